@@ -1,0 +1,5 @@
+package com.hikvision.hkdemux;
+
+public final class Counter {
+	public int count;
+}

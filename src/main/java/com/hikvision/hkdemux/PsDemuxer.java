@@ -1,0 +1,336 @@
+package com.hikvision.hkdemux;
+
+import unnamed.NaluFrameAssembler;
+
+/**
+ * Splits bytes into file headers, group headers and length-prefixed packets. One group header and
+ * its packets are gathered in the shared VideoFrame, which is then handed to the listener.
+ */
+public final class PsDemuxer {
+    
+    /**
+     * Attaches a fresh Context to f and clears its headers. f.index becomes the capacity and
+     * f.data the frame buffer. Returns 1, or Integer.MIN_VALUE on a null argument or missing
+     * header objects.
+     */
+    public static int create(Frame f, PacketListener decodeReporter) {
+        if ((!(null != f)) || (!(null != decodeReporter))) {
+            return Integer.MIN_VALUE;
+        }
+
+        Context psByteDataBuffer = new Context(f.size);
+        f.meta = psByteDataBuffer;
+        VideoFrame imkhRecSystem = psByteDataBuffer.interpolator;
+        FileHeader fileHeader = psByteDataBuffer.interpolator.fileHeader;
+        Window groupHeader = psByteDataBuffer.interpolator.groupHeader;
+        Counter[] packetHeader = psByteDataBuffer.interpolator.slices;
+
+        if (!((null != fileHeader) && (null != groupHeader) && (null != packetHeader))) {
+            return Integer.MIN_VALUE;
+        }
+
+        imkhRecSystem.data = f.data;
+
+        fileHeader.version = 0;
+        fileHeader.pictureFormat = 0;
+        groupHeader.start = 0;
+        groupHeader.end = 0;
+        groupHeader.offset = 0;
+        groupHeader.length = 0;
+        // Slices 0 to f.size - 1 are reset, so the context must hold at least f.size counters.
+        for (int i = 0; i < f.size; i++) {
+            packetHeader[i].count = 0;
+        }
+
+        psByteDataBuffer.blockType = f.index;
+        psByteDataBuffer.subType = 0;
+        psByteDataBuffer.index = 0;
+        psByteDataBuffer.count = 0;
+        psByteDataBuffer.modes = decodeReporter;
+        return 1;
+    }
+    
+    /**
+     * Parses input.bytes[0, input.position) and requires create to have been called on imkhSystem.
+     * Returns 1 when more data is needed, PARSE_ERROR after setting up a resync, or
+     * PARSE_OVERFLOWED or PARSE_STREAM_END to stop. input.limit tells the caller how many trailing
+     * bytes to keep.
+     */
+    public final int parseChunk(Chunk input, Frame imkhSystem) {
+        // decoder buffer context
+        Context psByteDataBuffer = imkhSystem.meta;
+
+        if (!((null != input) && (null != imkhSystem))) {
+            return Integer.MIN_VALUE;
+        }
+
+        if (null == input.bytes) {
+            return Integer.MIN_VALUE;
+        }
+        
+        // This stays 0 unless the waiting or error path sets it, so by default nothing is kept.
+        input.limit = 0;
+        int limit = input.position;
+        int pos = 0;
+        int func_rslt = 0;
+        // func_rslt is the size of the record just consumed when positive, or an ErrCode. pos plus
+        // limit always equals the original input.position.
+        do {
+            pos += func_rslt;
+            limit -= func_rslt;
+            // Every record type, even the 20-byte packet header, is examined only once 48 bytes
+            // remain. Fewer bytes wait for the next read.
+            if ((limit < 4 * 12)) {
+                func_rslt = ErrCode.PARSE_WAITING;
+            } else {
+                // The file header is 40 bytes: version at offset 18 and picture format at offset
+                // 28. Formats outside 0x1001..0x1008 are stored as 0.
+                if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x484B4834) {
+                    FileHeader fileHeader = psByteDataBuffer.interpolator.fileHeader;
+                    if (limit < 4 * 10) {
+                        func_rslt = ErrCode.PARSE_WAITING;
+                    } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x484B4834) {
+                        func_rslt = ErrCode.PARSE_ERROR;
+                    } else {
+                        fileHeader.version = NaluFrameAssembler.readShortLittleEndian(input.bytes, pos + 18);
+                        fileHeader.pictureFormat = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 28);
+
+                        if (fileHeader.pictureFormat < 0x1001
+                                || fileHeader.pictureFormat > 0x1008) {
+                            fileHeader.pictureFormat = 0;
+                        } else {
+                            // These switches only print. Every file header that reaches here is
+                            // counted and consumes 40 bytes.
+                            switch (fileHeader.version) {
+                            case 0x1001:
+                                switch (fileHeader.pictureFormat) {
+                                case 0x1001:
+                                case 0x1002:
+                                case 0x1003:
+                                case 0x1004:
+                                case 0x1005:
+                                case 0x1006:
+                                case 0x1007:
+                                case 0x1008:
+                                    break;
+                                default:
+                                    System.out
+                                            .println("HKDEMUX->HKDEMUX::HKDEMUX_Parse_FileHeader Parse Picture Format Fail");
+                                    break;
+                                }
+                                break;
+                            case 0x1002:
+                                switch (fileHeader.pictureFormat) {
+                                case 0x1001:
+                                case 0x1002:
+                                case 0x1003:
+                                case 0x1004:
+                                case 0x1005:
+                                case 0x1006:
+                                case 0x1007:
+                                case 0x1008:
+                                    break;
+                                default:
+                                    System.out
+                                            .println("HKDEMUX->HKDEMUX::HKDEMUX_Parse_FileHeader Parse Picture Format Fail");
+                                    break;
+                                }
+
+                                break;
+                            default:
+                            }
+                        }
+
+                        psByteDataBuffer.subType++;
+                        func_rslt = 4 * 10;
+                    }
+                } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x01) {
+                    Window groupHeader = psByteDataBuffer.interpolator.groupHeader;
+                    if (limit < 4 * 12) {
+                        func_rslt = ErrCode.PARSE_WAITING;
+                    } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x01) {
+                        func_rslt = ErrCode.PARSE_ERROR;
+                    } else {
+                        groupHeader.start = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4);
+                        groupHeader.end = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 16);
+                        groupHeader.offset = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 20);
+                        if (groupHeader.offset < 0x1001
+                                || groupHeader.offset > 0x1008) {
+                            groupHeader.offset = 0;
+                        } else {
+                            switch (psByteDataBuffer.interpolator.fileHeader.version) {
+                            case 0x1001:
+                                switch (groupHeader.offset) {
+                                case 0x1001:
+                                case 0x1002:
+                                case 0x1003:
+                                case 0x1004:
+                                case 0x1005:
+                                case 0x1006:
+                                case 0x1007:
+                                case 0x1008:
+                                    break;
+                                default:
+                                    System.out
+                                            .println("HKDEMUX->HKDEMUX::HKDEMUX_Parse_GroupHeader Parse Picture Format Fail");
+                                    break;
+                                }
+                                break;
+                            case 0x1002:
+                                switch (groupHeader.offset) {
+                                case 0x1001:
+                                case 0x1002:
+                                case 0x1003:
+                                case 0x1004:
+                                case 0x1005:
+                                case 0x1006:
+                                case 0x1007:
+                                case 0x1008:
+                                    break;
+                                default:
+                                    System.out
+                                            .println("HKDEMUX->HKDEMUX::HKDEMUX_Parse_GroupHeader Parse Picture Format Fail");
+                                    break;
+                                }
+
+                                break;
+                            default:
+                                System.out
+                                        .println("HKDEMUX->HKDEMUX::HKDEMUX_Parse_GroupHeader Parse Picture Format Fail");
+                                break;
+                            }
+                        }
+
+                        groupHeader.length = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 24);
+                        // This tests the length left from the previous group before resetting it.
+                        // On success the frame restarts with only this header, and packets
+                        // gathered since the last delivery are dropped.
+                        if ((psByteDataBuffer.interpolator.length + 4 * 12 > psByteDataBuffer.blockType)) {
+                            func_rslt = ErrCode.PARSE_OVERFLOWED;
+                        } else {
+                            psByteDataBuffer.interpolator.length = 0;
+                            psByteDataBuffer.index = 0;
+                            System.arraycopy(input.bytes, pos, psByteDataBuffer.interpolator.data,
+                                    psByteDataBuffer.interpolator.length, 4 * 12);
+                            psByteDataBuffer.interpolator.length += 4 * 12;
+                            // An index of 1 or more marks a group header in the frame. Packets
+                            // that arrive before any group header are consumed but not stored.
+                            psByteDataBuffer.index++;
+                            psByteDataBuffer.count = 0;
+                            func_rslt = 4 * 12;
+                        }
+                    }
+                } else if (NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1001
+                        || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1002
+                        || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1003
+                        || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1004
+                        || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1005) {
+                    Counter[] slices = psByteDataBuffer.interpolator.slices;
+                    // count selects the next slice counter. Once a group has stored as many
+                    // packets as there are slices without a delivery, the next packet overflows.
+                    Counter packetHeader = (psByteDataBuffer.count >= 0 && psByteDataBuffer.count < slices.length)
+                            ? slices[psByteDataBuffer.count] : null;
+
+                    if (packetHeader == null) {
+                        func_rslt = ErrCode.PARSE_OVERFLOWED;
+                    } else if (limit < 4 * 5) {
+                        func_rslt = ErrCode.PARSE_WAITING;
+                    } else {
+                        packetHeader.count = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4 * 4);
+                        // A negative length is a sync error, a payload not fully buffered waits,
+                        // and one larger than the space left overflows. Example: capacity 51200
+                        // with 48 bytes used allows at most 51132 payload bytes.
+                        if (packetHeader.count < 0) {
+                            func_rslt = ErrCode.PARSE_ERROR;
+                        } else if (limit - 4 * 5 < packetHeader.count) {
+                            func_rslt = ErrCode.PARSE_WAITING;
+                        } else if (packetHeader.count > psByteDataBuffer.blockType - psByteDataBuffer.interpolator.length - 4 * 5) {
+                            func_rslt = ErrCode.PARSE_OVERFLOWED;
+                        } else {
+                            if (psByteDataBuffer.index >= 1) {
+                                System.arraycopy(input.bytes, pos, psByteDataBuffer.interpolator.data,
+                                        psByteDataBuffer.interpolator.length, 4 * 5 + packetHeader.count);
+                                psByteDataBuffer.interpolator.length += 4 * 5 + packetHeader.count;
+                                psByteDataBuffer.count++;
+                            }
+                            
+                            if(psByteDataBuffer.index >= 1) {
+                                // Delivers once count + 4096 reaches the group's end value. An end
+                                // of 4097 or less delivers after the first stored packet, and 4099
+                                // after the third.
+                                if ((psByteDataBuffer.count + 1024 * 4) >= psByteDataBuffer.interpolator.groupHeader.end) {
+                                    psByteDataBuffer.modes.onPacket(psByteDataBuffer.interpolator);
+                                    // The frame is reused, so the listener must be done with its
+                                    // data before this reset.
+                                    psByteDataBuffer.index = 0;
+                                    psByteDataBuffer.count = 0;
+                                    psByteDataBuffer.interpolator.length = 0;
+                                }
+                            }
+                            func_rslt = 4 * 5 + packetHeader.count;
+                        }
+                    }
+                } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x484B4D34) {
+                    func_rslt = ErrCode.PARSE_STREAM_END;
+                } else {
+                    System.out.println("HKDEMUX->HKDEMUX::HKDEMUX_Parse_Stream Unknown Packet Type");
+                    func_rslt = ErrCode.PARSE_ERROR;
+                }
+            }
+
+            if (func_rslt <= 0) {
+                break;
+            }            
+        } while (true);
+
+        switch (func_rslt) {
+        // Resync scans from pos + 4 for the bytes 01 00 00 00 and keeps everything from the match
+        // on. Example: pos 100, limit 200 and a match at byte 130 give found 26 and input.limit
+        // 170, so bytes 130..299 are kept.
+        case ErrCode.PARSE_ERROR:                 
+            {
+                // 同步错误：在当前位置之后查找下一个 01 00 00 00 标识
+                int i = pos + 4;
+                int PARSE_MAX_REFIND_LEN = limit - 4;
+                int found = ErrCode.PARSE_WAITING;
+                for( int nRFindLen=0; nRFindLen < PARSE_MAX_REFIND_LEN - 4; nRFindLen++ )
+                {
+                    if( NaluFrameAssembler.toUnsignedByte( input.bytes[nRFindLen + i] ) == 0x01
+                        && NaluFrameAssembler.toUnsignedByte( input.bytes[nRFindLen + i + 1] ) == 0x00
+                        && NaluFrameAssembler.toUnsignedByte( input.bytes[nRFindLen + i + 2] ) == 0x00
+                        && NaluFrameAssembler.toUnsignedByte( input.bytes[nRFindLen + i + 3] ) == 0x00)
+                    {
+                        found = nRFindLen;
+                        break;
+                    }
+                }							
+                // With no match, the last 4 bytes (or all, if 4 or fewer remain) are kept, so a
+                // pattern split across two reads is still found.
+                int nChunkSize = found >= 0 ? (limit - 4 - found) : (limit > 4 ? 4 : limit);
+                input.limit = nChunkSize;
+                return (func_rslt); 
+            }
+            
+        case ErrCode.PARSE_OVERFLOWED:
+        case ErrCode.PARSE_STREAM_END:
+            return (func_rslt);
+        // Keeps the partial record at the end and reports 1 so the caller reads more.
+        case ErrCode.PARSE_WAITING:
+            input.limit = limit;            
+            return 1;
+        default:
+            return Integer.MIN_VALUE;
+        }
+    } 
+    
+    /**
+     * These codes are negative, so they never collide with a consumed byte count, and they differ
+     * from Integer.MIN_VALUE, which marks bad arguments.
+     */
+    static final class ErrCode {
+        public static final int PARSE_ERROR = Integer.MIN_VALUE + 1;
+        public static final int PARSE_OVERFLOWED = Integer.MIN_VALUE + 2;
+        public static final int PARSE_STREAM_END = Integer.MIN_VALUE + 3; 
+        public static final int PARSE_WAITING = Integer.MIN_VALUE + 4;
+   }
+}

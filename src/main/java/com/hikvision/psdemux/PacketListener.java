@@ -1,0 +1,5 @@
+package com.hikvision.psdemux;
+
+public interface PacketListener {
+	void onPacket(PesPacket demuxData);
+}

@@ -1,0 +1,4 @@
+package com.hikvision.psdemux;
+
+public final class Placeholder {
+}

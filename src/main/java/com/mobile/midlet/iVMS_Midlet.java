@@ -1,0 +1,123 @@
+package com.mobile.midlet;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.AlertUtil;
+import unnamed.AppState;
+import unnamed.LanguageResources;
+import unnamed.MainCanvas;
+import unnamed.StreamPlayer;
+
+/**
+ * MIDlet entry point: picks a language pack, sets up the stream player, then shows the main
+ * canvas.
+ */
+public class iVMS_Midlet extends MIDlet {
+
+	public void destroyApp(boolean unconditional) {
+		if (AppState.getHandler() != null) {
+			AppState.getHandler().release();
+		}
+	}
+
+	protected void pauseApp() {
+	}
+
+	/**
+	 * Loads the language pack first, because the failure alerts below take their text from it.
+	 */
+	protected void startApp() {
+		String locale = System.getProperty("microedition.locale");
+		String platform = System.getProperty("microedition.platform");
+		// The locale prefix picks the pack: zh-CN gets cn, zh-TW or zh-HK get tcn, then en, es and
+		// nl; any other locale, or none, gets en.
+		if (locale != null) {
+			// 中文语言包
+			if (locale.startsWith("zh-CN")) {
+				LanguageResources.getInstance("cn")
+						.load("propertity");
+			} else if (locale.startsWith("zh-TW")
+					|| locale.startsWith("zh-HK")) {
+				LanguageResources.getInstance("tcn")
+						.load("propertity");
+			} else if (locale.startsWith("en")) {
+				// 英文语言包
+				LanguageResources.getInstance("en")
+						.load("propertity");
+			} else if (locale.startsWith("es")) {
+				// 西班牙语
+				LanguageResources.getInstance("es")
+						.load("propertity");
+			} else if (locale.startsWith("nl")) {
+				// 荷兰语
+				LanguageResources.getInstance("nl")
+						.load("propertity");
+			} else {
+				// 默认英文语言包
+				LanguageResources.getInstance("en")
+						.load("propertity");
+			}
+		} else {
+			LanguageResources.getInstance("en").load("propertity");
+		}
+		boolean b = false;
+		AppState.setDisplay(Display.getDisplay(this));
+		AppState.setMidlet(this);
+		// 创建播放器
+		StreamPlayer streamPlayer = new StreamPlayer();
+		// RIM and BlackBerry platforms pass 4096, the value RealPlaySession.play checks on
+		// iVMS2.port to build BlackBerry socket URLs; all other platforms pass 16.
+		if (platform.startsWith("RIM") || platform.startsWith("rim")
+				|| platform.startsWith("BlackBerry")) {
+			b = streamPlayer.init(4096, 1);
+		} else {
+			b = streamPlayer.init(16, 1);
+		}
+		if (!b) {
+			System.out.println("NET_DVR_Init FAIL");
+			AlertUtil.showAlert(
+					LanguageResources.getString("app.error"),
+					LanguageResources.getString("sdk.error.init"),
+					"alarm", AlertType.ALARM, 3,
+					null);
+			exitApp();
+			return;
+		}
+		b = streamPlayer.setBufferSize(20000);
+		if (!b) {
+			System.out.println("NET_DVR_SetConnectTime FAIL");
+			AlertUtil.showAlert(
+					LanguageResources.getString("app.error"),
+					LanguageResources.getString("sdk.error.settime"),
+					"alarm", AlertType.ALARM, 3,
+					null);
+			exitApp();
+			return;
+		}
+		// The handler is registered only after both setup calls succeed, so destroyApp after a
+		// failed start releases nothing.
+		AppState.setHandler(streamPlayer);
+		MainCanvas mainCanvas = new MainCanvas();
+		AppState.getDisplay().setCurrent(mainCanvas);
+	}
+
+	/**
+	 * Waits 3 s so the 3-second error alert can be read before the MIDlet is destroyed; if the
+	 * sleep is interrupted, the MIDlet is not destroyed.
+	 */
+	private static void exitApp() {
+		try {
+			Thread.sleep(3000);
+			AppState.getMidlet()
+					.destroyApp(false);
+			AppState.getMidlet().notifyDestroyed();
+		} catch (MIDletStateChangeException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
+		}
+	}
+}

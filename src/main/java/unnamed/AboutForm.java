@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Read-only about screen. All text comes from LanguageResources, so strings must be loaded before
+ * this is constructed.
+ */
+public final class AboutForm extends Form
+	implements CommandListener
+{
+	private Command backCommand;
+	private TextField nameField;
+	private TextField versionField;
+
+	public AboutForm()
+	{
+		super(LanguageResources.getString("aboutscreen.title"));
+
+		this.backCommand = new Command(LanguageResources.getString("aboutscreen.cmd.back"), 2, 1);
+		// 100 is the maximum length. 131072 is TextField.UNEDITABLE.
+		this.nameField = new TextField(LanguageResources.getString("aboutscreen.field.name"), "", 100, 131072);
+		this.versionField = new TextField(LanguageResources.getString("aboutscreen.field.version"), "", 100, 131072);
+
+		append(this.nameField);
+		append(this.versionField);
+		this.nameField.setString(LanguageResources.getString("aboutscreen.softwarename"));
+		this.versionField.setString(LanguageResources.getString("aboutscreen.version"));
+		addCommand(this.backCommand);
+		setCommandListener(this);
+	}
+
+	public final void commandAction(Command c, Displayable d)
+	{
+		// Back returns to whatever screen AppState.getScreen() holds.
+		if (c == this.backCommand)
+			AppState.getDisplay().setCurrent(AppState.getScreen());
+	}
+}

@@ -1,0 +1,527 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class H264Decoder 
+{
+	private StreamDemuxer3 display = null;
+	private NaluFrameAssembler naluReader = null;
+	private StreamParams streamParams = null;
+	private Header groupHeader = null;
+	
+	private int renderMode = 0;	// 0: 正常帧  1: 缩放
+	private int[] rgbFrame = null;
+	private int[] scaledFrame = null;
+	private boolean started = false;
+	private PacketBuffer yuvFrame = null;
+	private YuvToRgbConverter decoderUtil = null;
+	private DecoderBuffer decoderBuffer = null;
+	private ControlRunnable decoderThread = null;
+	
+	private byte[]streamBuffer = null;
+	private int bufferedLength = 0;
+	private int bytesRead = 0;
+	private int frameLength = 0;
+	
+	private boolean stopRequested = false;
+	private boolean running = false;
+			
+	private int videoWidth;
+	private int videoHeight;
+	private int scaledWidth = 0;
+	private int scaledHeight = 0;
+	
+	public H264Decoder(StreamDemuxer3 display)
+	{
+		videoWidth = 176;
+		videoHeight = 144;
+		this.display = display;
+	}
+	
+	public final boolean initDecoder()
+	{
+		streamParams = new StreamParams();
+		if (streamParams == null)
+		{
+			return false;
+		}
+		decoderBuffer = new DecoderBuffer();
+		if (decoderBuffer == null)
+		{
+			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create DecoderBuffer Fail");
+			return false;
+		}
+		
+		if (!decoderBuffer.init())
+		{
+			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Init DecoderBuffer Fail");
+			return false;
+		}
+		
+		decoderUtil = new YuvToRgbConverter();
+		if (decoderUtil == null)
+		{
+			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create DecoderUtil Fail");
+			return false;
+		}
+		streamBuffer = new byte[51200];
+		if (streamBuffer == null)
+		{
+			return false;
+		}
+		
+		yuvFrame = new PacketBuffer();
+		if (yuvFrame == null)
+		{
+			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() create YUV_FRAME Fail");
+			return false;
+		}
+		groupHeader = new Header();
+		if (groupHeader == null)
+		{
+			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create GROUP_HEADER Fail");
+			return false;
+		}
+		
+		decoderThread = new ControlRunnable(this);
+		if (decoderThread == null)
+		{
+			System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() create Decoder thread Fail");
+			return false;
+		}
+		
+		new Thread(decoderThread).start();
+		return true;
+	}
+	
+	public final void release()
+	{
+		while(running)
+		{
+			try 
+			{
+				Thread.sleep(50);
+			}
+			catch (InterruptedException e) 
+			{
+				e.printStackTrace();
+			}
+			stopRequested = true;
+		}
+		if (decoderBuffer != null)
+		{
+			decoderBuffer.release();
+			decoderBuffer = null;
+		}	
+		if (naluReader != null)
+		{
+			naluReader = null;
+		}
+		if (decoderUtil != null)
+		{
+			decoderUtil = null;
+		}	
+		if (yuvFrame != null)
+		{
+			yuvFrame = null;
+		}		
+		if (streamParams != null)
+		{
+			streamParams = null;
+		}		
+		if (groupHeader != null)
+		{
+			groupHeader = null;
+		}	
+	}
+	
+	public final void setRenderMode(int mode)
+	{
+		this.renderMode = mode;
+	}
+	
+	public final DecoderBuffer getInputBuffer()
+	{
+		return decoderBuffer;
+	}
+	
+	static void runDecodeLoop(H264Decoder decoder)
+	{
+		System.out.println("iVMS->PlayerSDK_H264Decoder Decoder T START");
+		
+		int offset = 0;
+		decoder.running = true;
+		try
+		{
+			while(!decoder.stopRequested)
+			{
+				try 
+				{
+					if (decoder.decoderBuffer.getAvailable() < 1024)
+					{
+						Thread.sleep(50);
+					}
+					else
+					{
+						if (51200 - decoder.bufferedLength > 5120)
+						{
+							decoder.bytesRead = decoder.decoderBuffer.read(decoder.streamBuffer, decoder.bufferedLength, 5120);							
+							decoder.bufferedLength += decoder.bytesRead;
+						}
+						
+						boolean isRun = true;
+						while(isRun)
+						{
+							if (decoder.bufferedLength <= 8)
+							{
+								isRun = false;
+								continue;
+							}
+							
+							if (decoder.stopRequested)
+							{
+								isRun = false;
+								continue;
+							}
+							
+							if ((decoder.streamBuffer[0] == PadBytes.dollarPad[0]) 
+									&& (decoder.streamBuffer[1] == PadBytes.dollarPad[1]) 
+									&& (decoder.streamBuffer[2] == PadBytes.dollarPad[2])
+									&& (decoder.streamBuffer[3] == PadBytes.dollarPad[3]))
+							{								
+								decoder.frameLength = ((int)(decoder.streamBuffer[4] < 0 ? decoder.streamBuffer[4] +256 : decoder.streamBuffer[4]) << 24) +
+													+ ((int)(decoder.streamBuffer[5] < 0 ? decoder.streamBuffer[5] +256 : decoder.streamBuffer[5]) << 16) +
+													+ ((int)(decoder.streamBuffer[6] < 0 ? decoder.streamBuffer[6] +256 : decoder.streamBuffer[6]) << 8) +
+													+ ((int)(decoder.streamBuffer[7] < 0 ? decoder.streamBuffer[7] +256 : decoder.streamBuffer[7]));
+								
+								if (decoder.frameLength > 51200)
+								{									
+									decoder.bufferedLength -= 4;
+									System.arraycopy(decoder.streamBuffer, 4, decoder.streamBuffer, 0, decoder.bufferedLength);
+								}
+																							
+								if (decoder.frameLength < decoder.bufferedLength)
+								{																		
+									offset =  decoder.frameLength;																
+									{
+										decoder.groupHeader.readHeader(decoder.streamBuffer);										
+										decodeFrame:
+										if ((decoder.groupHeader.dataLength <= 4101) && (decoder.groupHeader.dataLength >= 4097))
+										{
+											decoder.videoWidth = decoder.groupHeader.originX;
+											decoder.videoHeight = decoder.groupHeader.originY;
+											
+											if ((decoder.streamParams.width != decoder.groupHeader.originX) 
+												|| ((decoder.streamParams.height != decoder.groupHeader.originY) 
+														&& (decoder.streamParams.height != decoder.groupHeader.originY+8)))
+											{
+												System.out.println("iVMS->PlayerDSK_H264Decoder::H264DecodeImplement() Stream is changed");
+												if (decoder.groupHeader.originY  == 120)
+												{
+													decoder.streamParams.width = decoder.groupHeader.originX;
+													decoder.streamParams.height = 128;
+												}
+												else
+												{
+													decoder.streamParams.width = decoder.groupHeader.originX;
+													decoder.streamParams.height = decoder.groupHeader.originY;
+												}
+												decoder.naluReader = new NaluFrameAssembler(decoder.streamParams.width, decoder.streamParams.height);
+												if (decoder.naluReader == null)
+												{
+													System.out.println("iVMS->PlayerDSK_H264Decoder::H264DecodeImplement() JAVA_NALU_READ Fail");
+													break decodeFrame;																					
+												}	
+												
+												H264Decoder target = decoder;
+												int frameWidth = decoder.videoWidth;
+												int frameHeight = decoder.videoHeight;
+												int srcWidth = frameWidth;
+												
+												int widthLog2 = MathUtil.log2(((Canvas)target.display.callback).getWidth());
+												int heightLog2 = MathUtil.log2(((Canvas)target.display.callback).getHeight());
+												int widthMax = MathUtil.max(widthLog2, MathUtil.log2(srcWidth));
+												int heightMax = MathUtil.max(heightLog2, MathUtil.log2(frameHeight));													
+												
+												int min = MathUtil.min(widthMax, heightMax);
+												target.scaledWidth = MathUtil.powerOfTwo(MathUtil.shiftRight(min, MathUtil.log2(srcWidth)));
+												target.scaledHeight = MathUtil.powerOfTwo(MathUtil.shiftRight(min, MathUtil.log2(frameHeight)));												
+												decoder.rgbFrame = new int[decoder.streamParams.width * decoder.streamParams.height];
+												decoder.scaledFrame = new int[decoder.scaledWidth * decoder.scaledHeight];
+												decoder.yuvFrame = new PacketBuffer(decoder.streamParams.width*decoder.streamParams.height, decoder.streamParams.width*decoder.streamParams.height/4);
+												
+												if ((decoder.rgbFrame == null) || (decoder.scaledFrame == null) || (decoder.yuvFrame == null))
+												{
+													System.out.println("iVMS->PlayerSDK_HKDemux::H264DecodeImplement() Malloc Memory Fail");
+													break decodeFrame;
+												}												
+												decoder.display.callback.setWidth(decoder.videoWidth);
+												decoder.display.callback.setHeight(decoder.videoHeight);
+												decoder.renderMode = 0;
+											}		
+											
+											if(decoder.naluReader.appendNalu(decoder.streamBuffer, offset - 56, decoder.yuvFrame, 56) == 1)
+											{
+												// ########################## Display Frame #############
+												if (!decoder.started) 
+												{
+													decoder.display.callback.setMode(0);
+													decoder.started = true;
+												}
+												YuvToRgbConverter.convertYuv420ToArgb(decoder.yuvFrame.data, decoder.yuvFrame.planes[0], decoder.yuvFrame.planes[1], decoder.rgbFrame, decoder.streamParams.width, decoder.streamParams.height);
+
+												if (decoder.renderMode == 0)
+												{
+													decoder.display.callback.onFrame(decoder.rgbFrame);													
+													decoder.display.callback.setWidth(decoder.videoWidth);
+													decoder.display.callback.setHeight(decoder.videoHeight);												
+												}
+												else if (decoder.renderMode == 1)
+												{
+													// Nearest-neighbour scaling of the RGB frame into scaledFrame
+													int[] src = decoder.rgbFrame;
+													int[] dest = decoder.scaledFrame;
+													
+													int srcW = decoder.videoWidth;
+													int srcH = decoder.videoHeight;
+													int destW = decoder.scaledWidth;
+													int destH = decoder.scaledHeight;
+													
+													int v_scale = 0;
+													int h_scale = 0;
+
+													int[] v_pos_array = new int[destH];
+													int[] h_pos_array = new int[destW];
+
+													int v_pos = 0;
+													int old_v_pos = 0;
+													int h_pos = 0;
+													int old_h_pos = 0;
+
+													int v_inc = srcH;
+													int h_inc = destH;
+													int array_dim = 0;
+
+													if (v_inc > h_inc)
+													{
+														array_dim = v_inc;
+													}
+													else
+													{
+													   array_dim = h_inc;
+													}
+
+													v_pos = 0;
+													old_v_pos = v_pos;
+
+													int old_v = 0;
+
+													for (int count = 0; count <= array_dim; ++count)
+													{
+														v_pos_array[v_pos]= old_v_pos;
+
+														v_scale += v_inc;
+														h_scale += h_inc;
+
+														if (v_scale > array_dim)
+														{
+															v_scale -= array_dim;
+															old_v_pos = old_v_pos + 1;
+														}
+
+														if (h_scale > array_dim)
+														{
+															h_scale -= array_dim;
+															v_pos = v_pos + 1;
+														}
+													}
+
+													v_scale	= 0;
+													h_scale	= 0;
+													v_inc	= srcW;
+													h_inc	= destW;
+													array_dim = 0;
+
+													if (v_inc > h_inc)
+													{
+														array_dim = v_inc;
+													}
+													else
+													{
+														array_dim = h_inc;
+													}
+
+													h_pos = 0;
+													old_h_pos = h_pos;
+
+													for (int count = 0; count <= array_dim; count ++)
+													{
+														h_pos_array[h_pos] = (short)old_h_pos;
+
+														v_scale += v_inc;
+														h_scale += h_inc;
+
+														if (v_scale > array_dim)
+														{
+															v_scale -= array_dim;
+															old_h_pos = old_h_pos + 1;
+														}
+
+														if (h_scale > array_dim)
+														{
+															h_scale -= array_dim;
+															h_pos = h_pos + 1;
+														}
+													}
+
+													int spos = 0;
+													int dpos = 0;
+													old_v_pos = -1;
+
+													for (int count = 0; count < destH; ++count)
+													{
+														if (old_v_pos != v_pos_array[count])
+														{
+															old_v = spos;
+															old_h_pos = dpos;
+														
+														int count2=0;
+														
+															
+															for (h_pos = 0; h_pos < destW; h_pos ++)
+															{
+																dest[old_h_pos + count2] = src[old_v + h_pos_array[h_pos]];
+																count2++;
+															}
+
+															spos = spos + ((v_pos_array[count] - old_v_pos) * srcW);
+														}
+														else
+														{
+															System.arraycopy(dest, dpos - destW, dest, dpos, destW);
+														}
+														old_v_pos = v_pos_array[count];
+														dpos = dpos + destW;
+													}						
+													
+													decoder.display.callback.onFrame(decoder.scaledFrame);
+													decoder.display.callback.setWidth(decoder.scaledWidth);
+													decoder.display.callback.setHeight(decoder.scaledHeight);													
+												}
+												
+												try 
+												{
+													Thread.sleep(10);
+												}
+												catch (InterruptedException e) 
+												{
+													e.printStackTrace();
+												}	
+												//############################# Frame --- End ================
+											}
+										}
+
+										decoder.bufferedLength -= decoder.frameLength;
+										System.arraycopy(decoder.streamBuffer, decoder.frameLength, decoder.streamBuffer, 0, decoder.bufferedLength);
+									}
+								}
+								else
+								{
+									isRun = false;
+								}
+							}
+							else // 对齐 帧头
+							{								
+								int i =0;
+								if (decoder.bufferedLength > 8)
+								{
+									for (i = 1; i < decoder.bufferedLength - 7; i++) 
+									{
+										if ((decoder.streamBuffer[i] == PadBytes.dollarPad[0]) 
+											&& (decoder.streamBuffer[i+1] == PadBytes.dollarPad[1]) 
+											&& (decoder.streamBuffer[i+2] == PadBytes.dollarPad[2]) 
+											&& (decoder.streamBuffer[i+3] == PadBytes.dollarPad[3]))
+										{
+											System.out.println(new StringBuffer("iVMS->PlayerDSK_H264Decoder while loop 1.1 :").append(i).toString());
+											break;
+										}							
+									}
+									
+									if (i < decoder.bufferedLength - 7)
+									{
+										decoder.bufferedLength -= i;
+									}
+									else
+									{
+										decoder.bufferedLength = 7;
+										isRun = false;
+									}
+									System.arraycopy(decoder.streamBuffer, i, decoder.streamBuffer, 0, decoder.bufferedLength);									
+								}
+								else
+								{	
+									isRun = false;
+								}						
+								Thread.sleep(10);
+							}					
+						}	
+					}
+				}			
+				catch(IndexOutOfBoundsException e)
+				{
+					e.printStackTrace();
+					decoder.bufferedLength -= decoder.frameLength;
+					System.arraycopy(decoder.streamBuffer, decoder.frameLength, decoder.streamBuffer, 0, decoder.bufferedLength);
+				}
+				catch (Exception e) 
+				{
+					e.printStackTrace();
+					decoder.bufferedLength -= decoder.frameLength;
+					System.arraycopy(decoder.streamBuffer, decoder.frameLength, decoder.streamBuffer, 0, decoder.bufferedLength);						
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			decoder.running = false;
+			System.out.println("iVMS->PlayerSDK_H264Decoder Decoder T STOP");
+		}	
+	}	
+	
+	public H264Decoder()
+	{
+	}
+	
+	public static int removeEmulationBytes(byte[] buffer, int offset, int length) 
+	{
+		int emulationCount = 0;
+		int zeroCount = 0;
+		for (int i = 0; i < length; i++) 
+		{
+			if (zeroCount == 2) 
+			{
+				if (buffer[offset + emulationCount] == 3) 
+				{
+					System.arraycopy(buffer, offset + emulationCount	+ 1, buffer, offset + emulationCount, length
+								- i - 1);
+					zeroCount = 0;
+					i++;
+				}
+			}
+			if (buffer[offset + emulationCount] == 0) 
+			{
+				zeroCount++;
+			} 
+			else 
+			{
+				zeroCount = 0;
+			}
+			emulationCount++;
+		}
+		return emulationCount;
+	}
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+public final class HeartbeatTask
+    implements Runnable
+{
+
+    public HeartbeatTask(RealPlaySession realplaysession)
+    {
+        session = null;
+        stopRequested = false;
+        running = false;
+        session = realplaysession;
+        stopRequested = false;
+    }
+
+    public final void run()
+    {
+        System.out.println("####################REALPLAY HEATBEAT Start####################");
+        running = true;
+        // Starting at 15 sends a heartbeat on the first pass. After that one is sent every 15
+        // passes of 200 ms, about every 3 s.
+        int i = 15;
+        while(!stopRequested) 
+            try
+            {
+                i++;
+                if(i >= 15)
+                {
+                    System.out.println("J2ME NET_SDK->NET_DVR_RealPlayHeartBeat::run() RealPlay HeartBeat Successfully");
+                    session.sendHeartbeat();
+                    i = 0;
+                }
+                Thread.sleep(200L);
+            }
+            catch(Exception exception)
+            {
+                // A failed heartbeat is only printed; the loop keeps running until stopRequested
+                // is set.
+                exception.printStackTrace();
+            }
+        running = false;
+        System.out.println("####################REALPLAY HEATBEAT Stop####################");
+    }
+
+    private RealPlaySession session;
+    public boolean stopRequested;
+    public boolean running;
+}

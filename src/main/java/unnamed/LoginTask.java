@@ -1,0 +1,125 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+
+public final class LoginTask implements Runnable {
+    private DeviceInfo session = null;
+    private LoginProgress state = null;
+
+    public LoginTask(DeviceInfo session, LoginProgress state) {
+        this.session = session;
+        this.state = state;
+    }
+
+    public final void run() {
+        try {
+            RawPacket packet = new RawPacket();
+            ChannelTable table = new ChannelTable();
+            Vector chnHovers = new Vector();
+            int mode;
+            if ((mode = session.getType()) == 0) {
+                AppState.getHandler().setLoginMode(1);
+            } else {
+                AppState.getHandler().setLoginMode(256);
+            }
+
+            int loginState;
+            if ((loginState =
+                    AppState.getHandler()
+                            .login(
+                                    session.getAddress(),
+                                    session.getPort(),
+                                    session.getUserName(),
+                                    session.getPassword(),
+                                    packet))
+                    == -1) {
+                waitForIdle();
+                AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.fail")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getSession());
+                return;
+            }
+
+            int typeByte;
+            if ((typeByte = packet.type >= 0 ? (int) packet.type : 256 + packet.type) == 76
+                    || typeByte == 77
+                    || typeByte == 90
+                    || typeByte == 253) {
+                int configState;
+                if ((configState = AppState.getHandler().getConfig(1048, table)) == -1) {
+                    if (KeyCodeMap.getMappedCode() == 10 || KeyCodeMap.getMappedCode() == 23) {
+                        for (int i = 0; i < packet.flags; i++) {
+                            ChannelInfo info;
+                            (info = new ChannelInfo()).status = 1;
+                            info.channelNo = packet.channel + i;
+                            info.channelType = 1;
+                            chnHovers.addElement(info);
+                        }
+                    } else {
+                        AppState.getHandler().logout();
+                        waitForIdle();
+                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.getconfig")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getSession());
+                        return;
+                    }
+                }
+
+                // One status bit per analog channel
+                for (int i = 0; i < packet.flags; i++) {
+                    ChannelInfo info;
+                    (info = new ChannelInfo()).status =
+                            (table.key[i / 8] < 0 ? table.key[i / 8] + 256 : (int) table.key[i / 8]) >>> i % 8 & 1;
+                    info.channelNo = packet.channel + i;
+                    info.channelType = 1;
+                    chnHovers.addElement(info);
+                }
+
+                for (int i = 0; i < packet.length; i++) {
+                    if (table.states[i].enabled != 0) {
+                        ChannelInfo info;
+                        (info = new ChannelInfo()).status = table.states[i].status;
+                        info.channelNo = packet.channel + 32 + i;
+                        info.channelType = 2;
+                        chnHovers.addElement(info);
+                    }
+                }
+            } else {
+                for (int i = 0; i < packet.flags; i++) {
+                    ChannelInfo info;
+                    (info = new ChannelInfo()).status = 1;
+                    info.channelNo = packet.channel + i;
+                    info.channelType = 1;
+                    chnHovers.addElement(info);
+                }
+            }
+
+            if (AppState.getCanvas() == null) {
+                AppState.setCanvas(new ChannelListScreen(packet, table, chnHovers));
+            } else {
+                AppState.getCanvas().parentMenu = packet;
+                AppState.getCanvas().channels = chnHovers;
+            }
+
+            waitForIdle();
+            AppState.getDisplay().setCurrent(AppState.getCanvas());
+
+        } catch (Exception e) {
+            Exception exception = e;
+            e.printStackTrace();
+        }
+    }
+
+    private void waitForIdle() {
+        state.stopRequested = true;
+
+        while (state.running) {
+            state.stopRequested = true;
+
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException exception1) {
+                InterruptedException exception = exception1;
+                exception1.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,633 @@
+package unnamed;
+
+public final class LoopFilter extends FilterBase {
+
+  /**
+   * These tables have 52 entries indexed the same way. Indices 0-15 have threshold 0, and since no
+   * absolute difference is below 0, no sample changes there.
+   */
+  private static short[] edgeThresholds = {
+        0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0,
+        4, 4, 5, 6, 7, 8, 9, 10,
+        12, 13, 15, 17, 20, 22, 25, 28,
+        32, 36, 40, 45, 50, 56, 63, 71,
+        80, 90, 101, 113, 127, 144, 162, 182,
+        203, 226, 255, 255
+    };
+
+  private static byte[] interiorLimits = {
+        0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0,
+        2, 2, 2, 3, 3, 3, 3, 4,
+        4, 4, 6, 6, 7, 7, 8, 8,
+        9, 9, 10, 10, 11, 11, 12, 12,
+        13, 13, 14, 14, 15, 15, 16, 16,
+        17, 17, 18, 18
+    };
+
+  /**
+   * Row is the table index and column is the segment strength 0-4. Column 0 is always 0.
+   */
+  private static byte[][] filterStrengths = {
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[5],
+        new byte[]{0, 0, 0, 1, 1},
+        new byte[]{0, 0, 0, 1, 1},
+        new byte[]{0, 0, 0, 1, 1},
+        new byte[]{0, 0, 0, 1, 1},
+        new byte[]{0, 0, 1, 1, 1},
+        new byte[]{0, 0, 1, 1, 1},
+        new byte[]{0, 1, 1, 1, 1},
+        new byte[]{0, 1, 1, 1, 1},
+        new byte[]{0, 1, 1, 1, 1},
+        new byte[]{0, 1, 1, 1, 1},
+        new byte[]{0, 1, 1, 2, 2},
+        new byte[]{0, 1, 1, 2, 2},
+        new byte[]{0, 1, 1, 2, 2},
+        new byte[]{0, 1, 1, 2, 2},
+        new byte[]{0, 1, 2, 3, 3},
+        new byte[]{0, 1, 2, 3, 3},
+        new byte[]{0, 2, 2, 3, 3},
+        new byte[]{0, 2, 2, 4, 4},
+        new byte[]{0, 2, 3, 4, 4},
+        new byte[]{0, 2, 3, 4, 4},
+        new byte[]{0, 3, 3, 5, 5},
+        new byte[]{0, 3, 4, 6, 6},
+        new byte[]{0, 3, 4, 6, 6},
+        new byte[]{0, 4, 5, 7, 7},
+        new byte[]{0, 4, 5, 8, 8},
+        new byte[]{0, 4, 6, 9, 9},
+        new byte[]{0, 5, 7, 10, 10},
+        new byte[]{0, 6, 8, 11, 11},
+        new byte[]{0, 6, 8, 13, 13},
+        new byte[]{0, 7, 10, 14, 14},
+        new byte[]{0, 8, 11, 16, 16},
+        new byte[]{0, 9, 12, 18, 18},
+        new byte[]{0, 10, 13, 20, 20},
+        new byte[]{0, 11, 15, 23, 23},
+        new byte[]{0, 13, 17, 25, 25}
+    };
+
+  public LoopFilter(DecoderState dState) {
+    super(dState);
+  }
+
+  private static int clamp(int min, int max, int value) {
+    if (value < min) return min;
+    else if (value > max) return max;
+    else return value;
+  }
+
+  @Override
+  public final void filterFrame() {
+    // Each entry packs four 8-bit strengths, lowest byte for the top or left 4-sample segment.
+    // Entries 0-3 are the vertical luma edges at columns 0, 4, 8 and 12; entries 4-7 are the
+    // horizontal ones at rows 0, 4, 8 and 12. Strength 0 skips a segment, and 0x04040404 selects
+    // the strong path.
+    int[]   edgeFlags = new int[8];
+    int     mbEx, mbWith;
+    int     mbLimit, mbHeight;
+    int     mbColumn, mbLine;
+    int     edgeThreshold, interiorLimit;
+    byte[]  filterStrength;
+    int     edgeThresholdU, interiorLimitU;
+    byte[]  filterStrengthU;
+    int     chrPOS;
+
+
+    // A trailing partial macroblock, when the width or height is not a multiple of 16, is never
+    // filtered.
+    mbColumn    = state.width >> 4;
+    mbHeight    = state.height >> 4;
+
+
+    int edge_flaging = 0;
+    mbLimit = 0;
+    chrPOS = 0;
+    int mbLimitCntrM;
+
+    // offsets of one macroblock row in the luma and chroma planes
+    mbEx = state.width;
+    mbEx = (mbEx << 4);
+    // Chroma rows are half as long and there are half as many, so one macroblock row is a quarter
+    // of the luma offset. For example, width 176 gives 2816 luma and 704 (8 rows of 88) chroma.
+    mbLimitCntrM = mbEx >> 2;
+
+    // thresholds for luma and chroma
+    if (state.interFrame != 0) { 
+      int whichIndx = state.modeIndex;
+      if (state.macroblockType == 20) {
+        whichIndx = whichIndx + 12; 
+        // The index is shifted by 12, so modeIndex must stay at or below 39 to remain inside the
+        // 52-entry tables.
+        edgeThreshold = edgeThresholds[ whichIndx ];
+        interiorLimit = interiorLimits[ whichIndx ];
+        filterStrength = filterStrengths[whichIndx];
+        
+        edgeThresholdU = edgeThresholds[IndexTable.keyIndex[ whichIndx ]];
+        interiorLimitU = interiorLimits[IndexTable.keyIndex[ whichIndx ]];
+        filterStrengthU = filterStrengths[IndexTable.keyIndex[ whichIndx ]];
+      } else {
+        edgeThreshold = edgeThresholds[ whichIndx ];
+        interiorLimit = interiorLimits[ whichIndx ];
+        filterStrength = filterStrengths[whichIndx];
+        
+        edgeThresholdU = edgeThresholds[IndexTable.keyIndex[ whichIndx ]];
+        interiorLimitU = interiorLimits[IndexTable.keyIndex[ whichIndx ]];
+        filterStrengthU = filterStrengths[IndexTable.keyIndex[ whichIndx ]];
+      }
+    } else {
+      int whichIndx = state.modeIndex;
+      edgeThreshold = baseEdgeThresholds[ whichIndx ];
+      interiorLimit = baseInteriorLimits[ whichIndx ];
+      filterStrength = baseFilterStrengths[ whichIndx ];
+      
+      edgeThresholdU = baseEdgeThresholds[IndexTable.interIndex[ whichIndx ]];
+      interiorLimitU = baseInteriorLimits[IndexTable.interIndex[ whichIndx ]];
+      filterStrengthU = baseFilterStrengths[IndexTable.interIndex[ whichIndx ]];
+    }
+
+    // MACROBLOCK processing
+    for(mbLine = 0; mbLine < mbHeight; mbLine++) {
+      for(mbWith = 0; mbWith < mbColumn; mbWith++, edge_flaging++) {
+      
+        int lumPos = mbLimit + (mbWith << 4);
+        int chromaPos = chrPOS + (mbWith << 3);
+        // Start of the chroma row just above this macroblock.
+        int chromaPosM = chromaPos - (state.width >> 1);
+        // Start of the luma row just above this macroblock.
+        int lumPosM = lumPos - state.width;
+
+        // edge_flaging is never reset per row, so it counts macroblocks in raster order across the
+        // whole frame.
+        computeEdgeFlags( edgeFlags, edge_flaging, mbWith, mbLine, state.width );
+
+        /* no filtering across the left and top border of the frame */ 
+        if( mbWith == 0 ) {
+          edgeFlags[0] = 0;
+        }
+        if( mbLine == 0 ) {
+          edgeFlags[4] = 0;
+        }
+
+        // LUMINANCE processing
+
+        int EdgeLoopFilter = 0; 
+
+        // all four segments at strength 4: strong filter along the whole edge
+        if (edgeFlags[EdgeLoopFilter] == 0x04040404) {
+          EdgeLoopFilter = 1;
+          filterEdge(lumPos - 1, lumPos, edgeThreshold, interiorLimit, 0, state.width);
+        }
+
+        while (EdgeLoopFilter < 4) {
+          int p0edge = edgeFlags[EdgeLoopFilter];
+          if (p0edge != 0) {
+            int edgeP = edgeFlags[EdgeLoopFilter];
+            byte[] filterS2 = filterStrength;
+            int blockLimit = interiorLimit;
+            int edgAl = edgeThreshold;
+            // Column of this vertical edge within the macroblock.
+            int edgePPos = lumPos + (EdgeLoopFilter << 2);
+            byte[] ySurROI = state.yPlane;
+            
+            int vABfilterIndex = 0;
+
+             while (vABfilterIndex < 4) {
+              int edge0 = edgeP & 0xFF;
+
+              if (edge0 != 0) {
+
+                int k = 0; 
+                while (k < 4) {
+                  int pixel_2S = ySurROI[edgePPos - 1] & 0xFF;
+                  int pixel_0S = ySurROI[edgePPos] & 0xFF;
+                  
+                  if (Math.abs(pixel_0S - pixel_2S) < edgAl) {
+                    int fil_round = filterS2[edge0] & 0xFF;
+                    int pixel_3S = ySurROI[edgePPos - 2] & 0xFF;
+                    int pixel_1S = ySurROI[edgePPos + 1] & 0xFF;
+
+                    if (((Math.abs(pixel_0S - pixel_1S) < blockLimit ? 1 : 0) & (Math.abs(pixel_2S - pixel_3S) < blockLimit ? 1 : 0)) != 0) {
+                      int d, ad, sFil0, sFil1, sFil2, sFil3;
+
+                      sFil3 = ySurROI[edgePPos - 3] & 0xFF;
+                      sFil2 = ySurROI[edgePPos + 2] & 0xFF;
+                      sFil1 = (Math.abs(pixel_0S - sFil2) < blockLimit ? 1 : 0);
+                      sFil0 = (Math.abs(pixel_2S - sFil3) < blockLimit ? 1 : 0);
+
+                      // The filter tap is clipped to the table strength plus one for each flat
+                      // outer side. Example: p0=100, q0=110, p1=98, q1=112 with both sides flat
+                      // and strength 2 gives (40-14+4)>>3 = 3, inside ±4, so p0 becomes 103 and q0
+                      // becomes 107.
+                      d = clamp(-(fil_round + sFil0 + sFil1), fil_round + sFil0 + sFil1, (((pixel_0S - pixel_2S) << 2) + (pixel_3S - pixel_1S) + 4) >> 3);
+
+                      ySurROI[edgePPos - 1] = (byte) clamp(0, 255, pixel_2S + d);
+                      ySurROI[edgePPos] = (byte) clamp(0, 255, pixel_0S - d);
+
+                      ad = ((pixel_0S + pixel_2S + 1) >> 1);
+
+                      if (sFil0 != 0) {
+                        ySurROI[edgePPos - 2] = (byte) (ySurROI[edgePPos - 2] + clamp(-fil_round, fil_round, (sFil3 + ad - (pixel_3S << 1)) >> 1));
+                      }
+                      if (sFil1 != 0) {
+                        ySurROI[edgePPos + 1] = (byte) (ySurROI[edgePPos + 1] + clamp(-fil_round, fil_round, (sFil2 + ad - (pixel_1S << 1)) >> 1));
+                      }
+
+                    }
+
+                  }
+                  
+                  edgePPos += state.width; 
+                  k++;
+                }
+
+              } else
+                edgePPos = edgePPos + (state.width << 2);         
+
+              // Brings the next segment's strength into the low byte.
+              edgeP >>= 0x08;
+              vABfilterIndex++;
+              
+            }
+          }
+          EdgeLoopFilter++;
+        }
+
+        int lPos0;
+
+        lPos0 = lumPosM;
+        EdgeLoopFilter = 0;
+
+        if (edgeFlags[EdgeLoopFilter + 4] == 0x04040404) {
+
+          EdgeLoopFilter = 1;
+          filterEdge(lumPosM, lumPos, edgeThreshold, interiorLimit, 1, state.width);
+          // Edge 0 was handled by the strong filter, so the loop starts at edge 1 and the p side
+          // starts at row 3, the row just above row 4.
+          lPos0 = lumPos + (state.width * 3);
+
+        }
+         
+        while (EdgeLoopFilter < 4) {
+          int p0edge = edgeFlags[ EdgeLoopFilter + 4 ];
+
+          if (p0edge != 0) {
+
+            int edgeP = edgeFlags[EdgeLoopFilter + 4];
+            int edgePPos = lumPos + ((EdgeLoopFilter << 2) * state.width);
+            // lPos1 walks the row above the edge (p side) and edgePPos walks the row below (q
+            // side). Both advance by one column per sample.
+            int lPos1 = lPos0;
+            int edgeAl = edgeThreshold;
+            int vABfilterIndex;
+            byte[] ySurROISecondary = state.yPlane;
+            byte[] ySurROI = state.yPlane;
+            byte[] filterS2 = filterStrength;
+            int blockLimit = interiorLimit;
+            int strideDbl = (state.width << 1);
+
+            vABfilterIndex = 0;
+
+            while (vABfilterIndex < 4) {
+              int simg0 = (edgeP & 255);
+
+              if (simg0 != 0) {
+
+                int k = 0;
+                while (k < 4) {
+                  int pixel0S = ySurROI[lPos1] & 0xFF;
+                  int vertEdgePix = ySurROISecondary[edgePPos] & 0xFF;
+
+                  if (Math.abs(vertEdgePix - pixel0S) < edgeAl) {
+
+                    int fil_roundM = filterS2[simg0] & 0xFF;
+                    int topP0_edge = ySurROI[lPos1 - state.width] & 0xFF;
+                    int vertEdgePlusPix = ySurROISecondary[edgePPos + state.width] & 0xFF;
+
+                    if (((Math.abs(vertEdgePix - vertEdgePlusPix) < blockLimit ? 1 : 0) & (Math.abs(pixel0S - topP0_edge) < blockLimit ? 1 : 0)) != 0) {
+                      int topP0_edg2 = ySurROI[lPos1 - strideDbl] & 0xFF;
+                      int bottomQ0_edg3 = ySurROISecondary[edgePPos + strideDbl] & 0xFF;
+
+                      int sFil0 = (Math.abs(vertEdgePix - bottomQ0_edg3) < blockLimit ? 1 : 0);
+                      int sFil1 = (Math.abs(pixel0S - topP0_edg2) < blockLimit ? 1 : 0);
+
+                      int ad;
+                      int x = clamp(-(fil_roundM + sFil0 + sFil1), fil_roundM + sFil0 + sFil1, (((vertEdgePix - pixel0S) << 2) + (topP0_edge - vertEdgePlusPix) + 4) >> 3);
+
+                      ySurROI[lPos1] = (byte) clamp(0, 255, pixel0S + x);
+                      ySurROISecondary[edgePPos] = (byte) clamp(0, 255, vertEdgePix - x);
+
+                      ad = ((vertEdgePix + pixel0S + 1) >> 1);
+
+                      if (sFil1 != 0) {
+                        ySurROI[lPos1 - state.width] = (byte) (ySurROI[lPos1 - state.width] + clamp(-fil_roundM, fil_roundM, (topP0_edg2 + ad - (topP0_edge << 1)) >> 1));
+                      }
+                      if (sFil0 != 0) {
+                        ySurROISecondary[edgePPos + state.width] = (byte) (ySurROISecondary[edgePPos + state.width] + clamp(0-fil_roundM, fil_roundM, (bottomQ0_edg3 + ad - (vertEdgePlusPix << 1)) >> 1));
+                      }
+                    }
+                  }
+                  lPos1++; 
+                  edgePPos++;
+                  k++;
+                }
+              } else { 
+                // A zero-strength segment is skipped by moving both rows four columns on.
+                edgePPos = edgePPos + 4; 
+                lPos1 = lPos1 + 4;
+              }
+              edgeP >>= 8;
+              vABfilterIndex++;
+            }
+          }
+          // Moves the p0 row to just above the next horizontal edge, which is row 4*(n+1)-1 of
+          // this macroblock.
+          lPos0 = lumPos + ((EdgeLoopFilter << 2) + 3) * state.width;
+          EdgeLoopFilter++;
+        }
+
+
+
+
+        // CHROMINANCE processing
+        
+        
+        int logVar = (state.width >> 1); 
+
+        EdgeLoopFilter = 0;
+        while (EdgeLoopFilter < 2) {
+
+          byte[] towardsVAR = (EdgeLoopFilter == 0) ? state.uvPlanes[EdgeLoopFilter]
+              : state.uvPlanes[EdgeLoopFilter];
+          byte[] destinationVAR;
+
+          int logVar11 = logVar;
+          int chrIntrLimit = interiorLimitU;
+          int eThA = edgeThresholdU;
+
+          // Chroma blocks are half size, so only luma edges 0 and 2 (and 4 and 6 for rows) have
+          // chroma counterparts, at chroma offsets 0 and 4.
+          if (edgeFlags[0] == 0x04040404) {
+
+            int chrInrLy = 0; 
+
+            int chrPOS3 = chromaPos;
+            destinationVAR = towardsVAR;
+
+            // Strong chroma edge: all 8 rows down the left edge, touching only p0 and q0.
+            while (chrInrLy < 8) {
+              int imgType = (destinationVAR[chrPOS3 - 1] & 0xFF);
+
+              if ((Math.abs((destinationVAR[chrPOS3] & 0xFF) - imgType)) < eThA) {
+
+                int imgTypeM1 = (destinationVAR[chrPOS3 - 2] & 0xFF);
+                int imgTypeP1 = (destinationVAR[chrPOS3 + 1] & 0xFF);
+                // Sign-bit trick: the AND is negative only if both differences are below the
+                // interior limit.
+                if ((Math.abs((destinationVAR[chrPOS3] & 0xFF) - imgTypeP1) - chrIntrLimit & Math.abs(imgType - imgTypeM1) - chrIntrLimit) < 0) {
+
+                  destinationVAR[chrPOS3] = (byte) (((imgTypeP1 << 1) + (destinationVAR[chrPOS3] & 0xFF) + imgTypeM1 + 2) >> 2);
+                  destinationVAR[chrPOS3 - 1] = (byte) (((imgTypeM1 << 1) + imgType + imgTypeP1 + 2) >> 2);
+                }
+
+              }
+              chrPOS3 += logVar11;
+              chrInrLy++;
+            }
+
+          } else if (edgeFlags[0] != 0) {
+            filterSubblockEdge(towardsVAR, chromaPos, edgeFlags[0] & 0xFFFFFFFF, eThA, chrIntrLimit, filterStrengthU, logVar11);
+          }
+
+          if (edgeFlags[2] != 0) {
+            filterSubblockEdge(towardsVAR, chromaPos + 4, edgeFlags[2], eThA, chrIntrLimit, filterStrengthU, logVar11);
+          }
+
+          if (edgeFlags[4] == 0x04040404) {
+            byte[] pTempBufR, pTempBufU, pTempBufR1;
+            int mbIndex, mbIndex2;
+
+            int chrInrLy = 0;
+            pTempBufU = state.uvPlanes[EdgeLoopFilter];
+            mbIndex2 = chromaPos;
+            pTempBufR1 = towardsVAR; pTempBufR = state.uvPlanes[EdgeLoopFilter];
+            mbIndex = chromaPosM; 
+
+            // Strong chroma edge: all 8 columns along the top edge.
+            while (chrInrLy < 8) { 
+              int sTeMpVar = (pTempBufR1[mbIndex] & 0xFF); 
+              if ((Math.abs((pTempBufR[mbIndex2] & 0xFF) - sTeMpVar) < eThA)) {
+                int sTeMpVar1 = (pTempBufR1[mbIndex - logVar11] & 0xFF); 
+                int sTeMpVar2 = (pTempBufR[mbIndex2 + logVar11] & 0xFF); 
+                // Same sign-bit test as the vertical chroma edge: both sides must be flat.
+                if ((Math.abs((pTempBufR[mbIndex2] & 0xFF) - sTeMpVar2) - chrIntrLimit & Math.abs(sTeMpVar - sTeMpVar1) - chrIntrLimit) < 0) {
+                  pTempBufU[mbIndex2] = (byte) (((sTeMpVar2 << 1) + (pTempBufR[mbIndex2] & 0xFF) + sTeMpVar1 + 2) >> 2);
+                  pTempBufR1[mbIndex] = (byte) (((sTeMpVar1 << 1) + sTeMpVar + sTeMpVar2 + 2) >> 2);
+                }
+              }
+              chrInrLy++; 
+              mbIndex++; 
+              mbIndex2++;
+            }
+
+          } else if (edgeFlags[4] != 0) { 
+
+            filterSubblockEdgePair(towardsVAR, chromaPosM, state.uvPlanes[EdgeLoopFilter], chromaPos, edgeFlags[4], eThA, chrIntrLimit, filterStrengthU, logVar11);
+          }
+
+          if (edgeFlags[6] != 0) {
+            // Internal horizontal chroma edge: the p side is row 3 and the q side is row 4 of this
+            // block.
+            filterSubblockEdgePair(towardsVAR, chromaPos + logVar11 * 3, state.uvPlanes[EdgeLoopFilter], chromaPos + (logVar11 << 2), edgeFlags[6], eThA, chrIntrLimit, filterStrengthU, logVar11);
+          }
+
+          EdgeLoopFilter++;
+        }
+
+      }
+      
+      // Advance 16 luma rows and 8 chroma rows.
+      mbLimit += mbEx;
+      chrPOS += mbLimitCntrM;
+
+    }
+
+  }
+
+  /*
+   * Strong filter across a 16 sample macroblock edge. With vertical != 0 the
+   * samples step along a row and the edge lies between two rows.
+   */
+  private void filterEdge(int p0Pos, int q0Pos, int gamma, int beta, int vertical, int width) {
+    byte[] p_BuffY = this.state.yPlane; 
+    byte[] p_BuffX = this.state.yPlane;
+    // step moves along the edge and across moves perpendicular to it. With vertical != 0, the edge
+    // lies between two rows.
+    int step = vertical != 0 ? 1 : width;
+
+    int across = vertical != 0 ? width : 1;
+    int across2 = across << 1; 
+    int across3 = across2 + across;
+
+    // One pass covers the full 16-sample macroblock edge.
+    for (int j = 0; j < 16; j++) { 
+
+      int ch1 = p_BuffY[p0Pos - across] & 255; 
+      int ch2 = p_BuffY[p0Pos] & 255;
+      int ch3 = p_BuffX[q0Pos] & 255;
+      int ch4 = p_BuffX[q0Pos + across] & 255;
+
+      int alpha_e = Math.abs(ch3 - ch2); 
+      int edge1 = alpha_e - gamma;
+      int edge2 = Math.abs(ch3 - ch4) - beta; 
+      int edge3 = Math.abs(ch2 - ch1) - beta; 
+
+      // The AND of the three differences is negative only when all three sign bits are set, so
+      // this is one test for all three differences being below their thresholds.
+      if ((edge1 & edge2 & edge3) < 0) {
+        int ch0 = p_BuffY[p0Pos - across2] & 255; 
+        int ch5 = p_BuffX[q0Pos + across2] & 255; 
+
+        int sFil0 = (Math.abs(ch3 - ch5) - beta < 0) ? 1 : 0;
+        int sFil1 = (Math.abs(ch2 - ch0) - beta < 0) ? 1 : 0;
+
+        int fil_1 = ch2 + ch3;
+      
+        // The strongest smoothing applies only when the step across the edge is small relative to
+        // gamma. For example, gamma 40 needs a step below 12.
+        int fil_round = (alpha_e < (2 + (gamma >> 2))) ? 1 : 0;
+
+
+        if ((sFil1 & fil_round) != 0) { 
+          p_BuffY[p0Pos] = (byte) ((ch4 + ((ch1 + fil_1) << 1) + ch0 + 4) >> 3); 
+          p_BuffY[p0Pos - across] = (byte) ((ch0 + ch1 + ch2 + ch3 + 2) >> 2);
+          // Here + binds tighter than <<, so p3 and p2 are summed before doubling. All other
+          // inputs come from values read before any write, so the order of the three writes does
+          // not change the results.
+          p_BuffY[p0Pos - across2] = (byte) ((((p_BuffY[p0Pos - across3] & 255) + ch0 << 1) + ch0 + ch1 + fil_1 + 4) >> 3);
+        } else {
+          // Here + binds tighter than >>, so the whole sum is shifted, giving (2*p1 + p0 + q1 + 2)
+          // / 4.
+          p_BuffY[p0Pos] = (byte) ((ch1 << 1) + ch2 + ch4 + 2 >> 2);
+        }
+
+        if ((sFil0 & fil_round) != 0) { 
+          p_BuffX[q0Pos] = (byte) ((ch1 + ((ch4 + fil_1) << 1) + ch5 + 4) >> 3);
+          p_BuffX[q0Pos + across] = (byte) (ch5 + ch3 + ch4 + ch2 + 2 >> 2);
+          p_BuffX[q0Pos + across2] = (byte) ((((p_BuffX[q0Pos + across3] & 255) + ch5 << 1) + ch5 + ch4 + fil_1 + 4) >> 3);
+        } else {
+          p_BuffX[q0Pos] = (byte) ((ch4 << 1) + ch3 + ch1 + 2 >> 2);
+        }
+
+      }
+
+      q0Pos += step; 
+      p0Pos += step;
+
+    }
+
+  }
+
+  private static void filterSubblockEdge(byte[] image, int off, int edgeFlags, int alpha, int beta,
+                                       byte[] filterStrengths, int imageIncrH) {
+    // Each strength byte covers two chroma rows, because a 4-sample luma segment maps to 2 chroma
+    // samples.
+    for (int i = 0; i < 4; i++) {
+      int edgeData = (edgeFlags >> (i << 3)) & 0xFF;
+
+      if (edgeData != 0) {
+        for (int j = 0; j < 2; j++) {
+
+          int edgeVal0 = (image[off - 1] & 0xFF);
+          int edgeVal1 = (image[off] & 0xFF);
+          int alpha1 = Math.abs(edgeVal1 - edgeVal0);
+
+          if (alpha1 < alpha) {
+
+            int t_edge0 = (image[off - 2] & 0xFF);
+            int t_edge1 = (image[off + 1] & 0xFF);
+
+            // Chroma clips to the table strength plus one, without the per-side extras used for
+            // luma.
+            int fil_Thres = (filterStrengths[edgeData] & 0xFF) + 1; 
+
+            if (((Math.abs(edgeVal1 - t_edge1) < beta ? 1 : 0) & (Math.abs(edgeVal0 - t_edge0) < beta ? 1 : 0)) != 0) {
+              int x = (((edgeVal1 - edgeVal0) << 2) + (t_edge0 - t_edge1) + 4) >> 3;
+              x = clamp(-fil_Thres, fil_Thres, x);
+              image[off - 1] = (byte) clamp(0, 255, (edgeVal0 + x));
+              image[off] = (byte) clamp(0, 255, (edgeVal1 - x));
+            }
+
+          }
+          off += imageIncrH; 
+        }
+      } else
+        off = off + (imageIncrH << 1);
+    }
+
+  }
+
+  /**
+   * The first array and offset are the sample above the edge (p0), and the second are the one
+   * below (q0). imageIncrH moves one row away from the edge on each side.
+   */
+  private static void filterSubblockEdgePair(byte[] srcCb, int offCb, byte[] srcCr, int offCr,
+                                           int edgeFlags, int alpha, int beta, byte[] filterStrengths,
+                                           int imageIncrH) {
+    
+    // Each strength byte covers two samples along the horizontal edge.
+    for (int i = 0; i < 4; i++) {
+      int edgeData = (edgeFlags >> (i << 3)) & 0xFF;
+
+      if (edgeData != 0) {
+
+        for (int j = 0; j < 2; j++) {
+
+          int edgeVal0 = (srcCb[offCb] & 0xFF);
+          int edgeVal1 = (srcCr[offCr] & 0xFF);
+          int alpha1 = Math.abs(edgeVal1 - edgeVal0);
+
+          if (alpha1 < alpha) {
+
+            int t_edge0 = (srcCb[offCb - imageIncrH] & 0xFF);
+            int t_edge1 = (srcCr[offCr + imageIncrH] & 0xFF);
+
+            int fil_Thres = (filterStrengths[edgeData] & 0xFF) + 1; 
+            if (((Math.abs(edgeVal1 - t_edge1) < beta ? 1 : 0) & (Math.abs(edgeVal0 - t_edge0) < beta ? 1 : 0)) != 0) {
+              int x = ((edgeVal1 - edgeVal0) << 2) + (t_edge0 - t_edge1) + 4;
+              x = x >> 3;
+              x = clamp(-fil_Thres, fil_Thres, x);
+              srcCb[offCb] = (byte) clamp(0, 255, (edgeVal0 + x));
+              srcCr[offCr] = (byte) clamp(0, 255, (edgeVal1 - x));
+            }
+          }
+          offCr++;
+          offCb++; 
+        }
+
+      } else { 
+        offCb = offCb + 2;
+        offCr = offCr + 2; 
+      }
+    }
+
+  }
+
+}

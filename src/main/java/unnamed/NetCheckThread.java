@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+
+/**
+ * Polls AppState.resetFlag every 500 ms. Another thread must keep setting that flag, or this
+ * thread raises the network alert after about 20 seconds.
+ */
+public final class NetCheckThread implements Runnable{
+
+    public boolean stopRequested = false;
+    public boolean running = false;
+    
+    public final void run() {
+		System.out.println("MCUD->NetCheck T START");
+		this.running = true;
+		int count = 0;
+		try {
+			while (!stopRequested){
+				count++;
+				if(AppState.resetFlag){
+					count = 0;
+					AppState.resetFlag = false;
+				}
+				// 40 passes of 500 ms each means about 20 seconds without a reset. At that point
+				// playback stops, an alarm alert is shown, and the thread ends.
+				if(count >= 40){
+					AppState.getWatchdog().stopPlayback();
+					AlertUtil.showAlert(LanguageResources.getString("app.warning"),
+						LanguageResources.getString("app.error.network.interrupt"), "alarm",
+						AlertType.ALARM, -2,
+						AppState.getCanvas());
+					break;
+		    	}
+				Thread.sleep(500);
+			}
+		}catch (Exception e) {
+			e.printStackTrace();
+		}finally{
+			System.out.println("iVMS->NetCheck T STOP");
+			this.running = false;
+		}
+    }
+}

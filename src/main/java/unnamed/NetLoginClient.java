@@ -1,0 +1,541 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+import com.hikvision.psdemux.PesPacket;
+
+/**
+ * Client for one device session. Login, heartbeat and logout each open their own short-lived
+ * socket and close it before returning. Only the field values carried in loginInfo link one call
+ * to the next.
+ */
+public final class NetLoginClient {
+    private StreamPlayer config = null;
+    private DeviceInfo2 loginInfo = null;
+    private SocketConnection mainSocket = null;
+    private DataInputStream mainInput = null;
+    private DataOutputStream mainOutput = null;
+    private SocketConnection heartbeatSocket = null;
+    private DataInputStream heartbeatInput = null;
+    private DataOutputStream heartbeatOutput = null;
+    private SocketConnection logoutSocket = null;
+    private DataInputStream logoutInput = null;
+    private DataOutputStream logoutOutput = null;
+    private LoginPacketBuilder loginPacketBuilder = null;
+    private DemuxStream heartbeatPacket = null;
+    private LogoutPacket logoutPacket = null;
+    private byte[] receiveBuffer = null;
+    private byte[] sendBuffer = null;
+    private LoginHeartbeat receiveTask = null;
+
+    /**
+     * Allocates the packet builders and the two 5120-byte buffers shared by every call, and keeps
+     * config for the URL and timeout choices. Must run before login().
+     */
+    public final boolean setup(StreamPlayer config) {
+        this.loginPacketBuilder = new LoginPacketBuilder();
+        this.heartbeatPacket = new DemuxStream();
+        this.logoutPacket = new LogoutPacket();
+        if (this.loginPacketBuilder != null && this.heartbeatPacket != null && this.logoutPacket != null) {
+            this.receiveBuffer = new byte[5120];
+            this.sendBuffer = new byte[5120];
+            if (this.receiveBuffer != null && this.sendBuffer != null) {
+                this.loginInfo = new DeviceInfo2();
+                if (this.loginInfo == null) {
+                    return false;
+                } else {
+                    this.config = config;
+                    return true;
+                }
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Drops references only. It closes no socket and does not stop a running heartbeat task, so
+     * logout() belongs before it.
+     */
+    public final void release() {
+        if (this.loginPacketBuilder != null) {
+            this.loginPacketBuilder = null;
+        }
+
+        if (this.heartbeatPacket != null) {
+            this.heartbeatPacket = null;
+        }
+
+        if (this.logoutPacket != null) {
+            this.logoutPacket = null;
+        }
+
+        if (this.receiveBuffer != null) {
+            this.receiveBuffer = null;
+        }
+
+        if (this.sendBuffer != null) {
+            this.sendBuffer = null;
+        }
+
+        if (this.loginInfo != null) {
+            this.loginInfo = null;
+        }
+
+    }
+
+    /**
+     * Returns 0 on success, -1 on failure; the failure reason is left in KeyCodeMap. Requires
+     * setup() first. On success a LoginHeartbeat thread bound to this client is running, and
+     * logout() waits for it to stop.
+     */
+    public final int login(String devIP, int port, String userName, String password, int channel, byte[] clientIP, byte[] mac, int sessionSequence, RawPacket raw) {
+        try {
+            byte switchFlag = 0;
+
+            try {
+                byte[] pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)0, userName, password, channel, clientIP, mac, sessionSequence, (byte[])null, 0);
+                if (pSendAuthenKeyBlock == null) {
+                    KeyCodeMap.setMappedCode(101);
+                    return -1;
+                }
+
+                String url;
+                // A config.port of 4096 appends a connection suffix to the URL: streamType 256
+                // selects ";interface=wifi", any other value ";deviceside=true". Other ports use
+                // the plain host and port. heartbeat() and logout() build the same URL from
+                // loginInfo.
+                if (this.config.port == 4096) {
+                    StringBuffer buffer;
+                    if (this.config.streamType == 256) {
+                        buffer = new StringBuffer("socket://");
+                        buffer.append(devIP).append(":").append(port).append(";interface=wifi");
+                        url = buffer.toString();
+                    } else {
+                        buffer = new StringBuffer("socket://");
+                        buffer.append(devIP).append(":").append(port).append(";deviceside=true");
+                        url = buffer.toString();
+                    }
+                } else {
+                    StringBuffer buffer = new StringBuffer("socket://");
+                    buffer.append(devIP).append(":").append(port);
+                    url = buffer.toString();
+                }
+
+                // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
+                this.mainSocket = (SocketConnection)Connector.open(url, 3, true);
+                this.mainInput = this.mainSocket.openDataInputStream();
+                this.mainOutput = this.mainSocket.openDataOutputStream();
+
+                // Each pass sends the current request and reads one reply on the same connection.
+                // A challenge reply replaces the request and loops; success or any other status
+                // leaves the loop.
+                while(true) {
+                    this.mainOutput.write(pSendAuthenKeyBlock, 0, pSendAuthenKeyBlock.length);
+                    this.mainOutput.flush();
+
+                    // Poll every 200 ms until a 16-byte header is available or the timeout runs out.
+                    int attempt = 0;
+                    while (true) {
+                        ++attempt;
+                        // The timeout is bufferSize / 200 polls of 200 ms each, counted from 1.
+                        // With bufferSize 5000 the limit is 25, so at most 24 availability checks
+                        // and about 4.8 s of sleeping. Any bufferSize below 400 gives a limit of 0
+                        // or 1, which fails on the first pass without checking the socket.
+                        if (attempt >= this.config.bufferSize / 200) {
+                            KeyCodeMap.setMappedCode(10);
+                            return -1;
+                        }
+                        if (this.mainInput.available() >= 16) {
+                            break;
+                        }
+                        Thread.sleep(200L);
+                    }
+
+                    if (this.mainInput.read(this.receiveBuffer, 0, 16) != 16) {
+                        KeyCodeMap.setMappedCode(9);
+                        return -1;
+                    }
+
+                    // The int at offset 0 is the whole reply length, header included. It must lie
+                    // between 16 and 5120 so the body fits receiveBuffer after the 16 header
+                    // bytes.
+                    int packetLength = PesPacket.readInt(this.receiveBuffer, 0);
+                    if (packetLength < 16 || packetLength > this.receiveBuffer.length) {
+                        KeyCodeMap.setMappedCode(9);
+                        return -1;
+                    }
+
+                    // The body is taken with one read. A read shorter than the length in the
+                    // header is reported as code 9, the same as a bad header.
+                    if (this.mainInput.read(this.receiveBuffer, 16, packetLength - 16) != packetLength - 16) {
+                        KeyCodeMap.setMappedCode(9);
+                        return -1;
+                    }
+
+                    int size = PesPacket.readInt(this.receiveBuffer, 0);
+                    int status = PesPacket.readInt(this.receiveBuffer, 8);
+                    // The mapped code is set from the device status before branching, so the
+                    // statuses with no branch of their own return -1 with that code. Status 39
+                    // replaces it with 199.
+                    KeyCodeMap.mapCode(status);
+                    if (status != 1) {
+                        if (status == 100) {
+                            // The device sent a challenge: answer it with a second login request.
+                            byte[] base64 = new byte[size - 16];
+                            System.arraycopy(this.receiveBuffer, 16, base64, 0, size - 16);
+                            // The challenge body is the reply bytes after the header, turned into
+                            // a String and passed to PayloadDecoder. The decoded bytes and their
+                            // length go into the second request, built with mode 1.
+                            base64 = PayloadDecoder.decode(new String(base64));
+                            // The flag ends up in loginInfo.deviceType. A value of 1 makes
+                            // heartbeat() and logout() send type 99 instead of 90, so a session
+                            // that went through the challenge keeps that type for its later
+                            // packets.
+                            switchFlag = 1;
+                            size = base64.length;
+                            pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)1, userName, password, channel, clientIP, mac, sessionSequence, base64, size);
+                        } else {
+                            if (status == 39) {
+                                KeyCodeMap.setMappedCode(199);
+                                return -1;
+                            }
+
+                            return -1;
+                        }
+                    } else {
+                        // Fixed offsets in the success reply: 48 bytes from offset 20, single
+                        // bytes at 68, 69, 70 and 76, and the int at 16 taken as the session
+                        // channel. The same 48 bytes are kept in loginInfo.data.
+                        System.arraycopy(this.receiveBuffer, 20, raw.data, 0, 48);
+                        raw.type = this.receiveBuffer[68];
+                        raw.flags = this.receiveBuffer[69];
+                        raw.channel = this.receiveBuffer[70];
+                        raw.length = this.receiveBuffer[76];
+                        this.loginInfo.name = devIP;
+                        this.loginInfo.port = port;
+                        this.loginInfo.ip = clientIP;
+                        this.loginInfo.mac = mac;
+                        this.loginInfo.deviceType = switchFlag;
+                        this.loginInfo.channel = PesPacket.readInt(this.receiveBuffer, 16);
+                        System.arraycopy(this.receiveBuffer, 20, this.loginInfo.data, 0, 48);
+                        this.receiveTask = new LoginHeartbeat(this);
+                        if (this.receiveTask == null) {
+                            KeyCodeMap.setMappedCode(103);
+                            return -1;
+                        }
+
+                        (new Thread(this.receiveTask)).start();
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("*************************************************************************");
+                System.out.println("*********************Exception Happened When Login***********************");
+                System.out.println("*************************************************************************");
+                e.printStackTrace();
+                // Any exception, including a challenge body too short for its length, is reported
+                // as code 76.
+                KeyCodeMap.setMappedCode(76);
+                return -1;
+            } finally {
+                // Runs on every exit, including success, so the login connection never outlives
+                // this call. An IOException from close() escapes unchecked through rethrow.
+                if (this.mainInput != null) {
+                    this.mainInput.close();
+                    this.mainInput = null;
+                }
+
+                if (this.mainOutput != null) {
+                    this.mainOutput.close();
+                    this.mainOutput = null;
+                }
+
+                if (this.mainSocket != null) {
+                    this.mainSocket.close();
+                    this.mainSocket = null;
+                }
+
+            }
+
+            return 0;
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    /**
+     * Sends one 32-byte keep-alive on a new connection and only logs the outcome. A timeout, a bad
+     * status or an exception changes no session state. Needs a completed login, because loginInfo
+     * supplies the ip (at least 4 bytes), mac (at least 6 bytes), channel and type.
+     */
+    public final void heartbeat() {
+        try {
+            try {
+                DemuxStream pPacket = this.heartbeatPacket;
+                DeviceInfo2 devInfo = this.loginInfo;
+                pPacket.length = 32;
+                pPacket.reserved[0] = 0;
+                pPacket.reserved[1] = 0;
+                pPacket.reserved[2] = 0;
+                if (devInfo.deviceType == 1) {
+                    pPacket.type = 99;
+                } else {
+                    pPacket.type = 90;
+                }
+
+                pPacket.flags = 66048;
+                System.arraycopy(devInfo.ip, 0, pPacket.sessionId, 0, 4);
+                pPacket.channel = devInfo.channel;
+                System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
+                pPacket.padding[0] = 0;
+                pPacket.padding[1] = 0;
+                // Layout: length at 0, type at 4, three reserved bytes at 5, zero int at 8, flags
+                // at 12, ip bytes at 16, channel at 20, mac at 24, two padding bytes at 30. The
+                // logout packet uses the same layout and differs only in the flags value.
+                byte[] pSendHeardBeatBlock = new byte[32];
+                PesPacket.writeInt(pPacket.length, pSendHeardBeatBlock, 0);
+                pSendHeardBeatBlock[4] = pPacket.type;
+                System.arraycopy(pPacket.reserved, 0, pSendHeardBeatBlock, 5, 3);
+                PesPacket.writeInt(0, pSendHeardBeatBlock, 8);
+                PesPacket.writeInt(pPacket.flags, pSendHeardBeatBlock, 12);
+                System.arraycopy(pPacket.sessionId, 0, pSendHeardBeatBlock, 16, 4);
+                PesPacket.writeInt(pPacket.channel, pSendHeardBeatBlock, 20);
+                System.arraycopy(pPacket.mac, 0, pSendHeardBeatBlock, 24, 6);
+                System.arraycopy(pPacket.padding, 0, pSendHeardBeatBlock, 30, 2);
+                String url;
+                if (this.config.port == 4096) {
+                    StringBuffer buffer;
+                    if (this.config.streamType == 256) {
+                        buffer = new StringBuffer("socket://");
+                        buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";interface=wifi");
+                        url = buffer.toString();
+                    } else {
+                        buffer = new StringBuffer("socket://");
+                        buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";deviceside=true");
+                        url = buffer.toString();
+                    }
+                } else {
+                    StringBuffer buffer = new StringBuffer("socket://");
+                    buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port);
+                    url = buffer.toString();
+                }
+
+                this.heartbeatSocket = (SocketConnection)Connector.open(url, 3, true);
+                this.heartbeatInput = this.heartbeatSocket.openDataInputStream();
+                this.heartbeatOutput = this.heartbeatSocket.openDataOutputStream();
+                this.heartbeatOutput.write(pSendHeardBeatBlock, 0, pSendHeardBeatBlock.length);
+                this.heartbeatOutput.flush();
+
+                int attempt = 0;
+                while (true) {
+                    ++attempt;
+                    if (attempt >= this.config.bufferSize / 200) {
+                        break;
+                    }
+                    if (this.heartbeatInput.available() < 16) {
+                        Thread.sleep(200L);
+                        continue;
+                    }
+                    // The reply goes into sendBuffer, so a heartbeat never overwrites
+                    // receiveBuffer. Only the 16-byte header is read, and its status int at offset
+                    // 8 is checked.
+                    int recvBytes = this.heartbeatInput.read(this.sendBuffer, 0, 16);
+                    if (recvBytes != 16) {
+                        KeyCodeMap.setMappedCode(9);
+                    } else {
+                        recvBytes = PesPacket.readInt(this.sendBuffer, 8);
+                        if (recvBytes == 1) {
+                            System.out.println("J2ME NET_SDK->NET_DVR_LoginEngineer::LoginHeartBeat() Successfully");
+                        } else {
+                            System.out.println(new StringBuffer("J2ME NET_SDK->NET_DVR_LoginEngineer::LoginHeartBeat() Fail:").append(recvBytes).toString());
+                        }
+                    }
+                    break;
+                }
+            } catch (Exception e) {
+                System.out.println("*************************************************************************");
+                System.out.println("*********************Exception Happened When HEARTBEAT*******************");
+                System.out.println("*************************************************************************");
+                e.printStackTrace();
+            } finally {
+                if (this.heartbeatInput != null) {
+                    this.heartbeatInput.close();
+                    this.heartbeatInput = null;
+                }
+
+                if (this.heartbeatOutput != null) {
+                    this.heartbeatOutput.close();
+                    this.heartbeatOutput = null;
+                }
+
+                if (this.heartbeatSocket != null) {
+                    this.heartbeatSocket.close();
+                    this.heartbeatSocket = null;
+                }
+
+            }
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+
+    }
+
+    /**
+     * Stops the heartbeat task, then sends the logout packet on a new connection. Needs a
+     * successful login first; otherwise receiveTask is null and the resulting exception is only
+     * printed.
+     */
+    public final void logout() {
+        try {
+            try {
+                // The packet is built only after the task reports it is no longer running. This
+                // check is made every 200 ms with no upper bound, and an interrupt during the wait
+                // is printed and the wait goes on.
+                this.receiveTask.stopRequested = true;
+
+                while(true) {
+                    if (!this.receiveTask.running) {
+                        LogoutPacket pPacket = this.logoutPacket;
+                        DeviceInfo2 devInfo = this.loginInfo;
+                        pPacket.length = 32;
+                        pPacket.reserved[0] = 0;
+                        pPacket.reserved[1] = 0;
+                        pPacket.reserved[2] = 0;
+                        if (devInfo.deviceType == 1) {
+                            pPacket.type = 99;
+                        } else {
+                            pPacket.type = 90;
+                        }
+
+                        pPacket.flags = 65792;
+                        System.arraycopy(devInfo.ip, 0, pPacket.sessionId, 0, 4);
+                        pPacket.channel = devInfo.channel;
+                        System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
+                        pPacket.padding[0] = 0;
+                        pPacket.padding[1] = 0;
+                        byte[] pSendLogoffBlock = new byte[32];
+                        PesPacket.writeInt(pPacket.length, pSendLogoffBlock, 0);
+                        pSendLogoffBlock[4] = pPacket.type;
+                        System.arraycopy(pPacket.reserved, 0, pSendLogoffBlock, 5, 3);
+                        PesPacket.writeInt(0, pSendLogoffBlock, 8);
+                        PesPacket.writeInt(pPacket.flags, pSendLogoffBlock, 12);
+                        System.arraycopy(pPacket.sessionId, 0, pSendLogoffBlock, 16, 4);
+                        PesPacket.writeInt(pPacket.channel, pSendLogoffBlock, 20);
+                        System.arraycopy(pPacket.mac, 0, pSendLogoffBlock, 24, 6);
+                        System.arraycopy(pPacket.padding, 0, pSendLogoffBlock, 30, 2);
+                        String url;
+                        if (this.config.port == 4096) {
+                            StringBuffer buffer;
+                            if (this.config.streamType == 256) {
+                                buffer = new StringBuffer("socket://");
+                                buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";interface=wifi");
+                                url = buffer.toString();
+                            } else {
+                                buffer = new StringBuffer("socket://");
+                                buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";deviceside=true");
+                                url = buffer.toString();
+                            }
+                        } else {
+                            StringBuffer buffer = new StringBuffer("socket://");
+                            buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port);
+                            url = buffer.toString();
+                        }
+
+                        this.logoutSocket = (SocketConnection)Connector.open(url, 3, true);
+                        this.logoutInput = this.logoutSocket.openDataInputStream();
+                        this.logoutOutput = this.logoutSocket.openDataOutputStream();
+                        this.logoutOutput.write(pSendLogoffBlock, 0, pSendLogoffBlock.length);
+                        this.logoutOutput.flush();
+
+                        int attempt = 0;
+                        while (true) {
+                            ++attempt;
+                            // Same poll limit as login. When it runs out, the loop ends without
+                            // setting a code.
+                            if (attempt < this.config.bufferSize / 200) {
+                                if (this.logoutInput.available() < 16) {
+                                    Thread.sleep(200L);
+                                    continue;
+                                }
+                                int ret = this.logoutInput.read(this.receiveBuffer, 0, 16);
+                                if (ret == 16) {
+                                    ret = PesPacket.readInt(this.receiveBuffer, 8);
+                                    if (ret == 1) {
+                                        System.out.println("J2ME NET_SDK->NET_DVR_LoginEngineer::LogoutToDVRDVS() Successfully");
+                                    } else {
+                                        System.out.println(new StringBuffer("J2ME NET_SDK->NET_DVR_LoginEngineer::LogoutToDVRDVS() Fail:").append(ret).toString());
+                                    }
+                                } else {
+                                    KeyCodeMap.setMappedCode(9);
+                                }
+                            }
+                            break;
+                        }
+
+                        // Clearing the task and zeroing both buffers happens only when the
+                        // exchange above throws nothing. The buffers stay allocated, so another
+                        // login can follow without calling setup() again.
+                        this.receiveTask = null;
+
+                        int index;
+                        for(index = 0; index < this.receiveBuffer.length; ++index) {
+                            this.receiveBuffer[index] = 0;
+                        }
+
+                        for(index = 0; index < this.sendBuffer.length; ++index) {
+                            this.sendBuffer[index] = 0;
+                        }
+                        break;
+                    }
+
+                    try {
+                        Thread.sleep(200L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("*************************************************************************");
+                System.out.println("*********************Exception Happened When LOGOUT**********************");
+                System.out.println("*************************************************************************");
+                e.printStackTrace();
+            } finally {
+                if (this.logoutInput != null) {
+                    this.logoutInput.close();
+                    this.logoutInput = null;
+                }
+
+                if (this.logoutOutput != null) {
+                    this.logoutOutput.close();
+                    this.logoutOutput = null;
+                }
+
+                if (this.logoutSocket != null) {
+                    this.logoutSocket.close();
+                    this.logoutSocket = null;
+                }
+
+            }
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+
+    }
+
+    public final DeviceInfo2 getLoginInfo() {
+        return this.loginInfo;
+    }
+
+    // Rethrows any throwable (such as an IOException from close()) without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+Simple form that collects a preset position for PTZ cameras and
+issues a preset command when the user confirms. Cancel returns to the
+watchdog screen without changes.
+
+ */
+public final class PresetScreen extends Form implements CommandListener {
+    private int channel;
+    private TextField positionField;
+    private Command confirmCommand;
+    private Command cancelCommand;
+
+    public PresetScreen(int channel) {
+        super(LocaleStrings.getString("presetform.title"));
+        // Constraint 2 is NUMERIC, and at most 3 characters allow positions up to 999.
+        this.positionField = new TextField(LocaleStrings.getString("presetform.field.presetpos"), "", 3, 2);
+        this.confirmCommand = new Command(LocaleStrings.getString("presetform.cmd.confirm"), 8, 1);
+        this.cancelCommand = new Command(LocaleStrings.getString("presetform.cmd.cancel"), 2, 1);
+        this.channel = channel;
+        append(positionField);
+        addCommand(confirmCommand);
+        addCommand(cancelCommand);
+        setCommandListener(this);
+    }
+
+    public final void commandAction(Command action, Displayable screen) {
+        if (action == confirmCommand) {
+            int presetPos;
+            try {
+                // Empty or non-numeric text becomes 0, so the check below rejects it along with
+                // negatives.
+                presetPos = Integer.parseInt(positionField.getString());
+            } catch (NumberFormatException e) {
+                presetPos = 0;
+            }
+            if (presetPos <= 0) {
+                AlertHelper.showAlert(LocaleStrings.getString("app.error"),
+                    LocaleStrings.getString("presetform.invalidpresetpos"),
+                    "alarm", AlertType.ALARM, -2, this);
+                // Return skips the navigation below, so the form stays for correction.
+                return;
+            } else {
+                PtzTask ptzTask = new PtzTask(1, channel, 39, 0, presetPos);
+                // Runs on its own thread so the command does not block the UI thread.
+                new Thread(ptzTask).start();
+            }
+        }
+        // Reached after a valid confirm, after cancel, or after any other command.
+        Navigator.getDisplay().setCurrent(Navigator.getWatchdog());
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class RealPlayCallbackThread implements Runnable
+{
+    private RealPlaySession callback;
+    public boolean stopRequested;
+    public boolean running;
+    
+    public RealPlayCallbackThread(final RealPlaySession callback) {
+        super();
+        this.callback = null;
+        this.stopRequested = false;
+        this.running = false;
+        this.callback = callback;
+        this.stopRequested = false;
+    }
+    
+    public final void run() {
+        System.out.println("####################REALPLAY CALLBACK Start####################");
+        this.running = false;
+        // Calls deliverPending every 200 ms until stopRequested is set. An exception, including an
+        // interrupt, is printed and the loop continues without that pass's sleep.
+        while (!this.stopRequested) {
+            try {
+                this.callback.deliverPending();
+                Thread.sleep(200L);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        this.running = true;
+        System.out.println("####################REALPLAY CALLBACK Stop####################");
+    }
+}

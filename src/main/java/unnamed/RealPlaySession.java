@@ -1,0 +1,538 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+import com.hikvision.psdemux.PesPacket;
+
+/**
+ * 实时预览会话：
+ * 1、向设备发送预览请求，并读取设备的响应
+ * 2、请求成功后启动工作线程，接收媒体数据并放入循环缓冲区
+ * 3、从缓冲区取出数据返回应用层，并向设备发送心跳数据包
+ */
+public final class RealPlaySession
+{
+	private int channel = -1; // 通道编号
+	public boolean playing = false; // 是否在播放中(playing)
+ 	private StreamPlayer iVMS2 = null; // iVMS实例
+	private StreamCallback receiver = null; // 数据接收者
+	private DeviceInfo2 dvrInfo = null; // 设备信息
+	
+	private PictureSlot previewInfo = null; // 请求预览信息
+
+ 	private SocketConnection tcpConn = null; // TCP连接
+ 	private DataInputStream inStream = null; // 输入流
+	private DataOutputStream outStream = null; // 输出流
+
+ 	private HeartbeatTask heartbeat = null;
+ 	private RealplayReceiver decoder = null;
+ 	private RealPlayCallbackThread receiverThread = null;
+
+ 	private SelectionState requestPacket = null; // 请求数据包
+	private ResponseMessage keepAlivePacket = null; // 心跳数据包
+
+ 	private byte[] receivedRaw = null; // 接收的响应数据
+	private byte[] frameBufferIn = null;
+	private byte[] demuxBuffer = null; // 接收的媒体数据
+	private byte[] demuxOutBuffer = null; // 送回应用层的数据
+	private CircularBuffer circularBuffer = null; // 循环缓冲区
+
+ 	/**
+ 	 * Allocates the request and heartbeat packets, three 5120-byte buffers, the 1024-byte output
+ 	 * buffer and the circular buffer. It returns false only if the circular buffer cannot
+ 	 * allocate. It must run before play, which uses all of these.
+ 	 */
+ 	public boolean start2(StreamPlayer iVMS2, int channel)
+	{
+		requestPacket = new SelectionState();
+		keepAlivePacket = new ResponseMessage();
+		
+		if ((requestPacket == null) || (keepAlivePacket == null))
+		{
+			return false;
+		}
+		
+		receivedRaw = new byte[5120];
+		frameBufferIn = new byte[5120];
+
+		if ((receivedRaw == null) || (frameBufferIn == null))
+		{
+			return false;
+		}
+
+		demuxBuffer = new byte[5120];
+		if (demuxBuffer == null)
+		{
+			return false;
+		}
+
+		demuxOutBuffer = new byte[1024];
+
+		if (demuxOutBuffer == null)
+		{
+			return false;
+		}
+
+		circularBuffer = new CircularBuffer();
+        if(circularBuffer == null)
+        {
+            return false;
+        }
+		
+        if(!circularBuffer.allocate())
+        {
+        	return false;
+        }
+        
+	    this.iVMS2 = iVMS2;
+	    this.dvrInfo = this.iVMS2.getStream().getDeviceInfo();
+	    this.channel = channel;
+		return true;
+	}
+
+	/**
+	 * Closes only while playing, then drops every buffer reference; a new start2 is needed before
+	 * play runs again.
+	 */
+	public final void stop()
+	{
+		if (playing)
+		{
+			close();
+		}
+		
+		if (requestPacket != null)
+		{
+			requestPacket = null;
+		}
+		
+		if (keepAlivePacket != null)
+		{
+			keepAlivePacket = null;
+		}
+		
+		if (receivedRaw != null)
+		{
+			receivedRaw = null;
+		}
+		
+		if (frameBufferIn != null)
+		{
+			frameBufferIn = null;
+		}
+		
+		if (demuxBuffer != null)
+		{
+			demuxBuffer = null;
+		}
+		
+		if (demuxOutBuffer != null)
+		{
+			demuxOutBuffer = null;
+		}
+		
+		if (circularBuffer != null)
+		{
+			circularBuffer = null;
+		}
+	}
+
+	/**
+	 * 开始请求实时预览数据
+	 */
+	public final int play(PictureSlot previewInfo, StreamCallback receiver)
+	{		
+		try
+		{
+			DeviceInfo2 antData = iVMS2.getStream().getDeviceInfo();
+         	
+			String def = "";
+        
+			byte[] message = null;
+			// 请求信息头信息编码
+			SelectionState requestPacket = this.requestPacket; //controlinfo
+			DeviceInfo2 deviceFlag = antData;
+			SelectionState deviceInfo = requestPacket;
+			PictureSlot viewInfo = previewInfo; //playinfo 对应demo信息中的预览信息
+		
+			deviceInfo.size = 40;
+			deviceInfo.reserved[0] = 0;
+			deviceInfo.reserved[1] = 0;
+			deviceInfo.reserved[2] = 0;
+
+			// deviceType 1 gives type 99 and all others give 90; sendHeartbeat uses the same rule.
+			if (deviceFlag.deviceType == 1)
+			{
+				deviceInfo.type = 99;
+			} else
+			{
+				deviceInfo.type = 90;
+			}
+			// 196608 is 0x30000; the heartbeat uses 196614 (0x30006).
+			deviceInfo.sequence = 196608;
+
+			System.arraycopy(deviceFlag.ip, 0, deviceInfo.address, 0, 4);
+			// The header's port field carries the device's channel value, not the TCP port.
+			deviceInfo.port = deviceFlag.channel;
+			System.arraycopy(deviceFlag.mac, 0, deviceInfo.mac, 0, 6);
+			deviceInfo.padding[0] = 0;
+			deviceInfo.padding[1] = 0;
+		
+			deviceInfo.rowIndex = viewInfo.id;
+			deviceInfo.columnIndex = viewInfo.useCount;
+		
+			// 将请求头结构体转为字节流
+			message = new byte[40];
+			// Layout, 40 bytes to match size: 0 size, 4 type, 5-7 reserved, 8 zero int, 12
+			// sequence, 16 address, 20 port, 24 MAC, 30 padding, 32 rowIndex, 36 columnIndex. The
+			// first 32 bytes match the heartbeat.
+			PesPacket.writeInt(deviceInfo.size, message, 0);
+			message[4] = deviceInfo.type;
+			System.arraycopy(deviceInfo.reserved, 0, message, 5, 3);
+			PesPacket.writeInt(0, message, 8);
+			PesPacket.writeInt(deviceInfo.sequence, message, 12);
+			System.arraycopy(deviceInfo.address, 0, message, 16, 4);
+			PesPacket.writeInt(deviceInfo.port, message, 20);
+			System.arraycopy(deviceInfo.mac, 0, message, 24, 6);
+			System.arraycopy(deviceInfo.padding, 0, message, 30, 2);
+			PesPacket.writeInt(deviceInfo.rowIndex, message, 32);
+			PesPacket.writeInt(deviceInfo.columnIndex, message, 36);
+		
+			// BlackBerry平台(4096)：256 时走WIFI，否则 deviceside=true
+			if (iVMS2.port == 4096)
+			{
+				if (iVMS2.streamType == 256)
+				{
+					def = "socket://" + dvrInfo.name + ":" + dvrInfo.port
+							+ ";interface=wifi";
+				} else
+				{
+					def = "socket://" + dvrInfo.name + ":" + dvrInfo.port
+							+ ";deviceside=true";
+				}
+			} else
+			{
+				def = "socket://" + dvrInfo.name + ":" + dvrInfo.port;
+			}
+				
+			tcpConn = (SocketConnection) Connector.open(def,
+					Connector.READ_WRITE, true);
+				
+			inStream = tcpConn.openDataInputStream();
+			outStream = tcpConn.openDataOutputStream();
+			outStream.write(message, 0, message.length);
+			outStream.flush();
+
+			// 每200ms检查一次响应头是否到达，超时则失败
+			int tryTime = 0;
+			// tryTime is raised before the check, so at most bufferSize/200 - 1 sleeps happen. For
+			// example, 20000 gives 100 tries, which is 99 waits of 200 ms, about 19.8 s. Below 400
+			// it fails on the first pass.
+			while (true)
+			{
+				tryTime++;
+				if (tryTime >= iVMS2.bufferSize / 200)
+				{
+					KeyCodeMap.setMappedCode(10);
+					return -1;
+				}
+				if (inStream.available() >= 16)
+				{
+					break;
+				} else
+				{
+					Thread.sleep(200);
+				}
+			}
+
+			// 读取视频请求响应信息
+			int result = inStream.read(this.receivedRaw, 0, 16);
+			// A read shorter than 16 bytes counts as a bad reply, with no retry.
+			if (result == 16)
+			{
+				int size = PesPacket.readInt(receivedRaw, 0);
+				// size is the whole reply including the 16-byte header, so it must lie in 16..5120
+				// for the rest to fit in receivedRaw.
+				if (size < 16 || size > this.receivedRaw.length)
+				{
+					KeyCodeMap.setMappedCode(9);
+					return -1;
+				}
+				// The remainder is read in one call; a short read fails with code 9 even if more
+				// bytes would follow.
+				result = inStream.read(this.receivedRaw, 16, size - 16);
+				if (result == size - 16)
+				{
+					// The status at offset 8 is always mapped into KeyCodeMap; only 1 continues.
+					int subType = PesPacket.readInt(this.receivedRaw, 8);
+					KeyCodeMap.mapCode(subType);
+					if (subType == 1)
+					{
+						// 预览请求成功
+						this.receiver = receiver;
+						this.previewInfo = previewInfo;
+
+						// The payload length is at offset 16 and the payload starts at 20; the
+						// bound 5120 - 20 = 5100 keeps the copy inside receivedRaw.
+						int decodeDataLen = PesPacket.readInt(receivedRaw, 16);
+						if (decodeDataLen < 0
+								|| decodeDataLen > this.receivedRaw.length - 20)
+						{
+							KeyCodeMap.setMappedCode(9);
+							return -1;
+						}
+						if (this.receiver != null)
+						{
+							// System.arraycopy handles the overlap, so the payload moves to offset
+							// 0 intact.
+							System.arraycopy(receivedRaw, 20,
+									this.receivedRaw, 0, decodeDataLen);
+							// 将流数据返回应用层
+							this.receiver.onData(channel, this.receivedRaw,
+									decodeDataLen);
+						}
+						
+						heartbeat = new HeartbeatTask(this);
+						if(heartbeat == null)
+						{
+							KeyCodeMap.setMappedCode(104);
+							return -1;
+						}
+						decoder = new RealplayReceiver(this);
+						if(decoder == null)
+						{
+							KeyCodeMap.setMappedCode(105);
+							return -1;
+						}				
+						receiverThread = new RealPlayCallbackThread(this);
+						if(heartbeat == null)
+						{
+							KeyCodeMap.setMappedCode(106);
+							return -1;
+						}
+																		
+						// The heartbeat, receiver and callback threads start only after the first
+						// payload has been delivered.
+						Thread t1 = new Thread(heartbeat);
+						t1.start();
+						
+						Thread t2 = new Thread(decoder);
+						t2.start();
+						
+						Thread t3 = new Thread(receiverThread);
+						t3.start();
+						// 成功代号
+						return 0;
+					} else
+					{
+						return -1;
+					}
+				} else
+				{
+					KeyCodeMap.setMappedCode(9);
+					// 预览请求失败
+					return -1;
+				}
+			} else
+			{
+				// 预览请求失败
+				KeyCodeMap.setMappedCode(9);
+				return -1;
+			}
+		} catch (Exception e)
+		{
+			System.out
+					.println("*************************************************************************");
+			System.out
+					.println("*********************Exception Happened When REALPLAY********************");
+			System.out
+					.println("*************************************************************************");
+			e.printStackTrace();
+			// Any exception, including connect and stream failures, maps to code 76.
+			KeyCodeMap.setMappedCode(76);
+			return -1;
+		}
+	}
+
+	/**
+	 * Moves whatever is available, up to 5120 bytes, into the circular buffer; with nothing
+	 * available it only logs and returns without blocking.
+	 */
+	public final void receiveData()
+	{
+		try
+		{
+            int frameSize = 0;
+			if (inStream.available() > 0)
+			{
+				frameSize = inStream.read(this.demuxBuffer, 0, 5120);
+				// 将数据放进循环复写缓冲区
+				circularBuffer.write(demuxBuffer, 0, frameSize);
+			} else
+			{
+				System.out.println("***********" + channel + "缺少数据**" + "*********");
+			}
+		} catch (Exception e)
+		{
+			// A read failure tells the receiver the stream has ended.
+			receiver.onEnd();
+			System.out
+					.println("*************************************************************************");
+			System.out
+					.println("*********************Exception Happened When REALPLAY RECEIVE************");
+			System.out
+					.println("*************************************************************************");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 从缓冲区取出数据并发回应用层
+	 */
+	public final void deliverPending()
+	{
+		int pos = 0;
+		pos = circularBuffer.read(this.demuxOutBuffer, 0, 1024);
+		if (pos > 0)// 发回数据到应用层
+		{
+			if (receiver != null)
+			{
+				receiver.onData(channel, demuxOutBuffer, pos);
+			}
+		}
+	}
+
+	/**
+	 * Sends the 32-byte keep-alive: the same layout as the first 32 request bytes, with sequence
+	 * 196614. Send errors are only logged.
+	 */
+	public final void sendHeartbeat()
+	{
+		try
+		{
+			// 请求信息头信息编码
+			ResponseMessage requestPacket = keepAlivePacket;
+			DeviceInfo2 deviceFlag = dvrInfo;
+			ResponseMessage deviceInfo = requestPacket;
+			deviceInfo.size = 32;
+			deviceInfo.reserved[0] = 0;
+			deviceInfo.reserved[1] = 0;
+			deviceInfo.reserved[2] = 0;
+			if (deviceFlag.deviceType == 1)
+			{
+				deviceInfo.type = 99;
+			} else
+			{
+				deviceInfo.type = 90;
+			}
+			deviceInfo.sequence = 196614;
+			System.arraycopy(deviceFlag.ip, 0, deviceInfo.address, 0, 4);
+			deviceInfo.port = deviceFlag.channel;
+			System.arraycopy(deviceFlag.mac, 0, deviceInfo.mac, 0, 6);
+			deviceInfo.padding[0] = 0;
+			deviceInfo.padding[1] = 0;
+			// 将请求头结构体转为字节流
+			byte[] message = new byte[32];
+			PesPacket.writeInt(deviceInfo.size, message, 0);
+			message[4] = deviceInfo.type;
+			System.arraycopy(deviceInfo.reserved, 0, message, 5, 3);
+			PesPacket.writeInt(0, message, 8);
+			PesPacket.writeInt(deviceInfo.sequence, message, 12);
+			System.arraycopy(deviceInfo.address, 0, message, 16, 4);
+			PesPacket.writeInt(deviceInfo.port, message, 20);
+			System.arraycopy(deviceInfo.mac, 0, message, 24, 6);
+			System.arraycopy(deviceInfo.padding, 0, message, 30, 2);
+			outStream.write(message, 0, message.length);
+			outStream.flush();
+		} catch (Exception e)
+		{
+			System.out
+					.println("*************************************************************************");
+			System.out
+					.println("*********************Exception Happened When REALPLAY HEARTBEAT**********");
+			System.out
+					.println("*************************************************************************");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Stops the callback thread, then the receiver, then the heartbeat, waiting for each in 200 ms
+	 * steps with no timeout. Streams and socket close only after the workers have stopped, then
+	 * the buffers are zeroed for reuse.
+	 */
+	public final void close()
+	{
+		try
+		{
+			receiverThread.stopRequested = true;
+			while (receiverThread.running)
+			{
+				Thread.sleep(200);
+			}
+			decoder.stopRequested = true;
+			while (decoder.running)
+			{
+				Thread.sleep(200);
+			}
+			heartbeat.stopRequested = true;
+			while (heartbeat.running)
+			{
+				Thread.sleep(200);
+			}
+			if (outStream != null)
+			{
+				outStream.close();
+				outStream = null;
+			}
+			if (inStream != null)
+			{
+				inStream.close();
+				inStream = null;
+			}
+			if (tcpConn != null)
+			{
+				tcpConn.close();
+				tcpConn = null;
+			}
+			// 清空
+			for (int i = 0; i < receivedRaw.length; i++)
+			{
+				receivedRaw[i] = 0;
+			}
+			for (int i = 0; i < frameBufferIn.length; i++)
+			{
+				frameBufferIn[i] = 0;
+			}
+			for (int i = 0; i < demuxBuffer.length; i++)
+			{
+				demuxBuffer[i] = 0;
+			}
+			if (circularBuffer != null)
+			{
+				circularBuffer.clear();
+			}
+		} catch (Exception e)
+		{
+			System.out
+					.println("*************************************************************************");
+			System.out
+					.println("*********************Exception Happened When STOP REALPLAY***************");
+			System.out
+					.println("*************************************************************************");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * null until play succeeds.
+	 */
+	public final PictureSlot getPreviewInfo()
+	{
+		return previewInfo;
+	}
+}

@@ -1,0 +1,132 @@
+package unnamed;
+
+/**
+ * A task that handles real-time video playback.
+ * It starts a real-time play session and feeds the received
+ * stream data to the player of the display canvas.
+ */
+public final class RealPlayTask implements Runnable, StreamCallback {
+    private boolean running = false;     // Indicates if the task is currently running
+    private boolean started = false;     // Set once the first data block has been fed
+    private byte[] buffer = null;        // Buffer allocated by allocateBuffer()
+    private int playHandle = -1;         // Handle to the real-time play session
+    private BrowseScreen canvas = null;  // Reference to the canvas for display
+    private ChannelConfig request = null; // Configuration for the real-time play request
+
+    /**
+     * Creates a new RealPlayTask with the specified canvas and request configuration.
+     *
+     * @param canvas Reference to the canvas for display
+     * @param request Configuration for the real-time play request
+     */
+    public RealPlayTask(BrowseScreen canvas, ChannelConfig request) {
+        this.canvas = canvas;
+        this.request = request;
+    }
+
+    /**
+     * Allocates the buffer.
+     *
+     * @return True if the buffer was successfully allocated, false otherwise
+     */
+    public final boolean allocateBuffer() {
+        buffer = new byte[40];
+        if (buffer == null) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Stops the real-time play session.
+     * Waits for the task to finish before stopping the session.
+     *
+     * @return True if the stream was successfully stopped, false otherwise
+     */
+    public final boolean stopRealPlay() {
+        // Waits in 100 ms steps until run() has left its try block, so playHandle is final before
+        // it is used. Called before run(), this passes -1 on.
+        try {
+            while (running) {
+                Thread.sleep(100L);
+            }
+            Navigator.getHandler().stopRealPlay(playHandle);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Gets the handle of the current real-time play session.
+     *
+     * @return The play handle, or -1 if no session is active
+     */
+    public final int getPlayHandle() {
+        return playHandle;
+    }
+
+    /**
+     * Main execution thread for the real-time play task.
+     * Establishes the real-time play session and updates the UI state accordingly.
+     */
+    public final void run() {
+        System.out.println("iVMS->RealPlayThread RealPlay T START");
+        // Set before play() so stopRealPlay waits until the handle has been stored.
+        running = true;
+        try {
+            playHandle = Navigator.getHandler().play(request, this);
+            if (playHandle == -1) {
+                System.out.println("NET_DVR_RealPlay FAIL,last Code:" + ErrorManager.getErrorCode());
+                // State -5 marks failure, and the error code is stored before repaint so the
+                // redraw sees both.
+                Navigator.setState(-5);
+                Navigator.setLastState(ErrorManager.getErrorCode());
+                canvas.repaint();
+                return;
+            }
+            Navigator.setState(5);
+            canvas.repaint();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Cleared in finally so stopRealPlay stops waiting even when play() fails or throws.
+            running = false;
+            System.out.println("iVMS->RealPlayThread RealPlay T STOP");
+        }
+    }
+
+    /**
+     * Callback method that handles incoming stream data.
+     * Feeds the data to the player; the first block is fed with mode 0, later ones with mode 1.
+     *
+     * @param streamType The type of stream data
+     * @param data The data buffer
+     * @param length The length of the data
+     */
+    public final void onData(int streamType, byte[] data, int length) {
+        // streamType is ignored, and every block goes to the same player.
+        try {
+            // started is never reset, so mode 0 is used once per task. A new session needs a new
+            // task.
+            if (!started) {
+                canvas.playerSdk.feedData(data, length, 0);
+                started = true;
+            } else {
+                canvas.playerSdk.feedData(data, length, 1);
+            }
+            // Set only when feedData returned without throwing.
+            Navigator.resetFlag = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Message callback; only logs that it was called.
+     */
+    public final void onEnd() {
+        System.out.println("****************************NET_DVR_MsgFun");
+    }
+}

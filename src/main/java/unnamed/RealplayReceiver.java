@@ -1,0 +1,34 @@
+package unnamed;
+
+public final class RealplayReceiver implements Runnable 
+{
+	private RealPlaySession session = null;
+	public boolean stopRequested = false;
+	public boolean running = false;
+	
+	public RealplayReceiver(RealPlaySession session)
+	{
+		this.session = session;
+		stopRequested = false;
+	}
+	
+	public final void run()
+	{
+		System.out.println("####################REALPLAY Receiver Start####################");
+		running = true;
+		while(!stopRequested) 
+		{
+		  try 
+		  {
+			 session.receiveData();
+			 Thread.sleep(200L);
+		  }
+		  catch(Exception e) 
+		  {
+			 e.printStackTrace();
+		  }
+		}
+		running = false;
+		System.out.println("####################REALPLAY Receiver Stop####################");
+	}
+}

@@ -1,0 +1,429 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class StreamDecoder {
+    private StreamDemuxer3 demuxer = null;
+    private VideoDecoder videoDecoder = null;
+    private PacketHeader2 streamInfo = null;
+    private FrameBuffers[] frames = null;
+    private Header header = null;
+    private YuvToRgbConverter decoderUtil = null;
+    private int codecFlags = 0;
+    private int renderMode = 0;
+    private boolean keyFrameSeen = false;
+    private boolean outputStarted = false;
+    private int[] rgbBuffer = null;
+    private int[] scaledBuffer = null;
+    private DecoderBuffer buffer = null;
+    private DelegateTask decodeThread = null;
+    private byte[] inputBuffer = null;
+    private int inputLength = 0;
+    private int readCount = 0;
+    private int packetLength = 0;
+    private boolean stopRequested = false;
+    private boolean running = false;
+    private int videoWidth = 176;
+    private int videoHeight = 144;
+    private int scaledWidth = 0;
+    private int scaledHeight = 0;
+
+    public StreamDecoder(StreamDemuxer3 demuxer) {
+        this.demuxer = demuxer;
+    }
+
+    public final boolean initDecoder() {
+        streamInfo = new PacketHeader2();
+        if (streamInfo == null) {
+            return false;
+        }
+
+        videoDecoder = new VideoDecoder();
+        if (videoDecoder == null) {
+            return false;
+        }
+
+        buffer = new DecoderBuffer();
+        if (buffer == null) {
+            System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create DecoderBuffer Fail");
+            return false;
+        }
+
+        if (!buffer.allocate()) {
+            System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Init DecoderBuffer Fail");
+            return false;
+        }
+
+        header = new Header();
+        if (header == null) {
+            System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create GROUP_HEADER Fail");
+            return false;
+        }
+
+        decoderUtil = new YuvToRgbConverter();
+        if (decoderUtil == null) {
+            System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create DecoderUtil Fail");
+            return false;
+        }
+
+        inputBuffer = new byte[51200];
+        if (inputBuffer == null) {
+            return false;
+        }
+
+        frames = new FrameBuffers[3];
+        if (frames == null) {
+            System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() create YUV_FRAME Fail");
+            return false;
+        }
+
+        decodeThread = new DelegateTask(this);
+        if (decodeThread == null) {
+            System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() create Decoder thread Fail");
+            return false;
+        }
+
+        new Thread(decodeThread).start();
+        return true;
+    }
+
+    public final DecoderBuffer getBuffer() {
+        return buffer;
+    }
+
+    public final void release() {
+        while (running) {
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            stopRequested = true;
+        }
+
+        if (streamInfo != null) {
+            streamInfo = null;
+        }
+
+        if (videoDecoder != null) {
+            videoDecoder = null;
+        }
+
+        if (buffer != null) {
+            buffer.free();
+            buffer = null;
+        }
+
+        if (header != null) {
+            header = null;
+        }
+
+        if (decoderUtil != null) {
+            decoderUtil = null;
+        }
+
+        if (frames != null) {
+            frames = null;
+        }
+
+    }
+
+    public final void setRenderMode(int mode) {
+        renderMode = mode;
+    }
+
+    static void runDecodeLoop(StreamDecoder decoder) {
+        System.out.println("iVMS->PlayerSDK_HKDecoder Decoder T START");
+        decoder.running = true;
+
+        try {
+            while (!decoder.stopRequested) {
+                try {
+                    if (decoder.buffer.getAvailable() < 1024) {
+                        Thread.sleep(50L);
+                        continue;
+                    }
+
+                    if (51200 - decoder.inputLength > 5120) {
+                        decoder.readCount = decoder.buffer.read(decoder.inputBuffer, decoder.inputLength, 5120);
+                        decoder.inputLength += decoder.readCount;
+                    }
+
+                    boolean hasMore = true;
+                    while (hasMore && decoder.inputLength > 8 && !decoder.stopRequested) {
+                        if (decoder.inputBuffer[0] != PadBytes.dollarPad[0]
+                                || decoder.inputBuffer[1] != PadBytes.dollarPad[1]
+                                || decoder.inputBuffer[2] != PadBytes.dollarPad[2]
+                                || decoder.inputBuffer[3] != PadBytes.dollarPad[3]) {
+                            int searchIndex = 1;
+                            if (decoder.inputLength > 8) {
+                                for (; searchIndex < decoder.inputLength - 7; searchIndex++) {
+                                    System.out.println("iVMS->PlayerDSK_H264Decoder while loop 1.0 :" + searchIndex);
+                                    if (decoder.inputBuffer[searchIndex] == PadBytes.dollarPad[0]
+                                            && decoder.inputBuffer[searchIndex + 1] == PadBytes.dollarPad[1]
+                                            && decoder.inputBuffer[searchIndex + 2] == PadBytes.dollarPad[2]
+                                            && decoder.inputBuffer[searchIndex + 3] == PadBytes.dollarPad[3]) {
+                                        System.out.println("iVMS->PlayerDSK_H264Decoder while loop 1.1 :" + searchIndex);
+                                        break;
+                                    }
+                                }
+
+                                if (searchIndex < decoder.inputLength - 7) {
+                                    decoder.inputLength -= searchIndex;
+                                } else {
+                                    decoder.inputLength = 7;
+                                    hasMore = false;
+                                }
+
+                                System.arraycopy(decoder.inputBuffer, searchIndex,
+                                        decoder.inputBuffer, 0, decoder.inputLength);
+                            } else {
+                                hasMore = false;
+                            }
+
+                            Thread.sleep(10L);
+                            continue;
+                        }
+
+                        decoder.packetLength =
+                                ((decoder.inputBuffer[4] >= 0 ? decoder.inputBuffer[4]
+                                        : 256 + decoder.inputBuffer[4]) << 24)
+                                        + ((decoder.inputBuffer[5] >= 0 ? decoder.inputBuffer[5]
+                                        : 256 + decoder.inputBuffer[5]) << 16)
+                                        + ((decoder.inputBuffer[6] >= 0 ? decoder.inputBuffer[6]
+                                        : 256 + decoder.inputBuffer[6]) << 8)
+                                        + (decoder.inputBuffer[7] >= 0 ? decoder.inputBuffer[7]
+                                        : 256 + decoder.inputBuffer[7]);
+                        if (decoder.packetLength > 51200) {
+                            decoder.inputLength -= 4;
+                            System.arraycopy(decoder.inputBuffer, 4, decoder.inputBuffer, 0, decoder.inputLength);
+                        }
+
+                        if (decoder.packetLength < decoder.inputLength) {
+                            StreamDecoder self = decoder;
+                            decoder.header.readHeader(self.inputBuffer);
+                            int dataLength = self.header.dataLength;
+                            if ((dataLength <= 4101) && (dataLength >= 4097)) {
+                                StreamDecoder decoderSelf = self;
+                                int flags = decoderSelf.decoderUtil.readIntFromHeader(decoderSelf.inputBuffer);
+                                decoderSelf.codecFlags = flags;
+                                if ((decoderSelf.codecFlags & 0x10) == 16) {
+                                    System.out.println("标准264");
+                                }
+
+                                decoderSelf.videoWidth = decoderSelf.header.originX;
+                                decoderSelf.videoHeight = decoderSelf.header.originY;
+                                if (!(decoderSelf.streamInfo.length == decoderSelf.header.originX) ||
+                                        !(decoderSelf.streamInfo.type == decoderSelf.header.originY ||
+                                                decoderSelf.streamInfo.type == decoderSelf.header.originY + 8) ||
+                                        !(decoderSelf.codecFlags == flags)) {
+                                    System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Stream is changed");
+                                    decoderSelf.codecFlags = flags;
+                                    int frameRows = decoderSelf.header.originY == 120 ? 128 : decoderSelf.header.originY;
+                                    if (decoderSelf.header.originX <= 0 || frameRows <= 0
+                                            || (long) decoderSelf.header.originX * frameRows > Integer.MAX_VALUE) {
+                                        System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Invalid Frame Size");
+                                        decoder.inputLength -= decoder.packetLength;
+                                        System.arraycopy(decoder.inputBuffer, decoder.packetLength,
+                                                decoder.inputBuffer, 0, decoder.inputLength);
+                                        continue;
+                                    }
+                                    if (decoderSelf.header.originY == 120) {
+                                        decoderSelf.streamInfo.length = decoderSelf.header.originX;
+                                        decoderSelf.streamInfo.type = 128;
+                                    } else {
+                                        decoderSelf.streamInfo.length = decoderSelf.header.originX;
+                                        decoderSelf.streamInfo.type = decoderSelf.header.originY;
+                                    }
+
+                                    decoderSelf.streamInfo.keyFrame = (32 & flags) != 0;
+                                    decoderSelf.streamInfo.timestamp = 2;
+                                    if (!decoderSelf.videoDecoder.configure(decoderSelf.streamInfo)) {
+                                        System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() H264_ConfigDecoder Fail");
+                                        decoder.inputLength -= decoder.packetLength;
+                                        System.arraycopy(decoder.inputBuffer, decoder.packetLength,
+                                                decoder.inputBuffer, 0, decoder.inputLength);
+                                        continue;
+                                    }
+
+                                    StreamDecoder memoryHost = decoderSelf;
+                                    int effectiveWidth = decoderSelf.videoWidth;
+                                    int effectiveHeight = decoderSelf.videoHeight;
+                                    int viewportWidth = MathUtil.roundUp16(
+                                            ((Canvas) decoderSelf.demuxer.callback).getWidth());
+                                    int viewportHeight = MathUtil.roundUp16(
+                                            ((Canvas) decoderSelf.demuxer.callback).getHeight());
+                                    int viewportSpan = MathUtil.min(viewportWidth, MathUtil.roundUp16(effectiveWidth));
+                                    viewportSpan = MathUtil.max(viewportSpan,
+                                            MathUtil.min(viewportHeight, MathUtil.roundUp16(effectiveHeight)));
+                                    viewportWidth = MathUtil.ratio(viewportSpan, MathUtil.roundUp16(effectiveWidth));
+                                    viewportHeight = MathUtil.ratio(viewportSpan, MathUtil.roundUp16(effectiveHeight));
+                                    memoryHost.scaledWidth = MathUtil.evenSize(viewportWidth);
+                                    memoryHost.scaledHeight = MathUtil.evenSize(viewportHeight);
+                                    try {
+                                        decoderSelf.rgbBuffer = new int[decoderSelf.streamInfo.length * decoderSelf.streamInfo.type];
+                                        memoryHost.scaledBuffer = new int[memoryHost.scaledWidth * memoryHost.scaledHeight];
+                                        decoderSelf.frames[0] = new FrameBuffers(decoderSelf.streamInfo.length * decoderSelf.streamInfo.type,
+                                                decoderSelf.streamInfo.length * decoderSelf.streamInfo.type / 4);
+                                        decoderSelf.frames[1] = new FrameBuffers(decoderSelf.streamInfo.length * decoderSelf.streamInfo.type,
+                                                decoderSelf.streamInfo.length * decoderSelf.streamInfo.type / 4);
+                                        decoderSelf.frames[2] = new FrameBuffers(decoderSelf.streamInfo.length * decoderSelf.streamInfo.type,
+                                                decoderSelf.streamInfo.length * decoderSelf.streamInfo.type / 4);
+                                    } catch (OutOfMemoryError e) {
+                                        decoderSelf.rgbBuffer = null;
+                                        memoryHost.scaledBuffer = null;
+                                    }
+                                    if (decoderSelf.rgbBuffer == null || memoryHost.scaledBuffer == null ||
+                                            decoderSelf.frames[0] == null || decoderSelf.frames[1] == null ||
+                                            decoderSelf.frames[2] == null) {
+                                        System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Malloc Memory Fail");
+                                        decoderSelf.streamInfo.length = 0;
+                                        decoder.inputLength -= decoder.packetLength;
+                                        System.arraycopy(decoder.inputBuffer, decoder.packetLength,
+                                                decoder.inputBuffer, 0, decoder.inputLength);
+                                        continue;
+                                    }
+
+                                    decoderSelf.demuxer.callback.setWidth(decoderSelf.videoWidth);
+                                    decoderSelf.demuxer.callback.setHeight(decoderSelf.videoHeight);
+                                    decoderSelf.renderMode = 0;
+                                }
+
+                                if (decoderSelf.keyFrameSeen || dataLength == 4097) {
+                                    decoderSelf.keyFrameSeen = true;
+                                    int decoded = decoderSelf.videoDecoder.decodePicture(decoderSelf.inputBuffer, 56, dataLength, decoderSelf.frames);
+                                    if (decoded > 0 && !decoderSelf.outputStarted) {
+                                        decoderSelf.demuxer.callback.setMode(0);
+                                        decoderSelf.outputStarted = true;
+                                    }
+
+                                    for (int frameIndex = 1; frameIndex <= decoded; frameIndex++) {
+                                        YuvToRgbConverter.convertYuv420ToArgb(
+                                                decoderSelf.frames[frameIndex - 1].firstBuffer,
+                                                decoderSelf.frames[frameIndex - 1].secondBuffer,
+                                                decoderSelf.frames[frameIndex - 1].thirdBuffer,
+                                                decoderSelf.rgbBuffer, decoderSelf.videoWidth,
+                                                decoderSelf.videoHeight);
+                                        if (decoderSelf.renderMode == 0) {
+                                            decoderSelf.demuxer.callback.setPixels(decoderSelf.rgbBuffer);
+                                            decoderSelf.demuxer.callback.setWidth(decoderSelf.videoWidth);
+                                            decoderSelf.demuxer.callback.setHeight(decoderSelf.videoHeight);
+                                        } else if (decoderSelf.renderMode == 1) {
+                                            // Nearest-neighbour scaling of the decoded frame to the screen-fit size
+                                            int[] outputScaled = decoderSelf.scaledBuffer;
+                                            int[] rowMap = new int[decoderSelf.scaledHeight];
+                                            int[] colMap = new int[decoderSelf.scaledWidth];
+                                            int rowTarget = 0;
+                                            int rowSource = 0;
+                                            int rowError = 0;
+                                            int rowStep = 0;
+                                            int rowBaseline = decoderSelf.videoHeight;
+                                            if (decoderSelf.videoHeight <= decoderSelf.scaledHeight) {
+                                                rowBaseline = decoderSelf.scaledHeight;
+                                            }
+
+                                            int iter = 0;
+                                            for (; iter <= rowBaseline; iter++) {
+                                                rowMap[rowTarget] = rowSource;
+                                                rowError += decoderSelf.videoHeight;
+                                                rowStep += decoderSelf.scaledHeight;
+                                                if (rowError > rowBaseline) {
+                                                    rowError -= rowBaseline;
+                                                    rowSource++;
+                                                }
+
+                                                if (rowStep > rowBaseline) {
+                                                    rowStep -= rowBaseline;
+                                                    rowTarget++;
+                                                }
+                                            }
+
+                                            int colTarget = 0;
+                                            int colSource = 0;
+                                            int colError = 0;
+                                            int colStep = 0;
+                                            int colBaseline = decoderSelf.videoWidth;
+                                            if (decoderSelf.videoWidth <= decoderSelf.scaledWidth) {
+                                                colBaseline = decoderSelf.scaledWidth;
+                                            }
+
+                                            for (iter = 0; iter <= colBaseline; iter++) {
+                                                colMap[colTarget] = (short) colSource;
+                                                colError += decoderSelf.videoWidth;
+                                                colStep += decoderSelf.scaledWidth;
+                                                if (colError > colBaseline) {
+                                                    colError -= colBaseline;
+                                                    colSource++;
+                                                }
+
+                                                if (colStep > colBaseline) {
+                                                    colStep -= colBaseline;
+                                                    colTarget++;
+                                                }
+                                            }
+
+                                            int rowsSeen = -1;
+                                            int targetOffset = 0;
+                                            int sourceOffset = 0;
+                                            for (iter = 0; iter < decoderSelf.scaledHeight; iter++) {
+                                                if (rowsSeen != rowMap[iter]) {
+                                                    int col = 0;
+                                                    for (int colIter = 0; colIter < decoderSelf.scaledWidth; colIter++) {
+                                                        outputScaled[targetOffset + col] = decoderSelf.rgbBuffer[sourceOffset + colMap[colIter]];
+                                                        col++;
+                                                    }
+
+                                                    sourceOffset += (rowMap[iter] - rowsSeen) * decoderSelf.videoWidth;
+                                                } else {
+                                                    System.arraycopy(outputScaled, targetOffset - decoderSelf.scaledWidth,
+                                                            outputScaled, targetOffset, decoderSelf.scaledWidth);
+                                                }
+
+                                                rowsSeen = rowMap[iter];
+                                                targetOffset += decoderSelf.scaledWidth;
+                                            }
+
+                                            decoderSelf.demuxer.callback.setPixels(decoderSelf.scaledBuffer);
+                                            decoderSelf.demuxer.callback.setWidth(decoderSelf.scaledWidth);
+                                            decoderSelf.demuxer.callback.setHeight(decoderSelf.scaledHeight);
+                                        }
+
+                                        try {
+                                            Thread.sleep(10L);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+                            }
+
+                            decoder.inputLength -= decoder.packetLength;
+                            System.arraycopy(decoder.inputBuffer, decoder.packetLength,
+                                    decoder.inputBuffer, 0, decoder.inputLength);
+                            continue;
+                        }
+
+                        hasMore = false;
+                    }
+                } catch (IndexOutOfBoundsException e) {
+                    e.printStackTrace();
+                    decoder.inputLength -= decoder.packetLength;
+                    System.arraycopy(decoder.inputBuffer, decoder.packetLength,
+                            decoder.inputBuffer, 0, decoder.inputLength);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    decoder.inputLength -= decoder.packetLength;
+                    System.arraycopy(decoder.inputBuffer, decoder.packetLength,
+                            decoder.inputBuffer, 0, decoder.inputLength);
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            decoder.running = false;
+            System.out.println("iVMS->PlayerSDK_HKDecoder Decoder T STOP");
+        }
+    }
+}

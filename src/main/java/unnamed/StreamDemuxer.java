@@ -1,0 +1,226 @@
+package unnamed;
+
+import com.hikvision.psdemux.DemuxInput;
+import com.hikvision.psdemux.PsDemuxer;
+import com.hikvision.psdemux.ReadBuffer;
+
+/**
+ * Feeds bytes from DemuxBuffer into PsDemuxer on a separate thread.
+ */
+public final class StreamDemuxer
+{
+    private StreamDemuxer3 source = null;
+    private PsDemuxer demuxer = null;
+    private DemuxInput demuxContext = null;
+    private ReadBuffer demuxStream = null;
+    private DemuxBuffer buffer = null;
+    private byte[] streamBuffer = null;
+    private AvRunnable demuxThread = null;
+    private boolean stopRequested = false;
+    private boolean running = false;
+
+    public StreamDemuxer(StreamDemuxer3 source)
+    {
+        this.source = source;
+    }
+
+    /**
+     * Any failure returns false and leaves the members built so far in place. The thread starts
+     * only when every step succeeds.
+     */
+    public final boolean initDemux()
+    {
+        demuxer = new PsDemuxer();
+        demuxContext = new DemuxInput();
+        demuxStream = new ReadBuffer();
+
+        if (demuxer == null || demuxContext == null || demuxStream == null)
+        {
+            System.out.println("iVMS->PlayerSDKEngineer::InitPSDemux() crate PSDEMUX Fail");
+            return false;
+        }
+
+        // The demux context gets its own 51200-byte buffer.
+        demuxContext.bufferSize = 51200;
+        demuxContext.state.owner = source;
+
+        demuxContext.buffer = new byte[demuxContext.bufferSize];
+        if (demuxContext.buffer == null)
+        {
+            System.out.println("iVMS->PlayerSDKEngineer::InitPSDemux() Get Memory Fail");
+            return false;
+        }
+
+        // Input staging area of 131072 bytes (128 KiB), filled in 5120-byte reads.
+        streamBuffer = new byte[131072];
+        if (streamBuffer == null)
+        {
+            System.out.println("iVMS->PlayerSDKEngineer::InitPSDemux() Get Memory Fail");
+            return false;
+        }
+
+        demuxStream.data = streamBuffer;
+        demuxStream.limit = 0;
+        demuxStream.position = 0;
+
+        if (PsDemuxer.create(demuxContext, source) != 1)
+        {
+            System.out.println("iVMS->PlayerSDKEngineer::InitPSDemux() PSDEMUX_Create Fail");
+            return false;
+        }
+
+        buffer = new DemuxBuffer();
+        if (buffer == null)
+        {
+            System.out.println("iVMS->PlayerSDKEngineer::InitPSDemux() Create DemuxBuffer Fail");
+            return false;
+        }
+
+        if (!buffer.allocate())
+        {
+            System.out.println("iVMS->PlayerSDKEngineer::InitPSDemux() Init DemuxBuffer Fail");
+            return false;
+        }
+
+        demuxThread = new AvRunnable(this);
+        if (demuxThread == null)
+        {
+            System.out.println("iVMS->PlayerSDK_HKDemux::InitPSDemux() create Demux thread Fail");
+            return false;
+        }
+
+        // Started last, so the thread never sees a half-built demuxer.
+        new Thread(demuxThread).start();
+        return true;
+    }
+
+    /**
+     * Blocks until the demux thread has cleared running, then drops the references and frees the
+     * buffer.
+     */
+    public final void release()
+    {
+        while (true)
+        {
+            if (!running)
+            {
+                break;
+            }
+
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+            // stopRequested is set only after the first 50 ms sleep. The loop returns once the
+            // demux thread clears running.
+            stopRequested = true;
+        }
+
+        if (demuxer != null)
+        {
+            demuxer = null;
+        }
+
+        if (demuxContext != null)
+        {
+            demuxContext = null;
+        }
+
+        if (demuxStream != null)
+        {
+            demuxStream = null;
+        }
+
+        if (streamBuffer != null)
+        {
+            streamBuffer = null;
+        }
+
+        if (buffer != null)
+        {
+            // buffer is the only member with explicit cleanup. The others are simply dropped.
+            buffer.free();
+            buffer = null;
+        }
+    }
+
+    public final DemuxBuffer getBuffer()
+    {
+        return buffer;
+    }
+
+    static void runDemuxLoop(StreamDemuxer demux)
+    {
+        int i;
+        System.out.println("iVMS->PlayerSDK_PSDemux STREAM_DEMUX T START");
+        demux.running = true;
+
+        try
+        {
+            int readCount;
+
+            while (true)
+            {
+                // Move the unconsumed tail bytes to the start of the buffer
+                if (demux.demuxStream.position > 0)
+                {
+                    readCount = demux.demuxStream.limit - demux.demuxStream.position;
+                    i = demux.demuxStream.position;
+                    while (i > 0 && readCount > 0)
+                    {
+                        int copyLen = readCount < i ? readCount : i;
+                        System.arraycopy(
+                                demux.demuxStream.data, demux.demuxStream.limit - i,
+                                demux.demuxStream.data, demux.demuxStream.position - i,
+                                copyLen
+                        );
+                        i -= copyLen;
+                    }
+                }
+
+                // When fewer than 5120 bytes of room remain, all staged data is discarded and
+                // reading restarts at 0. Example: 126000 + 5120 = 131120 > 131072.
+                if (demux.demuxStream.position + 5120 > 131072)
+                {
+                    System.out.println("iVMS->StreamDemuxThread::run() PS Buf memory over");
+                    demux.demuxStream.data = demux.streamBuffer;
+                    demux.demuxStream.limit = 0;
+                    demux.demuxStream.position = 0;
+                }
+
+                // Appends up to 5120 bytes at position, and limit marks the end of valid data.
+                readCount = demux.buffer.read(demux.demuxStream.data, demux.demuxStream.position, 5120);
+                demux.demuxStream.limit = demux.demuxStream.position + readCount;
+
+                i = demux.demuxer.demux(demux.demuxStream, demux.demuxContext);
+                // Only 1 and -2147483647 keep the loop running. Any other result ends the thread.
+                // stopRequested is checked only after one of those two results.
+                switch (i)
+                {
+                    case 1:
+                    case -2147483647:
+                        if (demux.stopRequested)
+                        {
+                            return;
+                        }
+                        continue;
+                }
+                break;
+            }
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        finally
+        {
+            // Cleared on every exit path so release() can stop waiting.
+            demux.running = false;
+            System.out.println("iVMS->PlayerSDK_PSDemux STREAM_DEMUX T STOP");
+        }
+    }
+}

@@ -1,0 +1,532 @@
+package unnamed;
+
+/**
+ * Picks a demuxer from a stream's opening bytes, then receives demuxed segments through the two
+ * a(...) callbacks. Each segment is wrapped in a header that starts with the four
+ * PadBytes.dollarPad bytes and a big-endian length, and is written to the video decoder chosen on
+ * the first segment.
+ */
+public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvision.psdemux.h
+{
+
+    public StreamDemuxer3(StatusListener statuslistener)
+    {
+        codecType = 0;
+        demuxType = 0;
+        header = null;
+        videoReady = false;
+        hkDemuxer = null;
+        psDemuxer = null;
+        hkDecoder = null;
+        avcDecoder = null;
+        outputBuffer = null;
+        psPacketCount = 0;
+        // PS frames carry a 56-byte header (bytes 0 to 55) before the payload. The offset must
+        // return to 56 whenever a frame is written or discarded.
+        psWriteOffset = 56;
+        callback = null;
+        callback = statuslistener;
+    }
+
+    /**
+     * Releases everything from a previous stream first. Returns false if neither header form is
+     * recognised or the demuxer fails to initialise. Offsets 0, 18 and 28 are read before either
+     * form is tested, so the buffer must reach that far even for the second form.
+     */
+    public final boolean openStream(byte data[])
+    {
+        close();
+        boolean formatOk = false;
+        header = new StreamHeader2();
+        header.magic = InterPredictor.readIntLE(data, 0);
+        header.codec = InterPredictor.readShortLE(data, 18);
+        header.pictureFormat = InterPredictor.readIntLE(data, 28);
+        label0:
+        {
+            switch(header.pictureFormat)
+            {
+            default:
+                header.pictureFormat = 0;
+                break;
+
+            case 4097:
+            case 4098:
+            case 4099:
+            case 4100:
+            case 4101:
+            case 4102:
+            case 4103:
+            case 4104:
+                switch(header.codec)
+                {
+                default:
+                    // A known picture format with a codec other than 4097 or 4098 skips the magic
+                    // test, so only the second header form can still accept the stream.
+                    break label0;
+
+                case 4097:
+                    switch(header.pictureFormat)
+                    {
+                    case 4097:
+                    case 4098:
+                    case 4099:
+                    case 4100:
+                    case 4101:
+                    case 4102:
+                    case 4103:
+                    case 4104:
+                        break;
+
+                    default:
+                        System.out.println("HKDEMUX->HKDEMUX::HKDEMUX_Parse_m_oFileHeader Parse Picture Format Fail");
+                        break;
+                    }
+                    break;
+
+                case 4098:
+                    switch(header.pictureFormat)
+                    {
+                    case 4097:
+                    case 4098:
+                    case 4099:
+                    case 4100:
+                    case 4101:
+                    case 4102:
+                    case 4103:
+                    case 4104:
+                        break;
+
+                    default:
+                        System.out.println("HKDEMUX->HKDEMUX::HKDEMUX_Parse_m_oFileHeader Parse Picture Format Fail");
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            // Both magic values select demux type 1. The codecType set here does not pick the
+            // decoder, because each segment callback overwrites it before a decoder is built.
+            if (header.magic == 1212893236)
+            {
+                codecType = 1;
+                demuxType = 1;
+                formatOk = true;
+            } else
+            if (header.magic == 1213418804)
+            {
+                codecType = 3;
+                demuxType = 1;
+                formatOk = true;
+            }
+        }
+        if(!formatOk)
+            if(InterPredictor.readIntLE(data, 0) == 1212894537)
+            {
+                // In the second form the demux and codec types come straight from the stream. Only
+                // demux types 1, 2 and 4 pass the switch below.
+                codecType = InterPredictor.readShortLE(data, 10);
+                demuxType = InterPredictor.readShortLE(data, 8);
+                formatOk = true;
+            }
+        
+        if(!formatOk)
+        {
+            System.out.println("iVMS->PlayerSDKEngineer::OpenStream() GetSystemFormat Fail");
+            return false;
+        }
+        // 50 * 1024 + 8 = 51208 bytes. Both callbacks drop any frame that would end past 51200.
+        outputBuffer = new byte[50 *1024 + 8];
+        if(outputBuffer == null)
+        {
+            System.out.println("iVMS->PlayerSDKEngineer::OpenStream() create decoder unit buffer Fail");
+            return false;
+        }
+        StreamDemuxer3 self=this;
+        self.releaseDemuxers();
+        boolean demuxInitOk;
+        // Both demuxers get this object, so their segments come back through the matching a(...)
+        // overload.
+        switch(self.demuxType)
+        {
+        case 0:
+            demuxInitOk = false;
+            break;
+
+        case 1:
+            System.out.println("iVMS->PlayerSDKEngineer::InitDemux() hk demux");
+            self.hkDemuxer = new StreamDemuxer2(self);
+            if(self.hkDemuxer == null)
+            {
+                System.out.println("iVMS->PlayerSDKEngineer::InitDemux() create hk demux Fail");
+                demuxInitOk = false;
+            }
+            else{
+            demuxInitOk = self.hkDemuxer.initDemux();}
+            break;
+
+        case 2:
+            System.out.println("iVMS->PlayerSDKEngineer::InitDemux() ps demux");
+            self.psDemuxer = new StreamDemuxer(self);
+            if(self.psDemuxer == null)
+            {
+                System.out.println("iVMS->PlayerSDKEngineer::InitDemux() create ps demux Fail");
+                demuxInitOk = false;
+            }
+            else{
+            demuxInitOk = self.psDemuxer.initDemux();}
+            break;
+
+        case 3:
+        default:
+            demuxInitOk = false;
+            break;
+
+        case 4:
+            // Type 4 opens without creating a demuxer, so feedData rejects every buffer
+            // afterwards.
+            demuxInitOk = true;
+            break;
+        }
+        if(!demuxInitOk)
+        {
+            System.out.println("iVMS->PlayerSDKEngineer::InitDemux() InitDemux Fail");
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    /**
+     * Only decoders that already exist are updated. Decoders are built on the first segment, so a
+     * speed set before then is not applied. Always returns true.
+     */
+    public final boolean setSpeed(int i)
+    {
+        if(hkDecoder != null)
+            hkDecoder.setRenderMode(i);
+        if(avcDecoder != null)
+            avcDecoder.setRenderMode(i);
+        return true;
+    }
+
+    private void releaseDemuxers()
+    {
+        if(hkDemuxer != null)
+        {
+            hkDemuxer.release();
+            hkDemuxer = null;
+        }
+        if(psDemuxer != null)
+        {
+            psDemuxer.release();
+            psDemuxer = null;
+        }
+    }
+
+    /**
+     * Only called while videoReady is false. It does not release a decoder that is already
+     * assigned.
+     */
+    private boolean initVideoDecoder()
+    {
+        switch(codecType)
+        {
+        default:
+            return false;
+        case 1:
+            System.out.println("iVMS->PlayerSDKEngineer::InitVideoDecoder() hik 264");
+            hkDecoder = new StreamDecoder(this);
+            if(hkDecoder == null)
+            {
+                System.out.println("iVMS->PlayerSDKEngineer::InitVideoDecoder() create hk Decoder Fail");
+                return false;
+            }
+            return hkDecoder.initialize();
+        case 3:
+            return false;
+        case 256: 
+            System.out.println("iVMS->PlayerSDKEngineer::InitVideoDecoder() avc 264");
+            avcDecoder = new H264Decoder(this);
+            if(avcDecoder == null)
+            {
+                System.out.println("iVMS->PlayerSDKEngineer::InitVideoDecoder() create h264 Decoder Fail");
+                return false;
+            }
+            return avcDecoder.initDecoder();
+        
+        }
+    }
+
+    /**
+     * Clears videoReady so the next segment builds a fresh decoder. outputBuffer and the PS
+     * assembly counters are left as they are.
+     */
+    public final void close()
+    {
+        releaseDemuxers();
+        if(hkDecoder != null)
+        {
+            hkDecoder.release();
+            hkDecoder = null;
+        }
+        if(avcDecoder != null)
+        {
+            avcDecoder.release();
+            avcDecoder = null;
+        }
+        videoReady = false;
+    }
+
+    /**
+     * The parameter named offset is used as a length: data[0..offset) goes to the active demuxer.
+     * Returns false before openStream, after close, or when the type has no demuxer.
+     */
+    public final boolean feedData(byte data[], int offset)
+    {
+        switch(demuxType)
+        {
+        default:
+            return false;
+        case 1:
+            if(hkDemuxer != null)
+                return hkDemuxer.getDemuxBuffer().write(data, 0, offset);
+            else
+                return false;
+        case 2:
+            if(psDemuxer != null)
+                return psDemuxer.getBuffer().write(data, 0, offset);
+            else
+                return false;
+        case 3:
+        case 0:
+            return false;
+        case 4:
+        	return false;
+        }
+    }
+
+    /**
+     * If the decoder fails to initialise, videoReady stays false and the next segment tries again.
+     */
+    public final void a(com.hikvision.hkdemux.c seg)
+    {
+        if(!videoReady)
+        {
+            codecType = 1;
+            if(!initVideoDecoder())
+            {
+                System.out.println("iVMS->PlayerSDKEngineer::InitVideoDecoder() InitDemux Fail");
+                return;
+            }
+            videoReady = true;
+        }
+
+        outputBuffer[0] = PadBytes.dollarPad[0];
+        outputBuffer[1] = PadBytes.dollarPad[1];
+        outputBuffer[2] = PadBytes.dollarPad[2];
+        outputBuffer[3] = PadBytes.dollarPad[3];
+        // The length is big-endian and counts the 8 header bytes. For seg.b = 1000 it is 1008,
+        // written as 00 00 03 F0.
+        outputBuffer[4] = (byte)((seg.b + 8) >> 24);
+        outputBuffer[5] = (byte)((seg.b + 8) >>> 16);
+        outputBuffer[6] = (byte)((seg.b + 8) >>> 8);
+        outputBuffer[7] = (byte)(seg.b + 8);
+        // The header is already written, so a segment with seg.b above 51192 is dropped after
+        // overwriting only bytes 0 to 7.
+        if(8 + seg.b > 51200)
+        {
+            System.out.println("iVMS->PlayerSDKEngineer::HKStreamOutputCallBack() Index OutOf Array");
+            return;
+        }
+        System.arraycopy(seg.a, 0, outputBuffer, 8, seg.b);
+        boolean flag = false;
+        if(codecType == 1)
+            flag = hkDecoder.getBuffer().write(outputBuffer, 0, 8 + seg.b);
+        else
+        if(codecType == 256)
+            flag = avcDecoder.getInputBuffer().write(outputBuffer, 0, 8 + seg.b);
+        if(!flag)
+            System.out.println("iVMS->StreamDemuxThread::HKStreamOutputCallBack() Fail");
+    }
+
+    /**
+     * Packets are collected behind a 56-byte header until packetsPerFrame of them have arrived.
+     * The whole frame is then written to the decoder.
+     */
+    public final void a(com.hikvision.psdemux.a seg)
+    {
+        if(!videoReady)
+        {
+            // The value 27 selects the H264Decoder; any other value selects StreamDecoder.
+            if(seg.e.c.a == 27)
+                codecType = 256;
+            else
+                codecType = 1;
+            if(!initVideoDecoder())
+            {
+                System.out.println("iVMS->PlayerSDKEngineer::InitVideoDecoder() InitDemux Fail");
+                return;
+            }
+            videoReady = true;
+        }
+        outputBuffer[0] = PadBytes.dollarPad[0];
+        outputBuffer[1] = PadBytes.dollarPad[1];
+        outputBuffer[2] = PadBytes.dollarPad[2];
+        outputBuffer[3] = PadBytes.dollarPad[3];
+        // The header is rewritten for every packet, so the last packet's length wins. With three
+        // 1000-byte packets, the third call writes 56 + 2000 + 1000 = 3056, which equals the final
+        // psWriteOffset.
+        outputBuffer[4] = (byte)((psWriteOffset + seg.b) >> 24);
+        outputBuffer[5] = (byte)((psWriteOffset + seg.b) >>> 16);
+        outputBuffer[6] = (byte)((psWriteOffset + seg.b) >>> 8);
+        outputBuffer[7] = (byte)(psWriteOffset + seg.b);
+        outputBuffer[8] = 1;
+        outputBuffer[9] = 0;
+        outputBuffer[10] = 0;
+        outputBuffer[11] = 0;
+        // The fields from byte 8 onward are little-endian, unlike the big-endian length in bytes 4
+        // to 7.
+        outputBuffer[12] = (byte)seg.e.c.b;
+        outputBuffer[13] = (byte)(seg.e.c.b >>> 8);
+        outputBuffer[14] = (byte)(seg.e.c.b >>> 16);
+        outputBuffer[15] = (byte)(seg.e.c.b >> 24);
+        outputBuffer[16] = (byte)seg.e.c.g;
+        outputBuffer[17] = (byte)(seg.e.c.g >>> 8);
+        outputBuffer[18] = (byte)(seg.e.c.g >>> 16);
+        outputBuffer[19] = (byte)(seg.e.c.g >> 24);
+        // Only the low byte of frameFlag is stored, so byte 20 is 0 or 1.
+        int frameFlag = 4096;
+        if((seg.d & 2) == 1)
+            frameFlag++;
+        outputBuffer[20] = (byte)frameFlag;
+        outputBuffer[21] = 16;
+        outputBuffer[22] = 0;
+        outputBuffer[23] = 0;
+        int packetsPerFrame;
+        int frameType;
+        // This classification runs before the payload is copied. Any combination not listed
+        // discards the partly built frame.
+        if(seg.a == 3)
+        {
+            packetsPerFrame = 1;
+            frameType = 4097;
+        } else
+        if(seg.a == 1 && seg.e.c.e == 0)
+        {
+            packetsPerFrame = 1;
+            frameType = 4099;
+        } else
+        if(seg.a == 1 && seg.e.c.e == 2)
+        {
+            packetsPerFrame = 3;
+            frameType = 4101;
+        } else
+        if(seg.a == 0 && seg.e.c.e == 2)
+        {
+            packetsPerFrame = 3;
+            frameType = 4101;
+        } else
+        {
+            psWriteOffset = 56;
+            psPacketCount = 0;
+            return;
+        }
+        outputBuffer[24] = (byte)packetsPerFrame;
+        outputBuffer[25] = 0;
+        outputBuffer[26] = 0;
+        outputBuffer[27] = 0;
+        outputBuffer[28] = (byte)seg.e.c.c;
+        outputBuffer[29] = (byte)(seg.e.c.c >>> 8);
+        outputBuffer[30] = (byte)seg.e.c.d;
+        outputBuffer[31] = (byte)(seg.e.c.d >>> 8);
+        outputBuffer[32] = (byte)frameType;
+        outputBuffer[33] = 16;
+        outputBuffer[34] = 0;
+        outputBuffer[35] = 0;
+        // rateCode is stored little-endian. For seg.e.c.f = 5 it is 4101, stored as 05 10 00 00.
+        int rateCode = 4096 + seg.e.c.f;
+        outputBuffer[36] = (byte)rateCode;
+        outputBuffer[37] = (byte)(rateCode >>> 8);
+        outputBuffer[38] = (byte)(rateCode >>> 16);
+        outputBuffer[39] = (byte)(rateCode >> 24);
+        outputBuffer[40] = 0;
+        outputBuffer[41] = 0;
+        outputBuffer[42] = 0;
+        outputBuffer[43] = 0;
+        outputBuffer[44] = 0;
+        outputBuffer[45] = 0;
+        outputBuffer[46] = 0;
+        outputBuffer[47] = 0;
+        outputBuffer[48] = 0;
+        outputBuffer[49] = 0;
+        outputBuffer[50] = 0;
+        outputBuffer[51] = 0;
+        outputBuffer[52] = 0;
+        outputBuffer[53] = 0;
+        outputBuffer[54] = 0;
+        outputBuffer[55] = 0;
+        // An oversized packet is skipped, but earlier packets of the same frame stay in the
+        // buffer.
+        if(psWriteOffset + seg.b > 51200)
+        {
+            System.out.println("iVMS->StreamDemuxThread::PSStreamOutputCallBack() Index OutOf Array");
+            return;
+        }
+        System.arraycopy(seg.c, 0, outputBuffer, psWriteOffset, seg.b);
+        psWriteOffset += seg.b;
+        psPacketCount++;
+        // Counters are reset even when the decoder rejects the write, so a rejected frame is lost.
+        if(packetsPerFrame == psPacketCount)
+        {
+            boolean flag = false;
+            if(codecType == 1)
+                flag = hkDecoder.getBuffer().write(outputBuffer, 0, psWriteOffset);
+            else
+            if(codecType == 256)
+                flag = avcDecoder.getInputBuffer().write(outputBuffer, 0, psWriteOffset);
+            if(!flag)
+                System.out.println("iVMS->StreamDemuxThread::PSStreamOutputCallBack() Fail");
+            psWriteOffset = 56;
+            psPacketCount = 0;
+        }
+        // Pauses the calling thread 10 ms after every PS packet, including packets that complete
+        // no frame. An interrupt only prints a trace.
+        try
+        {
+            Thread.sleep(10L);
+        }
+        catch(InterruptedException interruptedexception)
+        {
+            interruptedexception.printStackTrace();
+        }
+    }
+
+    /**
+     * Leaves every field at its Java default, so psWriteOffset is 0 and callback is null.
+     */
+    public StreamDemuxer3()
+    {
+    }
+
+    private byte outputBuffer[];
+    private int psPacketCount;
+    private int psWriteOffset;
+    private int codecType;
+    private int demuxType;
+    private StreamHeader2 header;
+    private boolean videoReady;
+    private StreamDemuxer2 hkDemuxer;
+    private StreamDemuxer psDemuxer;
+    private StreamDecoder hkDecoder;
+    private H264Decoder avcDecoder;
+    public StatusListener callback;
+    /**
+     * Prints without a trailing newline.
+     */
+    public static void log(String s)
+    {
+        System.out.print(s);
+    }
+
+}

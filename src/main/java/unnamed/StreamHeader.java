@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Same fields, in the same order, as the 32-byte header RealPlaySession writes.
+ */
+public class StreamHeader
+{
+
+	public int size = 0;
+
+	public byte type = 0; // 类型
+
+	public byte[] reserved = new byte[3]; // 保留位，总共3个字节数
+
+	public int sequence = 0;
+
+	public byte[] address = new byte[4]; //4位IP地址
+
+	public int port = 0;
+
+	public byte[] mac = new byte[6]; //6位MAC地址
+
+	public byte[] padding = new byte[2]; // 填充为0
+}

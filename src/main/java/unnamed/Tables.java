@@ -1,0 +1,55 @@
+package unnamed;
+
+public final class Tables
+{
+
+	/**
+	 * Each of the three arrays is a permutation of 0..15.
+	 */
+	public static int[] scanOrder = new int[] { 0, 4, 1, 2, 5, 8, 12, 9, 6, 3,
+			7, 10, 13, 14, 11, 15 };
+
+	public static int[] identityMap = new int[] { 0, 1, 4, 2, 3, 5, 6, 7, 8, 9,
+			10, 11, 12, 13, 14, 15 };
+
+	public static int[] altOrder = new int[] { 0, 4, 8, 9, 10, 12, 13, 14, 1, 2,
+			5, 6, 3, 7, 11, 15 };
+
+	/**
+	 * True only when horizontal is 0 and mode is 1; isSyncPairAlt is the same test for mode 0.
+	 */
+	public static boolean isSyncPair(DecoderState state, ShortPair pair)
+	{
+		if (pair.horizontal == 0 && state.mode == 1)
+		{
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+
+	public static boolean isSyncPairAlt(DecoderState state, ShortPair pair)
+	{
+		if (pair.horizontal == 0 && state.mode == 0)
+		{
+			
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+
+	public static boolean isEndMarker(ShortPair pair)
+	{
+		if (pair.horizontal == 9)
+		{
+
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+}

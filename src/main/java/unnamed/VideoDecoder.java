@@ -1,0 +1,577 @@
+package unnamed;
+
+import com.hikvision.hkdemux.MacroblockDecoder;
+
+public final class VideoDecoder
+{
+    private DecoderState state = new DecoderState();
+
+    private static void padPlane(int width, int height, int padding, byte[] src, byte[] dest)
+    {
+        int stride = width + (padding << 1);
+        byte[] input = src;
+        byte[] output = dest;
+        byte[] canvas = dest;
+        
+        // Copy first row
+        copyBytes(canvas, padding, input, 0, width);
+
+        fillBytes(canvas, 0, canvas[padding], padding);
+        fillBytes(canvas, padding + width, canvas[padding + width - 1], padding);
+
+        int dstPos = padding + (stride - padding);
+        // Top padding
+        for (int y = 0; y < padding; y++) {
+            copyBytes(canvas, dstPos, output, 0, stride);
+            dstPos += stride;
+        }
+
+        int srcPos = width;
+        dstPos += padding;
+        
+        // Main rows
+        for (int y = 1; y < height; y++) {
+            copyBytes(canvas, dstPos, input, srcPos, width);
+            fillBytes(canvas, dstPos - padding, canvas[dstPos], padding);
+            fillBytes(canvas, dstPos + width, canvas[dstPos + width - 1], padding);
+            dstPos += stride;
+            srcPos += width;
+        }
+        
+        // Bottom padding
+        dstPos -= padding;
+        int padStart = dstPos - stride;
+        for (int y = 0; y < padding; y++) {
+            copyBytes(canvas, dstPos + y * stride, output, padStart, stride);
+        }
+    }
+
+    private static void copyBytes(byte[] dest, int dstOffset, byte[] src, int srcOffset, int length)
+    {
+        for (int i = 0; i < length; i++) {
+            dest[dstOffset + i] = src[srcOffset + i];
+        }
+    }
+
+    private static void fillBytes(byte[] dest, int offset, byte value, int length)
+    {
+        for (int i = 0; i < length; i++) {
+            dest[offset + i] = value;
+        }
+    }
+
+    private static int findStartCode(byte[] buffer, int offset, int[] length)
+    {
+        int startOffset = offset;
+        int remaining = length[0];
+        if (remaining < 5) {
+            return 0;
+        }
+        int limit = startOffset + remaining - 5;
+
+        while (true) {
+            int word = buffer[offset] & 255
+                    | (buffer[offset + 1] & 255) << 8
+                    | (buffer[offset + 2] & 255) << 16
+                    | (buffer[offset + 3] & 255) << 24;
+            
+            if (word == 0x01000000) { // 00 00 00 01
+                int nalHeader = buffer[offset + 4] & 0x1F;
+                offset += 5;
+                
+                // Check for NAL types 5 (IDR) or 1 (Coded Slice)
+                if (nalHeader == 5 || nalHeader == 1) {
+                    break;
+                }
+            }
+            offset++;
+            if (offset >= limit) {
+                break;
+            }
+        }
+
+        if (offset < limit) {
+            length[0] -= (offset - startOffset);
+            length[0] = H264Decoder.removeEmulationBytes(buffer, offset, length[0]);
+            return 1;
+        }
+        return 0;
+    }
+
+    public final boolean configure(PacketHeader2 config)
+    {
+        state.width = config.length;
+        state.height = config.type;
+        
+        if (state.height == 120) {
+            state.height = 128;
+        }
+        
+        // Validate dimensions
+        if (config.length <= 0 || config.type <= 0
+                || config.length % 16 != 0 || config.type % 16 != 0) {
+            return false;
+        }
+
+        state.interlaced = config.keyFrame;
+        state.deblock = false;
+        state.entropyMode = 1;
+        state.profile = 90;
+        
+        state.layerCount = config.timestamp;
+        if (state.layerCount < 0) state.layerCount = 0;
+        
+        if (state.interlaced) {
+            state.height >>= 1;
+        }
+
+        state.flags = 0;
+        state.pictureMode = 2;
+        state.field = 0;
+        state.swapPending = 0;
+
+        if (state.profile == 90) {
+            state.flags |= 4;
+            state.flags |= 1;
+            state.filterMode = 1;
+            state.loopFilter = new LoopFilter(state);
+        }
+
+        int mbWidth = state.width >> 4;
+        int mbHeight = state.height >> 4;
+        int totalMbs = mbWidth * mbHeight;
+
+        state.srcChroma = new byte[2][];
+        
+        // Allocate history buffers
+        state.prevRowA = new byte[((mbWidth + 1) * 6) << 2];
+        state.prevRowB = new byte[((mbWidth + 1) * 6) << 2];
+        for (int i = 0; i < (((mbWidth + 1) * 6) << 2); i++) {
+            state.prevRowA[i] = -1;
+            state.prevRowB[i] = -1;
+        }
+        state.prevOffsetA = 24;
+        state.prevOffsetB = 24;
+
+        state.mvPairs = new ShortPair[totalMbs];
+        for (int i = 0; i < totalMbs; i++) {
+            state.mvPairs[i] = new ShortPair();
+        }
+
+        state.pixelBuffer = new byte[totalMbs << 4];
+        state.refIndexA = new byte[totalMbs];
+        state.refIndexB = new byte[totalMbs];
+        state.mvsL0 = new short[totalMbs << 1];
+        state.mvsL1 = new short[totalMbs << 1];
+        state.mvdL0 = new short[totalMbs << 1];
+        state.mvdL1 = new short[totalMbs << 1];
+
+        state.primaryFrame = new ReconFrame(state.width, state.height);
+        if (state.interlaced) {
+            state.secondaryFrame = new ReconFrame(state.width, state.height);
+        }
+
+        return true;
+    }
+
+    private int decodeSlice(byte[] data, int offset, int length, FrameBuffers buffers)
+    {
+        boolean validConfiguration = true;
+        short[][][] blocks = new short[6][4][16];
+        boolean sliceDone = false;
+
+        int mbWidth = state.width >> 4;
+        int mbHeight = state.height >> 4;
+
+        byte[] tempLuma = null;
+        byte[] tempCb = null;
+        byte[] tempCr = null;
+
+        // Initialize or reset bit reader
+        if (state.bits == null) {
+            state.bits = new BitReader2(data, offset, length);
+        } else {
+            state.bits.reset(data, offset, length);
+        }
+
+        if (buffers.firstBuffer.length < state.width * state.height) {
+            return 0;
+        }
+
+        int chromaSize = (state.width / 2) * (state.height / 2);
+        if (buffers.secondBuffer == null || buffers.secondBuffer.length < chromaSize
+                || buffers.thirdBuffer == null || buffers.thirdBuffer.length < chromaSize) {
+            return 0;
+        }
+
+        // Initialize decoders
+        if (state.profile == 20) {
+            if (state.decoder == null) {
+                state.decoder = new CoefficientTables();
+            }
+        } else {
+            if (state.decoder == null) {
+                state.decoder = new VideoBlockDecoder();
+            }
+        }
+        
+        if (state.entropyMode != 0) {
+            if (state.decoder.decode(state) == 0) {
+                return 0;
+            }
+        }
+
+        // Swap frames if needed
+        if (state.swapPending != 0) {
+            tempLuma = state.secondaryFrame.curLuma;
+            tempCb = state.secondaryFrame.curChroma[0];
+            tempCr = state.secondaryFrame.curChroma[1];
+            
+            state.secondaryFrame.curLuma = state.primaryFrame.curLuma;
+            state.secondaryFrame.curChroma[0] = state.primaryFrame.curChroma[0];
+            state.secondaryFrame.curChroma[1] = state.primaryFrame.curChroma[1];
+        }
+
+        // QP Calculation
+        if ((state.flags & 4) != 0) {
+            state.qpMax = 51;
+            state.qpMin = 0;
+            
+            int finalQp = state.qp;
+            if (state.profile == 20) finalQp += 12;
+
+            if (finalQp < state.qpMin || finalQp > state.qpMax) {
+                validConfiguration = false;
+            } else {
+                if ((state.flags & 8) != 0) {
+                    int index1 = (finalQp - state.qpMin) / 6 - 2;
+                    int index2 = (finalQp - state.qpMin) % 6;
+                    if (index1 >= 0) {
+                        state.scanTableA = IndexTable.scanTablesHigh[index1][index2];
+                    } else {
+                        validConfiguration = false;
+                    }
+                } else {
+                    int index1 = (finalQp - state.qpMin) / 6;
+                    int index2 = (finalQp - state.qpMin) % 6;
+                    state.scanTableA = IndexTable.scanTablesAlt[index1][index2];
+                }
+                
+                if (validConfiguration) {
+                    int index1 = (IndexTable.blockIndexAlt[finalQp] - state.qpMin) / 6;
+                    int index2 = (IndexTable.blockIndexAlt[finalQp] - state.qpMin) % 6;
+                    state.scanTableB = IndexTable.scanTablesAlt[index1][index2];
+                }
+            }
+        } else {
+            state.qpMax = 39;
+            state.qpMin = -8;
+            if (state.qp < state.qpMin || state.qp > state.qpMax) {
+                validConfiguration = false;
+            } else {
+                int index1 = (state.qp - state.qpMin) / 6;
+                int index2 = (state.qp - state.qpMin) % 6;
+                state.scanTableA = IndexTable.scanTables[index1][index2];
+                
+                index1 = (IndexTable.blockIndex[state.qp] - state.qpMin) / 6;
+                index2 = (IndexTable.blockIndex[state.qp] - state.qpMin) % 6;
+                state.scanTableB = IndexTable.scanTables[index1][index2];
+            }
+        }
+
+        if (validConfiguration) {
+            // Setup buffers
+            state.srcLuma = buffers.firstBuffer;
+            state.srcChroma[0] = buffers.secondBuffer;
+            state.srcChroma[1] = buffers.thirdBuffer;
+            
+            if (state.field == 1) {
+                state.activeFrame = state.secondaryFrame;
+            } else {
+                state.activeFrame = state.primaryFrame;
+            }
+
+            if (state.pictureMode == 1) {
+                PredictionUtil.fill(state.mvdL0, (short) 0);
+                PredictionUtil.fill(state.mvdL1, (short) 0);
+                PredictionUtil.fill(state.mvsL0, (short) 0);
+                PredictionUtil.fill(state.mvsL1, (short) 0);
+                PredictionUtil.fill(state.refIndexA, (byte) -1);
+                PredictionUtil.fill(state.refIndexB, (byte) -1);
+                
+                if (state.field == 0) {
+                    state.frameIndex++;
+                }
+            } else {
+                PredictionUtil.fill(state.activeFrame.mbMvs, (short) 0);
+                PredictionUtil.fill(state.activeFrame.mbRefIdx, (byte) -1);
+                state.frameIndex = 0;
+            }
+        }
+
+        if (state.profile == 90) {
+            PredictionUtil.fill(state.prevRowB, state.prevOffsetB, (byte) -1);
+        }
+
+        state.mbIndex = 0;
+        state.skipCount = -1;
+        
+        // Main Decode Loop
+        for (state.mbRow = 0; state.mbRow < mbHeight; state.mbRow++) {
+            if (state.profile == 90) {
+                // Swap row buffers
+                byte[] tempRows = state.prevRowB;
+                int tempOffset = state.prevOffsetB;
+                state.prevRowB = state.prevRowA;
+                state.prevOffsetB = state.prevOffsetA;
+                state.prevRowA = tempRows;
+                state.prevOffsetA = tempOffset;
+                
+                PredictionUtil.fill(state.prevRowB, state.prevOffsetB, (byte) 0);
+            }
+
+            for (state.mbCol = 0; state.mbCol < mbWidth; state.mbCol++) {
+                state.pixelX = state.mbCol << 4;
+                state.pixelY = state.mbRow << 4;
+
+                int decodeResult = state.decoder.decodeInto(state, blocks);
+
+                switch (decodeResult) {
+                    case 0:
+                        MacroblockDecoder.copyPrediction(state);
+                        break;
+                    case 1:
+                        MacroblockDecoder.reconstructBlock(state, blocks);
+                        break;
+                    default:
+                        return 0;
+                }
+
+                if (state.bits.end > state.bits.pos + 4) {
+                    if (state.pictureMode == 2 || state.skipCount <= 0) {
+                        sliceDone = true;
+                        break;
+                    }
+                }
+                state.mbIndex++;
+            }
+
+            if (sliceDone) {
+                break;
+            }
+        }
+
+        if (state.pictureMode != 1) {
+            state.loopFilter.filterFrame();
+        }
+
+        if (state.swapPending != 0) {
+            state.secondaryFrame.curLuma = tempLuma;
+            state.secondaryFrame.curChroma[0] = tempCb;
+            state.secondaryFrame.curChroma[1] = tempCr;
+            state.swapPending = 0;
+        }
+
+        if (state.pictureMode == 2 || state.pictureMode == 0) {
+            // Frame finalization
+            int finalWidth = state.width;
+            int finalHeight = state.height;
+            
+            ReconFrame finalFrame = state.activeFrame;
+            
+            // Swap current/prev frames
+            byte[] tempLuma_1 = finalFrame.prevLuma;
+            finalFrame.prevLuma = finalFrame.curLuma;
+            finalFrame.curLuma = tempLuma_1;
+
+            byte[] tempCb_1 = finalFrame.prevChroma[0];
+            finalFrame.prevChroma[0] = finalFrame.curChroma[0];
+            finalFrame.curChroma[0] = tempCb_1;
+
+            byte[] tempCr_1 = finalFrame.prevChroma[1];
+            finalFrame.prevChroma[1] = finalFrame.curChroma[1];
+            finalFrame.curChroma[1] = tempCr_1;
+
+            try {
+                padPlane(finalWidth, finalHeight, 16, state.srcLuma, finalFrame.curLuma);
+                padPlane(finalWidth / 2, finalHeight / 2, 8, state.srcChroma[0], finalFrame.curChroma[0]);
+                padPlane(finalWidth / 2, finalHeight / 2, 8, state.srcChroma[1], finalFrame.curChroma[1]);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return 2; // Decode OK
+    }
+
+    public final int decodePicture(byte[] buffer, int offset, int type, FrameBuffers[] bufferArray)
+    {
+        int layerCount;
+        switch (type)
+        {
+            case 0x1001: layerCount = 0; break; 
+            case 0x1003: layerCount = 0; break; 
+            case 0x1004: layerCount = 1; break; 
+            case 0x1005: layerCount = 2; break; 
+            default: return 0;
+        }
+
+        int numLayers = layerCount;
+        if (numLayers > state.layerCount) {
+            numLayers = state.layerCount;
+        }
+
+        DeviceConfig config = new DeviceConfig(buffer, 56);
+        int currentOffset = 76;
+
+        if (!decodeField(config, buffer, currentOffset, bufferArray[numLayers])) {
+            return 0;
+        }
+        currentOffset += config.flags;
+
+        state.viewCount = layerCount + 1;
+
+        for (int i = 0; i < numLayers; i++) {
+            if (currentOffset < 0 || currentOffset > buffer.length - 20) {
+                return 0;
+            }
+            config.parse(buffer, currentOffset);
+            currentOffset += 20;
+            
+            if (!decodeField(config, buffer, currentOffset, bufferArray[i])) {
+                return 0;
+            }
+            currentOffset += config.flags;
+        }
+
+        return numLayers + 1;
+    }
+
+    private boolean decodeField(DeviceConfig config, byte[] buffer, int offset, FrameBuffers outputBuffers)
+    {
+        int[] fieldLength = new int[1];
+        boolean valid = true;
+
+        switch (config.devicePort) {
+            case 0x1003:
+                state.pictureMode = 2;
+                break;
+            case 0x1004:
+                state.pictureMode = 0;
+                break;
+            case 0x1005:
+                state.pictureMode = 1;
+                break;
+            default:
+                valid = false;
+        }
+
+        if (valid) {
+            if (state.pictureMode == 2) {
+                if (config.cmdPort > 7) {
+                    valid = false;
+                }
+            }
+        }
+
+        if (valid) {
+            state.qp = config.channelCount;
+            state.flags = config.serverIp;
+            state.filterMode = 0;
+
+            switch (config.deviceType) {
+                case 0:
+                    state.filterMode = 0;
+                    state.loopFilter = new DeblockFilter(state);
+                    break;
+                case 1:
+                    state.filterMode = 0;
+                    state.loopFilter = new LoopFilter(state);
+                    break;
+                case 2:
+                    state.filterMode = 1;
+                    state.loopFilter = new LoopFilter(state);
+                    break;
+                default:
+                    valid = false;
+            }
+            
+            if (valid) {
+                boolean stateInterlaced = (state.flags & 32) != 0;
+                if (state.interlaced != stateInterlaced) {
+                    valid = false;
+                } else {
+                    if (state.pictureMode == 2) {
+                        if ((state.flags & 0x10) != 0) {
+                            state.entropyMode = 1;
+                            state.profile = 90;
+                        } else {
+                            state.entropyMode = 0;
+                            state.profile = 20;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (!valid) {
+            return false;
+        }
+
+        state.field = 0;
+        
+        if (state.interlaced) {
+            fieldLength[0] = config.ipAddress;
+        } else {
+            fieldLength[0] = config.flags;
+        }
+
+        if (!isWithinBuffer(buffer, offset, fieldLength[0])) {
+            return false;
+        }
+
+        if (state.profile == 90) {
+            if (findStartCode(buffer, offset, fieldLength) == 0) {
+                return false;
+            }
+        }
+
+        if (decodeSlice(buffer, offset, fieldLength[0], outputBuffers) != 2) {
+            StreamDemuxer3.log("Error! decode top field failed!\n");
+            return false;
+        }
+
+        offset += fieldLength[0];
+
+        if (state.interlaced) {
+            if (state.pictureMode == 2) {
+                state.swapPending = 1;
+                state.pictureMode = 0;
+            }
+            
+            state.field = 1;
+            fieldLength[0] = config.flags - config.ipAddress;
+
+            if (!isWithinBuffer(buffer, offset, fieldLength[0])) {
+                return false;
+            }
+
+            if (state.profile == 90) {
+                if (findStartCode(buffer, offset, fieldLength) == 0) {
+                    return false;
+                }
+            }
+
+            if (decodeSlice(buffer, offset, fieldLength[0], outputBuffers) != 2) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private static boolean isWithinBuffer(byte[] buffer, int offset, int length)
+    {
+        return offset >= 0 && length >= 0 && offset <= buffer.length && length <= buffer.length - offset;
+    }
+}
