@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The rules the login request rests on: the password encoding, the version word, the error codes. */
+public class LoginRulesTest {
+
+	private static String derive(String s) {
+		byte[] b = s.getBytes();
+		return new String(ChecksumKeyDerivation.deriveKeyBytes(b, b.length));
+	}
+
+	@Test
+	public void credentialsAreEncodedByTheChecksumRule() {
+		assertEquals("tsXrcsXYs9", derive("admin"));
+		assertEquals("bbXcsXctst", derive("12345"));
+		assertEquals("cr9XYsttsr", derive("password"));
+		assertNull(ChecksumKeyDerivation.deriveKeyBytes(new byte[0], 0));
+	}
+
+	@Test
+	public void versionWordsPackMajorYearMonthDay() {
+		assertEquals(0x0200191B, Version.RELEASE_2006);
+		assertEquals(0x0300209C, Version.RELEASE_2008);
+	}
+
+	@Test
+	public void deviceCodesMapAndUnknownCodesKeepThePreviousOne() {
+		KeyCodeMap.mapCode(3);
+		assertEquals(1, KeyCodeMap.getMappedCode());
+		KeyCodeMap.mapCode(13);
+		assertEquals(23, KeyCodeMap.getMappedCode());
+		KeyCodeMap.mapCode(2);
+		assertEquals(23, KeyCodeMap.getMappedCode());
+		KeyCodeMap.mapCode(1);
+		assertEquals(0, KeyCodeMap.getMappedCode());
+	}
+}
