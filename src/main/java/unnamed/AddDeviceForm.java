@@ -236,8 +236,6 @@ public final class AddDeviceForm extends Form implements CommandListener
 					AppState.getSession().page = 1;
 					AppState.getSession().selectedRow = 1;
 					AppState.getSession().needsReload = true;
-					// 将当前设备列表窗口设成当前窗口
-					AppState.getDisplay().setCurrent(AppState.getSession());
 					// 显示新设备添加成功
 					AlertUtil
 							.showAlert(

@@ -16,13 +16,13 @@ public final class AppState {
     // Main MIDlet
     private static iVMS_Midlet midlet = null;
 
-    private static MainScreen screen = null;
+    private static MainCanvas screen = null;
 
-    private static Session session = null;
+    private static DeviceListCanvas session = null;
     
-    private static MainCanvas canvas = null;
+    private static ChannelListScreen canvas = null;
     
-    private static PlaybackController watchdog = null;
+    private static BrowseScreen watchdog = null;
     
     /**
      * Created once and never reassigned, so getList never returns null and all callers share this
@@ -72,14 +72,14 @@ public final class AppState {
     /**
      * @return the screen
      */
-    public static MainScreen getScreen() {
+    public static MainCanvas getScreen() {
         return AppState.screen;
     }
 
     /**
      * @param mScreen the screen to set
      */
-    public static void setScreen(MainScreen mScreen) {
+    public static void setScreen(MainCanvas mScreen) {
         AppState.screen = mScreen;
     }
 
@@ -93,14 +93,14 @@ public final class AppState {
     /**
      * @return the session
      */
-    public static Session getSession() {
+    public static DeviceListCanvas getSession() {
         return AppState.session;
     }
 
     /**
      * @param mSession the session to set
      */
-    public static void setSession(Session mSession) {
+    public static void setSession(DeviceListCanvas mSession) {
         AppState.session = mSession;
     }
 
@@ -121,14 +121,14 @@ public final class AppState {
     /**
      * @return the canvas
      */
-    public static MainCanvas getCanvas() {
+    public static ChannelListScreen getCanvas() {
         return AppState.canvas;
     }
 
     /**
      * @param mCanvas the canvas to set
      */
-    public static void setCanvas(MainCanvas mCanvas) {
+    public static void setCanvas(ChannelListScreen mCanvas) {
         AppState.canvas = mCanvas;
     }
 
@@ -160,11 +160,11 @@ public final class AppState {
     	AppState.lastState = mLastState;
     }
 
-	public static PlaybackController getWatchdog() {
+	public static BrowseScreen getWatchdog() {
 		return watchdog;
 	}
 
-	public static void setWatchdog(PlaybackController mWatchdog) {
+	public static void setWatchdog(BrowseScreen mWatchdog) {
 		AppState.watchdog = mWatchdog;
 	}
 }

@@ -60,7 +60,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 			.getString("browsescreen.cmd.preset"), Command.ITEM, 16);
 
 	// 实时浏览线程
-	private RealPlayThread realPlayer = null;
+	private RealPlayTask realPlayer = null;
 
 	// 当前画面参数
 	private PictureSlot playParams = null;
@@ -371,7 +371,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 			repaint();
 
 			// 监控图像拉流线程
-			realPlayer = new RealPlayThread(this, playParams);
+			realPlayer = new RealPlayTask(this, playParams);
 			// If the buffer cannot be allocated, the play thread is never started.
 			if ((realPlayer == null) || !realPlayer.allocateBuffer()) {
 				AppState.setState(-3);
@@ -663,31 +663,31 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 		// 预置位
 		else if (command == presetCommand) {
 			// The preset form replaces this screen without stopping playback.
-			PresetForm preset = new PresetForm(realPlayer.getPlayHandle());
+			PresetScreen preset = new PresetScreen(realPlayer.getPlayHandle());
 			AppState.getDisplay().setCurrent(preset);
 		}
 	}
 
-	public final void onError(int errorID) {
+	public final void setWidth(int errorID) {
 		// The value received here becomes the frame width used by paint.
 		videoWidth = errorID;
 
 	}
 
-	public final void onValues(int[] values) {
+	public final void setPixels(int[] values) {
 
 		// The array is kept as is and drawn on the next paint.
 		frameBuffer = values;
 		repaint();
 	}
 
-	public final void onClose(int values) {
+	public final void setHeight(int values) {
 		// The value received here becomes the frame height used by paint.
 		videoHeight = values;
 
 	}
 
-	public final void onStatus(int status) {
+	public final void setMode(int status) {
 
 		// Any status value enables PTZ; adding a command that is already present has no effect.
 		addCommand(beginPtzCommand);

@@ -647,7 +647,7 @@ public final class CoefficientTables extends Decoder {
                 return 0;
             }
 
-            cur.frameValue = reader.readBits();
+            cur.level = reader.readBits();
             // Size, flags and predictor are sent only when this field is 1; otherwise the values
             // from an earlier header stay in force.
             if (reader.readBits() == 1) {
@@ -660,34 +660,34 @@ public final class CoefficientTables extends Decoder {
                 // 0 selects DeblockFilter; any other value n selects LoopFilter with filterOffset
                 // n - 1, e.g. 3 -> offset 2.
                 if (value[0] == 0) {
-                    cur.predictor = new DeblockFilter(cur);
+                    cur.loopFilter = new DeblockFilter(cur);
                 } else {
-                    cur.filterOffset = value[0] - 1;
-                    cur.predictor = new LoopFilter(cur);
+                    cur.filterMode = value[0] - 1;
+                    cur.loopFilter = new LoopFilter(cur);
                 }
             }
 
-            cur.frameType = reader.readBits();
+            cur.sliceType = reader.readBits();
             // Type 3 is handled exactly as type 1. The check below then leaves only 0, 1 and 2.
-            if(cur.frameType == 3) cur.frameType = 1;
+            if(cur.sliceType == 3) cur.sliceType = 1;
 
-            if (cur.frameType != 1 && cur.frameType != 0 && cur.frameType != 2) {
+            if (cur.sliceType != 1 && cur.sliceType != 0 && cur.sliceType != 2) {
                 return 0;
             }
 
-            cur.fieldFlag = 0;
+            cur.field = 0;
             // The field flag is present only when flags bit 32 is set; otherwise it stays 0.
             if ((cur.flags & 32) != 0) {
-                cur.fieldFlag = reader.readBits() != 0 ? 1 : 0;
+                cur.field = reader.readBits() != 0 ? 1 : 0;
             }
 
             // Only non-field frames of type 0 or 2 update the reference value. delta changes only
             // on type 0 and is the divisor for type-1 blocks in decodeInto.
-            if (cur.fieldFlag == 0 && (cur.frameType == 2 || cur.frameType == 0)) {
-                if (cur.frameType == 0) {
-                    cur.delta = cur.frameValue - cur.prevFrameValue;
+            if (cur.field == 0 && (cur.sliceType == 2 || cur.sliceType == 0)) {
+                if (cur.sliceType == 0) {
+                    cur.levelDelta = cur.level - cur.prevLevel;
                 }
-                cur.prevFrameValue = cur.frameValue;
+                cur.prevLevel = cur.level;
             }
 
             // These fields are read only to advance the reader; qp is the one value kept.
@@ -712,7 +712,7 @@ public final class CoefficientTables extends Decoder {
             // Reset before any early return, so a failed block leaves no stale mask or coded map.
             cur.codedMask = 0;
             block.vertical = 0;
-            if (cur.frameType == 2) {
+            if (cur.sliceType == 2) {
                 block.horizontal = (short) reader.readBits();
             } else {
                 // -1 means the previous run is used up, so a new run length is read.
@@ -721,7 +721,7 @@ public final class CoefficientTables extends Decoder {
                 }
                 if (cur.skipCount == 0) {
                     block.horizontal = (short) reader.readBits();
-                    if (cur.frameType == 0) {
+                    if (cur.sliceType == 0) {
                         // In type-0 frames the sent type is shifted up by one, so 0 is left for
                         // skipped blocks.
                         block.horizontal++;
@@ -735,32 +735,32 @@ public final class CoefficientTables extends Decoder {
                     block.horizontal = (short) 0;
                 }
             }
-            if (!BitReader2.checkBlock(cur)) {
+            if (!BitReader2.readEndFlag(cur)) {
                 return -1;
             }
             // Type 9 skips this step entirely.
             if (block.horizontal != 9) {
                 DecoderState cur3 = cur;
-                int col = cur.col;
-                int row = cur3.row;
+                int col = cur.mbCol;
+                int row = cur3.mbRow;
                 int cols = cur3.width >> 4;
                 boolean ok;
                 // This is the current block, so the same type just decoded is tested.
                 if (cur3.blocks[cur3.blockIndex].horizontal == 0) {
-                    if (cur3.frameType == 1) {
+                    if (cur3.sliceType == 1) {
                         DecoderState cur4 = cur3;
-                        int current = cur4.blockValue;
-                        int delta = cur4.delta;
+                        int current = cur4.frameIndex;
+                        int delta = cur4.levelDelta;
                         // + binds tighter than <<, so idx = (row * cols + col) * 2. Each block
                         // owns two entries: idx for x (fixed at the left and right edges) and idx
                         // + 1 for y (fixed at the top and bottom edges).
                         int idx = row * (cur4.width >> 4) + col << 1;
                         // Integer division truncates toward zero, e.g. blockValue 2, delta 3,
                         // scale 9 -> coefA 6 and coefB (2 - 3) * 9 / 3 = -3.
-                        cur4.coefA[idx] = (short) (current * cur4.dequant.scale[idx] / delta);
-                        cur4.coefA[idx + 1] = (short) (current * cur4.dequant.scale[idx + 1] / delta);
-                        cur4.coefB[idx] = (short) ((current - delta) * cur4.dequant.scale[idx] / delta);
-                        cur4.coefB[idx + 1] = (short) ((current - delta) * cur4.dequant.scale[idx + 1] / delta);
+                        cur4.coefA[idx] = (short) (current * cur4.refs.motionVectors[idx] / delta);
+                        cur4.coefA[idx + 1] = (short) (current * cur4.refs.motionVectors[idx + 1] / delta);
+                        cur4.coefB[idx] = (short) ((current - delta) * cur4.refs.motionVectors[idx] / delta);
+                        cur4.coefB[idx + 1] = (short) ((current - delta) * cur4.refs.motionVectors[idx + 1] / delta);
                         short[] target;
                         int idx3;
                         short last;
@@ -783,29 +783,29 @@ public final class CoefficientTables extends Decoder {
                             // These tests are independent. A picture one block wide or high meets
                             // both edges, so both adjustments are applied in turn.
                             if (cur4.posX == 0) {
-                                cur4.coefA[idx] = PredictionUtil.applyLowEdge(lowAdj, cur4.coefA[idx]);
-                                cur4.coefB[idx] = PredictionUtil.applyLowEdge(lowAdj, cur4.coefB[idx]);
+                                cur4.coefA[idx] = PredictionUtil.adjustLow(lowAdj, cur4.coefA[idx]);
+                                cur4.coefB[idx] = PredictionUtil.adjustLow(lowAdj, cur4.coefB[idx]);
                             }
                             if (cur4.posX == cur4.width - 16) {
-                                cur4.coefA[idx] = PredictionUtil.applyHighEdge(highAdj, cur4.coefA[idx]);
-                                cur4.coefB[idx] = PredictionUtil.applyHighEdge(highAdj, cur4.coefB[idx]);
+                                cur4.coefA[idx] = PredictionUtil.adjustHigh(highAdj, cur4.coefA[idx]);
+                                cur4.coefB[idx] = PredictionUtil.adjustHigh(highAdj, cur4.coefB[idx]);
                             }
                             if (cur4.posY == 0) {
-                                cur4.coefA[idx + 1] = PredictionUtil.applyLowEdge(lowAdj, cur4.coefA[idx + 1]);
-                                cur4.coefB[idx + 1] = PredictionUtil.applyLowEdge(lowAdj, cur4.coefB[idx + 1]);
+                                cur4.coefA[idx + 1] = PredictionUtil.adjustLow(lowAdj, cur4.coefA[idx + 1]);
+                                cur4.coefB[idx + 1] = PredictionUtil.adjustLow(lowAdj, cur4.coefB[idx + 1]);
                             }
                             if (cur4.posY == cur4.height - 16) {
-                                cur4.coefA[idx + 1] = PredictionUtil.applyHighEdge(highAdj, cur4.coefA[idx + 1]);
+                                cur4.coefA[idx + 1] = PredictionUtil.adjustHigh(highAdj, cur4.coefA[idx + 1]);
                                 target = cur4.coefB;
                                 idx3 = idx + 1;
-                                last = PredictionUtil.applyHighEdge(highAdj, cur4.coefB[idx + 1]);
+                                last = PredictionUtil.adjustHigh(highAdj, cur4.coefB[idx + 1]);
                                 target[idx3] = last;
                             }
                         }
                     } else {
                         // For frame types other than 1, a type-0 block has its entry in
                         // dequant.coded cleared instead.
-                        cur3.dequant.coded[col + row * cols] = 0;
+                        cur3.refs.blockFlags[col + row * cols] = 0;
                     }
                     ok = true;
                 } else if (BitReader2.readCodedFlag(cur3) == 0) {
@@ -842,26 +842,26 @@ public final class CoefficientTables extends Decoder {
                             // k is 0 or 1 here, so this is the row of the current cell pair; only
                             // the top picture row has no row above.
                             int row2 = by + k % 2;
-                            byte left = bx > 0 ? cur3.contextMap[pos - 1] : -1;
-                            byte top = row2 > 0 ? cur3.contextMap[pos - stride] : -1;
+                            byte left = bx > 0 ? cur3.intraModes[pos - 1] : -1;
+                            byte top = row2 > 0 ? cur3.intraModes[pos - stride] : -1;
                             // Example: top 0, left 0, symbol 8 -> pair {1, 2} ->
                             // neighborModes[1][1][1] = 4. The second cell then uses the cell above
                             // it and this new value as its left neighbour: with that top 0,
                             // neighborModes[1][5][2] = 3.
-                            byte ctxA = cur3.contextMap[pos] = neighborModes[top + 1][left + 1][symbolPairs[symbol][0]];
+                            byte ctxA = cur3.intraModes[pos] = neighborModes[top + 1][left + 1][symbolPairs[symbol][0]];
                             // This is the cell above the second cell of the pair. It lies inside
                             // the same block column, so it exists whenever row2 > 0.
-                            byte topRight = row2 > 0 ? cur3.contextMap[pos - stride + 1] : -1;
-                            cur3.contextMap[pos + 1] = neighborModes[topRight + 1][ctxA + 1][symbolPairs[symbol][1]];
+                            byte topRight = row2 > 0 ? cur3.intraModes[pos - stride + 1] : -1;
+                            cur3.intraModes[pos + 1] = neighborModes[topRight + 1][ctxA + 1][symbolPairs[symbol][1]];
                             k++;
                             pos += stride;
                         }
                     } else {
                         int pos = by * stride + bx;
-                        cur3.contextMap[pos] = 0;
-                        cur3.contextMap[pos + 1] = 0;
-                        cur3.contextMap[pos + stride] = 0;
-                        cur3.contextMap[pos + stride + 1] = 0;
+                        cur3.intraModes[pos] = 0;
+                        cur3.intraModes[pos + 1] = 0;
+                        cur3.intraModes[pos + stride] = 0;
+                        cur3.intraModes[pos + stride + 1] = 0;
                     }
                     idx = 1;
                 }
@@ -892,34 +892,34 @@ public final class CoefficientTables extends Decoder {
                             int cx = bx + 2 * (pos % 4 / 2);
                             int row;
                             int cell = (row = by + 2 * (pos / 4) + pos % 2) * stride + cx;
-                            byte left = cx > 0 ? cur3.contextMap[cell - 1] : -1;
-                            byte top = row > 0 ? cur3.contextMap[cell - stride] : -1;
-                            byte ctxA = cur3.contextMap[cell] = neighborModes[top + 1][left + 1][symbolPairs[symbol][0]];
-                            byte topRight = row > 0 ? cur3.contextMap[cell - stride + 1] : -1;
-                            cur3.contextMap[cell + 1] = neighborModes[topRight + 1][ctxA + 1][symbolPairs[symbol][1]];
+                            byte left = cx > 0 ? cur3.intraModes[cell - 1] : -1;
+                            byte top = row > 0 ? cur3.intraModes[cell - stride] : -1;
+                            byte ctxA = cur3.intraModes[cell] = neighborModes[top + 1][left + 1][symbolPairs[symbol][0]];
+                            byte topRight = row > 0 ? cur3.intraModes[cell - stride + 1] : -1;
+                            cur3.intraModes[cell + 1] = neighborModes[topRight + 1][ctxA + 1][symbolPairs[symbol][1]];
                         }
                     } else {
                         // Clears all 4x4 cells of the block so neighbours read 0 from it.
                         int pos = by * stride + bx;
-                        cur3.contextMap[pos] = 0;
-                        cur3.contextMap[pos + 1] = 0;
-                        cur3.contextMap[pos + 2] = 0;
-                        cur3.contextMap[pos + 3] = 0;
+                        cur3.intraModes[pos] = 0;
+                        cur3.intraModes[pos + 1] = 0;
+                        cur3.intraModes[pos + 2] = 0;
+                        cur3.intraModes[pos + 3] = 0;
                         int row1 = pos + stride;
-                        cur3.contextMap[row1] = 0;
-                        cur3.contextMap[row1 + 1] = 0;
-                        cur3.contextMap[row1 + 2] = 0;
-                        cur3.contextMap[row1 + 3] = 0;
+                        cur3.intraModes[row1] = 0;
+                        cur3.intraModes[row1 + 1] = 0;
+                        cur3.intraModes[row1 + 2] = 0;
+                        cur3.intraModes[row1 + 3] = 0;
                         int row2 = row1 + stride;
-                        cur3.contextMap[row2] = 0;
-                        cur3.contextMap[row2 + 1] = 0;
-                        cur3.contextMap[row2 + 2] = 0;
-                        cur3.contextMap[row2 + 3] = 0;
+                        cur3.intraModes[row2] = 0;
+                        cur3.intraModes[row2 + 1] = 0;
+                        cur3.intraModes[row2 + 2] = 0;
+                        cur3.intraModes[row2 + 3] = 0;
                         int row3 = row2 + stride;
-                        cur3.contextMap[row3] = 0;
-                        cur3.contextMap[row3 + 1] = 0;
-                        cur3.contextMap[row3 + 2] = 0;
-                        cur3.contextMap[row3 + 3] = 0;
+                        cur3.intraModes[row3] = 0;
+                        cur3.intraModes[row3 + 1] = 0;
+                        cur3.intraModes[row3 + 2] = 0;
+                        cur3.intraModes[row3 + 3] = 0;
                     }
                     idx = 1;
                 }
@@ -933,7 +933,7 @@ public final class CoefficientTables extends Decoder {
                 if (Tables.isSyncPairAlt(cur, block)) {
                     return 0;
                 }
-                cur.codedMask = reader.readSymbol(!Tables.hasBlockFlag(block) ? 1 : 0);
+                cur.codedMask = reader.readSymbol(!Tables.isEndMarker(block) ? 1 : 0);
                 // A zero mask means no coefficients follow. The coefficient arrays are then left
                 // as they were, without the reset below.
                 if (cur.codedMask == 0) {
@@ -949,7 +949,7 @@ public final class CoefficientTables extends Decoder {
                 // without coded data never keep values from an earlier macroblock.
                 for (int i = 0; i < 6; i++) {
                     for (int j = 0; j < 4; j++) {
-                        System.arraycopy(PredictionUtil.defaultBlock, 0, coeffs1[i][j], 0, 16);
+                        System.arraycopy(PredictionUtil.zeroCoefficients, 0, coeffs1[i][j], 0, 16);
                     }
                 }
                 short[][][] coeffs2 = coeffs1;

@@ -132,7 +132,7 @@ public final class EditDeviceForm extends Form implements CommandListener
 
 							if(ret == 1)
 							{
-								AppState.getSession().needsRefresh = true;
+								AppState.getSession().needsReload = true;
 								AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("editdeviceform.warning.editdevicesuccess"), "success", AlertType.ALARM, -2, AppState.getSession());
 							}
 							else if(ret == -1) // Store Error

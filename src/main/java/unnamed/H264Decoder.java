@@ -52,7 +52,7 @@ public final class H264Decoder
 			return false;
 		}
 		
-		if (!decoderBuffer.init())
+		if (!decoderBuffer.allocate())
 		{
 			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Init DecoderBuffer Fail");
 			return false;
@@ -110,7 +110,7 @@ public final class H264Decoder
 		}
 		if (decoderBuffer != null)
 		{
-			decoderBuffer.release();
+			decoderBuffer.free();
 			decoderBuffer = null;
 		}	
 		if (naluReader != null)
@@ -272,7 +272,7 @@ public final class H264Decoder
 
 												if (decoder.renderMode == 0)
 												{
-													decoder.display.callback.onFrame(decoder.rgbFrame);													
+													decoder.display.callback.setPixels(decoder.rgbFrame);													
 													decoder.display.callback.setWidth(decoder.videoWidth);
 													decoder.display.callback.setHeight(decoder.videoHeight);												
 												}
@@ -404,7 +404,7 @@ public final class H264Decoder
 														dpos = dpos + destW;
 													}						
 													
-													decoder.display.callback.onFrame(decoder.scaledFrame);
+													decoder.display.callback.setPixels(decoder.scaledFrame);
 													decoder.display.callback.setWidth(decoder.scaledWidth);
 													decoder.display.callback.setHeight(decoder.scaledHeight);													
 												}

@@ -33,6 +33,9 @@ public final class LoginPacketBuilder {
         new ChecksumKeyDerivation();
         KeyedCipher vendorCipher = new KeyedCipher();
         length = 84;
+        // The name and password fields are reused, so they are cleared before each fill.
+        this.userName = new byte[32];
+        this.password = new byte[16];
         if (loginType == 1) {
             packetType = 99;
             flags[0] = 0;
@@ -40,7 +43,7 @@ public final class LoginPacketBuilder {
             // Login type 1 always sends window 65536 and the shared default session ID, whatever
             // the caller passed.
             this.windowSize = 65536;
-            this.sessionId = LoginDefaults.sessionId;
+            this.sessionId = Version.RELEASE_2008;
             pad[0] = 0;
             pad[1] = 0;
             pad[2] = 0;

@@ -20,9 +20,9 @@ public final class LoginTask implements Runnable {
             Vector chnHovers = new Vector();
             int mode;
             if ((mode = session.getType()) == 0) {
-                AppState.getHandler().setLoginMode(1);
+                AppState.getHandler().setStreamType(1);
             } else {
-                AppState.getHandler().setLoginMode(256);
+                AppState.getHandler().setStreamType(256);
             }
 
             int loginState;
@@ -46,39 +46,39 @@ public final class LoginTask implements Runnable {
                     || typeByte == 90
                     || typeByte == 253) {
                 int configState;
-                if ((configState = AppState.getHandler().getConfig(1048, table)) == -1) {
+                if ((configState = AppState.getHandler().startPreview(1048, table)) == -1) {
                     if (KeyCodeMap.getMappedCode() == 10 || KeyCodeMap.getMappedCode() == 23) {
                         for (int i = 0; i < packet.flags; i++) {
                             ChannelInfo info;
                             (info = new ChannelInfo()).status = 1;
-                            info.channelNo = packet.channel + i;
-                            info.channelType = 1;
+                            info.id = packet.channel + i;
+                            info.type = 1;
                             chnHovers.addElement(info);
                         }
                     } else {
-                        AppState.getHandler().logout();
+                        AppState.getHandler().stop();
                         waitForIdle();
                         AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.getconfig")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getSession());
                         return;
                     }
-                }
-
-                // One status bit per analog channel
-                for (int i = 0; i < packet.flags; i++) {
-                    ChannelInfo info;
-                    (info = new ChannelInfo()).status =
-                            (table.key[i / 8] < 0 ? table.key[i / 8] + 256 : (int) table.key[i / 8]) >>> i % 8 & 1;
-                    info.channelNo = packet.channel + i;
-                    info.channelType = 1;
-                    chnHovers.addElement(info);
+                } else {
+                    // One status bit per analog channel (the fallback above has listed them otherwise)
+                    for (int i = 0; i < packet.flags; i++) {
+                        ChannelInfo info;
+                        (info = new ChannelInfo()).status =
+                                (table.key[i / 8] < 0 ? table.key[i / 8] + 256 : (int) table.key[i / 8]) >>> i % 8 & 1;
+                        info.id = packet.channel + i;
+                        info.type = 1;
+                        chnHovers.addElement(info);
+                    }
                 }
 
                 for (int i = 0; i < packet.length; i++) {
-                    if (table.states[i].enabled != 0) {
+                    if (table.states[i].kind != 0) {
                         ChannelInfo info;
-                        (info = new ChannelInfo()).status = table.states[i].status;
-                        info.channelNo = packet.channel + 32 + i;
-                        info.channelType = 2;
+                        (info = new ChannelInfo()).status = table.states[i].level;
+                        info.id = packet.channel + 32 + i;
+                        info.type = 2;
                         chnHovers.addElement(info);
                     }
                 }
@@ -86,8 +86,8 @@ public final class LoginTask implements Runnable {
                 for (int i = 0; i < packet.flags; i++) {
                     ChannelInfo info;
                     (info = new ChannelInfo()).status = 1;
-                    info.channelNo = packet.channel + i;
-                    info.channelType = 1;
+                    info.id = packet.channel + i;
+                    info.type = 1;
                     chnHovers.addElement(info);
                 }
             }

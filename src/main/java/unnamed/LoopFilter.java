@@ -130,9 +130,9 @@ public final class LoopFilter extends FilterBase {
     mbLimitCntrM = mbEx >> 2;
 
     // thresholds for luma and chroma
-    if (state.interFrame != 0) { 
-      int whichIndx = state.modeIndex;
-      if (state.macroblockType == 20) {
+    if (state.filterMode != 0) { 
+      int whichIndx = state.qp;
+      if (state.profile == 20) {
         whichIndx = whichIndx + 12; 
         // The index is shifted by 12, so modeIndex must stay at or below 39 to remain inside the
         // 52-entry tables.
@@ -140,27 +140,27 @@ public final class LoopFilter extends FilterBase {
         interiorLimit = interiorLimits[ whichIndx ];
         filterStrength = filterStrengths[whichIndx];
         
-        edgeThresholdU = edgeThresholds[IndexTable.keyIndex[ whichIndx ]];
-        interiorLimitU = interiorLimits[IndexTable.keyIndex[ whichIndx ]];
-        filterStrengthU = filterStrengths[IndexTable.keyIndex[ whichIndx ]];
+        edgeThresholdU = edgeThresholds[IndexTable.blockIndexAlt[ whichIndx ]];
+        interiorLimitU = interiorLimits[IndexTable.blockIndexAlt[ whichIndx ]];
+        filterStrengthU = filterStrengths[IndexTable.blockIndexAlt[ whichIndx ]];
       } else {
         edgeThreshold = edgeThresholds[ whichIndx ];
         interiorLimit = interiorLimits[ whichIndx ];
         filterStrength = filterStrengths[whichIndx];
         
-        edgeThresholdU = edgeThresholds[IndexTable.keyIndex[ whichIndx ]];
-        interiorLimitU = interiorLimits[IndexTable.keyIndex[ whichIndx ]];
-        filterStrengthU = filterStrengths[IndexTable.keyIndex[ whichIndx ]];
+        edgeThresholdU = edgeThresholds[IndexTable.blockIndexAlt[ whichIndx ]];
+        interiorLimitU = interiorLimits[IndexTable.blockIndexAlt[ whichIndx ]];
+        filterStrengthU = filterStrengths[IndexTable.blockIndexAlt[ whichIndx ]];
       }
     } else {
-      int whichIndx = state.modeIndex;
-      edgeThreshold = baseEdgeThresholds[ whichIndx ];
-      interiorLimit = baseInteriorLimits[ whichIndx ];
-      filterStrength = baseFilterStrengths[ whichIndx ];
+      int whichIndx = state.qp;
+      edgeThreshold = alphaTable[ whichIndx ];
+      interiorLimit = betaTable[ whichIndx ];
+      filterStrength = tc0Table[ whichIndx ];
       
-      edgeThresholdU = baseEdgeThresholds[IndexTable.interIndex[ whichIndx ]];
-      interiorLimitU = baseInteriorLimits[IndexTable.interIndex[ whichIndx ]];
-      filterStrengthU = baseFilterStrengths[IndexTable.interIndex[ whichIndx ]];
+      edgeThresholdU = alphaTable[IndexTable.blockIndex[ whichIndx ]];
+      interiorLimitU = betaTable[IndexTable.blockIndex[ whichIndx ]];
+      filterStrengthU = tc0Table[IndexTable.blockIndex[ whichIndx ]];
     }
 
     // MACROBLOCK processing
@@ -205,7 +205,7 @@ public final class LoopFilter extends FilterBase {
             int edgAl = edgeThreshold;
             // Column of this vertical edge within the macroblock.
             int edgePPos = lumPos + (EdgeLoopFilter << 2);
-            byte[] ySurROI = state.yPlane;
+            byte[] ySurROI = state.luma;
             
             int vABfilterIndex = 0;
 
@@ -297,8 +297,8 @@ public final class LoopFilter extends FilterBase {
             int lPos1 = lPos0;
             int edgeAl = edgeThreshold;
             int vABfilterIndex;
-            byte[] ySurROISecondary = state.yPlane;
-            byte[] ySurROI = state.yPlane;
+            byte[] ySurROISecondary = state.luma;
+            byte[] ySurROI = state.luma;
             byte[] filterS2 = filterStrength;
             int blockLimit = interiorLimit;
             int strideDbl = (state.width << 1);
@@ -374,8 +374,8 @@ public final class LoopFilter extends FilterBase {
         EdgeLoopFilter = 0;
         while (EdgeLoopFilter < 2) {
 
-          byte[] towardsVAR = (EdgeLoopFilter == 0) ? state.uvPlanes[EdgeLoopFilter]
-              : state.uvPlanes[EdgeLoopFilter];
+          byte[] towardsVAR = (EdgeLoopFilter == 0) ? state.chroma[EdgeLoopFilter]
+              : state.chroma[EdgeLoopFilter];
           byte[] destinationVAR;
 
           int logVar11 = logVar;
@@ -425,9 +425,9 @@ public final class LoopFilter extends FilterBase {
             int mbIndex, mbIndex2;
 
             int chrInrLy = 0;
-            pTempBufU = state.uvPlanes[EdgeLoopFilter];
+            pTempBufU = state.chroma[EdgeLoopFilter];
             mbIndex2 = chromaPos;
-            pTempBufR1 = towardsVAR; pTempBufR = state.uvPlanes[EdgeLoopFilter];
+            pTempBufR1 = towardsVAR; pTempBufR = state.chroma[EdgeLoopFilter];
             mbIndex = chromaPosM; 
 
             // Strong chroma edge: all 8 columns along the top edge.
@@ -449,13 +449,13 @@ public final class LoopFilter extends FilterBase {
 
           } else if (edgeFlags[4] != 0) { 
 
-            filterSubblockEdgePair(towardsVAR, chromaPosM, state.uvPlanes[EdgeLoopFilter], chromaPos, edgeFlags[4], eThA, chrIntrLimit, filterStrengthU, logVar11);
+            filterSubblockEdgePair(towardsVAR, chromaPosM, state.chroma[EdgeLoopFilter], chromaPos, edgeFlags[4], eThA, chrIntrLimit, filterStrengthU, logVar11);
           }
 
           if (edgeFlags[6] != 0) {
             // Internal horizontal chroma edge: the p side is row 3 and the q side is row 4 of this
             // block.
-            filterSubblockEdgePair(towardsVAR, chromaPos + logVar11 * 3, state.uvPlanes[EdgeLoopFilter], chromaPos + (logVar11 << 2), edgeFlags[6], eThA, chrIntrLimit, filterStrengthU, logVar11);
+            filterSubblockEdgePair(towardsVAR, chromaPos + logVar11 * 3, state.chroma[EdgeLoopFilter], chromaPos + (logVar11 << 2), edgeFlags[6], eThA, chrIntrLimit, filterStrengthU, logVar11);
           }
 
           EdgeLoopFilter++;
@@ -476,8 +476,8 @@ public final class LoopFilter extends FilterBase {
    * samples step along a row and the edge lies between two rows.
    */
   private void filterEdge(int p0Pos, int q0Pos, int gamma, int beta, int vertical, int width) {
-    byte[] p_BuffY = this.state.yPlane; 
-    byte[] p_BuffX = this.state.yPlane;
+    byte[] p_BuffY = this.state.luma; 
+    byte[] p_BuffX = this.state.luma;
     // step moves along the edge and across moves perpendicular to it. With vertical != 0, the edge
     // lies between two rows.
     int step = vertical != 0 ? 1 : width;

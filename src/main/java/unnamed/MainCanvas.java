@@ -27,15 +27,15 @@ public final class MainCanvas extends Canvas implements CommandListener
     {
         logoImage  = null;
         
-        exitCommand       = new Command(LANG.getString("mainwindow.cmd.exit"), Command.EXIT, 1);
-        deviceListCommand = new Command(LANG.getString("mainwindow.cmd.devicelist"), Command.ITEM, 1);
-        aboutCommand      = new Command(LANG.getString("mainwindow.cmd.about"), Command.ITEM, 3);
-        helpCommand       = new Command(LANG.getString("mainwindow.cmd.help"), Command.ITEM, 4);
+        exitCommand       = new Command(LanguageResources.getString("mainwindow.cmd.exit"), Command.EXIT, 1);
+        deviceListCommand = new Command(LanguageResources.getString("mainwindow.cmd.devicelist"), Command.ITEM, 1);
+        aboutCommand      = new Command(LanguageResources.getString("mainwindow.cmd.about"), Command.ITEM, 3);
+        helpCommand       = new Command(LanguageResources.getString("mainwindow.cmd.help"), Command.ITEM, 4);
 
-        APPSTATE.setScreen(this);
+        AppState.setScreen(this);
         
-        Ticker ticker = new Ticker(LANG.getString("mainwindow.ticker"));
-        setTitle(LANG.getString("mainwindow.title"));
+        Ticker ticker = new Ticker(LanguageResources.getString("mainwindow.ticker"));
+        setTitle(LanguageResources.getString("mainwindow.title"));
         setTicker(ticker);
         addCommand(deviceListCommand);
         addCommand(aboutCommand);
@@ -83,7 +83,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         if (command == aboutCommand)
         {
             AboutForm aboutForm = new AboutForm();
-            APPSTATE.getDisplay().setCurrent(aboutForm);
+            AppState.getDisplay().setCurrent(aboutForm);
             return;
         }
         
@@ -98,8 +98,8 @@ public final class MainCanvas extends Canvas implements CommandListener
         {
             try
             {
-                APPSTATE.getMidlet().destroyApp(false);
-                APPSTATE.getMidlet().notifyDestroyed();
+                AppState.getMidlet().destroyApp(false);
+                AppState.getMidlet().notifyDestroyed();
             }
             catch (MIDletStateChangeException e)
             {
@@ -130,11 +130,11 @@ public final class MainCanvas extends Canvas implements CommandListener
     
     private static void showDeviceList()
     {
-        if (APPSTATE.getSession() == null)
+        if (AppState.getSession() == null)
         {
-            APPSTATE.setSession(new DeviceListCanvas());
+            AppState.setSession(new DeviceListCanvas());
         }
         
-        APPSTATE.getDisplay().setCurrent(APPSTATE.getSession());
+        AppState.getDisplay().setCurrent(AppState.getSession());
     }
 }

@@ -41,4 +41,9 @@ public final class NetCheckThread implements Runnable{
 			this.running = false;
 		}
     }
+
+    // Asks run() to leave its loop; it ends within one 500 ms pass.
+    public final void stop() {
+		this.stopRequested = true;
+    }
 }

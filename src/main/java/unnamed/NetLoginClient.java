@@ -280,7 +280,7 @@ public final class NetLoginClient {
             try {
                 DemuxStream pPacket = this.heartbeatPacket;
                 DeviceInfo2 devInfo = this.loginInfo;
-                pPacket.length = 32;
+                pPacket.size = 32;
                 pPacket.reserved[0] = 0;
                 pPacket.reserved[1] = 0;
                 pPacket.reserved[2] = 0;
@@ -290,9 +290,9 @@ public final class NetLoginClient {
                     pPacket.type = 90;
                 }
 
-                pPacket.flags = 66048;
-                System.arraycopy(devInfo.ip, 0, pPacket.sessionId, 0, 4);
-                pPacket.channel = devInfo.channel;
+                pPacket.sequence = 66048;
+                System.arraycopy(devInfo.ip, 0, pPacket.address, 0, 4);
+                pPacket.port = devInfo.channel;
                 System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
                 pPacket.padding[0] = 0;
                 pPacket.padding[1] = 0;
@@ -300,13 +300,13 @@ public final class NetLoginClient {
                 // at 12, ip bytes at 16, channel at 20, mac at 24, two padding bytes at 30. The
                 // logout packet uses the same layout and differs only in the flags value.
                 byte[] pSendHeardBeatBlock = new byte[32];
-                PesPacket.writeInt(pPacket.length, pSendHeardBeatBlock, 0);
+                PesPacket.writeInt(pPacket.size, pSendHeardBeatBlock, 0);
                 pSendHeardBeatBlock[4] = pPacket.type;
                 System.arraycopy(pPacket.reserved, 0, pSendHeardBeatBlock, 5, 3);
                 PesPacket.writeInt(0, pSendHeardBeatBlock, 8);
-                PesPacket.writeInt(pPacket.flags, pSendHeardBeatBlock, 12);
-                System.arraycopy(pPacket.sessionId, 0, pSendHeardBeatBlock, 16, 4);
-                PesPacket.writeInt(pPacket.channel, pSendHeardBeatBlock, 20);
+                PesPacket.writeInt(pPacket.sequence, pSendHeardBeatBlock, 12);
+                System.arraycopy(pPacket.address, 0, pSendHeardBeatBlock, 16, 4);
+                PesPacket.writeInt(pPacket.port, pSendHeardBeatBlock, 20);
                 System.arraycopy(pPacket.mac, 0, pSendHeardBeatBlock, 24, 6);
                 System.arraycopy(pPacket.padding, 0, pSendHeardBeatBlock, 30, 2);
                 String url;
@@ -404,7 +404,7 @@ public final class NetLoginClient {
                     if (!this.receiveTask.running) {
                         LogoutPacket pPacket = this.logoutPacket;
                         DeviceInfo2 devInfo = this.loginInfo;
-                        pPacket.length = 32;
+                        pPacket.size = 32;
                         pPacket.reserved[0] = 0;
                         pPacket.reserved[1] = 0;
                         pPacket.reserved[2] = 0;
@@ -414,20 +414,20 @@ public final class NetLoginClient {
                             pPacket.type = 90;
                         }
 
-                        pPacket.flags = 65792;
-                        System.arraycopy(devInfo.ip, 0, pPacket.sessionId, 0, 4);
-                        pPacket.channel = devInfo.channel;
+                        pPacket.sequence = 65792;
+                        System.arraycopy(devInfo.ip, 0, pPacket.address, 0, 4);
+                        pPacket.port = devInfo.channel;
                         System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
                         pPacket.padding[0] = 0;
                         pPacket.padding[1] = 0;
                         byte[] pSendLogoffBlock = new byte[32];
-                        PesPacket.writeInt(pPacket.length, pSendLogoffBlock, 0);
+                        PesPacket.writeInt(pPacket.size, pSendLogoffBlock, 0);
                         pSendLogoffBlock[4] = pPacket.type;
                         System.arraycopy(pPacket.reserved, 0, pSendLogoffBlock, 5, 3);
                         PesPacket.writeInt(0, pSendLogoffBlock, 8);
-                        PesPacket.writeInt(pPacket.flags, pSendLogoffBlock, 12);
-                        System.arraycopy(pPacket.sessionId, 0, pSendLogoffBlock, 16, 4);
-                        PesPacket.writeInt(pPacket.channel, pSendLogoffBlock, 20);
+                        PesPacket.writeInt(pPacket.sequence, pSendLogoffBlock, 12);
+                        System.arraycopy(pPacket.address, 0, pSendLogoffBlock, 16, 4);
+                        PesPacket.writeInt(pPacket.port, pSendLogoffBlock, 20);
                         System.arraycopy(pPacket.mac, 0, pSendLogoffBlock, 24, 6);
                         System.arraycopy(pPacket.padding, 0, pSendLogoffBlock, 30, 2);
                         String url;

@@ -72,11 +72,11 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
         else {
             packetHeader.type = 90;
         }
-        packetHeader.version = 197120;
+        packetHeader.sequence = 197120;
         // Copies exactly 4 ip bytes and 6 mac bytes. A shorter source array throws, and the send
         // returns -1.
-        System.arraycopy(deviceInfo2.ip, 0, packetHeader.ip, 0, 4);
-        packetHeader.channel = deviceInfo2.channel;
+        System.arraycopy(deviceInfo2.ip, 0, packetHeader.address, 0, 4);
+        packetHeader.port = deviceInfo2.channel;
         System.arraycopy(deviceInfo2.mac, 0, packetHeader.mac, 0, 6);
         packetHeader.padding[0] = 0;
         packetHeader.padding[1] = 0;
@@ -158,9 +158,9 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
           else {
               packetHeader.type = 90;
           }
-          packetHeader.version = 197120;
-          System.arraycopy(deviceinfo2.ip, 0, packetHeader.ip, 0, 4);
-          packetHeader.channel = deviceinfo2.channel;
+          packetHeader.sequence = 197120;
+          System.arraycopy(deviceinfo2.ip, 0, packetHeader.address, 0, 4);
+          packetHeader.port = deviceinfo2.channel;
           System.arraycopy(deviceinfo2.mac, 0, packetHeader.mac, 0, 6);
           packetHeader.padding[0] = 0;
           packetHeader.padding[1] = 0;

@@ -20,11 +20,11 @@ public final class PresetScreen extends Form implements CommandListener {
     private Command cancelCommand;
 
     public PresetScreen(int channel) {
-        super(LocaleStrings.getString("presetform.title"));
+        super(LanguageResources.getString("presetform.title"));
         // Constraint 2 is NUMERIC, and at most 3 characters allow positions up to 999.
-        this.positionField = new TextField(LocaleStrings.getString("presetform.field.presetpos"), "", 3, 2);
-        this.confirmCommand = new Command(LocaleStrings.getString("presetform.cmd.confirm"), 8, 1);
-        this.cancelCommand = new Command(LocaleStrings.getString("presetform.cmd.cancel"), 2, 1);
+        this.positionField = new TextField(LanguageResources.getString("presetform.field.presetpos"), "", 3, 2);
+        this.confirmCommand = new Command(LanguageResources.getString("presetform.cmd.confirm"), 8, 1);
+        this.cancelCommand = new Command(LanguageResources.getString("presetform.cmd.cancel"), 2, 1);
         this.channel = channel;
         append(positionField);
         addCommand(confirmCommand);
@@ -43,8 +43,8 @@ public final class PresetScreen extends Form implements CommandListener {
                 presetPos = 0;
             }
             if (presetPos <= 0) {
-                AlertHelper.showAlert(LocaleStrings.getString("app.error"),
-                    LocaleStrings.getString("presetform.invalidpresetpos"),
+                AlertUtil.showAlert(LanguageResources.getString("app.error"),
+                    LanguageResources.getString("presetform.invalidpresetpos"),
                     "alarm", AlertType.ALARM, -2, this);
                 // Return skips the navigation below, so the form stays for correction.
                 return;
@@ -55,6 +55,6 @@ public final class PresetScreen extends Form implements CommandListener {
             }
         }
         // Reached after a valid confirm, after cancel, or after any other command.
-        Navigator.getDisplay().setCurrent(Navigator.getWatchdog());
+        AppState.getDisplay().setCurrent(AppState.getWatchdog());
     }
 }

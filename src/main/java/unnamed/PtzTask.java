@@ -27,13 +27,13 @@ public final class PtzTask implements Runnable
         {
             if (mode == 0)
             {
-                AppState.getHandler().ptzControl(channel, action, false);
+                AppState.getHandler().setEncryption(channel, action, false);
                 Thread.sleep(duration);
-                AppState.getHandler().ptzControl(channel, action, true);
+                AppState.getHandler().setEncryption(channel, action, true);
             }
             else if (mode == 1)
             {
-                AppState.getHandler().ptzControl(channel, action, speed);
+                AppState.getHandler().setEncryptionKey(channel, action, speed);
             }
         }
         catch (InterruptedException e)

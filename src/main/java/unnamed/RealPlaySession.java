@@ -89,7 +89,7 @@ public final class RealPlaySession
         }
         
 	    this.iVMS2 = iVMS2;
-	    this.dvrInfo = this.iVMS2.getStream().getDeviceInfo();
+	    this.dvrInfo = this.iVMS2.getStream().getLoginInfo();
 	    this.channel = channel;
 		return true;
 	}
@@ -148,7 +148,7 @@ public final class RealPlaySession
 	{		
 		try
 		{
-			DeviceInfo2 antData = iVMS2.getStream().getDeviceInfo();
+			DeviceInfo2 antData = iVMS2.getStream().getLoginInfo();
          	
 			String def = "";
         

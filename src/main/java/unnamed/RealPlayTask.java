@@ -11,7 +11,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
     private byte[] buffer = null;        // Buffer allocated by allocateBuffer()
     private int playHandle = -1;         // Handle to the real-time play session
     private BrowseScreen canvas = null;  // Reference to the canvas for display
-    private ChannelConfig request = null; // Configuration for the real-time play request
+    private PictureSlot request = null; // Configuration for the real-time play request
 
     /**
      * Creates a new RealPlayTask with the specified canvas and request configuration.
@@ -19,7 +19,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
      * @param canvas Reference to the canvas for display
      * @param request Configuration for the real-time play request
      */
-    public RealPlayTask(BrowseScreen canvas, ChannelConfig request) {
+    public RealPlayTask(BrowseScreen canvas, PictureSlot request) {
         this.canvas = canvas;
         this.request = request;
     }
@@ -50,7 +50,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
             while (running) {
                 Thread.sleep(100L);
             }
-            Navigator.getHandler().stopRealPlay(playHandle);
+            AppState.getHandler().closeChannel(playHandle);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,17 +76,17 @@ public final class RealPlayTask implements Runnable, StreamCallback {
         // Set before play() so stopRealPlay waits until the handle has been stored.
         running = true;
         try {
-            playHandle = Navigator.getHandler().play(request, this);
+            playHandle = AppState.getHandler().openChannel(request, this);
             if (playHandle == -1) {
-                System.out.println("NET_DVR_RealPlay FAIL,last Code:" + ErrorManager.getErrorCode());
+                System.out.println("NET_DVR_RealPlay FAIL,last Code:" + KeyCodeMap.getMappedCode());
                 // State -5 marks failure, and the error code is stored before repaint so the
                 // redraw sees both.
-                Navigator.setState(-5);
-                Navigator.setLastState(ErrorManager.getErrorCode());
+                AppState.setState(-5);
+                AppState.setLastState(KeyCodeMap.getMappedCode());
                 canvas.repaint();
                 return;
             }
-            Navigator.setState(5);
+            AppState.setState(5);
             canvas.repaint();
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,7 +117,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
                 canvas.playerSdk.feedData(data, length, 1);
             }
             // Set only when feedData returned without throwing.
-            Navigator.resetFlag = true;
+            AppState.resetFlag = true;
         } catch (Exception e) {
             e.printStackTrace();
         }

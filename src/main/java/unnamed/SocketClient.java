@@ -164,9 +164,9 @@ public final class SocketClient
                       System.arraycopy(receiveBuffer, 3604, ((ChannelTable)table).key, 0, 4);
                   	  for(int k=0; k<32; k++)
                   	  {
-                  		((ChannelTable)table).states[k].flag = receiveBuffer[3608+k*36];
-                  		((ChannelTable)table).states[k].mode = receiveBuffer[3609+k*36];
-                  		System.arraycopy(receiveBuffer, 3611 +k*36, ((ChannelTable)table).states[k].payload, 0, 33);
+                  		((ChannelTable)table).states[k].kind = receiveBuffer[3608+k*36];
+                  		((ChannelTable)table).states[k].level = receiveBuffer[3609+k*36];
+                  		System.arraycopy(receiveBuffer, 3611 +k*36, ((ChannelTable)table).states[k].buffer, 0, 33);
                   	  }
                   	  return 0;
                     }

@@ -1,22 +1,23 @@
 package unnamed;
 
 /**
- * Callbacks for value arrays, status codes, error codes and closing.
+ * Receives the decoded pictures: the RGB pixels, their width and height, and the mode once the
+ * first picture is shown.
  */
 public interface StatusListener
 {
 
-    public abstract void onValues(int[] values);
+    public abstract void setPixels(int[] pixels);
 
 	/**
-	 * 状态
+	 * Called once, when the first picture is shown.
 	 */
-    public abstract void onStatus(int status);
+    public abstract void setMode(int mode);
 
 	/**
-	 * 错误
+	 * Width of the pixels last passed to setPixels.
 	 */
-    public abstract void onError(int error);
+    public abstract void setWidth(int width);
 
-	public abstract void onClose(int i);
+	public abstract void setHeight(int height);
 }

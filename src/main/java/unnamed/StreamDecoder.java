@@ -250,17 +250,17 @@ public final class StreamDecoder {
                                     StreamDecoder memoryHost = decoderSelf;
                                     int effectiveWidth = decoderSelf.videoWidth;
                                     int effectiveHeight = decoderSelf.videoHeight;
-                                    int viewportWidth = MathUtil.roundUp16(
+                                    int viewportWidth = MathUtil.log2(
                                             ((Canvas) decoderSelf.demuxer.callback).getWidth());
-                                    int viewportHeight = MathUtil.roundUp16(
+                                    int viewportHeight = MathUtil.log2(
                                             ((Canvas) decoderSelf.demuxer.callback).getHeight());
-                                    int viewportSpan = MathUtil.min(viewportWidth, MathUtil.roundUp16(effectiveWidth));
-                                    viewportSpan = MathUtil.max(viewportSpan,
-                                            MathUtil.min(viewportHeight, MathUtil.roundUp16(effectiveHeight)));
-                                    viewportWidth = MathUtil.ratio(viewportSpan, MathUtil.roundUp16(effectiveWidth));
-                                    viewportHeight = MathUtil.ratio(viewportSpan, MathUtil.roundUp16(effectiveHeight));
-                                    memoryHost.scaledWidth = MathUtil.evenSize(viewportWidth);
-                                    memoryHost.scaledHeight = MathUtil.evenSize(viewportHeight);
+                                    int viewportSpan = MathUtil.max(viewportWidth, MathUtil.log2(effectiveWidth));
+                                    viewportSpan = MathUtil.min(viewportSpan,
+                                            MathUtil.max(viewportHeight, MathUtil.log2(effectiveHeight)));
+                                    viewportWidth = MathUtil.shiftRight(viewportSpan, MathUtil.log2(effectiveWidth));
+                                    viewportHeight = MathUtil.shiftRight(viewportSpan, MathUtil.log2(effectiveHeight));
+                                    memoryHost.scaledWidth = MathUtil.powerOfTwo(viewportWidth);
+                                    memoryHost.scaledHeight = MathUtil.powerOfTwo(viewportHeight);
                                     try {
                                         decoderSelf.rgbBuffer = new int[decoderSelf.streamInfo.length * decoderSelf.streamInfo.type];
                                         memoryHost.scaledBuffer = new int[memoryHost.scaledWidth * memoryHost.scaledHeight];

@@ -42,7 +42,7 @@ public final class StreamDemuxer
 
         // The demux context gets its own 51200-byte buffer.
         demuxContext.bufferSize = 51200;
-        demuxContext.state.owner = source;
+        demuxContext.state.listener = source;
 
         demuxContext.buffer = new byte[demuxContext.bufferSize];
         if (demuxContext.buffer == null)

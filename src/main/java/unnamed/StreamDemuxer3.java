@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * Picks a demuxer from a stream's opening bytes, then receives demuxed segments through the two
- * a(...) callbacks. Each segment is wrapped in a header that starts with the four
+ * onPacket(...) callbacks. Each segment is wrapped in a header that starts with the four
  * PadBytes.dollarPad bytes and a big-endian length, and is written to the video decoder chosen on
  * the first segment.
  */
-public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvision.psdemux.h
+public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListener, com.hikvision.psdemux.PacketListener
 {
 
     public StreamDemuxer3(StatusListener statuslistener)
@@ -37,10 +37,10 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
     {
         close();
         boolean formatOk = false;
-        header = new StreamHeader2();
-        header.magic = InterPredictor.readIntLE(data, 0);
-        header.codec = InterPredictor.readShortLE(data, 18);
-        header.pictureFormat = InterPredictor.readIntLE(data, 28);
+        header = new com.hikvision.hkdemux.FileHeader();
+        header.magic = NaluFrameAssembler.readIntLittleEndian(data, 0);
+        header.version = NaluFrameAssembler.readShortLittleEndian(data, 18);
+        header.pictureFormat = NaluFrameAssembler.readIntLittleEndian(data, 28);
         label0:
         {
             switch(header.pictureFormat)
@@ -57,7 +57,7 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
             case 4102:
             case 4103:
             case 4104:
-                switch(header.codec)
+                switch(header.version)
                 {
                 default:
                     // A known picture format with a codec other than 4097 or 4098 skips the magic
@@ -120,12 +120,12 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
             }
         }
         if(!formatOk)
-            if(InterPredictor.readIntLE(data, 0) == 1212894537)
+            if(NaluFrameAssembler.readIntLittleEndian(data, 0) == 1212894537)
             {
                 // In the second form the demux and codec types come straight from the stream. Only
                 // demux types 1, 2 and 4 pass the switch below.
-                codecType = InterPredictor.readShortLE(data, 10);
-                demuxType = InterPredictor.readShortLE(data, 8);
+                codecType = NaluFrameAssembler.readShortLittleEndian(data, 10);
+                demuxType = NaluFrameAssembler.readShortLittleEndian(data, 8);
                 formatOk = true;
             }
         
@@ -144,8 +144,8 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
         StreamDemuxer3 self=this;
         self.releaseDemuxers();
         boolean demuxInitOk;
-        // Both demuxers get this object, so their segments come back through the matching a(...)
-        // overload.
+        // Both demuxers get this object, so their segments come back through the matching
+        // onPacket(...) overload.
         switch(self.demuxType)
         {
         case 0:
@@ -242,7 +242,7 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
                 System.out.println("iVMS->PlayerSDKEngineer::InitVideoDecoder() create hk Decoder Fail");
                 return false;
             }
-            return hkDecoder.initialize();
+            return hkDecoder.initDecoder();
         case 3:
             return false;
         case 256: 
@@ -309,7 +309,7 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
     /**
      * If the decoder fails to initialise, videoReady stays false and the next segment tries again.
      */
-    public final void a(com.hikvision.hkdemux.c seg)
+    public final void onPacket(com.hikvision.hkdemux.VideoFrame seg)
     {
         if(!videoReady)
         {
@@ -326,26 +326,26 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
         outputBuffer[1] = PadBytes.dollarPad[1];
         outputBuffer[2] = PadBytes.dollarPad[2];
         outputBuffer[3] = PadBytes.dollarPad[3];
-        // The length is big-endian and counts the 8 header bytes. For seg.b = 1000 it is 1008,
+        // The length is big-endian and counts the 8 header bytes. For seg.length = 1000 it is 1008,
         // written as 00 00 03 F0.
-        outputBuffer[4] = (byte)((seg.b + 8) >> 24);
-        outputBuffer[5] = (byte)((seg.b + 8) >>> 16);
-        outputBuffer[6] = (byte)((seg.b + 8) >>> 8);
-        outputBuffer[7] = (byte)(seg.b + 8);
-        // The header is already written, so a segment with seg.b above 51192 is dropped after
+        outputBuffer[4] = (byte)((seg.length + 8) >> 24);
+        outputBuffer[5] = (byte)((seg.length + 8) >>> 16);
+        outputBuffer[6] = (byte)((seg.length + 8) >>> 8);
+        outputBuffer[7] = (byte)(seg.length + 8);
+        // The header is already written, so a segment with seg.length above 51192 is dropped after
         // overwriting only bytes 0 to 7.
-        if(8 + seg.b > 51200)
+        if(8 + seg.length > 51200)
         {
             System.out.println("iVMS->PlayerSDKEngineer::HKStreamOutputCallBack() Index OutOf Array");
             return;
         }
-        System.arraycopy(seg.a, 0, outputBuffer, 8, seg.b);
+        System.arraycopy(seg.data, 0, outputBuffer, 8, seg.length);
         boolean flag = false;
         if(codecType == 1)
-            flag = hkDecoder.getBuffer().write(outputBuffer, 0, 8 + seg.b);
+            flag = hkDecoder.getBuffer().write(outputBuffer, 0, 8 + seg.length);
         else
         if(codecType == 256)
-            flag = avcDecoder.getInputBuffer().write(outputBuffer, 0, 8 + seg.b);
+            flag = avcDecoder.getInputBuffer().write(outputBuffer, 0, 8 + seg.length);
         if(!flag)
             System.out.println("iVMS->StreamDemuxThread::HKStreamOutputCallBack() Fail");
     }
@@ -354,12 +354,12 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
      * Packets are collected behind a 56-byte header until packetsPerFrame of them have arrived.
      * The whole frame is then written to the decoder.
      */
-    public final void a(com.hikvision.psdemux.a seg)
+    public final void onPacket(com.hikvision.psdemux.PesPacket seg)
     {
         if(!videoReady)
         {
             // The value 27 selects the H264Decoder; any other value selects StreamDecoder.
-            if(seg.e.c.a == 27)
+            if(seg.context.streamInfo.type == 27)
                 codecType = 256;
             else
                 codecType = 1;
@@ -377,27 +377,27 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
         // The header is rewritten for every packet, so the last packet's length wins. With three
         // 1000-byte packets, the third call writes 56 + 2000 + 1000 = 3056, which equals the final
         // psWriteOffset.
-        outputBuffer[4] = (byte)((psWriteOffset + seg.b) >> 24);
-        outputBuffer[5] = (byte)((psWriteOffset + seg.b) >>> 16);
-        outputBuffer[6] = (byte)((psWriteOffset + seg.b) >>> 8);
-        outputBuffer[7] = (byte)(psWriteOffset + seg.b);
+        outputBuffer[4] = (byte)((psWriteOffset + seg.length) >> 24);
+        outputBuffer[5] = (byte)((psWriteOffset + seg.length) >>> 16);
+        outputBuffer[6] = (byte)((psWriteOffset + seg.length) >>> 8);
+        outputBuffer[7] = (byte)(psWriteOffset + seg.length);
         outputBuffer[8] = 1;
         outputBuffer[9] = 0;
         outputBuffer[10] = 0;
         outputBuffer[11] = 0;
         // The fields from byte 8 onward are little-endian, unlike the big-endian length in bytes 4
         // to 7.
-        outputBuffer[12] = (byte)seg.e.c.b;
-        outputBuffer[13] = (byte)(seg.e.c.b >>> 8);
-        outputBuffer[14] = (byte)(seg.e.c.b >>> 16);
-        outputBuffer[15] = (byte)(seg.e.c.b >> 24);
-        outputBuffer[16] = (byte)seg.e.c.g;
-        outputBuffer[17] = (byte)(seg.e.c.g >>> 8);
-        outputBuffer[18] = (byte)(seg.e.c.g >>> 16);
-        outputBuffer[19] = (byte)(seg.e.c.g >> 24);
+        outputBuffer[12] = (byte)seg.context.streamInfo.value;
+        outputBuffer[13] = (byte)(seg.context.streamInfo.value >>> 8);
+        outputBuffer[14] = (byte)(seg.context.streamInfo.value >>> 16);
+        outputBuffer[15] = (byte)(seg.context.streamInfo.value >> 24);
+        outputBuffer[16] = (byte)seg.context.streamInfo.timestamp;
+        outputBuffer[17] = (byte)(seg.context.streamInfo.timestamp >>> 8);
+        outputBuffer[18] = (byte)(seg.context.streamInfo.timestamp >>> 16);
+        outputBuffer[19] = (byte)(seg.context.streamInfo.timestamp >> 24);
         // Only the low byte of frameFlag is stored, so byte 20 is 0 or 1.
         int frameFlag = 4096;
-        if((seg.d & 2) == 1)
+        if((seg.flags & 2) == 1)
             frameFlag++;
         outputBuffer[20] = (byte)frameFlag;
         outputBuffer[21] = 16;
@@ -407,22 +407,22 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
         int frameType;
         // This classification runs before the payload is copied. Any combination not listed
         // discards the partly built frame.
-        if(seg.a == 3)
+        if(seg.type == 3)
         {
             packetsPerFrame = 1;
             frameType = 4097;
         } else
-        if(seg.a == 1 && seg.e.c.e == 0)
+        if(seg.type == 1 && seg.context.streamInfo.scale == 0)
         {
             packetsPerFrame = 1;
             frameType = 4099;
         } else
-        if(seg.a == 1 && seg.e.c.e == 2)
+        if(seg.type == 1 && seg.context.streamInfo.scale == 2)
         {
             packetsPerFrame = 3;
             frameType = 4101;
         } else
-        if(seg.a == 0 && seg.e.c.e == 2)
+        if(seg.type == 0 && seg.context.streamInfo.scale == 2)
         {
             packetsPerFrame = 3;
             frameType = 4101;
@@ -436,16 +436,17 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
         outputBuffer[25] = 0;
         outputBuffer[26] = 0;
         outputBuffer[27] = 0;
-        outputBuffer[28] = (byte)seg.e.c.c;
-        outputBuffer[29] = (byte)(seg.e.c.c >>> 8);
-        outputBuffer[30] = (byte)seg.e.c.d;
-        outputBuffer[31] = (byte)(seg.e.c.d >>> 8);
+        outputBuffer[28] = (byte)seg.context.streamInfo.width;
+        outputBuffer[29] = (byte)(seg.context.streamInfo.width >>> 8);
+        outputBuffer[30] = (byte)seg.context.streamInfo.height;
+        outputBuffer[31] = (byte)(seg.context.streamInfo.height >>> 8);
         outputBuffer[32] = (byte)frameType;
         outputBuffer[33] = 16;
         outputBuffer[34] = 0;
         outputBuffer[35] = 0;
-        // rateCode is stored little-endian. For seg.e.c.f = 5 it is 4101, stored as 05 10 00 00.
-        int rateCode = 4096 + seg.e.c.f;
+        // rateCode is stored little-endian. For streamInfo.flag = 5 it is 4101, stored as
+        // 05 10 00 00.
+        int rateCode = 4096 + seg.context.streamInfo.flag;
         outputBuffer[36] = (byte)rateCode;
         outputBuffer[37] = (byte)(rateCode >>> 8);
         outputBuffer[38] = (byte)(rateCode >>> 16);
@@ -468,13 +469,13 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
         outputBuffer[55] = 0;
         // An oversized packet is skipped, but earlier packets of the same frame stay in the
         // buffer.
-        if(psWriteOffset + seg.b > 51200)
+        if(psWriteOffset + seg.length > 51200)
         {
             System.out.println("iVMS->StreamDemuxThread::PSStreamOutputCallBack() Index OutOf Array");
             return;
         }
-        System.arraycopy(seg.c, 0, outputBuffer, psWriteOffset, seg.b);
-        psWriteOffset += seg.b;
+        System.arraycopy(seg.buffer, 0, outputBuffer, psWriteOffset, seg.length);
+        psWriteOffset += seg.length;
         psPacketCount++;
         // Counters are reset even when the decoder rejects the write, so a rejected frame is lost.
         if(packetsPerFrame == psPacketCount)
@@ -514,7 +515,7 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.b, com.hikvis
     private int psWriteOffset;
     private int codecType;
     private int demuxType;
-    private StreamHeader2 header;
+    private com.hikvision.hkdemux.FileHeader header;
     private boolean videoReady;
     private StreamDemuxer2 hkDemuxer;
     private StreamDemuxer psDemuxer;

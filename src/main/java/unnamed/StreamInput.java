@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Wraps a DemuxStream. stream must be assigned before input or setPlayMode is called.
+ * Wraps a StreamDemuxer3. init must be called before feedData or setPlayMode.
  */
 public final class StreamInput
 {
-	public DemuxStream stream;
+	public StreamDemuxer3 stream;
 
 	public StreamInput()
 	{
@@ -23,7 +23,17 @@ public final class StreamInput
 		return true;
 	}
 
-	public final boolean input(byte[] inputBuffer, int readCount, int streamMode)
+	/**
+	 * Builds the demuxer that reports to listener. Returns 1; 0 or less means failure.
+	 */
+	public final int init(StatusListener listener)
+	{
+		close();
+		this.stream = new StreamDemuxer3(listener);
+		return 1;
+	}
+
+	public final boolean feedData(byte[] inputBuffer, int readCount, int streamMode)
 	{
 		if ((inputBuffer == null) || (readCount <= 0)) {
 			System.out.println("iVMS->PlayerSDK::PlayerSDK_InputData() Input Param Fail");

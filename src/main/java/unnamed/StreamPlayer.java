@@ -13,7 +13,7 @@ public final class StreamPlayer
 	public int streamType;
 	public int bufferSize;
 	private boolean initialized;
-	private Channel[] channels;
+	private RealPlaySession[] channels;
 	private PacketSender cipher;
 	private SocketClient playback;
 	private NetLoginClient stream;
@@ -57,7 +57,7 @@ public final class StreamPlayer
 
 		// The channel count 4 is repeated as a literal in openChannel, closeChannel,
 		// setEncryption, setEncryptionKey and release. Change them together.
-		this.channels = new Channel[4];
+		this.channels = new RealPlaySession[4];
 		if (this.channels == null)
 		{
 			KeyCodeMap.setMappedCode(100);
@@ -66,7 +66,7 @@ public final class StreamPlayer
 
 		for (i = 0; i < 4; i++)
 		{
-			this.channels[i] = new Channel();
+			this.channels[i] = new RealPlaySession();
 
 			if (this.channels == null)
 			{
@@ -192,7 +192,7 @@ public final class StreamPlayer
 			int result = this.stream.login(address, devicePort, userName, password, 65536, fourRandomBytes, sixRandomBytes, version, response);
 
 			return result;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			KeyCodeMap.setMappedCode(76);
 		}return -1;
@@ -233,7 +233,7 @@ public final class StreamPlayer
 	 * and the channel stays free. Returns -1 with code 108 when all four are busy. pictureSlot
 	 * needs id >= 0, refCount 1 or 2 and useCount 0 or 1.
 	 */
-	public final int openChannel(PictureSlot pictureSlot, ChannelOptions dataSource)
+	public final int openChannel(PictureSlot pictureSlot, StreamCallback dataSource)
 	{
 		int result = 0;
 		int i = 0;
@@ -329,7 +329,7 @@ public final class StreamPlayer
 		{
 			this.cipher.sendRequest(this.channels[channelId].getPreviewInfo(), this.stream.getLoginInfo(), data);
 			return 0;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			KeyCodeMap.setMappedCode(76);
 		}return -1;
@@ -364,7 +364,7 @@ public final class StreamPlayer
 		{
 			this.cipher.sendRequestWithArg(this.channels[channelId].getPreviewInfo(), this.stream.getLoginInfo(), mode, keyId);
 			return 0;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			KeyCodeMap.setMappedCode(76);
 		}return -1;
@@ -380,7 +380,7 @@ public final class StreamPlayer
 			if (this.stream != null)
 				this.stream.logout();
 			return 0;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			KeyCodeMap.setMappedCode(76);
 		}return -1;

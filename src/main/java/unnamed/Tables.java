@@ -20,7 +20,7 @@ public final class Tables
 	 */
 	public static boolean isSyncPair(DecoderState state, ShortPair pair)
 	{
-		if (pair.horizontal == 0 && state.mode == 1)
+		if (pair.horizontal == 0 && state.sliceType == 1)
 		{
 			return true;
 		} else
@@ -31,7 +31,7 @@ public final class Tables
 
 	public static boolean isSyncPairAlt(DecoderState state, ShortPair pair)
 	{
-		if (pair.horizontal == 0 && state.mode == 0)
+		if (pair.horizontal == 0 && state.sliceType == 0)
 		{
 			
 			return true;

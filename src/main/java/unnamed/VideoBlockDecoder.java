@@ -50,24 +50,24 @@ public final class VideoBlockDecoder extends Decoder {
         }
         reader.readBit();
         final boolean keyframe = reader.readBits(11) == 0 && state.sliceType == 2;
-        state.refFlag = 0;
+        state.field = 0;
         if (state.interlaced && reader.readBit() != 0) {
-            state.refFlag = reader.readBit();
+            state.field = reader.readBit();
         }
         if (keyframe) {
             reader.readBit();
         }
         state.level = reader.readBits(14) / 2;
-        if ((state.refFlag == 0 && state.sliceType == 2) || state.sliceType == 0) {
+        if ((state.field == 0 && state.sliceType == 2) || state.sliceType == 0) {
             state.levelDelta = state.level - state.prevLevel;
             state.prevLevel = state.level;
         }
         if (state.sliceType == 2) {
             state.levelDelta = 1;
         }
-        state.stepShift = 0;
+        state.dcOffset = 0;
         if (state.interlaced && oldType == 2 && state.sliceType == 0) {
-            state.stepShift = 2;
+            state.dcOffset = 2;
         }
         if (state.sliceType == 1) {
             reader.readBit();
@@ -112,18 +112,18 @@ public final class VideoBlockDecoder extends Decoder {
             block.horizontal = (short)reader.readUe();
         }
         else {
-            if (state.skipRun == -1) {
-                state.skipRun = reader.readUe();
+            if (state.skipCount == -1) {
+                state.skipCount = reader.readUe();
             }
-            if (state.skipRun == 0) {
+            if (state.skipCount == 0) {
                 block.horizontal = (short)reader.readUe();
                 if (state.sliceType == 0) {
                     block.horizontal++;
                 }
-                --state.skipRun;
+                --state.skipCount;
             }
             else {
-                --state.skipRun;
+                --state.skipCount;
                 block.horizontal = 0;
             }
         }
@@ -135,8 +135,8 @@ public final class VideoBlockDecoder extends Decoder {
                 if (state.sliceType == 1) {
                     final int scale = state.scale;
                     final int mbAddr = (state.mbRow * (state.width >> 4) + state.mbCol) << 1;
-                    final short v0 = state.motionContext.motionVectors[mbAddr];
-                    final short v1 = state.motionContext.motionVectors[mbAddr + 1];
+                    final short v0 = state.refs.motionVectors[mbAddr];
+                    final short v1 = state.refs.motionVectors[mbAddr + 1];
                     state.predictionA[mbAddr] = (short)(scale * v0 + 128 >> 8);
                     state.predictionA[mbAddr + 1] = (short)(scale * v1 + 128 >> 8);
                     state.predictionB[mbAddr] = (short)((scale - 256) * v0 + 128 >> 8);
@@ -157,8 +157,8 @@ public final class VideoBlockDecoder extends Decoder {
                         state.predictionA[mbAddr + 1] = PredictionUtil.adjustHigh((short)52, state.predictionA[mbAddr + 1]);
                         state.predictionB[mbAddr + 1] = PredictionUtil.adjustHigh((short)52, state.predictionB[mbAddr + 1]);
                     }
-                    state.nzFlagsA[mbAddr >> 1] = 0;
-                    state.nzFlagsB[mbAddr >> 1] = 0;
+                    state.refIndexA[mbAddr >> 1] = 0;
+                    state.refIndexB[mbAddr >> 1] = 0;
                 }
                 else {
                     final int mbX = state.mbCol;
@@ -168,12 +168,12 @@ public final class VideoBlockDecoder extends Decoder {
                     final int predIdx = mbIdx << 1;
                     final boolean hasTop = mbY > 0;
                     final boolean hasLeft = mbX > 0;
-                    final boolean topValid = !hasTop || (state.motionContext.blockFlags[mbIdx - mbStride] == 0 && state.motionContext.motionVectors[predIdx - (mbStride << 1)] == 0 && state.motionContext.motionVectors[predIdx - (mbStride << 1) + 1] == 0);
-                    final boolean leftValid = !hasLeft || (state.motionContext.blockFlags[mbIdx - 1] == 0 && state.motionContext.motionVectors[predIdx - 2] == 0 && state.motionContext.motionVectors[predIdx - 2 + 1] == 0);
+                    final boolean topValid = !hasTop || (state.refs.blockFlags[mbIdx - mbStride] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1)] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1) + 1] == 0);
+                    final boolean leftValid = !hasLeft || (state.refs.blockFlags[mbIdx - 1] == 0 && state.refs.motionVectors[predIdx - 2] == 0 && state.refs.motionVectors[predIdx - 2 + 1] == 0);
                     if (!topValid && !leftValid) {
-                        BitReader2.propagateFlags(state.motionContext.blockFlags, mbIdx, state.motionContext.motionVectors, predIdx, mbX, mbY, mbStride);
+                        BitReader2.propagateFlags(state.refs.blockFlags, mbIdx, state.refs.motionVectors, predIdx, mbX, mbY, mbStride);
                     }
-                    state.motionContext.blockFlags[mbIdx] = 0;
+                    state.refs.blockFlags[mbIdx] = 0;
                 }
             }
             else if (BitReader2.readLevelFlag(state) == 0) {
@@ -273,7 +273,7 @@ public final class VideoBlockDecoder extends Decoder {
             System.arraycopy(defaultModes, 0, state.intraModes, baseIdx + (stride << 1), 4);
             System.arraycopy(defaultModes, 0, state.intraModes, baseIdx + stride * 3, 4);
         }
-        if (Tables.isSyncPair(state, block) && state.skipRun >= 0) {
+        if (Tables.isSyncPair(state, block) && state.skipCount >= 0) {
             return 1;
         }
         if (Tables.isSyncPairAlt(state, block)) {
@@ -305,9 +305,9 @@ public final class VideoBlockDecoder extends Decoder {
                         for (int r = row; r < row + 2; ++r) {
                             for (int cc = col; cc < col + 2; ++cc) {
                                 final int mbColUnit = (state.posX >> 4) * 24;
-                                final int coeffIndex = mbColUnit + cc + (r << 2) + state.coeffBase;
-                                final int nnA = (cc != 0) ? state.totalCoeffs[coeffIndex - 1] : state.totalCoeffs[coeffIndex - 24 + 3];
-                                final int nnB = (r != 0) ? state.totalCoeffs[coeffIndex - 4] : state.totalCoeffsTop[coeffIndex + 12];
+                                final int coeffIndex = mbColUnit + cc + (r << 2) + state.prevOffsetB;
+                                final int nnA = (cc != 0) ? state.prevRowB[coeffIndex - 1] : state.prevRowB[coeffIndex - 24 + 3];
+                                final int nnB = (r != 0) ? state.prevRowB[coeffIndex - 4] : state.prevRowA[coeffIndex + 12];
                                 int nn = 0;
                                 int weight = 0;
                                 if (nnA > -1) {
@@ -325,7 +325,7 @@ public final class VideoBlockDecoder extends Decoder {
                                 if (cnt == 0) {
                                     return -1;
                                 }
-                                state.totalCoeffs[(state.posX >> 4) * 24 + (r << 2) + cc + state.coeffBase] = (byte)nnHolder[0];
+                                state.prevRowB[(state.posX >> 4) * 24 + (r << 2) + cc + state.prevOffsetB] = (byte)nnHolder[0];
                                 if (nnHolder[0] != 0) {
                                     subBitMap |= 1 << (r << 2) + cc;
                                 }
@@ -429,9 +429,9 @@ public final class VideoBlockDecoder extends Decoder {
             for (int b2 = 0; b2 < 2; ++b2) {
                 for (int sub = 0; sub < 4; sub++) {
                     final int blockRow = b2 + 4;
-                    final int coeffIndex2 = (state.posX >> 4) * 24 + (blockRow << 2) + sub + state.coeffBase;
-                    final int left = ((sub & 0x1) != 0x0) ? state.totalCoeffs[coeffIndex2 - 1] : state.totalCoeffs[coeffIndex2 - 24 + 1];
-                    final int top = ((sub & 0x2) != 0x0) ? state.totalCoeffs[coeffIndex2 - 2] : state.totalCoeffsTop[coeffIndex2 + 2];
+                    final int coeffIndex2 = (state.posX >> 4) * 24 + (blockRow << 2) + sub + state.prevOffsetB;
+                    final int left = ((sub & 0x1) != 0x0) ? state.prevRowB[coeffIndex2 - 1] : state.prevRowB[coeffIndex2 - 24 + 1];
+                    final int top = ((sub & 0x2) != 0x0) ? state.prevRowB[coeffIndex2 - 2] : state.prevRowA[coeffIndex2 + 2];
                     int nn2 = 0;
                     int cnt2 = 0;
                     if (left > -1) {
@@ -448,7 +448,7 @@ public final class VideoBlockDecoder extends Decoder {
                     if (this.readCoefficientSet(state, 15, nn2, coeffArrays[b2 + 4][sub], nnHolder) == 0) {
                         return -1;
                     }
-                    state.totalCoeffs[(state.posX >> 4) * 24 + (b2 + 4 << 2) + sub + state.coeffBase] = (byte)nnHolder[0];
+                    state.prevRowB[(state.posX >> 4) * 24 + (b2 + 4 << 2) + sub + state.prevOffsetB] = (byte)nnHolder[0];
                 }
             }
         }

@@ -93,7 +93,7 @@ public final class VideoDecoder
         if (offset < limit) {
             length[0] -= (offset - startOffset);
             length[0] = H264Decoder.removeEmulationBytes(buffer, offset, length[0]);
-            return 1;
+            return offset;
         }
         return 0;
     }
@@ -126,7 +126,7 @@ public final class VideoDecoder
         }
 
         state.flags = 0;
-        state.pictureMode = 2;
+        state.sliceType = 2;
         state.field = 0;
         state.swapPending = 0;
 
@@ -141,7 +141,7 @@ public final class VideoDecoder
         int mbHeight = state.height >> 4;
         int totalMbs = mbWidth * mbHeight;
 
-        state.srcChroma = new byte[2][];
+        state.chroma = new byte[2][];
         
         // Allocate history buffers
         state.prevRowA = new byte[((mbWidth + 1) * 6) << 2];
@@ -153,18 +153,18 @@ public final class VideoDecoder
         state.prevOffsetA = 24;
         state.prevOffsetB = 24;
 
-        state.mvPairs = new ShortPair[totalMbs];
+        state.blocks = new ShortPair[totalMbs];
         for (int i = 0; i < totalMbs; i++) {
-            state.mvPairs[i] = new ShortPair();
+            state.blocks[i] = new ShortPair();
         }
 
-        state.pixelBuffer = new byte[totalMbs << 4];
+        state.intraModes = new byte[totalMbs << 4];
         state.refIndexA = new byte[totalMbs];
         state.refIndexB = new byte[totalMbs];
-        state.mvsL0 = new short[totalMbs << 1];
-        state.mvsL1 = new short[totalMbs << 1];
-        state.mvdL0 = new short[totalMbs << 1];
-        state.mvdL1 = new short[totalMbs << 1];
+        state.predictionA = new short[totalMbs << 1];
+        state.predictionB = new short[totalMbs << 1];
+        state.coefA = new short[totalMbs << 1];
+        state.coefB = new short[totalMbs << 1];
 
         state.primaryFrame = new ReconFrame(state.width, state.height);
         if (state.interlaced) {
@@ -188,10 +188,10 @@ public final class VideoDecoder
         byte[] tempCr = null;
 
         // Initialize or reset bit reader
-        if (state.bits == null) {
-            state.bits = new BitReader2(data, offset, length);
+        if (state.reader == null) {
+            state.reader = new BitReader2(data, offset, length);
         } else {
-            state.bits.reset(data, offset, length);
+            state.reader.reset(data, offset, length);
         }
 
         if (buffers.firstBuffer.length < state.width * state.height) {
@@ -247,20 +247,20 @@ public final class VideoDecoder
                     int index1 = (finalQp - state.qpMin) / 6 - 2;
                     int index2 = (finalQp - state.qpMin) % 6;
                     if (index1 >= 0) {
-                        state.scanTableA = IndexTable.scanTablesHigh[index1][index2];
+                        state.lumaCoefs = IndexTable.scanTablesHigh[index1][index2];
                     } else {
                         validConfiguration = false;
                     }
                 } else {
                     int index1 = (finalQp - state.qpMin) / 6;
                     int index2 = (finalQp - state.qpMin) % 6;
-                    state.scanTableA = IndexTable.scanTablesAlt[index1][index2];
+                    state.lumaCoefs = IndexTable.scanTablesAlt[index1][index2];
                 }
                 
                 if (validConfiguration) {
                     int index1 = (IndexTable.blockIndexAlt[finalQp] - state.qpMin) / 6;
                     int index2 = (IndexTable.blockIndexAlt[finalQp] - state.qpMin) % 6;
-                    state.scanTableB = IndexTable.scanTablesAlt[index1][index2];
+                    state.chromaCoefs = IndexTable.scanTablesAlt[index1][index2];
                 }
             }
         } else {
@@ -271,31 +271,31 @@ public final class VideoDecoder
             } else {
                 int index1 = (state.qp - state.qpMin) / 6;
                 int index2 = (state.qp - state.qpMin) % 6;
-                state.scanTableA = IndexTable.scanTables[index1][index2];
+                state.lumaCoefs = IndexTable.scanTables[index1][index2];
                 
                 index1 = (IndexTable.blockIndex[state.qp] - state.qpMin) / 6;
                 index2 = (IndexTable.blockIndex[state.qp] - state.qpMin) % 6;
-                state.scanTableB = IndexTable.scanTables[index1][index2];
+                state.chromaCoefs = IndexTable.scanTables[index1][index2];
             }
         }
 
         if (validConfiguration) {
             // Setup buffers
-            state.srcLuma = buffers.firstBuffer;
-            state.srcChroma[0] = buffers.secondBuffer;
-            state.srcChroma[1] = buffers.thirdBuffer;
+            state.luma = buffers.firstBuffer;
+            state.chroma[0] = buffers.secondBuffer;
+            state.chroma[1] = buffers.thirdBuffer;
             
             if (state.field == 1) {
-                state.activeFrame = state.secondaryFrame;
+                state.refs = state.secondaryFrame;
             } else {
-                state.activeFrame = state.primaryFrame;
+                state.refs = state.primaryFrame;
             }
 
-            if (state.pictureMode == 1) {
-                PredictionUtil.fill(state.mvdL0, (short) 0);
-                PredictionUtil.fill(state.mvdL1, (short) 0);
-                PredictionUtil.fill(state.mvsL0, (short) 0);
-                PredictionUtil.fill(state.mvsL1, (short) 0);
+            if (state.sliceType == 1) {
+                PredictionUtil.fill(state.coefA, (short) 0);
+                PredictionUtil.fill(state.coefB, (short) 0);
+                PredictionUtil.fill(state.predictionA, (short) 0);
+                PredictionUtil.fill(state.predictionB, (short) 0);
                 PredictionUtil.fill(state.refIndexA, (byte) -1);
                 PredictionUtil.fill(state.refIndexB, (byte) -1);
                 
@@ -303,8 +303,8 @@ public final class VideoDecoder
                     state.frameIndex++;
                 }
             } else {
-                PredictionUtil.fill(state.activeFrame.mbMvs, (short) 0);
-                PredictionUtil.fill(state.activeFrame.mbRefIdx, (byte) -1);
+                PredictionUtil.fill(state.refs.motionVectors, (short) 0);
+                PredictionUtil.fill(state.refs.blockFlags, (byte) -1);
                 state.frameIndex = 0;
             }
         }
@@ -313,7 +313,7 @@ public final class VideoDecoder
             PredictionUtil.fill(state.prevRowB, state.prevOffsetB, (byte) -1);
         }
 
-        state.mbIndex = 0;
+        state.blockIndex = 0;
         state.skipCount = -1;
         
         // Main Decode Loop
@@ -331,14 +331,14 @@ public final class VideoDecoder
             }
 
             for (state.mbCol = 0; state.mbCol < mbWidth; state.mbCol++) {
-                state.pixelX = state.mbCol << 4;
-                state.pixelY = state.mbRow << 4;
+                state.posX = state.mbCol << 4;
+                state.posY = state.mbRow << 4;
 
                 int decodeResult = state.decoder.decodeInto(state, blocks);
 
                 switch (decodeResult) {
                     case 0:
-                        MacroblockDecoder.copyPrediction(state);
+                        MacroblockDecoder.reconstructSkipBlock(state);
                         break;
                     case 1:
                         MacroblockDecoder.reconstructBlock(state, blocks);
@@ -347,13 +347,13 @@ public final class VideoDecoder
                         return 0;
                 }
 
-                if (state.bits.end > state.bits.pos + 4) {
-                    if (state.pictureMode == 2 || state.skipCount <= 0) {
+                if (state.reader.pos() >= state.reader.end) {
+                    if (state.sliceType == 2 || state.skipCount <= 0) {
                         sliceDone = true;
                         break;
                     }
                 }
-                state.mbIndex++;
+                state.blockIndex++;
             }
 
             if (sliceDone) {
@@ -361,7 +361,7 @@ public final class VideoDecoder
             }
         }
 
-        if (state.pictureMode != 1) {
+        if (state.sliceType != 1) {
             state.loopFilter.filterFrame();
         }
 
@@ -372,12 +372,12 @@ public final class VideoDecoder
             state.swapPending = 0;
         }
 
-        if (state.pictureMode == 2 || state.pictureMode == 0) {
+        if (state.sliceType == 2 || state.sliceType == 0) {
             // Frame finalization
             int finalWidth = state.width;
             int finalHeight = state.height;
             
-            ReconFrame finalFrame = state.activeFrame;
+            ReconFrame finalFrame = state.refs;
             
             // Swap current/prev frames
             byte[] tempLuma_1 = finalFrame.prevLuma;
@@ -393,9 +393,9 @@ public final class VideoDecoder
             finalFrame.curChroma[1] = tempCr_1;
 
             try {
-                padPlane(finalWidth, finalHeight, 16, state.srcLuma, finalFrame.curLuma);
-                padPlane(finalWidth / 2, finalHeight / 2, 8, state.srcChroma[0], finalFrame.curChroma[0]);
-                padPlane(finalWidth / 2, finalHeight / 2, 8, state.srcChroma[1], finalFrame.curChroma[1]);
+                padPlane(finalWidth, finalHeight, 16, state.luma, finalFrame.curLuma);
+                padPlane(finalWidth / 2, finalHeight / 2, 8, state.chroma[0], finalFrame.curChroma[0]);
+                padPlane(finalWidth / 2, finalHeight / 2, 8, state.chroma[1], finalFrame.curChroma[1]);
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -429,7 +429,7 @@ public final class VideoDecoder
         }
         currentOffset += config.flags;
 
-        state.viewCount = layerCount + 1;
+        state.levelDelta = layerCount + 1;
 
         for (int i = 0; i < numLayers; i++) {
             if (currentOffset < 0 || currentOffset > buffer.length - 20) {
@@ -454,20 +454,20 @@ public final class VideoDecoder
 
         switch (config.devicePort) {
             case 0x1003:
-                state.pictureMode = 2;
+                state.sliceType = 2;
                 break;
             case 0x1004:
-                state.pictureMode = 0;
+                state.sliceType = 0;
                 break;
             case 0x1005:
-                state.pictureMode = 1;
+                state.sliceType = 1;
                 break;
             default:
                 valid = false;
         }
 
         if (valid) {
-            if (state.pictureMode == 2) {
+            if (state.sliceType == 2) {
                 if (config.cmdPort > 7) {
                     valid = false;
                 }
@@ -501,7 +501,7 @@ public final class VideoDecoder
                 if (state.interlaced != stateInterlaced) {
                     valid = false;
                 } else {
-                    if (state.pictureMode == 2) {
+                    if (state.sliceType == 2) {
                         if ((state.flags & 0x10) != 0) {
                             state.entropyMode = 1;
                             state.profile = 90;
@@ -531,7 +531,7 @@ public final class VideoDecoder
         }
 
         if (state.profile == 90) {
-            if (findStartCode(buffer, offset, fieldLength) == 0) {
+            if ((offset = findStartCode(buffer, offset, fieldLength)) == 0) {
                 return false;
             }
         }
@@ -544,9 +544,9 @@ public final class VideoDecoder
         offset += fieldLength[0];
 
         if (state.interlaced) {
-            if (state.pictureMode == 2) {
+            if (state.sliceType == 2) {
                 state.swapPending = 1;
-                state.pictureMode = 0;
+                state.sliceType = 0;
             }
             
             state.field = 1;
@@ -557,7 +557,7 @@ public final class VideoDecoder
             }
 
             if (state.profile == 90) {
-                if (findStartCode(buffer, offset, fieldLength) == 0) {
+                if ((offset = findStartCode(buffer, offset, fieldLength)) == 0) {
                     return false;
                 }
             }

@@ -2,7 +2,7 @@ package com.hikvision.hkdemux;
 
 import unnamed.DecoderState;
 import unnamed.MotionCompensation;
-import unnamed.ReferenceBuffers;
+import unnamed.ReconFrame;
 import unnamed.ShortPair;
 
 /**
@@ -16,10 +16,10 @@ public final class MacroblockDecoder {
     private static final int PRED_FORWARD = 0;
     private static final int PRED_REVERSE = 1;
     private static final int STD_H264_FORMAT = 20;
-    public int frameType;
-    public int width;
-    public int height;
-    public int dataLength;
+    public int blockType;
+    public int subType;
+    public int index;
+    public int count;
     public PacketListener modes;
     public VideoFrame interpolator;
 
@@ -55,19 +55,19 @@ public final class MacroblockDecoder {
         short[] lumaWeights0 = null;
         short[] lumaWeights1 = null;
         // Any refIndex other than 1 is treated as 0.
-        int refIndex = state.refIndex == 1 ? 1 : 0;
-        int stride = state.stride;
+        int refIndex = state.sliceType == 1 ? 1 : 0;
+        int stride = state.width;
         // reference planes carry a 16 pixel border on every side
         int refStride = stride + 32;
-        int x = state.x;
-        int y = state.y;
+        int x = state.posX;
+        int y = state.posY;
         // Precedence makes this ((y >> 4) * (stride >> 4) + (x >> 4)) << 1, giving two entries per
         // macroblock, read at dcIndex and dcIndex + 1. With stride 64, x 32 and y 16: (4 + 2) << 1
         // = 12.
         int dcIndex = (y >> 4) * (stride >> 4) + (x >> 4) << 1;
-        int codedBlocks = state.codedBlockPattern;
+        int codedBlocks = state.codedMask;
         int subBlockBit = 1;
-        ReferenceBuffers refs = state.refs;
+        ReconFrame refs = state.refs;
         if (motion.horizontal == 9) {
             // intra macroblock
             byte[] predBlock = new byte[256];
@@ -82,7 +82,7 @@ public final class MacroblockDecoder {
             int coefIndex = 0;
             int lumaPos = y * stride + x;
             // the two formats number the vertical, horizontal and DC modes differently
-            boolean h264 = state.format == STD_H264_FORMAT;
+            boolean h264 = state.profile == STD_H264_FORMAT;
             int dcMode = h264 ? 0 : 2;
             int verticalMode = h264 ? 2 : 0;
             int horizontalMode = h264 ? 4 : 1;
@@ -361,7 +361,7 @@ public final class MacroblockDecoder {
                             predBlock[(r << 3) + 4 + k] = dc3;
                         }
                     }
-                    VideoFrame.idct8x8AddChroma(state.chroma[ci], chromaPos, predBlock, pixelCoefs[ci + 4], state.chromaCoefs, chromaStride);
+                    VideoFrame.inverseHadamardIdct(state.chroma[ci], chromaPos, predBlock, pixelCoefs[ci + 4], state.chromaCoefs, chromaStride);
                 } else {
                     for (int r = 0; r < 4; r++) {
                         for (int k = 0; k < 4; k++) {
@@ -385,31 +385,31 @@ public final class MacroblockDecoder {
         int predictionType = state.predictionType;
         switch (predictionType) {
             case PRED_FORWARD:
-                // refIndex 1 predicts from luma0 with state.lumaWeights; otherwise from luma1 with
-                // refs.dcWeights. Both are read as a pair at dcIndex.
+                // refIndex 1 predicts from luma0 with state.predictionA; otherwise from luma1 with
+                // refs.motionVectors. Both are read as a pair at dcIndex.
                 if (refIndex != 0) {
-                    MotionCompensation.predictBlock(lumaPred, refs.luma0, refPos, state.lumaWeights, dcIndex, refStride, state.flags);
+                    MotionCompensation.predictBlock(lumaPred, refs.prevLuma, refPos, state.predictionA, dcIndex, refStride, state.flags);
                     break;
                 }
-                MotionCompensation.predictBlock(lumaPred, refs.luma1, refPos, refs.dcWeights, dcIndex, refStride, state.flags);
+                MotionCompensation.predictBlock(lumaPred, refs.curLuma, refPos, refs.motionVectors, dcIndex, refStride, state.flags);
                 break;
             case PRED_REVERSE:
-                MotionCompensation.predictBlock(lumaPred, refs.luma1, refPos, state.chromaWeights, dcIndex, refStride, state.flags);
+                MotionCompensation.predictBlock(lumaPred, refs.curLuma, refPos, state.predictionB, dcIndex, refStride, state.flags);
                 break;
             case PRED_BI:
                 // The alternate weight arrays apply only in this format when motion.horizontal is
                 // 0.
-                if (state.format == STD_H264_FORMAT && motion.horizontal == 0) {
-                    lumaWeights0 = state.lumaWeightsAlt;
-                    lumaWeights1 = state.chromaWeightsAlt;
+                if (state.profile == STD_H264_FORMAT && motion.horizontal == 0) {
+                    lumaWeights0 = state.coefA;
+                    lumaWeights1 = state.coefB;
                 } else {
-                    lumaWeights0 = state.lumaWeights;
-                    lumaWeights1 = state.chromaWeights;
+                    lumaWeights0 = state.predictionA;
+                    lumaWeights1 = state.predictionB;
                 }
-                MotionCompensation.predictBlock(lumaPred, refs.luma0, refPos, lumaWeights0, dcIndex, refStride, state.flags);
+                MotionCompensation.predictBlock(lumaPred, refs.prevLuma, refPos, lumaWeights0, dcIndex, refStride, state.flags);
                 // lumaResidual holds the second prediction here; the average of the two is left in
                 // lumaPred.
-                MotionCompensation.predictBlock(lumaResidual, refs.luma1, refPos, lumaWeights1, dcIndex, refStride, state.flags);
+                MotionCompensation.predictBlock(lumaResidual, refs.curLuma, refPos, lumaWeights1, dcIndex, refStride, state.flags);
                 MotionCompensation.averageBlocks(lumaPred, lumaResidual, lumaPred);
                 break;
             // Any other type leaves lumaPred and chromaTmp all zero, as fresh Java arrays, so only
@@ -454,23 +454,23 @@ public final class MacroblockDecoder {
             switch (predictionType) {
                 case PRED_FORWARD: {
                     if (refIndex != 0) {
-                        MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, state.lumaWeights, dcIndex, refs.chroma0[ci]);
+                        MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, state.predictionA, dcIndex, refs.prevChroma[ci]);
                         break;
                     }
-                    // A local pair keeps dcOffset out of refs.dcWeights; index 0 is passed because
+                    // A local pair keeps dcOffset out of refs.motionVectors; index 0 is passed because
                     // the pair starts there.
                     short[] pweight_curr = new short[2];
-                    pweight_curr[0] = refs.dcWeights[dcIndex];
-                    pweight_curr[1] = (short) (refs.dcWeights[dcIndex + 1] + state.dcOffset);
-                    MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, pweight_curr, 0, refs.chroma1[ci]);
+                    pweight_curr[0] = refs.motionVectors[dcIndex];
+                    pweight_curr[1] = (short) (refs.motionVectors[dcIndex + 1] + state.dcOffset);
+                    MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, pweight_curr, 0, refs.curChroma[ci]);
                     break;
                 }
                 case PRED_REVERSE:
-                    MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, state.chromaWeights, dcIndex, refs.chroma1[ci]);
+                    MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, state.predictionB, dcIndex, refs.curChroma[ci]);
                     break;
                 case PRED_BI:
-                    MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, lumaWeights0, dcIndex, refs.chroma0[ci]);
-                    MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaPred, lumaWeights1, dcIndex, refs.chroma1[ci]);
+                    MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, lumaWeights0, dcIndex, refs.prevChroma[ci]);
+                    MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaPred, lumaWeights1, dcIndex, refs.curChroma[ci]);
                     // The residual step below reads chromaTmp, so the averaged result must end up
                     // there.
                     MotionCompensation.averageBlock8(chromaTmp, chromaPred);
@@ -480,7 +480,7 @@ public final class MacroblockDecoder {
             }
             int pos = pos_int_y * stride_int2 + pos_int_x;
             if (codedBlocks > MAX_CODED_BLOCK_PATTERN) {
-                VideoFrame.idct8x8AddChroma(state.chroma[ci], pos, chromaTmp, pixelCoefs[ci + 4], state.chromaCoefs, stride_int2);
+                VideoFrame.inverseHadamardIdct(state.chroma[ci], pos, chromaTmp, pixelCoefs[ci + 4], state.chromaCoefs, stride_int2);
             } else {
                 copyBlock8(state.chroma[ci], pos, stride_int2, chromaTmp, 0, 8);
             }
@@ -493,17 +493,17 @@ public final class MacroblockDecoder {
      */
     public static void reconstructSkipBlock(DecoderState state) {
         // In this format a skipped macroblock is a straight copy of the co-located pixels from
-        // refs.luma1 and refs.chroma1, with no motion compensation.
-        if (state.format == STD_H264_FORMAT) {
-            int stride = state.stride;
+        // refs.curLuma and refs.curChroma, with no motion compensation.
+        if (state.profile == STD_H264_FORMAT) {
+            int stride = state.width;
             int refStride = stride + 32;
-            int x = state.x;
-            int y = state.y;
+            int x = state.posX;
+            int y = state.posY;
             int dstPos = y * stride + x;
             int srcPos = (y + 16) * refStride + (x + 16);
             for (int row = 0; row < 16; row++) {
                 for (int col = 0; col < 16; col++) {
-                    state.luma[dstPos + col] = state.refs.luma1[srcPos + col];
+                    state.luma[dstPos + col] = state.refs.curLuma[srcPos + col];
                 }
                 dstPos += stride;
                 srcPos += refStride;
@@ -519,7 +519,7 @@ public final class MacroblockDecoder {
                 int src = (chromaY + 8) * chromaRefStride + (chromaX + 8);
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++) {
-                        state.chroma[ci][dst + col] = state.refs.chroma1[ci][src + col];
+                        state.chroma[ci][dst + col] = state.refs.curChroma[ci][src + col];
                     }
                     dst += chromaStride;
                     src += chromaRefStride;
@@ -529,17 +529,17 @@ public final class MacroblockDecoder {
         }
         byte[] chromaPred = new byte[64];
         byte[] lumaPred = new byte[256];
-        int stride = state.stride;
+        int stride = state.width;
         int refStride = stride + 32;
-        int x = state.x;
-        int y = state.y;
+        int x = state.posX;
+        int y = state.posY;
         int dcIndex = (y >> 4) * (stride >> 4) + (x >> 4) << 1;
         int refPos = (y + 16) * refStride + (x + 16);
         int srcPos = 0;
         short[] weights = new short[2];
-        weights[0] = state.refs.dcWeights[dcIndex];
-        weights[1] = state.refs.dcWeights[dcIndex + 1];
-        MotionCompensation.predictBlock(lumaPred, state.refs.luma1, refPos, weights, 0, refStride, state.flags);
+        weights[0] = state.refs.motionVectors[dcIndex];
+        weights[1] = state.refs.motionVectors[dcIndex + 1];
+        MotionCompensation.predictBlock(lumaPred, state.refs.curLuma, refPos, weights, 0, refStride, state.flags);
         int dstPos = y * stride + x;
         for (int row = 0; row < 16; row++) {
             for (int col = 0; col < 16; col++) {
@@ -555,7 +555,7 @@ public final class MacroblockDecoder {
         int chromaY = y >> 1;
         int chromaStride = stride >> 1;
         for (int ci = 0; ci < 2; ci++) {
-            MotionCompensation.predictChroma(chromaX, chromaY, chromaStride, chromaPred, weights, 0, state.refs.chroma1[ci]);
+            MotionCompensation.predictChroma(chromaX, chromaY, chromaStride, chromaPred, weights, 0, state.refs.curChroma[ci]);
             int src = 0;
             int dst = chromaY * chromaStride + chromaX;
             for (int row = 0; row < 8; row++) {

@@ -9,8 +9,8 @@ import unnamed.NaluFrameAssembler;
 public final class PsDemuxer {
     
     /**
-     * Attaches a fresh Context to f and clears its headers. f.index becomes the capacity and
-     * f.data the frame buffer. Returns 1, or Integer.MIN_VALUE on a null argument or missing
+     * Attaches a fresh MacroblockDecoder to f and clears its headers. f.index becomes the capacity
+     * and f.data the frame buffer. Returns 1, or Integer.MIN_VALUE on a null argument or missing
      * header objects.
      */
     public static int create(Frame f, PacketListener decodeReporter) {
@@ -18,7 +18,7 @@ public final class PsDemuxer {
             return Integer.MIN_VALUE;
         }
 
-        Context psByteDataBuffer = new Context(f.size);
+        MacroblockDecoder psByteDataBuffer = new MacroblockDecoder(f.size);
         f.meta = psByteDataBuffer;
         VideoFrame imkhRecSystem = psByteDataBuffer.interpolator;
         FileHeader fileHeader = psByteDataBuffer.interpolator.fileHeader;
@@ -58,7 +58,7 @@ public final class PsDemuxer {
      */
     public final int parseChunk(Chunk input, Frame imkhSystem) {
         // decoder buffer context
-        Context psByteDataBuffer = imkhSystem.meta;
+        MacroblockDecoder psByteDataBuffer = imkhSystem.meta;
 
         if (!((null != input) && (null != imkhSystem))) {
             return Integer.MIN_VALUE;

@@ -15,6 +15,12 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 	
 	private InputStream input = null;
 	private DataInputStream dataStream = null;
+	protected void destroyApp(boolean unconditional) {
+	}
+
+	protected void pauseApp() {
+	}
+
 	protected void startApp() {
 		try {
 			PsDemuxer inputState = new PsDemuxer();

@@ -17,7 +17,7 @@ import unnamed.StreamPlayer;
  */
 public class iVMS_Midlet extends MIDlet {
 
-	public void destroyApp(boolean unconditional) {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		if (AppState.getHandler() != null) {
 			AppState.getHandler().release();
 		}

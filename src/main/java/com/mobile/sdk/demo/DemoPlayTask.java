@@ -47,7 +47,10 @@ final class DemoPlayTask implements Runnable,StreamCallback
 	            System.out.println("NET_DVR_SetConnectTime FAIL");
 	        }	        
 	        
-	        int loginId = stream.login("203.0.113.5",8000, "admin", "password",loginInfo);	
+	        // The system properties sdkdemo.host and sdkdemo.port point the demo at another device.
+	        String host = System.getProperty("sdkdemo.host");
+	        String port = System.getProperty("sdkdemo.port");
+	        int loginId = stream.login(host != null ? host : "203.0.113.5",port != null ? Integer.parseInt(port) : 8000, "admin", "password",loginInfo);	
 	        if (loginId == -1)
 	        {
 	            System.out.println("NET_DVR_Login FAIL,last Code:" + KeyCodeMap.getMappedCode());

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Part of DecoderContext; holds nothing yet.
+ */
+public final class ReferenceFrame
+{
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * StreamDecoder on a 32x32 profile-90 recording as StreamDemuxer3 hands it on: an I picture and a
+ * P picture at QP 12 (where the H.264 loop filter changes nothing), the expected pictures worked
+ * out by hand from the H.264 rules.
+ */
+public class HkDecoderProfile90Test {
+
+    /** A headless phone, so that the screen can be a Canvas (StreamDecoder asks it for its size). */
+    @BeforeClass
+    public static void phone() throws Exception {
+        PlayerFeedTest.phone();
+    }
+
+    /*
+     * I picture, every macroblock I4x4. MB0: block 0 DC (no neighbours: 128) with the level 16 at
+     * horizontal frequency 1: dequantised 16 * (13 << 2) = 832, rows of residual (832, 416, -416,
+     * -832 + 32) >> 6 = 13, 7, -6, -13, so 141 135 122 115; the rest of the top block row
+     * horizontal (115), all other blocks vertical: every row reads 141 135 122 115 115 ... MB3
+     * block (1, 1) (x 20..23, y 20..23) DC of 115s with DC level 8 (8 * 40 + 32 >> 6 = 5): 120,
+     * copied down by the vertical blocks below. Chroma DC prediction; Cb of MB0 has DC levels
+     * (16, 0, 0, 0): each block 16 * 40 / 2 = 320, +5, so Cb is 133 everywhere; Cr of MB3 has
+     * (0, 16, 0, 0): blocks +5, -5, +5, -5 (-288 >> 6), so 133 | 123 there and 128 elsewhere.
+     */
+    private static int pattern(int x) {
+        return x < 0 ? 141 : x < 4 ? new int[] {141, 135, 122, 115}[x] : 115;
+    }
+
+    private static int lumaI(int x, int y) {
+        return x >= 20 && x < 24 && y >= 20 ? 120 : pattern(x);
+    }
+
+    private static int crI(int x, int y) {
+        return x >= 8 && y >= 8 ? (x < 12 ? 133 : 123) : 128;
+    }
+
+    /*
+     * P picture. MB0 P_Skip (no left neighbour: vector 0), a copy. MB1 16x16, vector (8, 8) = 2
+     * pixels right and down (predictor: A only, (0, 0)), and a DC level 8 in its block 0: 115 and
+     * 120 there; its chroma (1, 1) reaches Cr row 8 (133 | 123, the border repeats 123). MB2
+     * 16x16, vector (-8, 8) (predictor: median of 0, MB0's 0 and MB1's (8, 8)): two columns of
+     * the left border repeat 141. MB3 P_Skip: median of MB2 (-8, 8), MB1 (8, 8) and MB0 (0, 0)
+     * as C is outside: (0, 8), so the 120 strip moves up two rows.
+     */
+    private static int lumaP(int x, int y) {
+        if (y < 16) {
+            return x < 16 ? pattern(x) : x < 20 && y < 4 ? 120 : 115;
+        }
+        return x < 16 ? pattern(x - 2) : x >= 20 && x < 24 && y >= 18 ? 120 : 115;
+    }
+
+    private static int crP(int x, int y) {
+        if (x >= 8 && y == 7) {
+            return x < 11 ? 133 : 123;
+        }
+        return crI(x, y);
+    }
+
+    /** The converter's BT.601 rule. */
+    private static int rgb(int y, int u, int v) {
+        int c = 298 * (y - 16) + 128;
+        int r = clip(c + 409 * (v - 128) >> 8), g = clip(c - 100 * (u - 128) - 208 * (v - 128) >> 8);
+        return r << 16 | g << 8 | clip(c + 516 * (u - 128) >> 8);
+    }
+
+    private static int clip(int v) {
+        return v < 0 ? 0 : v > 255 ? 255 : v;
+    }
+
+    private static byte[] pictures() {
+        Profile90Writer w = new Profile90Writer(32, 32);
+        int[] v = new int[16];
+        int[] topDc = {2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int[] topH = {1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int[] dcAt5 = v.clone();
+        dcAt5[5] = 2;
+        int[][] ac = new int[16][];
+        ac[0] = new int[16];
+        ac[0][1] = 16;
+        int[][] dc5 = new int[16][];
+        dc5[5] = new int[16];
+        dc5[5][0] = 8;
+        int[][] dc0 = new int[16][];
+        dc0[0] = dc5[5];
+        w.start(true, 12);
+        w.intra(topDc, ac, new int[][] {{16, 0, 0, 0}, null, null, null, null}, null);
+        w.intra(topH, null, null, null);
+        w.intra(v, null, null, null);
+        w.intra(dcAt5, dc5, null, new int[][] {{0, 16, 0, 0}, null, null, null, null});
+        byte[] i = w.end();
+        w.start(false, 12);
+        w.skip();
+        w.inter(8, 8, dc0, null, null);
+        w.inter(-8, 8, null, null, null);
+        w.skip();
+        byte[] p = w.end();
+        // the decoder thread waits for 1 KB and decodes a frame once more data follows it
+        byte[] filler = Profile90Writer.group(3, 32, 32, false, new byte[1200]);
+        filler[24] = 0;
+        return Profile90Writer.concat(
+                Profile90Writer.decoderInput(Profile90Writer.group(1, 32, 32, true, Profile90Writer.packet(true, 12, i))),
+                Profile90Writer.decoderInput(Profile90Writer.group(2, 32, 32, false, Profile90Writer.packet(false, 12, p))),
+                Profile90Writer.decoderInput(filler));
+    }
+
+    @Test
+    public void iAndPPicturesReachTheScreenAsTheH264RulesGiveThem() throws Exception {
+        PlayerFeedTest.Screen screen = new PlayerFeedTest.Screen();
+        StreamDecoder decoder = new StreamDecoder(new StreamDemuxer3(screen));
+        assertTrue(decoder.initDecoder());
+        byte[] input = pictures();
+        assertTrue(decoder.getBuffer().write(input, 0, input.length));
+        for (int t = 0; t < 200 && screen.pictures.size() < 2; t++) {
+            Thread.sleep(20);
+        }
+        decoder.release();
+        assertEquals(2, screen.pictures.size());
+        assertEquals(32, screen.width);
+        assertEquals(32, screen.height);
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                String at = "(" + x + ", " + y + ")";
+                assertEquals("I " + at, rgb(lumaI(x, y), 133, crI(x >> 1, y >> 1)), ((int[]) screen.pictures.elementAt(0))[y * 32 + x]);
+                assertEquals("P " + at, rgb(lumaP(x, y), 133, crP(x >> 1, y >> 1)), ((int[]) screen.pictures.elementAt(1))[y * 32 + x]);
+            }
+        }
+    }
+}

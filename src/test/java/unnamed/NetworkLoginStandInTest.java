@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Test;
+
+import dvr.DvrStandIn;
+
+/** StreamPlayer's login error paths and the SDK demo, against the stand-in DVR on a free loopback port. */
+public class NetworkLoginStandInTest {
+
+	private DvrStandIn dvr;
+
+	@After
+	public void closeStandIn() throws Exception {
+		if (dvr != null) {
+			dvr.close();
+		}
+	}
+
+	private static StreamPlayer player(int bufferSize) {
+		StreamPlayer player = new StreamPlayer();
+		assertTrue(player.init(16, 1));
+		assertTrue(player.setBufferSize(bufferSize));
+		return player;
+	}
+
+	@Test
+	public void wrongPasswordFailsWithTheDevicesCode() throws Exception {
+		dvr = DvrStandIn.start("port=0", "password=12345");
+		assertEquals(-1, player(20000).login("127.0.0.1", dvr.port(), "admin", "54321", new RawPacket()));
+		assertEquals(1, KeyCodeMap.getMappedCode());
+		assertNotNull(dvr.waitFor("login [90]: wrong user name or password", 2000));
+	}
+
+	@Test
+	public void challengedLoginAnswersWithTheKeyAndKeepsType99() throws Exception {
+		dvr = DvrStandIn.start("port=0", "password=12345", "challenge");
+		StreamPlayer player = player(20000);
+		RawPacket info = new RawPacket();
+		assertEquals(0, player.login("127.0.0.1", dvr.port(), "admin", "12345", info));
+		assertNotNull(dvr.waitFor("login [99] admin: ok", 2000));
+		assertEquals(4, info.flags);
+		assertNotNull(dvr.waitFor("heartbeat [99]", 2000));
+		player.stop();
+		assertNotNull(dvr.waitFor("logout [99]", 2000));
+
+		assertEquals(-1, player.login("127.0.0.1", dvr.port(), "admin", "54321", info));
+		assertNotNull(dvr.waitFor("login [99]: wrong user name or password", 2000));
+	}
+
+	@Test
+	public void silentDeviceTimesOutWithCode10() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		try {
+			assertEquals(-1, player(1000).login("127.0.0.1", silent.getLocalPort(), "admin", "12345", new RawPacket()));
+			assertEquals(10, KeyCodeMap.getMappedCode());
+		} finally {
+			silent.close();
+		}
+	}
+
+	/** The demo logs in, plays channel 1 for 10 s, printing each data callback, and closes it; it never logs out, so its stand-in stays up for the heartbeats. */
+	@Test
+	public void sdkDemoPlaysChannel1AndClosesIt() throws Exception {
+		DvrStandIn demoDvr = DvrStandIn.start("port=0", "password=password", "recording=src/main/resources/20090605_141427.mp4");
+		System.setProperty("sdkdemo.host", "127.0.0.1");
+		System.setProperty("sdkdemo.port", String.valueOf(demoDvr.port()));
+		Constructor<?> task = Class.forName("com.mobile.sdk.demo.DemoPlayTask").getDeclaredConstructor();
+		task.setAccessible(true);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			((Runnable) task.newInstance()).run();
+		} finally {
+			System.setOut(out);
+		}
+		assertNotNull(demoDvr.waitFor("channel 1: ok, 40-byte media header", 0));
+		assertNotNull(demoDvr.waitFor("real play channel 1: client closed the socket", 2000));
+		String text = printed.toString("UTF-8");
+		int callbacks = text.split("调用者收到数据", -1).length - 1;
+		assertTrue(callbacks + " callbacks", callbacks >= 30);
+		assertFalse(text.contains("FAIL"));
+	}
+}
