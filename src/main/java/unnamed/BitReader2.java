@@ -45,7 +45,7 @@ public final class BitReader2
 	public int bytePos;
 	public int bitBuffer;
 	public int bitCount;
-	/** bit position of the stop bit that ends the data */
+	/** length of the data in bytes */
 	public int end;
 
 	public BitReader2(byte[] input, int start, int length)
@@ -60,21 +60,8 @@ public final class BitReader2
 		bytePos = 0;
 		bitBuffer = 0;
 		bitCount = 0;
+		end = length;
 		fill();
-
-		int last = input[start + length - 1];
-		int i = 0;
-		while ((last & 1) == 0 && i < 8) {
-			last >>= 1;
-			i++;
-		}
-		end = (length << 3) - i - 1;
-	}
-
-	/** bits read so far */
-	public final int pos()
-	{
-		return (bytePos << 3) - bitCount;
 	}
 
 	private void fill()
@@ -237,13 +224,13 @@ public final class BitReader2
 		return state.sliceType == 0 && type <= 1;
 	}
 
-	/** the vectors of an inter macroblock, differences in Exp-Golomb codes; 0 past the data */
+	/** the vectors of an inter macroblock, differences in Exp-Golomb codes; 0 when reading past the data */
 	public static int readLevelFlag(DecoderState state)
 	{
 		return readVectors(state, false);
 	}
 
-	/** the vectors of an inter macroblock, differences in UVLC codes; 0 past the data */
+	/** the vectors of an inter macroblock, differences in UVLC codes; 0 when reading past the data */
 	public static int readCodedFlag(DecoderState state)
 	{
 		return readVectors(state, true);
@@ -261,7 +248,7 @@ public final class BitReader2
 			if (state.predictionType != 0)
 				readVector(state, uvlc, state.refIndexB, state.predictionB, mb, mbStride);
 		}
-		return state.reader.pos() > state.reader.end ? 0 : 1;
+		return state.reader.bytePos > state.reader.end + 4 ? 0 : 1;
 	}
 
 	private static void readVector(DecoderState state, boolean uvlc, byte[] ref, short[] mv, int mb, int mbStride)

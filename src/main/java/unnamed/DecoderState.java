@@ -21,7 +21,7 @@ public final class DecoderState
 	/** bottom field (1) or top field / frame (0) */
 	public int field;
 	public int swapPending;
-	/** 0 DeblockFilter, 1 LoopFilter with H.264 tables */
+	/** LoopFilter's thresholds: 0 the FilterBase tables (profile-20 QP range), otherwise H.264's */
 	public int filterMode;
 	public FilterBase loopFilter;
 	public Decoder decoder;

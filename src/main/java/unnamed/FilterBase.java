@@ -47,7 +47,7 @@ public abstract class FilterBase
 	 * The H.264 strengths of one macroblock's luma edges: bs[0..3] the vertical edges at x = 0, 4,
 	 * 8, 12, bs[4..7] the horizontal ones, each packing four 8-bit strengths, top or left segment
 	 * lowest. 4 on a macroblock edge and 3 inside when either side is intra, 2 when either 4x4 block
-	 * has coefficients, 1 when the reference or a vector component (by 4 or more) differs.
+	 * has coefficients, 1 when the pictures or a vector component (by 4 or more) differ.
 	 */
 	protected final void computeEdgeFlags(int[] bs, int mbAddr, int mbX, int mbY, int width)
 	{
@@ -72,9 +72,7 @@ public abstract class FilterBase
 						strength = e == 0 ? 4 : 3;
 					} else if ((blocks[mbAddr].vertical >> q & 1) != 0 || (blocks[other].vertical >> p & 1) != 0) {
 						strength = 2;
-					} else if (other != mbAddr && (state.refs.blockFlags[mbAddr] != state.refs.blockFlags[other]
-							|| Math.abs(state.refs.motionVectors[mbAddr << 1] - state.refs.motionVectors[other << 1]) >= 4
-							|| Math.abs(state.refs.motionVectors[(mbAddr << 1) + 1] - state.refs.motionVectors[(other << 1) + 1]) >= 4)) {
+					} else if (other != mbAddr && motionDiffers(mbAddr, other)) {
 						strength = 1;
 					} else {
 						strength = 0;
@@ -84,5 +82,23 @@ public abstract class FilterBase
 				bs[(dir << 2) + e] = flags;
 			}
 		}
+	}
+
+	/**
+	 * Whether two inter macroblocks predict from other pictures, or from vectors 4 or more quarter
+	 * samples apart: P pictures from the newest anchor, B pictures from the older (list 0) and the
+	 * newest anchor (list 1).
+	 */
+	private boolean motionDiffers(int a, int b)
+	{
+		if (state.sliceType != 1)
+			return differs(state.refs.blockFlags, state.refs.motionVectors, a, b);
+		return differs(state.refIndexA, state.predictionA, a, b) || differs(state.refIndexB, state.predictionB, a, b);
+	}
+
+	private static boolean differs(byte[] ref, short[] mv, int a, int b)
+	{
+		return ref[a] != ref[b] || ref[a] >= 0 && (Math.abs(mv[a << 1] - mv[b << 1]) >= 4
+				|| Math.abs(mv[(a << 1) + 1] - mv[(b << 1) + 1]) >= 4);
 	}
 }

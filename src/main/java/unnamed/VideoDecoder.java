@@ -347,7 +347,7 @@ public final class VideoDecoder
                         return 0;
                 }
 
-                if (state.reader.pos() >= state.reader.end) {
+                if (state.reader.bytePos > state.reader.end + 4) {
                     if (state.sliceType == 2 || state.skipCount <= 0) {
                         sliceDone = true;
                         break;
@@ -361,9 +361,7 @@ public final class VideoDecoder
             }
         }
 
-        if (state.sliceType != 1) {
-            state.loopFilter.filterFrame();
-        }
+        state.loopFilter.filterFrame();
 
         if (state.swapPending != 0) {
             state.secondaryFrame.curLuma = tempLuma;

@@ -17,7 +17,7 @@ public class BitReader2Test {
     }
 
     @Test
-    public void expGolombCodesAndTheEnd() {
+    public void expGolombCodes() {
         BitReader2 r = reader("1 010 011 00100 00101 00000000100011111 01");
         assertEquals(0, r.readUe());
         assertEquals(1, r.readUe());
@@ -26,7 +26,6 @@ public class BitReader2Test {
         assertEquals(-2, r.readSe());
         assertEquals(286, r.readUe());
         assertEquals(1, r.readBits(2));
-        assertEquals(r.end, r.pos());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.hikvision.hkdemux.VideoFrame;
+
 /**
  * StreamDecoder on a 32x32 profile-90 recording as StreamDemuxer3 hands it on: an I picture and a
  * P picture at QP 12 (where the H.264 loop filter changes nothing), the expected pictures worked
@@ -131,5 +133,24 @@ public class HkDecoderProfile90Test {
                 assertEquals("P " + at, rgb(lumaP(x, y), 133, crP(x >> 1, y >> 1)), ((int[]) screen.pictures.elementAt(1))[y * 32 + x]);
             }
         }
+    }
+
+    /*
+     * Chroma DC at QP 2 (factor 13), levels (0, 5, 0, 0): 0 + 65 + 0 + 0 and 0 - 65 + 0 - 0 over
+     * the 2x2 Hadamard, halved rounding down (H.264's >> 5 of 16 * 13 * f): 32 and -33, so each
+     * block moves (32 + 32) >> 6 = 1 or (-33 + 32) >> 6 = -1 from the prediction 128.
+     */
+    @Test
+    public void chromaDcIsHalvedRoundingDown() {
+        short[][] block = new short[4][16];
+        block[1][0] = 5;
+        byte[] pred = new byte[64];
+        java.util.Arrays.fill(pred, (byte) 128);
+        byte[] out = new byte[64];
+        VideoFrame.inverseHadamardIdct(out, 0, pred, block, IndexTable.scanTablesAlt[0][2], 8);
+        assertEquals(129, out[0] & 255);
+        assertEquals(127, out[4] & 255);
+        assertEquals(129, out[32] & 255);
+        assertEquals(127, out[63] & 255);
     }
 }

@@ -273,11 +273,11 @@ public final class VideoFrame {
              check[i] =  block[i][0];         
         }
       
-        // Integer division truncates toward zero. Example: DCs 8, 4, 2 and 2 give 8, 2, 4 and 2.
-        block[0][0] = (short) ((check[0]+check[1]+check[2]+check[3]) / 2);
-        block[1][0] = (short) ((check[0]-check[1]+check[2]-check[3]) / 2);
-        block[2][0] = (short) ((check[0]+check[1]-check[2]-check[3]) / 2);
-        block[3][0] = (short) ((check[0]-check[1]-check[2]+check[3]) / 2);
+        // Halved rounding down, as H.264 does. Example: DCs 0, 65, 0 and 0 give 32, -33, 32 and -33.
+        block[0][0] = (short) ((check[0]+check[1]+check[2]+check[3]) >> 1);
+        block[1][0] = (short) ((check[0]-check[1]+check[2]-check[3]) >> 1);
+        block[2][0] = (short) ((check[0]+check[1]-check[2]-check[3]) >> 1);
+        block[3][0] = (short) ((check[0]-check[1]-check[2]+check[3]) >> 1);
         
         // lt maps blocks 0..3 to the top-left, top-right, bottom-left and bottom-right quadrants.
         // i is the row offset and j the column offset.

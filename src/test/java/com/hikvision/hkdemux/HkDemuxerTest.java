@@ -11,65 +11,65 @@ import org.junit.Test;
 
 /** HKDEMUX_TEST's recording through the HK demuxer, read in 20 KiB pieces as the MIDlet reads it. */
 public class HkDemuxerTest {
-    /** Payload lengths of the recording's pictures (unnamed.Profile90Writer.main); I pictures 0 and 15. */
-    private static final int[] PAYLOADS = {1241, 134, 123, 234, 201, 252, 243, 265, 226, 255, 246, 263, 229, 265, 256,
-        1566, 212, 248, 234, 259, 215, 272, 256, 266, 227, 258, 245, 267, 224, 268};
+	/** Payload lengths of the recording's pictures (unnamed.Profile90Writer.main); I pictures 0 and 15. */
+	private static final int[] PAYLOADS = {1241, 134, 123, 234, 201, 252, 243, 265, 226, 255, 246, 263, 229, 265, 256,
+		1566, 212, 248, 234, 259, 215, 272, 256, 266, 227, 258, 245, 267, 224, 268};
 
-    /** {group type, group sequence, frame length} per callback */
-    private final List<int[]> got = new ArrayList<int[]>();
-    private final List<Integer> results = new ArrayList<Integer>();
-    private byte[] frames = new byte[0];
+	/** {group type, group sequence, frame length} per callback */
+	private final List<int[]> got = new ArrayList<int[]>();
+	private final List<Integer> results = new ArrayList<Integer>();
+	private byte[] frames = new byte[0];
 
-    private void demux(byte[] file) {
-        Frame frame = new Frame();
-        frame.index = 50 * 1024;
-        frame.size = 3;
-        frame.data = new byte[frame.index];
-        PsDemuxer.create(frame, new PacketListener() {
-            public void onPacket(VideoFrame f) {
-                got.add(new int[] {f.groupHeader.length, f.groupHeader.start, f.length});
-                frames = Arrays.copyOf(frames, frames.length + f.length);
-                System.arraycopy(f.data, 0, frames, frames.length - f.length, f.length);
-            }
-        });
-        PsDemuxer demuxer = new PsDemuxer();
-        results.add(0);
-        Chunk chunk = new Chunk();
-        chunk.bytes = new byte[128 * 1024];
-        // after an error the kept tail is parsed again, new bytes or not
-        for (int pos = 0; pos < file.length || results.get(results.size() - 1) == PsDemuxer.ErrCode.PARSE_ERROR;) {
-            System.arraycopy(chunk.bytes, chunk.position - chunk.limit, chunk.bytes, 0, chunk.limit);
-            int n = Math.min(20 * 1024, file.length - pos);
-            System.arraycopy(file, pos, chunk.bytes, chunk.limit, n);
-            chunk.position = chunk.limit + n;
-            pos += n;
-            results.add(demuxer.parseChunk(chunk, frame));
-        }
-    }
+	private void demux(byte[] file) {
+		Frame frame = new Frame();
+		frame.index = 50 * 1024;
+		frame.size = 3;
+		frame.data = new byte[frame.index];
+		PsDemuxer.create(frame, new PacketListener() {
+			public void onPacket(VideoFrame f) {
+				got.add(new int[] {f.groupHeader.length, f.groupHeader.start, f.length});
+				frames = Arrays.copyOf(frames, frames.length + f.length);
+				System.arraycopy(f.data, 0, frames, frames.length - f.length, f.length);
+			}
+		});
+		PsDemuxer demuxer = new PsDemuxer();
+		results.add(0);
+		Chunk chunk = new Chunk();
+		chunk.bytes = new byte[128 * 1024];
+		// after an error the kept tail is parsed again, new bytes or not
+		for (int pos = 0; pos < file.length || results.get(results.size() - 1) == PsDemuxer.ErrCode.PARSE_ERROR;) {
+			System.arraycopy(chunk.bytes, chunk.position - chunk.limit, chunk.bytes, 0, chunk.limit);
+			int n = Math.min(20 * 1024, file.length - pos);
+			System.arraycopy(file, pos, chunk.bytes, chunk.limit, n);
+			chunk.position = chunk.limit + n;
+			pos += n;
+			results.add(demuxer.parseChunk(chunk, frame));
+		}
+	}
 
-    @Test
-    public void everyGroupReachesTheListenerInOrder() throws Exception {
-        byte[] file = com.hikvision.psdemux.PsDemuxerTest.recording("/20090423_092525.mp4");
-        demux(file);
-        assertEquals(PAYLOADS.length, got.size());
-        for (int i = 0; i < PAYLOADS.length; i++) {
-            // group header, one packet header, the picture
-            assertArrayEquals(new int[] {i % 15 == 0 ? 0x1001 : 0x1003, i, 48 + 20 + PAYLOADS[i]}, got.get(i));
-        }
-        // all but the 40-byte file header, unchanged
-        assertArrayEquals(Arrays.copyOfRange(file, 40, file.length), frames);
-    }
+	@Test
+	public void everyGroupReachesTheListenerInOrder() throws Exception {
+		byte[] file = com.hikvision.psdemux.PsDemuxerTest.recording("/20090423_092525.mp4");
+		demux(file);
+		assertEquals(PAYLOADS.length, got.size());
+		for (int i = 0; i < PAYLOADS.length; i++) {
+			// group header, one packet header, the picture
+			assertArrayEquals(new int[] {i % 15 == 0 ? 0x1001 : 0x1003, i, 48 + 20 + PAYLOADS[i]}, got.get(i));
+		}
+		// all but the 40-byte file header, unchanged
+		assertArrayEquals(Arrays.copyOfRange(file, 40, file.length), frames);
+	}
 
-    @Test
-    public void aRecordThatIsNoHeaderIsSkippedToTheNextGroup() throws Exception {
-        byte[] file = com.hikvision.psdemux.PsDemuxerTest.recording("/20090423_092525.mp4");
-        byte[] bad = new byte[file.length + 60];
-        Arrays.fill(bad, 0, 100, (byte) 'X');
-        System.arraycopy(file, 40, bad, 100, file.length - 40);
-        demux(bad);
-        // the error keeps the bytes from the next 01 00 00 00 on, and the next read parses them
-        assertEquals(Arrays.asList(0, PsDemuxer.ErrCode.PARSE_ERROR, 1), results);
-        assertEquals(30, got.size());
-        assertEquals(0, got.get(0)[1]);
-    }
+	@Test
+	public void aRecordThatIsNoHeaderIsSkippedToTheNextGroup() throws Exception {
+		byte[] file = com.hikvision.psdemux.PsDemuxerTest.recording("/20090423_092525.mp4");
+		byte[] bad = new byte[file.length + 60];
+		Arrays.fill(bad, 0, 100, (byte) 'X');
+		System.arraycopy(file, 40, bad, 100, file.length - 40);
+		demux(bad);
+		// the error keeps the bytes from the next 01 00 00 00 on, and the next read parses them
+		assertEquals(Arrays.asList(0, PsDemuxer.ErrCode.PARSE_ERROR, 1), results);
+		assertEquals(30, got.size());
+		assertEquals(0, got.get(0)[1]);
+	}
 }
