@@ -9,9 +9,9 @@ import org.junit.Test;
 import com.hikvision.hkdemux.VideoFrame;
 
 /**
- * StreamDecoder on a 32x32 profile-90 recording as StreamDemuxer3 hands it on: an I picture and a
- * P picture at QP 12 (where the H.264 loop filter changes nothing), the expected pictures worked
- * out by hand from the H.264 rules.
+ * StreamDecoder on a 32x32 profile-90 recording as StreamDemuxer3 hands it on: an I picture, then
+ * a P picture and a B picture at QP 12 (where the H.264 loop filter changes nothing), the expected
+ * pictures worked out by hand from the H.264 rules.
  */
 public class HkDecoderProfile90Test {
 
@@ -65,6 +65,43 @@ public class HkDecoderProfile90Test {
         return crI(x, y);
     }
 
+    /*
+     * B picture (POC 1 between the I's 0 and the P's 2), every macroblock B_Skip: temporal direct
+     * from the P's vectors, scale (1 * 8192 + 32) >> 6 = 128, so list 0 (the I) gets half the
+     * co-located vector, rounded down, and list 1 (the P) that less the vector; the two predictions
+     * are averaged rounding up. MB0 (0, 0) both: the pattern. MB1 (4, 4) and (-4, -4): 115 and the
+     * P's 120 block one pixel down-right, (115 + 120 + 1) >> 1 = 118. MB2 (-4, 4) and (4, -4): the
+     * I's pattern one pixel right, its first row averaged with the P's row 15. MB3 (0, 4) and
+     * (0, -4): the strip from y 19. Chroma at half samples, (a + b + c + d + 2) >> 2 of the Cr
+     * values around, then averaged.
+     */
+    private static int lumaB(int x, int y) {
+        if (y < 16) {
+            return x < 16 ? pattern(x) : x >= 17 && x <= 20 && y <= 4 ? 118 : 115;
+        }
+        if (x < 16) {
+            return y == 16 ? pattern(x - 1) + pattern(x + 1) + 1 >> 1 : pattern(x - 1);
+        }
+        return x >= 20 && x < 24 && y >= 19 ? 120 : 115;
+    }
+
+    private static int crB(int x, int y) {
+        if (y == 7 && x >= 8) {
+            return new int[] {130, 131, 131, 128, 126, 126, 126, 126}[x - 8];
+        }
+        if (y >= 8 && x == 7) {
+            return 130;
+        }
+        return y == 8 && x == 11 ? 131 : crI(x, y);
+    }
+
+    /*
+     * The B slice: first_mb 0, slice_type 6, pps 0, frame_num 2, POC lsb 1, temporal direct, no
+     * override or reordering, slice_qp_delta -14, mb_skip_run 4, stop bit:
+     * 1 00111 1 00000000010 00000000000001 0 0 0 0 000011101 00101 1 00000.
+     */
+    private static final byte[] B_SLICE = {0, 0, 0, 1, 0x01, (byte) 0x9E, 0x00, (byte) 0x80, 0x01, 0x00, (byte) 0xE9, 0x60};
+
     /** The converter's BT.601 rule. */
     private static int rgb(int y, int u, int v) {
         int c = 298 * (y - 16) + 128;
@@ -103,34 +140,39 @@ public class HkDecoderProfile90Test {
         w.inter(-8, 8, null, null, null);
         w.skip();
         byte[] p = w.end();
+        byte[] b = Profile90Writer.packet(false, 12, B_SLICE);
+        b[0] = 0x05;
+        byte[] pb = Profile90Writer.group(2, 32, 32, false, Profile90Writer.packet(false, 12, p), b);
+        pb[24] = 0x04;
         // the decoder thread waits for 1 KB and decodes a frame once more data follows it
         byte[] filler = Profile90Writer.group(3, 32, 32, false, new byte[1200]);
         filler[24] = 0;
         return Profile90Writer.concat(
                 Profile90Writer.decoderInput(Profile90Writer.group(1, 32, 32, true, Profile90Writer.packet(true, 12, i))),
-                Profile90Writer.decoderInput(Profile90Writer.group(2, 32, 32, false, Profile90Writer.packet(false, 12, p))),
+                Profile90Writer.decoderInput(pb),
                 Profile90Writer.decoderInput(filler));
     }
 
     @Test
-    public void iAndPPicturesReachTheScreenAsTheH264RulesGiveThem() throws Exception {
+    public void iBAndPPicturesReachTheScreenAsTheH264RulesGiveThem() throws Exception {
         PlayerFeedTest.Screen screen = new PlayerFeedTest.Screen();
         StreamDecoder decoder = new StreamDecoder(new StreamDemuxer3(screen));
         assertTrue(decoder.initDecoder());
         byte[] input = pictures();
         assertTrue(decoder.getBuffer().write(input, 0, input.length));
-        for (int t = 0; t < 200 && screen.pictures.size() < 2; t++) {
+        for (int t = 0; t < 200 && screen.pictures.size() < 3; t++) {
             Thread.sleep(20);
         }
         decoder.release();
-        assertEquals(2, screen.pictures.size());
+        assertEquals(3, screen.pictures.size());
         assertEquals(32, screen.width);
         assertEquals(32, screen.height);
         for (int y = 0; y < 32; y++) {
             for (int x = 0; x < 32; x++) {
                 String at = "(" + x + ", " + y + ")";
                 assertEquals("I " + at, rgb(lumaI(x, y), 133, crI(x >> 1, y >> 1)), ((int[]) screen.pictures.elementAt(0))[y * 32 + x]);
-                assertEquals("P " + at, rgb(lumaP(x, y), 133, crP(x >> 1, y >> 1)), ((int[]) screen.pictures.elementAt(1))[y * 32 + x]);
+                assertEquals("B " + at, rgb(lumaB(x, y), 133, crB(x >> 1, y >> 1)), ((int[]) screen.pictures.elementAt(1))[y * 32 + x]);
+                assertEquals("P " + at, rgb(lumaP(x, y), 133, crP(x >> 1, y >> 1)), ((int[]) screen.pictures.elementAt(2))[y * 32 + x]);
             }
         }
     }

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import dvr.DvrStandIn;
 
-/** StreamPlayer's login error paths and the SDK demo, against the stand-in DVR on a free loopback port. */
+/** StreamPlayer's challenged and timed-out logins and the SDK demo, against the stand-in DVR on a free loopback port (the wrong password: LoginScreensStandInTest). */
 public class NetworkLoginStandInTest {
 
 	private DvrStandIn dvr;
@@ -30,14 +30,6 @@ public class NetworkLoginStandInTest {
 		assertTrue(player.init(16, 1));
 		assertTrue(player.setBufferSize(bufferSize));
 		return player;
-	}
-
-	@Test
-	public void wrongPasswordFailsWithTheDevicesCode() throws Exception {
-		dvr = DvrStandIn.start("port=0", "password=12345");
-		assertEquals(-1, player(20000).login("127.0.0.1", dvr.port(), "admin", "54321", new RawPacket()));
-		assertEquals(1, KeyCodeMap.getMappedCode());
-		assertNotNull(dvr.waitFor("login [90]: wrong user name or password", 2000));
 	}
 
 	@Test
