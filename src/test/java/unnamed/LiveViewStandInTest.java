@@ -22,7 +22,12 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import dvr.DvrStandIn;
 
@@ -40,13 +45,7 @@ public class LiveViewStandInTest {
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
-		if (AppState.getMidlet() == null) {
-			Headless.main(new String[] {"--appclassloader", "system", "com.mobile.midlet.iVMS_Midlet"});
-		}
-		for (int i = 0; i < 100 && AppState.getHandler() == null; i++) {
-			Thread.sleep(100);
-		}
-		assertNotNull(AppState.getHandler());
+		LoginScreensStandInTest.startMidlet();
 	}
 
 	@After
@@ -95,11 +94,15 @@ public class LiveViewStandInTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<String> commands(Displayable d) throws Exception {
+	private static Vector<Command> menu(Displayable d) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
+		return (Vector<Command>) m.invoke(d);
+	}
+
+	private static List<String> commands(Displayable d) throws Exception {
 		List<String> labels = new ArrayList<String>();
-		for (Command c : (Vector<Command>) m.invoke(d)) {
+		for (Command c : menu(d)) {
 			labels.add(c.getLabel());
 		}
 		return labels;
@@ -114,11 +117,8 @@ public class LiveViewStandInTest {
 	}
 
 	/** Chooses the command labelled as the pack gives the key, as the phone's menu does. */
-	@SuppressWarnings("unchecked")
 	private static void press(Displayable d, String key) throws Exception {
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		for (Command c : (Vector<Command>) m.invoke(d)) {
+		for (Command c : menu(d)) {
 			if (c.getLabel().equals(LanguageResources.getString(key))) {
 				((CommandListener) d).commandAction(c, d);
 				return;
@@ -170,8 +170,8 @@ public class LiveViewStandInTest {
 		return rgb;
 	}
 
-	/** Waits until the screen has drawn count different pictures, each one of the given ones; returns their indexes. */
-	private List<Integer> picturesDrawn(Vector pictures, int count) throws Exception {
+	/** Waits until the screen has drawn count different pictures, each one of the given ones. */
+	private void picturesDrawn(Vector pictures, int count) throws Exception {
 		List<Integer> seen = new ArrayList<Integer>();
 		for (int i = 0; i < 150 && seen.size() < count; i++) {
 			int[] drawn = drawnPicture();
@@ -188,13 +188,12 @@ public class LiveViewStandInTest {
 			Thread.sleep(100);
 		}
 		assertTrue("pictures drawn: " + seen, seen.size() >= count);
-		return seen;
 	}
 
 	@Test
 	public void browseDrawsTheRecordingsMovingPicturesAndBackClosesTheSocket() throws Exception {
 		for (String recording : new String[] {PS, HK}) {
-			// the pictures the player makes of the whole recording
+			// the pictures the player makes of the whole recording, fed to it directly
 			Vector pictures = PlayerFeedTest.play(recording).pictures;
 			browse(recording);
 			for (int i = 0; i < 100 && AppState.getState() != 5; i++) {
@@ -232,41 +231,85 @@ public class LiveViewStandInTest {
 		assertEquals("command " + command, n, sent(command));
 	}
 
+	private static void dismiss(Alert alert) throws Exception {
+		Field listener = Alert.class.getDeclaredField("defaultListener");
+		listener.setAccessible(true);
+		((CommandListener) listener.get(null)).commandAction(Alert.DISMISS_COMMAND, alert);
+	}
+
 	@Test
 	public void standInFallingSilentEndsInTheNetworkInterruptAlert() throws Exception {
 		browse(PS, "stopafter=1");
 		Alert alert = (Alert) waitFor(Alert.class);
 		assertEquals(LanguageResources.getString("app.error.network.interrupt"), alert.getString());
 		assertNotNull(dvr.waitFor("real play channel 1: client closed the socket", 2000));
-		Field listener = Alert.class.getDeclaredField("defaultListener");
-		listener.setAccessible(true);
-		((CommandListener) listener.get(null)).commandAction(Alert.DISMISS_COMMAND, alert);
+		dismiss(alert);
 		waitFor(channels);
 		screen = null;
 	}
 
-	@Test
-	public void ptzCommandsKeysAndArrowsSendTheirCommandAndStop() throws Exception {
-		browse(PS);
+	/** Waits for the first picture, then chooses Begin PTZ, offered from then on. */
+	private void beginPtz() throws Exception {
 		assertEquals(labels("browsescreen.cmd.back"), commands(screen));
 		for (int i = 0; i < 100 && drawnPicture() == null; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(labels("browsescreen.cmd.back", "browsescreen.cmd.beginptz"), commands(screen));
 		press(screen, "browsescreen.cmd.beginptz");
-		String[] keys = {"up", "down", "left", "right", "zoomin", "zoomout"};
-		int[] codes = {21, 22, 23, 24, 11, 12};
-		List<String> all = labels("browsescreen.cmd.back", "browsescreen.cmd.stopptz", "browsescreen.cmd.enlarge",
+	}
+
+	/** Waits until the screen draws pictures of the size. */
+	private void waitForSize(int width, int height) throws Exception {
+		for (int i = 0; i < 100 && (field("videoWidth") != width || field("videoHeight") != height); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(width + "x" + height, field("videoWidth") + "x" + field("videoHeight"));
+		assertEquals(width * height, drawnPicture().length);
+	}
+
+	@Test
+	public void ptzCommandsKeysAndArrowsSendTheirCommandAndStop() throws Exception {
+		// a phone screen twice the picture's width (the area canvases get and the image the phone
+		// draws them in), so that fitting the picture to the screen shows
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		Field context = J2SEDeviceDisplay.class.getDeclaredField("context"), image = NoUiDisplayComponent.class.getDeclaredField("displayImage");
+		context.setAccessible(true);
+		image.setAccessible(true);
+		Object phone = ((EmulatorContext) context.get(display)).getDisplayComponent(), phoneImage = image.get(phone);
+		Rectangle area = display.getDisplayPaintable();
+		int width = area.width, height = area.height;
+		area.width = 352;
+		area.height = 320;
+		image.set(phone, new J2SEMutableImage(352, 320));
+		try {
+			ptz();
+		} finally {
+			area.width = width;
+			area.height = height;
+			image.set(phone, phoneImage);
+		}
+	}
+
+	private void ptz() throws Exception {
+		browse(PS);
+		beginPtz();
+		List<String> ptz = labels("browsescreen.cmd.back", "browsescreen.cmd.stopptz", "browsescreen.cmd.enlarge",
 				"browsescreen.cmd.up", "browsescreen.cmd.down", "browsescreen.cmd.left", "browsescreen.cmd.right",
 				"browsescreen.cmd.zoomin", "browsescreen.cmd.zoomout", "browsescreen.cmd.preset");
-		assertEquals(all, commands(screen));
-		for (int k = 0; k < keys.length; k++) {
+		assertEquals(ptz, commands(screen));
+		String[] keys = {"up", "down", "left", "right", "zoomin", "zoomout"};
+		int[] codes = {21, 22, 23, 24, 11, 12};
+		press(screen, "browsescreen.cmd.up");
+		waitSent(21, 1);
+		long start = System.currentTimeMillis();
+		waitSent(-22, 1);
+		assertTrue(System.currentTimeMillis() - start > 800);
+		for (int k = 1; k < keys.length; k++) {
 			press(screen, "browsescreen.cmd." + keys[k]);
 			waitSent(codes[k], 1);
 		}
 		int[] numbers = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_POUND, Canvas.KEY_STAR};
 		for (int k = 0; k < numbers.length; k++) {
-			System.out.println("key " + numbers[k] + " game action " + screen.getGameAction(numbers[k]));
 			screen.keyPressed(numbers[k]);
 			waitSent(codes[k], 2);
 		}
@@ -275,25 +318,47 @@ public class LiveViewStandInTest {
 			screen.keyPressed(screen.getKeyCode(arrows[k]));
 			waitSent(codes[k], 3);
 		}
-		// each stop a second after its command
-		long start = System.currentTimeMillis();
+		// each once more, and each stopped
 		for (int k = 0; k < codes.length; k++) {
 			waitSent(-1 - codes[k], k < 4 ? 3 : 2);
-		}
-		assertTrue(System.currentTimeMillis() - start > 500);
-		for (int k = 0; k < codes.length; k++) {
 			assertEquals(k < 4 ? 3 : 2, sent(codes[k]));
 		}
+
+		// fit to screen, keeping the shape, and back
+		press(screen, "browsescreen.cmd.enlarge");
+		waitForSize(352, 288);
+		ptz.set(2, LanguageResources.getString("browsescreen.cmd.normal"));
+		assertEquals(ptz, commands(screen));
+		press(screen, "browsescreen.cmd.normal");
+		waitForSize(176, 144);
+
+		press(screen, "browsescreen.cmd.stopptz");
+		assertEquals(labels("browsescreen.cmd.back", "browsescreen.cmd.beginptz"), commands(screen));
+		screen.keyPressed(Canvas.KEY_NUM2);
+		Thread.sleep(300);
+		assertEquals(3, sent(21));
 	}
 
 	@Test
-	public void scratchEof() throws Exception {
+	public void presetSendsGoToPresetAndRefusesAnEmptyOrZeroPosition() throws Exception {
 		browse(PS);
-		Thread.sleep(3000);
-		System.out.println("CLOSING STAND-IN");
-		dvr.close();
-		Thread.sleep(25000);
-		System.out.println("current " + AppState.getDisplay().getCurrent());
-		screen = null;
+		beginPtz();
+		press(screen, "browsescreen.cmd.preset");
+		PresetScreen form = (PresetScreen) waitFor(PresetScreen.class);
+		TextField position = (TextField) form.get(0);
+		assertEquals(3, position.getMaxSize());
+		for (String invalid : new String[] {"", "0"}) {
+			position.setString(invalid);
+			press(form, "presetform.cmd.confirm");
+			Alert alert = (Alert) waitFor(Alert.class);
+			assertEquals(LanguageResources.getString("presetform.invalidpresetpos"), alert.getString());
+			dismiss(alert);
+			waitFor(form);
+		}
+		position.setString("999");
+		press(form, "presetform.cmd.confirm");
+		waitFor(screen);
+		assertNotNull(dvr.waitFor("channel 1: command 39 (go to preset), argument 999", 3000));
+		assertEquals(1, sent(39));
 	}
 }
