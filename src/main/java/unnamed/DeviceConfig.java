@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Device configuration record parsed from a binary buffer.
  */
-public final class DeviceConfig extends BinaryReader {
+public final class DeviceConfig {
     public short devicePort;
     public short cmdPort;
     
@@ -29,13 +29,13 @@ public final class DeviceConfig extends BinaryReader {
         // Reads 20 bytes from offset: two 2-byte ports, two 4-byte addresses, two single bytes, 2
         // skipped bytes and a 4-byte flags value. From the constructor this needs 76 bytes.
         int position = offset;
-        devicePort = BinaryReader.readShort(buffer, position);
+        devicePort = NaluFrameAssembler.readShortLittleEndian(buffer, position);
         position += 2;
-        cmdPort = BinaryReader.readShort(buffer, position);
+        cmdPort = NaluFrameAssembler.readShortLittleEndian(buffer, position);
         position += 2;
-        ipAddress = BinaryReader.readInt(buffer, position);
+        ipAddress = NaluFrameAssembler.readIntLittleEndian(buffer, position);
         position += 4;
-        serverIp = BinaryReader.readInt(buffer, position);
+        serverIp = NaluFrameAssembler.readIntLittleEndian(buffer, position);
         position += 4;
         // Single bytes are signed, so counts above 127 read as negative.
         channelCount = buffer[position];
@@ -43,6 +43,6 @@ public final class DeviceConfig extends BinaryReader {
         deviceType = buffer[position];
         position += 1;
         position += 2; // skip 2 bytes
-        flags = BinaryReader.readInt(buffer, position);
+        flags = NaluFrameAssembler.readIntLittleEndian(buffer, position);
     }
 }
