@@ -33,6 +33,7 @@ import java.util.Random;
 import java.util.Set;
 
 import unnamed.ChecksumKeyDerivation;
+import unnamed.KeyedCipher;
 
 public final class DvrStandIn {
     static final int LOGIN = 0x00010000, LOGOUT = 0x00010100, HEARTBEAT = 0x00010200;
@@ -233,8 +234,7 @@ public final class DvrStandIn {
             e = ChecksumKeyDerivation.deriveKeyBytes(b, b.length);
             if (e == null) e = new byte[0];
         } else {
-            e = new byte[b.length];
-            for (int i = 0; i < b.length; i++) e[i] = (byte) (b[i] ^ key[i % key.length]);
+            e = new KeyedCipher().encrypt(b, b.length, key, key.length);
         }
         return Arrays.copyOf(e, size);
     }

@@ -47,6 +47,8 @@ public final class BitReader2
 	public int bitCount;
 	/** length of the data in bytes */
 	public int end;
+	/** info bits of the last UVLC codeword read by readBits or a run/level read */
+	private final int[] info = new int[1];
 
 	public BitReader2(byte[] input, int start, int length)
 	{
@@ -144,7 +146,6 @@ public final class BitReader2
 	/** the codeNum of one UVLC codeword */
 	public final int readBits()
 	{
-		int[] info = new int[1];
 		int len = readInt(info);
 		return (1 << (len >> 1)) + info[0] - 1;
 	}
@@ -180,7 +181,6 @@ public final class BitReader2
 	 */
 	private void readPair(DecodedValue v, byte[][][] table, byte[] levels, int maxLen, int runMask, int levelDiv, int shift)
 	{
-		int[] info = new int[1];
 		int len = readInt(info);
 		int level;
 		int run;

@@ -47,7 +47,7 @@ public final class IndexTable
 			{
 				scanTablesAlt[qp / 6][qp % 6][i] = (short) (v4[qp % 6][pos4[i]] << (qp / 6));
 				if (qp >= 4)
-					scanTables[(qp - 4) / 6][(qp - 4) % 6][i] = (short) (v4[qp % 6][pos4[i]] << (qp / 6));
+					scanTables[(qp - 4) / 6][(qp - 4) % 6][i] = scanTablesAlt[qp / 6][qp % 6][i];
 			}
 			if (qp >= 12)
 				for (int i = 0; i < 24; i++)
