@@ -361,7 +361,9 @@ public final class VideoDecoder
             }
         }
 
-        state.loopFilter.filterFrame();
+        if (state.sliceType != 1) {
+            state.loopFilter.filterFrame();
+        }
 
         if (state.swapPending != 0) {
             state.secondaryFrame.curLuma = tempLuma;
