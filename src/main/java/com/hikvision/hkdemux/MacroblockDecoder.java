@@ -385,8 +385,8 @@ public final class MacroblockDecoder {
         int predictionType = state.predictionType;
         switch (predictionType) {
             case PRED_FORWARD:
-                // refIndex 1 predicts from luma0 with state.predictionA; otherwise from luma1 with
-                // refs.motionVectors. Both are read as a pair at dcIndex.
+                // refIndex 1 predicts from refs.prevLuma with state.predictionA; otherwise from
+                // refs.curLuma with refs.motionVectors. Both are read as a pair at dcIndex.
                 if (refIndex != 0) {
                     MotionCompensation.predictBlock(lumaPred, refs.prevLuma, refPos, state.predictionA, dcIndex, refStride, state.flags);
                     break;
