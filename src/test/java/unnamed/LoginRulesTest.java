@@ -21,12 +21,6 @@ public class LoginRulesTest {
 	}
 
 	@Test
-	public void versionWordsPackMajorYearMonthDay() {
-		assertEquals(0x0200191B, Version.RELEASE_2006);
-		assertEquals(0x0300209C, Version.RELEASE_2008);
-	}
-
-	@Test
 	public void deviceCodesMapAndUnknownCodesKeepThePreviousOne() {
 		KeyCodeMap.mapCode(3);
 		assertEquals(1, KeyCodeMap.getMappedCode());

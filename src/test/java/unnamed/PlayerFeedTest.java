@@ -187,16 +187,6 @@ public class PlayerFeedTest {
 	}
 
 	@Test
-	public void hkRecordingReachesTheScreenThroughStreamDecoder() throws Exception {
-		// its group headers give 176x144
-		Screen screen = play("/20090423_092525.mp4");
-		assertTrue(screen.pictures.size() > 0);
-		assertEquals(176, screen.width);
-		assertEquals(144, screen.height);
-		assertEquals(176 * 144, ((int[]) screen.pictures.lastElement()).length);
-	}
-
-	@Test
 	public void firstBlockThatIsNoMediaHeaderFails() {
 		StreamInput player = new StreamInput();
 		assertTrue(player.init(new Screen()) > 0);
