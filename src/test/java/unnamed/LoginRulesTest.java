@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The rules the login request rests on: the password encoding, the version word, the error codes. */
+/** The rules the login request rests on: the password encoding and the error codes. */
 public class LoginRulesTest {
 
 	private static String derive(String s) {
