@@ -91,7 +91,7 @@ public final class ProgramParser {
             if (length - pos < 2) {
                return -1;
             }
-            step = data[offset + pos + 1] + 2;
+            step = CodeTable.toUnsignedInt(data[offset + pos + 1]) + 2;
          }
 
          if (step <= 0) {

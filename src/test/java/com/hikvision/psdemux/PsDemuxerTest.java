@@ -91,4 +91,18 @@ public class PsDemuxerTest {
 		assertEquals(15, got.get(0)[2]);
 		assertEquals(LENGTHS[29], got.get(14)[1]);
 	}
+
+	@Test
+	public void descriptorsAfterALongUnknownOneAreStillRead() {
+		byte[] d = new byte[202 + 16];
+		d[0] = 0x10;
+		d[1] = (byte) 200;
+		d[202] = 66;
+		d[203] = 14;
+		d[208] = 1;
+		d[209] = 96;
+		DemuxContext context = new DemuxContext();
+		assertEquals(d.length, new ProgramParser().parseElements(d, 0, d.length, 0, context));
+		assertEquals(352, context.streamInfo.width);
+	}
 }
