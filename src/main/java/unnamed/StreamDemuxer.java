@@ -16,8 +16,8 @@ public final class StreamDemuxer
     private DemuxBuffer buffer = null;
     private byte[] streamBuffer = null;
     private AvRunnable demuxThread = null;
-    private boolean stopRequested = false;
-    private boolean running = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean running = false;
 
     public StreamDemuxer(StreamDemuxer3 source)
     {
@@ -89,7 +89,9 @@ public final class StreamDemuxer
             return false;
         }
 
-        // Started last, so the thread never sees a half-built demuxer.
+        // Started last, so the thread never sees a half-built demuxer. running is set first, so a
+        // release() right after this waits for the thread.
+        running = true;
         new Thread(demuxThread).start();
         return true;
     }

@@ -12,8 +12,8 @@ public final class StreamDemuxer2 {
     private DemuxBuffer demuxBuffer = null;
     private byte[] bufferBytes = null;
     private BackgroundTask demuxThread = null;
-    private boolean stopRequested = false;
-    private boolean running = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean running = false;
 
     public StreamDemuxer2(StreamDemuxer3 engine) {
         host = engine;
@@ -67,6 +67,7 @@ public final class StreamDemuxer2 {
             return false;
         }
 
+        running = true;
         new Thread(demuxThread).start();
         return true;
     }
