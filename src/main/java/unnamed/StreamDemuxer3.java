@@ -259,8 +259,8 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
     }
 
     /**
-     * Clears videoReady so the next segment builds a fresh decoder. outputBuffer and the PS
-     * assembly counters are left as they are.
+     * Clears videoReady so the next segment builds a fresh decoder, and drops a partly assembled
+     * PS frame. outputBuffer is left as it is.
      */
     public final void close()
     {
@@ -276,6 +276,8 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
             avcDecoder = null;
         }
         videoReady = false;
+        psWriteOffset = 56;
+        psPacketCount = 0;
     }
 
     /**
@@ -397,7 +399,7 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
         outputBuffer[19] = (byte)(seg.context.streamInfo.timestamp >> 24);
         // Only the low byte of frameFlag is stored, so byte 20 is 0 or 1.
         int frameFlag = 4096;
-        if((seg.flags & 2) == 1)
+        if((seg.flags & 2) == 2)
             frameFlag++;
         outputBuffer[20] = (byte)frameFlag;
         outputBuffer[21] = 16;
@@ -504,10 +506,11 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
     }
 
     /**
-     * Leaves every field at its Java default, so psWriteOffset is 0 and callback is null.
+     * Leaves the other fields at their Java defaults, so callback is null.
      */
     public StreamDemuxer3()
     {
+        psWriteOffset = 56;
     }
 
     private byte outputBuffer[];
