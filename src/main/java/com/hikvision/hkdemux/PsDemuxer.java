@@ -57,12 +57,12 @@ public final class PsDemuxer {
      * bytes to keep.
      */
     public final int parseChunk(Chunk input, Frame imkhSystem) {
-        // decoder buffer context
-        MacroblockDecoder psByteDataBuffer = imkhSystem.meta;
-
         if (!((null != input) && (null != imkhSystem))) {
             return Integer.MIN_VALUE;
         }
+
+        // decoder buffer context
+        MacroblockDecoder psByteDataBuffer = imkhSystem.meta;
 
         if (null == input.bytes) {
             return Integer.MIN_VALUE;
@@ -202,10 +202,9 @@ public final class PsDemuxer {
                         }
 
                         groupHeader.length = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 24);
-                        // This tests the length left from the previous group before resetting it.
-                        // On success the frame restarts with only this header, and packets
-                        // gathered since the last delivery are dropped.
-                        if ((psByteDataBuffer.interpolator.length + 4 * 12 > psByteDataBuffer.blockType)) {
+                        // The frame restarts with only this header, and packets gathered since
+                        // the last delivery are dropped.
+                        if ((4 * 12 > psByteDataBuffer.blockType)) {
                             func_rslt = ErrCode.PARSE_OVERFLOWED;
                         } else {
                             psByteDataBuffer.interpolator.length = 0;
