@@ -71,6 +71,14 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
             System.out.println("time is：" + (end-start));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -54,6 +54,14 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 			System.out.println("time is：" + runTime);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (dataStream != null) {
+					dataStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
