@@ -54,13 +54,13 @@ public final class CircularBuffer
 				if (writePos + length > limit)
 				{
 					bytesToEnd = limit - writePos;
-					System.arraycopy(source, 0, data, writePos, bytesToEnd);
+					System.arraycopy(source, offset, data, writePos, bytesToEnd);
 					filled += bytesToEnd;
 					writePos = 0;
 				}
 
 				int remainingBytes = length - bytesToEnd;
-				System.arraycopy(source, bytesToEnd, data, writePos, remainingBytes);
+				System.arraycopy(source, offset + bytesToEnd, data, writePos, remainingBytes);
 				filled += remainingBytes;
 				writePos += remainingBytes;
 
@@ -105,19 +105,19 @@ public final class CircularBuffer
 		{
 			try
 			{
-				// Returns min(1024, filled) bytes, so 0 when empty, whatever length is passed.
-				int bytesRead = 1024 < getFilledSize() ? 1024 : getFilledSize();
+				// Returns min(length, filled) bytes, so 0 when empty.
+				int bytesRead = length < getFilledSize() ? length : getFilledSize();
 
 				if (readPos + bytesRead > limit)
 				{
 					bytesToEnd = limit - readPos;
-					System.arraycopy(data, readPos, destination, 0, bytesToEnd);
+					System.arraycopy(data, readPos, destination, offset, bytesToEnd);
 					filled -= bytesToEnd;
 					readPos = 0;
 				}
 
 				int remainingBytes = bytesRead - bytesToEnd;
-				System.arraycopy(data, readPos, destination, bytesToEnd, remainingBytes);
+				System.arraycopy(data, readPos, destination, offset + bytesToEnd, remainingBytes);
 				filled -= remainingBytes;
 				readPos += remainingBytes;
 

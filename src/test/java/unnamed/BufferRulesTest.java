@@ -60,4 +60,16 @@ public class BufferRulesTest {
 		assertArrayEquals(ramp(1000, 3), java.util.Arrays.copyOf(out, 1000));
 		assertEquals(0, ring.read(out, 0, 1024));
 	}
+
+	@Test
+	public void circularBufferKeepsTheOffsetsAndReadsAtMostTheLengthAsked() {
+		CircularBuffer ring = new CircularBuffer();
+		assertTrue(ring.allocate());
+		assertTrue(ring.write(ramp(3000, 0), 1000, 2000));
+		byte[] out = new byte[600];
+		assertEquals(500, ring.read(out, 100, 500));
+		assertArrayEquals(ramp(500, 1000 % 256), java.util.Arrays.copyOfRange(out, 100, 600));
+		assertEquals(500, ring.read(out, 0, 500));
+		assertArrayEquals(ramp(500, 1500 % 256), java.util.Arrays.copyOf(out, 500));
+	}
 }
