@@ -3,8 +3,8 @@
  * the client's code implements it (32-byte request header, 16-byte reply header, big-endian ints).
  * It answers login (plain, or with a Base64 challenge first), heartbeat, logout, the channel config
  * request, real play (the reply carries the recording's 40-byte media header, then the rest of the
- * recording streams on the same socket, paced and looping) and reads PTZ/preset requests. Each reply goes out in one write, because the
- * client reads each reply once. It prints one line per request.
+ * recording streams on the same socket, paced and looping) and reads PTZ/preset requests. Each reply goes out in one write. It prints
+ * one line per request.
  *
  * Start (README): java -cp target/test-classes:target/classes dvr.DvrStandIn [key=value ...]
  * [challenge], keys: port user password analog ip type start offline (channel numbers,

@@ -172,9 +172,14 @@ public final class NetLoginClient {
                         return -1;
                     }
 
-                    // The body is taken with one read. A read shorter than the length in the
-                    // header is reported as code 9, the same as a bad header.
-                    if (this.mainInput.read(this.receiveBuffer, 16, packetLength - 16) != packetLength - 16) {
+                    // The body may arrive in several pieces, so reads go on until it is complete.
+                    // A connection that ends first is reported as code 9, the same as a bad header.
+                    int bodyLength = 0;
+                    int piece = 0;
+                    while (bodyLength < packetLength - 16 && (piece = this.mainInput.read(this.receiveBuffer, 16 + bodyLength, packetLength - 16 - bodyLength)) > 0) {
+                        bodyLength += piece;
+                    }
+                    if (bodyLength != packetLength - 16) {
                         KeyCodeMap.setMappedCode(9);
                         return -1;
                     }

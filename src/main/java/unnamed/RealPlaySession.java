@@ -262,10 +262,14 @@ public final class RealPlaySession
 					KeyCodeMap.setMappedCode(9);
 					return -1;
 				}
-				// The remainder is read in one call; a short read fails with code 9 even if more
-				// bytes would follow.
-				result = inStream.read(this.receivedRaw, 16, size - 16);
-				if (result == size - 16)
+				// The remainder may arrive in several pieces, so reads go on until it is complete; a
+				// connection that ends first fails with code 9.
+				int received = 0;
+				while (received < size - 16 && (result = inStream.read(this.receivedRaw, 16 + received, size - 16 - received)) > 0)
+				{
+					received += result;
+				}
+				if (received == size - 16)
 				{
 					// The status at offset 8 is always mapped into KeyCodeMap; only 1 continues.
 					int subType = PesPacket.readInt(this.receivedRaw, 8);

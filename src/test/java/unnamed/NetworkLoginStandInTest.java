@@ -3,17 +3,28 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
 
+import com.hikvision.psdemux.PesPacket;
+
 import dvr.DvrStandIn;
 
-/** StreamPlayer's challenged and timed-out logins and the SDK demo, against the stand-in DVR on a free loopback port (the wrong password: LoginScreensStandInTest). */
+/**
+ * StreamPlayer's challenged and timed-out logins and the SDK demo, against the stand-in DVR on a free
+ * loopback port (the wrong password: LoginScreensStandInTest); replies in pieces, failed real plays,
+ * closing and a new init after release, against a one-connection device.
+ */
 public class NetworkLoginStandInTest {
 
 	private DvrStandIn dvr;
@@ -46,6 +57,74 @@ public class NetworkLoginStandInTest {
 
 		assertEquals(-1, player.login("127.0.0.1", dvr.port(), "admin", "54321", info));
 		assertNotNull(dvr.waitFor("login [99]: wrong user name or password", 2000));
+	}
+
+	private static final StreamCallback IGNORE = new StreamCallback() {
+		public void onData(int type, byte[] data, int length) {
+		}
+
+		public void onEnd() {
+		}
+	};
+
+	private static ServerSocket loopback() throws Exception {
+		return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+	}
+
+	/** An initialised player whose requests go to the server, as after a login there. */
+	private static StreamPlayer player(ServerSocket server) {
+		StreamPlayer player = player(1000);
+		player.getStream().getLoginInfo().name = "127.0.0.1";
+		player.getStream().getLoginInfo().port = server.getLocalPort();
+		return player;
+	}
+
+	/** A reply of the length with the status at 8 (the int at 16, user id or media header length, 0). */
+	private static byte[] reply(int length, int status) {
+		byte[] r = new byte[length];
+		PesPacket.writeInt(length, r, 0);
+		PesPacket.writeInt(status, r, 8);
+		return r;
+	}
+
+	/** A device for one connection: reads the request, writes each piece 300 ms after the last, then tells whether the client closed the socket, with no 3 s of silence before. */
+	private static FutureTask<Boolean> device(ServerSocket server, byte[]... pieces) {
+		FutureTask<Boolean> closed = new FutureTask<Boolean>(() -> {
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(3000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				in.readFully(new byte[in.readInt() - 4]);
+				for (byte[] piece : pieces) {
+					Thread.sleep(300);
+					s.getOutputStream().write(piece);
+				}
+				while (in.read() != -1) {
+				}
+				return true;
+			} catch (SocketTimeoutException e) {
+				return false;
+			}
+		});
+		new Thread(closed).start();
+		return closed;
+	}
+
+	@Test
+	public void loginAndRealPlayRepliesArrivingInPiecesAreRead() throws Exception {
+		StreamPlayer player = player(1000);
+		try (ServerSocket server = loopback()) {
+			byte[] login = reply(80, 1);
+			device(server, Arrays.copyOf(login, 20), Arrays.copyOfRange(login, 20, 80));
+			assertEquals(0, player.login("127.0.0.1", server.getLocalPort(), "admin", "12345", new RawPacket()));
+		}
+		player.stop();
+		try (ServerSocket server = loopback()) {
+			player = player(server);
+			byte[] play = reply(20, 1);
+			device(server, Arrays.copyOf(play, 18), Arrays.copyOfRange(play, 18, 20));
+			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertEquals(0, player.closeChannel(0));
+		}
 	}
 
 	@Test
