@@ -146,6 +146,9 @@ public final class RealPlaySession
 	 */
 	public final int play(PictureSlot previewInfo, StreamCallback receiver)
 	{		
+		// Set once the threads have started; a request that fails before that closes its
+		// connection in the finally block, as close does for a started one.
+		boolean started = false;
 		try
 		{
 			DeviceInfo2 antData = iVMS2.getStream().getLoginInfo();
@@ -329,6 +332,7 @@ public final class RealPlaySession
 						
 						Thread t3 = new Thread(receiverThread);
 						t3.start();
+						started = true;
 						// 成功代号
 						return 0;
 					} else
@@ -359,6 +363,32 @@ public final class RealPlaySession
 			// Any exception, including connect and stream failures, maps to code 76.
 			KeyCodeMap.setMappedCode(76);
 			return -1;
+		} finally
+		{
+			if (!started)
+			{
+				try
+				{
+					if (outStream != null)
+					{
+						outStream.close();
+						outStream = null;
+					}
+					if (inStream != null)
+					{
+						inStream.close();
+						inStream = null;
+					}
+					if (tcpConn != null)
+					{
+						tcpConn.close();
+						tcpConn = null;
+					}
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

@@ -128,6 +128,20 @@ public class NetworkLoginStandInTest {
 	}
 
 	@Test
+	public void failedRealPlayClosesItsSocket() throws Exception {
+		try (ServerSocket server = loopback()) {
+			StreamPlayer player = player(server);
+			FutureTask<Boolean> closed = device(server);
+			assertEquals(-1, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertEquals(10, KeyCodeMap.getMappedCode());
+			assertTrue("closed after no reply", closed.get());
+			closed = device(server, reply(16, 7));
+			assertEquals(-1, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertTrue("closed after status 7", closed.get());
+		}
+	}
+
+	@Test
 	public void silentDeviceTimesOutWithCode10() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		try {
