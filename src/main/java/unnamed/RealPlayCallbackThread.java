@@ -17,7 +17,7 @@ public final class RealPlayCallbackThread implements Runnable
     
     public final void run() {
         System.out.println("####################REALPLAY CALLBACK Start####################");
-        this.running = false;
+        this.running = true;
         // Calls deliverPending every 200 ms until stopRequested is set. An exception, including an
         // interrupt, is printed and the loop continues without that pass's sleep.
         while (!this.stopRequested) {
@@ -29,7 +29,7 @@ public final class RealPlayCallbackThread implements Runnable
                 ex.printStackTrace();
             }
         }
-        this.running = true;
+        this.running = false;
         System.out.println("####################REALPLAY CALLBACK Stop####################");
     }
 }

@@ -142,6 +142,43 @@ public class NetworkLoginStandInTest {
 	}
 
 	@Test
+	public void closeChannelWaitsForTheDataCallbackToReturn() throws Exception {
+		final boolean[] inCallback = {false};
+		StreamCallback slow = new StreamCallback() {
+			public void onData(int type, byte[] data, int length) {
+				if (length > 0) {
+					synchronized (inCallback) {
+						inCallback[0] = true;
+					}
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+					}
+					synchronized (inCallback) {
+						inCallback[0] = false;
+					}
+				}
+			}
+
+			public void onEnd() {
+			}
+		};
+		try (ServerSocket server = loopback()) {
+			StreamPlayer player = player(server);
+			device(server, reply(20, 1), new byte[100]);
+			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), slow));
+			for (int i = 0; i < 100 && !inCallback[0]; i++) {
+				Thread.sleep(20);
+			}
+			assertTrue(inCallback[0]);
+			assertEquals(0, player.closeChannel(0));
+			synchronized (inCallback) {
+				assertFalse("a callback still running after closeChannel", inCallback[0]);
+			}
+		}
+	}
+
+	@Test
 	public void silentDeviceTimesOutWithCode10() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		try {
