@@ -404,6 +404,7 @@ public final class StreamPlayer
 		if (this.cipher != null) {
 			this.cipher.release();
 		}
+		this.initialized = false;
 		return true;
 	}
 

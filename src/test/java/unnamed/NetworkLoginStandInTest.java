@@ -179,6 +179,20 @@ public class NetworkLoginStandInTest {
 	}
 
 	@Test
+	public void releasedPlayerInitsAndPlaysAgain() throws Exception {
+		StreamPlayer player = player(1000);
+		assertTrue(player.release());
+		assertTrue(player.init(16, 1));
+		try (ServerSocket server = loopback()) {
+			player.getStream().getLoginInfo().name = "127.0.0.1";
+			player.getStream().getLoginInfo().port = server.getLocalPort();
+			device(server, reply(20, 1));
+			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertEquals(0, player.closeChannel(0));
+		}
+	}
+
+	@Test
 	public void silentDeviceTimesOutWithCode10() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		try {
