@@ -43,6 +43,6 @@ public final class HeartbeatTask
     }
 
     private RealPlaySession session;
-    public boolean stopRequested;
-    public boolean running;
+    public volatile boolean stopRequested;
+    public volatile boolean running;
 }

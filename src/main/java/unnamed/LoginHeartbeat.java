@@ -7,8 +7,8 @@ public final class LoginHeartbeat implements Runnable
 {
     private NetLoginClient client = null;
 
-    public boolean stopRequested = false;
-    public boolean running = false;
+    public volatile boolean stopRequested = false;
+    public volatile boolean running = false;
 
     public LoginHeartbeat(NetLoginClient client)
     {

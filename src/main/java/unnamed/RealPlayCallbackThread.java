@@ -3,8 +3,8 @@ package unnamed;
 public final class RealPlayCallbackThread implements Runnable
 {
     private RealPlaySession callback;
-    public boolean stopRequested;
-    public boolean running;
+    public volatile boolean stopRequested;
+    public volatile boolean running;
     
     public RealPlayCallbackThread(final RealPlaySession callback) {
         super();

@@ -3,8 +3,8 @@ package unnamed;
 public final class RealplayReceiver implements Runnable 
 {
 	private RealPlaySession session = null;
-	public boolean stopRequested = false;
-	public boolean running = false;
+	public volatile boolean stopRequested = false;
+	public volatile boolean running = false;
 	
 	public RealplayReceiver(RealPlaySession session)
 	{
