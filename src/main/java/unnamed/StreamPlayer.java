@@ -164,7 +164,7 @@ public final class StreamPlayer
 			return -1;
 		}
 
-		if (((address == "") || (address == null)) || ((userName == "") || (userName == null)) || ((password == "") || (password == null)) || (devicePort <= 0) || (response == null))
+		if ((("".equals(address)) || (address == null)) || (("".equals(userName)) || (userName == null)) || (("".equals(password)) || (password == null)) || (devicePort <= 0) || (response == null))
 		{
 			KeyCodeMap.setMappedCode(17);
 			return -1;
