@@ -139,6 +139,11 @@ public final class SocketClient
                         }
 
                         nRet = inputStream.read(receiveBuffer, nTotalRecifieddData, (nTotalWatingDataLength - nTotalRecifieddData));
+                        if(nRet < 0)
+                        {
+                        	KeyCodeMap.setMappedCode(9);
+                        	return -1;
+                        }
                         nTotalRecifieddData += nRet;
 
                         if(nTotalRecifieddData >= nTotalWatingDataLength)
