@@ -69,9 +69,9 @@ public class iVMS_Midlet extends MIDlet {
 		// 创建播放器
 		StreamPlayer streamPlayer = new StreamPlayer();
 		// RIM and BlackBerry platforms pass 4096, the value RealPlaySession.play checks on
-		// iVMS2.port to build BlackBerry socket URLs; all other platforms pass 16.
-		if (platform.startsWith("RIM") || platform.startsWith("rim")
-				|| platform.startsWith("BlackBerry")) {
+		// iVMS2.port to build BlackBerry socket URLs; all other platforms, or none, pass 16.
+		if (platform != null && (platform.startsWith("RIM") || platform.startsWith("rim")
+				|| platform.startsWith("BlackBerry"))) {
 			b = streamPlayer.init(4096, 1);
 		} else {
 			b = streamPlayer.init(16, 1);

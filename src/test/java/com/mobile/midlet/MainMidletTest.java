@@ -176,6 +176,18 @@ public class MainMidletTest {
 	}
 
 	@Test
+	public void aPhoneWithoutAPlatformNameStartsToo() throws Exception {
+		start("en");
+		String platform = System.clearProperty("microedition.platform");
+		AppState.setDisplay(null);
+		try {
+			start("en");
+		} finally {
+			System.setProperty("microedition.platform", platform);
+		}
+	}
+
+	@Test
 	public void aboutShowsNameAndVersionAndGoesBack() throws Exception {
 		press(start("en"), "mainwindow.cmd.about");
 		Form about = (Form) waitFor(AboutForm.class);
