@@ -45,11 +45,12 @@ public final class ModalDialog
 		ConfirmDialog form = new ConfirmDialog(this, title, info, okCaption, cancelCaption);
 		this.display.setCurrent(form);
 		try {
-			// isDone is checked again after every wake, so a stray notify doesn't end the wait.
-			while (!isDone())
-				synchronized (this) {
+			// isDone is checked again after every wake, so a stray notify doesn't end the wait. The
+			// check and the wait hold the lock together, so a wake between them is not lost.
+			synchronized (this) {
+				while (!isDone())
 					wait();
-				}
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			System.out.println("InterruptedException in Dialog.show");
