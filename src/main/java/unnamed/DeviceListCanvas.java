@@ -439,8 +439,13 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
 
     protected final void pointerPressed(int x, int y)
     {
-        // The tapped row is y / 25, so a tap in the header selects row 0.
+        // The tapped row is y / 25, so a tap in the header selects row 0, and so does a tap below
+        // the page's last device.
         selectedRow = y / 25;
+        if (selectedRow > rowsPerPage || (page - 1) * rowsPerPage + selectedRow > AppState.getList().size())
+        {
+            selectedRow = 0;
+        }
         repaint();
     }
 

@@ -263,6 +263,22 @@ public class MainMidletTest {
 	}
 
 	@Test
+	public void aTapBelowTheLastDeviceSelectsNone() throws Exception {
+		start("en");
+		addDevice("hall", "192.0.2.10", "8000");
+		DeviceListCanvas list = deviceList();
+		// a tap in row 2, as the phone's touch screen gives it to the canvas
+		Method tap = Canvas.class.getDeclaredMethod("pointerPressed", int.class, int.class);
+		tap.setAccessible(true);
+		tap.invoke(list, 60, 25 * 2 + 5);
+		for (String command : new String[] { "login", "edit", "delete" }) {
+			press(list, "devicelist.cmd." + command);
+			alertShows("devicelist.warning." + command);
+			waitFor(DeviceListCanvas.class);
+		}
+	}
+
+	@Test
 	public void theListIsTheSameAfterARestart() throws Exception {
 		start("en");
 		addDevice("hall", "192.0.2.10", "8000");
