@@ -487,6 +487,12 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                     canvas.selectedRow = 1;
                 }
             }
+            // Deleting the list's last device, with others above it on its page, selects the row
+            // above it.
+            if (deviceIndex == AppState.getList().size() - 1 && canvas.selectedRow > 1)
+            {
+                --canvas.selectedRow;
+            }
 
             canvas.needsReload = true;
             canvas.repaint();

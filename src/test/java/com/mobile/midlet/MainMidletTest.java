@@ -260,6 +260,9 @@ public class MainMidletTest {
 		waitFor(DeviceListCanvas.class);
 		paint();
 		assertEquals(first, names());
+		// the last row went, so the row above it is selected
+		press(list, "devicelist.cmd.edit");
+		assertEquals(first, ((TextField) ((Form) waitFor(EditDeviceForm.class)).get(0)).getString());
 	}
 
 	@Test
