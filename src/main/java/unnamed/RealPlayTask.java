@@ -6,7 +6,7 @@ package unnamed;
  * stream data to the player of the display canvas.
  */
 public final class RealPlayTask implements Runnable, StreamCallback {
-    private boolean running = false;     // Indicates if the task is currently running
+    private boolean running = true;      // True until run() ends, so a stop before run() waits too
     private boolean started = false;     // Set once the first data block has been fed
     private byte[] buffer = null;        // Buffer allocated by allocateBuffer()
     private int playHandle = -1;         // Handle to the real-time play session
@@ -45,7 +45,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
      */
     public final boolean stopRealPlay() {
         // Waits in 100 ms steps until run() has left its try block, so playHandle is final before
-        // it is used. Called before run(), this passes -1 on.
+        // it is used. Called before run(), this waits for run() as well.
         try {
             while (running) {
                 Thread.sleep(100L);

@@ -238,6 +238,23 @@ public class LiveViewStandInTest {
 	}
 
 	@Test
+	public void aStopAskedBeforeThePlayThreadRunsClosesTheSessionItOpens() throws Exception {
+		dvr = DvrStandIn.start("port=0", "recording=src/main/resources" + PS);
+		assertEquals(0, AppState.getHandler().login("127.0.0.1", dvr.port(), "admin", "12345", new RawPacket()));
+		final RealPlayTask task = new RealPlayTask(new BrowseScreen(), new PictureSlot(1, 1, 1));
+		Thread stop = new Thread() {
+			public void run() {
+				task.stopRealPlay();
+			}
+		};
+		stop.start();
+		Thread.sleep(300);
+		new Thread(task).start();
+		stop.join(10000);
+		assertNotNull(dvr.waitFor("real play channel 1: client closed the socket", 3000));
+	}
+
+	@Test
 	public void standInFallingSilentEndsInTheNetworkInterruptAlert() throws Exception {
 		browse(PS, "stopafter=1");
 		Alert alert = (Alert) waitFor(Alert.class);
