@@ -6,7 +6,7 @@ package unnamed;
  * stream data to the player of the display canvas.
  */
 public final class RealPlayTask implements Runnable, StreamCallback {
-    private boolean running = true;      // True until run() ends, so a stop before run() waits too
+    private volatile boolean running = true; // True until run() ends, so a stop before run() waits too
     private boolean started = false;     // Set once the first data block has been fed
     private byte[] buffer = null;        // Buffer allocated by allocateBuffer()
     private int playHandle = -1;         // Handle to the real-time play session
