@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Gauge;
  */
 public final class LoginProgress implements Runnable
 {
-    public boolean running = false;
-    public boolean stopRequested = false;
+    public volatile boolean running = false;
+    public volatile boolean stopRequested = false;
 
     private String title = "";
     private String content = "";
