@@ -105,6 +105,8 @@ public final class LoginTask implements Runnable {
         } catch (Exception e) {
             Exception exception = e;
             e.printStackTrace();
+            waitForIdle();
+            AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail"), "alarm", AlertType.ALARM, -2, AppState.getSession());
         }
     }
 
