@@ -44,12 +44,12 @@ public final class LanguageResources
 
 			StringBuffer currentBuffer = new StringBuffer();
 			String key = null;
+			// Kept across reads, since an entry may run on into the next one.
+			int state = 0;
 
 			while (true)
 			{
 				String chunk = new String(buffer, 0, bytesRead, "UTF-8");
-
-				int state = 0;
 
 				for (int i = 0; i < chunk.length(); i++) {
 					char currentChar = chunk.charAt(i);
