@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 /**
@@ -39,8 +40,10 @@ public final class LanguageResources
 		InputStream resourceStream = getClass().getResourceAsStream("/language/" + language + "." + this.extension);
 
 		try {
-			byte[] buffer = new byte[10240];
-			int bytesRead = resourceStream.read(buffer);
+			// Read as characters, so a UTF-8 character split between two reads is decoded whole.
+			InputStreamReader reader = new InputStreamReader(resourceStream, "UTF-8");
+			char[] buffer = new char[10240];
+			int charsRead = reader.read(buffer);
 
 			StringBuffer currentBuffer = new StringBuffer();
 			String key = null;
@@ -49,7 +52,7 @@ public final class LanguageResources
 
 			while (true)
 			{
-				String chunk = new String(buffer, 0, bytesRead, "UTF-8");
+				String chunk = new String(buffer, 0, charsRead);
 
 				for (int i = 0; i < chunk.length(); i++) {
 					char currentChar = chunk.charAt(i);
@@ -69,7 +72,7 @@ public final class LanguageResources
 					}
 				}
 
-				if ((bytesRead = resourceStream.read(buffer)) <= 0)
+				if ((charsRead = reader.read(buffer)) <= 0)
 				{
 					break;
 				}

@@ -39,4 +39,25 @@ public class LanguagePackTest {
 			}
 		}
 	}
+
+	/** A pack longer than one 10240-byte read, whose entry and 3-byte character run across the read's end. */
+	@Test
+	public void anEntryRunningAcrossTheFirstReadStaysWhole() throws Exception {
+		StringBuffer pad = new StringBuffer();
+		while (pad.length() < 10228)
+			pad.append('x');
+		File dir = new File(new File(LanguagePackTest.class.getResource("LanguagePackTest.class").toURI()).getParentFile().getParentFile(), "language");
+		dir.mkdirs();
+		// "设" takes bytes 10239..10241
+		Files.write(new File(dir, "chunks.test").toPath(), ("pad " + pad + "\r\nspan 设备列表\r\nafter ok\r\n").getBytes("UTF-8"));
+		try {
+			LanguageResources.getInstance("test").load("chunks");
+			assertEquals(pad.toString(), LanguageResources.getString("pad"));
+			assertEquals("设备列表", LanguageResources.getString("span"));
+			assertEquals("ok", LanguageResources.getString("after"));
+		} finally {
+			new File(dir, "chunks.test").delete();
+			LanguageResources.getInstance("en").load("propertity");
+		}
+	}
 }
