@@ -81,10 +81,14 @@ public final class LanguageResources
 
 			// A final entry with no closing newline or '$' is kept whole.
 			if ((key != null) && (key.length() > 0)) this.strings.put(key, currentBuffer.toString());
-			resourceStream.close();
 		} catch (Exception e) {
 			System.out.println("获取资源文件出错");
 			e.printStackTrace();
+		} finally {
+			try {
+				resourceStream.close();
+			} catch (Exception e) {
+			}
 		}
 		this.language = language;
 		this.loaded = true;
