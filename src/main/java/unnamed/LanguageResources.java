@@ -25,7 +25,7 @@ public final class LanguageResources
 	/**
 	 * Skips reloading only for the same String object, since it compares references. A key ends at
 	 * the first space, tab or '#'. Its value runs to the next newline or '$' and loses its last
-	 * character.
+	 * character, if it has one.
 	 */
 	public final void load(String language)
 	{
@@ -65,7 +65,7 @@ public final class LanguageResources
 							currentBuffer.append(currentChar); continue;
 						}
 						if ((key != null) && (key.length() > 0))
-							this.strings.put(key, currentBuffer.toString().substring(0, currentBuffer.toString().length() - 1));
+							this.strings.put(key, currentBuffer.toString().substring(0, Math.max(0, currentBuffer.toString().length() - 1)));
 						key = null;
 						currentBuffer.delete(0, currentBuffer.length());
 						state = 0;
