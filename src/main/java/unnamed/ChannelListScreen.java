@@ -451,8 +451,12 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 
 	protected final void pointerPressed(int x, int y) {
 
-		// A tap only selects and never opens a channel; a tap in the header gives 0.
+		// A tap only selects and never opens a channel; a tap in the header, or in the strip below
+		// the page's last row, gives 0.
 		selectedRow = y / TITLE_HEIGHT;
+		if (selectedRow > rowsPerPage) {
+			selectedRow = 0;
+		}
 		repaint();
 			
 	}

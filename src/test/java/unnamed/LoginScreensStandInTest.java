@@ -178,6 +178,20 @@ public class LoginScreensStandInTest {
 		assertEquals(expected, drawnChannels(screen));
 	}
 
+	@Test
+	public void aTapInTheStripBelowAFullPageSelectsNoChannel() throws Exception {
+		dvr = DvrStandIn.start("port=0", "analog=16", "ip=4");
+		ChannelListScreen screen = logIn(deviceList(dvr.port(), "12345"));
+		screen.paint(new Recorder());
+		int rows = (Integer) field(screen, "rowsPerPage");
+		// the strip below the page's last row, as high as the canvas leaves
+		assertTrue(screen.getHeight() > 25 * (rows + 1));
+		screen.pointerPressed(60, 25 * (rows + 1));
+		screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
+		Alert alert = (Alert) waitForScreen(Alert.class, null);
+		assertEquals(LanguageResources.getString("channellist.warning.realplay"), alert.getString());
+	}
+
 	/** The failure alert names the code; dismissing it goes back to the device list. */
 	private static void assertLoginFails(int port, String password, int code) throws Exception {
 		DeviceListCanvas list = deviceList(port, password);
