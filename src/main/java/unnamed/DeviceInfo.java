@@ -34,7 +34,7 @@ public final class DeviceInfo
 
     public DeviceInfo(int id, String name, String address, int port, String userName, String password, int type)
     {
-        this.id = 0;
+        this.id = id;
         this.name = name;
         this.address = address;
         this.port = port;
