@@ -78,7 +78,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 	private int[] frameBuffer = null;
 
 	// 启动标志
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	/**
 	 * One status line per startup step; paint shows as many as the current state has reached.
@@ -156,7 +156,9 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 		setCommandListener(this);
 
 		// Started last, after playParams and the command listener are set, because run reads
-		// playParams and hands this screen to the player SDK.
+		// playParams and hands this screen to the player SDK. running is set first, so a Back
+		// pressed before run starts still waits for it.
+		running = true;
 		new Thread(this).start();
 	}
 
