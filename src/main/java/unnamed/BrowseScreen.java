@@ -416,8 +416,8 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 	protected final void keyPressed(int keyCode) {
 		// 数字键控制云台
 		switch (keyCode) {
-		// # and * zoom (11 in, 12 out); 2, 4, 6 and 8 move like the direction keys. Both switches
-		// are checked for every key.
+		// # and * zoom (11 in, 12 out); 2, 4, 6 and 8 move like the direction keys and
+		// return, so a phone that also maps them to game actions sends one request per press.
 		case Canvas.KEY_POUND:
 			ptzControl(11, 1000);
 			break;
@@ -426,16 +426,16 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 			break;
 		case Canvas.KEY_NUM2:
 			ptzControl(21, 1000);
-			break;
+			return;
 		case Canvas.KEY_NUM4:
 			ptzControl(23, 1000);
-			break;
+			return;
 		case Canvas.KEY_NUM6:
 			ptzControl(24, 1000);
-			break;
+			return;
 		case Canvas.KEY_NUM8:
 			ptzControl(22, 1000);
-			break;
+			return;
 		}
 		
 		// 方向键控制云台
