@@ -86,6 +86,9 @@ public class iVMS_Midlet extends MIDlet {
 			exitApp();
 			return;
 		}
+		// The handler is registered once init succeeds, so destroyApp after a failed init releases
+		// nothing, and after a failed setBufferSize releases the player.
+		AppState.setHandler(streamPlayer);
 		b = streamPlayer.setBufferSize(20000);
 		if (!b) {
 			System.out.println("NET_DVR_SetConnectTime FAIL");
@@ -97,9 +100,6 @@ public class iVMS_Midlet extends MIDlet {
 			exitApp();
 			return;
 		}
-		// The handler is registered only after both setup calls succeed, so destroyApp after a
-		// failed start releases nothing.
-		AppState.setHandler(streamPlayer);
 		MainCanvas mainCanvas = new MainCanvas();
 		AppState.getDisplay().setCurrent(mainCanvas);
 	}
