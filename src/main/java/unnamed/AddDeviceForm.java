@@ -172,8 +172,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 				} else
 				{
 					// The accepted range is 1..65535. Text that is not a number, such as a lone
-					// '-', throws here, and the catch below clears saving without showing an
-					// alert.
+					// '-', throws here, and the catch below shows the same alert.
 					if ((Integer.parseInt(port) <= 0)
 							|| (Integer.parseInt(port) >= 65536))
 					{
@@ -276,6 +275,14 @@ public final class AddDeviceForm extends Form implements CommandListener
 						return;
 					}
 				}
+			} catch (NumberFormatException e)
+			{
+				portField.setString(String.valueOf(8000));
+				AlertUtil.showAlert(LanguageResources
+						.getString("app.error"), LanguageResources
+						.getString("adddeviceform.error.invalidport"),
+						"alarm", AlertType.ALARM, -2, this);
+				saving = false;
 			} catch (Exception e)
 			{
 				e.printStackTrace();
