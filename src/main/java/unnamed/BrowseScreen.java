@@ -402,9 +402,12 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 			// 启动网络监听
 			new Thread(netChecker).start();
 		} catch (Exception e) {
-			// An exception leaves the last published state in place and causes no repaint.
+			// A step that throws fails as its check above would: its state made negative, last
+			// state -1, and a repaint.
 			e.printStackTrace();
-
+			AppState.setState(-AppState.getState());
+			AppState.setLastState(-1);
+			repaint();
 		} finally {
 			running = false;
 		}
