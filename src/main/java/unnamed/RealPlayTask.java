@@ -90,6 +90,10 @@ public final class RealPlayTask implements Runnable, StreamCallback {
             canvas.repaint();
         } catch (Exception e) {
             e.printStackTrace();
+            // A play that throws fails as one that returns -1 does, with -1 as the code.
+            AppState.setState(-5);
+            AppState.setLastState(-1);
+            canvas.repaint();
         } finally {
             // Cleared in finally so stopRealPlay stops waiting even when play() fails or throws.
             running = false;
