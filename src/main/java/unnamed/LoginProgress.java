@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Gauge;
  */
 public final class LoginProgress implements Runnable
 {
-    public volatile boolean running = false;
+    // True from construction, so a task that ends before run starts still waits for the gauge.
+    public volatile boolean running = true;
     public volatile boolean stopRequested = false;
 
     private String title = "";

@@ -215,6 +215,25 @@ public class LoginScreensStandInTest {
 	}
 
 	@Test
+	public void aLoginFailingBeforeTheGaugeShowsEndsInTheAlertAboveIt() throws Exception {
+		dvr = DvrStandIn.start("port=0");
+		int port = dvr.port();
+		dvr.close();
+		dvr = null;
+		deviceList(port, "12345");
+		LoginProgress progress = new LoginProgress("", "");
+		Thread login = new Thread(new LoginTask(new DeviceInfo(0, "dvr", "127.0.0.1", port, "admin", "12345", 0), progress));
+		login.start();
+		Thread.sleep(300);
+		Thread gauge = new Thread(progress);
+		gauge.start();
+		gauge.join(5000);
+		login.join(5000);
+		Thread.sleep(500);
+		assertTrue(String.valueOf(AppState.getDisplay().getCurrent()), AppState.getDisplay().getCurrent() instanceof Alert);
+	}
+
+	@Test
 	public void logoutFromTheChannelListReachesTheDeviceAndShowsTheDeviceList() throws Exception {
 		dvr = DvrStandIn.start("port=0");
 		DeviceListCanvas list = deviceList(dvr.port(), "12345");
