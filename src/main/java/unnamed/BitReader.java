@@ -26,7 +26,7 @@ public final class BitReader {
         bytePos = 4;
         end = length;
 
-        int idx = input[length - 1];
+        int idx = input[start + length - 1];
         int i = 0;
         while ((idx & 1) == 0 && i < 8) {
             idx >>= 1;

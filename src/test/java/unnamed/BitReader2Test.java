@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** BitReader2 on bit strings worked out by hand. */
+/** BitReader2 on bit strings worked out by hand; BitReader's stop bit. */
 public class BitReader2Test {
     /** The bits (spaces ignored), then the stop bit and zeros to the byte end. */
     private static BitReader2 reader(String bits) {
@@ -73,6 +73,15 @@ public class BitReader2Test {
         // chroma DC, info 100: run 2, level 0 + 1
         r.readDcLevel(v);
         assertPair(1, 2, v);
+    }
+
+    @Test
+    public void bitReaderTakesTheStopBitFromTheLastByteOfItsSlice() {
+        // the slice is bytes 2..6, its last byte 0x08 has three zeros below the stop bit
+        byte[] b = {0, 0, 0x11, 0x22, 0x33, 0x44, 0x08, 0, 0, 0};
+        BitReader r = new BitReader(b, 0, b.length);
+        r.reset(b, 2, 5);
+        assertEquals(3, r.trailingZeros);
     }
 
     private static void assertPair(int level, int run, DecodedValue v) {
