@@ -71,12 +71,12 @@ public class DataBuffer
 	          // 51200, writePos 51000, writeCount 500 puts 200 bytes at the end and the other 300
 	          // from index 0.
 	          newWritePos = this.capacity - this.writePos;
-	          System.arraycopy(sourceBuffer, 0, this.buffer, this.writePos, newWritePos);
+	          System.arraycopy(sourceBuffer, sourceOffset, this.buffer, this.writePos, newWritePos);
 	          this.available += newWritePos;
 
 	          this.writePos = 0;
 	        }
-	        System.arraycopy(sourceBuffer, newWritePos, this.buffer, this.writePos, writeCount - newWritePos);
+	        System.arraycopy(sourceBuffer, sourceOffset + newWritePos, this.buffer, this.writePos, writeCount - newWritePos);
 	        this.available += writeCount - newWritePos;
 
 	        this.writePos += writeCount - newWritePos;

@@ -29,6 +29,13 @@ public class BufferRulesTest {
 		assertTrue(buf.write(new byte[6000], 0, 6000));
 		assertEquals(5120, buf.read(out, 0, 6000));
 		assertEquals(880, buf.getAvailable());
+
+		// a slice of a larger array is stored from its offset, also across the wrap (at 50800)
+		assertTrue(buf.write(new byte[43000], 0, 43000));
+		while (buf.getAvailable() > 0) buf.read(out, 0, 5120);
+		assertTrue(buf.write(ramp(4000, 1), 1000, 3000));
+		assertEquals(3000, buf.read(out, 0, 5120));
+		assertArrayEquals(ramp(3000, 1001), java.util.Arrays.copyOf(out, 3000));
 	}
 
 	@Test
