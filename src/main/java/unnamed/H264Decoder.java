@@ -23,8 +23,8 @@ public final class H264Decoder
 	private int bytesRead = 0;
 	private int frameLength = 0;
 	
-	private boolean stopRequested = false;
-	private boolean running = false;
+	private volatile boolean stopRequested = false;
+	private volatile boolean running = false;
 			
 	private int videoWidth;
 	private int videoHeight;
@@ -96,6 +96,7 @@ public final class H264Decoder
 	
 	public final void release()
 	{
+		stopRequested = true;
 		while(running)
 		{
 			try 

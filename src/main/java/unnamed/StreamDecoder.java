@@ -21,8 +21,8 @@ public final class StreamDecoder {
     private int inputLength = 0;
     private int readCount = 0;
     private int packetLength = 0;
-    private boolean stopRequested = false;
-    private boolean running = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean running = false;
     private int videoWidth = 176;
     private int videoHeight = 144;
     private int scaledWidth = 0;
@@ -92,6 +92,7 @@ public final class StreamDecoder {
     }
 
     public final void release() {
+        stopRequested = true;
         while (running) {
             try {
                 Thread.sleep(50L);

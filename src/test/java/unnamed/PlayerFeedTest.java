@@ -186,6 +186,32 @@ public class PlayerFeedTest {
 		}
 	}
 
+	/** Threads now running H264Decoder's decode loop. */
+	private static int decodeThreads() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				n += e.getClassName().equals(H264Decoder.class.getName()) && e.getMethodName().equals("runDecodeLoop") ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void releaseBeforeTheDecodeThreadRunsEndsIt() throws Exception {
+		int before = decodeThreads();
+		H264Decoder decoder = new H264Decoder(null);
+		// the decode thread first prints a line, so it waits here until release has returned
+		synchronized (System.out) {
+			assertTrue(decoder.initDecoder());
+			decoder.release();
+		}
+		for (int t = 0; t < 50 && decodeThreads() > before; t++) {
+			Thread.sleep(20);
+		}
+		assertTrue(decodeThreads() <= before);
+	}
+
 	@Test
 	public void firstBlockThatIsNoMediaHeaderFails() {
 		StreamInput player = new StreamInput();
