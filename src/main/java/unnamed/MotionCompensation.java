@@ -459,6 +459,7 @@ public final class MotionCompensation {
             // horizontal-only 4-tap filter
             int shift = fracX == 2 ? 4 : 6;
             int rounding = (1 << shift - 1) - 1;
+            ++rounding;
             int shift2 = shift;
             int rounding2 = rounding;
             // The taps start one column left of the target, so each output reads x-1..x+2. The 19

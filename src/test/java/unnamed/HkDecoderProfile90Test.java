@@ -178,6 +178,26 @@ public class HkDecoderProfile90Test {
     }
 
     /*
+     * 4-tap luma at half a pel, across and down: one 8 among 0s gives 9 * 8 = 72 at the two
+     * positions whose middle taps take it, 72 / 16 = 4.5, which rounds up to 5 either way.
+     */
+    @Test
+    public void fourTapHalfPelRoundsHalvesUpInBothDirections() {
+        byte[] ref = new byte[48 * 48];
+        for (int i = 0; i < 48; i++) {
+            ref[i * 48 + 20] = 8;
+            ref[20 * 48 + i] = 8;
+        }
+        byte[] out = new byte[256];
+        MotionCompensation.predictBlock(out, ref, 8 * 48 + 12, new short[] {2, 0}, 0, 48, 2);
+        assertEquals(5, out[7]);
+        assertEquals(5, out[8]);
+        MotionCompensation.predictBlock(out, ref, 12 * 48 + 8, new short[] {0, 2}, 0, 48, 2);
+        assertEquals(5, out[7 * 16]);
+        assertEquals(5, out[8 * 16]);
+    }
+
+    /*
      * Chroma DC at QP 2 (factor 13), levels (0, 5, 0, 0): 0 + 65 + 0 + 0 and 0 - 65 + 0 - 0 over
      * the 2x2 Hadamard, halved rounding down (H.264's >> 5 of 16 * 13 * f): 32 and -33, so each
      * block moves (32 + 32) >> 6 = 1 or (-33 + 32) >> 6 = -1 from the prediction 128.
