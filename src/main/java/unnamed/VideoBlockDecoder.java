@@ -71,8 +71,9 @@ public final class VideoBlockDecoder extends Decoder {
         }
         if (state.sliceType == 1) {
             reader.readBit();
-            final int factor = (16384 + Math.abs(state.levelDelta / 2)) / state.levelDelta;
-            int scale = (state.level - (state.prevLevel - state.levelDelta)) * factor + 32 >> 6;
+            // anchors at the same picture order: list 0 takes the co-located vector, list 1 none
+            final int factor = state.levelDelta == 0 ? 0 : (16384 + Math.abs(state.levelDelta / 2)) / state.levelDelta;
+            int scale = state.levelDelta == 0 ? 256 : (state.level - (state.prevLevel - state.levelDelta)) * factor + 32 >> 6;
             if (scale < -1024) {
                 scale = -1024;
             }

@@ -177,6 +177,15 @@ public class HkDecoderProfile90Test {
         }
     }
 
+    /** Anchors at the same picture order (levelDelta 0): temporal direct copies the vector to list 0. */
+    @Test
+    public void bSliceAfterAnchorsOfTheSameOrderScalesBy256() {
+        DecoderState state = new DecoderState();
+        state.reader = new BitReader2(B_SLICE, 5, B_SLICE.length - 5);
+        assertEquals(1, new VideoBlockDecoder().decode(state));
+        assertEquals(256, state.scale);
+    }
+
     /*
      * 4-tap luma at half a pel, across and down: one 8 among 0s gives 9 * 8 = 72 at the two
      * positions whose middle taps take it, 72 / 16 = 4.5, which rounds up to 5 either way.
