@@ -195,13 +195,13 @@ public final class H264Decoder
 													+ ((int)(decoder.streamBuffer[6] < 0 ? decoder.streamBuffer[6] +256 : decoder.streamBuffer[6]) << 8) +
 													+ ((int)(decoder.streamBuffer[7] < 0 ? decoder.streamBuffer[7] +256 : decoder.streamBuffer[7]));
 								
-								if (decoder.frameLength > 51200)
+								if (decoder.frameLength > 51200 || decoder.frameLength <= 0)
 								{									
 									decoder.bufferedLength -= 4;
 									System.arraycopy(decoder.streamBuffer, 4, decoder.streamBuffer, 0, decoder.bufferedLength);
 								}
 																							
-								if (decoder.frameLength < decoder.bufferedLength)
+								else if (decoder.frameLength < decoder.bufferedLength)
 								{																		
 									offset =  decoder.frameLength;																
 									{

@@ -196,9 +196,10 @@ public final class StreamDecoder {
                                         : 256 + decoder.inputBuffer[6]) << 8)
                                         + (decoder.inputBuffer[7] >= 0 ? decoder.inputBuffer[7]
                                         : 256 + decoder.inputBuffer[7]);
-                        if (decoder.packetLength > 51200) {
+                        if (decoder.packetLength > 51200 || decoder.packetLength <= 0) {
                             decoder.inputLength -= 4;
                             System.arraycopy(decoder.inputBuffer, 4, decoder.inputBuffer, 0, decoder.inputLength);
+                            continue;
                         }
 
                         if (decoder.packetLength < decoder.inputLength) {

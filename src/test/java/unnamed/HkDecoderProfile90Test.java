@@ -153,17 +153,22 @@ public class HkDecoderProfile90Test {
                 Profile90Writer.decoderInput(filler));
     }
 
-    @Test
-    public void iBAndPPicturesReachTheScreenAsTheH264RulesGiveThem() throws Exception {
+    /** StreamDecoder's screen after the input, once 3 pictures have come or 4 s have passed. */
+    private static PlayerFeedTest.Screen decode(byte[] input) throws Exception {
         PlayerFeedTest.Screen screen = new PlayerFeedTest.Screen();
         StreamDecoder decoder = new StreamDecoder(new StreamDemuxer3(screen));
         assertTrue(decoder.initDecoder());
-        byte[] input = pictures();
         assertTrue(decoder.getBuffer().write(input, 0, input.length));
         for (int t = 0; t < 200 && screen.pictures.size() < 3; t++) {
             Thread.sleep(20);
         }
         decoder.release();
+        return screen;
+    }
+
+    @Test
+    public void iBAndPPicturesReachTheScreenAsTheH264RulesGiveThem() throws Exception {
+        PlayerFeedTest.Screen screen = decode(pictures());
         assertEquals(3, screen.pictures.size());
         assertEquals(32, screen.width);
         assertEquals(32, screen.height);
@@ -175,6 +180,13 @@ public class HkDecoderProfile90Test {
                 assertEquals("P " + at, rgb(lumaP(x, y), 133, crP(x >> 1, y >> 1)), ((int[]) screen.pictures.elementAt(2))[y * 32 + x]);
             }
         }
+    }
+
+    /** Units whose length field is 0 or negative are passed over; the pictures after them come. */
+    @Test
+    public void unitsOfZeroOrNegativeLengthAreSkipped() throws Exception {
+        byte[] bad = {'$', '$', '$', '$', 0, 0, 0, 0, '$', '$', '$', '$', -1, -1, -1, -100};
+        assertEquals(3, decode(Profile90Writer.concat(bad, pictures())).pictures.size());
     }
 
     /** Anchors at the same picture order (levelDelta 0): temporal direct copies the vector to list 0. */

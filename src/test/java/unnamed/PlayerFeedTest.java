@@ -186,6 +186,25 @@ public class PlayerFeedTest {
 		}
 	}
 
+	/** A unit whose length field is 0 or negative is passed over, and the decoder reads on. */
+	@Test
+	public void decoderReadsOnPastUnitsOfBadLength() throws Exception {
+		for (int length : new int[] {0, -100}) {
+			H264Decoder decoder = new H264Decoder(null);
+			assertTrue(decoder.initDecoder());
+			byte[] unit = new byte[20000];
+			for (int i = 0; i < 8; i++) {
+				unit[i] = (byte) (i < 4 ? '$' : length >> 8 * (7 - i));
+			}
+			assertTrue(decoder.getInputBuffer().write(unit, 0, unit.length));
+			for (int t = 0; t < 100 && decoder.getInputBuffer().getAvailable() > 0; t++) {
+				Thread.sleep(20);
+			}
+			assertEquals("length " + length, 0, decoder.getInputBuffer().getAvailable());
+			decoder.release();
+		}
+	}
+
 	/** Threads now running H264Decoder's decode loop. */
 	private static int decodeThreads() {
 		int n = 0;
