@@ -118,8 +118,8 @@ public class DataBuffer
 	}
 
 	/**
-	 * Returns at most 5120 bytes per call whatever count is, and 0 when the buffer is empty or a
-	 * copy fails. destinationBuffer needs room for that many bytes past destinationOffset.
+	 * Returns at most count bytes, and never more than 5120, per call, and 0 when the buffer is
+	 * empty or a copy fails. destinationBuffer needs room for that many bytes past destinationOffset.
 	 */
 	public final int read(byte[] destinationBuffer, int destinationOffset, int count)
 	{
@@ -130,6 +130,7 @@ public class DataBuffer
 	    try
 	    {
 	      int readCount = 5120 < getAvailable() ? 5120 : getAvailable();
+	      if (count < readCount) readCount = count;
 	      int newReadPos = 0;
 
 	      // wrap around: read up to the end of the buffer first

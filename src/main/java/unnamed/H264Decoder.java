@@ -164,9 +164,9 @@ public final class H264Decoder
 					}
 					else
 					{
-						if (51200 - decoder.bufferedLength > 5120)
+						if (51200 - decoder.bufferedLength > 0)
 						{
-							decoder.bytesRead = decoder.decoderBuffer.read(decoder.streamBuffer, decoder.bufferedLength, 5120);							
+							decoder.bytesRead = decoder.decoderBuffer.read(decoder.streamBuffer, decoder.bufferedLength, 51200 - decoder.bufferedLength);							
 							decoder.bufferedLength += decoder.bytesRead;
 						}
 						

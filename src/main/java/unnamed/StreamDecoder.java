@@ -146,8 +146,8 @@ public final class StreamDecoder {
                         continue;
                     }
 
-                    if (51200 - decoder.inputLength > 5120) {
-                        decoder.readCount = decoder.buffer.read(decoder.inputBuffer, decoder.inputLength, 5120);
+                    if (51200 - decoder.inputLength > 0) {
+                        decoder.readCount = decoder.buffer.read(decoder.inputBuffer, decoder.inputLength, 51200 - decoder.inputLength);
                         decoder.inputLength += decoder.readCount;
                     }
 

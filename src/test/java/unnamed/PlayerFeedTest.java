@@ -186,13 +186,16 @@ public class PlayerFeedTest {
 		}
 	}
 
-	/** A unit whose length field is 0 or negative is passed over, and the decoder reads on. */
+	/**
+	 * A unit whose length field is 0 or negative is passed over, one longer than 46080 bytes is
+	 * read whole, and the decoder reads on.
+	 */
 	@Test
-	public void decoderReadsOnPastUnitsOfBadLength() throws Exception {
-		for (int length : new int[] {0, -100}) {
+	public void decoderReadsOnPastUnitsOfBadOrLargeLength() throws Exception {
+		for (int length : new int[] {0, -100, 48000}) {
 			H264Decoder decoder = new H264Decoder(null);
 			assertTrue(decoder.initDecoder());
-			byte[] unit = new byte[20000];
+			byte[] unit = new byte[49100];
 			for (int i = 0; i < 8; i++) {
 				unit[i] = (byte) (i < 4 ? '$' : length >> 8 * (7 - i));
 			}
