@@ -108,8 +108,8 @@ public final class VideoDecoder
         }
         
         // Validate dimensions
-        if (config.length <= 0 || config.type <= 0
-                || config.length % 16 != 0 || config.type % 16 != 0) {
+        if (config.length <= 0 || state.height <= 0
+                || config.length % 16 != 0 || state.height % 16 != 0) {
             return false;
         }
 

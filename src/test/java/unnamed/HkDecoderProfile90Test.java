@@ -182,6 +182,15 @@ public class HkDecoderProfile90Test {
         }
     }
 
+    /** A height of 120 is decoded as 128, so it configures as 128 does. */
+    @Test
+    public void height120ConfiguresAs128() {
+        PacketHeader2 header = new PacketHeader2();
+        header.length = 176;
+        header.type = 120;
+        assertTrue(new VideoDecoder().configure(header));
+    }
+
     /** Units whose length field is 0 or negative are passed over; the pictures after them come. */
     @Test
     public void unitsOfZeroOrNegativeLengthAreSkipped() throws Exception {
