@@ -153,7 +153,7 @@ public final class LoopFilter extends FilterBase {
         filterStrengthU = filterStrengths[IndexTable.blockIndexAlt[ whichIndx ]];
       }
     } else {
-      int whichIndx = state.qp;
+      int whichIndx = QpUtil.getQp(state.qp);
       edgeThreshold = alphaTable[ whichIndx ];
       interiorLimit = betaTable[ whichIndx ];
       filterStrength = tc0Table[ whichIndx ];

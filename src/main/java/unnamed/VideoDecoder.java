@@ -273,8 +273,9 @@ public final class VideoDecoder
                 int index2 = (state.qp - state.qpMin) % 6;
                 state.lumaCoefs = IndexTable.scanTables[index1][index2];
                 
-                index1 = (IndexTable.blockIndex[state.qp] - state.qpMin) / 6;
-                index2 = (IndexTable.blockIndex[state.qp] - state.qpMin) % 6;
+                // below 0 the chroma qp is the luma qp (the H.264 map is the identity there)
+                index1 = ((state.qp < 0 ? state.qp : IndexTable.blockIndex[state.qp]) - state.qpMin) / 6;
+                index2 = ((state.qp < 0 ? state.qp : IndexTable.blockIndex[state.qp]) - state.qpMin) % 6;
                 state.chromaCoefs = IndexTable.scanTables[index1][index2];
             }
         }

@@ -153,13 +153,13 @@ public class HkDecoderProfile90Test {
                 Profile90Writer.decoderInput(filler));
     }
 
-    /** StreamDecoder's screen after the input, once 3 pictures have come or 4 s have passed. */
-    private static PlayerFeedTest.Screen decode(byte[] input) throws Exception {
+    /** StreamDecoder's screen after the input, once n pictures have come or 4 s have passed. */
+    private static PlayerFeedTest.Screen decode(byte[] input, int n) throws Exception {
         PlayerFeedTest.Screen screen = new PlayerFeedTest.Screen();
         StreamDecoder decoder = new StreamDecoder(new StreamDemuxer3(screen));
         assertTrue(decoder.initDecoder());
         assertTrue(decoder.getBuffer().write(input, 0, input.length));
-        for (int t = 0; t < 200 && screen.pictures.size() < 3; t++) {
+        for (int t = 0; t < 200 && screen.pictures.size() < n; t++) {
             Thread.sleep(20);
         }
         decoder.release();
@@ -168,7 +168,7 @@ public class HkDecoderProfile90Test {
 
     @Test
     public void iBAndPPicturesReachTheScreenAsTheH264RulesGiveThem() throws Exception {
-        PlayerFeedTest.Screen screen = decode(pictures());
+        PlayerFeedTest.Screen screen = decode(pictures(), 3);
         assertEquals(3, screen.pictures.size());
         assertEquals(32, screen.width);
         assertEquals(32, screen.height);
@@ -180,6 +180,25 @@ public class HkDecoderProfile90Test {
                 assertEquals("P " + at, rgb(lumaP(x, y), 133, crP(x >> 1, y >> 1)), ((int[]) screen.pictures.elementAt(2))[y * 32 + x]);
             }
         }
+    }
+
+    /**
+     * A 16x16 profile-20 I picture (flags 0: QP -8..39), loop filter type 1: one I4x4 macroblock,
+     * mode symbols 0, no coefficients (UVLC 1 11111111 00001, stop bit).
+     */
+    private static byte[] profile20(int qp) {
+        byte[] p = Profile90Writer.packet(true, qp, new byte[] {-1, -62, 0, 0, 0, 0, 0, 0});
+        p[8] = 0;
+        p[13] = 1;
+        byte[] filler = Profile90Writer.group(3, 16, 16, false, new byte[1200]);
+        filler[24] = 0;
+        return Profile90Writer.concat(Profile90Writer.decoderInput(Profile90Writer.group(1, 16, 16, true, p)),
+                Profile90Writer.decoderInput(filler));
+    }
+
+    @Test
+    public void profile20AtANegativeQpIsDecoded() throws Exception {
+        assertEquals(1, decode(profile20(-1), 1).pictures.size());
     }
 
     /** A height of 120 is decoded as 128, so it configures as 128 does. */
@@ -195,7 +214,7 @@ public class HkDecoderProfile90Test {
     @Test
     public void unitsOfZeroOrNegativeLengthAreSkipped() throws Exception {
         byte[] bad = {'$', '$', '$', '$', 0, 0, 0, 0, '$', '$', '$', '$', -1, -1, -1, -100};
-        assertEquals(3, decode(Profile90Writer.concat(bad, pictures())).pictures.size());
+        assertEquals(3, decode(Profile90Writer.concat(bad, pictures()), 3).pictures.size());
     }
 
     /** Anchors at the same picture order (levelDelta 0): temporal direct copies the vector to list 0. */
