@@ -308,6 +308,8 @@ public final class VideoDecoder
                 PredictionUtil.fill(state.refs.blockFlags, (byte) -1);
                 state.frameIndex = 0;
             }
+        } else {
+            return 0;
         }
 
         if (state.profile == 90) {

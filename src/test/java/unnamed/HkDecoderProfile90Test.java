@@ -183,22 +183,26 @@ public class HkDecoderProfile90Test {
     }
 
     /**
-     * A 16x16 profile-20 I picture (flags 0: QP -8..39), loop filter type 1: one I4x4 macroblock,
-     * mode symbols 0, no coefficients (UVLC 1 11111111 00001, stop bit).
+     * 16x16 profile-20 I pictures (flags 0: QP -8..39), loop filter type 1, at the QPs given, and
+     * a filler: one I4x4 macroblock, mode symbols 0, no coefficients (UVLC 1 11111111 00001).
      */
-    private static byte[] profile20(int qp) {
-        byte[] p = Profile90Writer.packet(true, qp, new byte[] {-1, -62, 0, 0, 0, 0, 0, 0});
-        p[8] = 0;
-        p[13] = 1;
+    private static byte[] profile20(int... qps) {
+        byte[] input = new byte[0];
+        for (int qp : qps) {
+            byte[] p = Profile90Writer.packet(true, qp, new byte[] {-1, -62, 0, 0, 0, 0, 0, 0});
+            p[8] = 0;
+            p[13] = 1;
+            input = Profile90Writer.concat(input, Profile90Writer.decoderInput(Profile90Writer.group(1, 16, 16, true, p)));
+        }
         byte[] filler = Profile90Writer.group(3, 16, 16, false, new byte[1200]);
         filler[24] = 0;
-        return Profile90Writer.concat(Profile90Writer.decoderInput(Profile90Writer.group(1, 16, 16, true, p)),
-                Profile90Writer.decoderInput(filler));
+        return Profile90Writer.concat(input, Profile90Writer.decoderInput(filler));
     }
 
+    /** QP -1 is in profile 20's range, 40 is not: that picture fails and is not shown. */
     @Test
-    public void profile20AtANegativeQpIsDecoded() throws Exception {
-        assertEquals(1, decode(profile20(-1), 1).pictures.size());
+    public void profile20QpRange() throws Exception {
+        assertEquals(1, decode(profile20(-1, 40), 2).pictures.size());
     }
 
     /** A height of 120 is decoded as 128, so it configures as 128 does. */
