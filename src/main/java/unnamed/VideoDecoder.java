@@ -206,11 +206,11 @@ public final class VideoDecoder
 
         // Initialize decoders
         if (state.profile == 20) {
-            if (state.decoder == null) {
+            if (!(state.decoder instanceof CoefficientTables)) {
                 state.decoder = new CoefficientTables();
             }
         } else {
-            if (state.decoder == null) {
+            if (!(state.decoder instanceof VideoBlockDecoder)) {
                 state.decoder = new VideoBlockDecoder();
             }
         }

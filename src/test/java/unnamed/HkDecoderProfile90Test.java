@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -203,6 +204,20 @@ public class HkDecoderProfile90Test {
     @Test
     public void profile20QpRange() throws Exception {
         assertEquals(1, decode(profile20(-1, 40), 2).pictures.size());
+    }
+
+    /** After a profile-90 picture a profile-20 one decodes as it does on its own. */
+    @Test
+    public void profile20AfterProfile90() throws Exception {
+        Profile90Writer w = new Profile90Writer(16, 16);
+        w.start(true, 12);
+        int[] dc = new int[16];
+        java.util.Arrays.fill(dc, 2);
+        w.intra(dc, null, null, null);
+        byte[] i = Profile90Writer.decoderInput(Profile90Writer.group(1, 16, 16, true, Profile90Writer.packet(true, 12, w.end())));
+        PlayerFeedTest.Screen screen = decode(Profile90Writer.concat(i, profile20(-1)), 2);
+        assertEquals(2, screen.pictures.size());
+        assertArrayEquals((int[]) decode(profile20(-1), 1).pictures.elementAt(0), (int[]) screen.pictures.elementAt(1));
     }
 
     /** A height of 120 is decoded as 128, so it configures as 128 does. */
