@@ -533,6 +533,7 @@ public final class VideoDecoder
             return false;
         }
 
+        int fieldStart = offset;
         if (state.profile == 90) {
             if ((offset = findStartCode(buffer, offset, fieldLength)) == 0) {
                 return false;
@@ -544,7 +545,8 @@ public final class VideoDecoder
             return false;
         }
 
-        offset += fieldLength[0];
+        // the second field starts where the first ends as sent, escapes included
+        offset = fieldStart + config.ipAddress;
 
         if (state.interlaced) {
             if (state.sliceType == 2) {

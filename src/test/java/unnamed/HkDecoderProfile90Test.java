@@ -220,6 +220,46 @@ public class HkDecoderProfile90Test {
         assertArrayEquals((int[]) decode(profile20(-1), 1).pictures.elementAt(0), (int[]) screen.pictures.elementAt(1));
     }
 
+    /**
+     * A 32x32 interlaced I picture, two 32x16 fields of DC macroblocks: the top field grey, the
+     * bottom one with a DC level in its first macroblock, the second predicted from it; pad follows
+     * the top field's slice.
+     */
+    private static byte[] interlaced(byte[] pad) {
+        byte[][] fields = new byte[2][];
+        int[] dc = new int[16];
+        java.util.Arrays.fill(dc, 2);
+        int[][] level = new int[16][];
+        level[0] = new int[16];
+        level[0][0] = 16;
+        for (int f = 0; f < 2; f++) {
+            Profile90Writer w = new Profile90Writer(32, 16);
+            w.field = f;
+            w.start(true, 12);
+            w.intra(dc, f == 0 ? null : level, null, null);
+            w.intra(dc, null, null, null);
+            fields[f] = f == 0 ? Profile90Writer.concat(w.end(), pad) : w.end();
+        }
+        byte[] p = Profile90Writer.packet(true, 12, Profile90Writer.concat(fields));
+        p[4] = (byte) fields[0].length;
+        p[8] = 0x35;
+        byte[] filler = Profile90Writer.group(3, 32, 32, false, new byte[1200]);
+        filler[24] = 0;
+        return Profile90Writer.concat(Profile90Writer.decoderInput(Profile90Writer.group(1, 32, 32, true, p)),
+                Profile90Writer.decoderInput(filler));
+    }
+
+    /** Escapes in the top field (here in zero words after its slice) do not move the bottom one. */
+    @Test
+    public void bottomFieldIsFoundAfterEscapesInTheTopField() throws Exception {
+        byte[] pad = new byte[24];
+        for (int i = 2; i < pad.length; i += 3) {
+            pad[i] = 3;
+        }
+        assertArrayEquals((int[]) decode(interlaced(new byte[0]), 1).pictures.elementAt(0),
+                (int[]) decode(interlaced(pad), 1).pictures.elementAt(0));
+    }
+
     /** A height of 120 is decoded as 128, so it configures as 128 does. */
     @Test
     public void height120ConfiguresAs128() {

@@ -93,6 +93,9 @@ public final class Profile90Writer {
 		mvs = new int[2 * refs.length];
 	}
 
+	/** -1 for frames; 0 or 1 writes field_pic_flag 1 and this bottom_field_flag (interlaced streams). */
+	public int field = -1;
+
 	public void start(boolean intra, int qp) {
 		intraPic = intra;
 		frameNum = intra ? 0 : frameNum + 1;
@@ -100,6 +103,9 @@ public final class Profile90Writer {
 		acc = nacc = skipRun = mb = 0;
 		ue(0, intra ? 7 : 5, 0);
 		u(11, frameNum);
+		if (field >= 0) {
+			u(2, 2 | field);
+		}
 		if (intra) {
 			ue(0);
 		}
