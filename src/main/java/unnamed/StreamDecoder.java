@@ -209,8 +209,7 @@ public final class StreamDecoder {
                             if ((dataLength <= 4101) && (dataLength >= 4097)) {
                                 StreamDecoder decoderSelf = self;
                                 int flags = decoderSelf.decoderUtil.readIntFromHeader(decoderSelf.inputBuffer);
-                                decoderSelf.codecFlags = flags;
-                                if ((decoderSelf.codecFlags & 0x10) == 16) {
+                                if ((flags & 0x10) == 16) {
                                     System.out.println("标准264");
                                 }
 
