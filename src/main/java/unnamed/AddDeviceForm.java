@@ -172,9 +172,17 @@ public final class AddDeviceForm extends Form implements CommandListener
 				} else
 				{
 					// The accepted range is 1..65535. Text that is not a number, such as a lone
-					// '-', throws here, and the catch below shows the same alert.
-					if ((Integer.parseInt(port) <= 0)
-							|| (Integer.parseInt(port) >= 65536))
+					// '-', counts as out of range.
+					int portNumber;
+					try
+					{
+						portNumber = Integer.parseInt(port);
+					} catch (NumberFormatException e)
+					{
+						portNumber = 0;
+					}
+					if ((portNumber <= 0)
+							|| (portNumber >= 65536))
 					{
 						// 如果端口非法
 						portField.setString(String.valueOf(8000));
@@ -275,14 +283,6 @@ public final class AddDeviceForm extends Form implements CommandListener
 						return;
 					}
 				}
-			} catch (NumberFormatException e)
-			{
-				portField.setString(String.valueOf(8000));
-				AlertUtil.showAlert(LanguageResources
-						.getString("app.error"), LanguageResources
-						.getString("adddeviceform.error.invalidport"),
-						"alarm", AlertType.ALARM, -2, this);
-				saving = false;
 			} catch (Exception e)
 			{
 				e.printStackTrace();
