@@ -85,7 +85,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 		if (c == backCommand)
 		{
 			// 设置当前显示窗口
-			AppState.getDisplay().setCurrent(AppState.getSession());
+			AppState.getDisplay().setCurrent(AppState.getDeviceList());
 			return;
 		}
 		// 如果按了保存按钮
@@ -240,9 +240,9 @@ public final class AddDeviceForm extends Form implements CommandListener
 				if (flag > 0)
 				{
 					// 列表项页面选择为1
-					AppState.getSession().page = 1;
-					AppState.getSession().selectedRow = 1;
-					AppState.getSession().needsReload = true;
+					AppState.getDeviceList().page = 1;
+					AppState.getDeviceList().selectedRow = 1;
+					AppState.getDeviceList().needsReload = true;
 					// 显示新设备添加成功
 					AlertUtil
 							.showAlert(
@@ -250,7 +250,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 									LanguageResources
 											.getString("adddeviceform.warning.adddevicesuccess"),
 									"success", AlertType.ALARM, -2,
-									AppState.getSession());
+									AppState.getDeviceList());
 					return;
 				} else
 				{
@@ -276,7 +276,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 								.getString("app.warning"), LanguageResources
 								.getString("adddeviceform.warning.devicemax")
 								+ 64, "alarm",
-								AlertType.ALARM, -2, AppState.getSession());
+								AlertType.ALARM, -2, AppState.getDeviceList());
 						return;
 					} else
 					{

@@ -18,7 +18,7 @@ public final class AppState {
 
     private static MainCanvas screen = null;
 
-    private static DeviceListCanvas session = null;
+    private static DeviceListCanvas deviceList = null;
     
     private static ChannelListScreen canvas = null;
     
@@ -91,17 +91,17 @@ public final class AppState {
     }
 
     /**
-     * @return the session
+     * @return the device list
      */
-    public static DeviceListCanvas getSession() {
-        return AppState.session;
+    public static DeviceListCanvas getDeviceList() {
+        return AppState.deviceList;
     }
 
     /**
-     * @param mSession the session to set
+     * @param deviceList the device list to set
      */
-    public static void setSession(DeviceListCanvas mSession) {
-        AppState.session = mSession;
+    public static void setDeviceList(DeviceListCanvas deviceList) {
+        AppState.deviceList = deviceList;
     }
 
     /**

@@ -39,6 +39,6 @@ final class ConfirmDeleteThread extends Thread
 		}
 
 		AppState.getDisplay().setCurrent(
-				AppState.getSession());
+				AppState.getDeviceList());
 	}
 }

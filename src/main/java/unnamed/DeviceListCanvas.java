@@ -45,7 +45,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
     public DeviceListCanvas()
     {
         // Registers this canvas in AppState before the device load can fail.
-        AppState.setSession(this);
+        AppState.setDeviceList(this);
         super.setTitle(LanguageResources.getString("devicelist.title"));
 
         try

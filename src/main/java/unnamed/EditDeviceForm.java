@@ -57,7 +57,7 @@ public final class EditDeviceForm extends Form implements CommandListener
 	{
 		if (c == backCommand)
 		{
-			AppState.getDisplay().setCurrent(AppState.getSession());
+			AppState.getDisplay().setCurrent(AppState.getDeviceList());
 		}
 		else if (c == saveCommand)
 		{
@@ -132,8 +132,8 @@ public final class EditDeviceForm extends Form implements CommandListener
 
 							if(ret == 1)
 							{
-								AppState.getSession().needsReload = true;
-								AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("editdeviceform.warning.editdevicesuccess"), "success", AlertType.ALARM, -2, AppState.getSession());
+								AppState.getDeviceList().needsReload = true;
+								AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("editdeviceform.warning.editdevicesuccess"), "success", AlertType.ALARM, -2, AppState.getDeviceList());
 							}
 							else if(ret == -1) // Store Error
 							{

@@ -36,7 +36,7 @@ public final class LoginTask implements Runnable {
                                     packet))
                     == -1) {
                 waitForIdle();
-                AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.fail")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getSession());
+                AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.fail")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
                 return;
             }
 
@@ -58,7 +58,7 @@ public final class LoginTask implements Runnable {
                     } else {
                         AppState.getHandler().stop();
                         waitForIdle();
-                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.getconfig")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getSession());
+                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.getconfig")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
                         return;
                     }
                 } else {
@@ -106,7 +106,7 @@ public final class LoginTask implements Runnable {
             Exception exception = e;
             e.printStackTrace();
             waitForIdle();
-            AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail"), "alarm", AlertType.ALARM, -2, AppState.getSession());
+            AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail"), "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
         }
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Logs out off the UI thread, then shows the session screen even when logout fails.
+ * Logs out off the UI thread, then shows the device list even when logout fails.
  */
 public final class LogoutTask
 	implements Runnable
@@ -24,7 +24,7 @@ public final class LogoutTask
 
 			awaitStop();
 
-			AppState.getDisplay().setCurrent(AppState.getSession());
+			AppState.getDisplay().setCurrent(AppState.getDeviceList());
 		}
 		catch (Exception err)
 		{

@@ -130,11 +130,11 @@ public final class MainCanvas extends Canvas implements CommandListener
     
     private static void showDeviceList()
     {
-        if (AppState.getSession() == null)
+        if (AppState.getDeviceList() == null)
         {
-            AppState.setSession(new DeviceListCanvas());
+            AppState.setDeviceList(new DeviceListCanvas());
         }
         
-        AppState.getDisplay().setCurrent(AppState.getSession());
+        AppState.getDisplay().setCurrent(AppState.getDeviceList());
     }
 }

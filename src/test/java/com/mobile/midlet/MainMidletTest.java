@@ -55,7 +55,7 @@ public class MainMidletTest {
 
 	/** What a new VM has: no device list screen and no devices read yet. */
 	private static void newVm() {
-		AppState.setSession(null);
+		AppState.setDeviceList(null);
 		AppState.getList().removeAllElements();
 	}
 
