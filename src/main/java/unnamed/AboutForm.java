@@ -36,8 +36,8 @@ public final class AboutForm extends Form
 
 	public final void commandAction(Command c, Displayable d)
 	{
-		// Back returns to whatever screen AppState.getScreen() holds.
+		// Back returns to whatever screen AppState.getMainCanvas() holds.
 		if (c == this.backCommand)
-			AppState.getDisplay().setCurrent(AppState.getScreen());
+			AppState.getDisplay().setCurrent(AppState.getMainCanvas());
 	}
 }

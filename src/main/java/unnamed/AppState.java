@@ -16,7 +16,7 @@ public final class AppState {
     // Main MIDlet
     private static iVMS_Midlet midlet = null;
 
-    private static MainCanvas screen = null;
+    private static MainCanvas mainCanvas = null;
 
     private static DeviceListCanvas deviceList = null;
     
@@ -70,17 +70,17 @@ public final class AppState {
     }
 
     /**
-     * @return the screen
+     * @return the main canvas
      */
-    public static MainCanvas getScreen() {
-        return AppState.screen;
+    public static MainCanvas getMainCanvas() {
+        return AppState.mainCanvas;
     }
 
     /**
-     * @param mScreen the screen to set
+     * @param mainCanvas the main canvas to set
      */
-    public static void setScreen(MainCanvas mScreen) {
-        AppState.screen = mScreen;
+    public static void setMainCanvas(MainCanvas mainCanvas) {
+        AppState.mainCanvas = mainCanvas;
     }
 
     /**

@@ -69,7 +69,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                     "alarm",
                     AlertType.ALARM,
                     -2,
-                    AppState.getScreen()
+                    AppState.getMainCanvas()
             );
             return;
         }
@@ -151,7 +151,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
     {
         if (command == backCommand)
         {
-            AppState.getDisplay().setCurrent(AppState.getScreen());
+            AppState.getDisplay().setCurrent(AppState.getMainCanvas());
         }
         else if (command == loginCommand)
         {
@@ -250,7 +250,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                         "alarm",
                         AlertType.ALARM,
                         -2,
-                        AppState.getScreen()
+                        AppState.getMainCanvas()
                 );
                 return;
             }

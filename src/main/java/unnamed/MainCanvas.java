@@ -32,7 +32,7 @@ public final class MainCanvas extends Canvas implements CommandListener
         aboutCommand      = new Command(LanguageResources.getString("mainwindow.cmd.about"), Command.ITEM, 3);
         helpCommand       = new Command(LanguageResources.getString("mainwindow.cmd.help"), Command.ITEM, 4);
 
-        AppState.setScreen(this);
+        AppState.setMainCanvas(this);
         
         Ticker ticker = new Ticker(LanguageResources.getString("mainwindow.ticker"));
         setTitle(LanguageResources.getString("mainwindow.title"));
