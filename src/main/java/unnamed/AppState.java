@@ -20,7 +20,7 @@ public final class AppState {
 
     private static DeviceListCanvas deviceList = null;
     
-    private static ChannelListScreen canvas = null;
+    private static ChannelListScreen channelList = null;
     
     private static BrowseScreen watchdog = null;
     
@@ -119,17 +119,17 @@ public final class AppState {
     }
 
     /**
-     * @return the canvas
+     * @return the channel list
      */
-    public static ChannelListScreen getCanvas() {
-        return AppState.canvas;
+    public static ChannelListScreen getChannelList() {
+        return AppState.channelList;
     }
 
     /**
-     * @param mCanvas the canvas to set
+     * @param channelList the channel list to set
      */
-    public static void setCanvas(ChannelListScreen mCanvas) {
-        AppState.canvas = mCanvas;
+    public static void setChannelList(ChannelListScreen channelList) {
+        AppState.channelList = channelList;
     }
 
     /**

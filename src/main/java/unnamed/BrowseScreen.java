@@ -579,10 +579,10 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 	public final void commandAction(Command command, Displayable displayable) {
 		// 返回
 		if (command == backCommand) {
-			// Playback is stopped before returning to the canvas held in AppState; stopPlayback
+			// Playback is stopped before returning to the channel list held in AppState; stopPlayback
 			// blocks while startup is still running.
 			stopPlayback();
-			AppState.getDisplay().setCurrent(AppState.getCanvas());
+			AppState.getDisplay().setCurrent(AppState.getChannelList());
 			return;
 		}
 		// 画面放大

@@ -69,7 +69,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 		super();
 
 		// 加入缓存
-		AppState.setCanvas(this);
+		AppState.setChannelList(this);
 		setTitle(LanguageResources.getString("channellist.title"));
 
 		parentMenu = menu;

@@ -92,15 +92,15 @@ public final class LoginTask implements Runnable {
                 }
             }
 
-            if (AppState.getCanvas() == null) {
-                AppState.setCanvas(new ChannelListScreen(packet, table, chnHovers));
+            if (AppState.getChannelList() == null) {
+                AppState.setChannelList(new ChannelListScreen(packet, table, chnHovers));
             } else {
-                AppState.getCanvas().parentMenu = packet;
-                AppState.getCanvas().channels = chnHovers;
+                AppState.getChannelList().parentMenu = packet;
+                AppState.getChannelList().channels = chnHovers;
             }
 
             waitForIdle();
-            AppState.getDisplay().setCurrent(AppState.getCanvas());
+            AppState.getDisplay().setCurrent(AppState.getChannelList());
 
         } catch (Exception e) {
             Exception exception = e;

@@ -29,7 +29,7 @@ public final class NetCheckThread implements Runnable{
 					AlertUtil.showAlert(LanguageResources.getString("app.warning"),
 						LanguageResources.getString("app.error.network.interrupt"), "alarm",
 						AlertType.ALARM, -2,
-						AppState.getCanvas());
+						AppState.getChannelList());
 					break;
 		    	}
 				Thread.sleep(500);

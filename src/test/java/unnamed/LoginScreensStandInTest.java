@@ -61,7 +61,7 @@ public class LoginScreensStandInTest {
 		assertTrue(new DeviceStore().saveDevice(new DeviceInfo(0, "dvr", "127.0.0.1", port, "admin", password, 0)) > 0);
 		DeviceListCanvas list = new DeviceListCanvas();
 		AppState.getDisplay().setCurrent(list);
-		AppState.setCanvas(null);
+		AppState.setChannelList(null);
 		waitForScreen(DeviceListCanvas.class, list);
 		return list;
 	}
