@@ -22,7 +22,7 @@ public final class AppState {
     
     private static ChannelListScreen channelList = null;
     
-    private static BrowseScreen watchdog = null;
+    private static BrowseScreen browseScreen = null;
     
     /**
      * Created once and never reassigned, so getList never returns null and all callers share this
@@ -160,11 +160,11 @@ public final class AppState {
     	AppState.lastState = mLastState;
     }
 
-	public static BrowseScreen getWatchdog() {
-		return watchdog;
+	public static BrowseScreen getBrowseScreen() {
+		return browseScreen;
 	}
 
-	public static void setWatchdog(BrowseScreen mWatchdog) {
-		AppState.watchdog = mWatchdog;
+	public static void setBrowseScreen(BrowseScreen browseScreen) {
+		AppState.browseScreen = browseScreen;
 	}
 }

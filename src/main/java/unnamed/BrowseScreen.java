@@ -128,7 +128,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 	private boolean swipeDetected = false;
 
 	/**
-	 * Builds a bare screen with no title, no commands, no watchdog registration and no startup
+	 * Builds a bare screen with no title, no commands, no AppState registration and no startup
 	 * thread.
 	 */
 	public BrowseScreen(){
@@ -145,7 +145,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 		setTitle(LanguageResources.getString("browsescreen.title"));
 
 		// 设置监听对象
-		AppState.setWatchdog(this);
+		AppState.setBrowseScreen(this);
 
 		// 请求播放的画面信息
 		playParams = pictureSlot;

@@ -25,7 +25,7 @@ public final class NetCheckThread implements Runnable{
 				// 40 passes of 500 ms each means about 20 seconds without a reset. At that point
 				// playback stops, an alarm alert is shown, and the thread ends.
 				if(count >= 40){
-					AppState.getWatchdog().stopPlayback();
+					AppState.getBrowseScreen().stopPlayback();
 					AlertUtil.showAlert(LanguageResources.getString("app.warning"),
 						LanguageResources.getString("app.error.network.interrupt"), "alarm",
 						AlertType.ALARM, -2,

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 /**
 Simple form that collects a preset position for PTZ cameras and
 issues a preset command when the user confirms. Cancel returns to the
-watchdog screen without changes.
+browse screen without changes.
 
  */
 public final class PresetScreen extends Form implements CommandListener {
@@ -55,6 +55,6 @@ public final class PresetScreen extends Form implements CommandListener {
             }
         }
         // Reached after a valid confirm, after cancel, or after any other command.
-        AppState.getDisplay().setCurrent(AppState.getWatchdog());
+        AppState.getDisplay().setCurrent(AppState.getBrowseScreen());
     }
 }
