@@ -30,7 +30,7 @@ public final class AppState {
      */
     private static Vector list = new Vector();
 
-    private static StreamPlayer handler = null;
+    private static StreamPlayer player = null;
 
     // Resets the network check counter when set
     public static boolean resetFlag = false;
@@ -105,17 +105,17 @@ public final class AppState {
     }
 
     /**
-     * @return the handler
+     * @return the player
      */
-    public static StreamPlayer getHandler() {
-        return AppState.handler;
+    public static StreamPlayer getPlayer() {
+        return AppState.player;
     }
 
     /**
-     * @param mHandler the handler to set
+     * @param player the player to set
      */
-    public static void setHandler(StreamPlayer mHandler) {
-        AppState.handler = mHandler;
+    public static void setPlayer(StreamPlayer player) {
+        AppState.player = player;
     }
 
     /**

@@ -18,8 +18,8 @@ import unnamed.StreamPlayer;
 public class iVMS_Midlet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		if (AppState.getHandler() != null) {
-			AppState.getHandler().release();
+		if (AppState.getPlayer() != null) {
+			AppState.getPlayer().release();
 		}
 	}
 
@@ -86,9 +86,9 @@ public class iVMS_Midlet extends MIDlet {
 			exitApp();
 			return;
 		}
-		// The handler is registered once init succeeds, so destroyApp after a failed init releases
+		// The player is registered once init succeeds, so destroyApp after a failed init releases
 		// nothing, and after a failed setBufferSize releases the player.
-		AppState.setHandler(streamPlayer);
+		AppState.setPlayer(streamPlayer);
 		b = streamPlayer.setBufferSize(20000);
 		if (!b) {
 			System.out.println("NET_DVR_SetConnectTime FAIL");
