@@ -211,9 +211,9 @@ public final class AddDeviceForm extends Form implements CommandListener
 						.parseInt(port), username, password, type);
 				// A device is a duplicate when both address and port match; the name is not
 				// compared.
-				for (int i = 0; i < AppState.getList().size(); i++)
+				for (int i = 0; i < AppState.getDevices().size(); i++)
 				{
-					DeviceInfo j2 = (DeviceInfo) AppState.getList()
+					DeviceInfo j2 = (DeviceInfo) AppState.getDevices()
 							.elementAt(i);
 					if (j2.getAddress().compareTo(j1.getAddress()) == 0)
 					{

@@ -7,8 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 
 /**
- * Static holder for objects shared across screens and threads. Every reference except list stays
- * null until its setter runs, so any getter may return null.
+ * Static holder for objects shared across screens and threads. Every reference except devices
+ * stays null until its setter runs, so any getter may return null.
  */
 public final class AppState {
     private static Display display = null;
@@ -25,10 +25,10 @@ public final class AppState {
     private static BrowseScreen browseScreen = null;
     
     /**
-     * Created once and never reassigned, so getList never returns null and all callers share this
-     * one Vector.
+     * Created once and never reassigned, so getDevices never returns null and all callers share
+     * this one Vector.
      */
-    private static Vector list = new Vector();
+    private static Vector devices = new Vector();
 
     private static StreamPlayer player = null;
 
@@ -84,10 +84,10 @@ public final class AppState {
     }
 
     /**
-     * @return the list
+     * @return the devices
      */
-    public static Vector getList() {
-        return AppState.list;
+    public static Vector getDevices() {
+        return AppState.devices;
     }
 
     /**

@@ -88,13 +88,13 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
      */
     private static int loadDevices()
     {
-        if (AppState.getList() != null && !AppState.getList().isEmpty())
+        if (AppState.getDevices() != null && !AppState.getDevices().isEmpty())
         {
-            AppState.getList().removeAllElements();
+            AppState.getDevices().removeAllElements();
         }
 
         DeviceStore store = new DeviceStore();
-        int result = store.loadAllDevices(AppState.getList());
+        int result = store.loadAllDevices(AppState.getDevices());
         return result;
     }
 
@@ -104,12 +104,12 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
      */
     private void loginSelected()
     {
-        if (!AppState.getList().isEmpty() && selectedRow != 0)
+        if (!AppState.getDevices().isEmpty() && selectedRow != 0)
         {
             // Maps the on-screen row to a list index. Example: 7 rows per page, page 2, row 3
             // gives 7 + 2 = 9.
             int index = (page - 1) * rowsPerPage + (selectedRow - 1);
-            DeviceInfo device = (DeviceInfo) AppState.getList().elementAt(index);
+            DeviceInfo device = (DeviceInfo) AppState.getDevices().elementAt(index);
 
             if (device == null)
             {
@@ -159,10 +159,10 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
         }
         else if (command == deleteCommand)
         {
-            if (!AppState.getList().isEmpty() && selectedRow != 0)
+            if (!AppState.getDevices().isEmpty() && selectedRow != 0)
             {
                 int index = (page - 1) * rowsPerPage + (selectedRow - 1);
-                DeviceInfo device = (DeviceInfo) AppState.getList().elementAt(index);
+                DeviceInfo device = (DeviceInfo) AppState.getDevices().elementAt(index);
 
                 if (device == null)
                 {
@@ -193,10 +193,10 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
         }
         else if (command == editCommand)
         {
-            if (!AppState.getList().isEmpty() && selectedRow != 0)
+            if (!AppState.getDevices().isEmpty() && selectedRow != 0)
             {
                 int index = (page - 1) * rowsPerPage + (selectedRow - 1);
-                DeviceInfo device = (DeviceInfo) AppState.getList().elementAt(index);
+                DeviceInfo device = (DeviceInfo) AppState.getDevices().elementAt(index);
 
                 if (device == null)
                 {
@@ -268,7 +268,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
         listHeight = getHeight() - 25;
         rowsPerPage = listHeight / 25;
 
-        Vector deviceList = AppState.getList();
+        Vector deviceList = AppState.getDevices();
         if (deviceList.size() <= 0)
         {
             gr.setColor(0x760f00);
@@ -364,7 +364,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                 int lastPageRows;
                 if (page == pageCount)
                 {
-                    int remainder = AppState.getList().size() % rowsPerPage;
+                    int remainder = AppState.getDevices().size() % rowsPerPage;
                     // The last page holds only the remainder. Example: 15 devices at 7 per page
                     // leaves 1 row on page 3, and an exact multiple fills it.
                     lastPageRows = remainder == 0 ? rowsPerPage : remainder;
@@ -410,7 +410,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                 int lastPageRows;
                 if (page == pageCount)
                 {
-                    int remainder = AppState.getList().size() % rowsPerPage;
+                    int remainder = AppState.getDevices().size() % rowsPerPage;
                     lastPageRows = remainder == 0 ? rowsPerPage : remainder;
                     if (selectedRow > lastPageRows)
                     {
@@ -442,7 +442,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
         // The tapped row is y / 25, so a tap in the header selects row 0, and so does a tap below
         // the page's last device.
         selectedRow = y / 25;
-        if (selectedRow > rowsPerPage || (page - 1) * rowsPerPage + selectedRow > AppState.getList().size())
+        if (selectedRow > rowsPerPage || (page - 1) * rowsPerPage + selectedRow > AppState.getDevices().size())
         {
             selectedRow = 0;
         }
@@ -457,7 +457,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
     {
         int deviceIndex = (canvas.page - 1) * canvas.rowsPerPage + (canvas.selectedRow - 1);
         DeviceStore store = new DeviceStore();
-        int result = store.deleteDevice((DeviceInfo) AppState.getList().elementAt(deviceIndex));
+        int result = store.deleteDevice((DeviceInfo) AppState.getDevices().elementAt(deviceIndex));
 
         if (result == -1)
         {
@@ -480,7 +480,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                 // paint. A remainder of 1 means it was alone on the last page, so step back a
                 // page. Example: with 15 devices at 7 per page, deleting page 3's only entry moves
                 // to page 2, row 1.
-                int remainder = AppState.getList().size() % canvas.rowsPerPage;
+                int remainder = AppState.getDevices().size() % canvas.rowsPerPage;
                 if (remainder == 1)
                 {
                     --canvas.page;
@@ -489,7 +489,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
             }
             // Deleting the list's last device, with others above it on its page, selects the row
             // above it.
-            if (deviceIndex == AppState.getList().size() - 1 && canvas.selectedRow > 1)
+            if (deviceIndex == AppState.getDevices().size() - 1 && canvas.selectedRow > 1)
             {
                 --canvas.selectedRow;
             }

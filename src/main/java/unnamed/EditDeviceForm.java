@@ -115,9 +115,9 @@ public final class EditDeviceForm extends Form implements CommandListener
 							device.setType(type);
 
 							DeviceInfo cur;
-							for (int i=0; i<AppState.getList().size(); i++)
+							for (int i=0; i<AppState.getDevices().size(); i++)
 							{
-								cur = (DeviceInfo)(AppState.getList().elementAt(i));
+								cur = (DeviceInfo)(AppState.getDevices().elementAt(i));
 								if (cur.getAddress().compareTo(device.getAddress())==0
 									&& cur.getPort()==device.getPort()
 									&& cur.getId()!=device.getId())

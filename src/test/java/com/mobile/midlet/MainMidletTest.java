@@ -56,7 +56,7 @@ public class MainMidletTest {
 	/** What a new VM has: no device list screen and no devices read yet. */
 	private static void newVm() {
 		AppState.setDeviceList(null);
-		AppState.getList().removeAllElements();
+		AppState.getDevices().removeAllElements();
 	}
 
 	@Before
@@ -149,8 +149,8 @@ public class MainMidletTest {
 
 	private static String names() {
 		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < AppState.getList().size(); i++)
-			s.append(i == 0 ? "" : ",").append(((DeviceInfo) AppState.getList().elementAt(i)).getName());
+		for (int i = 0; i < AppState.getDevices().size(); i++)
+			s.append(i == 0 ? "" : ",").append(((DeviceInfo) AppState.getDevices().elementAt(i)).getName());
 		return s.toString();
 	}
 
@@ -241,7 +241,7 @@ public class MainMidletTest {
 		alertShows("editdeviceform.warning.editdevicesuccess");
 		waitFor(DeviceListCanvas.class);
 		paint();
-		DeviceInfo d = (DeviceInfo) AppState.getList().elementAt(0);
+		DeviceInfo d = (DeviceInfo) AppState.getDevices().elementAt(0);
 		assertEquals("porch 192.0.2.20 8001 54321", d.getName() + " " + d.getAddress() + " " + d.getPort() + " " + d.getPassword());
 	}
 
