@@ -33,7 +33,7 @@ public final class AppState {
     private static StreamPlayer player = null;
 
     // Resets the network check counter when set
-    public static boolean resetFlag = false;
+    public static boolean dataReceived = false;
 
     // Current state indicator
     private static int state = -1;

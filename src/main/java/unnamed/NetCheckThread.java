@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.AlertType;
 
 /**
- * Polls AppState.resetFlag every 500 ms. Another thread must keep setting that flag, or this
+ * Polls AppState.dataReceived every 500 ms. Another thread must keep setting that flag, or this
  * thread raises the network alert after about 20 seconds.
  */
 public final class NetCheckThread implements Runnable{
@@ -18,9 +18,9 @@ public final class NetCheckThread implements Runnable{
 		try {
 			while (!stopRequested){
 				count++;
-				if(AppState.resetFlag){
+				if(AppState.dataReceived){
 					count = 0;
-					AppState.resetFlag = false;
+					AppState.dataReceived = false;
 				}
 				// 40 passes of 500 ms each means about 20 seconds without a reset. At that point
 				// playback stops, an alarm alert is shown, and the thread ends.

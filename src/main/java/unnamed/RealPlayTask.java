@@ -121,7 +121,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
                 canvas.playerSdk.feedData(data, length, 1);
             }
             // Set only when feedData returned without throwing.
-            AppState.resetFlag = true;
+            AppState.dataReceived = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
