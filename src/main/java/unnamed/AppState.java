@@ -38,8 +38,8 @@ public final class AppState {
     // Current state indicator
     private static int state = -1;
 
-    // Last state indicator
-    private static int lastState = -1;
+    // Error code of the failed step
+    private static int errorCode = -1;
 
     /**
      * @return the display
@@ -147,17 +147,17 @@ public final class AppState {
     }
 
     /**
-     * @return the lastState
+     * @return the errorCode
      */
-    public static int getLastState() {
-        return AppState.lastState;
+    public static int getErrorCode() {
+        return AppState.errorCode;
     }
 
     /**
-     * @param mLastState the lastState to set
+     * @param errorCode the errorCode to set
      */
-    public static void setLastState(int mLastState) {
-    	AppState.lastState = mLastState;
+    public static void setErrorCode(int errorCode) {
+    	AppState.errorCode = errorCode;
     }
 
 	public static BrowseScreen getBrowseScreen() {

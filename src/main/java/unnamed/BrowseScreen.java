@@ -188,7 +188,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 					videoHeight, false);
 		} else {
 			// Rows sit at sixths of the height with anchor 0 (top-left). A failed step prints the
-			// error and the last-state code in the row after the last step that succeeded.
+			// error and the error code in the row after the last step that succeeded.
 			g.setColor(0xffffff);
 			// 按启动进度显示各步骤，负数为失败的步骤
 			switch (AppState.getState()) {
@@ -274,7 +274,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 						0);
 
 				// 错误信息
-				g.drawString(errorText + AppState.getLastState(), 20,
+				g.drawString(errorText + AppState.getErrorCode(), 20,
 						getHeight() * 5 / 6, 0);
 				break;
 
@@ -284,7 +284,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 						0);
 
 				// 错误信息
-				g.drawString(errorText + AppState.getLastState(), 20,
+				g.drawString(errorText + AppState.getErrorCode(), 20,
 						getHeight() * 2 / 6, 0);
 				break;
 
@@ -298,7 +298,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 						0);
 
 				// 错误信息
-				g.drawString(errorText + AppState.getLastState(), 20,
+				g.drawString(errorText + AppState.getErrorCode(), 20,
 						getHeight() * 3 / 6, 0);
 				break;
 
@@ -316,7 +316,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 						0);
 
 				// 错误信息
-				g.drawString(errorText + AppState.getLastState(), 20,
+				g.drawString(errorText + AppState.getErrorCode(), 20,
 						getHeight() * 4 / 6, 0);
 				break;
 			}
@@ -346,7 +346,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 				System.out
 						.println("iVMS->BrowseScreen::run new player sdk fail");
 				AppState.setState(-1);
-				AppState.setLastState(-1);
+				AppState.setErrorCode(-1);
 				repaint();
 				return;
 			}
@@ -361,7 +361,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 			if (ret <= 0) {
 				System.out.println("iVMS->BrowseScreen::run PlayerSDK_Init fail");
 				AppState.setState(-2);
-				AppState.setLastState(-1);
+				AppState.setErrorCode(-1);
 
 				repaint();
 				return;
@@ -377,7 +377,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 			// If the buffer cannot be allocated, the play thread is never started.
 			if ((realPlayer == null) || !realPlayer.allocateBuffer()) {
 				AppState.setState(-3);
-				AppState.setLastState(-1);
+				AppState.setErrorCode(-1);
 
 				repaint();
 				return;
@@ -393,7 +393,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 			netChecker = new NetCheckThread();
 			if (netChecker == null) {
 				AppState.setState(-4);
-				AppState.setLastState(-1);
+				AppState.setErrorCode(-1);
 
 				repaint();
 				return;
@@ -406,7 +406,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 			// state -1, and a repaint.
 			e.printStackTrace();
 			AppState.setState(-AppState.getState());
-			AppState.setLastState(-1);
+			AppState.setErrorCode(-1);
 			repaint();
 		} finally {
 			running = false;

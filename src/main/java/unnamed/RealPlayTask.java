@@ -82,7 +82,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
                 // State -5 marks failure, and the error code is stored before repaint so the
                 // redraw sees both.
                 AppState.setState(-5);
-                AppState.setLastState(KeyCodeMap.getMappedCode());
+                AppState.setErrorCode(KeyCodeMap.getMappedCode());
                 canvas.repaint();
                 return;
             }
@@ -92,7 +92,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
             e.printStackTrace();
             // A play that throws fails as one that returns -1 does, with -1 as the code.
             AppState.setState(-5);
-            AppState.setLastState(-1);
+            AppState.setErrorCode(-1);
             canvas.repaint();
         } finally {
             // Cleared in finally so stopRealPlay stops waiting even when play() fails or throws.
