@@ -402,8 +402,8 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 			// 启动网络监听
 			new Thread(netChecker).start();
 		} catch (Exception e) {
-			// A step that throws fails as its check above would: its state made negative, last
-			// state -1, and a repaint.
+			// A step that throws fails as its check above would: its state made negative, error
+			// code -1, and a repaint.
 			e.printStackTrace();
 			AppState.setState(-AppState.getState());
 			AppState.setErrorCode(-1);
