@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 图像浏览界面
  */
-public final class BrowseScreen extends Canvas implements StatusListener, Runnable, CommandListener {
+public final class BrowseScreen extends Canvas implements PictureListener, Runnable, CommandListener {
 
 	// 返回
 	private Command backCommand = new Command(LanguageResources

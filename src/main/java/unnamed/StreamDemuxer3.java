@@ -9,7 +9,7 @@ package unnamed;
 public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListener, com.hikvision.psdemux.PacketListener
 {
 
-    public StreamDemuxer3(StatusListener statuslistener)
+    public StreamDemuxer3(PictureListener statuslistener)
     {
         codecType = 0;
         demuxType = 0;
@@ -524,7 +524,7 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
     private StreamDemuxer psDemuxer;
     private StreamDecoder hkDecoder;
     private H264Decoder avcDecoder;
-    public StatusListener callback;
+    public PictureListener callback;
     /**
      * Prints without a trailing newline.
      */

@@ -26,7 +26,7 @@ public final class StreamInput
 	/**
 	 * Builds the demuxer that reports to listener. Returns 1; 0 or less means failure.
 	 */
-	public final int init(StatusListener listener)
+	public final int init(PictureListener listener)
 	{
 		close();
 		this.stream = new StreamDemuxer3(listener);

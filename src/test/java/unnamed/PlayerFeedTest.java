@@ -29,12 +29,12 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * The player path of the live view: StreamInput fed as RealPlayTask feeds it (the 40-byte media
  * header with mode 0, then blocks of at most 1024 bytes with mode 1), pictures out through the
- * StatusListener.
+ * PictureListener.
  */
 public class PlayerFeedTest {
 
 	/** Stands in for the live-view screen: a Canvas that keeps every picture it is given. */
-	static final class Screen extends Canvas implements StatusListener {
+	static final class Screen extends Canvas implements PictureListener {
 		final Vector pictures = new Vector();
 		volatile int width, height;
 

@@ -4,7 +4,7 @@ package unnamed;
  * Receives the decoded pictures: the RGB pixels, their width and height, and the mode once the
  * first picture is shown.
  */
-public interface StatusListener
+public interface PictureListener
 {
 
     public abstract void setPixels(int[] pixels);
