@@ -692,9 +692,9 @@ public final class BrowseScreen extends Canvas implements PictureListener, Runna
 
 	}
 
-	public final void setMode(int status) {
+	public final void onFirstPicture(int mode) {
 
-		// Any status value enables PTZ; adding a command that is already present has no effect.
+		// Any mode value enables PTZ; adding a command that is already present has no effect.
 		addCommand(beginPtzCommand);
 	}
 

@@ -266,7 +266,7 @@ public final class H264Decoder
 												// ########################## Display Frame #############
 												if (!decoder.started) 
 												{
-													decoder.display.callback.setMode(0);
+													decoder.display.callback.onFirstPicture(0);
 													decoder.started = true;
 												}
 												YuvToRgbConverter.convertYuv420ToArgb(decoder.yuvFrame.data, decoder.yuvFrame.planes[0], decoder.yuvFrame.planes[1], decoder.rgbFrame, decoder.streamParams.width, decoder.streamParams.height);

@@ -12,7 +12,7 @@ public interface PictureListener
 	/**
 	 * Called once, when the first picture is shown.
 	 */
-    public abstract void setMode(int mode);
+    public abstract void onFirstPicture(int mode);
 
 	/**
 	 * Width of the pixels last passed to setPixels.

@@ -295,7 +295,7 @@ public final class StreamDecoder {
                                     decoderSelf.keyFrameSeen = true;
                                     int decoded = decoderSelf.videoDecoder.decodePicture(decoderSelf.inputBuffer, 56, dataLength, decoderSelf.frames);
                                     if (decoded > 0 && !decoderSelf.outputStarted) {
-                                        decoderSelf.demuxer.callback.setMode(0);
+                                        decoderSelf.demuxer.callback.onFirstPicture(0);
                                         decoderSelf.outputStarted = true;
                                     }
 

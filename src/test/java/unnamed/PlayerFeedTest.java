@@ -53,7 +53,7 @@ public class PlayerFeedTest {
 			this.height = height;
 		}
 
-		public void setMode(int mode) {
+		public void onFirstPicture(int mode) {
 		}
 	}
 
