@@ -673,22 +673,22 @@ public final class BrowseScreen extends Canvas implements PictureListener, Runna
 		}
 	}
 
-	public final void setWidth(int errorID) {
+	public final void setWidth(int width) {
 		// The value received here becomes the frame width used by paint.
-		videoWidth = errorID;
+		videoWidth = width;
 
 	}
 
-	public final void setPixels(int[] values) {
+	public final void setPixels(int[] pixels) {
 
 		// The array is kept as is and drawn on the next paint.
-		frameBuffer = values;
+		frameBuffer = pixels;
 		repaint();
 	}
 
-	public final void setHeight(int values) {
+	public final void setHeight(int height) {
 		// The value received here becomes the frame height used by paint.
-		videoHeight = values;
+		videoHeight = height;
 
 	}
 
