@@ -148,7 +148,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 		// 注销
 		if (command == logoutCommand) {
 			// 创建进度条
-			LoginProgress progress = new LoginProgress(LanguageResources
+			ProgressGauge progress = new ProgressGauge(LanguageResources
 					.getString("logout.gauge.title"), LanguageResources
 					.getString("logout.gauge.content"));
 			// Progress and logout each run on their own thread, so the menu handler returns at

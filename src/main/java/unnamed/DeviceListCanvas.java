@@ -124,7 +124,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                 return;
             }
 
-            LoginProgress progress = new LoginProgress(
+            ProgressGauge progress = new ProgressGauge(
                     LanguageResources.getString("login.gauge.title"),
                     LanguageResources.getString("login.gauge.content")
             );

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.AlertType;
 
 public final class LoginTask implements Runnable {
     private DeviceInfo session = null;
-    private LoginProgress state = null;
+    private ProgressGauge state = null;
 
-    public LoginTask(DeviceInfo session, LoginProgress state) {
+    public LoginTask(DeviceInfo session, ProgressGauge state) {
         this.session = session;
         this.state = state;
     }

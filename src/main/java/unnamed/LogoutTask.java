@@ -6,9 +6,9 @@ package unnamed;
 public final class LogoutTask
 	implements Runnable
 {
-	private LoginProgress state = null;
+	private ProgressGauge state = null;
 
-	public LogoutTask(LoginProgress state) {
+	public LogoutTask(ProgressGauge state) {
 		this.state = state;
 	}
 

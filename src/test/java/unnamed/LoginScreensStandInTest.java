@@ -221,7 +221,7 @@ public class LoginScreensStandInTest {
 		dvr.close();
 		dvr = null;
 		deviceList(port, "12345");
-		LoginProgress progress = new LoginProgress("", "");
+		ProgressGauge progress = new ProgressGauge("", "");
 		Thread login = new Thread(new LoginTask(new DeviceInfo(0, "dvr", "127.0.0.1", port, "admin", "12345", 0), progress));
 		login.start();
 		Thread.sleep(300);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Gauge;
 /**
  * Shows a non-interactive gauge and animates it until stopRequested is set.
  */
-public final class LoginProgress implements Runnable
+public final class ProgressGauge implements Runnable
 {
     // True from construction, so a task that ends before run starts still waits for the gauge.
     public volatile boolean running = true;
@@ -16,7 +16,7 @@ public final class LoginProgress implements Runnable
     private String title = "";
     private String content = "";
 
-    public LoginProgress(String title, String content)
+    public ProgressGauge(String title, String content)
     {
         this.title = title;
         this.content = content;
