@@ -5,21 +5,21 @@ import java.util.Vector;
 import javax.microedition.lcdui.AlertType;
 
 public final class LoginTask implements Runnable {
-    private DeviceInfo session = null;
-    private ProgressGauge state = null;
+    private DeviceInfo device = null;
+    private ProgressGauge progress = null;
 
-    public LoginTask(DeviceInfo session, ProgressGauge state) {
-        this.session = session;
-        this.state = state;
+    public LoginTask(DeviceInfo device, ProgressGauge progress) {
+        this.device = device;
+        this.progress = progress;
     }
 
     public final void run() {
         try {
             RawPacket packet = new RawPacket();
             ChannelTable table = new ChannelTable();
-            Vector chnHovers = new Vector();
+            Vector channels = new Vector();
             int mode;
-            if ((mode = session.getType()) == 0) {
+            if ((mode = device.getType()) == 0) {
                 AppState.getPlayer().setStreamType(1);
             } else {
                 AppState.getPlayer().setStreamType(256);
@@ -29,10 +29,10 @@ public final class LoginTask implements Runnable {
             if ((loginState =
                     AppState.getPlayer()
                             .login(
-                                    session.getAddress(),
-                                    session.getPort(),
-                                    session.getUserName(),
-                                    session.getPassword(),
+                                    device.getAddress(),
+                                    device.getPort(),
+                                    device.getUserName(),
+                                    device.getPassword(),
                                     packet))
                     == -1) {
                 waitForIdle();
@@ -53,7 +53,7 @@ public final class LoginTask implements Runnable {
                             (info = new ChannelInfo()).status = 1;
                             info.id = packet.channel + i;
                             info.type = 1;
-                            chnHovers.addElement(info);
+                            channels.addElement(info);
                         }
                     } else {
                         AppState.getPlayer().stop();
@@ -69,7 +69,7 @@ public final class LoginTask implements Runnable {
                                 (table.key[i / 8] < 0 ? table.key[i / 8] + 256 : (int) table.key[i / 8]) >>> i % 8 & 1;
                         info.id = packet.channel + i;
                         info.type = 1;
-                        chnHovers.addElement(info);
+                        channels.addElement(info);
                     }
                 }
 
@@ -79,7 +79,7 @@ public final class LoginTask implements Runnable {
                         (info = new ChannelInfo()).status = table.states[i].level;
                         info.id = packet.channel + 32 + i;
                         info.type = 2;
-                        chnHovers.addElement(info);
+                        channels.addElement(info);
                     }
                 }
             } else {
@@ -88,15 +88,15 @@ public final class LoginTask implements Runnable {
                     (info = new ChannelInfo()).status = 1;
                     info.id = packet.channel + i;
                     info.type = 1;
-                    chnHovers.addElement(info);
+                    channels.addElement(info);
                 }
             }
 
             if (AppState.getChannelList() == null) {
-                AppState.setChannelList(new ChannelListScreen(packet, table, chnHovers));
+                AppState.setChannelList(new ChannelListScreen(packet, table, channels));
             } else {
                 AppState.getChannelList().parentMenu = packet;
-                AppState.getChannelList().channels = chnHovers;
+                AppState.getChannelList().channels = channels;
             }
 
             waitForIdle();
@@ -111,10 +111,10 @@ public final class LoginTask implements Runnable {
     }
 
     private void waitForIdle() {
-        state.stopRequested = true;
+        progress.stopRequested = true;
 
-        while (state.running) {
-            state.stopRequested = true;
+        while (progress.running) {
+            progress.stopRequested = true;
 
             try {
                 Thread.sleep(50L);
