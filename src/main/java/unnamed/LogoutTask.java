@@ -6,10 +6,10 @@ package unnamed;
 public final class LogoutTask
 	implements Runnable
 {
-	private ProgressGauge state = null;
+	private ProgressGauge progress = null;
 
-	public LogoutTask(ProgressGauge state) {
-		this.state = state;
+	public LogoutTask(ProgressGauge progress) {
+		this.progress = progress;
 	}
 
 	public final void run() {
@@ -35,7 +35,7 @@ public final class LogoutTask
 	private void awaitStop()
 	{
 		// Keeps setting stopRequested every 50 ms until running goes false. There is no timeout.
-		for (this.state.stopRequested = true; this.state.running; this.state.stopRequested = true)
+		for (this.progress.stopRequested = true; this.progress.running; this.progress.stopRequested = true)
 			try {
 				Thread.sleep(50L);
 			} catch (InterruptedException e) {
