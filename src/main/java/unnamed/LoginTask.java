@@ -18,22 +18,19 @@ public final class LoginTask implements Runnable {
             RawPacket packet = new RawPacket();
             ChannelTable table = new ChannelTable();
             Vector channels = new Vector();
-            int mode;
-            if ((mode = device.getType()) == 0) {
+            if (device.getType() == 0) {
                 AppState.getPlayer().setStreamType(1);
             } else {
                 AppState.getPlayer().setStreamType(256);
             }
 
-            int loginState;
-            if ((loginState =
-                    AppState.getPlayer()
+            if (AppState.getPlayer()
                             .login(
                                     device.getAddress(),
                                     device.getPort(),
                                     device.getUserName(),
                                     device.getPassword(),
-                                    packet))
+                                    packet)
                     == -1) {
                 waitForIdle();
                 AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.fail")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
@@ -45,8 +42,7 @@ public final class LoginTask implements Runnable {
                     || typeByte == 77
                     || typeByte == 90
                     || typeByte == 253) {
-                int configState;
-                if ((configState = AppState.getPlayer().startPreview(1048, table)) == -1) {
+                if (AppState.getPlayer().startPreview(1048, table) == -1) {
                     if (KeyCodeMap.getMappedCode() == 10 || KeyCodeMap.getMappedCode() == 23) {
                         for (int i = 0; i < packet.flags; i++) {
                             ChannelInfo info;
@@ -103,7 +99,6 @@ public final class LoginTask implements Runnable {
             AppState.getDisplay().setCurrent(AppState.getChannelList());
 
         } catch (Exception e) {
-            Exception exception = e;
             e.printStackTrace();
             waitForIdle();
             AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail"), "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
@@ -118,9 +113,8 @@ public final class LoginTask implements Runnable {
 
             try {
                 Thread.sleep(50L);
-            } catch (InterruptedException exception1) {
-                InterruptedException exception = exception1;
-                exception1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -14,12 +14,9 @@ public final class LogoutTask
 
 	public final void run() {
 		try {
-			int exitCode = AppState.getPlayer().stop();
-			int error;
-			if (exitCode == -1)
+			if (AppState.getPlayer().stop() == -1)
 			{
-				error = KeyCodeMap.getMappedCode();
-				System.out.println("NET_DVR_Logout FAIL,last Code:" + error);
+				System.out.println("NET_DVR_Logout FAIL,last Code:" + KeyCodeMap.getMappedCode());
 			}
 
 			awaitStop();
