@@ -33,12 +33,12 @@ public final class LoginTask implements Runnable {
                                     packet)
                     == -1) {
                 waitForIdle();
-                AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.fail")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
+                AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail") + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
                 return;
             }
 
             int typeByte;
-            if ((typeByte = packet.type >= 0 ? (int) packet.type : 256 + packet.type) == 76
+            if ((typeByte = packet.type >= 0 ? packet.type : 256 + packet.type) == 76
                     || typeByte == 77
                     || typeByte == 90
                     || typeByte == 253) {
@@ -54,7 +54,7 @@ public final class LoginTask implements Runnable {
                     } else {
                         AppState.getPlayer().stop();
                         waitForIdle();
-                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.getconfig")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
+                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.getconfig") + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
                         return;
                     }
                 } else {
@@ -62,7 +62,7 @@ public final class LoginTask implements Runnable {
                     for (int i = 0; i < packet.flags; i++) {
                         ChannelInfo info;
                         (info = new ChannelInfo()).status =
-                                (table.key[i / 8] < 0 ? table.key[i / 8] + 256 : (int) table.key[i / 8]) >>> i % 8 & 1;
+                                (table.key[i / 8] < 0 ? table.key[i / 8] + 256 : table.key[i / 8]) >>> i % 8 & 1;
                         info.id = packet.channel + i;
                         info.type = 1;
                         channels.addElement(info);
