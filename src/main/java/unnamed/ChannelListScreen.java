@@ -51,7 +51,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 	// 离线通道图标
 	private Image offlineIcon = null;
 
-	public RawPacket parentMenu = null;
+	public RawPacket loginInfo = null;
 
 	// 表格数据
 	public Vector channels = null;
@@ -64,7 +64,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 			.getString("channellist.query.result");
 
 	// 构造函数
-	public ChannelListScreen(RawPacket menu, ChannelTable table, Vector list) {
+	public ChannelListScreen(RawPacket loginInfo, ChannelTable table, Vector channels) {
 		// Registers this canvas in AppState; BrowseScreen returns to it when Back is chosen.
 		super();
 
@@ -72,10 +72,10 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 		AppState.setChannelList(this);
 		setTitle(LanguageResources.getString("channellist.title"));
 
-		parentMenu = menu;
+		this.loginInfo = loginInfo;
 
 		// 通道数据
-		channels = list;
+		this.channels = channels;
 
 		// 创建图标
 		Image tmpImg;

@@ -91,7 +91,7 @@ public final class LoginTask implements Runnable {
             if (AppState.getChannelList() == null) {
                 AppState.setChannelList(new ChannelListScreen(packet, table, channels));
             } else {
-                AppState.getChannelList().parentMenu = packet;
+                AppState.getChannelList().loginInfo = packet;
                 AppState.getChannelList().channels = channels;
             }
 
