@@ -78,15 +78,11 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 		this.channels = channels;
 
 		// 创建图标
-		Image tmpImg;
 		// A failed load is only logged, and both icons stay null.
 		try {
 			// 通道图标
-			tmpImg = null;
-			onlineIcon = (tmpImg = Image.createImage("/img/channel.png"));
-			tmpImg = null;
-			offlineIcon = (tmpImg = Image.createImage("/img/channelDisable.png"));
-			tmpImg = null;
+			onlineIcon = Image.createImage("/img/channel.png");
+			offlineIcon = Image.createImage("/img/channelDisable.png");
 		} catch (Exception e) {
 			System.out.println("Create Image Failed in DeviceList");
 		}
