@@ -233,31 +233,31 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 
 		// Now reused as the index of the first channel on the current page.
 		fullPage = (currentPage - 1) * rowsPerPage;
-		// k1 is the 1-based row on the page. Row k1 fills y from k1×25 to (k1+1)×25, and its text
+		// row is the 1-based row on the page. It fills y from row×25 to (row+1)×25, and its text
 		// is anchored to the bottom edge.
-		int k1 = 0;
-		for (int i1 = fullPage; i1 < channels.size(); i1++) {
-			chan = (ChannelInfo) channels.elementAt(i1);
-			k1++;
+		int row = 0;
+		for (int index = fullPage; index < channels.size(); index++) {
+			chan = (ChannelInfo) channels.elementAt(index);
+			row++;
 
 			// 高亮背景选中项
-			if (k1 == selectedRow) {
+			if (row == selectedRow) {
 				g.setColor(0x760f00);
-				g.fillRect(0, k1 * TITLE_HEIGHT, canvasWidth, TITLE_HEIGHT);
+				g.fillRect(0, row * TITLE_HEIGHT, canvasWidth, TITLE_HEIGHT);
 				g.setColor(0xffffff);
 
 				// num pos
-				g.drawString((i1 + 1) + "", 5, TITLE_HEIGHT * (k1 + 1),
+				g.drawString((index + 1) + "", 5, TITLE_HEIGHT * (row + 1),
 						Graphics.BOTTOM | Graphics.LEFT);
 
 				// 状态图标
 				if (chan.status == 1) {
 
-					g.drawImage(onlineIcon, 30, TITLE_HEIGHT * (k1 + 1),
+					g.drawImage(onlineIcon, 30, TITLE_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 
-					g.drawImage(offlineIcon, 30, TITLE_HEIGHT * (k1 + 1),
+					g.drawImage(offlineIcon, 30, TITLE_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 
@@ -266,13 +266,13 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 					// 通道名称
 					g.drawString(
 							LanguageResources.getString("channellist.ipchannel")
-									+ chan.id, 5 + 50, TITLE_HEIGHT * (k1 + 1),
+									+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					// 通道名称
 					g.drawString(LanguageResources
 							.getString("channellist.analoychannel")
-							+ chan.id, 5 + 50, TITLE_HEIGHT * (k1 + 1),
+							+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
@@ -280,24 +280,24 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 			else {
 
 				// 隔行变色
-				if (k1 % 2 != 0) {
+				if (row % 2 != 0) {
 					// Odd rows are grey and even rows white.
 					g.setColor(0xd3d3d3);
-					g.fillRect(0, k1 * TITLE_HEIGHT, canvasWidth, TITLE_HEIGHT);
+					g.fillRect(0, row * TITLE_HEIGHT, canvasWidth, TITLE_HEIGHT);
 					g.setColor(0x000000);
 
 					// num pos
-					g.drawString((i1 + 1) + "", 5, TITLE_HEIGHT * (k1 + 1),
+					g.drawString((index + 1) + "", 5, TITLE_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 
 					// 状态图标
 					if (chan.status == 1) {
 
-						g.drawImage(onlineIcon, 30, TITLE_HEIGHT * (k1 + 1),
+						g.drawImage(onlineIcon, 30, TITLE_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
 
-						g.drawImage(offlineIcon, 30, TITLE_HEIGHT * (k1 + 1),
+						g.drawImage(offlineIcon, 30, TITLE_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					}
 
@@ -305,33 +305,33 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 						// 通道名称
 						g.drawString(LanguageResources
 								.getString("channellist.ipchannel")
-								+ chan.id, 5 + 50, TITLE_HEIGHT * (k1 + 1),
+								+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
 						// 通道名称
 						g.drawString(LanguageResources
 								.getString("channellist.analoychannel")
-								+ chan.id, 5 + 50, TITLE_HEIGHT * (k1 + 1),
+								+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					}
 
 				} else {
 					g.setColor(0xffffff);
-					g.fillRect(0, k1 * TITLE_HEIGHT, canvasWidth, TITLE_HEIGHT);
+					g.fillRect(0, row * TITLE_HEIGHT, canvasWidth, TITLE_HEIGHT);
 					g.setColor(0x000000);
 
 					// num pos
-					g.drawString((i1 + 1) + "", 5, TITLE_HEIGHT * (k1 + 1),
+					g.drawString((index + 1) + "", 5, TITLE_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 
 					// 状态图标
 					if (chan.status == 1) {
 
-						g.drawImage(onlineIcon, 30, TITLE_HEIGHT * (k1 + 1),
+						g.drawImage(onlineIcon, 30, TITLE_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
 
-						g.drawImage(offlineIcon, 30, TITLE_HEIGHT * (k1 + 1),
+						g.drawImage(offlineIcon, 30, TITLE_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					}
 
@@ -339,13 +339,13 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 						// 通道名称
 						g.drawString(LanguageResources
 								.getString("channellist.ipchannel")
-								+ chan.id, 5 + 50, TITLE_HEIGHT * (k1 + 1),
+								+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
 						// 通道名称
 						g.drawString(LanguageResources
 								.getString("channellist.analoychannel")
-								+ chan.id, 5 + 50, TITLE_HEIGHT * (k1 + 1),
+								+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					}
 
@@ -353,7 +353,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 			}
 
 			// Stops after one page of rows.
-			if (k1 == rowsPerPage) {
+			if (row == rowsPerPage) {
 				break;
 			}
 		}
