@@ -14,18 +14,18 @@ browse screen without changes.
 
  */
 public final class PresetScreen extends Form implements CommandListener {
-    private int channel;
+    private int playHandle;
     private TextField positionField;
     private Command confirmCommand;
     private Command cancelCommand;
 
-    public PresetScreen(int channel) {
+    public PresetScreen(int playHandle) {
         super(LanguageResources.getString("presetform.title"));
         // Constraint 2 is NUMERIC, and at most 3 characters allow positions up to 999.
         this.positionField = new TextField(LanguageResources.getString("presetform.field.presetpos"), "", 3, 2);
         this.confirmCommand = new Command(LanguageResources.getString("presetform.cmd.confirm"), 8, 1);
         this.cancelCommand = new Command(LanguageResources.getString("presetform.cmd.cancel"), 2, 1);
-        this.channel = channel;
+        this.playHandle = playHandle;
         append(positionField);
         addCommand(confirmCommand);
         addCommand(cancelCommand);
@@ -49,7 +49,7 @@ public final class PresetScreen extends Form implements CommandListener {
                 // Return skips the navigation below, so the form stays for correction.
                 return;
             } else {
-                PtzTask ptzTask = new PtzTask(1, channel, 39, 0, presetPos);
+                PtzTask ptzTask = new PtzTask(1, playHandle, 39, 0, presetPos);
                 // Runs on its own thread so the command does not block the UI thread.
                 new Thread(ptzTask).start();
             }

@@ -3,23 +3,23 @@ package unnamed;
 public final class PtzTask implements Runnable
 {
     private int mode;
-    private int channel;
+    private int playHandle;
     private int action;
     private int duration;
-    private int speed;
+    private int argument;
 
-    public PtzTask(int mode, int channel, int action, int duration, int speed)
+    public PtzTask(int mode, int playHandle, int action, int duration, int argument)
     {
         this.mode = mode;
-        this.channel = channel;
+        this.playHandle = playHandle;
         this.action = action;
         this.duration = duration;
-        this.speed = speed;
+        this.argument = argument;
     }
 
     /**
      * Mode 0 starts the action, waits duration ms, then repeats the call with true. Mode 1 sends
-     * one call with speed. Other modes do nothing.
+     * one call with argument. Other modes do nothing.
      */
     public final void run()
     {
@@ -27,13 +27,13 @@ public final class PtzTask implements Runnable
         {
             if (mode == 0)
             {
-                AppState.getPlayer().setEncryption(channel, action, false);
+                AppState.getPlayer().setEncryption(playHandle, action, false);
                 Thread.sleep(duration);
-                AppState.getPlayer().setEncryption(channel, action, true);
+                AppState.getPlayer().setEncryption(playHandle, action, true);
             }
             else if (mode == 1)
             {
-                AppState.getPlayer().setEncryptionKey(channel, action, speed);
+                AppState.getPlayer().setEncryptionKey(playHandle, action, argument);
             }
         }
         catch (InterruptedException e)
