@@ -21,10 +21,10 @@ public final class AboutForm extends Form
 	{
 		super(LanguageResources.getString("aboutscreen.title"));
 
-		this.backCommand = new Command(LanguageResources.getString("aboutscreen.cmd.back"), 2, 1);
-		// 100 is the maximum length. 131072 is TextField.UNEDITABLE.
-		this.nameField = new TextField(LanguageResources.getString("aboutscreen.field.name"), "", 100, 131072);
-		this.versionField = new TextField(LanguageResources.getString("aboutscreen.field.version"), "", 100, 131072);
+		this.backCommand = new Command(LanguageResources.getString("aboutscreen.cmd.back"), Command.BACK, 1);
+		// 100 is the maximum length.
+		this.nameField = new TextField(LanguageResources.getString("aboutscreen.field.name"), "", 100, TextField.UNEDITABLE);
+		this.versionField = new TextField(LanguageResources.getString("aboutscreen.field.version"), "", 100, TextField.UNEDITABLE);
 
 		append(this.nameField);
 		append(this.versionField);

@@ -21,9 +21,8 @@ final class ConfirmDialog extends Form
 		super(title);
 		this.dialog = dialog;
 		append(info);
-		// Types 4 and 3 are the MIDP Command.OK and Command.CANCEL.
-		this.okCommand = new Command(ok, 4, 1);
-		this.cancelCommand = new Command(cancel, 3, 1);
+		this.okCommand = new Command(ok, Command.OK, 1);
+		this.cancelCommand = new Command(cancel, Command.CANCEL, 1);
 		addCommand(this.okCommand);
 		addCommand(this.cancelCommand);
 		setCommandListener(this);
@@ -35,7 +34,7 @@ final class ConfirmDialog extends Form
 		{
 			// setDone and setResult must come before wake, so show sees both when its loop ends.
 			this.dialog.setDone(true);
-			this.dialog.setResult(0);
+			this.dialog.setResult(ModalDialog.resultOk);
 			this.dialog.wake();
 		} else if (c == this.cancelCommand)
 		{

@@ -21,10 +21,10 @@ public final class PresetScreen extends Form implements CommandListener {
 
     public PresetScreen(int playHandle) {
         super(LanguageResources.getString("presetform.title"));
-        // Constraint 2 is NUMERIC, and at most 3 characters allow positions up to 999.
-        this.positionField = new TextField(LanguageResources.getString("presetform.field.presetpos"), "", 3, 2);
-        this.confirmCommand = new Command(LanguageResources.getString("presetform.cmd.confirm"), 8, 1);
-        this.cancelCommand = new Command(LanguageResources.getString("presetform.cmd.cancel"), 2, 1);
+        // At most 3 characters allow positions up to 999.
+        this.positionField = new TextField(LanguageResources.getString("presetform.field.presetpos"), "", 3, TextField.NUMERIC);
+        this.confirmCommand = new Command(LanguageResources.getString("presetform.cmd.confirm"), Command.ITEM, 1);
+        this.cancelCommand = new Command(LanguageResources.getString("presetform.cmd.cancel"), Command.BACK, 1);
         this.playHandle = playHandle;
         append(positionField);
         addCommand(confirmCommand);
