@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -112,7 +113,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 									LanguageResources.getString("app.warning"),
 									LanguageResources
 											.getString("adddeviceform.error.emptyname"),
-									"alarm", AlertType.ALARM, -2, this);
+									"alarm", AlertType.ALARM, Alert.FOREVER, this);
 					saving = false;
 					return;
 				}
@@ -124,7 +125,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 									LanguageResources.getString("app.error"),
 									LanguageResources
 											.getString("adddeviceform.error.invalidname"),
-									"alarm", AlertType.ALARM, -2, this);
+									"alarm", AlertType.ALARM, Alert.FOREVER, this);
 					saving = false;
 					return;
 				}
@@ -134,7 +135,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 					AlertUtil.showAlert(LanguageResources
 							.getString("app.error"), LanguageResources
 							.getString("adddeviceform.error.emptyip"),
-							"alarm", AlertType.ALARM, -2, this);
+							"alarm", AlertType.ALARM, Alert.FOREVER, this);
 					saving = false;
 					return;
 				} else
@@ -151,7 +152,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 												.getString("app.error"),
 										LanguageResources
 												.getString("adddeviceform.error.invalidip"),
-										"alarm", AlertType.ALARM, -2, this);
+										"alarm", AlertType.ALARM, Alert.FOREVER, this);
 						saving = false;
 						return;
 					}
@@ -166,7 +167,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 					AlertUtil.showAlert(LanguageResources
 							.getString("app.error"), LanguageResources
 							.getString("adddeviceform.error.emptyport")
-							+ 8000 + "!", "alarm", AlertType.ALARM, -2, this);
+							+ 8000 + "!", "alarm", AlertType.ALARM, Alert.FOREVER, this);
 					saving = false;
 					return;
 				} else
@@ -189,7 +190,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 						AlertUtil.showAlert(LanguageResources
 								.getString("app.error"), LanguageResources
 								.getString("adddeviceform.error.invalidport"),
-								"alarm", AlertType.ALARM, -2, this);
+								"alarm", AlertType.ALARM, Alert.FOREVER, this);
 						saving = false;
 						return;
 					}
@@ -202,7 +203,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 									.getString("app.error"),
 									LanguageResources
 											.getString("adddeviceform.error.emptyusernameorpwd"),
-									"alarm", AlertType.ALARM, -2, this);
+									"alarm", AlertType.ALARM, Alert.FOREVER, this);
 					saving = false;
 					return;
 				}
@@ -225,7 +226,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 													.getString("app.error"),
 											LanguageResources
 													.getString("adddeviceform.error.deviceexist"),
-											"alarm", AlertType.ALARM, -2, this);
+											"alarm", AlertType.ALARM, Alert.FOREVER, this);
 							saving = false;
 							return;
 						}
@@ -249,7 +250,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 									LanguageResources.getString("app.warning"),
 									LanguageResources
 											.getString("adddeviceform.warning.adddevicesuccess"),
-									"success", AlertType.ALARM, -2,
+									"success", AlertType.ALARM, Alert.FOREVER,
 									AppState.getDeviceList());
 					return;
 				} else
@@ -264,7 +265,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 												.getString("app.warning"),
 										LanguageResources
 												.getString("adddeviceform.warning.adddevicefail"),
-										"alarm", AlertType.ALARM, -2, this);
+										"alarm", AlertType.ALARM, Alert.FOREVER, this);
 						saving = false;
 						return;
 					}
@@ -276,7 +277,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 								.getString("app.warning"), LanguageResources
 								.getString("adddeviceform.warning.devicemax")
 								+ 64, "alarm",
-								AlertType.ALARM, -2, AppState.getDeviceList());
+								AlertType.ALARM, Alert.FOREVER, AppState.getDeviceList());
 						return;
 					} else
 					{

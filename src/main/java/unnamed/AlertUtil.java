@@ -29,7 +29,7 @@ public class AlertUtil
         // 根据上述参数创建警告框实例
         Alert a1 = new Alert(title, message, j1, t);
         // 如果非永久
-        if (second != -2) {
+        if (second != Alert.FOREVER) {
             // 设置警告框显示的时间，单位ms
             a1.setTimeout(second * 1000);
         } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -104,7 +105,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 							LanguageResources.getString("app.warning"),
 							LanguageResources
 									.getString("channellist.warning.realplay"),
-							"alarm", AlertType.ALARM, -2, this);
+							"alarm", AlertType.ALARM, Alert.FOREVER, this);
 			return;
 		}
 
@@ -117,7 +118,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 							LanguageResources.getString("app.warning"),
 							LanguageResources
 									.getString("channellist.warning.realplay"),
-							"alarm", AlertType.ALARM, -2, this);
+							"alarm", AlertType.ALARM, Alert.FOREVER, this);
 			return;
 		}
 		int channelID = ((ChannelInfo) channels.elementAt(index)).id;
@@ -132,7 +133,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 							LanguageResources.getString("app.warning"),
 							LanguageResources
 									.getString("channellist.warning.realplay"),
-							"alarm", AlertType.ALARM, -2, this);
+							"alarm", AlertType.ALARM, Alert.FOREVER, this);
 		} else {
 			AppState.getDisplay().setCurrent(browseScreen);
 		}

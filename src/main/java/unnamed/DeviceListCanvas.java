@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -68,7 +69,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                     LanguageResources.getString("devicelist.error.getdevice"),
                     "alarm",
                     AlertType.ALARM,
-                    -2,
+                    Alert.FOREVER,
                     AppState.getMainCanvas()
             );
             return;
@@ -118,7 +119,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                         LanguageResources.getString("devicelist.warning.login"),
                         "alarm",
                         AlertType.ALARM,
-                        -2,
+                        Alert.FOREVER,
                         this
                 );
                 return;
@@ -141,7 +142,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                     LanguageResources.getString("devicelist.warning.login"),
                     "alarm",
                     AlertType.ALARM,
-                    -2,
+                    Alert.FOREVER,
                     this
             );
         }
@@ -171,7 +172,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                             LanguageResources.getString("devicelist.warning.delete"),
                             "alarm",
                             AlertType.ALARM,
-                            -2,
+                            Alert.FOREVER,
                             this
                     );
                     return;
@@ -186,7 +187,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                         LanguageResources.getString("devicelist.warning.delete"),
                         "alarm",
                         AlertType.ALARM,
-                        -2,
+                        Alert.FOREVER,
                         this
                 );
             }
@@ -205,7 +206,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                             LanguageResources.getString("devicelist.warning.edit"),
                             "alarm",
                             AlertType.ALARM,
-                            -2,
+                            Alert.FOREVER,
                             this
                     );
                     return;
@@ -221,7 +222,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                         LanguageResources.getString("devicelist.warning.edit"),
                         "alarm",
                         AlertType.ALARM,
-                        -2,
+                        Alert.FOREVER,
                         this
                 );
             }
@@ -249,7 +250,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                         LanguageResources.getString("devicelist.error.getdevice"),
                         "alarm",
                         AlertType.ALARM,
-                        -2,
+                        Alert.FOREVER,
                         AppState.getMainCanvas()
                 );
                 return;
@@ -466,7 +467,7 @@ public final class DeviceListCanvas extends Canvas implements CommandListener
                     LanguageResources.getString("devicelist.error.deletedevice"),
                     "alarm",
                     AlertType.ALARM,
-                    -2,
+                    Alert.FOREVER,
                     canvas
             );
             return;

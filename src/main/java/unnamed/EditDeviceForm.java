@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -70,40 +71,40 @@ public final class EditDeviceForm extends Form implements CommandListener
 
 			if (name.equals(""))
 			{
-				AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.emptyname"), "alarm", AlertType.ALARM, -2, EditDeviceForm.this);
+				AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.emptyname"), "alarm", AlertType.ALARM, Alert.FOREVER, EditDeviceForm.this);
 			}
 			else if (name.indexOf('\n')>=0)
 			{
-				AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.invalidname"), "alarm", AlertType.ALARM, -2, EditDeviceForm.this);
+				AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.invalidname"), "alarm", AlertType.ALARM, Alert.FOREVER, EditDeviceForm.this);
 			}
 			else if (ip.equals(""))
 			{
-				AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.emptyip"), "alarm", AlertType.ALARM, -2, EditDeviceForm.this);
+				AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.emptyip"), "alarm", AlertType.ALARM, Alert.FOREVER, EditDeviceForm.this);
 			}
 			else if ((ip.indexOf('|')>=0 || ip.indexOf('>')>=0 || ip.indexOf('<')>=0
 					 || ip.indexOf('!')>=0 || ip.indexOf('\n')>=0))
 			{
-				AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.invalidip"), "alarm", AlertType.ALARM, -2, EditDeviceForm.this);
+				AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.invalidip"), "alarm", AlertType.ALARM, Alert.FOREVER, EditDeviceForm.this);
 			}
 			else
 			{
 				if (port.equals(""))
 				{
 					portField.setString(String.valueOf(8000));
-					AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.emptyport") + 8000 + "!", "alarm", AlertType.ALARM, -2, EditDeviceForm.this);
+					AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.emptyport") + 8000 + "!", "alarm", AlertType.ALARM, Alert.FOREVER, EditDeviceForm.this);
 				}
 				else
 				{
 					if (Integer.parseInt(port) <=0 || Integer.parseInt(port)>=65536)
 					{
 						portField.setString(String.valueOf(8000));
-						AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.invalidport"), "alarm", AlertType.ALARM, -2, EditDeviceForm.this);
+						AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.invalidport"), "alarm", AlertType.ALARM, Alert.FOREVER, EditDeviceForm.this);
 					}
 					else
 					{
 						if ((username.equals("")) || (password.equals("")))
 						{
-							AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.emptyusernameorpwd"), "alarm", AlertType.ALARM, -2, EditDeviceForm.this);
+							AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.emptyusernameorpwd"), "alarm", AlertType.ALARM, Alert.FOREVER, EditDeviceForm.this);
 						}
 						else
 						{
@@ -122,7 +123,7 @@ public final class EditDeviceForm extends Form implements CommandListener
 									&& cur.getPort()==device.getPort()
 									&& cur.getId()!=device.getId())
 								{
-									AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.deviceexist"), "alarm", AlertType.ALARM, -2, EditDeviceForm.this);
+									AlertUtil.showAlert(LanguageResources.getString("app.error"), LanguageResources.getString("adddeviceform.error.deviceexist"), "alarm", AlertType.ALARM, Alert.FOREVER, EditDeviceForm.this);
 									return;									
 								}
 							}
@@ -133,11 +134,11 @@ public final class EditDeviceForm extends Form implements CommandListener
 							if(ret == 1)
 							{
 								AppState.getDeviceList().needsReload = true;
-								AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("editdeviceform.warning.editdevicesuccess"), "success", AlertType.ALARM, -2, AppState.getDeviceList());
+								AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("editdeviceform.warning.editdevicesuccess"), "success", AlertType.ALARM, Alert.FOREVER, AppState.getDeviceList());
 							}
 							else if(ret == -1) // Store Error
 							{
-								AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("editdeviceform.warning.editdevicefail"), "alarm", AlertType.ALARM, -2, EditDeviceForm.this);
+								AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("editdeviceform.warning.editdevicefail"), "alarm", AlertType.ALARM, Alert.FOREVER, EditDeviceForm.this);
 							}
 						}
 					}

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 public final class LoginTask implements Runnable {
@@ -33,7 +34,7 @@ public final class LoginTask implements Runnable {
                                     packet)
                     == -1) {
                 waitForIdle();
-                AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail") + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
+                AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail") + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, Alert.FOREVER, AppState.getDeviceList());
                 return;
             }
 
@@ -54,7 +55,7 @@ public final class LoginTask implements Runnable {
                     } else {
                         AppState.getPlayer().stop();
                         waitForIdle();
-                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.getconfig") + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
+                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.getconfig") + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, Alert.FOREVER, AppState.getDeviceList());
                         return;
                     }
                 } else {
@@ -101,7 +102,7 @@ public final class LoginTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             waitForIdle();
-            AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail"), "alarm", AlertType.ALARM, -2, AppState.getDeviceList());
+            AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail"), "alarm", AlertType.ALARM, Alert.FOREVER, AppState.getDeviceList());
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 /**
@@ -28,7 +29,7 @@ public final class NetCheckThread implements Runnable{
 					AppState.getBrowseScreen().stopPlayback();
 					AlertUtil.showAlert(LanguageResources.getString("app.warning"),
 						LanguageResources.getString("app.error.network.interrupt"), "alarm",
-						AlertType.ALARM, -2,
+						AlertType.ALARM, Alert.FOREVER,
 						AppState.getChannelList());
 					break;
 		    	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -45,7 +46,7 @@ public final class PresetScreen extends Form implements CommandListener {
             if (presetPos <= 0) {
                 AlertUtil.showAlert(LanguageResources.getString("app.error"),
                     LanguageResources.getString("presetform.invalidpresetpos"),
-                    "alarm", AlertType.ALARM, -2, this);
+                    "alarm", AlertType.ALARM, Alert.FOREVER, this);
                 // Return skips the navigation below, so the form stays for correction.
                 return;
             } else {
