@@ -208,17 +208,17 @@ public final class AddDeviceForm extends Form implements CommandListener
 					return;
 				}
 				// 唯一化的判断
-				DeviceInfo j1 = new DeviceInfo(0, name, ip, Integer
+				DeviceInfo device = new DeviceInfo(0, name, ip, Integer
 						.parseInt(port), username, password, type);
 				// A device is a duplicate when both address and port match; the name is not
 				// compared.
 				for (int i = 0; i < AppState.getDevices().size(); i++)
 				{
-					DeviceInfo j2 = (DeviceInfo) AppState.getDevices()
+					DeviceInfo existing = (DeviceInfo) AppState.getDevices()
 							.elementAt(i);
-					if (j2.getAddress().compareTo(j1.getAddress()) == 0)
+					if (existing.getAddress().compareTo(device.getAddress()) == 0)
 					{
-						if (j2.getPort() == j1.getPort())
+						if (existing.getPort() == device.getPort())
 						{
 							AlertUtil
 									.showAlert(
@@ -236,9 +236,9 @@ public final class AddDeviceForm extends Form implements CommandListener
 				DeviceStore dao = new DeviceStore();
 				// saveDevice returns above 0 when saved, -1 on storage failure and -2 at the
 				// 64-device limit; any other value returns without a message.
-				int flag = dao.saveDevice(j1);
+				int result = dao.saveDevice(device);
                 // 如果保存成功
-				if (flag > 0)
+				if (result > 0)
 				{
 					// 列表项页面选择为1
 					AppState.getDeviceList().page = 1;
@@ -256,7 +256,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 				} else
 				{
 					// 如果为-1
-					if (flag == -1)
+					if (result == -1)
 					{
 						// 提示设备信息存储失败
 						AlertUtil
@@ -270,7 +270,7 @@ public final class AddDeviceForm extends Form implements CommandListener
 						return;
 					}
 					// 如果为-2
-					else if (flag == -2)
+					else if (result == -2)
 					{
 						// 设备数已达上限
 						AlertUtil.showAlert(LanguageResources
