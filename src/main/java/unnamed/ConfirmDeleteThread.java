@@ -3,16 +3,16 @@ package unnamed;
 //删除前提示确认
 final class ConfirmDeleteThread extends Thread
 {
-	private DeviceListCanvas lDeviceListCanvas = null;
+	private DeviceListCanvas deviceList = null;
 
 	/**
-	 * Only c is kept; the first argument is ignored.
+	 * Only deviceList is kept; the first argument is ignored.
 	 */
-	public ConfirmDeleteThread(DeviceListCanvas gLdeviceListCanvas,
-			DeviceListCanvas c)
+	public ConfirmDeleteThread(DeviceListCanvas owner,
+			DeviceListCanvas deviceList)
 	{
 
-		lDeviceListCanvas = c;
+		this.deviceList = deviceList;
 	}
 
 	/**
@@ -35,7 +35,7 @@ final class ConfirmDeleteThread extends Thread
 		if (choice == 0)
 		{
 			DeviceListCanvas
-					.deleteSelectedDevice(lDeviceListCanvas);
+					.deleteSelectedDevice(deviceList);
 		}
 
 		AppState.getDisplay().setCurrent(
