@@ -5,12 +5,12 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 /**
- * Single shared instance holding strings read from "/language/<language>.<extension>" on the
+ * Single shared instance holding strings read from "/language/<baseName>.<extension>" on the
  * classpath.
  */
 public final class LanguageResources
 {
-	private String language;
+	private String baseName;
 	private String extension;
 	private boolean loaded;
 	private Hashtable strings;
@@ -27,9 +27,9 @@ public final class LanguageResources
 	 * the first space, tab or '#'. Its value runs to the next newline or '$' and loses its last
 	 * character, if it has one.
 	 */
-	public final void load(String language)
+	public final void load(String baseName)
 	{
-		if ((language == this.language) && (this.loaded))
+		if ((baseName == this.baseName) && (this.loaded))
 			return;
 		if (this.strings == null)
 			this.strings = new Hashtable();
@@ -37,7 +37,7 @@ public final class LanguageResources
 			this.strings.clear();
 		}
 
-		InputStream resourceStream = getClass().getResourceAsStream("/language/" + language + "." + this.extension);
+		InputStream resourceStream = getClass().getResourceAsStream("/language/" + baseName + "." + this.extension);
 
 		try {
 			// Read as characters, so a UTF-8 character split between two reads is decoded whole.
@@ -90,7 +90,7 @@ public final class LanguageResources
 			} catch (Exception e) {
 			}
 		}
-		this.language = language;
+		this.baseName = baseName;
 		this.loaded = true;
 	}
 
