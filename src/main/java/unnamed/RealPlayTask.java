@@ -3,24 +3,24 @@ package unnamed;
 /**
  * A task that handles real-time video playback.
  * It starts a real-time play session and feeds the received
- * stream data to the player of the display canvas.
+ * stream data to the player of the live-view screen.
  */
 public final class RealPlayTask implements Runnable, StreamCallback {
     private volatile boolean running = true; // True until run() ends, so a stop before run() waits too
     private boolean started = false;     // Set once the first data block has been fed
     private byte[] buffer = null;        // Buffer allocated by allocateBuffer()
     private int playHandle = -1;         // Handle to the real-time play session
-    private BrowseScreen canvas = null;  // Reference to the canvas for display
+    private BrowseScreen screen = null;  // Reference to the screen for display
     private PictureSlot request = null; // Configuration for the real-time play request
 
     /**
-     * Creates a new RealPlayTask with the specified canvas and request configuration.
+     * Creates a new RealPlayTask with the specified screen and request configuration.
      *
-     * @param canvas Reference to the canvas for display
+     * @param screen Reference to the screen for display
      * @param request Configuration for the real-time play request
      */
-    public RealPlayTask(BrowseScreen canvas, PictureSlot request) {
-        this.canvas = canvas;
+    public RealPlayTask(BrowseScreen screen, PictureSlot request) {
+        this.screen = screen;
         this.request = request;
     }
 
@@ -83,17 +83,17 @@ public final class RealPlayTask implements Runnable, StreamCallback {
                 // redraw sees both.
                 AppState.setState(-5);
                 AppState.setErrorCode(KeyCodeMap.getMappedCode());
-                canvas.repaint();
+                screen.repaint();
                 return;
             }
             AppState.setState(5);
-            canvas.repaint();
+            screen.repaint();
         } catch (Exception e) {
             e.printStackTrace();
             // A play that throws fails as one that returns -1 does, with -1 as the code.
             AppState.setState(-5);
             AppState.setErrorCode(-1);
-            canvas.repaint();
+            screen.repaint();
         } finally {
             // Cleared in finally so stopRealPlay stops waiting even when play() fails or throws.
             running = false;
@@ -115,10 +115,10 @@ public final class RealPlayTask implements Runnable, StreamCallback {
             // started is never reset, so mode 0 is used once per task. A new session needs a new
             // task.
             if (!started) {
-                canvas.playerSdk.feedData(data, length, 0);
+                screen.playerSdk.feedData(data, length, 0);
                 started = true;
             } else {
-                canvas.playerSdk.feedData(data, length, 1);
+                screen.playerSdk.feedData(data, length, 1);
             }
             // Set only when feedData returned without throwing.
             AppState.dataReceived = true;
