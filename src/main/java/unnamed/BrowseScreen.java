@@ -464,17 +464,17 @@ public final class BrowseScreen extends Canvas implements PictureListener, Runna
 	 * 控制
 	 * 
 	 * @param action 动作（21上 22下 23左 24右 11拉近 12拉远）
-	 * @param param 参数
+	 * @param duration 参数 (ignored: PtzTask is always given 1000 ms)
 	 */
-	private void ptzControl(int action, int param) {
+	private void ptzControl(int action, int duration) {
 		
 		// Requests are dropped outside PTZ mode, so keys, swipes and commands do nothing until it
 		// is started.
 		if (!ptzMode) {
 			return;
 		}
-		// Each request runs on its own thread so the event handler returns at once; the step value
-		// sent is always 1000.
+		// Each request runs on its own thread so the event handler returns at once; the duration
+		// passed is always 1000.
 		new Thread(new PtzTask(0, realPlayer.getPlayHandle(),
 				action, 1000, 0)).start();
 	}
