@@ -63,7 +63,7 @@ public class iVMS_Midlet extends MIDlet {
 		} else {
 			LanguageResources.getInstance("en").load("propertity");
 		}
-		boolean b = false;
+		boolean ok = false;
 		AppState.setDisplay(Display.getDisplay(this));
 		AppState.setMidlet(this);
 		// 创建播放器
@@ -72,11 +72,11 @@ public class iVMS_Midlet extends MIDlet {
 		// iVMS2.port to build BlackBerry socket URLs; all other platforms, or none, pass 16.
 		if (platform != null && (platform.startsWith("RIM") || platform.startsWith("rim")
 				|| platform.startsWith("BlackBerry"))) {
-			b = streamPlayer.init(4096, 1);
+			ok = streamPlayer.init(4096, 1);
 		} else {
-			b = streamPlayer.init(16, 1);
+			ok = streamPlayer.init(16, 1);
 		}
-		if (!b) {
+		if (!ok) {
 			System.out.println("NET_DVR_Init FAIL");
 			AlertUtil.showAlert(
 					LanguageResources.getString("app.error"),
@@ -89,8 +89,8 @@ public class iVMS_Midlet extends MIDlet {
 		// The player is registered once init succeeds, so destroyApp after a failed init releases
 		// nothing, and after a failed setBufferSize releases the player.
 		AppState.setPlayer(streamPlayer);
-		b = streamPlayer.setBufferSize(20000);
-		if (!b) {
+		ok = streamPlayer.setBufferSize(20000);
+		if (!ok) {
 			System.out.println("NET_DVR_SetConnectTime FAIL");
 			AlertUtil.showAlert(
 					LanguageResources.getString("app.error"),
