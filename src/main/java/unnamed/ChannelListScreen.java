@@ -170,7 +170,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 		ChannelInfo chan = null;
 
 		// 通道总数
-		int fullPage = channels.size();
+		int channelCount = channels.size();
 		Font prevFont = g.getFont();
 
 		// 保存前景色
@@ -194,7 +194,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 		rowsPerPage = contentHeight / TITLE_HEIGHT;
 
 		// 如果表格是空的，显示概要信息并返回
-		if (fullPage <= 0) {
+		if (channelCount <= 0) {
 			// 提示文字背景色
 			g.setColor(0x760f00);
 			g.fillRect(0, 0, canvasWidth, TITLE_HEIGHT);
@@ -222,8 +222,8 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 		}
 
 		// 计算页数
-		pageCount = fullPage % rowsPerPage == 0 ? fullPage / rowsPerPage
-				: fullPage / rowsPerPage + 1;
+		pageCount = channelCount % rowsPerPage == 0 ? channelCount / rowsPerPage
+				: channelCount / rowsPerPage + 1;
 
 		// 分隔栏
 		g.setColor(0x000000);
@@ -233,11 +233,11 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 				Graphics.BOTTOM | Graphics.LEFT);
 
 		// Now reused as the index of the first channel on the current page.
-		fullPage = (currentPage - 1) * rowsPerPage;
+		channelCount = (currentPage - 1) * rowsPerPage;
 		// row is the 1-based row on the page. It fills y from row×25 to (row+1)×25, and its text
 		// is anchored to the bottom edge.
 		int row = 0;
-		for (int index = fullPage; index < channels.size(); index++) {
+		for (int index = channelCount; index < channels.size(); index++) {
 			chan = (ChannelInfo) channels.elementAt(index);
 			row++;
 
