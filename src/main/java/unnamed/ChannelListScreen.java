@@ -32,7 +32,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 	private int selectedRow = 1;
 
 	// 分割线和页码占用的高度
-	private final static int TITLE_HEIGHT = 25;
+	private final static int ROW_HEIGHT = 25;
 
 	// 每页显示的数量
 	private int rowsPerPage = 0;
@@ -185,23 +185,23 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 
 		canvasWidth = getWidth();
 
-		// The header and every row are TITLE_HEIGHT tall, so a 320-pixel screen gives 295 / 25 =
+		// The header and every row are ROW_HEIGHT tall, so a 320-pixel screen gives 295 / 25 =
 		// 11 rows. keyPressed uses the values from the last paint.
-		contentHeight = getHeight() - TITLE_HEIGHT;
+		contentHeight = getHeight() - ROW_HEIGHT;
 
 		// pageCount rounds up: 23 channels at 11 rows gives 3 pages. rowsPerPage must not be 0, so
 		// the canvas needs at least 50 pixels of height.
-		rowsPerPage = contentHeight / TITLE_HEIGHT;
+		rowsPerPage = contentHeight / ROW_HEIGHT;
 
 		// 如果表格是空的，显示概要信息并返回
 		if (channelCount <= 0) {
 			// 提示文字背景色
 			g.setColor(0x760f00);
-			g.fillRect(0, 0, canvasWidth, TITLE_HEIGHT);
+			g.fillRect(0, 0, canvasWidth, ROW_HEIGHT);
 
 			// 提示文字前景
 			g.setColor(0xffffff);
-			g.drawString(emptyText, 5 + 50, TITLE_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(emptyText, 5 + 50, ROW_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 
 			return;
 		} 
@@ -210,7 +210,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 			// 提示文字背景色
 			g.setColor(0x760f00);
 			// A dark header shows that no row is selected.
-			g.fillRect(0, 0, canvasWidth, TITLE_HEIGHT);
+			g.fillRect(0, 0, canvasWidth, ROW_HEIGHT);
 
 			// 提示文字前景
 			g.setColor(0xffffff);
@@ -218,7 +218,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 		// 选中状态
 		else {
 			g.setColor(0xffffff);
-			g.fillRect(0, 0, canvasWidth, TITLE_HEIGHT);
+			g.fillRect(0, 0, canvasWidth, ROW_HEIGHT);
 		}
 
 		// 计算页数
@@ -229,7 +229,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 		g.setColor(0x000000);
 		// 当前页码/总页数+提示文字
 		g.drawString(
-				resultTitle + "(" + currentPage + "/" + pageCount + ")", 5 + 50, TITLE_HEIGHT,
+				resultTitle + "(" + currentPage + "/" + pageCount + ")", 5 + 50, ROW_HEIGHT,
 				Graphics.BOTTOM | Graphics.LEFT);
 
 		// Now reused as the index of the first channel on the current page.
@@ -244,21 +244,21 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 			// 高亮背景选中项
 			if (row == selectedRow) {
 				g.setColor(0x760f00);
-				g.fillRect(0, row * TITLE_HEIGHT, canvasWidth, TITLE_HEIGHT);
+				g.fillRect(0, row * ROW_HEIGHT, canvasWidth, ROW_HEIGHT);
 				g.setColor(0xffffff);
 
 				// num pos
-				g.drawString((index + 1) + "", 5, TITLE_HEIGHT * (row + 1),
+				g.drawString((index + 1) + "", 5, ROW_HEIGHT * (row + 1),
 						Graphics.BOTTOM | Graphics.LEFT);
 
 				// 状态图标
 				if (chan.status == 1) {
 
-					g.drawImage(onlineIcon, 30, TITLE_HEIGHT * (row + 1),
+					g.drawImage(onlineIcon, 30, ROW_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 
-					g.drawImage(offlineIcon, 30, TITLE_HEIGHT * (row + 1),
+					g.drawImage(offlineIcon, 30, ROW_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 
@@ -267,13 +267,13 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 					// 通道名称
 					g.drawString(
 							LanguageResources.getString("channellist.ipchannel")
-									+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
+									+ chan.id, 5 + 50, ROW_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					// 通道名称
 					g.drawString(LanguageResources
 							.getString("channellist.analoychannel")
-							+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
+							+ chan.id, 5 + 50, ROW_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
@@ -284,21 +284,21 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 				if (row % 2 != 0) {
 					// Odd rows are grey and even rows white.
 					g.setColor(0xd3d3d3);
-					g.fillRect(0, row * TITLE_HEIGHT, canvasWidth, TITLE_HEIGHT);
+					g.fillRect(0, row * ROW_HEIGHT, canvasWidth, ROW_HEIGHT);
 					g.setColor(0x000000);
 
 					// num pos
-					g.drawString((index + 1) + "", 5, TITLE_HEIGHT * (row + 1),
+					g.drawString((index + 1) + "", 5, ROW_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 
 					// 状态图标
 					if (chan.status == 1) {
 
-						g.drawImage(onlineIcon, 30, TITLE_HEIGHT * (row + 1),
+						g.drawImage(onlineIcon, 30, ROW_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
 
-						g.drawImage(offlineIcon, 30, TITLE_HEIGHT * (row + 1),
+						g.drawImage(offlineIcon, 30, ROW_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					}
 
@@ -306,33 +306,33 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 						// 通道名称
 						g.drawString(LanguageResources
 								.getString("channellist.ipchannel")
-								+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
+								+ chan.id, 5 + 50, ROW_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
 						// 通道名称
 						g.drawString(LanguageResources
 								.getString("channellist.analoychannel")
-								+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
+								+ chan.id, 5 + 50, ROW_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					}
 
 				} else {
 					g.setColor(0xffffff);
-					g.fillRect(0, row * TITLE_HEIGHT, canvasWidth, TITLE_HEIGHT);
+					g.fillRect(0, row * ROW_HEIGHT, canvasWidth, ROW_HEIGHT);
 					g.setColor(0x000000);
 
 					// num pos
-					g.drawString((index + 1) + "", 5, TITLE_HEIGHT * (row + 1),
+					g.drawString((index + 1) + "", 5, ROW_HEIGHT * (row + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 
 					// 状态图标
 					if (chan.status == 1) {
 
-						g.drawImage(onlineIcon, 30, TITLE_HEIGHT * (row + 1),
+						g.drawImage(onlineIcon, 30, ROW_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
 
-						g.drawImage(offlineIcon, 30, TITLE_HEIGHT * (row + 1),
+						g.drawImage(offlineIcon, 30, ROW_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					}
 
@@ -340,13 +340,13 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 						// 通道名称
 						g.drawString(LanguageResources
 								.getString("channellist.ipchannel")
-								+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
+								+ chan.id, 5 + 50, ROW_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
 						// 通道名称
 						g.drawString(LanguageResources
 								.getString("channellist.analoychannel")
-								+ chan.id, 5 + 50, TITLE_HEIGHT * (row + 1),
+								+ chan.id, 5 + 50, ROW_HEIGHT * (row + 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					}
 
@@ -450,7 +450,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 
 		// A tap only selects and never opens a channel; a tap in the header, or in the strip below
 		// the page's last row, gives 0.
-		selectedRow = y / TITLE_HEIGHT;
+		selectedRow = y / ROW_HEIGHT;
 		if (selectedRow > rowsPerPage) {
 			selectedRow = 0;
 		}
