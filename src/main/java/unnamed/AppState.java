@@ -30,7 +30,7 @@ public final class AppState {
      */
     private static Vector list = new Vector();
 
-    private static StreamPlayer handler = null;
+    private static DvrClient handler = null;
 
     // Resets the network check counter when set
     public static boolean resetFlag = false;
@@ -107,14 +107,14 @@ public final class AppState {
     /**
      * @return the handler
      */
-    public static StreamPlayer getHandler() {
+    public static DvrClient getHandler() {
         return AppState.handler;
     }
 
     /**
      * @param mHandler the handler to set
      */
-    public static void setHandler(StreamPlayer mHandler) {
+    public static void setHandler(DvrClient mHandler) {
         AppState.handler = mHandler;
     }
 

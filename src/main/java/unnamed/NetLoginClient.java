@@ -14,7 +14,7 @@ import com.hikvision.psdemux.PesPacket;
  * to the next.
  */
 public final class NetLoginClient {
-    private StreamPlayer config = null;
+    private DvrClient config = null;
     private DeviceInfo2 loginInfo = null;
     private SocketConnection mainSocket = null;
     private DataInputStream mainInput = null;
@@ -36,7 +36,7 @@ public final class NetLoginClient {
      * Allocates the packet builders and the two 5120-byte buffers shared by every call, and keeps
      * config for the URL and timeout choices. Must run before login().
      */
-    public final boolean setup(StreamPlayer config) {
+    public final boolean setup(DvrClient config) {
         this.loginPacketBuilder = new LoginPacketBuilder();
         this.heartbeatPacket = new DemuxStream();
         this.logoutPacket = new LogoutPacket();

@@ -11,7 +11,7 @@ import javax.microedition.io.SocketConnection;
  * closed on every call.
  */
 public final class PacketSender {
-	private StreamPlayer handler;
+	private DvrClient handler;
 	private PacketHeader packet;
 	private byte[]buffer;
 	
@@ -25,7 +25,7 @@ public final class PacketSender {
      * Must be called before any send. Before this call, or after release, packet is null and a
      * send fails with -1 through the caught exception.
      */
-    public final boolean initialize(final StreamPlayer handler) {
+    public final boolean initialize(final DvrClient handler) {
     	this.packet = new PacketHeader();
         if (this.packet == null) {
         	return false;

@@ -18,7 +18,7 @@ public final class RealPlaySession
 {
 	private int channel = -1; // 通道编号
 	public boolean playing = false; // 是否在播放中(playing)
- 	private StreamPlayer iVMS2 = null; // iVMS实例
+ 	private DvrClient iVMS2 = null; // iVMS实例
 	private StreamCallback receiver = null; // 数据接收者
 	private DeviceInfo2 dvrInfo = null; // 设备信息
 	
@@ -46,7 +46,7 @@ public final class RealPlaySession
  	 * buffer and the circular buffer. It returns false only if the circular buffer cannot
  	 * allocate. It must run before play, which uses all of these.
  	 */
- 	public boolean start2(StreamPlayer iVMS2, int channel)
+ 	public boolean start2(DvrClient iVMS2, int channel)
 	{
 		requestPacket = new SelectionState();
 		keepAlivePacket = new ResponseMessage();

@@ -11,7 +11,7 @@ import com.hikvision.psdemux.PesPacket;
 
 public final class SocketClient
 {
-    private StreamPlayer connectionParams = null;
+    private DvrClient connectionParams = null;
   
     private SocketConnection socket = null; 
     private DataInputStream inputStream = null; 
@@ -19,7 +19,7 @@ public final class SocketClient
     private EmptyScreen requestPacket = null;
     private byte[] receiveBuffer = null;  
   
-    public final boolean initialize(StreamPlayer params)
+    public final boolean initialize(DvrClient params)
     { 
     	requestPacket = new EmptyScreen(); 
     	

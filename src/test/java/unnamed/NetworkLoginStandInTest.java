@@ -21,7 +21,7 @@ import com.hikvision.psdemux.PesPacket;
 import dvr.DvrStandIn;
 
 /**
- * StreamPlayer's challenged and timed-out logins and the SDK demo, against the stand-in DVR on a free
+ * DvrClient's challenged and timed-out logins and the SDK demo, against the stand-in DVR on a free
  * loopback port (the wrong password: LoginScreensStandInTest); replies in pieces, failed real plays,
  * closing and a new init after release, against a one-connection device.
  */
@@ -36,8 +36,8 @@ public class NetworkLoginStandInTest {
 		}
 	}
 
-	private static StreamPlayer player(int bufferSize) {
-		StreamPlayer player = new StreamPlayer();
+	private static DvrClient player(int bufferSize) {
+		DvrClient player = new DvrClient();
 		assertTrue(player.init(16, 1));
 		assertTrue(player.setBufferSize(bufferSize));
 		return player;
@@ -46,7 +46,7 @@ public class NetworkLoginStandInTest {
 	@Test
 	public void challengedLoginAnswersWithTheKeyAndKeepsType99() throws Exception {
 		dvr = DvrStandIn.start("port=0", "password=12345", "challenge");
-		StreamPlayer player = player(20000);
+		DvrClient player = player(20000);
 		RawPacket info = new RawPacket();
 		assertEquals(0, player.login("127.0.0.1", dvr.port(), "admin", "12345", info));
 		assertNotNull(dvr.waitFor("login [99] admin: ok", 2000));
@@ -72,8 +72,8 @@ public class NetworkLoginStandInTest {
 	}
 
 	/** An initialised player whose requests go to the server, as after a login there. */
-	private static StreamPlayer player(ServerSocket server) {
-		StreamPlayer player = player(1000);
+	private static DvrClient player(ServerSocket server) {
+		DvrClient player = player(1000);
 		player.getStream().getLoginInfo().name = "127.0.0.1";
 		player.getStream().getLoginInfo().port = server.getLocalPort();
 		return player;
@@ -111,7 +111,7 @@ public class NetworkLoginStandInTest {
 
 	@Test
 	public void loginAndRealPlayRepliesArrivingInPiecesAreRead() throws Exception {
-		StreamPlayer player = player(1000);
+		DvrClient player = player(1000);
 		try (ServerSocket server = loopback()) {
 			byte[] login = reply(80, 1);
 			device(server, Arrays.copyOf(login, 20), Arrays.copyOfRange(login, 20, 80));
@@ -130,7 +130,7 @@ public class NetworkLoginStandInTest {
 	@Test
 	public void failedRealPlayClosesItsSocket() throws Exception {
 		try (ServerSocket server = loopback()) {
-			StreamPlayer player = player(server);
+			DvrClient player = player(server);
 			FutureTask<Boolean> closed = device(server);
 			assertEquals(-1, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
 			assertEquals(10, KeyCodeMap.getMappedCode());
@@ -164,7 +164,7 @@ public class NetworkLoginStandInTest {
 			}
 		};
 		try (ServerSocket server = loopback()) {
-			StreamPlayer player = player(server);
+			DvrClient player = player(server);
 			device(server, reply(20, 1), new byte[100]);
 			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), slow));
 			for (int i = 0; i < 100 && !inCallback[0]; i++) {
@@ -180,7 +180,7 @@ public class NetworkLoginStandInTest {
 
 	@Test
 	public void releasedPlayerInitsAndPlaysAgain() throws Exception {
-		StreamPlayer player = player(1000);
+		DvrClient player = player(1000);
 		assertTrue(player.release());
 		assertTrue(player.init(16, 1));
 		try (ServerSocket server = loopback()) {

@@ -9,7 +9,7 @@ import unnamed.AlertUtil;
 import unnamed.AppState;
 import unnamed.LanguageResources;
 import unnamed.MainCanvas;
-import unnamed.StreamPlayer;
+import unnamed.DvrClient;
 
 /**
  * MIDlet entry point: picks a language pack, sets up the stream player, then shows the main
@@ -67,7 +67,7 @@ public class iVMS_Midlet extends MIDlet {
 		AppState.setDisplay(Display.getDisplay(this));
 		AppState.setMidlet(this);
 		// 创建播放器
-		StreamPlayer streamPlayer = new StreamPlayer();
+		DvrClient streamPlayer = new DvrClient();
 		// RIM and BlackBerry platforms pass 4096, the value RealPlaySession.play checks on
 		// iVMS2.port to build BlackBerry socket URLs; all other platforms, or none, pass 16.
 		if (platform != null && (platform.startsWith("RIM") || platform.startsWith("rim")

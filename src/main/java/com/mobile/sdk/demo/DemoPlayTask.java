@@ -4,7 +4,7 @@ import unnamed.KeyCodeMap;
 import unnamed.PictureSlot;
 import unnamed.RawPacket;
 import unnamed.StreamCallback;
-import unnamed.StreamPlayer;
+import unnamed.DvrClient;
 
 /**
  * Demo: logs in to one fixed device, opens one channel, prints each data callback and closes the
@@ -31,7 +31,7 @@ final class DemoPlayTask implements Runnable,StreamCallback
 	{
 		try
         {
-			StreamPlayer stream = new StreamPlayer();
+			DvrClient stream = new DvrClient();
 	        RawPacket loginInfo = new RawPacket();
 	        PictureSlot sdkPoriduceInfo = new PictureSlot();
 			// Each failure below is only printed; the following steps still run.

@@ -7,7 +7,7 @@ import java.util.Random;
  * Owns the login client, four channels and two request senders. Failures return false or -1 and
  * store a code through KeyCodeMap.setMappedCode, which callers read with getMappedCode.
  */
-public final class StreamPlayer
+public final class DvrClient
 {
 	public int port;
 	public int streamType;
@@ -18,7 +18,7 @@ public final class StreamPlayer
 	private SocketClient playback;
 	private NetLoginClient stream;
 
-	public StreamPlayer()
+	public DvrClient()
 	{
 		this.port = -1;
 		this.streamType = -1;
