@@ -9,54 +9,54 @@ import java.util.Random;
  */
 public final class DvrClient
 {
-	public int port;
-	public int streamType;
-	public int bufferSize;
+	public int platform;
+	public int networkType;
+	public int connectTimeout;
 	private boolean initialized;
 	private RealPlaySession[] channels;
-	private PacketSender cipher;
-	private SocketClient playback;
-	private NetLoginClient stream;
+	private PacketSender ptzSender;
+	private SocketClient configClient;
+	private NetLoginClient loginClient;
 
 	public DvrClient()
 	{
-		this.port = -1;
-		this.streamType = -1;
-		this.bufferSize = 20000;
+		this.platform = -1;
+		this.networkType = -1;
+		this.connectTimeout = 20000;
 		this.initialized = false;
 
-		this.stream = null;
+		this.loginClient = null;
 		this.channels = null;
-		this.cipher = null;
-		this.playback = null;
+		this.ptzSender = null;
+		this.configClient = null;
 	}
 
 	/**
-	 * Once initialized, further calls return true without changing port. A failure partway leaves
+	 * Once initialized, further calls return true without changing platform. A failure partway leaves
 	 * initialized false, so a later call builds every part again.
 	 */
-	public final boolean init(int newPort, int reserved)
+	public final boolean init(int newPlatform, int reserved)
 	{
 		if (this.initialized) {
 			return true;
 		}
 		int i = 0;
 
-		this.stream = new NetLoginClient();
+		this.loginClient = new NetLoginClient();
 
-		if (this.stream == null) {
+		if (this.loginClient == null) {
 			KeyCodeMap.setMappedCode(100);
 			return false;
 		}
 
-		if (!this.stream.setup(this))
+		if (!this.loginClient.setup(this))
 		{
 			KeyCodeMap.setMappedCode(102);
 			return false;
 		}
 
 		// The channel count 4 is repeated as a literal in openChannel, closeChannel,
-		// setEncryption, setEncryptionKey and release. Change them together.
+		// ptzControl, ptzControlWithArg and release. Change them together.
 		this.channels = new RealPlaySession[4];
 		if (this.channels == null)
 		{
@@ -82,42 +82,42 @@ public final class DvrClient
 
 		}
 
-		this.cipher = new PacketSender();
+		this.ptzSender = new PacketSender();
 
-		if (this.cipher == null)
+		if (this.ptzSender == null)
 		{
 			KeyCodeMap.setMappedCode(100);
 			return false;
 		}
 
-		if (!this.cipher.initialize(this))
+		if (!this.ptzSender.initialize(this))
 		{
 			KeyCodeMap.setMappedCode(102);
 			return false;
 		}
 
-		this.playback = new SocketClient();
+		this.configClient = new SocketClient();
 
-		if (this.playback == null)
+		if (this.configClient == null)
 		{
 			KeyCodeMap.setMappedCode(100);
 			return false;
 		}
 
-		if (!this.playback.initialize(this))
+		if (!this.configClient.initialize(this))
 		{
 			KeyCodeMap.setMappedCode(102);
 			return false;
 		}
 
-		this.port = newPort;
-		// setStreamType later accepts only 1 or 256.
-		this.streamType = 1;
+		this.platform = newPlatform;
+		// setNetworkType later accepts only 1 or 256.
+		this.networkType = 1;
 		this.initialized = true;
 		return true;
 	}
 
-	public final boolean setBufferSize(int size)
+	public final boolean setConnectTimeout(int timeout)
 	{
 		if (!this.initialized)
 		{
@@ -125,17 +125,17 @@ public final class DvrClient
 			return false;
 		}
 
-		if (size <= 0)
+		if (timeout <= 0)
 		{
 			KeyCodeMap.setMappedCode(17);
 			return false;
 		}
 
-		this.bufferSize = size;
+		this.connectTimeout = timeout;
 		return true;
 	}
 
-	public final boolean setStreamType(int type)
+	public final boolean setNetworkType(int type)
 	{
 		if (!this.initialized)
 		{
@@ -148,7 +148,7 @@ public final class DvrClient
 			KeyCodeMap.setMappedCode(17);
 			return false;
 		}
-		this.streamType = type;
+		this.networkType = type;
 		return true;
 	}
 
@@ -189,7 +189,7 @@ public final class DvrClient
 		int version = Version.RELEASE_2006;
 		try
 		{
-			int result = this.stream.login(address, devicePort, userName, password, 65536, fourRandomBytes, sixRandomBytes, version, response);
+			int result = this.loginClient.login(address, devicePort, userName, password, 65536, fourRandomBytes, sixRandomBytes, version, response);
 
 			return result;
 		} catch (Exception e) {
@@ -199,9 +199,9 @@ public final class DvrClient
 	}
 
 	/**
-	 * Sends a fixed command with previewInfo and the login info held by the stream client.
+	 * Sends a fixed command with config and the login info held by the login client.
 	 */
-	public final int startPreview(int channelID, BaseTable previewInfo)
+	public final int getChannelConfig(int channelID, BaseTable config)
 	{
 		if (!this.initialized)
 		{
@@ -209,7 +209,7 @@ public final class DvrClient
 			return -1;
 		}
 
-		if (previewInfo == null)
+		if (config == null)
 		{
 			KeyCodeMap.setMappedCode(17);
 			return -1;
@@ -218,7 +218,7 @@ public final class DvrClient
 		final int command = 1114448;
 		try
 		{
-			int err = this.playback.sendRequest(this.stream.getLoginInfo(), command, previewInfo);
+			int err = this.configClient.sendRequest(this.loginClient.getLoginInfo(), command, config);
 
 			return err;
 		}
@@ -302,7 +302,7 @@ public final class DvrClient
 		return 0;
 	}
 
-	public final int setEncryption(int channelId, int keyId, boolean negate)
+	public final int ptzControl(int channelId, int command, boolean stop)
 	{
 		if (!this.initialized)
 		{
@@ -323,11 +323,11 @@ public final class DvrClient
 			return -1;
 		}
 
-		// negate sends the bitwise complement: keyId 5 becomes -6.
-		int data = negate ? -1 - keyId : keyId;
+		// stop sends the bitwise complement: command 5 becomes -6.
+		int data = stop ? -1 - command : command;
 		try
 		{
-			this.cipher.sendRequest(this.channels[channelId].getPreviewInfo(), this.stream.getLoginInfo(), data);
+			this.ptzSender.sendRequest(this.channels[channelId].getPreviewInfo(), this.loginClient.getLoginInfo(), data);
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -336,9 +336,9 @@ public final class DvrClient
 	}
 
 	/**
-	 * Sends mode and keyId unchanged, and only for a playing channel.
+	 * Sends command and argument unchanged, and only for a playing channel.
 	 */
-	public final int setEncryptionKey(int channelId, int mode, int keyId)
+	public final int ptzControlWithArg(int channelId, int command, int argument)
 	{
 		if (!this.initialized)
 		{
@@ -362,7 +362,7 @@ public final class DvrClient
 
 		try
 		{
-			this.cipher.sendRequestWithArg(this.channels[channelId].getPreviewInfo(), this.stream.getLoginInfo(), mode, keyId);
+			this.ptzSender.sendRequestWithArg(this.channels[channelId].getPreviewInfo(), this.loginClient.getLoginInfo(), command, argument);
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -373,12 +373,12 @@ public final class DvrClient
 	/**
 	 * Only logs out. Channels and senders stay alive until release.
 	 */
-	public final int stop()
+	public final int logout()
 	{
 		try
 		{
-			if (this.stream != null)
-				this.stream.logout();
+			if (this.loginClient != null)
+				this.loginClient.logout();
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -398,18 +398,18 @@ public final class DvrClient
 			this.channels[i].stop();
 			this.channels[i] = null;
 		}
-		if (this.stream != null) {
-			this.stream.release();
+		if (this.loginClient != null) {
+			this.loginClient.release();
 		}
-		if (this.cipher != null) {
-			this.cipher.release();
+		if (this.ptzSender != null) {
+			this.ptzSender.release();
 		}
 		this.initialized = false;
 		return true;
 	}
 
-	public final NetLoginClient getStream()
+	public final NetLoginClient getLoginClient()
 	{
-		return this.stream;
+		return this.loginClient;
 	}
 }

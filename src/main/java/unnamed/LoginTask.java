@@ -20,9 +20,9 @@ public final class LoginTask implements Runnable {
             Vector chnHovers = new Vector();
             int mode;
             if ((mode = session.getType()) == 0) {
-                AppState.getHandler().setStreamType(1);
+                AppState.getHandler().setNetworkType(1);
             } else {
-                AppState.getHandler().setStreamType(256);
+                AppState.getHandler().setNetworkType(256);
             }
 
             int loginState;
@@ -46,7 +46,7 @@ public final class LoginTask implements Runnable {
                     || typeByte == 90
                     || typeByte == 253) {
                 int configState;
-                if ((configState = AppState.getHandler().startPreview(1048, table)) == -1) {
+                if ((configState = AppState.getHandler().getChannelConfig(1048, table)) == -1) {
                     if (KeyCodeMap.getMappedCode() == 10 || KeyCodeMap.getMappedCode() == 23) {
                         for (int i = 0; i < packet.flags; i++) {
                             ChannelInfo info;
@@ -56,7 +56,7 @@ public final class LoginTask implements Runnable {
                             chnHovers.addElement(info);
                         }
                     } else {
-                        AppState.getHandler().stop();
+                        AppState.getHandler().logout();
                         waitForIdle();
                         AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.getconfig")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getSession());
                         return;

@@ -14,7 +14,7 @@ public final class LogoutTask
 
 	public final void run() {
 		try {
-			int exitCode = AppState.getHandler().stop();
+			int exitCode = AppState.getHandler().logout();
 			int error;
 			if (exitCode == -1)
 			{

@@ -107,13 +107,13 @@ public final class NetLoginClient {
                 }
 
                 String url;
-                // A config.port of 4096 appends a connection suffix to the URL: streamType 256
+                // A config.platform of 4096 appends a connection suffix to the URL: networkType 256
                 // selects ";interface=wifi", any other value ";deviceside=true". Other ports use
                 // the plain host and port. heartbeat() and logout() build the same URL from
                 // loginInfo.
-                if (this.config.port == 4096) {
+                if (this.config.platform == 4096) {
                     StringBuffer buffer;
-                    if (this.config.streamType == 256) {
+                    if (this.config.networkType == 256) {
                         buffer = new StringBuffer("socket://");
                         buffer.append(devIP).append(":").append(port).append(";interface=wifi");
                         url = buffer.toString();
@@ -144,11 +144,11 @@ public final class NetLoginClient {
                     int attempt = 0;
                     while (true) {
                         ++attempt;
-                        // The timeout is bufferSize / 200 polls of 200 ms each, counted from 1.
-                        // With bufferSize 5000 the limit is 25, so at most 24 availability checks
-                        // and about 4.8 s of sleeping. Any bufferSize below 400 gives a limit of 0
+                        // The timeout is connectTimeout / 200 polls of 200 ms each, counted from 1.
+                        // With connectTimeout 5000 the limit is 25, so at most 24 availability checks
+                        // and about 4.8 s of sleeping. Any connectTimeout below 400 gives a limit of 0
                         // or 1, which fails on the first pass without checking the socket.
-                        if (attempt >= this.config.bufferSize / 200) {
+                        if (attempt >= this.config.connectTimeout / 200) {
                             KeyCodeMap.setMappedCode(10);
                             return -1;
                         }
@@ -315,9 +315,9 @@ public final class NetLoginClient {
                 System.arraycopy(pPacket.mac, 0, pSendHeardBeatBlock, 24, 6);
                 System.arraycopy(pPacket.padding, 0, pSendHeardBeatBlock, 30, 2);
                 String url;
-                if (this.config.port == 4096) {
+                if (this.config.platform == 4096) {
                     StringBuffer buffer;
-                    if (this.config.streamType == 256) {
+                    if (this.config.networkType == 256) {
                         buffer = new StringBuffer("socket://");
                         buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";interface=wifi");
                         url = buffer.toString();
@@ -341,7 +341,7 @@ public final class NetLoginClient {
                 int attempt = 0;
                 while (true) {
                     ++attempt;
-                    if (attempt >= this.config.bufferSize / 200) {
+                    if (attempt >= this.config.connectTimeout / 200) {
                         break;
                     }
                     if (this.heartbeatInput.available() < 16) {
@@ -436,9 +436,9 @@ public final class NetLoginClient {
                         System.arraycopy(pPacket.mac, 0, pSendLogoffBlock, 24, 6);
                         System.arraycopy(pPacket.padding, 0, pSendLogoffBlock, 30, 2);
                         String url;
-                        if (this.config.port == 4096) {
+                        if (this.config.platform == 4096) {
                             StringBuffer buffer;
-                            if (this.config.streamType == 256) {
+                            if (this.config.networkType == 256) {
                                 buffer = new StringBuffer("socket://");
                                 buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";interface=wifi");
                                 url = buffer.toString();
@@ -464,7 +464,7 @@ public final class NetLoginClient {
                             ++attempt;
                             // Same poll limit as login. When it runs out, the loop ends without
                             // setting a code.
-                            if (attempt < this.config.bufferSize / 200) {
+                            if (attempt < this.config.connectTimeout / 200) {
                                 if (this.logoutInput.available() < 16) {
                                     Thread.sleep(200L);
                                     continue;

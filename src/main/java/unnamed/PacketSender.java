@@ -90,8 +90,8 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
         }
         String s;
         // Choose the connection suffix by network mode
-        if (this.handler.port == 4096){
-	        if (this.handler.streamType == 256) {
+        if (this.handler.platform == 4096){
+	        if (this.handler.networkType == 256) {
 	            s = new StringBuffer("socket://").append(channelInfo.name).append(":").append(channelInfo.port).append(";interface=wifi").toString();
 	        }
 	        else {
@@ -174,8 +174,8 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
           }
           String s;
           // Choose the connection suffix by network mode
-          if (this.handler.port == 4096){
-              if (this.handler.streamType == 256) {
+          if (this.handler.platform == 4096){
+              if (this.handler.networkType == 256) {
                   s = new StringBuffer("socket://").append(deviceinfo.name).append(":").append(deviceinfo.port).append(";interface=wifi").toString();
               }
               else {

@@ -27,13 +27,13 @@ public final class PtzTask implements Runnable
         {
             if (mode == 0)
             {
-                AppState.getHandler().setEncryption(channel, action, false);
+                AppState.getHandler().ptzControl(channel, action, false);
                 Thread.sleep(duration);
-                AppState.getHandler().setEncryption(channel, action, true);
+                AppState.getHandler().ptzControl(channel, action, true);
             }
             else if (mode == 1)
             {
-                AppState.getHandler().setEncryptionKey(channel, action, speed);
+                AppState.getHandler().ptzControlWithArg(channel, action, speed);
             }
         }
         catch (InterruptedException e)

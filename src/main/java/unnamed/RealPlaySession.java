@@ -89,7 +89,7 @@ public final class RealPlaySession
         }
         
 	    this.iVMS2 = iVMS2;
-	    this.dvrInfo = this.iVMS2.getStream().getLoginInfo();
+	    this.dvrInfo = this.iVMS2.getLoginClient().getLoginInfo();
 	    this.channel = channel;
 		return true;
 	}
@@ -151,7 +151,7 @@ public final class RealPlaySession
 		boolean started = false;
 		try
 		{
-			DeviceInfo2 antData = iVMS2.getStream().getLoginInfo();
+			DeviceInfo2 antData = iVMS2.getLoginClient().getLoginInfo();
          	
 			String def = "";
         
@@ -206,9 +206,9 @@ public final class RealPlaySession
 			PesPacket.writeInt(deviceInfo.columnIndex, message, 36);
 		
 			// BlackBerry平台(4096)：256 时走WIFI，否则 deviceside=true
-			if (iVMS2.port == 4096)
+			if (iVMS2.platform == 4096)
 			{
-				if (iVMS2.streamType == 256)
+				if (iVMS2.networkType == 256)
 				{
 					def = "socket://" + dvrInfo.name + ":" + dvrInfo.port
 							+ ";interface=wifi";
@@ -232,13 +232,13 @@ public final class RealPlaySession
 
 			// 每200ms检查一次响应头是否到达，超时则失败
 			int tryTime = 0;
-			// tryTime is raised before the check, so at most bufferSize/200 - 1 sleeps happen. For
+			// tryTime is raised before the check, so at most connectTimeout/200 - 1 sleeps happen. For
 			// example, 20000 gives 100 tries, which is 99 waits of 200 ms, about 19.8 s. Below 400
 			// it fails on the first pass.
 			while (true)
 			{
 				tryTime++;
-				if (tryTime >= iVMS2.bufferSize / 200)
+				if (tryTime >= iVMS2.connectTimeout / 200)
 				{
 					KeyCodeMap.setMappedCode(10);
 					return -1;

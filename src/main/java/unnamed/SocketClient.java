@@ -73,9 +73,9 @@ public final class SocketClient
         	
         	// Make Socket Connection    
         	 String url = "";
-            if(connectionParams.port == 4096)
+            if(connectionParams.platform == 4096)
             {
-               if(connectionParams.streamType == 256)
+               if(connectionParams.networkType == 256)
                {        	  
                	url = new StringBuffer("socket://").append(device.name).append(":").append(device.port).append(";interface=wifi").toString();           	
                }
@@ -108,7 +108,7 @@ public final class SocketClient
             while(true)
             {	              	
             	nWaitCount++;
-            	if(nWaitCount >= connectionParams.bufferSize/200)
+            	if(nWaitCount >= connectionParams.connectTimeout/200)
             	{
             		KeyCodeMap.setMappedCode(10);
             		return -1;
@@ -132,7 +132,7 @@ public final class SocketClient
                     while(true)
                     {
                         nWaitCount++;
-                        if(nWaitCount >= connectionParams.bufferSize/200)
+                        if(nWaitCount >= connectionParams.connectTimeout/200)
                         {                       	                        	
                         	KeyCodeMap.setMappedCode(10);
                         	return -1;

@@ -54,7 +54,7 @@ public class LiveViewStandInTest {
 			screen.stopPlayback();
 		}
 		if (dvr != null) {
-			AppState.getHandler().stop();
+			AppState.getHandler().logout();
 			dvr.close();
 			dvr = null;
 		}

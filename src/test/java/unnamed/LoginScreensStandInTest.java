@@ -45,7 +45,7 @@ public class LoginScreensStandInTest {
 	@After
 	public void logOutAndCloseStandIn() throws Exception {
 		if (loggedIn) {
-			AppState.getHandler().stop();
+			AppState.getHandler().logout();
 		}
 		if (dvr != null) {
 			dvr.close();

@@ -39,7 +39,7 @@ public class NetworkLoginStandInTest {
 	private static DvrClient player(int bufferSize) {
 		DvrClient player = new DvrClient();
 		assertTrue(player.init(16, 1));
-		assertTrue(player.setBufferSize(bufferSize));
+		assertTrue(player.setConnectTimeout(bufferSize));
 		return player;
 	}
 
@@ -52,7 +52,7 @@ public class NetworkLoginStandInTest {
 		assertNotNull(dvr.waitFor("login [99] admin: ok", 2000));
 		assertEquals(4, info.flags);
 		assertNotNull(dvr.waitFor("heartbeat [99]", 2000));
-		player.stop();
+		player.logout();
 		assertNotNull(dvr.waitFor("logout [99]", 2000));
 
 		assertEquals(-1, player.login("127.0.0.1", dvr.port(), "admin", "54321", info));
@@ -74,8 +74,8 @@ public class NetworkLoginStandInTest {
 	/** An initialised player whose requests go to the server, as after a login there. */
 	private static DvrClient player(ServerSocket server) {
 		DvrClient player = player(1000);
-		player.getStream().getLoginInfo().name = "127.0.0.1";
-		player.getStream().getLoginInfo().port = server.getLocalPort();
+		player.getLoginClient().getLoginInfo().name = "127.0.0.1";
+		player.getLoginClient().getLoginInfo().port = server.getLocalPort();
 		return player;
 	}
 
@@ -117,7 +117,7 @@ public class NetworkLoginStandInTest {
 			device(server, Arrays.copyOf(login, 20), Arrays.copyOfRange(login, 20, 80));
 			assertEquals(0, player.login("127.0.0.1", server.getLocalPort(), "admin", "12345", new RawPacket()));
 		}
-		player.stop();
+		player.logout();
 		try (ServerSocket server = loopback()) {
 			player = player(server);
 			byte[] play = reply(20, 1);
@@ -184,8 +184,8 @@ public class NetworkLoginStandInTest {
 		assertTrue(player.release());
 		assertTrue(player.init(16, 1));
 		try (ServerSocket server = loopback()) {
-			player.getStream().getLoginInfo().name = "127.0.0.1";
-			player.getStream().getLoginInfo().port = server.getLocalPort();
+			player.getLoginClient().getLoginInfo().name = "127.0.0.1";
+			player.getLoginClient().getLoginInfo().port = server.getLocalPort();
 			device(server, reply(20, 1));
 			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
 			assertEquals(0, player.closeChannel(0));

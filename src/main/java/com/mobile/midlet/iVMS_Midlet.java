@@ -69,7 +69,7 @@ public class iVMS_Midlet extends MIDlet {
 		// 创建播放器
 		DvrClient streamPlayer = new DvrClient();
 		// RIM and BlackBerry platforms pass 4096, the value RealPlaySession.play checks on
-		// iVMS2.port to build BlackBerry socket URLs; all other platforms, or none, pass 16.
+		// iVMS2.platform to build BlackBerry socket URLs; all other platforms, or none, pass 16.
 		if (platform != null && (platform.startsWith("RIM") || platform.startsWith("rim")
 				|| platform.startsWith("BlackBerry"))) {
 			b = streamPlayer.init(4096, 1);
@@ -87,9 +87,9 @@ public class iVMS_Midlet extends MIDlet {
 			return;
 		}
 		// The handler is registered once init succeeds, so destroyApp after a failed init releases
-		// nothing, and after a failed setBufferSize releases the player.
+		// nothing, and after a failed setConnectTimeout releases the player.
 		AppState.setHandler(streamPlayer);
-		b = streamPlayer.setBufferSize(20000);
+		b = streamPlayer.setConnectTimeout(20000);
 		if (!b) {
 			System.out.println("NET_DVR_SetConnectTime FAIL");
 			AlertUtil.showAlert(

@@ -41,7 +41,7 @@ final class DemoPlayTask implements Runnable,StreamCallback
 	            System.out.println("NET_DVR_Init FAIL");
 	        }
 	        
-	        init = stream.setBufferSize(10000);
+	        init = stream.setConnectTimeout(10000);
 	        if(!init)
 	        {
 	            System.out.println("NET_DVR_SetConnectTime FAIL");
