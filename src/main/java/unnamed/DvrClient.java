@@ -5,7 +5,7 @@ import java.util.Random;
 
 /**
  * Owns the login client, four channels and two request senders. Failures return false or -1 and
- * store a code through KeyCodeMap.setMappedCode, which callers read with getMappedCode.
+ * store a code through ErrorCode.setLastError, which callers read with getLastError.
  */
 public final class DvrClient
 {
@@ -45,13 +45,13 @@ public final class DvrClient
 		this.loginClient = new NetLoginClient();
 
 		if (this.loginClient == null) {
-			KeyCodeMap.setMappedCode(100);
+			ErrorCode.setLastError(100);
 			return false;
 		}
 
 		if (!this.loginClient.setup(this))
 		{
-			KeyCodeMap.setMappedCode(102);
+			ErrorCode.setLastError(102);
 			return false;
 		}
 
@@ -60,7 +60,7 @@ public final class DvrClient
 		this.channels = new RealPlaySession[4];
 		if (this.channels == null)
 		{
-			KeyCodeMap.setMappedCode(100);
+			ErrorCode.setLastError(100);
 			return false;
 		}
 
@@ -70,13 +70,13 @@ public final class DvrClient
 
 			if (this.channels == null)
 			{
-				KeyCodeMap.setMappedCode(100);
+				ErrorCode.setLastError(100);
 				return false;
 			}
 			// Each channel is given its own index i.
 			if (!this.channels[i].start2(this, i))
 			{
-				KeyCodeMap.setMappedCode(102);
+				ErrorCode.setLastError(102);
 				return false;
 			}
 
@@ -86,13 +86,13 @@ public final class DvrClient
 
 		if (this.ptzSender == null)
 		{
-			KeyCodeMap.setMappedCode(100);
+			ErrorCode.setLastError(100);
 			return false;
 		}
 
 		if (!this.ptzSender.initialize(this))
 		{
-			KeyCodeMap.setMappedCode(102);
+			ErrorCode.setLastError(102);
 			return false;
 		}
 
@@ -100,13 +100,13 @@ public final class DvrClient
 
 		if (this.configClient == null)
 		{
-			KeyCodeMap.setMappedCode(100);
+			ErrorCode.setLastError(100);
 			return false;
 		}
 
 		if (!this.configClient.initialize(this))
 		{
-			KeyCodeMap.setMappedCode(102);
+			ErrorCode.setLastError(102);
 			return false;
 		}
 
@@ -121,13 +121,13 @@ public final class DvrClient
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return false;
 		}
 
 		if (timeout <= 0)
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return false;
 		}
 
@@ -139,13 +139,13 @@ public final class DvrClient
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return false;
 		}
 
 		if ((type != 1) && (type != 256))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return false;
 		}
 		this.networkType = type;
@@ -160,13 +160,13 @@ public final class DvrClient
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 
 		if ((("".equals(address)) || (address == null)) || (("".equals(userName)) || (userName == null)) || (("".equals(password)) || (password == null)) || (devicePort <= 0) || (response == null))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
@@ -194,7 +194,7 @@ public final class DvrClient
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 		}return -1;
 	}
 
@@ -205,13 +205,13 @@ public final class DvrClient
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 
 		if (config == null)
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
@@ -224,7 +224,7 @@ public final class DvrClient
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 		}return -1;
 	}
 
@@ -241,13 +241,13 @@ public final class DvrClient
 
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 
 		if ((dataSource == null) || (pictureSlot == null) || (pictureSlot.id < 0) || (((pictureSlot.refCount != 1) && (pictureSlot.refCount != 2)) || ((pictureSlot.useCount != 0) && (pictureSlot.useCount != 1))))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 		int channelCount = 4;
@@ -270,7 +270,7 @@ public final class DvrClient
 			}
 			return result;
 		}
-		KeyCodeMap.setMappedCode(108);
+		ErrorCode.setLastError(108);
 		return -1;
 	}
 
@@ -278,7 +278,7 @@ public final class DvrClient
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 
@@ -286,14 +286,14 @@ public final class DvrClient
 
 		if ((channelID < 0) || (channelID >= maximumNumberOfChannels))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
 		// Closing a channel that isn't playing is treated as a bad argument.
 		if (!this.channels[channelID].playing)
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
@@ -306,20 +306,20 @@ public final class DvrClient
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 		int maximumNumberOfChannels = 4;
 
 		if ((channelId < 0) || (channelId >= maximumNumberOfChannels))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
 		if (!this.channels[channelId].playing)
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
@@ -331,7 +331,7 @@ public final class DvrClient
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 		}return -1;
 	}
 
@@ -342,7 +342,7 @@ public final class DvrClient
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 
@@ -350,13 +350,13 @@ public final class DvrClient
 
 		if ((channelId < 0) || (channelId >= maximumNumberOfChannels))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
 		if (!this.channels[channelId].playing)
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
@@ -366,7 +366,7 @@ public final class DvrClient
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 		}return -1;
 	}
 
@@ -382,7 +382,7 @@ public final class DvrClient
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 		}return -1;
 	}
 

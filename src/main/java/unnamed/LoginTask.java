@@ -36,7 +36,7 @@ public final class LoginTask implements Runnable {
                                     packet))
                     == -1) {
                 waitForIdle();
-                AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.fail")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getSession());
+                AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.fail")) + "(" + ErrorCode.getLastError() + ")", "alarm", AlertType.ALARM, -2, AppState.getSession());
                 return;
             }
 
@@ -47,7 +47,7 @@ public final class LoginTask implements Runnable {
                     || typeByte == 253) {
                 int configState;
                 if ((configState = AppState.getHandler().getChannelConfig(1048, table)) == -1) {
-                    if (KeyCodeMap.getMappedCode() == 10 || KeyCodeMap.getMappedCode() == 23) {
+                    if (ErrorCode.getLastError() == 10 || ErrorCode.getLastError() == 23) {
                         for (int i = 0; i < packet.flags; i++) {
                             ChannelInfo info;
                             (info = new ChannelInfo()).status = 1;
@@ -58,7 +58,7 @@ public final class LoginTask implements Runnable {
                     } else {
                         AppState.getHandler().logout();
                         waitForIdle();
-                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.getconfig")) + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, -2, AppState.getSession());
+                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), String.valueOf(LanguageResources.getString("login.error.getconfig")) + "(" + ErrorCode.getLastError() + ")", "alarm", AlertType.ALARM, -2, AppState.getSession());
                         return;
                     }
                 } else {

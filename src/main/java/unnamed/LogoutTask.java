@@ -18,7 +18,7 @@ public final class LogoutTask
 			int error;
 			if (exitCode == -1)
 			{
-				error = KeyCodeMap.getMappedCode();
+				error = ErrorCode.getLastError();
 				System.out.println("NET_DVR_Logout FAIL,last Code:" + error);
 			}
 

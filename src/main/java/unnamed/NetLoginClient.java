@@ -91,7 +91,7 @@ public final class NetLoginClient {
     }
 
     /**
-     * Returns 0 on success, -1 on failure; the failure reason is left in KeyCodeMap. Requires
+     * Returns 0 on success, -1 on failure; the failure reason is left in ErrorCode. Requires
      * setup() first. On success a LoginHeartbeat thread bound to this client is running, and
      * logout() waits for it to stop.
      */
@@ -102,7 +102,7 @@ public final class NetLoginClient {
             try {
                 byte[] pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)0, userName, password, channel, clientIP, mac, sessionSequence, (byte[])null, 0);
                 if (pSendAuthenKeyBlock == null) {
-                    KeyCodeMap.setMappedCode(101);
+                    ErrorCode.setLastError(101);
                     return -1;
                 }
 
@@ -149,7 +149,7 @@ public final class NetLoginClient {
                         // and about 4.8 s of sleeping. Any connectTimeout below 400 gives a limit of 0
                         // or 1, which fails on the first pass without checking the socket.
                         if (attempt >= this.config.connectTimeout / 200) {
-                            KeyCodeMap.setMappedCode(10);
+                            ErrorCode.setLastError(10);
                             return -1;
                         }
                         if (this.mainInput.available() >= 16) {
@@ -159,7 +159,7 @@ public final class NetLoginClient {
                     }
 
                     if (this.mainInput.read(this.receiveBuffer, 0, 16) != 16) {
-                        KeyCodeMap.setMappedCode(9);
+                        ErrorCode.setLastError(9);
                         return -1;
                     }
 
@@ -168,7 +168,7 @@ public final class NetLoginClient {
                     // bytes.
                     int packetLength = PesPacket.readInt(this.receiveBuffer, 0);
                     if (packetLength < 16 || packetLength > this.receiveBuffer.length) {
-                        KeyCodeMap.setMappedCode(9);
+                        ErrorCode.setLastError(9);
                         return -1;
                     }
 
@@ -180,7 +180,7 @@ public final class NetLoginClient {
                         bodyLength += piece;
                     }
                     if (bodyLength != packetLength - 16) {
-                        KeyCodeMap.setMappedCode(9);
+                        ErrorCode.setLastError(9);
                         return -1;
                     }
 
@@ -189,7 +189,7 @@ public final class NetLoginClient {
                     // The mapped code is set from the device status before branching, so the
                     // statuses with no branch of their own return -1 with that code. Status 39
                     // replaces it with 199.
-                    KeyCodeMap.mapCode(status);
+                    ErrorCode.mapStatus(status);
                     if (status != 1) {
                         if (status == 100) {
                             // The device sent a challenge: answer it with a second login request.
@@ -208,7 +208,7 @@ public final class NetLoginClient {
                             pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)1, userName, password, channel, clientIP, mac, sessionSequence, base64, size);
                         } else {
                             if (status == 39) {
-                                KeyCodeMap.setMappedCode(199);
+                                ErrorCode.setLastError(199);
                                 return -1;
                             }
 
@@ -232,7 +232,7 @@ public final class NetLoginClient {
                         System.arraycopy(this.receiveBuffer, 20, this.loginInfo.data, 0, 48);
                         this.receiveTask = new LoginHeartbeat(this);
                         if (this.receiveTask == null) {
-                            KeyCodeMap.setMappedCode(103);
+                            ErrorCode.setLastError(103);
                             return -1;
                         }
 
@@ -247,7 +247,7 @@ public final class NetLoginClient {
                 e.printStackTrace();
                 // Any exception, including a challenge body too short for its length, is reported
                 // as code 76.
-                KeyCodeMap.setMappedCode(76);
+                ErrorCode.setLastError(76);
                 return -1;
             } finally {
                 // Runs on every exit, including success, so the login connection never outlives
@@ -353,7 +353,7 @@ public final class NetLoginClient {
                     // 8 is checked.
                     int recvBytes = this.heartbeatInput.read(this.sendBuffer, 0, 16);
                     if (recvBytes != 16) {
-                        KeyCodeMap.setMappedCode(9);
+                        ErrorCode.setLastError(9);
                     } else {
                         recvBytes = PesPacket.readInt(this.sendBuffer, 8);
                         if (recvBytes == 1) {
@@ -478,7 +478,7 @@ public final class NetLoginClient {
                                         System.out.println(new StringBuffer("J2ME NET_SDK->NET_DVR_LoginEngineer::LogoutToDVRDVS() Fail:").append(ret).toString());
                                     }
                                 } else {
-                                    KeyCodeMap.setMappedCode(9);
+                                    ErrorCode.setLastError(9);
                                 }
                             }
                             break;

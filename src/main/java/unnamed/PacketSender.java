@@ -85,7 +85,7 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
         packetHeader.checksum = 0;
         final byte[] bytes;
         if ((bytes = packetHeader.toBytes()) == null) {
-        	KeyCodeMap.setMappedCode(101);
+        	ErrorCode.setLastError(101);
             return -1;
         }
         String s;
@@ -169,7 +169,7 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
           packetHeader.checksum = checksum;
           final byte[] bytes;
           if ((bytes = packetHeader.toBytes()) == null) {
-        	  KeyCodeMap.setMappedCode(101);
+        	  ErrorCode.setLastError(101);
               return -1;
           }
           String s;

@@ -240,7 +240,7 @@ public final class RealPlaySession
 				tryTime++;
 				if (tryTime >= iVMS2.connectTimeout / 200)
 				{
-					KeyCodeMap.setMappedCode(10);
+					ErrorCode.setLastError(10);
 					return -1;
 				}
 				if (inStream.available() >= 16)
@@ -262,7 +262,7 @@ public final class RealPlaySession
 				// for the rest to fit in receivedRaw.
 				if (size < 16 || size > this.receivedRaw.length)
 				{
-					KeyCodeMap.setMappedCode(9);
+					ErrorCode.setLastError(9);
 					return -1;
 				}
 				// The remainder may arrive in several pieces, so reads go on until it is complete; a
@@ -274,9 +274,9 @@ public final class RealPlaySession
 				}
 				if (received == size - 16)
 				{
-					// The status at offset 8 is always mapped into KeyCodeMap; only 1 continues.
+					// The status at offset 8 is always mapped into ErrorCode; only 1 continues.
 					int subType = PesPacket.readInt(this.receivedRaw, 8);
-					KeyCodeMap.mapCode(subType);
+					ErrorCode.mapStatus(subType);
 					if (subType == 1)
 					{
 						// 预览请求成功
@@ -289,7 +289,7 @@ public final class RealPlaySession
 						if (decodeDataLen < 0
 								|| decodeDataLen > this.receivedRaw.length - 20)
 						{
-							KeyCodeMap.setMappedCode(9);
+							ErrorCode.setLastError(9);
 							return -1;
 						}
 						if (this.receiver != null)
@@ -306,19 +306,19 @@ public final class RealPlaySession
 						heartbeat = new HeartbeatTask(this);
 						if(heartbeat == null)
 						{
-							KeyCodeMap.setMappedCode(104);
+							ErrorCode.setLastError(104);
 							return -1;
 						}
 						decoder = new RealplayReceiver(this);
 						if(decoder == null)
 						{
-							KeyCodeMap.setMappedCode(105);
+							ErrorCode.setLastError(105);
 							return -1;
 						}				
 						receiverThread = new RealPlayCallbackThread(this);
 						if(heartbeat == null)
 						{
-							KeyCodeMap.setMappedCode(106);
+							ErrorCode.setLastError(106);
 							return -1;
 						}
 																		
@@ -341,14 +341,14 @@ public final class RealPlaySession
 					}
 				} else
 				{
-					KeyCodeMap.setMappedCode(9);
+					ErrorCode.setLastError(9);
 					// 预览请求失败
 					return -1;
 				}
 			} else
 			{
 				// 预览请求失败
-				KeyCodeMap.setMappedCode(9);
+				ErrorCode.setLastError(9);
 				return -1;
 			}
 		} catch (Exception e)
@@ -361,7 +361,7 @@ public final class RealPlaySession
 					.println("*************************************************************************");
 			e.printStackTrace();
 			// Any exception, including connect and stream failures, maps to code 76.
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 			return -1;
 		} finally
 		{

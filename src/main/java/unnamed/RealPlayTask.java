@@ -78,11 +78,11 @@ public final class RealPlayTask implements Runnable, StreamCallback {
         try {
             playHandle = AppState.getHandler().openChannel(request, this);
             if (playHandle == -1) {
-                System.out.println("NET_DVR_RealPlay FAIL,last Code:" + KeyCodeMap.getMappedCode());
+                System.out.println("NET_DVR_RealPlay FAIL,last Code:" + ErrorCode.getLastError());
                 // State -5 marks failure, and the error code is stored before repaint so the
                 // redraw sees both.
                 AppState.setState(-5);
-                AppState.setLastState(KeyCodeMap.getMappedCode());
+                AppState.setLastState(ErrorCode.getLastError());
                 canvas.repaint();
                 return;
             }

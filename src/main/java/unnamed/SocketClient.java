@@ -110,7 +110,7 @@ public final class SocketClient
             	nWaitCount++;
             	if(nWaitCount >= connectionParams.connectTimeout/200)
             	{
-            		KeyCodeMap.setMappedCode(10);
+            		ErrorCode.setLastError(10);
             		return -1;
             	}
             	 int nWaitingDataLength = inputStream.available();
@@ -120,13 +120,13 @@ public final class SocketClient
                 	nTotalRecifieddData = nRet;
                     if( nRet != 16)
                     {                            			                   	 	
-                    	KeyCodeMap.setMappedCode(9);                    	
+                    	ErrorCode.setLastError(9);                    	
                     	return -1;
                     }
                     nTotalWatingDataLength = PesPacket.readInt(receiveBuffer, 0);                
                     if(nTotalWatingDataLength < 16 || nTotalWatingDataLength > receiveBuffer.length)
                     {
-                    	KeyCodeMap.setMappedCode(9);
+                    	ErrorCode.setLastError(9);
                     	return -1;
                     }
                     while(true)
@@ -134,14 +134,14 @@ public final class SocketClient
                         nWaitCount++;
                         if(nWaitCount >= connectionParams.connectTimeout/200)
                         {                       	                        	
-                        	KeyCodeMap.setMappedCode(10);
+                        	ErrorCode.setLastError(10);
                         	return -1;
                         }
 
                         nRet = inputStream.read(receiveBuffer, nTotalRecifieddData, (nTotalWatingDataLength - nTotalRecifieddData));
                         if(nRet < 0)
                         {
-                        	KeyCodeMap.setMappedCode(9);
+                        	ErrorCode.setLastError(9);
                         	return -1;
                         }
                         nTotalRecifieddData += nRet;
@@ -155,7 +155,7 @@ public final class SocketClient
                     }
                     
                     int nStatCode = PesPacket.readInt(receiveBuffer, 8);
-            		KeyCodeMap.mapCode(nStatCode);
+            		ErrorCode.mapStatus(nStatCode);
             		
                     if(nStatCode == 1)
                     {
@@ -189,7 +189,7 @@ public final class SocketClient
         catch(Exception e) 
         {
             e.printStackTrace();            
-            KeyCodeMap.setMappedCode(76);
+            ErrorCode.setLastError(76);
             return -1;
         } 
         finally 

@@ -22,13 +22,13 @@ public class LoginRulesTest {
 
 	@Test
 	public void deviceCodesMapAndUnknownCodesKeepThePreviousOne() {
-		KeyCodeMap.mapCode(3);
-		assertEquals(1, KeyCodeMap.getMappedCode());
-		KeyCodeMap.mapCode(13);
-		assertEquals(23, KeyCodeMap.getMappedCode());
-		KeyCodeMap.mapCode(2);
-		assertEquals(23, KeyCodeMap.getMappedCode());
-		KeyCodeMap.mapCode(1);
-		assertEquals(0, KeyCodeMap.getMappedCode());
+		ErrorCode.mapStatus(3);
+		assertEquals(1, ErrorCode.getLastError());
+		ErrorCode.mapStatus(13);
+		assertEquals(23, ErrorCode.getLastError());
+		ErrorCode.mapStatus(2);
+		assertEquals(23, ErrorCode.getLastError());
+		ErrorCode.mapStatus(1);
+		assertEquals(0, ErrorCode.getLastError());
 	}
 }

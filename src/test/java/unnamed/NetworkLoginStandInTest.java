@@ -133,7 +133,7 @@ public class NetworkLoginStandInTest {
 			DvrClient player = player(server);
 			FutureTask<Boolean> closed = device(server);
 			assertEquals(-1, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
-			assertEquals(10, KeyCodeMap.getMappedCode());
+			assertEquals(10, ErrorCode.getLastError());
 			assertTrue("closed after no reply", closed.get());
 			closed = device(server, reply(16, 7));
 			assertEquals(-1, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
@@ -197,7 +197,7 @@ public class NetworkLoginStandInTest {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		try {
 			assertEquals(-1, player(1000).login("127.0.0.1", silent.getLocalPort(), "admin", "12345", new RawPacket()));
-			assertEquals(10, KeyCodeMap.getMappedCode());
+			assertEquals(10, ErrorCode.getLastError());
 		} finally {
 			silent.close();
 		}

@@ -1,6 +1,6 @@
 package com.mobile.sdk.demo;
 
-import unnamed.KeyCodeMap;
+import unnamed.ErrorCode;
 import unnamed.PictureSlot;
 import unnamed.RawPacket;
 import unnamed.StreamCallback;
@@ -53,7 +53,7 @@ final class DemoPlayTask implements Runnable,StreamCallback
 	        int loginId = stream.login(host != null ? host : "203.0.113.5",port != null ? Integer.parseInt(port) : 8000, "admin", "password",loginInfo);	
 	        if (loginId == -1)
 	        {
-	            System.out.println("NET_DVR_Login FAIL,last Code:" + KeyCodeMap.getMappedCode());
+	            System.out.println("NET_DVR_Login FAIL,last Code:" + ErrorCode.getLastError());
 	        }
 	        	        
 	        sdkPoriduceInfo.id = 1;
@@ -64,7 +64,7 @@ final class DemoPlayTask implements Runnable,StreamCallback
 	        if (realchannel == -1)
 	        {
 	            
-	            System.out.println("NET_DVR_RealPlay FAIL,last Code:" + KeyCodeMap.getMappedCode());
+	            System.out.println("NET_DVR_RealPlay FAIL,last Code:" + ErrorCode.getLastError());
 	        }
 	        
 	        

@@ -4,70 +4,70 @@ package unnamed;
  * Translates one set of codes into another. The result is kept in one static field that all
  * callers share.
  */
-public final class KeyCodeMap
+public final class ErrorCode
 {
     /**
-     * Starts at 0, the same value code 1 maps to, so reading 0 does not show whether mapCode ran.
+     * Starts at 0, the same value code 1 maps to, so reading 0 does not show whether mapStatus ran.
      */
-    private static int mappedCode = 0x0;
+    private static int lastError = 0x0;
 
-    public static int getMappedCode()
+    public static int getLastError()
     {
-        return mappedCode;
+        return lastError;
     }
 
-    public static void setMappedCode(int mappedCode)
+    public static void setLastError(int lastError)
     {
-        KeyCodeMap.mappedCode = mappedCode;
+        ErrorCode.lastError = lastError;
     }
 
     /**
-     * Codes with no case leave mappedCode unchanged, so the previous mapping persists. That covers
+     * Codes with no case leave lastError unchanged, so the previous mapping persists. That covers
      * 0, 2, 19-21, 24-29, 39-47, negatives and anything above 53.
      */
-    public static void mapCode(int code)
+    public static void mapStatus(int code)
     {
         switch (code)
         {
             case 1:
             {
-                mappedCode = 0;
+                lastError = 0;
             }
             break;
 
             case 3:
             {
-                mappedCode = 1;
+                lastError = 1;
             }
             break;
 
             case 4:
             {
-                mappedCode = 2;
+                lastError = 2;
             }
             break;
 
             case 5:
             {
-                mappedCode = 13;
+                lastError = 13;
             }
             break;
 
             case 6:
             {
-                mappedCode = 6;
+                lastError = 6;
             }
             break;
 
             case 7:
             {
-                mappedCode = 4;
+                lastError = 4;
             }
             break;
 
             case 8:
             {
-                mappedCode = 15;
+                lastError = 15;
             }
             break;
 
@@ -75,91 +75,91 @@ public final class KeyCodeMap
             case 9:
             case 10:
             {
-                mappedCode = 16;
+                lastError = 16;
             }
             break;
 
             case 11:
             {
-                mappedCode = 20;
+                lastError = 20;
             }
             break;
 
             case 12:
             {
-                mappedCode = 19;
+                lastError = 19;
             }
             break;
 
             case 13:
             {
-                mappedCode = 23;
+                lastError = 23;
             }
             break;
 
             case 14:
             {
-                mappedCode = 11;
+                lastError = 11;
             }
             break;
 
             case 15:
             {
-                mappedCode = 18;
+                lastError = 18;
             }
             break;
 
             case 16:
             {
-                mappedCode = 22;
+                lastError = 22;
             }
             break;
 
             case 17:
             {
-                mappedCode = 14;
+                lastError = 14;
             }
             break;
 
             case 18:
             {
-                mappedCode = 5;
+                lastError = 5;
             }
             break;
 
             case 22:
             {
-                mappedCode = 48;
+                lastError = 48;
             }
             break;
 
             case 23:
             {
-                mappedCode = 49;
+                lastError = 49;
             }
             break;
 
             case 30:
             {
-                mappedCode = 47;
+                lastError = 47;
             }
             break;
 
             case 31:
             {
-                mappedCode = 52;
+                lastError = 52;
             }
             break;
 
             case 32:
             {
-                mappedCode = 28;
+                lastError = 28;
             }
             break;
 
             case 33:
             {
-                mappedCode = 29;
+                lastError = 29;
             }
             break;
 
@@ -167,61 +167,61 @@ public final class KeyCodeMap
             case 34:
             case 35:
             {
-                mappedCode = 55;
+                lastError = 55;
             }
             break;
 
             case 36:
             {
-                mappedCode = 56;
+                lastError = 56;
             }
             break;
 
             case 37:
             {
-                mappedCode = 54;
+                lastError = 54;
             }
             break;
 
             case 38:
             {
-                mappedCode = 57;
+                lastError = 57;
             }
             break;
 
             case 48:
             {
-                mappedCode = 78;
+                lastError = 78;
             }
             break;
 
             case 49:
             {
-                mappedCode = 79;
+                lastError = 79;
             }
             break;
 
             case 50:
             {
-                mappedCode = 80;
+                lastError = 80;
             }
             break;
 
             case 51:
             {
-                mappedCode = 81;
+                lastError = 81;
             }
             break;
 
             case 52:
             {
-                mappedCode = 82;
+                lastError = 82;
             }
             break;
 
             case 53:
             {
-                mappedCode = 83;
+                lastError = 83;
             }
             break;
         }
