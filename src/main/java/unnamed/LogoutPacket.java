@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The 32-byte logout request; same layout as the heartbeat's DemuxStream.
+ * The 32-byte logout request; same layout as LoginHeartbeatPacket.
  */
-public final class LogoutPacket extends StreamHeader
+public final class LogoutPacket extends RequestHeader
 {
 }

@@ -26,7 +26,7 @@ public final class NetLoginClient {
     private DataInputStream logoutInput = null;
     private DataOutputStream logoutOutput = null;
     private LoginPacketBuilder loginPacketBuilder = null;
-    private DemuxStream heartbeatPacket = null;
+    private LoginHeartbeatPacket heartbeatPacket = null;
     private LogoutPacket logoutPacket = null;
     private byte[] receiveBuffer = null;
     private byte[] sendBuffer = null;
@@ -38,7 +38,7 @@ public final class NetLoginClient {
      */
     public final boolean setup(DvrClient config) {
         this.loginPacketBuilder = new LoginPacketBuilder();
-        this.heartbeatPacket = new DemuxStream();
+        this.heartbeatPacket = new LoginHeartbeatPacket();
         this.logoutPacket = new LogoutPacket();
         if (this.loginPacketBuilder != null && this.heartbeatPacket != null && this.logoutPacket != null) {
             this.receiveBuffer = new byte[5120];
@@ -283,7 +283,7 @@ public final class NetLoginClient {
     public final void heartbeat() {
         try {
             try {
-                DemuxStream pPacket = this.heartbeatPacket;
+                LoginHeartbeatPacket pPacket = this.heartbeatPacket;
                 DeviceInfo2 devInfo = this.loginInfo;
                 pPacket.size = 32;
                 pPacket.reserved[0] = 0;

@@ -12,7 +12,7 @@ import javax.microedition.io.SocketConnection;
  */
 public final class PacketSender {
 	private DvrClient handler;
-	private PacketHeader packet;
+	private PtzRequestPacket packet;
 	private byte[]buffer;
 	
     public PacketSender() {
@@ -26,7 +26,7 @@ public final class PacketSender {
      * send fails with -1 through the caught exception.
      */
     public final boolean initialize(final DvrClient handler) {
-    	this.packet = new PacketHeader();
+    	this.packet = new PtzRequestPacket();
         if (this.packet == null) {
         	return false;
         }
@@ -57,7 +57,7 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
     DataInputStream dataInputStream = null;
     DataOutputStream dataOutputStream = null;
     try {
-        final PacketHeader packetHeader = this.packet;
+        final PtzRequestPacket packetHeader = this.packet;
         final PictureSlot pictureSlot = slot;
         final DeviceInfo2 deviceInfo2 = channelInfo;
         final int n = sessionId;
@@ -143,7 +143,7 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
       DataInputStream dataInputStream = null;
       DataOutputStream dataOutputStream = null;
       try {
-          final PacketHeader packetHeader = this.packet;
+          final PtzRequestPacket packetHeader = this.packet;
           int checksum = argument;
           int timestamp = sessionId;
           PictureSlot slot2 = slot;

@@ -32,8 +32,8 @@ public final class RealPlaySession
  	private RealplayReceiver decoder = null;
  	private RealPlayCallbackThread receiverThread = null;
 
- 	private SelectionState requestPacket = null; // 请求数据包
-	private ResponseMessage keepAlivePacket = null; // 心跳数据包
+ 	private RealPlayRequestPacket requestPacket = null; // 请求数据包
+	private RealPlayHeartbeatPacket keepAlivePacket = null; // 心跳数据包
 
  	private byte[] receivedRaw = null; // 接收的响应数据
 	private byte[] frameBufferIn = null;
@@ -48,8 +48,8 @@ public final class RealPlaySession
  	 */
  	public boolean start2(DvrClient iVMS2, int channel)
 	{
-		requestPacket = new SelectionState();
-		keepAlivePacket = new ResponseMessage();
+		requestPacket = new RealPlayRequestPacket();
+		keepAlivePacket = new RealPlayHeartbeatPacket();
 		
 		if ((requestPacket == null) || (keepAlivePacket == null))
 		{
@@ -157,9 +157,9 @@ public final class RealPlaySession
         
 			byte[] message = null;
 			// 请求信息头信息编码
-			SelectionState requestPacket = this.requestPacket; //controlinfo
+			RealPlayRequestPacket requestPacket = this.requestPacket; //controlinfo
 			DeviceInfo2 deviceFlag = antData;
-			SelectionState deviceInfo = requestPacket;
+			RealPlayRequestPacket deviceInfo = requestPacket;
 			PictureSlot viewInfo = previewInfo; //playinfo 对应demo信息中的预览信息
 		
 			deviceInfo.size = 40;
@@ -449,9 +449,9 @@ public final class RealPlaySession
 		try
 		{
 			// 请求信息头信息编码
-			ResponseMessage requestPacket = keepAlivePacket;
+			RealPlayHeartbeatPacket requestPacket = keepAlivePacket;
 			DeviceInfo2 deviceFlag = dvrInfo;
-			ResponseMessage deviceInfo = requestPacket;
+			RealPlayHeartbeatPacket deviceInfo = requestPacket;
 			deviceInfo.size = 32;
 			deviceInfo.reserved[0] = 0;
 			deviceInfo.reserved[1] = 0;

@@ -16,12 +16,12 @@ public final class SocketClient
     private SocketConnection socket = null; 
     private DataInputStream inputStream = null; 
     private DataOutputStream outputStream = null; 
-    private EmptyScreen requestPacket = null;
+    private ConfigRequestPacket requestPacket = null;
     private byte[] receiveBuffer = null;  
   
     public final boolean initialize(DvrClient params)
     { 
-    	requestPacket = new EmptyScreen(); 
+    	requestPacket = new ConfigRequestPacket(); 
     	
     	if(requestPacket == null)
     	{
@@ -44,7 +44,7 @@ public final class SocketClient
         try 
         {            
         	// Prepare Request Packet
-        	 EmptyScreen ch = requestPacket;
+        	 ConfigRequestPacket ch = requestPacket;
         	 int t = type;
         	 DeviceInfo2 d = device;
         	 ch.size = 32;

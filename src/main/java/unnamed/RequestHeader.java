@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Same fields, in the same order, as the 32-byte header RealPlaySession writes.
  */
-public class StreamHeader
+public class RequestHeader
 {
 
 	public int size = 0;

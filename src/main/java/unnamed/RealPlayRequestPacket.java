@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SelectionState extends StreamHeader
+public final class RealPlayRequestPacket extends RequestHeader
 {
     /**
      * Both indexes start at -1, outside any valid row or column.

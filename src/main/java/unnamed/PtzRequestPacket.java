@@ -2,7 +2,7 @@ package unnamed;
 
 import com.hikvision.psdemux.PesPacket;
 
-public final class PacketHeader extends StreamHeader
+public final class PtzRequestPacket extends RequestHeader
 {
 	public int sequence2 = 0;
 	public int timestamp = 0;
@@ -10,7 +10,7 @@ public final class PacketHeader extends StreamHeader
 
 	/**
 	 * Serialises the header into a fixed 44-byte (0x2C) array. The offsets below must match the
-	 * StreamHeader field sizes.
+	 * RequestHeader field sizes.
 	 */
 	public final byte[] toBytes()
 	{

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Adds no members to StreamHeader and cannot itself be extended.
- */
-public final class DemuxStream extends StreamHeader
-{
-}
