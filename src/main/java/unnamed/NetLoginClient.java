@@ -295,23 +295,23 @@ public final class NetLoginClient {
                     pPacket.type = 90;
                 }
 
-                pPacket.sequence = 66048;
-                System.arraycopy(devInfo.ip, 0, pPacket.address, 0, 4);
-                pPacket.port = devInfo.channel;
+                pPacket.command = 66048;
+                System.arraycopy(devInfo.ip, 0, pPacket.clientIp, 0, 4);
+                pPacket.userId = devInfo.channel;
                 System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
                 pPacket.padding[0] = 0;
                 pPacket.padding[1] = 0;
-                // Layout: length at 0, type at 4, three reserved bytes at 5, zero int at 8, flags
-                // at 12, ip bytes at 16, channel at 20, mac at 24, two padding bytes at 30. The
-                // logout packet uses the same layout and differs only in the flags value.
+                // Layout: length at 0, type at 4, three reserved bytes at 5, zero int at 8, command
+                // at 12, ip bytes at 16, user ID at 20, mac at 24, two padding bytes at 30. The
+                // logout packet uses the same layout and differs only in the command value.
                 byte[] pSendHeardBeatBlock = new byte[32];
                 PesPacket.writeInt(pPacket.size, pSendHeardBeatBlock, 0);
                 pSendHeardBeatBlock[4] = pPacket.type;
                 System.arraycopy(pPacket.reserved, 0, pSendHeardBeatBlock, 5, 3);
                 PesPacket.writeInt(0, pSendHeardBeatBlock, 8);
-                PesPacket.writeInt(pPacket.sequence, pSendHeardBeatBlock, 12);
-                System.arraycopy(pPacket.address, 0, pSendHeardBeatBlock, 16, 4);
-                PesPacket.writeInt(pPacket.port, pSendHeardBeatBlock, 20);
+                PesPacket.writeInt(pPacket.command, pSendHeardBeatBlock, 12);
+                System.arraycopy(pPacket.clientIp, 0, pSendHeardBeatBlock, 16, 4);
+                PesPacket.writeInt(pPacket.userId, pSendHeardBeatBlock, 20);
                 System.arraycopy(pPacket.mac, 0, pSendHeardBeatBlock, 24, 6);
                 System.arraycopy(pPacket.padding, 0, pSendHeardBeatBlock, 30, 2);
                 String url;
@@ -419,9 +419,9 @@ public final class NetLoginClient {
                             pPacket.type = 90;
                         }
 
-                        pPacket.sequence = 65792;
-                        System.arraycopy(devInfo.ip, 0, pPacket.address, 0, 4);
-                        pPacket.port = devInfo.channel;
+                        pPacket.command = 65792;
+                        System.arraycopy(devInfo.ip, 0, pPacket.clientIp, 0, 4);
+                        pPacket.userId = devInfo.channel;
                         System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
                         pPacket.padding[0] = 0;
                         pPacket.padding[1] = 0;
@@ -430,9 +430,9 @@ public final class NetLoginClient {
                         pSendLogoffBlock[4] = pPacket.type;
                         System.arraycopy(pPacket.reserved, 0, pSendLogoffBlock, 5, 3);
                         PesPacket.writeInt(0, pSendLogoffBlock, 8);
-                        PesPacket.writeInt(pPacket.sequence, pSendLogoffBlock, 12);
-                        System.arraycopy(pPacket.address, 0, pSendLogoffBlock, 16, 4);
-                        PesPacket.writeInt(pPacket.port, pSendLogoffBlock, 20);
+                        PesPacket.writeInt(pPacket.command, pSendLogoffBlock, 12);
+                        System.arraycopy(pPacket.clientIp, 0, pSendLogoffBlock, 16, 4);
+                        PesPacket.writeInt(pPacket.userId, pSendLogoffBlock, 20);
                         System.arraycopy(pPacket.mac, 0, pSendLogoffBlock, 24, 6);
                         System.arraycopy(pPacket.padding, 0, pSendLogoffBlock, 30, 2);
                         String url;

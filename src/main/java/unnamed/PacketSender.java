@@ -72,17 +72,17 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
         else {
             packetHeader.type = 90;
         }
-        packetHeader.sequence = 197120;
+        packetHeader.command = 197120;
         // Copies exactly 4 ip bytes and 6 mac bytes. A shorter source array throws, and the send
         // returns -1.
-        System.arraycopy(deviceInfo2.ip, 0, packetHeader.address, 0, 4);
-        packetHeader.port = deviceInfo2.channel;
+        System.arraycopy(deviceInfo2.ip, 0, packetHeader.clientIp, 0, 4);
+        packetHeader.userId = deviceInfo2.channel;
         System.arraycopy(deviceInfo2.mac, 0, packetHeader.mac, 0, 6);
         packetHeader.padding[0] = 0;
         packetHeader.padding[1] = 0;
-        packetHeader.sequence2 = pictureSlot.id;
-        packetHeader.timestamp = n;
-        packetHeader.checksum = 0;
+        packetHeader.channelNo = pictureSlot.id;
+        packetHeader.ptzCommand = n;
+        packetHeader.ptzArgument = 0;
         final byte[] bytes;
         if ((bytes = packetHeader.toBytes()) == null) {
         	ErrorCode.setLastError(101);
@@ -158,15 +158,15 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
           else {
               packetHeader.type = 90;
           }
-          packetHeader.sequence = 197120;
-          System.arraycopy(deviceinfo2.ip, 0, packetHeader.address, 0, 4);
-          packetHeader.port = deviceinfo2.channel;
+          packetHeader.command = 197120;
+          System.arraycopy(deviceinfo2.ip, 0, packetHeader.clientIp, 0, 4);
+          packetHeader.userId = deviceinfo2.channel;
           System.arraycopy(deviceinfo2.mac, 0, packetHeader.mac, 0, 6);
           packetHeader.padding[0] = 0;
           packetHeader.padding[1] = 0;
-          packetHeader.sequence2 = slot2.id;
-          packetHeader.timestamp = timestamp;
-          packetHeader.checksum = checksum;
+          packetHeader.channelNo = slot2.id;
+          packetHeader.ptzCommand = timestamp;
+          packetHeader.ptzArgument = checksum;
           final byte[] bytes;
           if ((bytes = packetHeader.toBytes()) == null) {
         	  ErrorCode.setLastError(101);

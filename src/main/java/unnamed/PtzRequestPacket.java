@@ -4,9 +4,9 @@ import com.hikvision.psdemux.PesPacket;
 
 public final class PtzRequestPacket extends RequestHeader
 {
-	public int sequence2 = 0;
-	public int timestamp = 0;
-	public int checksum = 0;
+	public int channelNo = 0;
+	public int ptzCommand = 0;
+	public int ptzArgument = 0;
 
 	/**
 	 * Serialises the header into a fixed 44-byte (0x2C) array. The offsets below must match the
@@ -24,14 +24,14 @@ public final class PtzRequestPacket extends RequestHeader
 
 		// Bytes 8-11 are always written as zero, whatever the fields hold.
 		PesPacket.writeInt(0,  result,  8);
-		PesPacket.writeInt(sequence,       result, 12);
-		System.arraycopy(address, 0, result, 16, 4);
-		PesPacket.writeInt(port,           result, 20);
+		PesPacket.writeInt(command,        result, 12);
+		System.arraycopy(clientIp, 0, result, 16, 4);
+		PesPacket.writeInt(userId,         result, 20);
 		System.arraycopy(mac,     0, result, 24, 6);
 		System.arraycopy(padding, 0, result, 30, 2);
-		PesPacket.writeInt(sequence2,      result, 32);
-		PesPacket.writeInt(timestamp,      result, 36);
-		PesPacket.writeInt(checksum,       result, 40);
+		PesPacket.writeInt(channelNo,      result, 32);
+		PesPacket.writeInt(ptzCommand,     result, 36);
+		PesPacket.writeInt(ptzArgument,    result, 40);
 
 		return result;
 	}

@@ -3,8 +3,8 @@ package unnamed;
 public final class RealPlayRequestPacket extends RequestHeader
 {
     /**
-     * Both indexes start at -1, outside any valid row or column.
+     * Both start at -1, an unset value.
      */
-    public int rowIndex = -1;
+    public int channelNo = -1;
     public int columnIndex = -1;
 }

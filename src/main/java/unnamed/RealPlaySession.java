@@ -176,33 +176,33 @@ public final class RealPlaySession
 				deviceInfo.type = 90;
 			}
 			// 196608 is 0x30000; the heartbeat uses 196614 (0x30006).
-			deviceInfo.sequence = 196608;
+			deviceInfo.command = 196608;
 
-			System.arraycopy(deviceFlag.ip, 0, deviceInfo.address, 0, 4);
-			// The header's port field carries the device's channel value, not the TCP port.
-			deviceInfo.port = deviceFlag.channel;
+			System.arraycopy(deviceFlag.ip, 0, deviceInfo.clientIp, 0, 4);
+			// The header's userId field carries the user ID of the login reply, not the TCP port.
+			deviceInfo.userId = deviceFlag.channel;
 			System.arraycopy(deviceFlag.mac, 0, deviceInfo.mac, 0, 6);
 			deviceInfo.padding[0] = 0;
 			deviceInfo.padding[1] = 0;
 		
-			deviceInfo.rowIndex = viewInfo.id;
+			deviceInfo.channelNo = viewInfo.id;
 			deviceInfo.columnIndex = viewInfo.useCount;
 		
 			// 将请求头结构体转为字节流
 			message = new byte[40];
 			// Layout, 40 bytes to match size: 0 size, 4 type, 5-7 reserved, 8 zero int, 12
-			// sequence, 16 address, 20 port, 24 MAC, 30 padding, 32 rowIndex, 36 columnIndex. The
+			// command, 16 clientIp, 20 userId, 24 MAC, 30 padding, 32 channelNo, 36 columnIndex. The
 			// first 32 bytes match the heartbeat.
 			PesPacket.writeInt(deviceInfo.size, message, 0);
 			message[4] = deviceInfo.type;
 			System.arraycopy(deviceInfo.reserved, 0, message, 5, 3);
 			PesPacket.writeInt(0, message, 8);
-			PesPacket.writeInt(deviceInfo.sequence, message, 12);
-			System.arraycopy(deviceInfo.address, 0, message, 16, 4);
-			PesPacket.writeInt(deviceInfo.port, message, 20);
+			PesPacket.writeInt(deviceInfo.command, message, 12);
+			System.arraycopy(deviceInfo.clientIp, 0, message, 16, 4);
+			PesPacket.writeInt(deviceInfo.userId, message, 20);
 			System.arraycopy(deviceInfo.mac, 0, message, 24, 6);
 			System.arraycopy(deviceInfo.padding, 0, message, 30, 2);
-			PesPacket.writeInt(deviceInfo.rowIndex, message, 32);
+			PesPacket.writeInt(deviceInfo.channelNo, message, 32);
 			PesPacket.writeInt(deviceInfo.columnIndex, message, 36);
 		
 			// BlackBerry平台(4096)：256 时走WIFI，否则 deviceside=true
@@ -441,7 +441,7 @@ public final class RealPlaySession
 	}
 
 	/**
-	 * Sends the 32-byte keep-alive: the same layout as the first 32 request bytes, with sequence
+	 * Sends the 32-byte keep-alive: the same layout as the first 32 request bytes, with command
 	 * 196614. Send errors are only logged.
 	 */
 	public final void sendHeartbeat()
@@ -463,9 +463,9 @@ public final class RealPlaySession
 			{
 				deviceInfo.type = 90;
 			}
-			deviceInfo.sequence = 196614;
-			System.arraycopy(deviceFlag.ip, 0, deviceInfo.address, 0, 4);
-			deviceInfo.port = deviceFlag.channel;
+			deviceInfo.command = 196614;
+			System.arraycopy(deviceFlag.ip, 0, deviceInfo.clientIp, 0, 4);
+			deviceInfo.userId = deviceFlag.channel;
 			System.arraycopy(deviceFlag.mac, 0, deviceInfo.mac, 0, 6);
 			deviceInfo.padding[0] = 0;
 			deviceInfo.padding[1] = 0;
@@ -475,9 +475,9 @@ public final class RealPlaySession
 			message[4] = deviceInfo.type;
 			System.arraycopy(deviceInfo.reserved, 0, message, 5, 3);
 			PesPacket.writeInt(0, message, 8);
-			PesPacket.writeInt(deviceInfo.sequence, message, 12);
-			System.arraycopy(deviceInfo.address, 0, message, 16, 4);
-			PesPacket.writeInt(deviceInfo.port, message, 20);
+			PesPacket.writeInt(deviceInfo.command, message, 12);
+			System.arraycopy(deviceInfo.clientIp, 0, message, 16, 4);
+			PesPacket.writeInt(deviceInfo.userId, message, 20);
 			System.arraycopy(deviceInfo.mac, 0, message, 24, 6);
 			System.arraycopy(deviceInfo.padding, 0, message, 30, 2);
 			outStream.write(message, 0, message.length);

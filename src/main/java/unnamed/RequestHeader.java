@@ -12,11 +12,11 @@ public class RequestHeader
 
 	public byte[] reserved = new byte[3]; // 保留位，总共3个字节数
 
-	public int sequence = 0;
+	public int command = 0;
 
-	public byte[] address = new byte[4]; //4位IP地址
+	public byte[] clientIp = new byte[4]; //4位IP地址
 
-	public int port = 0;
+	public int userId = 0;
 
 	public byte[] mac = new byte[6]; //6位MAC地址
 

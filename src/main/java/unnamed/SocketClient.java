@@ -50,10 +50,10 @@ public final class SocketClient
         	 ch.size = 32;
         	 ch.reserved[0]  = ch.reserved[1] = ch.reserved[2] = 0 ;
         	 ch.type = 99;
-        	 ch.sequence = t;
+        	 ch.command = t;
         	 
-        	System.arraycopy(d.ip, 0, ch.address, 0, 4);
-        	ch.port = d.channel;
+        	System.arraycopy(d.ip, 0, ch.clientIp, 0, 4);
+        	ch.userId = d.channel;
         	System.arraycopy(d.mac, 0, ch.mac, 0, 6);
         	          	 
         	ch.padding[0] = ch.padding[1] = 0;        	
@@ -63,9 +63,9 @@ public final class SocketClient
         	buf[4] = ch.type;
         	System.arraycopy(ch.reserved, 0, buf, 5, 3);
         	PesPacket.writeInt(0, buf, 8);
-        	PesPacket.writeInt(ch.sequence, buf, 12);
-        	System.arraycopy(ch.address, 0, buf, 16, 4);
-        	PesPacket.writeInt(ch.port, buf, 20);
+        	PesPacket.writeInt(ch.command, buf, 12);
+        	System.arraycopy(ch.clientIp, 0, buf, 16, 4);
+        	PesPacket.writeInt(ch.userId, buf, 20);
         	System.arraycopy(ch.mac, 0, buf, 24, 6);
         	System.arraycopy(ch.padding, 0, buf, 30, 2);	        	
         	
