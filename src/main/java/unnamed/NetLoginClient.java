@@ -15,7 +15,7 @@ import com.hikvision.psdemux.PesPacket;
  */
 public final class NetLoginClient {
     private DvrClient config = null;
-    private DeviceInfo2 loginInfo = null;
+    private LoginInfo loginInfo = null;
     private SocketConnection mainSocket = null;
     private DataInputStream mainInput = null;
     private DataOutputStream mainOutput = null;
@@ -44,7 +44,7 @@ public final class NetLoginClient {
             this.receiveBuffer = new byte[5120];
             this.sendBuffer = new byte[5120];
             if (this.receiveBuffer != null && this.sendBuffer != null) {
-                this.loginInfo = new DeviceInfo2();
+                this.loginInfo = new LoginInfo();
                 if (this.loginInfo == null) {
                     return false;
                 } else {
@@ -199,7 +199,7 @@ public final class NetLoginClient {
                             // a String and passed to PayloadDecoder. The decoded bytes and their
                             // length go into the second request, built with mode 1.
                             base64 = PayloadDecoder.decode(new String(base64));
-                            // The flag ends up in loginInfo.deviceType. A value of 1 makes
+                            // The flag ends up in loginInfo.loginType. A value of 1 makes
                             // heartbeat() and logout() send type 99 instead of 90, so a session
                             // that went through the challenge keeps that type for its later
                             // packets.
@@ -223,12 +223,12 @@ public final class NetLoginClient {
                         raw.flags = this.receiveBuffer[69];
                         raw.channel = this.receiveBuffer[70];
                         raw.length = this.receiveBuffer[76];
-                        this.loginInfo.name = devIP;
+                        this.loginInfo.address = devIP;
                         this.loginInfo.port = port;
                         this.loginInfo.ip = clientIP;
                         this.loginInfo.mac = mac;
-                        this.loginInfo.deviceType = switchFlag;
-                        this.loginInfo.channel = PesPacket.readInt(this.receiveBuffer, 16);
+                        this.loginInfo.loginType = switchFlag;
+                        this.loginInfo.userId = PesPacket.readInt(this.receiveBuffer, 16);
                         System.arraycopy(this.receiveBuffer, 20, this.loginInfo.data, 0, 48);
                         this.receiveTask = new LoginHeartbeat(this);
                         if (this.receiveTask == null) {
@@ -278,18 +278,18 @@ public final class NetLoginClient {
     /**
      * Sends one 32-byte keep-alive on a new connection and only logs the outcome. A timeout, a bad
      * status or an exception changes no session state. Needs a completed login, because loginInfo
-     * supplies the ip (at least 4 bytes), mac (at least 6 bytes), channel and type.
+     * supplies the ip (at least 4 bytes), mac (at least 6 bytes), userId and loginType.
      */
     public final void heartbeat() {
         try {
             try {
                 LoginHeartbeatPacket pPacket = this.heartbeatPacket;
-                DeviceInfo2 devInfo = this.loginInfo;
+                LoginInfo devInfo = this.loginInfo;
                 pPacket.size = 32;
                 pPacket.reserved[0] = 0;
                 pPacket.reserved[1] = 0;
                 pPacket.reserved[2] = 0;
-                if (devInfo.deviceType == 1) {
+                if (devInfo.loginType == 1) {
                     pPacket.type = 99;
                 } else {
                     pPacket.type = 90;
@@ -297,7 +297,7 @@ public final class NetLoginClient {
 
                 pPacket.command = 66048;
                 System.arraycopy(devInfo.ip, 0, pPacket.clientIp, 0, 4);
-                pPacket.userId = devInfo.channel;
+                pPacket.userId = devInfo.userId;
                 System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
                 pPacket.padding[0] = 0;
                 pPacket.padding[1] = 0;
@@ -319,16 +319,16 @@ public final class NetLoginClient {
                     StringBuffer buffer;
                     if (this.config.networkType == 256) {
                         buffer = new StringBuffer("socket://");
-                        buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";interface=wifi");
+                        buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port).append(";interface=wifi");
                         url = buffer.toString();
                     } else {
                         buffer = new StringBuffer("socket://");
-                        buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";deviceside=true");
+                        buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port).append(";deviceside=true");
                         url = buffer.toString();
                     }
                 } else {
                     StringBuffer buffer = new StringBuffer("socket://");
-                    buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port);
+                    buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port);
                     url = buffer.toString();
                 }
 
@@ -408,12 +408,12 @@ public final class NetLoginClient {
                 while(true) {
                     if (!this.receiveTask.running) {
                         LogoutPacket pPacket = this.logoutPacket;
-                        DeviceInfo2 devInfo = this.loginInfo;
+                        LoginInfo devInfo = this.loginInfo;
                         pPacket.size = 32;
                         pPacket.reserved[0] = 0;
                         pPacket.reserved[1] = 0;
                         pPacket.reserved[2] = 0;
-                        if (devInfo.deviceType == 1) {
+                        if (devInfo.loginType == 1) {
                             pPacket.type = 99;
                         } else {
                             pPacket.type = 90;
@@ -421,7 +421,7 @@ public final class NetLoginClient {
 
                         pPacket.command = 65792;
                         System.arraycopy(devInfo.ip, 0, pPacket.clientIp, 0, 4);
-                        pPacket.userId = devInfo.channel;
+                        pPacket.userId = devInfo.userId;
                         System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
                         pPacket.padding[0] = 0;
                         pPacket.padding[1] = 0;
@@ -440,16 +440,16 @@ public final class NetLoginClient {
                             StringBuffer buffer;
                             if (this.config.networkType == 256) {
                                 buffer = new StringBuffer("socket://");
-                                buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";interface=wifi");
+                                buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port).append(";interface=wifi");
                                 url = buffer.toString();
                             } else {
                                 buffer = new StringBuffer("socket://");
-                                buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";deviceside=true");
+                                buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port).append(";deviceside=true");
                                 url = buffer.toString();
                             }
                         } else {
                             StringBuffer buffer = new StringBuffer("socket://");
-                            buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port);
+                            buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port);
                             url = buffer.toString();
                         }
 
@@ -534,7 +534,7 @@ public final class NetLoginClient {
 
     }
 
-    public final DeviceInfo2 getLoginInfo() {
+    public final LoginInfo getLoginInfo() {
         return this.loginInfo;
     }
 

@@ -51,7 +51,7 @@ public final class PacketSender {
  * Returns 0 once the header has been written and flushed, and -1 on any caught exception. One
  * header object is overwritten on each call, so an instance serves one send at a time.
  */
-public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelInfo, final int sessionId) {
+public final int sendRequest(final PictureSlot slot, final LoginInfo channelInfo, final int sessionId) {
   try {
     SocketConnection socketConnection = null;
     DataInputStream dataInputStream = null;
@@ -59,14 +59,14 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
     try {
         final PtzRequestPacket packetHeader = this.packet;
         final PictureSlot pictureSlot = slot;
-        final DeviceInfo2 deviceInfo2 = channelInfo;
+        final LoginInfo deviceInfo2 = channelInfo;
         final int n = sessionId;
         packetHeader.size = 44;
         packetHeader.reserved[0] = 0;
         packetHeader.reserved[1] = 0;
         packetHeader.reserved[2] = 0;
-        // Only deviceType 1 gets type 99. Every other value, including 0, gets 90.
-        if (deviceInfo2.deviceType == 1) {
+        // Only loginType 1 gets type 99. Every other value, including 0, gets 90.
+        if (deviceInfo2.loginType == 1) {
             packetHeader.type = 99;
         }
         else {
@@ -76,7 +76,7 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
         // Copies exactly 4 ip bytes and 6 mac bytes. A shorter source array throws, and the send
         // returns -1.
         System.arraycopy(deviceInfo2.ip, 0, packetHeader.clientIp, 0, 4);
-        packetHeader.userId = deviceInfo2.channel;
+        packetHeader.userId = deviceInfo2.userId;
         System.arraycopy(deviceInfo2.mac, 0, packetHeader.mac, 0, 6);
         packetHeader.padding[0] = 0;
         packetHeader.padding[1] = 0;
@@ -92,14 +92,14 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
         // Choose the connection suffix by network mode
         if (this.handler.platform == 4096){
 	        if (this.handler.networkType == 256) {
-	            s = new StringBuffer("socket://").append(channelInfo.name).append(":").append(channelInfo.port).append(";interface=wifi").toString();
+	            s = new StringBuffer("socket://").append(channelInfo.address).append(":").append(channelInfo.port).append(";interface=wifi").toString();
 	        }
 	        else {
-	            s = new StringBuffer("socket://").append(channelInfo.name).append(":").append(channelInfo.port).append(";deviceside=true").toString();
+	            s = new StringBuffer("socket://").append(channelInfo.address).append(":").append(channelInfo.port).append(";deviceside=true").toString();
 	        }
         }
         else {
-            s = new StringBuffer("socket://").append(channelInfo.name).append(":").append(channelInfo.port).toString();
+            s = new StringBuffer("socket://").append(channelInfo.address).append(":").append(channelInfo.port).toString();
         }
         // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
         socketConnection = (SocketConnection)Connector.open(s, 3, true);
@@ -137,7 +137,7 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
    * Sends the same request as sendRequest, except that the header's checksum field carries
    * argument instead of 0.
    */
-  public final int sendRequestWithArg(final PictureSlot slot, final DeviceInfo2 deviceinfo, final int sessionId, final int argument) {
+  public final int sendRequestWithArg(final PictureSlot slot, final LoginInfo deviceinfo, final int sessionId, final int argument) {
     try {
       SocketConnection socketConnection = null;
       DataInputStream dataInputStream = null;
@@ -147,12 +147,12 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
           int checksum = argument;
           int timestamp = sessionId;
           PictureSlot slot2 = slot;
-          DeviceInfo2 deviceinfo2 = deviceinfo;
+          LoginInfo deviceinfo2 = deviceinfo;
           packetHeader.size = 44;
           packetHeader.reserved[0] = 0;
           packetHeader.reserved[1] = 0;
           packetHeader.reserved[2] = 0;
-          if (deviceinfo2.deviceType == 1) {
+          if (deviceinfo2.loginType == 1) {
               packetHeader.type = 99;
           }
           else {
@@ -160,7 +160,7 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
           }
           packetHeader.command = 197120;
           System.arraycopy(deviceinfo2.ip, 0, packetHeader.clientIp, 0, 4);
-          packetHeader.userId = deviceinfo2.channel;
+          packetHeader.userId = deviceinfo2.userId;
           System.arraycopy(deviceinfo2.mac, 0, packetHeader.mac, 0, 6);
           packetHeader.padding[0] = 0;
           packetHeader.padding[1] = 0;
@@ -176,14 +176,14 @@ public final int sendRequest(final PictureSlot slot, final DeviceInfo2 channelIn
           // Choose the connection suffix by network mode
           if (this.handler.platform == 4096){
               if (this.handler.networkType == 256) {
-                  s = new StringBuffer("socket://").append(deviceinfo.name).append(":").append(deviceinfo.port).append(";interface=wifi").toString();
+                  s = new StringBuffer("socket://").append(deviceinfo.address).append(":").append(deviceinfo.port).append(";interface=wifi").toString();
               }
               else {
-                  s = new StringBuffer("socket://").append(deviceinfo.name).append(":").append(deviceinfo.port).append(";deviceside=true").toString();
+                  s = new StringBuffer("socket://").append(deviceinfo.address).append(":").append(deviceinfo.port).append(";deviceside=true").toString();
               }
           }
           else {
-              s = new StringBuffer("socket://").append(deviceinfo.name).append(":").append(deviceinfo.port).toString();
+              s = new StringBuffer("socket://").append(deviceinfo.address).append(":").append(deviceinfo.port).toString();
           }
           socketConnection = (SocketConnection)Connector.open(s, 3, true);
           dataInputStream = socketConnection.openDataInputStream();

@@ -20,7 +20,7 @@ public final class RealPlaySession
 	public boolean playing = false; // 是否在播放中(playing)
  	private DvrClient iVMS2 = null; // iVMS实例
 	private StreamCallback receiver = null; // 数据接收者
-	private DeviceInfo2 dvrInfo = null; // 设备信息
+	private LoginInfo dvrInfo = null; // 设备信息
 	
 	private PictureSlot previewInfo = null; // 请求预览信息
 
@@ -151,14 +151,14 @@ public final class RealPlaySession
 		boolean started = false;
 		try
 		{
-			DeviceInfo2 antData = iVMS2.getLoginClient().getLoginInfo();
+			LoginInfo antData = iVMS2.getLoginClient().getLoginInfo();
          	
 			String def = "";
         
 			byte[] message = null;
 			// 请求信息头信息编码
 			RealPlayRequestPacket requestPacket = this.requestPacket; //controlinfo
-			DeviceInfo2 deviceFlag = antData;
+			LoginInfo deviceFlag = antData;
 			RealPlayRequestPacket deviceInfo = requestPacket;
 			PictureSlot viewInfo = previewInfo; //playinfo 对应demo信息中的预览信息
 		
@@ -167,8 +167,8 @@ public final class RealPlaySession
 			deviceInfo.reserved[1] = 0;
 			deviceInfo.reserved[2] = 0;
 
-			// deviceType 1 gives type 99 and all others give 90; sendHeartbeat uses the same rule.
-			if (deviceFlag.deviceType == 1)
+			// loginType 1 gives type 99 and all others give 90; sendHeartbeat uses the same rule.
+			if (deviceFlag.loginType == 1)
 			{
 				deviceInfo.type = 99;
 			} else
@@ -180,7 +180,7 @@ public final class RealPlaySession
 
 			System.arraycopy(deviceFlag.ip, 0, deviceInfo.clientIp, 0, 4);
 			// The header's userId field carries the user ID of the login reply, not the TCP port.
-			deviceInfo.userId = deviceFlag.channel;
+			deviceInfo.userId = deviceFlag.userId;
 			System.arraycopy(deviceFlag.mac, 0, deviceInfo.mac, 0, 6);
 			deviceInfo.padding[0] = 0;
 			deviceInfo.padding[1] = 0;
@@ -210,16 +210,16 @@ public final class RealPlaySession
 			{
 				if (iVMS2.networkType == 256)
 				{
-					def = "socket://" + dvrInfo.name + ":" + dvrInfo.port
+					def = "socket://" + dvrInfo.address + ":" + dvrInfo.port
 							+ ";interface=wifi";
 				} else
 				{
-					def = "socket://" + dvrInfo.name + ":" + dvrInfo.port
+					def = "socket://" + dvrInfo.address + ":" + dvrInfo.port
 							+ ";deviceside=true";
 				}
 			} else
 			{
-				def = "socket://" + dvrInfo.name + ":" + dvrInfo.port;
+				def = "socket://" + dvrInfo.address + ":" + dvrInfo.port;
 			}
 				
 			tcpConn = (SocketConnection) Connector.open(def,
@@ -450,13 +450,13 @@ public final class RealPlaySession
 		{
 			// 请求信息头信息编码
 			RealPlayHeartbeatPacket requestPacket = keepAlivePacket;
-			DeviceInfo2 deviceFlag = dvrInfo;
+			LoginInfo deviceFlag = dvrInfo;
 			RealPlayHeartbeatPacket deviceInfo = requestPacket;
 			deviceInfo.size = 32;
 			deviceInfo.reserved[0] = 0;
 			deviceInfo.reserved[1] = 0;
 			deviceInfo.reserved[2] = 0;
-			if (deviceFlag.deviceType == 1)
+			if (deviceFlag.loginType == 1)
 			{
 				deviceInfo.type = 99;
 			} else
@@ -465,7 +465,7 @@ public final class RealPlaySession
 			}
 			deviceInfo.command = 196614;
 			System.arraycopy(deviceFlag.ip, 0, deviceInfo.clientIp, 0, 4);
-			deviceInfo.userId = deviceFlag.channel;
+			deviceInfo.userId = deviceFlag.userId;
 			System.arraycopy(deviceFlag.mac, 0, deviceInfo.mac, 0, 6);
 			deviceInfo.padding[0] = 0;
 			deviceInfo.padding[1] = 0;

@@ -38,7 +38,7 @@ public final class SocketClient
     	return true;
     }
   
-    public final int sendRequest(DeviceInfo2 device, int type, BaseTable table) throws IOException
+    public final int sendRequest(LoginInfo device, int type, BaseTable table) throws IOException
     {  
     	
         try 
@@ -46,14 +46,14 @@ public final class SocketClient
         	// Prepare Request Packet
         	 ConfigRequestPacket ch = requestPacket;
         	 int t = type;
-        	 DeviceInfo2 d = device;
+        	 LoginInfo d = device;
         	 ch.size = 32;
         	 ch.reserved[0]  = ch.reserved[1] = ch.reserved[2] = 0 ;
         	 ch.type = 99;
         	 ch.command = t;
         	 
         	System.arraycopy(d.ip, 0, ch.clientIp, 0, 4);
-        	ch.userId = d.channel;
+        	ch.userId = d.userId;
         	System.arraycopy(d.mac, 0, ch.mac, 0, 6);
         	          	 
         	ch.padding[0] = ch.padding[1] = 0;        	
@@ -77,16 +77,16 @@ public final class SocketClient
             {
                if(connectionParams.networkType == 256)
                {        	  
-               	url = new StringBuffer("socket://").append(device.name).append(":").append(device.port).append(";interface=wifi").toString();           	
+               	url = new StringBuffer("socket://").append(device.address).append(":").append(device.port).append(";interface=wifi").toString();           	
                }
                else
                {        	 
-               	url = new StringBuffer("socket://").append(device.name).append(":").append(device.port).append(";deviceside=true").toString();	  
+               	url = new StringBuffer("socket://").append(device.address).append(":").append(device.port).append(";deviceside=true").toString();	  
                }
             }
             else
             {
-            	url = new StringBuffer("socket://").append(device.name).append(":").append(device.port).toString();
+            	url = new StringBuffer("socket://").append(device.address).append(":").append(device.port).toString();
             }
            
             socket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true); 

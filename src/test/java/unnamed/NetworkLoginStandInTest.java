@@ -74,7 +74,7 @@ public class NetworkLoginStandInTest {
 	/** An initialised player whose requests go to the server, as after a login there. */
 	private static DvrClient player(ServerSocket server) {
 		DvrClient player = player(1000);
-		player.getLoginClient().getLoginInfo().name = "127.0.0.1";
+		player.getLoginClient().getLoginInfo().address = "127.0.0.1";
 		player.getLoginClient().getLoginInfo().port = server.getLocalPort();
 		return player;
 	}
@@ -184,7 +184,7 @@ public class NetworkLoginStandInTest {
 		assertTrue(player.release());
 		assertTrue(player.init(16, 1));
 		try (ServerSocket server = loopback()) {
-			player.getLoginClient().getLoginInfo().name = "127.0.0.1";
+			player.getLoginClient().getLoginInfo().address = "127.0.0.1";
 			player.getLoginClient().getLoginInfo().port = server.getLocalPort();
 			device(server, reply(20, 1));
 			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
