@@ -51,7 +51,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 	// 离线通道图标
 	private Image offlineIcon = null;
 
-	public RawPacket parentMenu = null;
+	public LoginDeviceInfo parentMenu = null;
 
 	// 表格数据
 	public Vector channels = null;
@@ -64,7 +64,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 			.getString("channellist.query.result");
 
 	// 构造函数
-	public ChannelListScreen(RawPacket menu, ChannelTable table, Vector list) {
+	public ChannelListScreen(LoginDeviceInfo menu, ChannelTable table, Vector list) {
 		// Registers this canvas in AppState; BrowseScreen returns to it when Back is chosen.
 		super();
 

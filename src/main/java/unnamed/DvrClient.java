@@ -156,7 +156,7 @@ public final class DvrClient
 	 * Requires init. Returns the login client's result, or -1 with a code stored on bad arguments
 	 * or IOException. New random 4- and 6-byte values are generated on every call.
 	 */
-	public final int login(String address, int devicePort, String userName, String password, RawPacket response)
+	public final int login(String address, int devicePort, String userName, String password, LoginDeviceInfo response)
 	{
 		if (!this.initialized)
 		{

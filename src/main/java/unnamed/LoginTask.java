@@ -15,7 +15,7 @@ public final class LoginTask implements Runnable {
 
     public final void run() {
         try {
-            RawPacket packet = new RawPacket();
+            LoginDeviceInfo packet = new LoginDeviceInfo();
             ChannelTable table = new ChannelTable();
             Vector chnHovers = new Vector();
             int mode;
@@ -41,17 +41,17 @@ public final class LoginTask implements Runnable {
             }
 
             int typeByte;
-            if ((typeByte = packet.type >= 0 ? (int) packet.type : 256 + packet.type) == 76
+            if ((typeByte = packet.deviceType >= 0 ? (int) packet.deviceType : 256 + packet.deviceType) == 76
                     || typeByte == 77
                     || typeByte == 90
                     || typeByte == 253) {
                 int configState;
                 if ((configState = AppState.getHandler().getChannelConfig(1048, table)) == -1) {
                     if (ErrorCode.getLastError() == 10 || ErrorCode.getLastError() == 23) {
-                        for (int i = 0; i < packet.flags; i++) {
+                        for (int i = 0; i < packet.analogChannelCount; i++) {
                             ChannelInfo info;
                             (info = new ChannelInfo()).status = 1;
-                            info.id = packet.channel + i;
+                            info.id = packet.startChannel + i;
                             info.type = 1;
                             chnHovers.addElement(info);
                         }
@@ -63,30 +63,30 @@ public final class LoginTask implements Runnable {
                     }
                 } else {
                     // One status bit per analog channel (the fallback above has listed them otherwise)
-                    for (int i = 0; i < packet.flags; i++) {
+                    for (int i = 0; i < packet.analogChannelCount; i++) {
                         ChannelInfo info;
                         (info = new ChannelInfo()).status =
                                 (table.key[i / 8] < 0 ? table.key[i / 8] + 256 : (int) table.key[i / 8]) >>> i % 8 & 1;
-                        info.id = packet.channel + i;
+                        info.id = packet.startChannel + i;
                         info.type = 1;
                         chnHovers.addElement(info);
                     }
                 }
 
-                for (int i = 0; i < packet.length; i++) {
+                for (int i = 0; i < packet.ipChannelCount; i++) {
                     if (table.states[i].kind != 0) {
                         ChannelInfo info;
                         (info = new ChannelInfo()).status = table.states[i].level;
-                        info.id = packet.channel + 32 + i;
+                        info.id = packet.startChannel + 32 + i;
                         info.type = 2;
                         chnHovers.addElement(info);
                     }
                 }
             } else {
-                for (int i = 0; i < packet.flags; i++) {
+                for (int i = 0; i < packet.analogChannelCount; i++) {
                     ChannelInfo info;
                     (info = new ChannelInfo()).status = 1;
-                    info.id = packet.channel + i;
+                    info.id = packet.startChannel + i;
                     info.type = 1;
                     chnHovers.addElement(info);
                 }

@@ -95,7 +95,7 @@ public final class NetLoginClient {
      * setup() first. On success a LoginHeartbeat thread bound to this client is running, and
      * logout() waits for it to stop.
      */
-    public final int login(String devIP, int port, String userName, String password, int channel, byte[] clientIP, byte[] mac, int sessionSequence, RawPacket raw) {
+    public final int login(String devIP, int port, String userName, String password, int channel, byte[] clientIP, byte[] mac, int sessionSequence, LoginDeviceInfo raw) {
         try {
             byte switchFlag = 0;
 
@@ -216,13 +216,13 @@ public final class NetLoginClient {
                         }
                     } else {
                         // Fixed offsets in the success reply: 48 bytes from offset 20, single
-                        // bytes at 68, 69, 70 and 76, and the int at 16 taken as the session
-                        // channel. The same 48 bytes are kept in loginInfo.data.
+                        // bytes at 68, 69, 70 and 76, and the int at 16 taken as the user
+                        // ID. The same 48 bytes are kept in loginInfo.data.
                         System.arraycopy(this.receiveBuffer, 20, raw.data, 0, 48);
-                        raw.type = this.receiveBuffer[68];
-                        raw.flags = this.receiveBuffer[69];
-                        raw.channel = this.receiveBuffer[70];
-                        raw.length = this.receiveBuffer[76];
+                        raw.deviceType = this.receiveBuffer[68];
+                        raw.analogChannelCount = this.receiveBuffer[69];
+                        raw.startChannel = this.receiveBuffer[70];
+                        raw.ipChannelCount = this.receiveBuffer[76];
                         this.loginInfo.address = devIP;
                         this.loginInfo.port = port;
                         this.loginInfo.ip = clientIP;

@@ -66,13 +66,13 @@ public class LiveViewStandInTest {
 		args[options.length] = "port=0";
 		args[options.length + 1] = "recording=src/main/resources" + recording;
 		dvr = DvrStandIn.start(args);
-		assertEquals(0, AppState.getHandler().login("127.0.0.1", dvr.port(), "admin", "12345", new RawPacket()));
+		assertEquals(0, AppState.getHandler().login("127.0.0.1", dvr.port(), "admin", "12345", new LoginDeviceInfo()));
 		ChannelInfo one = new ChannelInfo();
 		one.id = 1;
 		one.status = 1;
 		Vector list = new Vector();
 		list.addElement(one);
-		channels = new ChannelListScreen(new RawPacket(), new ChannelTable(), list);
+		channels = new ChannelListScreen(new LoginDeviceInfo(), new ChannelTable(), list);
 		AppState.getDisplay().setCurrent(channels);
 		waitFor(channels);
 		press(channels, "channellist.cmd.browse");
@@ -240,7 +240,7 @@ public class LiveViewStandInTest {
 	@Test
 	public void aStopAskedBeforeThePlayThreadRunsClosesTheSessionItOpens() throws Exception {
 		dvr = DvrStandIn.start("port=0", "recording=src/main/resources" + PS);
-		assertEquals(0, AppState.getHandler().login("127.0.0.1", dvr.port(), "admin", "12345", new RawPacket()));
+		assertEquals(0, AppState.getHandler().login("127.0.0.1", dvr.port(), "admin", "12345", new LoginDeviceInfo()));
 		final RealPlayTask task = new RealPlayTask(new BrowseScreen(), new PictureSlot(1, 1, 1));
 		Thread stop = new Thread() {
 			public void run() {

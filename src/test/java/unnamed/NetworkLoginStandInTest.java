@@ -47,10 +47,10 @@ public class NetworkLoginStandInTest {
 	public void challengedLoginAnswersWithTheKeyAndKeepsType99() throws Exception {
 		dvr = DvrStandIn.start("port=0", "password=12345", "challenge");
 		DvrClient player = player(20000);
-		RawPacket info = new RawPacket();
+		LoginDeviceInfo info = new LoginDeviceInfo();
 		assertEquals(0, player.login("127.0.0.1", dvr.port(), "admin", "12345", info));
 		assertNotNull(dvr.waitFor("login [99] admin: ok", 2000));
-		assertEquals(4, info.flags);
+		assertEquals(4, info.analogChannelCount);
 		assertNotNull(dvr.waitFor("heartbeat [99]", 2000));
 		player.logout();
 		assertNotNull(dvr.waitFor("logout [99]", 2000));
@@ -115,7 +115,7 @@ public class NetworkLoginStandInTest {
 		try (ServerSocket server = loopback()) {
 			byte[] login = reply(80, 1);
 			device(server, Arrays.copyOf(login, 20), Arrays.copyOfRange(login, 20, 80));
-			assertEquals(0, player.login("127.0.0.1", server.getLocalPort(), "admin", "12345", new RawPacket()));
+			assertEquals(0, player.login("127.0.0.1", server.getLocalPort(), "admin", "12345", new LoginDeviceInfo()));
 		}
 		player.logout();
 		try (ServerSocket server = loopback()) {
@@ -196,7 +196,7 @@ public class NetworkLoginStandInTest {
 	public void silentDeviceTimesOutWithCode10() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		try {
-			assertEquals(-1, player(1000).login("127.0.0.1", silent.getLocalPort(), "admin", "12345", new RawPacket()));
+			assertEquals(-1, player(1000).login("127.0.0.1", silent.getLocalPort(), "admin", "12345", new LoginDeviceInfo()));
 			assertEquals(10, ErrorCode.getLastError());
 		} finally {
 			silent.close();

@@ -2,7 +2,7 @@ package com.mobile.sdk.demo;
 
 import unnamed.ErrorCode;
 import unnamed.PictureSlot;
-import unnamed.RawPacket;
+import unnamed.LoginDeviceInfo;
 import unnamed.StreamCallback;
 import unnamed.DvrClient;
 
@@ -32,7 +32,7 @@ final class DemoPlayTask implements Runnable,StreamCallback
 		try
         {
 			DvrClient stream = new DvrClient();
-	        RawPacket loginInfo = new RawPacket();
+	        LoginDeviceInfo loginInfo = new LoginDeviceInfo();
 	        PictureSlot sdkPoriduceInfo = new PictureSlot();
 			// Each failure below is only printed; the following steps still run.
 			boolean init = stream.init(16, 1);
