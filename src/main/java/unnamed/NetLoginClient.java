@@ -196,9 +196,9 @@ public final class NetLoginClient {
                             byte[] base64 = new byte[size - 16];
                             System.arraycopy(this.receiveBuffer, 16, base64, 0, size - 16);
                             // The challenge body is the reply bytes after the header, turned into
-                            // a String and passed to PayloadDecoder. The decoded bytes and their
+                            // a String and passed to Base64Decoder. The decoded bytes and their
                             // length go into the second request, built with mode 1.
-                            base64 = PayloadDecoder.decode(new String(base64));
+                            base64 = Base64Decoder.decode(new String(base64));
                             // The flag ends up in loginInfo.loginType. A value of 1 makes
                             // heartbeat() and logout() send type 99 instead of 90, so a session
                             // that went through the challenge keeps that type for its later

@@ -4,7 +4,7 @@ package unnamed;
  * Base64 decoder for the login challenge (CLDC has none). Characters outside the alphabet, such
  * as line breaks, are skipped; '=' ends the data.
  */
-public final class PayloadDecoder
+public final class Base64Decoder
 {
     private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
