@@ -2,27 +2,27 @@ package unnamed;
 
 public final class ChannelTable extends BaseTable
 {
-    public ChannelSlot[] slots = null;
-    public byte[] key = null;
-    public Header2[] states = null;
+    public AnalogChannelEntry[] analogChannels = null;
+    public byte[] analogOnline = null;
+    public IpChannelEntry[] ipChannels = null;
 
     /**
-     * All 32 slots and states are filled up front, so no entry is ever null.
+     * All 32 analogChannels and ipChannels are filled up front, so no entry is ever null.
      */
     public ChannelTable()
     {
-        slots = new ChannelSlot[32];
+        analogChannels = new AnalogChannelEntry[32];
         for (int i = 0; i < 32; ++i)
         {
-            slots[i] = new ChannelSlot();
+            analogChannels[i] = new AnalogChannelEntry();
         }
 
-        key = new byte[4];
+        analogOnline = new byte[4];
 
-        states = new Header2[32];
+        ipChannels = new IpChannelEntry[32];
         for (int i = 0; i < 32; ++i)
         {
-            states[i] = new Header2();
+            ipChannels[i] = new IpChannelEntry();
         }
     }
 }

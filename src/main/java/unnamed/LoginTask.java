@@ -66,7 +66,7 @@ public final class LoginTask implements Runnable {
                     for (int i = 0; i < packet.analogChannelCount; i++) {
                         ChannelInfo info;
                         (info = new ChannelInfo()).status =
-                                (table.key[i / 8] < 0 ? table.key[i / 8] + 256 : (int) table.key[i / 8]) >>> i % 8 & 1;
+                                (table.analogOnline[i / 8] < 0 ? table.analogOnline[i / 8] + 256 : (int) table.analogOnline[i / 8]) >>> i % 8 & 1;
                         info.id = packet.startChannel + i;
                         info.type = 1;
                         chnHovers.addElement(info);
@@ -74,9 +74,9 @@ public final class LoginTask implements Runnable {
                 }
 
                 for (int i = 0; i < packet.ipChannelCount; i++) {
-                    if (table.states[i].kind != 0) {
+                    if (table.ipChannels[i].enabled != 0) {
                         ChannelInfo info;
-                        (info = new ChannelInfo()).status = table.states[i].level;
+                        (info = new ChannelInfo()).status = table.ipChannels[i].status;
                         info.id = packet.startChannel + 32 + i;
                         info.type = 2;
                         chnHovers.addElement(info);

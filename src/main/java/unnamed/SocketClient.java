@@ -161,17 +161,17 @@ public final class SocketClient
                     {
                       for(int z=0; z<32; z++)
                       {
-                    	  System.arraycopy(receiveBuffer, 24+z*112, ((ChannelTable)table).slots[z].name, 0, 32);
-                    	  System.arraycopy(receiveBuffer, 56+z*112, ((ChannelTable)table).slots[z].code, 0, 16);
-                    	  System.arraycopy(receiveBuffer, 72+z*112, ((ChannelTable)table).slots[z].value, 0, 24);
-                    	  System.arraycopy(receiveBuffer, 98+z*112, ((ChannelTable)table).slots[z].extra, 0, 34);
+                    	  System.arraycopy(receiveBuffer, 24+z*112, ((ChannelTable)table).analogChannels[z].name, 0, 32);
+                    	  System.arraycopy(receiveBuffer, 56+z*112, ((ChannelTable)table).analogChannels[z].code, 0, 16);
+                    	  System.arraycopy(receiveBuffer, 72+z*112, ((ChannelTable)table).analogChannels[z].value, 0, 24);
+                    	  System.arraycopy(receiveBuffer, 98+z*112, ((ChannelTable)table).analogChannels[z].extra, 0, 34);
                   	  }                  	  
-                      System.arraycopy(receiveBuffer, 3604, ((ChannelTable)table).key, 0, 4);
+                      System.arraycopy(receiveBuffer, 3604, ((ChannelTable)table).analogOnline, 0, 4);
                   	  for(int k=0; k<32; k++)
                   	  {
-                  		((ChannelTable)table).states[k].kind = receiveBuffer[3608+k*36];
-                  		((ChannelTable)table).states[k].level = receiveBuffer[3609+k*36];
-                  		System.arraycopy(receiveBuffer, 3611 +k*36, ((ChannelTable)table).states[k].buffer, 0, 33);
+                  		((ChannelTable)table).ipChannels[k].enabled = receiveBuffer[3608+k*36];
+                  		((ChannelTable)table).ipChannels[k].status = receiveBuffer[3609+k*36];
+                  		System.arraycopy(receiveBuffer, 3611 +k*36, ((ChannelTable)table).ipChannels[k].buffer, 0, 33);
                   	  }
                   	  return 0;
                     }

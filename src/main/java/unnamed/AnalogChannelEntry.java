@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One analog channel entry of the channel config reply (SocketClient); sizes are the copy lengths.
  */
-public final class ChannelSlot
+public final class AnalogChannelEntry
 {
     public byte[] name = new byte[32];
     public byte[] code = new byte[16];
