@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One analog channel entry of the channel config reply (SocketClient); sizes are the copy lengths.
+ * One analog channel entry of the channel config reply (ChannelConfigClient); sizes are the copy lengths.
  */
 public final class AnalogChannelEntry
 {

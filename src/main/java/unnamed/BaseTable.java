@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Table a request reply is read into; SocketClient fills it as a ChannelTable.
+ * Table a request reply is read into; ChannelConfigClient fills it as a ChannelTable.
  */
 public class BaseTable
 {

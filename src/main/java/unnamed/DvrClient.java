@@ -14,8 +14,8 @@ public final class DvrClient
 	public int connectTimeout;
 	private boolean initialized;
 	private RealPlaySession[] channels;
-	private PacketSender ptzSender;
-	private SocketClient configClient;
+	private PtzSender ptzSender;
+	private ChannelConfigClient configClient;
 	private NetLoginClient loginClient;
 
 	public DvrClient()
@@ -82,7 +82,7 @@ public final class DvrClient
 
 		}
 
-		this.ptzSender = new PacketSender();
+		this.ptzSender = new PtzSender();
 
 		if (this.ptzSender == null)
 		{
@@ -96,7 +96,7 @@ public final class DvrClient
 			return false;
 		}
 
-		this.configClient = new SocketClient();
+		this.configClient = new ChannelConfigClient();
 
 		if (this.configClient == null)
 		{

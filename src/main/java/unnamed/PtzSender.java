@@ -10,12 +10,12 @@ import javax.microedition.io.SocketConnection;
  * Builds a 44-byte request header and writes it to the device over a new socket that is opened and
  * closed on every call.
  */
-public final class PacketSender {
+public final class PtzSender {
 	private DvrClient handler;
 	private PtzRequestPacket packet;
 	private byte[]buffer;
 	
-    public PacketSender() {
+    public PtzSender() {
         this.handler = null;
         this.packet = null;
         this.buffer = null;

@@ -9,7 +9,7 @@ import javax.microedition.io.SocketConnection;
 
 import com.hikvision.psdemux.PesPacket;
 
-public final class SocketClient
+public final class ChannelConfigClient
 {
     private DvrClient connectionParams = null;
   
