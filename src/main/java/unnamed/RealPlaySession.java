@@ -18,7 +18,7 @@ public final class RealPlaySession
 {
 	private int channel = -1; // 通道编号
 	public boolean playing = false; // 是否在播放中(playing)
- 	private DvrClient iVMS2 = null; // iVMS实例
+ 	private DvrClient client = null; // iVMS实例
 	private StreamCallback receiver = null; // 数据接收者
 	private LoginInfo dvrInfo = null; // 设备信息
 	
@@ -29,8 +29,8 @@ public final class RealPlaySession
 	private DataOutputStream outStream = null; // 输出流
 
  	private HeartbeatTask heartbeat = null;
- 	private RealplayReceiver decoder = null;
- 	private RealPlayCallbackThread receiverThread = null;
+ 	private RealplayReceiver receiveTask = null;
+ 	private RealPlayCallbackThread callbackTask = null;
 
  	private RealPlayRequestPacket requestPacket = null; // 请求数据包
 	private RealPlayHeartbeatPacket keepAlivePacket = null; // 心跳数据包
@@ -46,7 +46,7 @@ public final class RealPlaySession
  	 * buffer and the circular buffer. It returns false only if the circular buffer cannot
  	 * allocate. It must run before play, which uses all of these.
  	 */
- 	public boolean start2(DvrClient iVMS2, int channel)
+ 	public boolean start2(DvrClient client, int channel)
 	{
 		requestPacket = new RealPlayRequestPacket();
 		keepAlivePacket = new RealPlayHeartbeatPacket();
@@ -88,8 +88,8 @@ public final class RealPlaySession
         	return false;
         }
         
-	    this.iVMS2 = iVMS2;
-	    this.dvrInfo = this.iVMS2.getLoginClient().getLoginInfo();
+	    this.client = client;
+	    this.dvrInfo = this.client.getLoginClient().getLoginInfo();
 	    this.channel = channel;
 		return true;
 	}
@@ -151,7 +151,7 @@ public final class RealPlaySession
 		boolean started = false;
 		try
 		{
-			LoginInfo antData = iVMS2.getLoginClient().getLoginInfo();
+			LoginInfo antData = client.getLoginClient().getLoginInfo();
          	
 			String def = "";
         
@@ -206,9 +206,9 @@ public final class RealPlaySession
 			PesPacket.writeInt(deviceInfo.columnIndex, message, 36);
 		
 			// BlackBerry平台(4096)：256 时走WIFI，否则 deviceside=true
-			if (iVMS2.platform == 4096)
+			if (client.platform == 4096)
 			{
-				if (iVMS2.networkType == 256)
+				if (client.networkType == 256)
 				{
 					def = "socket://" + dvrInfo.address + ":" + dvrInfo.port
 							+ ";interface=wifi";
@@ -238,7 +238,7 @@ public final class RealPlaySession
 			while (true)
 			{
 				tryTime++;
-				if (tryTime >= iVMS2.connectTimeout / 200)
+				if (tryTime >= client.connectTimeout / 200)
 				{
 					ErrorCode.setLastError(10);
 					return -1;
@@ -309,13 +309,13 @@ public final class RealPlaySession
 							ErrorCode.setLastError(104);
 							return -1;
 						}
-						decoder = new RealplayReceiver(this);
-						if(decoder == null)
+						receiveTask = new RealplayReceiver(this);
+						if(receiveTask == null)
 						{
 							ErrorCode.setLastError(105);
 							return -1;
 						}				
-						receiverThread = new RealPlayCallbackThread(this);
+						callbackTask = new RealPlayCallbackThread(this);
 						if(heartbeat == null)
 						{
 							ErrorCode.setLastError(106);
@@ -327,10 +327,10 @@ public final class RealPlaySession
 						Thread t1 = new Thread(heartbeat);
 						t1.start();
 						
-						Thread t2 = new Thread(decoder);
+						Thread t2 = new Thread(receiveTask);
 						t2.start();
 						
-						Thread t3 = new Thread(receiverThread);
+						Thread t3 = new Thread(callbackTask);
 						t3.start();
 						started = true;
 						// 成功代号
@@ -503,13 +503,13 @@ public final class RealPlaySession
 	{
 		try
 		{
-			receiverThread.stopRequested = true;
-			while (receiverThread.running)
+			callbackTask.stopRequested = true;
+			while (callbackTask.running)
 			{
 				Thread.sleep(200);
 			}
-			decoder.stopRequested = true;
-			while (decoder.running)
+			receiveTask.stopRequested = true;
+			while (receiveTask.running)
 			{
 				Thread.sleep(200);
 			}

@@ -69,7 +69,7 @@ public class iVMS_Midlet extends MIDlet {
 		// 创建播放器
 		DvrClient streamPlayer = new DvrClient();
 		// RIM and BlackBerry platforms pass 4096, the value RealPlaySession.play checks on
-		// iVMS2.platform to build BlackBerry socket URLs; all other platforms, or none, pass 16.
+		// client.platform to build BlackBerry socket URLs; all other platforms, or none, pass 16.
 		if (platform != null && (platform.startsWith("RIM") || platform.startsWith("rim")
 				|| platform.startsWith("BlackBerry"))) {
 			b = streamPlayer.init(4096, 1);
