@@ -28,7 +28,7 @@ public final class RealPlaySession
  	private DataInputStream inStream = null; // 输入流
 	private DataOutputStream outStream = null; // 输出流
 
- 	private HeartbeatTask heartbeat = null;
+ 	private RealPlayHeartbeat heartbeat = null;
  	private RealplayReceiver receiveTask = null;
  	private RealPlayCallbackThread callbackTask = null;
 
@@ -303,7 +303,7 @@ public final class RealPlaySession
 									decodeDataLen);
 						}
 						
-						heartbeat = new HeartbeatTask(this);
+						heartbeat = new RealPlayHeartbeat(this);
 						if(heartbeat == null)
 						{
 							ErrorCode.setLastError(104);

@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class HeartbeatTask
+public final class RealPlayHeartbeat
     implements Runnable
 {
 
-    public HeartbeatTask(RealPlaySession realplaysession)
+    public RealPlayHeartbeat(RealPlaySession session)
     {
-        session = null;
+        this.session = null;
         stopRequested = false;
         running = false;
-        session = realplaysession;
+        this.session = session;
         stopRequested = false;
     }
 
