@@ -151,78 +151,74 @@ public final class RealPlaySession
 		boolean started = false;
 		try
 		{
-			LoginInfo antData = client.getLoginClient().getLoginInfo();
+			LoginInfo loginInfo = client.getLoginClient().getLoginInfo();
          	
-			String def = "";
+			String url = "";
         
 			byte[] message = null;
 			// 请求信息头信息编码
-			RealPlayRequestPacket requestPacket = this.requestPacket; //controlinfo
-			LoginInfo deviceFlag = antData;
-			RealPlayRequestPacket deviceInfo = requestPacket;
-			PictureSlot viewInfo = previewInfo; //playinfo 对应demo信息中的预览信息
 		
-			deviceInfo.size = 40;
-			deviceInfo.reserved[0] = 0;
-			deviceInfo.reserved[1] = 0;
-			deviceInfo.reserved[2] = 0;
+			requestPacket.size = 40;
+			requestPacket.reserved[0] = 0;
+			requestPacket.reserved[1] = 0;
+			requestPacket.reserved[2] = 0;
 
 			// loginType 1 gives type 99 and all others give 90; sendHeartbeat uses the same rule.
-			if (deviceFlag.loginType == 1)
+			if (loginInfo.loginType == 1)
 			{
-				deviceInfo.type = 99;
+				requestPacket.type = 99;
 			} else
 			{
-				deviceInfo.type = 90;
+				requestPacket.type = 90;
 			}
 			// 196608 is 0x30000; the heartbeat uses 196614 (0x30006).
-			deviceInfo.command = 196608;
+			requestPacket.command = 196608;
 
-			System.arraycopy(deviceFlag.ip, 0, deviceInfo.clientIp, 0, 4);
+			System.arraycopy(loginInfo.ip, 0, requestPacket.clientIp, 0, 4);
 			// The header's userId field carries the user ID of the login reply, not the TCP port.
-			deviceInfo.userId = deviceFlag.userId;
-			System.arraycopy(deviceFlag.mac, 0, deviceInfo.mac, 0, 6);
-			deviceInfo.padding[0] = 0;
-			deviceInfo.padding[1] = 0;
+			requestPacket.userId = loginInfo.userId;
+			System.arraycopy(loginInfo.mac, 0, requestPacket.mac, 0, 6);
+			requestPacket.padding[0] = 0;
+			requestPacket.padding[1] = 0;
 		
-			deviceInfo.channelNo = viewInfo.id;
-			deviceInfo.columnIndex = viewInfo.useCount;
+			requestPacket.channelNo = previewInfo.id;
+			requestPacket.columnIndex = previewInfo.useCount;
 		
 			// 将请求头结构体转为字节流
 			message = new byte[40];
 			// Layout, 40 bytes to match size: 0 size, 4 type, 5-7 reserved, 8 zero int, 12
 			// command, 16 clientIp, 20 userId, 24 MAC, 30 padding, 32 channelNo, 36 columnIndex. The
 			// first 32 bytes match the heartbeat.
-			PesPacket.writeInt(deviceInfo.size, message, 0);
-			message[4] = deviceInfo.type;
-			System.arraycopy(deviceInfo.reserved, 0, message, 5, 3);
+			PesPacket.writeInt(requestPacket.size, message, 0);
+			message[4] = requestPacket.type;
+			System.arraycopy(requestPacket.reserved, 0, message, 5, 3);
 			PesPacket.writeInt(0, message, 8);
-			PesPacket.writeInt(deviceInfo.command, message, 12);
-			System.arraycopy(deviceInfo.clientIp, 0, message, 16, 4);
-			PesPacket.writeInt(deviceInfo.userId, message, 20);
-			System.arraycopy(deviceInfo.mac, 0, message, 24, 6);
-			System.arraycopy(deviceInfo.padding, 0, message, 30, 2);
-			PesPacket.writeInt(deviceInfo.channelNo, message, 32);
-			PesPacket.writeInt(deviceInfo.columnIndex, message, 36);
+			PesPacket.writeInt(requestPacket.command, message, 12);
+			System.arraycopy(requestPacket.clientIp, 0, message, 16, 4);
+			PesPacket.writeInt(requestPacket.userId, message, 20);
+			System.arraycopy(requestPacket.mac, 0, message, 24, 6);
+			System.arraycopy(requestPacket.padding, 0, message, 30, 2);
+			PesPacket.writeInt(requestPacket.channelNo, message, 32);
+			PesPacket.writeInt(requestPacket.columnIndex, message, 36);
 		
 			// BlackBerry平台(4096)：256 时走WIFI，否则 deviceside=true
 			if (client.platform == 4096)
 			{
 				if (client.networkType == 256)
 				{
-					def = "socket://" + dvrInfo.address + ":" + dvrInfo.port
+					url = "socket://" + dvrInfo.address + ":" + dvrInfo.port
 							+ ";interface=wifi";
 				} else
 				{
-					def = "socket://" + dvrInfo.address + ":" + dvrInfo.port
+					url = "socket://" + dvrInfo.address + ":" + dvrInfo.port
 							+ ";deviceside=true";
 				}
 			} else
 			{
-				def = "socket://" + dvrInfo.address + ":" + dvrInfo.port;
+				url = "socket://" + dvrInfo.address + ":" + dvrInfo.port;
 			}
 				
-			tcpConn = (SocketConnection) Connector.open(def,
+			tcpConn = (SocketConnection) Connector.open(url,
 					Connector.READ_WRITE, true);
 				
 			inStream = tcpConn.openDataInputStream();
@@ -449,37 +445,34 @@ public final class RealPlaySession
 		try
 		{
 			// 请求信息头信息编码
-			RealPlayHeartbeatPacket requestPacket = keepAlivePacket;
-			LoginInfo deviceFlag = dvrInfo;
-			RealPlayHeartbeatPacket deviceInfo = requestPacket;
-			deviceInfo.size = 32;
-			deviceInfo.reserved[0] = 0;
-			deviceInfo.reserved[1] = 0;
-			deviceInfo.reserved[2] = 0;
-			if (deviceFlag.loginType == 1)
+			keepAlivePacket.size = 32;
+			keepAlivePacket.reserved[0] = 0;
+			keepAlivePacket.reserved[1] = 0;
+			keepAlivePacket.reserved[2] = 0;
+			if (dvrInfo.loginType == 1)
 			{
-				deviceInfo.type = 99;
+				keepAlivePacket.type = 99;
 			} else
 			{
-				deviceInfo.type = 90;
+				keepAlivePacket.type = 90;
 			}
-			deviceInfo.command = 196614;
-			System.arraycopy(deviceFlag.ip, 0, deviceInfo.clientIp, 0, 4);
-			deviceInfo.userId = deviceFlag.userId;
-			System.arraycopy(deviceFlag.mac, 0, deviceInfo.mac, 0, 6);
-			deviceInfo.padding[0] = 0;
-			deviceInfo.padding[1] = 0;
+			keepAlivePacket.command = 196614;
+			System.arraycopy(dvrInfo.ip, 0, keepAlivePacket.clientIp, 0, 4);
+			keepAlivePacket.userId = dvrInfo.userId;
+			System.arraycopy(dvrInfo.mac, 0, keepAlivePacket.mac, 0, 6);
+			keepAlivePacket.padding[0] = 0;
+			keepAlivePacket.padding[1] = 0;
 			// 将请求头结构体转为字节流
 			byte[] message = new byte[32];
-			PesPacket.writeInt(deviceInfo.size, message, 0);
-			message[4] = deviceInfo.type;
-			System.arraycopy(deviceInfo.reserved, 0, message, 5, 3);
+			PesPacket.writeInt(keepAlivePacket.size, message, 0);
+			message[4] = keepAlivePacket.type;
+			System.arraycopy(keepAlivePacket.reserved, 0, message, 5, 3);
 			PesPacket.writeInt(0, message, 8);
-			PesPacket.writeInt(deviceInfo.command, message, 12);
-			System.arraycopy(deviceInfo.clientIp, 0, message, 16, 4);
-			PesPacket.writeInt(deviceInfo.userId, message, 20);
-			System.arraycopy(deviceInfo.mac, 0, message, 24, 6);
-			System.arraycopy(deviceInfo.padding, 0, message, 30, 2);
+			PesPacket.writeInt(keepAlivePacket.command, message, 12);
+			System.arraycopy(keepAlivePacket.clientIp, 0, message, 16, 4);
+			PesPacket.writeInt(keepAlivePacket.userId, message, 20);
+			System.arraycopy(keepAlivePacket.mac, 0, message, 24, 6);
+			System.arraycopy(keepAlivePacket.padding, 0, message, 30, 2);
 			outStream.write(message, 0, message.length);
 			outStream.flush();
 		} catch (Exception e)
