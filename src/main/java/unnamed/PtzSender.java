@@ -51,58 +51,54 @@ public final class PtzSender {
  * Returns 0 once the header has been written and flushed, and -1 on any caught exception. One
  * header object is overwritten on each call, so an instance serves one send at a time.
  */
-public final int sendRequest(final PictureSlot slot, final LoginInfo channelInfo, final int sessionId) {
+public final int sendRequest(final PictureSlot previewInfo, final LoginInfo loginInfo, final int ptzCommand) {
   try {
     SocketConnection socketConnection = null;
     DataInputStream dataInputStream = null;
     DataOutputStream dataOutputStream = null;
     try {
-        final PtzRequestPacket packetHeader = this.packet;
-        final PictureSlot pictureSlot = slot;
-        final LoginInfo deviceInfo2 = channelInfo;
-        final int n = sessionId;
-        packetHeader.size = 44;
-        packetHeader.reserved[0] = 0;
-        packetHeader.reserved[1] = 0;
-        packetHeader.reserved[2] = 0;
+        this.packet.size = 44;
+        this.packet.reserved[0] = 0;
+        this.packet.reserved[1] = 0;
+        this.packet.reserved[2] = 0;
         // Only loginType 1 gets type 99. Every other value, including 0, gets 90.
-        if (deviceInfo2.loginType == 1) {
-            packetHeader.type = 99;
+        if (loginInfo.loginType == 1) {
+            this.packet.type = 99;
         }
         else {
-            packetHeader.type = 90;
+            this.packet.type = 90;
         }
-        packetHeader.command = 197120;
+        this.packet.command = 197120;
         // Copies exactly 4 ip bytes and 6 mac bytes. A shorter source array throws, and the send
         // returns -1.
-        System.arraycopy(deviceInfo2.ip, 0, packetHeader.clientIp, 0, 4);
-        packetHeader.userId = deviceInfo2.userId;
-        System.arraycopy(deviceInfo2.mac, 0, packetHeader.mac, 0, 6);
-        packetHeader.padding[0] = 0;
-        packetHeader.padding[1] = 0;
-        packetHeader.channelNo = pictureSlot.id;
-        packetHeader.ptzCommand = n;
-        packetHeader.ptzArgument = 0;
+        System.arraycopy(loginInfo.ip, 0, this.packet.clientIp, 0, 4);
+        this.packet.userId = loginInfo.userId;
+        System.arraycopy(loginInfo.mac, 0, this.packet.mac, 0, 6);
+        this.packet.padding[0] = 0;
+        this.packet.padding[1] = 0;
+        this.packet.channelNo = previewInfo.id;
+        this.packet.ptzCommand = ptzCommand;
+        this.packet.ptzArgument = 0;
         final byte[] bytes;
-        if ((bytes = packetHeader.toBytes()) == null) {
+        if ((bytes = this.packet.toBytes()) == null) {
         	ErrorCode.setLastError(101);
             return -1;
         }
-        String s;
+        String url;
         // Choose the connection suffix by network mode
         if (this.handler.platform == 4096){
 	        if (this.handler.networkType == 256) {
-	            s = new StringBuffer("socket://").append(channelInfo.address).append(":").append(channelInfo.port).append(";interface=wifi").toString();
+	            url = new StringBuffer("socket://").append(loginInfo.address).append(":").append(loginInfo.port).append(";interface=wifi").toString();
 	        }
 	        else {
-	            s = new StringBuffer("socket://").append(channelInfo.address).append(":").append(channelInfo.port).append(";deviceside=true").toString();
+	            url = new StringBuffer("socket://").append(loginInfo.address).append(":").append(loginInfo.port).append(";deviceside=true").toString();
 	        }
         }
         else {
-            s = new StringBuffer("socket://").append(channelInfo.address).append(":").append(channelInfo.port).toString();
+            url = new StringBuffer("socket://").append(loginInfo.address).append(":").append(loginInfo.port).toString();
         }
         // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-        socketConnection = (SocketConnection)Connector.open(s, 3, true);
+        socketConnection = (SocketConnection)Connector.open(url, 3, true);
         dataInputStream = socketConnection.openDataInputStream();
         dataOutputStream = socketConnection.openDataOutputStream();
         dataOutputStream.write(bytes, 0, bytes.length);
@@ -134,58 +130,53 @@ public final int sendRequest(final PictureSlot slot, final LoginInfo channelInfo
 }
     
   /**
-   * Sends the same request as sendRequest, except that the header's checksum field carries
+   * Sends the same request as sendRequest, except that the header's ptzArgument field carries
    * argument instead of 0.
    */
-  public final int sendRequestWithArg(final PictureSlot slot, final LoginInfo deviceinfo, final int sessionId, final int argument) {
+  public final int sendRequestWithArg(final PictureSlot previewInfo, final LoginInfo loginInfo, final int ptzCommand, final int argument) {
     try {
       SocketConnection socketConnection = null;
       DataInputStream dataInputStream = null;
       DataOutputStream dataOutputStream = null;
       try {
-          final PtzRequestPacket packetHeader = this.packet;
-          int checksum = argument;
-          int timestamp = sessionId;
-          PictureSlot slot2 = slot;
-          LoginInfo deviceinfo2 = deviceinfo;
-          packetHeader.size = 44;
-          packetHeader.reserved[0] = 0;
-          packetHeader.reserved[1] = 0;
-          packetHeader.reserved[2] = 0;
-          if (deviceinfo2.loginType == 1) {
-              packetHeader.type = 99;
+          this.packet.size = 44;
+          this.packet.reserved[0] = 0;
+          this.packet.reserved[1] = 0;
+          this.packet.reserved[2] = 0;
+          if (loginInfo.loginType == 1) {
+              this.packet.type = 99;
           }
           else {
-              packetHeader.type = 90;
+              this.packet.type = 90;
           }
-          packetHeader.command = 197120;
-          System.arraycopy(deviceinfo2.ip, 0, packetHeader.clientIp, 0, 4);
-          packetHeader.userId = deviceinfo2.userId;
-          System.arraycopy(deviceinfo2.mac, 0, packetHeader.mac, 0, 6);
-          packetHeader.padding[0] = 0;
-          packetHeader.padding[1] = 0;
-          packetHeader.channelNo = slot2.id;
-          packetHeader.ptzCommand = timestamp;
-          packetHeader.ptzArgument = checksum;
+          this.packet.command = 197120;
+          System.arraycopy(loginInfo.ip, 0, this.packet.clientIp, 0, 4);
+          this.packet.userId = loginInfo.userId;
+          System.arraycopy(loginInfo.mac, 0, this.packet.mac, 0, 6);
+          this.packet.padding[0] = 0;
+          this.packet.padding[1] = 0;
+          this.packet.channelNo = previewInfo.id;
+          this.packet.ptzCommand = ptzCommand;
+          this.packet.ptzArgument = argument;
           final byte[] bytes;
-          if ((bytes = packetHeader.toBytes()) == null) {
+          if ((bytes = this.packet.toBytes()) == null) {
         	  ErrorCode.setLastError(101);
               return -1;
           }
-          String s;
+          String url;
           // Choose the connection suffix by network mode
           if (this.handler.platform == 4096){
               if (this.handler.networkType == 256) {
-                  s = new StringBuffer("socket://").append(deviceinfo.address).append(":").append(deviceinfo.port).append(";interface=wifi").toString();
+                  url = new StringBuffer("socket://").append(loginInfo.address).append(":").append(loginInfo.port).append(";interface=wifi").toString();
               }
               else {
-                  s = new StringBuffer("socket://").append(deviceinfo.address).append(":").append(deviceinfo.port).append(";deviceside=true").toString();
+                  url = new StringBuffer("socket://").append(loginInfo.address).append(":").append(loginInfo.port).append(";deviceside=true").toString();
               }
           }
           else {
-              s = new StringBuffer("socket://").append(deviceinfo.address).append(":").append(deviceinfo.port).toString();
+              url = new StringBuffer("socket://").append(loginInfo.address).append(":").append(loginInfo.port).toString();
           }
-          socketConnection = (SocketConnection)Connector.open(s, 3, true);
+          socketConnection = (SocketConnection)Connector.open(url, 3, true);
           dataInputStream = socketConnection.openDataInputStream();
           dataOutputStream = socketConnection.openDataOutputStream();
           dataOutputStream.write(bytes, 0, bytes.length);
