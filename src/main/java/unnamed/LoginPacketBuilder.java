@@ -12,8 +12,8 @@ public final class LoginPacketBuilder {
     private int length = 0;
     private byte packetType = 0;
     private byte[] flags = new byte[2];
-    private int windowSize = 0;
-    private int sessionId = 0;
+    private int command = 0;
+    private int version = 0;
     private byte[] pad = new byte[4];
     private byte[] clientAddress = new byte[4];
     private byte[] clientMac = new byte[6];
@@ -23,12 +23,12 @@ public final class LoginPacketBuilder {
 
     /**
      * Returns a new 84-byte array on every call. clientAddress needs at least 4 bytes and
-     * macAddress at least 6, or arraycopy throws. With login type 1 the windowSize and sessionId
+     * macAddress at least 6, or arraycopy throws. With login type 1 the command and version
      * arguments are ignored.
      */
     public final byte[] buildHeader(byte loginType, String userName, String password,
-                                    final int windowSize, final byte[] clientAddress,
-                                    final byte[] macAddress, final int sessionId,
+                                    final int command, final byte[] clientAddress,
+                                    final byte[] macAddress, final int version,
                                     byte[] encKey, int encKeyLen) {
         new ChecksumKeyDerivation();
         KeyedCipher vendorCipher = new KeyedCipher();
@@ -40,10 +40,10 @@ public final class LoginPacketBuilder {
             packetType = 99;
             flags[0] = 0;
             flags[1] = 0;
-            // Login type 1 always sends window 65536 and the shared default session ID, whatever
+            // Login type 1 always sends command 65536 and version RELEASE_2008, whatever
             // the caller passed.
-            this.windowSize = 65536;
-            this.sessionId = Version.RELEASE_2008;
+            this.command = 65536;
+            this.version = Version.RELEASE_2008;
             pad[0] = 0;
             pad[1] = 0;
             pad[2] = 0;
@@ -69,8 +69,8 @@ public final class LoginPacketBuilder {
             packetType = 90;
             flags[0] = 0;
             flags[1] = 0;
-            this.windowSize = windowSize;
-            this.sessionId = sessionId;
+            this.command = command;
+            this.version = version;
             pad[0] = 0;
             pad[1] = 0;
             pad[2] = 0;
@@ -90,8 +90,8 @@ public final class LoginPacketBuilder {
                 if (i >= 15) break;
             }
         }
-        // Layout: length at 0, type at 4, flags at 5-6, zero int at 8, window at 12, session at
-        // 16, pad at 20, address at 24, MAC at 28-33, version at 34-35, user name at 36-67,
+        // Layout: length at 0, type at 4, flags at 5-6, zero int at 8, command at 12, version at
+        // 16, pad at 20, address at 24, MAC at 28-33, versionBytes at 34-35, user name at 36-67,
         // password at 68-83.
         byte[] outputData = new byte[84];
         PesPacket.writeInt(length, outputData, 0);
@@ -100,8 +100,8 @@ public final class LoginPacketBuilder {
         // The flags copy overwrites byte 5 written just above, and byte 7 stays zero.
         System.arraycopy(flags, 0, outputData, 5, flags.length);
         PesPacket.writeInt(0, outputData, 8);
-        PesPacket.writeInt(this.windowSize, outputData, 12);
-        PesPacket.writeInt(this.sessionId, outputData, 16);
+        PesPacket.writeInt(this.command, outputData, 12);
+        PesPacket.writeInt(this.version, outputData, 16);
         System.arraycopy(pad, 0, outputData, 20, pad.length);
         System.arraycopy(this.clientAddress, 0, outputData, 24, this.clientAddress.length);
         System.arraycopy(this.clientMac, 0, outputData, 28, this.clientMac.length);

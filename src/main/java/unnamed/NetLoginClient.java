@@ -14,7 +14,7 @@ import com.hikvision.psdemux.PesPacket;
  * to the next.
  */
 public final class NetLoginClient {
-    private DvrClient config = null;
+    private DvrClient client = null;
     private LoginInfo loginInfo = null;
     private SocketConnection mainSocket = null;
     private DataInputStream mainInput = null;
@@ -30,13 +30,13 @@ public final class NetLoginClient {
     private LogoutPacket logoutPacket = null;
     private byte[] receiveBuffer = null;
     private byte[] sendBuffer = null;
-    private LoginHeartbeat receiveTask = null;
+    private LoginHeartbeat heartbeatTask = null;
 
     /**
      * Allocates the packet builders and the two 5120-byte buffers shared by every call, and keeps
-     * config for the URL and timeout choices. Must run before login().
+     * client for the URL and timeout choices. Must run before login().
      */
-    public final boolean setup(DvrClient config) {
+    public final boolean setup(DvrClient client) {
         this.loginPacketBuilder = new LoginPacketBuilder();
         this.heartbeatPacket = new LoginHeartbeatPacket();
         this.logoutPacket = new LogoutPacket();
@@ -48,7 +48,7 @@ public final class NetLoginClient {
                 if (this.loginInfo == null) {
                     return false;
                 } else {
-                    this.config = config;
+                    this.client = client;
                     return true;
                 }
             } else {
@@ -95,25 +95,25 @@ public final class NetLoginClient {
      * setup() first. On success a LoginHeartbeat thread bound to this client is running, and
      * logout() waits for it to stop.
      */
-    public final int login(String devIP, int port, String userName, String password, int channel, byte[] clientIP, byte[] mac, int sessionSequence, LoginDeviceInfo raw) {
+    public final int login(String devIP, int port, String userName, String password, int command, byte[] clientIP, byte[] mac, int version, LoginDeviceInfo raw) {
         try {
             byte switchFlag = 0;
 
             try {
-                byte[] pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)0, userName, password, channel, clientIP, mac, sessionSequence, (byte[])null, 0);
+                byte[] pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)0, userName, password, command, clientIP, mac, version, (byte[])null, 0);
                 if (pSendAuthenKeyBlock == null) {
                     ErrorCode.setLastError(101);
                     return -1;
                 }
 
                 String url;
-                // A config.platform of 4096 appends a connection suffix to the URL: networkType 256
-                // selects ";interface=wifi", any other value ";deviceside=true". Other ports use
+                // A client.platform of 4096 appends a connection suffix to the URL: networkType 256
+                // selects ";interface=wifi", any other value ";deviceside=true". Other platforms use
                 // the plain host and port. heartbeat() and logout() build the same URL from
                 // loginInfo.
-                if (this.config.platform == 4096) {
+                if (this.client.platform == 4096) {
                     StringBuffer buffer;
-                    if (this.config.networkType == 256) {
+                    if (this.client.networkType == 256) {
                         buffer = new StringBuffer("socket://");
                         buffer.append(devIP).append(":").append(port).append(";interface=wifi");
                         url = buffer.toString();
@@ -148,7 +148,7 @@ public final class NetLoginClient {
                         // With connectTimeout 5000 the limit is 25, so at most 24 availability checks
                         // and about 4.8 s of sleeping. Any connectTimeout below 400 gives a limit of 0
                         // or 1, which fails on the first pass without checking the socket.
-                        if (attempt >= this.config.connectTimeout / 200) {
+                        if (attempt >= this.client.connectTimeout / 200) {
                             ErrorCode.setLastError(10);
                             return -1;
                         }
@@ -205,7 +205,7 @@ public final class NetLoginClient {
                             // packets.
                             switchFlag = 1;
                             size = base64.length;
-                            pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)1, userName, password, channel, clientIP, mac, sessionSequence, base64, size);
+                            pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)1, userName, password, command, clientIP, mac, version, base64, size);
                         } else {
                             if (status == 39) {
                                 ErrorCode.setLastError(199);
@@ -230,13 +230,13 @@ public final class NetLoginClient {
                         this.loginInfo.loginType = switchFlag;
                         this.loginInfo.userId = PesPacket.readInt(this.receiveBuffer, 16);
                         System.arraycopy(this.receiveBuffer, 20, this.loginInfo.data, 0, 48);
-                        this.receiveTask = new LoginHeartbeat(this);
-                        if (this.receiveTask == null) {
+                        this.heartbeatTask = new LoginHeartbeat(this);
+                        if (this.heartbeatTask == null) {
                             ErrorCode.setLastError(103);
                             return -1;
                         }
 
-                        (new Thread(this.receiveTask)).start();
+                        (new Thread(this.heartbeatTask)).start();
                         break;
                     }
                 }
@@ -315,9 +315,9 @@ public final class NetLoginClient {
                 System.arraycopy(pPacket.mac, 0, pSendHeardBeatBlock, 24, 6);
                 System.arraycopy(pPacket.padding, 0, pSendHeardBeatBlock, 30, 2);
                 String url;
-                if (this.config.platform == 4096) {
+                if (this.client.platform == 4096) {
                     StringBuffer buffer;
-                    if (this.config.networkType == 256) {
+                    if (this.client.networkType == 256) {
                         buffer = new StringBuffer("socket://");
                         buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port).append(";interface=wifi");
                         url = buffer.toString();
@@ -341,7 +341,7 @@ public final class NetLoginClient {
                 int attempt = 0;
                 while (true) {
                     ++attempt;
-                    if (attempt >= this.config.connectTimeout / 200) {
+                    if (attempt >= this.client.connectTimeout / 200) {
                         break;
                     }
                     if (this.heartbeatInput.available() < 16) {
@@ -394,7 +394,7 @@ public final class NetLoginClient {
 
     /**
      * Stops the heartbeat task, then sends the logout packet on a new connection. Needs a
-     * successful login first; otherwise receiveTask is null and the resulting exception is only
+     * successful login first; otherwise heartbeatTask is null and the resulting exception is only
      * printed.
      */
     public final void logout() {
@@ -403,10 +403,10 @@ public final class NetLoginClient {
                 // The packet is built only after the task reports it is no longer running. This
                 // check is made every 200 ms with no upper bound, and an interrupt during the wait
                 // is printed and the wait goes on.
-                this.receiveTask.stopRequested = true;
+                this.heartbeatTask.stopRequested = true;
 
                 while(true) {
-                    if (!this.receiveTask.running) {
+                    if (!this.heartbeatTask.running) {
                         LogoutPacket pPacket = this.logoutPacket;
                         LoginInfo devInfo = this.loginInfo;
                         pPacket.size = 32;
@@ -436,9 +436,9 @@ public final class NetLoginClient {
                         System.arraycopy(pPacket.mac, 0, pSendLogoffBlock, 24, 6);
                         System.arraycopy(pPacket.padding, 0, pSendLogoffBlock, 30, 2);
                         String url;
-                        if (this.config.platform == 4096) {
+                        if (this.client.platform == 4096) {
                             StringBuffer buffer;
-                            if (this.config.networkType == 256) {
+                            if (this.client.networkType == 256) {
                                 buffer = new StringBuffer("socket://");
                                 buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port).append(";interface=wifi");
                                 url = buffer.toString();
@@ -464,7 +464,7 @@ public final class NetLoginClient {
                             ++attempt;
                             // Same poll limit as login. When it runs out, the loop ends without
                             // setting a code.
-                            if (attempt < this.config.connectTimeout / 200) {
+                            if (attempt < this.client.connectTimeout / 200) {
                                 if (this.logoutInput.available() < 16) {
                                     Thread.sleep(200L);
                                     continue;
@@ -487,7 +487,7 @@ public final class NetLoginClient {
                         // Clearing the task and zeroing both buffers happens only when the
                         // exchange above throws nothing. The buffers stay allocated, so another
                         // login can follow without calling setup() again.
-                        this.receiveTask = null;
+                        this.heartbeatTask = null;
 
                         int index;
                         for(index = 0; index < this.receiveBuffer.length; ++index) {
