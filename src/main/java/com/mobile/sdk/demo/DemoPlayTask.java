@@ -13,11 +13,11 @@ import unnamed.DvrClient;
 final class DemoPlayTask implements Runnable,StreamCallback
 {
 	/**
-	 * pos 通道编号, data 数据, size 长度
+	 * channel 通道编号, data 数据, size 长度
 	 */
-	public final void onData(int pos,byte[] data,int size)
+	public final void onData(int channel,byte[] data,int size)
 	{
-		System.out.println(pos + "******************调用者收到数据**********************"+size);
+		System.out.println(channel + "******************调用者收到数据**********************"+size);
 
 	}
 	
@@ -31,18 +31,18 @@ final class DemoPlayTask implements Runnable,StreamCallback
 	{
 		try
         {
-			DvrClient stream = new DvrClient();
-	        LoginDeviceInfo loginInfo = new LoginDeviceInfo();
-	        PictureSlot sdkPoriduceInfo = new PictureSlot();
+			DvrClient client = new DvrClient();
+	        LoginDeviceInfo deviceInfo = new LoginDeviceInfo();
+	        PictureSlot previewInfo = new PictureSlot();
 			// Each failure below is only printed; the following steps still run.
-			boolean init = stream.init(16, 1);
-	        if(!init)
+			boolean ok = client.init(16, 1);
+	        if(!ok)
 	        {
 	            System.out.println("NET_DVR_Init FAIL");
 	        }
 	        
-	        init = stream.setConnectTimeout(10000);
-	        if(!init)
+	        ok = client.setConnectTimeout(10000);
+	        if(!ok)
 	        {
 	            System.out.println("NET_DVR_SetConnectTime FAIL");
 	        }	        
@@ -50,18 +50,18 @@ final class DemoPlayTask implements Runnable,StreamCallback
 	        // The system properties sdkdemo.host and sdkdemo.port point the demo at another device.
 	        String host = System.getProperty("sdkdemo.host");
 	        String port = System.getProperty("sdkdemo.port");
-	        int loginId = stream.login(host != null ? host : "203.0.113.5",port != null ? Integer.parseInt(port) : 8000, "admin", "password",loginInfo);	
-	        if (loginId == -1)
+	        int loginResult = client.login(host != null ? host : "203.0.113.5",port != null ? Integer.parseInt(port) : 8000, "admin", "password",deviceInfo);	
+	        if (loginResult == -1)
 	        {
 	            System.out.println("NET_DVR_Login FAIL,last Code:" + ErrorCode.getLastError());
 	        }
 	        	        
-	        sdkPoriduceInfo.id = 1;
-	        sdkPoriduceInfo.refCount = 1;
-	        sdkPoriduceInfo.useCount = 1;
-	        int realchannel = stream.openChannel(sdkPoriduceInfo, this);
+	        previewInfo.id = 1;
+	        previewInfo.refCount = 1;
+	        previewInfo.useCount = 1;
+	        int channelIndex = client.openChannel(previewInfo, this);
 
-	        if (realchannel == -1)
+	        if (channelIndex == -1)
 	        {
 	            
 	            System.out.println("NET_DVR_RealPlay FAIL,last Code:" + ErrorCode.getLastError());
@@ -72,7 +72,7 @@ final class DemoPlayTask implements Runnable,StreamCallback
 	        {
 				// Lets data arrive for 10 s before the channel is closed.
 				Thread.sleep(10000);
-				stream.closeChannel(realchannel);
+				client.closeChannel(channelIndex);
 				
 			} catch (Exception e)
 			{
