@@ -6,11 +6,11 @@ package unnamed;
 public interface StreamCallback {
     /**
      * 当有数据解析后回调
-     * @param type 数据类型
+     * @param channel the real-play channel index that openChannel returned
      * @param data 数据缓冲区
      * @param length 数据长度
      */
-    void onData(int type, byte[] data, int length);
+    void onData(int channel, byte[] data, int length);
 
     /**
      * 当数据流结束时回调
