@@ -128,8 +128,8 @@ public final class NetLoginClient {
                     url = buffer.toString();
                 }
 
-                // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-                this.mainSocket = (SocketConnection)Connector.open(url, 3, true);
+                // true asks for timeout exceptions.
+                this.mainSocket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
                 this.mainInput = this.mainSocket.openDataInputStream();
                 this.mainOutput = this.mainSocket.openDataOutputStream();
 
@@ -332,7 +332,7 @@ public final class NetLoginClient {
                     url = buffer.toString();
                 }
 
-                this.heartbeatSocket = (SocketConnection)Connector.open(url, 3, true);
+                this.heartbeatSocket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
                 this.heartbeatInput = this.heartbeatSocket.openDataInputStream();
                 this.heartbeatOutput = this.heartbeatSocket.openDataOutputStream();
                 this.heartbeatOutput.write(pSendHeardBeatBlock, 0, pSendHeardBeatBlock.length);
@@ -453,7 +453,7 @@ public final class NetLoginClient {
                             url = buffer.toString();
                         }
 
-                        this.logoutSocket = (SocketConnection)Connector.open(url, 3, true);
+                        this.logoutSocket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
                         this.logoutInput = this.logoutSocket.openDataInputStream();
                         this.logoutOutput = this.logoutSocket.openDataOutputStream();
                         this.logoutOutput.write(pSendLogoffBlock, 0, pSendLogoffBlock.length);

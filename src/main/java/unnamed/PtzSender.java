@@ -97,8 +97,8 @@ public final int sendRequest(final PictureSlot previewInfo, final LoginInfo logi
         else {
             url = new StringBuffer("socket://").append(loginInfo.address).append(":").append(loginInfo.port).toString();
         }
-        // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-        socketConnection = (SocketConnection)Connector.open(url, 3, true);
+        // true asks for timeout exceptions.
+        socketConnection = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
         dataInputStream = socketConnection.openDataInputStream();
         dataOutputStream = socketConnection.openDataOutputStream();
         dataOutputStream.write(bytes, 0, bytes.length);
@@ -176,7 +176,7 @@ public final int sendRequest(final PictureSlot previewInfo, final LoginInfo logi
           else {
               url = new StringBuffer("socket://").append(loginInfo.address).append(":").append(loginInfo.port).toString();
           }
-          socketConnection = (SocketConnection)Connector.open(url, 3, true);
+          socketConnection = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
           dataInputStream = socketConnection.openDataInputStream();
           dataOutputStream = socketConnection.openDataOutputStream();
           dataOutputStream.write(bytes, 0, bytes.length);
