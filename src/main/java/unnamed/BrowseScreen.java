@@ -63,7 +63,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 	private RealPlayTask realPlayer = null;
 
 	// 当前画面参数
-	private PictureSlot playParams = null;
+	private PreviewInfo playParams = null;
 
 	// 网络监测线程
 	private NetCheckThread netChecker = null;
@@ -138,7 +138,7 @@ public final class BrowseScreen extends Canvas implements StatusListener, Runnab
 	/**
 	 * 初始画面框架
 	 */
-	public BrowseScreen(PictureSlot pictureSlot) {
+	public BrowseScreen(PreviewInfo pictureSlot) {
 		super();
 
 		// 设置画面标题

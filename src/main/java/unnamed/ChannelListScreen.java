@@ -125,7 +125,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 			return;
 		}
 		int channelID = ((ChannelInfo) channels.elementAt(index)).id;
-		PictureSlot pictureSlot = new PictureSlot(1, 1, channelID);
+		PreviewInfo pictureSlot = new PreviewInfo(1, 1, channelID);
 
 		// 打开预览界面
 		BrowseScreen browseScreen = new BrowseScreen(pictureSlot);

@@ -233,7 +233,7 @@ public final class DvrClient
 	 * and the channel stays free. Returns -1 with code 108 when all four are busy. pictureSlot
 	 * needs id >= 0, refCount 1 or 2 and useCount 0 or 1.
 	 */
-	public final int openChannel(PictureSlot pictureSlot, StreamCallback dataSource)
+	public final int openChannel(PreviewInfo pictureSlot, StreamCallback dataSource)
 	{
 		int result = 0;
 		int i = 0;

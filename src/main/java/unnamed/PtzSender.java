@@ -51,7 +51,7 @@ public final class PtzSender {
  * Returns 0 once the header has been written and flushed, and -1 on any caught exception. One
  * header object is overwritten on each call, so an instance serves one send at a time.
  */
-public final int sendRequest(final PictureSlot previewInfo, final LoginInfo loginInfo, final int ptzCommand) {
+public final int sendRequest(final PreviewInfo previewInfo, final LoginInfo loginInfo, final int ptzCommand) {
   try {
     SocketConnection socketConnection = null;
     DataInputStream dataInputStream = null;
@@ -133,7 +133,7 @@ public final int sendRequest(final PictureSlot previewInfo, final LoginInfo logi
    * Sends the same request as sendRequest, except that the header's ptzArgument field carries
    * argument instead of 0.
    */
-  public final int sendRequestWithArg(final PictureSlot previewInfo, final LoginInfo loginInfo, final int ptzCommand, final int argument) {
+  public final int sendRequestWithArg(final PreviewInfo previewInfo, final LoginInfo loginInfo, final int ptzCommand, final int argument) {
     try {
       SocketConnection socketConnection = null;
       DataInputStream dataInputStream = null;

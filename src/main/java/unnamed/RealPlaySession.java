@@ -22,7 +22,7 @@ public final class RealPlaySession
 	private StreamCallback receiver = null; // 数据接收者
 	private LoginInfo dvrInfo = null; // 设备信息
 	
-	private PictureSlot previewInfo = null; // 请求预览信息
+	private PreviewInfo previewInfo = null; // 请求预览信息
 
  	private SocketConnection tcpConn = null; // TCP连接
  	private DataInputStream inStream = null; // 输入流
@@ -144,7 +144,7 @@ public final class RealPlaySession
 	/**
 	 * 开始请求实时预览数据
 	 */
-	public final int play(PictureSlot previewInfo, StreamCallback receiver)
+	public final int play(PreviewInfo previewInfo, StreamCallback receiver)
 	{		
 		// Set once the threads have started; a request that fails before that closes its
 		// connection in the finally block, as close does for a started one.
@@ -558,7 +558,7 @@ public final class RealPlaySession
 	/**
 	 * null until play succeeds.
 	 */
-	public final PictureSlot getPreviewInfo()
+	public final PreviewInfo getPreviewInfo()
 	{
 		return previewInfo;
 	}

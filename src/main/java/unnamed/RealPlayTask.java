@@ -11,7 +11,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
     private byte[] buffer = null;        // Buffer allocated by allocateBuffer()
     private int playHandle = -1;         // Handle to the real-time play session
     private BrowseScreen canvas = null;  // Reference to the canvas for display
-    private PictureSlot request = null; // Configuration for the real-time play request
+    private PreviewInfo request = null; // Configuration for the real-time play request
 
     /**
      * Creates a new RealPlayTask with the specified canvas and request configuration.
@@ -19,7 +19,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
      * @param canvas Reference to the canvas for display
      * @param request Configuration for the real-time play request
      */
-    public RealPlayTask(BrowseScreen canvas, PictureSlot request) {
+    public RealPlayTask(BrowseScreen canvas, PreviewInfo request) {
         this.canvas = canvas;
         this.request = request;
     }

@@ -241,7 +241,7 @@ public class LiveViewStandInTest {
 	public void aStopAskedBeforeThePlayThreadRunsClosesTheSessionItOpens() throws Exception {
 		dvr = DvrStandIn.start("port=0", "recording=src/main/resources" + PS);
 		assertEquals(0, AppState.getHandler().login("127.0.0.1", dvr.port(), "admin", "12345", new LoginDeviceInfo()));
-		final RealPlayTask task = new RealPlayTask(new BrowseScreen(), new PictureSlot(1, 1, 1));
+		final RealPlayTask task = new RealPlayTask(new BrowseScreen(), new PreviewInfo(1, 1, 1));
 		Thread stop = new Thread() {
 			public void run() {
 				task.stopRealPlay();

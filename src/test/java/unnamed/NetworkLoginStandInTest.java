@@ -122,7 +122,7 @@ public class NetworkLoginStandInTest {
 			player = player(server);
 			byte[] play = reply(20, 1);
 			device(server, Arrays.copyOf(play, 18), Arrays.copyOfRange(play, 18, 20));
-			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertEquals(0, player.openChannel(new PreviewInfo(1, 1, 1), IGNORE));
 			assertEquals(0, player.closeChannel(0));
 		}
 	}
@@ -132,11 +132,11 @@ public class NetworkLoginStandInTest {
 		try (ServerSocket server = loopback()) {
 			DvrClient player = player(server);
 			FutureTask<Boolean> closed = device(server);
-			assertEquals(-1, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertEquals(-1, player.openChannel(new PreviewInfo(1, 1, 1), IGNORE));
 			assertEquals(10, ErrorCode.getLastError());
 			assertTrue("closed after no reply", closed.get());
 			closed = device(server, reply(16, 7));
-			assertEquals(-1, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertEquals(-1, player.openChannel(new PreviewInfo(1, 1, 1), IGNORE));
 			assertTrue("closed after status 7", closed.get());
 		}
 	}
@@ -166,7 +166,7 @@ public class NetworkLoginStandInTest {
 		try (ServerSocket server = loopback()) {
 			DvrClient player = player(server);
 			device(server, reply(20, 1), new byte[100]);
-			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), slow));
+			assertEquals(0, player.openChannel(new PreviewInfo(1, 1, 1), slow));
 			for (int i = 0; i < 100 && !inCallback[0]; i++) {
 				Thread.sleep(20);
 			}
@@ -187,7 +187,7 @@ public class NetworkLoginStandInTest {
 			player.getLoginClient().getLoginInfo().address = "127.0.0.1";
 			player.getLoginClient().getLoginInfo().port = server.getLocalPort();
 			device(server, reply(20, 1));
-			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertEquals(0, player.openChannel(new PreviewInfo(1, 1, 1), IGNORE));
 			assertEquals(0, player.closeChannel(0));
 		}
 	}

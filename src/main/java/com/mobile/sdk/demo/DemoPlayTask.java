@@ -1,7 +1,7 @@
 package com.mobile.sdk.demo;
 
 import unnamed.ErrorCode;
-import unnamed.PictureSlot;
+import unnamed.PreviewInfo;
 import unnamed.LoginDeviceInfo;
 import unnamed.StreamCallback;
 import unnamed.DvrClient;
@@ -33,7 +33,7 @@ final class DemoPlayTask implements Runnable,StreamCallback
         {
 			DvrClient client = new DvrClient();
 	        LoginDeviceInfo deviceInfo = new LoginDeviceInfo();
-	        PictureSlot previewInfo = new PictureSlot();
+	        PreviewInfo previewInfo = new PreviewInfo();
 			// Each failure below is only printed; the following steps still run.
 			boolean ok = client.init(16, 1);
 	        if(!ok)

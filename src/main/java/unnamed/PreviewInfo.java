@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PictureSlot {
+public final class PreviewInfo {
    /**
     * -1 marks an unset slot; the id constructor starts both counts at 1.
     */
@@ -8,10 +8,10 @@ public final class PictureSlot {
    public int refCount = -1;
    public int useCount = -1;
 
-   public PictureSlot() {
+   public PreviewInfo() {
    }
 
-   public PictureSlot(int reserved1, int reserved2, int id) {
+   public PreviewInfo(int reserved1, int reserved2, int id) {
       this.id = id;
       this.refCount = 1;
       this.useCount = 1;
