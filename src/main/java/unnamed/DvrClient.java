@@ -230,10 +230,10 @@ public final class DvrClient
 
 	/**
 	 * Takes the first free channel and returns its index. A nonzero play result is returned as is,
-	 * and the channel stays free. Returns -1 with code 108 when all four are busy. pictureSlot
+	 * and the channel stays free. Returns -1 with code 108 when all four are busy. previewInfo
 	 * needs id >= 0, refCount 1 or 2 and useCount 0 or 1.
 	 */
-	public final int openChannel(PreviewInfo pictureSlot, StreamCallback dataSource)
+	public final int openChannel(PreviewInfo previewInfo, StreamCallback callback)
 	{
 		int result = 0;
 		int i = 0;
@@ -245,7 +245,7 @@ public final class DvrClient
 			return -1;
 		}
 
-		if ((dataSource == null) || (pictureSlot == null) || (pictureSlot.id < 0) || (((pictureSlot.refCount != 1) && (pictureSlot.refCount != 2)) || ((pictureSlot.useCount != 0) && (pictureSlot.useCount != 1))))
+		if ((callback == null) || (previewInfo == null) || (previewInfo.id < 0) || (((previewInfo.refCount != 1) && (previewInfo.refCount != 2)) || ((previewInfo.useCount != 0) && (previewInfo.useCount != 1))))
 		{
 			ErrorCode.setLastError(17);
 			return -1;
@@ -254,7 +254,7 @@ public final class DvrClient
 		for (i = 0; i < 4; i++)
 		{
 			if (!this.channels[i].playing) {
-				result = this.channels[i].play(pictureSlot, dataSource);
+				result = this.channels[i].play(previewInfo, callback);
 
 				channelIndex = i; break;
 			}
