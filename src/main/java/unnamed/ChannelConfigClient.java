@@ -11,7 +11,7 @@ import com.hikvision.psdemux.PesPacket;
 
 public final class ChannelConfigClient
 {
-    private DvrClient connectionParams = null;
+    private DvrClient client = null;
   
     private SocketConnection socket = null; 
     private DataInputStream inputStream = null; 
@@ -19,7 +19,7 @@ public final class ChannelConfigClient
     private ConfigRequestPacket requestPacket = null;
     private byte[] receiveBuffer = null;  
   
-    public final boolean initialize(DvrClient params)
+    public final boolean initialize(DvrClient client)
     { 
     	requestPacket = new ConfigRequestPacket(); 
     	
@@ -34,48 +34,43 @@ public final class ChannelConfigClient
     		return false;
     	}
    
-    	this.connectionParams = params; 
+    	this.client = client; 
     	return true;
     }
   
-    public final int sendRequest(LoginInfo device, int type, BaseTable table) throws IOException
+    public final int sendRequest(LoginInfo device, int command, BaseTable table) throws IOException
     {  
     	
         try 
         {            
         	// Prepare Request Packet
-        	 ConfigRequestPacket ch = requestPacket;
-        	 int t = type;
-        	 LoginInfo d = device;
-        	 ch.size = 32;
-        	 ch.reserved[0]  = ch.reserved[1] = ch.reserved[2] = 0 ;
-        	 ch.type = 99;
-        	 ch.command = t;
+        	 requestPacket.size = 32;
+        	 requestPacket.reserved[0]  = requestPacket.reserved[1] = requestPacket.reserved[2] = 0 ;
+        	 requestPacket.type = 99;
+        	 requestPacket.command = command;
         	 
-        	System.arraycopy(d.ip, 0, ch.clientIp, 0, 4);
-        	ch.userId = d.userId;
-        	System.arraycopy(d.mac, 0, ch.mac, 0, 6);
+        	System.arraycopy(device.ip, 0, requestPacket.clientIp, 0, 4);
+        	requestPacket.userId = device.userId;
+        	System.arraycopy(device.mac, 0, requestPacket.mac, 0, 6);
         	          	 
-        	ch.padding[0] = ch.padding[1] = 0;        	
+        	requestPacket.padding[0] = requestPacket.padding[1] = 0;        	
         	
         	byte[] buf = new byte[32];
-        	PesPacket.writeInt(ch.size, buf, 0);
-        	buf[4] = ch.type;
-        	System.arraycopy(ch.reserved, 0, buf, 5, 3);
+        	PesPacket.writeInt(requestPacket.size, buf, 0);
+        	buf[4] = requestPacket.type;
+        	System.arraycopy(requestPacket.reserved, 0, buf, 5, 3);
         	PesPacket.writeInt(0, buf, 8);
-        	PesPacket.writeInt(ch.command, buf, 12);
-        	System.arraycopy(ch.clientIp, 0, buf, 16, 4);
-        	PesPacket.writeInt(ch.userId, buf, 20);
-        	System.arraycopy(ch.mac, 0, buf, 24, 6);
-        	System.arraycopy(ch.padding, 0, buf, 30, 2);	        	
-        	
-        	byte req[] = buf;
+        	PesPacket.writeInt(requestPacket.command, buf, 12);
+        	System.arraycopy(requestPacket.clientIp, 0, buf, 16, 4);
+        	PesPacket.writeInt(requestPacket.userId, buf, 20);
+        	System.arraycopy(requestPacket.mac, 0, buf, 24, 6);
+        	System.arraycopy(requestPacket.padding, 0, buf, 30, 2);	        	
         	
         	// Make Socket Connection    
         	 String url = "";
-            if(connectionParams.platform == 4096)
+            if(client.platform == 4096)
             {
-               if(connectionParams.networkType == 256)
+               if(client.networkType == 256)
                {        	  
                	url = new StringBuffer("socket://").append(device.address).append(":").append(device.port).append(";interface=wifi").toString();           	
                }
@@ -95,7 +90,7 @@ public final class ChannelConfigClient
             outputStream = socket.openDataOutputStream();
 
             // Send Request
-            outputStream.write(req, 0, req.length);
+            outputStream.write(buf, 0, buf.length);
             outputStream.flush();                        
                         
             int nRet = 0;
@@ -108,7 +103,7 @@ public final class ChannelConfigClient
             while(true)
             {	              	
             	nWaitCount++;
-            	if(nWaitCount >= connectionParams.connectTimeout/200)
+            	if(nWaitCount >= client.connectTimeout/200)
             	{
             		ErrorCode.setLastError(10);
             		return -1;
@@ -132,7 +127,7 @@ public final class ChannelConfigClient
                     while(true)
                     {
                         nWaitCount++;
-                        if(nWaitCount >= connectionParams.connectTimeout/200)
+                        if(nWaitCount >= client.connectTimeout/200)
                         {                       	                        	
                         	ErrorCode.setLastError(10);
                         	return -1;
