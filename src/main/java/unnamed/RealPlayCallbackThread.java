@@ -2,16 +2,16 @@ package unnamed;
 
 public final class RealPlayCallbackThread implements Runnable
 {
-    private RealPlaySession callback;
+    private RealPlaySession session;
     public volatile boolean stopRequested;
     public volatile boolean running;
     
-    public RealPlayCallbackThread(final RealPlaySession callback) {
+    public RealPlayCallbackThread(final RealPlaySession session) {
         super();
-        this.callback = null;
+        this.session = null;
         this.stopRequested = false;
         this.running = false;
-        this.callback = callback;
+        this.session = session;
         this.stopRequested = false;
     }
     
@@ -22,7 +22,7 @@ public final class RealPlayCallbackThread implements Runnable
         // interrupt, is printed and the loop continues without that pass's sleep.
         while (!this.stopRequested) {
             try {
-                this.callback.deliverPending();
+                this.session.deliverPending();
                 Thread.sleep(200L);
             }
             catch (Exception ex) {
