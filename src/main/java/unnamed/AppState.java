@@ -30,7 +30,7 @@ public final class AppState {
      */
     private static Vector devices = new Vector();
 
-    private static StreamPlayer player = null;
+    private static DvrClient player = null;
 
     // Resets the network check counter when set
     public static boolean dataReceived = false;
@@ -107,14 +107,14 @@ public final class AppState {
     /**
      * @return the player
      */
-    public static StreamPlayer getPlayer() {
+    public static DvrClient getPlayer() {
         return AppState.player;
     }
 
     /**
      * @param player the player to set
      */
-    public static void setPlayer(StreamPlayer player) {
+    public static void setPlayer(DvrClient player) {
         AppState.player = player;
     }
 

@@ -52,7 +52,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 	// 离线通道图标
 	private Image offlineIcon = null;
 
-	public RawPacket loginInfo = null;
+	public LoginDeviceInfo loginInfo = null;
 
 	// 表格数据
 	public Vector channels = null;
@@ -65,7 +65,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 			.getString("channellist.query.result");
 
 	// 构造函数
-	public ChannelListScreen(RawPacket loginInfo, ChannelTable table, Vector channels) {
+	public ChannelListScreen(LoginDeviceInfo loginInfo, ChannelTable table, Vector channels) {
 		// Registers this canvas in AppState; BrowseScreen returns to it when Back is chosen.
 		super();
 
@@ -122,7 +122,7 @@ public final class ChannelListScreen extends Canvas implements CommandListener {
 			return;
 		}
 		int channelID = ((ChannelInfo) channels.elementAt(index)).id;
-		PictureSlot pictureSlot = new PictureSlot(1, 1, channelID);
+		PreviewInfo pictureSlot = new PreviewInfo(1, 1, channelID);
 
 		// 打开预览界面
 		BrowseScreen browseScreen = new BrowseScreen(pictureSlot);

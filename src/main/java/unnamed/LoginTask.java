@@ -16,13 +16,13 @@ public final class LoginTask implements Runnable {
 
     public final void run() {
         try {
-            RawPacket packet = new RawPacket();
+            LoginDeviceInfo packet = new LoginDeviceInfo();
             ChannelTable table = new ChannelTable();
             Vector channels = new Vector();
             if (device.getType() == 0) {
-                AppState.getPlayer().setStreamType(1);
+                AppState.getPlayer().setNetworkType(1);
             } else {
-                AppState.getPlayer().setStreamType(256);
+                AppState.getPlayer().setNetworkType(256);
             }
 
             if (AppState.getPlayer()
@@ -34,56 +34,56 @@ public final class LoginTask implements Runnable {
                                     packet)
                     == -1) {
                 waitForIdle();
-                AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail") + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, Alert.FOREVER, AppState.getDeviceList());
+                AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.fail") + "(" + ErrorCode.getLastError() + ")", "alarm", AlertType.ALARM, Alert.FOREVER, AppState.getDeviceList());
                 return;
             }
 
             int typeByte;
-            if ((typeByte = packet.type >= 0 ? packet.type : 256 + packet.type) == 76
+            if ((typeByte = packet.deviceType >= 0 ? packet.deviceType : 256 + packet.deviceType) == 76
                     || typeByte == 77
                     || typeByte == 90
                     || typeByte == 253) {
-                if (AppState.getPlayer().startPreview(1048, table) == -1) {
-                    if (KeyCodeMap.getMappedCode() == 10 || KeyCodeMap.getMappedCode() == 23) {
-                        for (int i = 0; i < packet.flags; i++) {
+                if (AppState.getPlayer().getChannelConfig(1048, table) == -1) {
+                    if (ErrorCode.getLastError() == 10 || ErrorCode.getLastError() == 23) {
+                        for (int i = 0; i < packet.analogChannelCount; i++) {
                             ChannelInfo info;
                             (info = new ChannelInfo()).status = 1;
-                            info.id = packet.channel + i;
+                            info.id = packet.startChannel + i;
                             info.type = 1;
                             channels.addElement(info);
                         }
                     } else {
-                        AppState.getPlayer().stop();
+                        AppState.getPlayer().logout();
                         waitForIdle();
-                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.getconfig") + "(" + KeyCodeMap.getMappedCode() + ")", "alarm", AlertType.ALARM, Alert.FOREVER, AppState.getDeviceList());
+                        AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.getconfig") + "(" + ErrorCode.getLastError() + ")", "alarm", AlertType.ALARM, Alert.FOREVER, AppState.getDeviceList());
                         return;
                     }
                 } else {
                     // One status bit per analog channel (the fallback above has listed them otherwise)
-                    for (int i = 0; i < packet.flags; i++) {
+                    for (int i = 0; i < packet.analogChannelCount; i++) {
                         ChannelInfo info;
                         (info = new ChannelInfo()).status =
-                                (table.key[i / 8] < 0 ? table.key[i / 8] + 256 : table.key[i / 8]) >>> i % 8 & 1;
-                        info.id = packet.channel + i;
+                                (table.analogOnline[i / 8] < 0 ? table.analogOnline[i / 8] + 256 : table.analogOnline[i / 8]) >>> i % 8 & 1;
+                        info.id = packet.startChannel + i;
                         info.type = 1;
                         channels.addElement(info);
                     }
                 }
 
-                for (int i = 0; i < packet.length; i++) {
-                    if (table.states[i].kind != 0) {
+                for (int i = 0; i < packet.ipChannelCount; i++) {
+                    if (table.ipChannels[i].enabled != 0) {
                         ChannelInfo info;
-                        (info = new ChannelInfo()).status = table.states[i].level;
-                        info.id = packet.channel + 32 + i;
+                        (info = new ChannelInfo()).status = table.ipChannels[i].status;
+                        info.id = packet.startChannel + 32 + i;
                         info.type = 2;
                         channels.addElement(info);
                     }
                 }
             } else {
-                for (int i = 0; i < packet.flags; i++) {
+                for (int i = 0; i < packet.analogChannelCount; i++) {
                     ChannelInfo info;
                     (info = new ChannelInfo()).status = 1;
-                    info.id = packet.channel + i;
+                    info.id = packet.startChannel + i;
                     info.type = 1;
                     channels.addElement(info);
                 }

@@ -14,9 +14,9 @@ public final class LogoutTask
 
 	public final void run() {
 		try {
-			if (AppState.getPlayer().stop() == -1)
+			if (AppState.getPlayer().logout() == -1)
 			{
-				System.out.println("NET_DVR_Logout FAIL,last Code:" + KeyCodeMap.getMappedCode());
+				System.out.println("NET_DVR_Logout FAIL,last Code:" + ErrorCode.getLastError());
 			}
 
 			awaitStop();

@@ -14,8 +14,8 @@ import com.hikvision.psdemux.PesPacket;
  * to the next.
  */
 public final class NetLoginClient {
-    private StreamPlayer config = null;
-    private DeviceInfo2 loginInfo = null;
+    private DvrClient client = null;
+    private LoginInfo loginInfo = null;
     private SocketConnection mainSocket = null;
     private DataInputStream mainInput = null;
     private DataOutputStream mainOutput = null;
@@ -26,29 +26,29 @@ public final class NetLoginClient {
     private DataInputStream logoutInput = null;
     private DataOutputStream logoutOutput = null;
     private LoginPacketBuilder loginPacketBuilder = null;
-    private DemuxStream heartbeatPacket = null;
+    private LoginHeartbeatPacket heartbeatPacket = null;
     private LogoutPacket logoutPacket = null;
     private byte[] receiveBuffer = null;
     private byte[] sendBuffer = null;
-    private LoginHeartbeat receiveTask = null;
+    private LoginHeartbeat heartbeatTask = null;
 
     /**
      * Allocates the packet builders and the two 5120-byte buffers shared by every call, and keeps
-     * config for the URL and timeout choices. Must run before login().
+     * client for the URL and timeout choices. Must run before login().
      */
-    public final boolean setup(StreamPlayer config) {
+    public final boolean setup(DvrClient client) {
         this.loginPacketBuilder = new LoginPacketBuilder();
-        this.heartbeatPacket = new DemuxStream();
+        this.heartbeatPacket = new LoginHeartbeatPacket();
         this.logoutPacket = new LogoutPacket();
         if (this.loginPacketBuilder != null && this.heartbeatPacket != null && this.logoutPacket != null) {
             this.receiveBuffer = new byte[5120];
             this.sendBuffer = new byte[5120];
             if (this.receiveBuffer != null && this.sendBuffer != null) {
-                this.loginInfo = new DeviceInfo2();
+                this.loginInfo = new LoginInfo();
                 if (this.loginInfo == null) {
                     return false;
                 } else {
-                    this.config = config;
+                    this.client = client;
                     return true;
                 }
             } else {
@@ -91,29 +91,29 @@ public final class NetLoginClient {
     }
 
     /**
-     * Returns 0 on success, -1 on failure; the failure reason is left in KeyCodeMap. Requires
+     * Returns 0 on success, -1 on failure; the failure reason is left in ErrorCode. Requires
      * setup() first. On success a LoginHeartbeat thread bound to this client is running, and
      * logout() waits for it to stop.
      */
-    public final int login(String devIP, int port, String userName, String password, int channel, byte[] clientIP, byte[] mac, int sessionSequence, RawPacket raw) {
+    public final int login(String devIP, int port, String userName, String password, int command, byte[] clientIP, byte[] mac, int version, LoginDeviceInfo raw) {
         try {
             byte switchFlag = 0;
 
             try {
-                byte[] pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)0, userName, password, channel, clientIP, mac, sessionSequence, (byte[])null, 0);
+                byte[] pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)0, userName, password, command, clientIP, mac, version, (byte[])null, 0);
                 if (pSendAuthenKeyBlock == null) {
-                    KeyCodeMap.setMappedCode(101);
+                    ErrorCode.setLastError(101);
                     return -1;
                 }
 
                 String url;
-                // A config.port of 4096 appends a connection suffix to the URL: streamType 256
-                // selects ";interface=wifi", any other value ";deviceside=true". Other ports use
+                // A client.platform of 4096 appends a connection suffix to the URL: networkType 256
+                // selects ";interface=wifi", any other value ";deviceside=true". Other platforms use
                 // the plain host and port. heartbeat() and logout() build the same URL from
                 // loginInfo.
-                if (this.config.port == 4096) {
+                if (this.client.platform == 4096) {
                     StringBuffer buffer;
-                    if (this.config.streamType == 256) {
+                    if (this.client.networkType == 256) {
                         buffer = new StringBuffer("socket://");
                         buffer.append(devIP).append(":").append(port).append(";interface=wifi");
                         url = buffer.toString();
@@ -128,8 +128,8 @@ public final class NetLoginClient {
                     url = buffer.toString();
                 }
 
-                // Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-                this.mainSocket = (SocketConnection)Connector.open(url, 3, true);
+                // true asks for timeout exceptions.
+                this.mainSocket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
                 this.mainInput = this.mainSocket.openDataInputStream();
                 this.mainOutput = this.mainSocket.openDataOutputStream();
 
@@ -144,12 +144,12 @@ public final class NetLoginClient {
                     int attempt = 0;
                     while (true) {
                         ++attempt;
-                        // The timeout is bufferSize / 200 polls of 200 ms each, counted from 1.
-                        // With bufferSize 5000 the limit is 25, so at most 24 availability checks
-                        // and about 4.8 s of sleeping. Any bufferSize below 400 gives a limit of 0
+                        // The timeout is connectTimeout / 200 polls of 200 ms each, counted from 1.
+                        // With connectTimeout 5000 the limit is 25, so at most 24 availability checks
+                        // and about 4.8 s of sleeping. Any connectTimeout below 400 gives a limit of 0
                         // or 1, which fails on the first pass without checking the socket.
-                        if (attempt >= this.config.bufferSize / 200) {
-                            KeyCodeMap.setMappedCode(10);
+                        if (attempt >= this.client.connectTimeout / 200) {
+                            ErrorCode.setLastError(10);
                             return -1;
                         }
                         if (this.mainInput.available() >= 16) {
@@ -159,7 +159,7 @@ public final class NetLoginClient {
                     }
 
                     if (this.mainInput.read(this.receiveBuffer, 0, 16) != 16) {
-                        KeyCodeMap.setMappedCode(9);
+                        ErrorCode.setLastError(9);
                         return -1;
                     }
 
@@ -168,7 +168,7 @@ public final class NetLoginClient {
                     // bytes.
                     int packetLength = PesPacket.readInt(this.receiveBuffer, 0);
                     if (packetLength < 16 || packetLength > this.receiveBuffer.length) {
-                        KeyCodeMap.setMappedCode(9);
+                        ErrorCode.setLastError(9);
                         return -1;
                     }
 
@@ -180,7 +180,7 @@ public final class NetLoginClient {
                         bodyLength += piece;
                     }
                     if (bodyLength != packetLength - 16) {
-                        KeyCodeMap.setMappedCode(9);
+                        ErrorCode.setLastError(9);
                         return -1;
                     }
 
@@ -189,26 +189,26 @@ public final class NetLoginClient {
                     // The mapped code is set from the device status before branching, so the
                     // statuses with no branch of their own return -1 with that code. Status 39
                     // replaces it with 199.
-                    KeyCodeMap.mapCode(status);
+                    ErrorCode.mapStatus(status);
                     if (status != 1) {
                         if (status == 100) {
                             // The device sent a challenge: answer it with a second login request.
                             byte[] base64 = new byte[size - 16];
                             System.arraycopy(this.receiveBuffer, 16, base64, 0, size - 16);
                             // The challenge body is the reply bytes after the header, turned into
-                            // a String and passed to PayloadDecoder. The decoded bytes and their
+                            // a String and passed to Base64Decoder. The decoded bytes and their
                             // length go into the second request, built with mode 1.
-                            base64 = PayloadDecoder.decode(new String(base64));
-                            // The flag ends up in loginInfo.deviceType. A value of 1 makes
+                            base64 = Base64Decoder.decode(new String(base64));
+                            // The flag ends up in loginInfo.loginType. A value of 1 makes
                             // heartbeat() and logout() send type 99 instead of 90, so a session
                             // that went through the challenge keeps that type for its later
                             // packets.
                             switchFlag = 1;
                             size = base64.length;
-                            pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)1, userName, password, channel, clientIP, mac, sessionSequence, base64, size);
+                            pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)1, userName, password, command, clientIP, mac, version, base64, size);
                         } else {
                             if (status == 39) {
-                                KeyCodeMap.setMappedCode(199);
+                                ErrorCode.setLastError(199);
                                 return -1;
                             }
 
@@ -216,27 +216,27 @@ public final class NetLoginClient {
                         }
                     } else {
                         // Fixed offsets in the success reply: 48 bytes from offset 20, single
-                        // bytes at 68, 69, 70 and 76, and the int at 16 taken as the session
-                        // channel. The same 48 bytes are kept in loginInfo.data.
+                        // bytes at 68, 69, 70 and 76, and the int at 16 taken as the user
+                        // ID. The same 48 bytes are kept in loginInfo.data.
                         System.arraycopy(this.receiveBuffer, 20, raw.data, 0, 48);
-                        raw.type = this.receiveBuffer[68];
-                        raw.flags = this.receiveBuffer[69];
-                        raw.channel = this.receiveBuffer[70];
-                        raw.length = this.receiveBuffer[76];
-                        this.loginInfo.name = devIP;
+                        raw.deviceType = this.receiveBuffer[68];
+                        raw.analogChannelCount = this.receiveBuffer[69];
+                        raw.startChannel = this.receiveBuffer[70];
+                        raw.ipChannelCount = this.receiveBuffer[76];
+                        this.loginInfo.address = devIP;
                         this.loginInfo.port = port;
                         this.loginInfo.ip = clientIP;
                         this.loginInfo.mac = mac;
-                        this.loginInfo.deviceType = switchFlag;
-                        this.loginInfo.channel = PesPacket.readInt(this.receiveBuffer, 16);
+                        this.loginInfo.loginType = switchFlag;
+                        this.loginInfo.userId = PesPacket.readInt(this.receiveBuffer, 16);
                         System.arraycopy(this.receiveBuffer, 20, this.loginInfo.data, 0, 48);
-                        this.receiveTask = new LoginHeartbeat(this);
-                        if (this.receiveTask == null) {
-                            KeyCodeMap.setMappedCode(103);
+                        this.heartbeatTask = new LoginHeartbeat(this);
+                        if (this.heartbeatTask == null) {
+                            ErrorCode.setLastError(103);
                             return -1;
                         }
 
-                        (new Thread(this.receiveTask)).start();
+                        (new Thread(this.heartbeatTask)).start();
                         break;
                     }
                 }
@@ -247,7 +247,7 @@ public final class NetLoginClient {
                 e.printStackTrace();
                 // Any exception, including a challenge body too short for its length, is reported
                 // as code 76.
-                KeyCodeMap.setMappedCode(76);
+                ErrorCode.setLastError(76);
                 return -1;
             } finally {
                 // Runs on every exit, including success, so the login connection never outlives
@@ -278,61 +278,61 @@ public final class NetLoginClient {
     /**
      * Sends one 32-byte keep-alive on a new connection and only logs the outcome. A timeout, a bad
      * status or an exception changes no session state. Needs a completed login, because loginInfo
-     * supplies the ip (at least 4 bytes), mac (at least 6 bytes), channel and type.
+     * supplies the ip (at least 4 bytes), mac (at least 6 bytes), userId and loginType.
      */
     public final void heartbeat() {
         try {
             try {
-                DemuxStream pPacket = this.heartbeatPacket;
-                DeviceInfo2 devInfo = this.loginInfo;
+                LoginHeartbeatPacket pPacket = this.heartbeatPacket;
+                LoginInfo devInfo = this.loginInfo;
                 pPacket.size = 32;
                 pPacket.reserved[0] = 0;
                 pPacket.reserved[1] = 0;
                 pPacket.reserved[2] = 0;
-                if (devInfo.deviceType == 1) {
+                if (devInfo.loginType == 1) {
                     pPacket.type = 99;
                 } else {
                     pPacket.type = 90;
                 }
 
-                pPacket.sequence = 66048;
-                System.arraycopy(devInfo.ip, 0, pPacket.address, 0, 4);
-                pPacket.port = devInfo.channel;
+                pPacket.command = 66048;
+                System.arraycopy(devInfo.ip, 0, pPacket.clientIp, 0, 4);
+                pPacket.userId = devInfo.userId;
                 System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
                 pPacket.padding[0] = 0;
                 pPacket.padding[1] = 0;
-                // Layout: length at 0, type at 4, three reserved bytes at 5, zero int at 8, flags
-                // at 12, ip bytes at 16, channel at 20, mac at 24, two padding bytes at 30. The
-                // logout packet uses the same layout and differs only in the flags value.
+                // Layout: length at 0, type at 4, three reserved bytes at 5, zero int at 8, command
+                // at 12, ip bytes at 16, user ID at 20, mac at 24, two padding bytes at 30. The
+                // logout packet uses the same layout and differs only in the command value.
                 byte[] pSendHeardBeatBlock = new byte[32];
                 PesPacket.writeInt(pPacket.size, pSendHeardBeatBlock, 0);
                 pSendHeardBeatBlock[4] = pPacket.type;
                 System.arraycopy(pPacket.reserved, 0, pSendHeardBeatBlock, 5, 3);
                 PesPacket.writeInt(0, pSendHeardBeatBlock, 8);
-                PesPacket.writeInt(pPacket.sequence, pSendHeardBeatBlock, 12);
-                System.arraycopy(pPacket.address, 0, pSendHeardBeatBlock, 16, 4);
-                PesPacket.writeInt(pPacket.port, pSendHeardBeatBlock, 20);
+                PesPacket.writeInt(pPacket.command, pSendHeardBeatBlock, 12);
+                System.arraycopy(pPacket.clientIp, 0, pSendHeardBeatBlock, 16, 4);
+                PesPacket.writeInt(pPacket.userId, pSendHeardBeatBlock, 20);
                 System.arraycopy(pPacket.mac, 0, pSendHeardBeatBlock, 24, 6);
                 System.arraycopy(pPacket.padding, 0, pSendHeardBeatBlock, 30, 2);
                 String url;
-                if (this.config.port == 4096) {
+                if (this.client.platform == 4096) {
                     StringBuffer buffer;
-                    if (this.config.streamType == 256) {
+                    if (this.client.networkType == 256) {
                         buffer = new StringBuffer("socket://");
-                        buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";interface=wifi");
+                        buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port).append(";interface=wifi");
                         url = buffer.toString();
                     } else {
                         buffer = new StringBuffer("socket://");
-                        buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";deviceside=true");
+                        buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port).append(";deviceside=true");
                         url = buffer.toString();
                     }
                 } else {
                     StringBuffer buffer = new StringBuffer("socket://");
-                    buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port);
+                    buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port);
                     url = buffer.toString();
                 }
 
-                this.heartbeatSocket = (SocketConnection)Connector.open(url, 3, true);
+                this.heartbeatSocket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
                 this.heartbeatInput = this.heartbeatSocket.openDataInputStream();
                 this.heartbeatOutput = this.heartbeatSocket.openDataOutputStream();
                 this.heartbeatOutput.write(pSendHeardBeatBlock, 0, pSendHeardBeatBlock.length);
@@ -341,7 +341,7 @@ public final class NetLoginClient {
                 int attempt = 0;
                 while (true) {
                     ++attempt;
-                    if (attempt >= this.config.bufferSize / 200) {
+                    if (attempt >= this.client.connectTimeout / 200) {
                         break;
                     }
                     if (this.heartbeatInput.available() < 16) {
@@ -353,7 +353,7 @@ public final class NetLoginClient {
                     // 8 is checked.
                     int recvBytes = this.heartbeatInput.read(this.sendBuffer, 0, 16);
                     if (recvBytes != 16) {
-                        KeyCodeMap.setMappedCode(9);
+                        ErrorCode.setLastError(9);
                     } else {
                         recvBytes = PesPacket.readInt(this.sendBuffer, 8);
                         if (recvBytes == 1) {
@@ -394,7 +394,7 @@ public final class NetLoginClient {
 
     /**
      * Stops the heartbeat task, then sends the logout packet on a new connection. Needs a
-     * successful login first; otherwise receiveTask is null and the resulting exception is only
+     * successful login first; otherwise heartbeatTask is null and the resulting exception is only
      * printed.
      */
     public final void logout() {
@@ -403,25 +403,25 @@ public final class NetLoginClient {
                 // The packet is built only after the task reports it is no longer running. This
                 // check is made every 200 ms with no upper bound, and an interrupt during the wait
                 // is printed and the wait goes on.
-                this.receiveTask.stopRequested = true;
+                this.heartbeatTask.stopRequested = true;
 
                 while(true) {
-                    if (!this.receiveTask.running) {
+                    if (!this.heartbeatTask.running) {
                         LogoutPacket pPacket = this.logoutPacket;
-                        DeviceInfo2 devInfo = this.loginInfo;
+                        LoginInfo devInfo = this.loginInfo;
                         pPacket.size = 32;
                         pPacket.reserved[0] = 0;
                         pPacket.reserved[1] = 0;
                         pPacket.reserved[2] = 0;
-                        if (devInfo.deviceType == 1) {
+                        if (devInfo.loginType == 1) {
                             pPacket.type = 99;
                         } else {
                             pPacket.type = 90;
                         }
 
-                        pPacket.sequence = 65792;
-                        System.arraycopy(devInfo.ip, 0, pPacket.address, 0, 4);
-                        pPacket.port = devInfo.channel;
+                        pPacket.command = 65792;
+                        System.arraycopy(devInfo.ip, 0, pPacket.clientIp, 0, 4);
+                        pPacket.userId = devInfo.userId;
                         System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
                         pPacket.padding[0] = 0;
                         pPacket.padding[1] = 0;
@@ -430,30 +430,30 @@ public final class NetLoginClient {
                         pSendLogoffBlock[4] = pPacket.type;
                         System.arraycopy(pPacket.reserved, 0, pSendLogoffBlock, 5, 3);
                         PesPacket.writeInt(0, pSendLogoffBlock, 8);
-                        PesPacket.writeInt(pPacket.sequence, pSendLogoffBlock, 12);
-                        System.arraycopy(pPacket.address, 0, pSendLogoffBlock, 16, 4);
-                        PesPacket.writeInt(pPacket.port, pSendLogoffBlock, 20);
+                        PesPacket.writeInt(pPacket.command, pSendLogoffBlock, 12);
+                        System.arraycopy(pPacket.clientIp, 0, pSendLogoffBlock, 16, 4);
+                        PesPacket.writeInt(pPacket.userId, pSendLogoffBlock, 20);
                         System.arraycopy(pPacket.mac, 0, pSendLogoffBlock, 24, 6);
                         System.arraycopy(pPacket.padding, 0, pSendLogoffBlock, 30, 2);
                         String url;
-                        if (this.config.port == 4096) {
+                        if (this.client.platform == 4096) {
                             StringBuffer buffer;
-                            if (this.config.streamType == 256) {
+                            if (this.client.networkType == 256) {
                                 buffer = new StringBuffer("socket://");
-                                buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";interface=wifi");
+                                buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port).append(";interface=wifi");
                                 url = buffer.toString();
                             } else {
                                 buffer = new StringBuffer("socket://");
-                                buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port).append(";deviceside=true");
+                                buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port).append(";deviceside=true");
                                 url = buffer.toString();
                             }
                         } else {
                             StringBuffer buffer = new StringBuffer("socket://");
-                            buffer.append(this.loginInfo.name).append(":").append(this.loginInfo.port);
+                            buffer.append(this.loginInfo.address).append(":").append(this.loginInfo.port);
                             url = buffer.toString();
                         }
 
-                        this.logoutSocket = (SocketConnection)Connector.open(url, 3, true);
+                        this.logoutSocket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
                         this.logoutInput = this.logoutSocket.openDataInputStream();
                         this.logoutOutput = this.logoutSocket.openDataOutputStream();
                         this.logoutOutput.write(pSendLogoffBlock, 0, pSendLogoffBlock.length);
@@ -464,7 +464,7 @@ public final class NetLoginClient {
                             ++attempt;
                             // Same poll limit as login. When it runs out, the loop ends without
                             // setting a code.
-                            if (attempt < this.config.bufferSize / 200) {
+                            if (attempt < this.client.connectTimeout / 200) {
                                 if (this.logoutInput.available() < 16) {
                                     Thread.sleep(200L);
                                     continue;
@@ -478,7 +478,7 @@ public final class NetLoginClient {
                                         System.out.println(new StringBuffer("J2ME NET_SDK->NET_DVR_LoginEngineer::LogoutToDVRDVS() Fail:").append(ret).toString());
                                     }
                                 } else {
-                                    KeyCodeMap.setMappedCode(9);
+                                    ErrorCode.setLastError(9);
                                 }
                             }
                             break;
@@ -487,7 +487,7 @@ public final class NetLoginClient {
                         // Clearing the task and zeroing both buffers happens only when the
                         // exchange above throws nothing. The buffers stay allocated, so another
                         // login can follow without calling setup() again.
-                        this.receiveTask = null;
+                        this.heartbeatTask = null;
 
                         int index;
                         for(index = 0; index < this.receiveBuffer.length; ++index) {
@@ -534,7 +534,7 @@ public final class NetLoginClient {
 
     }
 
-    public final DeviceInfo2 getLoginInfo() {
+    public final LoginInfo getLoginInfo() {
         return this.loginInfo;
     }
 

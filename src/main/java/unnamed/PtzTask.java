@@ -27,13 +27,13 @@ public final class PtzTask implements Runnable
         {
             if (mode == 0)
             {
-                AppState.getPlayer().setEncryption(playHandle, action, false);
+                AppState.getPlayer().ptzControl(playHandle, action, false);
                 Thread.sleep(duration);
-                AppState.getPlayer().setEncryption(playHandle, action, true);
+                AppState.getPlayer().ptzControl(playHandle, action, true);
             }
             else if (mode == 1)
             {
-                AppState.getPlayer().setEncryptionKey(playHandle, action, argument);
+                AppState.getPlayer().ptzControlWithArg(playHandle, action, argument);
             }
         }
         catch (InterruptedException e)

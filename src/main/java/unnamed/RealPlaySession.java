@@ -18,22 +18,22 @@ public final class RealPlaySession
 {
 	private int channel = -1; // 通道编号
 	public boolean playing = false; // 是否在播放中(playing)
- 	private StreamPlayer iVMS2 = null; // iVMS实例
+ 	private DvrClient client = null; // iVMS实例
 	private StreamCallback receiver = null; // 数据接收者
-	private DeviceInfo2 dvrInfo = null; // 设备信息
+	private LoginInfo dvrInfo = null; // 设备信息
 	
-	private PictureSlot previewInfo = null; // 请求预览信息
+	private PreviewInfo previewInfo = null; // 请求预览信息
 
  	private SocketConnection tcpConn = null; // TCP连接
  	private DataInputStream inStream = null; // 输入流
 	private DataOutputStream outStream = null; // 输出流
 
- 	private HeartbeatTask heartbeat = null;
- 	private RealplayReceiver decoder = null;
- 	private RealPlayCallbackThread receiverThread = null;
+ 	private RealPlayHeartbeat heartbeat = null;
+ 	private RealplayReceiver receiveTask = null;
+ 	private RealPlayCallbackThread callbackTask = null;
 
- 	private SelectionState requestPacket = null; // 请求数据包
-	private ResponseMessage keepAlivePacket = null; // 心跳数据包
+ 	private RealPlayRequestPacket requestPacket = null; // 请求数据包
+	private RealPlayHeartbeatPacket keepAlivePacket = null; // 心跳数据包
 
  	private byte[] receivedRaw = null; // 接收的响应数据
 	private byte[] frameBufferIn = null;
@@ -46,10 +46,10 @@ public final class RealPlaySession
  	 * buffer and the circular buffer. It returns false only if the circular buffer cannot
  	 * allocate. It must run before play, which uses all of these.
  	 */
- 	public boolean start2(StreamPlayer iVMS2, int channel)
+ 	public boolean start2(DvrClient client, int channel)
 	{
-		requestPacket = new SelectionState();
-		keepAlivePacket = new ResponseMessage();
+		requestPacket = new RealPlayRequestPacket();
+		keepAlivePacket = new RealPlayHeartbeatPacket();
 		
 		if ((requestPacket == null) || (keepAlivePacket == null))
 		{
@@ -88,8 +88,8 @@ public final class RealPlaySession
         	return false;
         }
         
-	    this.iVMS2 = iVMS2;
-	    this.dvrInfo = this.iVMS2.getStream().getLoginInfo();
+	    this.client = client;
+	    this.dvrInfo = this.client.getLoginClient().getLoginInfo();
 	    this.channel = channel;
 		return true;
 	}
@@ -144,85 +144,81 @@ public final class RealPlaySession
 	/**
 	 * 开始请求实时预览数据
 	 */
-	public final int play(PictureSlot previewInfo, StreamCallback receiver)
+	public final int play(PreviewInfo previewInfo, StreamCallback receiver)
 	{		
 		// Set once the threads have started; a request that fails before that closes its
 		// connection in the finally block, as close does for a started one.
 		boolean started = false;
 		try
 		{
-			DeviceInfo2 antData = iVMS2.getStream().getLoginInfo();
+			LoginInfo loginInfo = client.getLoginClient().getLoginInfo();
          	
-			String def = "";
+			String url = "";
         
 			byte[] message = null;
 			// 请求信息头信息编码
-			SelectionState requestPacket = this.requestPacket; //controlinfo
-			DeviceInfo2 deviceFlag = antData;
-			SelectionState deviceInfo = requestPacket;
-			PictureSlot viewInfo = previewInfo; //playinfo 对应demo信息中的预览信息
 		
-			deviceInfo.size = 40;
-			deviceInfo.reserved[0] = 0;
-			deviceInfo.reserved[1] = 0;
-			deviceInfo.reserved[2] = 0;
+			requestPacket.size = 40;
+			requestPacket.reserved[0] = 0;
+			requestPacket.reserved[1] = 0;
+			requestPacket.reserved[2] = 0;
 
-			// deviceType 1 gives type 99 and all others give 90; sendHeartbeat uses the same rule.
-			if (deviceFlag.deviceType == 1)
+			// loginType 1 gives type 99 and all others give 90; sendHeartbeat uses the same rule.
+			if (loginInfo.loginType == 1)
 			{
-				deviceInfo.type = 99;
+				requestPacket.type = 99;
 			} else
 			{
-				deviceInfo.type = 90;
+				requestPacket.type = 90;
 			}
 			// 196608 is 0x30000; the heartbeat uses 196614 (0x30006).
-			deviceInfo.sequence = 196608;
+			requestPacket.command = 196608;
 
-			System.arraycopy(deviceFlag.ip, 0, deviceInfo.address, 0, 4);
-			// The header's port field carries the device's channel value, not the TCP port.
-			deviceInfo.port = deviceFlag.channel;
-			System.arraycopy(deviceFlag.mac, 0, deviceInfo.mac, 0, 6);
-			deviceInfo.padding[0] = 0;
-			deviceInfo.padding[1] = 0;
+			System.arraycopy(loginInfo.ip, 0, requestPacket.clientIp, 0, 4);
+			// The header's userId field carries the user ID of the login reply, not the TCP port.
+			requestPacket.userId = loginInfo.userId;
+			System.arraycopy(loginInfo.mac, 0, requestPacket.mac, 0, 6);
+			requestPacket.padding[0] = 0;
+			requestPacket.padding[1] = 0;
 		
-			deviceInfo.rowIndex = viewInfo.id;
-			deviceInfo.columnIndex = viewInfo.useCount;
+			requestPacket.channelNo = previewInfo.id;
+			requestPacket.columnIndex = previewInfo.useCount;
 		
 			// 将请求头结构体转为字节流
 			message = new byte[40];
 			// Layout, 40 bytes to match size: 0 size, 4 type, 5-7 reserved, 8 zero int, 12
-			// sequence, 16 address, 20 port, 24 MAC, 30 padding, 32 rowIndex, 36 columnIndex. The
+			// command, 16 clientIp, 20 userId, 24 MAC, 30 padding, 32 channelNo, 36 columnIndex. The
 			// first 32 bytes match the heartbeat.
-			PesPacket.writeInt(deviceInfo.size, message, 0);
-			message[4] = deviceInfo.type;
-			System.arraycopy(deviceInfo.reserved, 0, message, 5, 3);
+			PesPacket.writeInt(requestPacket.size, message, 0);
+			message[4] = requestPacket.type;
+			System.arraycopy(requestPacket.reserved, 0, message, 5, 3);
 			PesPacket.writeInt(0, message, 8);
-			PesPacket.writeInt(deviceInfo.sequence, message, 12);
-			System.arraycopy(deviceInfo.address, 0, message, 16, 4);
-			PesPacket.writeInt(deviceInfo.port, message, 20);
-			System.arraycopy(deviceInfo.mac, 0, message, 24, 6);
-			System.arraycopy(deviceInfo.padding, 0, message, 30, 2);
-			PesPacket.writeInt(deviceInfo.rowIndex, message, 32);
-			PesPacket.writeInt(deviceInfo.columnIndex, message, 36);
+			PesPacket.writeInt(requestPacket.command, message, 12);
+			System.arraycopy(requestPacket.clientIp, 0, message, 16, 4);
+			PesPacket.writeInt(requestPacket.userId, message, 20);
+			System.arraycopy(requestPacket.mac, 0, message, 24, 6);
+			System.arraycopy(requestPacket.padding, 0, message, 30, 2);
+			PesPacket.writeInt(requestPacket.channelNo, message, 32);
+			PesPacket.writeInt(requestPacket.columnIndex, message, 36);
 		
 			// BlackBerry平台(4096)：256 时走WIFI，否则 deviceside=true
-			if (iVMS2.port == 4096)
+			if (client.platform == 4096)
 			{
-				if (iVMS2.streamType == 256)
+				if (client.networkType == 256)
 				{
-					def = "socket://" + dvrInfo.name + ":" + dvrInfo.port
+					url = "socket://" + dvrInfo.address + ":" + dvrInfo.port
 							+ ";interface=wifi";
 				} else
 				{
-					def = "socket://" + dvrInfo.name + ":" + dvrInfo.port
+					url = "socket://" + dvrInfo.address + ":" + dvrInfo.port
 							+ ";deviceside=true";
 				}
 			} else
 			{
-				def = "socket://" + dvrInfo.name + ":" + dvrInfo.port;
+				url = "socket://" + dvrInfo.address + ":" + dvrInfo.port;
 			}
 				
-			tcpConn = (SocketConnection) Connector.open(def,
+			tcpConn = (SocketConnection) Connector.open(url,
 					Connector.READ_WRITE, true);
 				
 			inStream = tcpConn.openDataInputStream();
@@ -232,15 +228,15 @@ public final class RealPlaySession
 
 			// 每200ms检查一次响应头是否到达，超时则失败
 			int tryTime = 0;
-			// tryTime is raised before the check, so at most bufferSize/200 - 1 sleeps happen. For
+			// tryTime is raised before the check, so at most connectTimeout/200 - 1 sleeps happen. For
 			// example, 20000 gives 100 tries, which is 99 waits of 200 ms, about 19.8 s. Below 400
 			// it fails on the first pass.
 			while (true)
 			{
 				tryTime++;
-				if (tryTime >= iVMS2.bufferSize / 200)
+				if (tryTime >= client.connectTimeout / 200)
 				{
-					KeyCodeMap.setMappedCode(10);
+					ErrorCode.setLastError(10);
 					return -1;
 				}
 				if (inStream.available() >= 16)
@@ -262,7 +258,7 @@ public final class RealPlaySession
 				// for the rest to fit in receivedRaw.
 				if (size < 16 || size > this.receivedRaw.length)
 				{
-					KeyCodeMap.setMappedCode(9);
+					ErrorCode.setLastError(9);
 					return -1;
 				}
 				// The remainder may arrive in several pieces, so reads go on until it is complete; a
@@ -274,9 +270,9 @@ public final class RealPlaySession
 				}
 				if (received == size - 16)
 				{
-					// The status at offset 8 is always mapped into KeyCodeMap; only 1 continues.
+					// The status at offset 8 is always mapped into ErrorCode; only 1 continues.
 					int subType = PesPacket.readInt(this.receivedRaw, 8);
-					KeyCodeMap.mapCode(subType);
+					ErrorCode.mapStatus(subType);
 					if (subType == 1)
 					{
 						// 预览请求成功
@@ -289,7 +285,7 @@ public final class RealPlaySession
 						if (decodeDataLen < 0
 								|| decodeDataLen > this.receivedRaw.length - 20)
 						{
-							KeyCodeMap.setMappedCode(9);
+							ErrorCode.setLastError(9);
 							return -1;
 						}
 						if (this.receiver != null)
@@ -303,22 +299,22 @@ public final class RealPlaySession
 									decodeDataLen);
 						}
 						
-						heartbeat = new HeartbeatTask(this);
+						heartbeat = new RealPlayHeartbeat(this);
 						if(heartbeat == null)
 						{
-							KeyCodeMap.setMappedCode(104);
+							ErrorCode.setLastError(104);
 							return -1;
 						}
-						decoder = new RealplayReceiver(this);
-						if(decoder == null)
+						receiveTask = new RealplayReceiver(this);
+						if(receiveTask == null)
 						{
-							KeyCodeMap.setMappedCode(105);
+							ErrorCode.setLastError(105);
 							return -1;
 						}				
-						receiverThread = new RealPlayCallbackThread(this);
+						callbackTask = new RealPlayCallbackThread(this);
 						if(heartbeat == null)
 						{
-							KeyCodeMap.setMappedCode(106);
+							ErrorCode.setLastError(106);
 							return -1;
 						}
 																		
@@ -327,10 +323,10 @@ public final class RealPlaySession
 						Thread t1 = new Thread(heartbeat);
 						t1.start();
 						
-						Thread t2 = new Thread(decoder);
+						Thread t2 = new Thread(receiveTask);
 						t2.start();
 						
-						Thread t3 = new Thread(receiverThread);
+						Thread t3 = new Thread(callbackTask);
 						t3.start();
 						started = true;
 						// 成功代号
@@ -341,14 +337,14 @@ public final class RealPlaySession
 					}
 				} else
 				{
-					KeyCodeMap.setMappedCode(9);
+					ErrorCode.setLastError(9);
 					// 预览请求失败
 					return -1;
 				}
 			} else
 			{
 				// 预览请求失败
-				KeyCodeMap.setMappedCode(9);
+				ErrorCode.setLastError(9);
 				return -1;
 			}
 		} catch (Exception e)
@@ -361,7 +357,7 @@ public final class RealPlaySession
 					.println("*************************************************************************");
 			e.printStackTrace();
 			// Any exception, including connect and stream failures, maps to code 76.
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 			return -1;
 		} finally
 		{
@@ -441,7 +437,7 @@ public final class RealPlaySession
 	}
 
 	/**
-	 * Sends the 32-byte keep-alive: the same layout as the first 32 request bytes, with sequence
+	 * Sends the 32-byte keep-alive: the same layout as the first 32 request bytes, with command
 	 * 196614. Send errors are only logged.
 	 */
 	public final void sendHeartbeat()
@@ -449,37 +445,34 @@ public final class RealPlaySession
 		try
 		{
 			// 请求信息头信息编码
-			ResponseMessage requestPacket = keepAlivePacket;
-			DeviceInfo2 deviceFlag = dvrInfo;
-			ResponseMessage deviceInfo = requestPacket;
-			deviceInfo.size = 32;
-			deviceInfo.reserved[0] = 0;
-			deviceInfo.reserved[1] = 0;
-			deviceInfo.reserved[2] = 0;
-			if (deviceFlag.deviceType == 1)
+			keepAlivePacket.size = 32;
+			keepAlivePacket.reserved[0] = 0;
+			keepAlivePacket.reserved[1] = 0;
+			keepAlivePacket.reserved[2] = 0;
+			if (dvrInfo.loginType == 1)
 			{
-				deviceInfo.type = 99;
+				keepAlivePacket.type = 99;
 			} else
 			{
-				deviceInfo.type = 90;
+				keepAlivePacket.type = 90;
 			}
-			deviceInfo.sequence = 196614;
-			System.arraycopy(deviceFlag.ip, 0, deviceInfo.address, 0, 4);
-			deviceInfo.port = deviceFlag.channel;
-			System.arraycopy(deviceFlag.mac, 0, deviceInfo.mac, 0, 6);
-			deviceInfo.padding[0] = 0;
-			deviceInfo.padding[1] = 0;
+			keepAlivePacket.command = 196614;
+			System.arraycopy(dvrInfo.ip, 0, keepAlivePacket.clientIp, 0, 4);
+			keepAlivePacket.userId = dvrInfo.userId;
+			System.arraycopy(dvrInfo.mac, 0, keepAlivePacket.mac, 0, 6);
+			keepAlivePacket.padding[0] = 0;
+			keepAlivePacket.padding[1] = 0;
 			// 将请求头结构体转为字节流
 			byte[] message = new byte[32];
-			PesPacket.writeInt(deviceInfo.size, message, 0);
-			message[4] = deviceInfo.type;
-			System.arraycopy(deviceInfo.reserved, 0, message, 5, 3);
+			PesPacket.writeInt(keepAlivePacket.size, message, 0);
+			message[4] = keepAlivePacket.type;
+			System.arraycopy(keepAlivePacket.reserved, 0, message, 5, 3);
 			PesPacket.writeInt(0, message, 8);
-			PesPacket.writeInt(deviceInfo.sequence, message, 12);
-			System.arraycopy(deviceInfo.address, 0, message, 16, 4);
-			PesPacket.writeInt(deviceInfo.port, message, 20);
-			System.arraycopy(deviceInfo.mac, 0, message, 24, 6);
-			System.arraycopy(deviceInfo.padding, 0, message, 30, 2);
+			PesPacket.writeInt(keepAlivePacket.command, message, 12);
+			System.arraycopy(keepAlivePacket.clientIp, 0, message, 16, 4);
+			PesPacket.writeInt(keepAlivePacket.userId, message, 20);
+			System.arraycopy(keepAlivePacket.mac, 0, message, 24, 6);
+			System.arraycopy(keepAlivePacket.padding, 0, message, 30, 2);
 			outStream.write(message, 0, message.length);
 			outStream.flush();
 		} catch (Exception e)
@@ -503,13 +496,13 @@ public final class RealPlaySession
 	{
 		try
 		{
-			receiverThread.stopRequested = true;
-			while (receiverThread.running)
+			callbackTask.stopRequested = true;
+			while (callbackTask.running)
 			{
 				Thread.sleep(200);
 			}
-			decoder.stopRequested = true;
-			while (decoder.running)
+			receiveTask.stopRequested = true;
+			while (receiveTask.running)
 			{
 				Thread.sleep(200);
 			}
@@ -565,7 +558,7 @@ public final class RealPlaySession
 	/**
 	 * null until play succeeds.
 	 */
-	public final PictureSlot getPreviewInfo()
+	public final PreviewInfo getPreviewInfo()
 	{
 		return previewInfo;
 	}

@@ -11,7 +11,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
     private byte[] buffer = null;        // Buffer allocated by allocateBuffer()
     private int playHandle = -1;         // Handle to the real-time play session
     private BrowseScreen screen = null;  // Reference to the screen for display
-    private PictureSlot request = null; // Configuration for the real-time play request
+    private PreviewInfo request = null; // Configuration for the real-time play request
 
     /**
      * Creates a new RealPlayTask with the specified screen and request configuration.
@@ -19,7 +19,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
      * @param screen Reference to the screen for display
      * @param request Configuration for the real-time play request
      */
-    public RealPlayTask(BrowseScreen screen, PictureSlot request) {
+    public RealPlayTask(BrowseScreen screen, PreviewInfo request) {
         this.screen = screen;
         this.request = request;
     }
@@ -78,11 +78,11 @@ public final class RealPlayTask implements Runnable, StreamCallback {
         try {
             playHandle = AppState.getPlayer().openChannel(request, this);
             if (playHandle == -1) {
-                System.out.println("NET_DVR_RealPlay FAIL,last Code:" + KeyCodeMap.getMappedCode());
+                System.out.println("NET_DVR_RealPlay FAIL,last Code:" + ErrorCode.getLastError());
                 // State -5 marks failure, and the error code is stored before repaint so the
                 // redraw sees both.
                 AppState.setState(-5);
-                AppState.setErrorCode(KeyCodeMap.getMappedCode());
+                AppState.setErrorCode(ErrorCode.getLastError());
                 screen.repaint();
                 return;
             }

@@ -45,7 +45,7 @@ public class LoginScreensStandInTest {
 	@After
 	public void logOutAndCloseStandIn() throws Exception {
 		if (loggedIn) {
-			AppState.getPlayer().stop();
+			AppState.getPlayer().logout();
 		}
 		if (dvr != null) {
 			dvr.close();

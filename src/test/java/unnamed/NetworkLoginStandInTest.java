@@ -21,7 +21,7 @@ import com.hikvision.psdemux.PesPacket;
 import dvr.DvrStandIn;
 
 /**
- * StreamPlayer's challenged and timed-out logins and the SDK demo, against the stand-in DVR on a free
+ * DvrClient's challenged and timed-out logins and the SDK demo, against the stand-in DVR on a free
  * loopback port (the wrong password: LoginScreensStandInTest); replies in pieces, failed real plays,
  * closing and a new init after release, against a one-connection device.
  */
@@ -36,23 +36,23 @@ public class NetworkLoginStandInTest {
 		}
 	}
 
-	private static StreamPlayer player(int bufferSize) {
-		StreamPlayer player = new StreamPlayer();
+	private static DvrClient player(int bufferSize) {
+		DvrClient player = new DvrClient();
 		assertTrue(player.init(16, 1));
-		assertTrue(player.setBufferSize(bufferSize));
+		assertTrue(player.setConnectTimeout(bufferSize));
 		return player;
 	}
 
 	@Test
 	public void challengedLoginAnswersWithTheKeyAndKeepsType99() throws Exception {
 		dvr = DvrStandIn.start("port=0", "password=12345", "challenge");
-		StreamPlayer player = player(20000);
-		RawPacket info = new RawPacket();
+		DvrClient player = player(20000);
+		LoginDeviceInfo info = new LoginDeviceInfo();
 		assertEquals(0, player.login("127.0.0.1", dvr.port(), "admin", "12345", info));
 		assertNotNull(dvr.waitFor("login [99] admin: ok", 2000));
-		assertEquals(4, info.flags);
+		assertEquals(4, info.analogChannelCount);
 		assertNotNull(dvr.waitFor("heartbeat [99]", 2000));
-		player.stop();
+		player.logout();
 		assertNotNull(dvr.waitFor("logout [99]", 2000));
 
 		assertEquals(-1, player.login("127.0.0.1", dvr.port(), "admin", "54321", info));
@@ -72,10 +72,10 @@ public class NetworkLoginStandInTest {
 	}
 
 	/** An initialised player whose requests go to the server, as after a login there. */
-	private static StreamPlayer player(ServerSocket server) {
-		StreamPlayer player = player(1000);
-		player.getStream().getLoginInfo().name = "127.0.0.1";
-		player.getStream().getLoginInfo().port = server.getLocalPort();
+	private static DvrClient player(ServerSocket server) {
+		DvrClient player = player(1000);
+		player.getLoginClient().getLoginInfo().address = "127.0.0.1";
+		player.getLoginClient().getLoginInfo().port = server.getLocalPort();
 		return player;
 	}
 
@@ -111,18 +111,18 @@ public class NetworkLoginStandInTest {
 
 	@Test
 	public void loginAndRealPlayRepliesArrivingInPiecesAreRead() throws Exception {
-		StreamPlayer player = player(1000);
+		DvrClient player = player(1000);
 		try (ServerSocket server = loopback()) {
 			byte[] login = reply(80, 1);
 			device(server, Arrays.copyOf(login, 20), Arrays.copyOfRange(login, 20, 80));
-			assertEquals(0, player.login("127.0.0.1", server.getLocalPort(), "admin", "12345", new RawPacket()));
+			assertEquals(0, player.login("127.0.0.1", server.getLocalPort(), "admin", "12345", new LoginDeviceInfo()));
 		}
-		player.stop();
+		player.logout();
 		try (ServerSocket server = loopback()) {
 			player = player(server);
 			byte[] play = reply(20, 1);
 			device(server, Arrays.copyOf(play, 18), Arrays.copyOfRange(play, 18, 20));
-			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertEquals(0, player.openChannel(new PreviewInfo(1, 1, 1), IGNORE));
 			assertEquals(0, player.closeChannel(0));
 		}
 	}
@@ -130,13 +130,13 @@ public class NetworkLoginStandInTest {
 	@Test
 	public void failedRealPlayClosesItsSocket() throws Exception {
 		try (ServerSocket server = loopback()) {
-			StreamPlayer player = player(server);
+			DvrClient player = player(server);
 			FutureTask<Boolean> closed = device(server);
-			assertEquals(-1, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
-			assertEquals(10, KeyCodeMap.getMappedCode());
+			assertEquals(-1, player.openChannel(new PreviewInfo(1, 1, 1), IGNORE));
+			assertEquals(10, ErrorCode.getLastError());
 			assertTrue("closed after no reply", closed.get());
 			closed = device(server, reply(16, 7));
-			assertEquals(-1, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertEquals(-1, player.openChannel(new PreviewInfo(1, 1, 1), IGNORE));
 			assertTrue("closed after status 7", closed.get());
 		}
 	}
@@ -164,9 +164,9 @@ public class NetworkLoginStandInTest {
 			}
 		};
 		try (ServerSocket server = loopback()) {
-			StreamPlayer player = player(server);
+			DvrClient player = player(server);
 			device(server, reply(20, 1), new byte[100]);
-			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), slow));
+			assertEquals(0, player.openChannel(new PreviewInfo(1, 1, 1), slow));
 			for (int i = 0; i < 100 && !inCallback[0]; i++) {
 				Thread.sleep(20);
 			}
@@ -180,14 +180,14 @@ public class NetworkLoginStandInTest {
 
 	@Test
 	public void releasedPlayerInitsAndPlaysAgain() throws Exception {
-		StreamPlayer player = player(1000);
+		DvrClient player = player(1000);
 		assertTrue(player.release());
 		assertTrue(player.init(16, 1));
 		try (ServerSocket server = loopback()) {
-			player.getStream().getLoginInfo().name = "127.0.0.1";
-			player.getStream().getLoginInfo().port = server.getLocalPort();
+			player.getLoginClient().getLoginInfo().address = "127.0.0.1";
+			player.getLoginClient().getLoginInfo().port = server.getLocalPort();
 			device(server, reply(20, 1));
-			assertEquals(0, player.openChannel(new PictureSlot(1, 1, 1), IGNORE));
+			assertEquals(0, player.openChannel(new PreviewInfo(1, 1, 1), IGNORE));
 			assertEquals(0, player.closeChannel(0));
 		}
 	}
@@ -196,8 +196,8 @@ public class NetworkLoginStandInTest {
 	public void silentDeviceTimesOutWithCode10() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		try {
-			assertEquals(-1, player(1000).login("127.0.0.1", silent.getLocalPort(), "admin", "12345", new RawPacket()));
-			assertEquals(10, KeyCodeMap.getMappedCode());
+			assertEquals(-1, player(1000).login("127.0.0.1", silent.getLocalPort(), "admin", "12345", new LoginDeviceInfo()));
+			assertEquals(10, ErrorCode.getLastError());
 		} finally {
 			silent.close();
 		}

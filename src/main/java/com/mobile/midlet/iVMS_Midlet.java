@@ -9,7 +9,7 @@ import unnamed.AlertUtil;
 import unnamed.AppState;
 import unnamed.LanguageResources;
 import unnamed.MainCanvas;
-import unnamed.StreamPlayer;
+import unnamed.DvrClient;
 
 /**
  * MIDlet entry point: picks a language pack, sets up the stream player, then shows the main
@@ -67,9 +67,9 @@ public class iVMS_Midlet extends MIDlet {
 		AppState.setDisplay(Display.getDisplay(this));
 		AppState.setMidlet(this);
 		// 创建播放器
-		StreamPlayer streamPlayer = new StreamPlayer();
+		DvrClient streamPlayer = new DvrClient();
 		// RIM and BlackBerry platforms pass 4096, the value RealPlaySession.play checks on
-		// iVMS2.port to build BlackBerry socket URLs; all other platforms, or none, pass 16.
+		// client.platform to build BlackBerry socket URLs; all other platforms, or none, pass 16.
 		if (platform != null && (platform.startsWith("RIM") || platform.startsWith("rim")
 				|| platform.startsWith("BlackBerry"))) {
 			ok = streamPlayer.init(4096, 1);
@@ -87,9 +87,9 @@ public class iVMS_Midlet extends MIDlet {
 			return;
 		}
 		// The player is registered once init succeeds, so destroyApp after a failed init releases
-		// nothing, and after a failed setBufferSize releases the player.
+		// nothing, and after a failed setConnectTimeout releases the player.
 		AppState.setPlayer(streamPlayer);
-		ok = streamPlayer.setBufferSize(20000);
+		ok = streamPlayer.setConnectTimeout(20000);
 		if (!ok) {
 			System.out.println("NET_DVR_SetConnectTime FAIL");
 			AlertUtil.showAlert(

@@ -5,62 +5,62 @@ import java.util.Random;
 
 /**
  * Owns the login client, four channels and two request senders. Failures return false or -1 and
- * store a code through KeyCodeMap.setMappedCode, which callers read with getMappedCode.
+ * store a code through ErrorCode.setLastError, which callers read with getLastError.
  */
-public final class StreamPlayer
+public final class DvrClient
 {
-	public int port;
-	public int streamType;
-	public int bufferSize;
+	public int platform;
+	public int networkType;
+	public int connectTimeout;
 	private boolean initialized;
 	private RealPlaySession[] channels;
-	private PacketSender cipher;
-	private SocketClient playback;
-	private NetLoginClient stream;
+	private PtzSender ptzSender;
+	private ChannelConfigClient configClient;
+	private NetLoginClient loginClient;
 
-	public StreamPlayer()
+	public DvrClient()
 	{
-		this.port = -1;
-		this.streamType = -1;
-		this.bufferSize = 20000;
+		this.platform = -1;
+		this.networkType = -1;
+		this.connectTimeout = 20000;
 		this.initialized = false;
 
-		this.stream = null;
+		this.loginClient = null;
 		this.channels = null;
-		this.cipher = null;
-		this.playback = null;
+		this.ptzSender = null;
+		this.configClient = null;
 	}
 
 	/**
-	 * Once initialized, further calls return true without changing port. A failure partway leaves
+	 * Once initialized, further calls return true without changing platform. A failure partway leaves
 	 * initialized false, so a later call builds every part again.
 	 */
-	public final boolean init(int newPort, int reserved)
+	public final boolean init(int newPlatform, int reserved)
 	{
 		if (this.initialized) {
 			return true;
 		}
 		int i = 0;
 
-		this.stream = new NetLoginClient();
+		this.loginClient = new NetLoginClient();
 
-		if (this.stream == null) {
-			KeyCodeMap.setMappedCode(100);
+		if (this.loginClient == null) {
+			ErrorCode.setLastError(100);
 			return false;
 		}
 
-		if (!this.stream.setup(this))
+		if (!this.loginClient.setup(this))
 		{
-			KeyCodeMap.setMappedCode(102);
+			ErrorCode.setLastError(102);
 			return false;
 		}
 
 		// The channel count 4 is repeated as a literal in openChannel, closeChannel,
-		// setEncryption, setEncryptionKey and release. Change them together.
+		// ptzControl, ptzControlWithArg and release. Change them together.
 		this.channels = new RealPlaySession[4];
 		if (this.channels == null)
 		{
-			KeyCodeMap.setMappedCode(100);
+			ErrorCode.setLastError(100);
 			return false;
 		}
 
@@ -70,85 +70,85 @@ public final class StreamPlayer
 
 			if (this.channels == null)
 			{
-				KeyCodeMap.setMappedCode(100);
+				ErrorCode.setLastError(100);
 				return false;
 			}
 			// Each channel is given its own index i.
 			if (!this.channels[i].start2(this, i))
 			{
-				KeyCodeMap.setMappedCode(102);
+				ErrorCode.setLastError(102);
 				return false;
 			}
 
 		}
 
-		this.cipher = new PacketSender();
+		this.ptzSender = new PtzSender();
 
-		if (this.cipher == null)
+		if (this.ptzSender == null)
 		{
-			KeyCodeMap.setMappedCode(100);
+			ErrorCode.setLastError(100);
 			return false;
 		}
 
-		if (!this.cipher.initialize(this))
+		if (!this.ptzSender.initialize(this))
 		{
-			KeyCodeMap.setMappedCode(102);
+			ErrorCode.setLastError(102);
 			return false;
 		}
 
-		this.playback = new SocketClient();
+		this.configClient = new ChannelConfigClient();
 
-		if (this.playback == null)
+		if (this.configClient == null)
 		{
-			KeyCodeMap.setMappedCode(100);
+			ErrorCode.setLastError(100);
 			return false;
 		}
 
-		if (!this.playback.initialize(this))
+		if (!this.configClient.initialize(this))
 		{
-			KeyCodeMap.setMappedCode(102);
+			ErrorCode.setLastError(102);
 			return false;
 		}
 
-		this.port = newPort;
-		// setStreamType later accepts only 1 or 256.
-		this.streamType = 1;
+		this.platform = newPlatform;
+		// setNetworkType later accepts only 1 or 256.
+		this.networkType = 1;
 		this.initialized = true;
 		return true;
 	}
 
-	public final boolean setBufferSize(int size)
+	public final boolean setConnectTimeout(int timeout)
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return false;
 		}
 
-		if (size <= 0)
+		if (timeout <= 0)
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return false;
 		}
 
-		this.bufferSize = size;
+		this.connectTimeout = timeout;
 		return true;
 	}
 
-	public final boolean setStreamType(int type)
+	public final boolean setNetworkType(int type)
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return false;
 		}
 
 		if ((type != 1) && (type != 256))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return false;
 		}
-		this.streamType = type;
+		this.networkType = type;
 		return true;
 	}
 
@@ -156,17 +156,17 @@ public final class StreamPlayer
 	 * Requires init. Returns the login client's result, or -1 with a code stored on bad arguments
 	 * or IOException. New random 4- and 6-byte values are generated on every call.
 	 */
-	public final int login(String address, int devicePort, String userName, String password, RawPacket response)
+	public final int login(String address, int devicePort, String userName, String password, LoginDeviceInfo response)
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 
 		if ((("".equals(address)) || (address == null)) || (("".equals(userName)) || (userName == null)) || (("".equals(password)) || (password == null)) || (devicePort <= 0) || (response == null))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
@@ -189,51 +189,51 @@ public final class StreamPlayer
 		int version = Version.RELEASE_2006;
 		try
 		{
-			int result = this.stream.login(address, devicePort, userName, password, 65536, fourRandomBytes, sixRandomBytes, version, response);
+			int result = this.loginClient.login(address, devicePort, userName, password, 65536, fourRandomBytes, sixRandomBytes, version, response);
 
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 		}return -1;
 	}
 
 	/**
-	 * Sends a fixed command with previewInfo and the login info held by the stream client.
+	 * Sends a fixed command with config and the login info held by the login client.
 	 */
-	public final int startPreview(int channelID, BaseTable previewInfo)
+	public final int getChannelConfig(int channelID, BaseTable config)
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 
-		if (previewInfo == null)
+		if (config == null)
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
 		final int command = 1114448;
 		try
 		{
-			int err = this.playback.sendRequest(this.stream.getLoginInfo(), command, previewInfo);
+			int err = this.configClient.sendRequest(this.loginClient.getLoginInfo(), command, config);
 
 			return err;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 		}return -1;
 	}
 
 	/**
 	 * Takes the first free channel and returns its index. A nonzero play result is returned as is,
-	 * and the channel stays free. Returns -1 with code 108 when all four are busy. pictureSlot
+	 * and the channel stays free. Returns -1 with code 108 when all four are busy. previewInfo
 	 * needs id >= 0, refCount 1 or 2 and useCount 0 or 1.
 	 */
-	public final int openChannel(PictureSlot pictureSlot, StreamCallback dataSource)
+	public final int openChannel(PreviewInfo previewInfo, StreamCallback callback)
 	{
 		int result = 0;
 		int i = 0;
@@ -241,20 +241,20 @@ public final class StreamPlayer
 
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 
-		if ((dataSource == null) || (pictureSlot == null) || (pictureSlot.id < 0) || (((pictureSlot.refCount != 1) && (pictureSlot.refCount != 2)) || ((pictureSlot.useCount != 0) && (pictureSlot.useCount != 1))))
+		if ((callback == null) || (previewInfo == null) || (previewInfo.id < 0) || (((previewInfo.refCount != 1) && (previewInfo.refCount != 2)) || ((previewInfo.useCount != 0) && (previewInfo.useCount != 1))))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 		int channelCount = 4;
 		for (i = 0; i < 4; i++)
 		{
 			if (!this.channels[i].playing) {
-				result = this.channels[i].play(pictureSlot, dataSource);
+				result = this.channels[i].play(previewInfo, callback);
 
 				channelIndex = i; break;
 			}
@@ -270,7 +270,7 @@ public final class StreamPlayer
 			}
 			return result;
 		}
-		KeyCodeMap.setMappedCode(108);
+		ErrorCode.setLastError(108);
 		return -1;
 	}
 
@@ -278,7 +278,7 @@ public final class StreamPlayer
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 
@@ -286,14 +286,14 @@ public final class StreamPlayer
 
 		if ((channelID < 0) || (channelID >= maximumNumberOfChannels))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
 		// Closing a channel that isn't playing is treated as a bad argument.
 		if (!this.channels[channelID].playing)
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
@@ -302,47 +302,47 @@ public final class StreamPlayer
 		return 0;
 	}
 
-	public final int setEncryption(int channelId, int keyId, boolean negate)
+	public final int ptzControl(int channelId, int command, boolean stop)
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 		int maximumNumberOfChannels = 4;
 
 		if ((channelId < 0) || (channelId >= maximumNumberOfChannels))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
 		if (!this.channels[channelId].playing)
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
-		// negate sends the bitwise complement: keyId 5 becomes -6.
-		int data = negate ? -1 - keyId : keyId;
+		// stop sends the bitwise complement: command 5 becomes -6.
+		int data = stop ? -1 - command : command;
 		try
 		{
-			this.cipher.sendRequest(this.channels[channelId].getPreviewInfo(), this.stream.getLoginInfo(), data);
+			this.ptzSender.sendRequest(this.channels[channelId].getPreviewInfo(), this.loginClient.getLoginInfo(), data);
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 		}return -1;
 	}
 
 	/**
-	 * Sends mode and keyId unchanged, and only for a playing channel.
+	 * Sends command and argument unchanged, and only for a playing channel.
 	 */
-	public final int setEncryptionKey(int channelId, int mode, int keyId)
+	public final int ptzControlWithArg(int channelId, int command, int argument)
 	{
 		if (!this.initialized)
 		{
-			KeyCodeMap.setMappedCode(3);
+			ErrorCode.setLastError(3);
 			return -1;
 		}
 
@@ -350,39 +350,39 @@ public final class StreamPlayer
 
 		if ((channelId < 0) || (channelId >= maximumNumberOfChannels))
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
 		if (!this.channels[channelId].playing)
 		{
-			KeyCodeMap.setMappedCode(17);
+			ErrorCode.setLastError(17);
 			return -1;
 		}
 
 		try
 		{
-			this.cipher.sendRequestWithArg(this.channels[channelId].getPreviewInfo(), this.stream.getLoginInfo(), mode, keyId);
+			this.ptzSender.sendRequestWithArg(this.channels[channelId].getPreviewInfo(), this.loginClient.getLoginInfo(), command, argument);
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 		}return -1;
 	}
 
 	/**
 	 * Only logs out. Channels and senders stay alive until release.
 	 */
-	public final int stop()
+	public final int logout()
 	{
 		try
 		{
-			if (this.stream != null)
-				this.stream.logout();
+			if (this.loginClient != null)
+				this.loginClient.logout();
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			KeyCodeMap.setMappedCode(76);
+			ErrorCode.setLastError(76);
 		}return -1;
 	}
 
@@ -398,18 +398,18 @@ public final class StreamPlayer
 			this.channels[i].stop();
 			this.channels[i] = null;
 		}
-		if (this.stream != null) {
-			this.stream.release();
+		if (this.loginClient != null) {
+			this.loginClient.release();
 		}
-		if (this.cipher != null) {
-			this.cipher.release();
+		if (this.ptzSender != null) {
+			this.ptzSender.release();
 		}
 		this.initialized = false;
 		return true;
 	}
 
-	public final NetLoginClient getStream()
+	public final NetLoginClient getLoginClient()
 	{
-		return this.stream;
+		return this.loginClient;
 	}
 }

@@ -9,19 +9,19 @@ import javax.microedition.io.SocketConnection;
 
 import com.hikvision.psdemux.PesPacket;
 
-public final class SocketClient
+public final class ChannelConfigClient
 {
-    private StreamPlayer connectionParams = null;
+    private DvrClient client = null;
   
     private SocketConnection socket = null; 
     private DataInputStream inputStream = null; 
     private DataOutputStream outputStream = null; 
-    private EmptyScreen requestPacket = null;
+    private ConfigRequestPacket requestPacket = null;
     private byte[] receiveBuffer = null;  
   
-    public final boolean initialize(StreamPlayer params)
+    public final boolean initialize(DvrClient client)
     { 
-    	requestPacket = new EmptyScreen(); 
+    	requestPacket = new ConfigRequestPacket(); 
     	
     	if(requestPacket == null)
     	{
@@ -34,59 +34,54 @@ public final class SocketClient
     		return false;
     	}
    
-    	this.connectionParams = params; 
+    	this.client = client; 
     	return true;
     }
   
-    public final int sendRequest(DeviceInfo2 device, int type, BaseTable table) throws IOException
+    public final int sendRequest(LoginInfo device, int command, BaseTable table) throws IOException
     {  
     	
         try 
         {            
         	// Prepare Request Packet
-        	 EmptyScreen ch = requestPacket;
-        	 int t = type;
-        	 DeviceInfo2 d = device;
-        	 ch.size = 32;
-        	 ch.reserved[0]  = ch.reserved[1] = ch.reserved[2] = 0 ;
-        	 ch.type = 99;
-        	 ch.sequence = t;
+        	 requestPacket.size = 32;
+        	 requestPacket.reserved[0]  = requestPacket.reserved[1] = requestPacket.reserved[2] = 0 ;
+        	 requestPacket.type = 99;
+        	 requestPacket.command = command;
         	 
-        	System.arraycopy(d.ip, 0, ch.address, 0, 4);
-        	ch.port = d.channel;
-        	System.arraycopy(d.mac, 0, ch.mac, 0, 6);
+        	System.arraycopy(device.ip, 0, requestPacket.clientIp, 0, 4);
+        	requestPacket.userId = device.userId;
+        	System.arraycopy(device.mac, 0, requestPacket.mac, 0, 6);
         	          	 
-        	ch.padding[0] = ch.padding[1] = 0;        	
+        	requestPacket.padding[0] = requestPacket.padding[1] = 0;        	
         	
         	byte[] buf = new byte[32];
-        	PesPacket.writeInt(ch.size, buf, 0);
-        	buf[4] = ch.type;
-        	System.arraycopy(ch.reserved, 0, buf, 5, 3);
+        	PesPacket.writeInt(requestPacket.size, buf, 0);
+        	buf[4] = requestPacket.type;
+        	System.arraycopy(requestPacket.reserved, 0, buf, 5, 3);
         	PesPacket.writeInt(0, buf, 8);
-        	PesPacket.writeInt(ch.sequence, buf, 12);
-        	System.arraycopy(ch.address, 0, buf, 16, 4);
-        	PesPacket.writeInt(ch.port, buf, 20);
-        	System.arraycopy(ch.mac, 0, buf, 24, 6);
-        	System.arraycopy(ch.padding, 0, buf, 30, 2);	        	
-        	
-        	byte req[] = buf;
+        	PesPacket.writeInt(requestPacket.command, buf, 12);
+        	System.arraycopy(requestPacket.clientIp, 0, buf, 16, 4);
+        	PesPacket.writeInt(requestPacket.userId, buf, 20);
+        	System.arraycopy(requestPacket.mac, 0, buf, 24, 6);
+        	System.arraycopy(requestPacket.padding, 0, buf, 30, 2);	        	
         	
         	// Make Socket Connection    
         	 String url = "";
-            if(connectionParams.port == 4096)
+            if(client.platform == 4096)
             {
-               if(connectionParams.streamType == 256)
+               if(client.networkType == 256)
                {        	  
-               	url = new StringBuffer("socket://").append(device.name).append(":").append(device.port).append(";interface=wifi").toString();           	
+               	url = new StringBuffer("socket://").append(device.address).append(":").append(device.port).append(";interface=wifi").toString();           	
                }
                else
                {        	 
-               	url = new StringBuffer("socket://").append(device.name).append(":").append(device.port).append(";deviceside=true").toString();	  
+               	url = new StringBuffer("socket://").append(device.address).append(":").append(device.port).append(";deviceside=true").toString();	  
                }
             }
             else
             {
-            	url = new StringBuffer("socket://").append(device.name).append(":").append(device.port).toString();
+            	url = new StringBuffer("socket://").append(device.address).append(":").append(device.port).toString();
             }
            
             socket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true); 
@@ -95,7 +90,7 @@ public final class SocketClient
             outputStream = socket.openDataOutputStream();
 
             // Send Request
-            outputStream.write(req, 0, req.length);
+            outputStream.write(buf, 0, buf.length);
             outputStream.flush();                        
                         
             int nRet = 0;
@@ -108,9 +103,9 @@ public final class SocketClient
             while(true)
             {	              	
             	nWaitCount++;
-            	if(nWaitCount >= connectionParams.bufferSize/200)
+            	if(nWaitCount >= client.connectTimeout/200)
             	{
-            		KeyCodeMap.setMappedCode(10);
+            		ErrorCode.setLastError(10);
             		return -1;
             	}
             	 int nWaitingDataLength = inputStream.available();
@@ -120,28 +115,28 @@ public final class SocketClient
                 	nTotalRecifieddData = nRet;
                     if( nRet != 16)
                     {                            			                   	 	
-                    	KeyCodeMap.setMappedCode(9);                    	
+                    	ErrorCode.setLastError(9);                    	
                     	return -1;
                     }
                     nTotalWatingDataLength = PesPacket.readInt(receiveBuffer, 0);                
                     if(nTotalWatingDataLength < 16 || nTotalWatingDataLength > receiveBuffer.length)
                     {
-                    	KeyCodeMap.setMappedCode(9);
+                    	ErrorCode.setLastError(9);
                     	return -1;
                     }
                     while(true)
                     {
                         nWaitCount++;
-                        if(nWaitCount >= connectionParams.bufferSize/200)
+                        if(nWaitCount >= client.connectTimeout/200)
                         {                       	                        	
-                        	KeyCodeMap.setMappedCode(10);
+                        	ErrorCode.setLastError(10);
                         	return -1;
                         }
 
                         nRet = inputStream.read(receiveBuffer, nTotalRecifieddData, (nTotalWatingDataLength - nTotalRecifieddData));
                         if(nRet < 0)
                         {
-                        	KeyCodeMap.setMappedCode(9);
+                        	ErrorCode.setLastError(9);
                         	return -1;
                         }
                         nTotalRecifieddData += nRet;
@@ -155,23 +150,23 @@ public final class SocketClient
                     }
                     
                     int nStatCode = PesPacket.readInt(receiveBuffer, 8);
-            		KeyCodeMap.mapCode(nStatCode);
+            		ErrorCode.mapStatus(nStatCode);
             		
                     if(nStatCode == 1)
                     {
                       for(int z=0; z<32; z++)
                       {
-                    	  System.arraycopy(receiveBuffer, 24+z*112, ((ChannelTable)table).slots[z].name, 0, 32);
-                    	  System.arraycopy(receiveBuffer, 56+z*112, ((ChannelTable)table).slots[z].code, 0, 16);
-                    	  System.arraycopy(receiveBuffer, 72+z*112, ((ChannelTable)table).slots[z].value, 0, 24);
-                    	  System.arraycopy(receiveBuffer, 98+z*112, ((ChannelTable)table).slots[z].extra, 0, 34);
+                    	  System.arraycopy(receiveBuffer, 24+z*112, ((ChannelTable)table).analogChannels[z].name, 0, 32);
+                    	  System.arraycopy(receiveBuffer, 56+z*112, ((ChannelTable)table).analogChannels[z].code, 0, 16);
+                    	  System.arraycopy(receiveBuffer, 72+z*112, ((ChannelTable)table).analogChannels[z].value, 0, 24);
+                    	  System.arraycopy(receiveBuffer, 98+z*112, ((ChannelTable)table).analogChannels[z].extra, 0, 34);
                   	  }                  	  
-                      System.arraycopy(receiveBuffer, 3604, ((ChannelTable)table).key, 0, 4);
+                      System.arraycopy(receiveBuffer, 3604, ((ChannelTable)table).analogOnline, 0, 4);
                   	  for(int k=0; k<32; k++)
                   	  {
-                  		((ChannelTable)table).states[k].kind = receiveBuffer[3608+k*36];
-                  		((ChannelTable)table).states[k].level = receiveBuffer[3609+k*36];
-                  		System.arraycopy(receiveBuffer, 3611 +k*36, ((ChannelTable)table).states[k].buffer, 0, 33);
+                  		((ChannelTable)table).ipChannels[k].enabled = receiveBuffer[3608+k*36];
+                  		((ChannelTable)table).ipChannels[k].status = receiveBuffer[3609+k*36];
+                  		System.arraycopy(receiveBuffer, 3611 +k*36, ((ChannelTable)table).ipChannels[k].buffer, 0, 33);
                   	  }
                   	  return 0;
                     }
@@ -189,7 +184,7 @@ public final class SocketClient
         catch(Exception e) 
         {
             e.printStackTrace();            
-            KeyCodeMap.setMappedCode(76);
+            ErrorCode.setLastError(76);
             return -1;
         } 
         finally 
