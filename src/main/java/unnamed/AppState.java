@@ -30,7 +30,7 @@ public final class AppState {
      */
     private static Vector devices = new Vector();
 
-    private static DvrClient player = null;
+    private static DvrClient client = null;
 
     // Resets the network check counter when set
     public static boolean dataReceived = false;
@@ -105,17 +105,17 @@ public final class AppState {
     }
 
     /**
-     * @return the player
+     * @return the DVR client
      */
-    public static DvrClient getPlayer() {
-        return AppState.player;
+    public static DvrClient getClient() {
+        return AppState.client;
     }
 
     /**
-     * @param player the player to set
+     * @param client the DVR client to set
      */
-    public static void setPlayer(DvrClient player) {
-        AppState.player = player;
+    public static void setClient(DvrClient client) {
+        AppState.client = client;
     }
 
     /**

@@ -20,12 +20,12 @@ public final class LoginTask implements Runnable {
             ChannelTable table = new ChannelTable();
             Vector channels = new Vector();
             if (device.getType() == 0) {
-                AppState.getPlayer().setNetworkType(1);
+                AppState.getClient().setNetworkType(1);
             } else {
-                AppState.getPlayer().setNetworkType(256);
+                AppState.getClient().setNetworkType(256);
             }
 
-            if (AppState.getPlayer()
+            if (AppState.getClient()
                             .login(
                                     device.getAddress(),
                                     device.getPort(),
@@ -43,7 +43,7 @@ public final class LoginTask implements Runnable {
                     || typeByte == 77
                     || typeByte == 90
                     || typeByte == 253) {
-                if (AppState.getPlayer().getChannelConfig(1048, table) == -1) {
+                if (AppState.getClient().getChannelConfig(1048, table) == -1) {
                     if (ErrorCode.getLastError() == 10 || ErrorCode.getLastError() == 23) {
                         for (int i = 0; i < packet.analogChannelCount; i++) {
                             ChannelInfo info;
@@ -53,7 +53,7 @@ public final class LoginTask implements Runnable {
                             channels.addElement(info);
                         }
                     } else {
-                        AppState.getPlayer().logout();
+                        AppState.getClient().logout();
                         waitForIdle();
                         AlertUtil.showAlert(LanguageResources.getString("app.warning"), LanguageResources.getString("login.error.getconfig") + "(" + ErrorCode.getLastError() + ")", "alarm", AlertType.ALARM, Alert.FOREVER, AppState.getDeviceList());
                         return;

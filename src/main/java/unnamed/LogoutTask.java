@@ -14,7 +14,7 @@ public final class LogoutTask
 
 	public final void run() {
 		try {
-			if (AppState.getPlayer().logout() == -1)
+			if (AppState.getClient().logout() == -1)
 			{
 				System.out.println("NET_DVR_Logout FAIL,last Code:" + ErrorCode.getLastError());
 			}

@@ -27,13 +27,13 @@ public final class PtzTask implements Runnable
         {
             if (mode == 0)
             {
-                AppState.getPlayer().ptzControl(playHandle, action, false);
+                AppState.getClient().ptzControl(playHandle, action, false);
                 Thread.sleep(duration);
-                AppState.getPlayer().ptzControl(playHandle, action, true);
+                AppState.getClient().ptzControl(playHandle, action, true);
             }
             else if (mode == 1)
             {
-                AppState.getPlayer().ptzControlWithArg(playHandle, action, argument);
+                AppState.getClient().ptzControlWithArg(playHandle, action, argument);
             }
         }
         catch (InterruptedException e)

@@ -50,7 +50,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
             while (running) {
                 Thread.sleep(100L);
             }
-            AppState.getPlayer().closeChannel(playHandle);
+            AppState.getClient().closeChannel(playHandle);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,7 +76,7 @@ public final class RealPlayTask implements Runnable, StreamCallback {
         // Set before play() so stopRealPlay waits until the handle has been stored.
         running = true;
         try {
-            playHandle = AppState.getPlayer().openChannel(request, this);
+            playHandle = AppState.getClient().openChannel(request, this);
             if (playHandle == -1) {
                 System.out.println("NET_DVR_RealPlay FAIL,last Code:" + ErrorCode.getLastError());
                 // State -5 marks failure, and the error code is stored before repaint so the

@@ -54,7 +54,7 @@ public class LiveViewStandInTest {
 			screen.stopPlayback();
 		}
 		if (dvr != null) {
-			AppState.getPlayer().logout();
+			AppState.getClient().logout();
 			dvr.close();
 			dvr = null;
 		}
@@ -66,7 +66,7 @@ public class LiveViewStandInTest {
 		args[options.length] = "port=0";
 		args[options.length + 1] = "recording=src/main/resources" + recording;
 		dvr = DvrStandIn.start(args);
-		assertEquals(0, AppState.getPlayer().login("127.0.0.1", dvr.port(), "admin", "12345", new LoginDeviceInfo()));
+		assertEquals(0, AppState.getClient().login("127.0.0.1", dvr.port(), "admin", "12345", new LoginDeviceInfo()));
 		ChannelInfo one = new ChannelInfo();
 		one.id = 1;
 		one.status = 1;
@@ -240,7 +240,7 @@ public class LiveViewStandInTest {
 	@Test
 	public void aStopAskedBeforeThePlayThreadRunsClosesTheSessionItOpens() throws Exception {
 		dvr = DvrStandIn.start("port=0", "recording=src/main/resources" + PS);
-		assertEquals(0, AppState.getPlayer().login("127.0.0.1", dvr.port(), "admin", "12345", new LoginDeviceInfo()));
+		assertEquals(0, AppState.getClient().login("127.0.0.1", dvr.port(), "admin", "12345", new LoginDeviceInfo()));
 		final RealPlayTask task = new RealPlayTask(new BrowseScreen(), new PreviewInfo(1, 1, 1));
 		Thread stop = new Thread() {
 			public void run() {

@@ -36,16 +36,16 @@ public class LoginScreensStandInTest {
 		if (AppState.getMidlet() == null) {
 			Headless.main(new String[] {"--appclassloader", "system", "com.mobile.midlet.iVMS_Midlet"});
 		}
-		for (int i = 0; i < 100 && AppState.getPlayer() == null; i++) {
+		for (int i = 0; i < 100 && AppState.getClient() == null; i++) {
 			Thread.sleep(100);
 		}
-		assertNotNull(AppState.getPlayer());
+		assertNotNull(AppState.getClient());
 	}
 
 	@After
 	public void logOutAndCloseStandIn() throws Exception {
 		if (loggedIn) {
-			AppState.getPlayer().logout();
+			AppState.getClient().logout();
 		}
 		if (dvr != null) {
 			dvr.close();

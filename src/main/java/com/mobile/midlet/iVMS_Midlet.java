@@ -12,14 +12,14 @@ import unnamed.MainCanvas;
 import unnamed.DvrClient;
 
 /**
- * MIDlet entry point: picks a language pack, sets up the stream player, then shows the main
+ * MIDlet entry point: picks a language pack, sets up the DVR client, then shows the main
  * canvas.
  */
 public class iVMS_Midlet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		if (AppState.getPlayer() != null) {
-			AppState.getPlayer().release();
+		if (AppState.getClient() != null) {
+			AppState.getClient().release();
 		}
 	}
 
@@ -67,14 +67,14 @@ public class iVMS_Midlet extends MIDlet {
 		AppState.setDisplay(Display.getDisplay(this));
 		AppState.setMidlet(this);
 		// 创建播放器
-		DvrClient streamPlayer = new DvrClient();
+		DvrClient client = new DvrClient();
 		// RIM and BlackBerry platforms pass 4096, the value RealPlaySession.play checks on
 		// client.platform to build BlackBerry socket URLs; all other platforms, or none, pass 16.
 		if (platform != null && (platform.startsWith("RIM") || platform.startsWith("rim")
 				|| platform.startsWith("BlackBerry"))) {
-			ok = streamPlayer.init(4096, 1);
+			ok = client.init(4096, 1);
 		} else {
-			ok = streamPlayer.init(16, 1);
+			ok = client.init(16, 1);
 		}
 		if (!ok) {
 			System.out.println("NET_DVR_Init FAIL");
@@ -86,10 +86,10 @@ public class iVMS_Midlet extends MIDlet {
 			exitApp();
 			return;
 		}
-		// The player is registered once init succeeds, so destroyApp after a failed init releases
-		// nothing, and after a failed setConnectTimeout releases the player.
-		AppState.setPlayer(streamPlayer);
-		ok = streamPlayer.setConnectTimeout(20000);
+		// The client is registered once init succeeds, so destroyApp after a failed init releases
+		// nothing, and after a failed setConnectTimeout releases the client.
+		AppState.setClient(client);
+		ok = client.setConnectTimeout(20000);
 		if (!ok) {
 			System.out.println("NET_DVR_SetConnectTime FAIL");
 			AlertUtil.showAlert(
