@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class H264Decoder 
 {
-	private StreamDemuxer3 display = null;
+	private PlayerEngine display = null;
 	private NaluFrameAssembler naluReader = null;
 	private StreamParams streamParams = null;
 	private Header groupHeader = null;
@@ -31,7 +31,7 @@ public final class H264Decoder
 	private int scaledWidth = 0;
 	private int scaledHeight = 0;
 	
-	public H264Decoder(StreamDemuxer3 display)
+	public H264Decoder(PlayerEngine display)
 	{
 		videoWidth = 176;
 		videoHeight = 144;

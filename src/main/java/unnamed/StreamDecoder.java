@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 public final class StreamDecoder {
-    private StreamDemuxer3 demuxer = null;
+    private PlayerEngine demuxer = null;
     private VideoDecoder videoDecoder = null;
     private PacketHeader2 streamInfo = null;
     private FrameBuffers[] frames = null;
@@ -28,7 +28,7 @@ public final class StreamDecoder {
     private int scaledWidth = 0;
     private int scaledHeight = 0;
 
-    public StreamDecoder(StreamDemuxer3 demuxer) {
+    public StreamDecoder(PlayerEngine demuxer) {
         this.demuxer = demuxer;
     }
 

@@ -9,7 +9,7 @@ import com.hikvision.psdemux.ReadBuffer;
  */
 public final class StreamDemuxer
 {
-    private StreamDemuxer3 source = null;
+    private PlayerEngine source = null;
     private PsDemuxer demuxer = null;
     private DemuxInput demuxContext = null;
     private ReadBuffer demuxStream = null;
@@ -19,7 +19,7 @@ public final class StreamDemuxer
     private volatile boolean stopRequested = false;
     private volatile boolean running = false;
 
-    public StreamDemuxer(StreamDemuxer3 source)
+    public StreamDemuxer(PlayerEngine source)
     {
         this.source = source;
     }

@@ -5,7 +5,7 @@ import com.hikvision.hkdemux.Frame;
 import com.hikvision.hkdemux.PsDemuxer;
 
 public final class StreamDemuxer2 {
-    private StreamDemuxer3 host = null;
+    private PlayerEngine host = null;
     private Frame demuxer = null;
     private Chunk inputStream = null;
     private PsDemuxer demuxHandle = null;
@@ -15,7 +15,7 @@ public final class StreamDemuxer2 {
     private volatile boolean stopRequested = false;
     private volatile boolean running = false;
 
-    public StreamDemuxer2(StreamDemuxer3 engine) {
+    public StreamDemuxer2(PlayerEngine engine) {
         host = engine;
     }
 

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Wraps a StreamDemuxer3. init must be called before feedData or setPlayMode.
+ * Wraps a PlayerEngine. init must be called before feedData or setPlayMode.
  */
 public final class StreamInput
 {
-	public StreamDemuxer3 stream;
+	public PlayerEngine stream;
 
 	public StreamInput()
 	{
@@ -29,7 +29,7 @@ public final class StreamInput
 	public final int init(StatusListener listener)
 	{
 		close();
-		this.stream = new StreamDemuxer3(listener);
+		this.stream = new PlayerEngine(listener);
 		return 1;
 	}
 

@@ -541,7 +541,7 @@ public final class VideoDecoder
         }
 
         if (decodeSlice(buffer, offset, fieldLength[0], outputBuffers) != 2) {
-            StreamDemuxer3.log("Error! decode top field failed!\n");
+            PlayerEngine.log("Error! decode top field failed!\n");
             return false;
         }
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.hikvision.hkdemux.VideoFrame;
 
 /**
- * StreamDecoder on a 32x32 profile-90 recording as StreamDemuxer3 hands it on: an I picture, then
+ * StreamDecoder on a 32x32 profile-90 recording as PlayerEngine hands it on: an I picture, then
  * a P picture and a B picture at QP 12 (where the H.264 loop filter changes nothing), the expected
  * pictures worked out by hand from the H.264 rules.
  */
@@ -157,7 +157,7 @@ public class HkDecoderProfile90Test {
     /** StreamDecoder's screen after the input, once n pictures have come or 4 s have passed. */
     private static PlayerFeedTest.Screen decode(byte[] input, int n) throws Exception {
         PlayerFeedTest.Screen screen = new PlayerFeedTest.Screen();
-        StreamDecoder decoder = new StreamDecoder(new StreamDemuxer3(screen));
+        StreamDecoder decoder = new StreamDecoder(new PlayerEngine(screen));
         assertTrue(decoder.initDecoder());
         assertTrue(decoder.getBuffer().write(input, 0, input.length));
         for (int t = 0; t < 200 && screen.pictures.size() < n; t++) {

@@ -6,10 +6,10 @@ package unnamed;
  * PadBytes.dollarPad bytes and a big-endian length, and is written to the video decoder chosen on
  * the first segment.
  */
-public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListener, com.hikvision.psdemux.PacketListener
+public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener, com.hikvision.psdemux.PacketListener
 {
 
-    public StreamDemuxer3(StatusListener statuslistener)
+    public PlayerEngine(StatusListener statuslistener)
     {
         codecType = 0;
         demuxType = 0;
@@ -141,7 +141,7 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
             System.out.println("iVMS->PlayerSDKEngineer::OpenStream() create decoder unit buffer Fail");
             return false;
         }
-        StreamDemuxer3 self=this;
+        PlayerEngine self=this;
         self.releaseDemuxers();
         boolean demuxInitOk;
         // Both demuxers get this object, so their segments come back through the matching
@@ -508,7 +508,7 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
     /**
      * Leaves the other fields at their Java defaults, so callback is null.
      */
-    public StreamDemuxer3()
+    public PlayerEngine()
     {
         psWriteOffset = 56;
     }
