@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
-Runs the demux loop of a StreamDemuxer on its own thread.
+Runs the demux loop of a PsStreamDemuxer on its own thread.
 
  */
 final class AvRunnable implements Runnable {
-    private StreamDemuxer target;
+    private PsStreamDemuxer target;
 
-    private AvRunnable(StreamDemuxer demuxer, byte unused) {
+    private AvRunnable(PsStreamDemuxer demuxer, byte unused) {
         this.target = demuxer;
     }
 
     public final void run() {
-        StreamDemuxer.runDemuxLoop(target);
+        PsStreamDemuxer.runDemuxLoop(target);
     }
 
     /**
      * Entry constructor. It delegates to the private one, whose byte argument is not read.
      */
-    AvRunnable(StreamDemuxer demuxer) {
+    AvRunnable(PsStreamDemuxer demuxer) {
         this(demuxer, (byte) 0);
     }
 }

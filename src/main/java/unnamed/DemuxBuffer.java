@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * StreamDemuxer allocates one of these and pulls demux input from it in 5120-byte requests.
+ * PsStreamDemuxer allocates one of these and pulls demux input from it in 5120-byte requests.
  */
 public final class DemuxBuffer extends DataBuffer
 {

@@ -166,7 +166,7 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
 
         case 2:
             System.out.println("iVMS->PlayerSDKEngineer::InitDemux() ps demux");
-            self.psDemuxer = new StreamDemuxer(self);
+            self.psDemuxer = new PsStreamDemuxer(self);
             if(self.psDemuxer == null)
             {
                 System.out.println("iVMS->PlayerSDKEngineer::InitDemux() create ps demux Fail");
@@ -521,7 +521,7 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
     private com.hikvision.hkdemux.FileHeader header;
     private boolean videoReady;
     private StreamDemuxer2 hkDemuxer;
-    private StreamDemuxer psDemuxer;
+    private PsStreamDemuxer psDemuxer;
     private StreamDecoder hkDecoder;
     private H264Decoder avcDecoder;
     public StatusListener callback;

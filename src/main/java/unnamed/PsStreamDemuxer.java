@@ -7,7 +7,7 @@ import com.hikvision.psdemux.ReadBuffer;
 /**
  * Feeds bytes from DemuxBuffer into PsDemuxer on a separate thread.
  */
-public final class StreamDemuxer
+public final class PsStreamDemuxer
 {
     private PlayerEngine source = null;
     private PsDemuxer demuxer = null;
@@ -19,7 +19,7 @@ public final class StreamDemuxer
     private volatile boolean stopRequested = false;
     private volatile boolean running = false;
 
-    public StreamDemuxer(PlayerEngine source)
+    public PsStreamDemuxer(PlayerEngine source)
     {
         this.source = source;
     }
@@ -155,7 +155,7 @@ public final class StreamDemuxer
         return buffer;
     }
 
-    static void runDemuxLoop(StreamDemuxer demux)
+    static void runDemuxLoop(PsStreamDemuxer demux)
     {
         int i;
         System.out.println("iVMS->PlayerSDK_PSDemux STREAM_DEMUX T START");
