@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Thread body that only runs StreamDemuxer2's loop for the demuxer given at construction.
+ * Thread body that only runs HkStreamDemuxer's loop for the demuxer given at construction.
  */
 final class BackgroundTask implements Runnable
 {
-	private StreamDemuxer2 demuxer;
+	private HkStreamDemuxer demuxer;
 
-	BackgroundTask(StreamDemuxer2 demuxer)
+	BackgroundTask(HkStreamDemuxer demuxer)
 	{
 		this.demuxer = demuxer;
 	}
 
 	public final void run()
 	{
-		StreamDemuxer2.runDemuxLoop(demuxer);
+		HkStreamDemuxer.runDemuxLoop(demuxer);
 	}
 }

@@ -154,7 +154,7 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
 
         case 1:
             System.out.println("iVMS->PlayerSDKEngineer::InitDemux() hk demux");
-            self.hkDemuxer = new StreamDemuxer2(self);
+            self.hkDemuxer = new HkStreamDemuxer(self);
             if(self.hkDemuxer == null)
             {
                 System.out.println("iVMS->PlayerSDKEngineer::InitDemux() create hk demux Fail");
@@ -520,7 +520,7 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
     private int demuxType;
     private com.hikvision.hkdemux.FileHeader header;
     private boolean videoReady;
-    private StreamDemuxer2 hkDemuxer;
+    private HkStreamDemuxer hkDemuxer;
     private PsStreamDemuxer psDemuxer;
     private StreamDecoder hkDecoder;
     private H264Decoder avcDecoder;

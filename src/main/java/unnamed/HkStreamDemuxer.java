@@ -4,7 +4,7 @@ import com.hikvision.hkdemux.Chunk;
 import com.hikvision.hkdemux.Frame;
 import com.hikvision.hkdemux.PsDemuxer;
 
-public final class StreamDemuxer2 {
+public final class HkStreamDemuxer {
     private PlayerEngine host = null;
     private Frame demuxer = null;
     private Chunk inputStream = null;
@@ -15,7 +15,7 @@ public final class StreamDemuxer2 {
     private volatile boolean stopRequested = false;
     private volatile boolean running = false;
 
-    public StreamDemuxer2(PlayerEngine engine) {
+    public HkStreamDemuxer(PlayerEngine engine) {
         host = engine;
     }
 
@@ -110,7 +110,7 @@ public final class StreamDemuxer2 {
         return demuxBuffer;
     }
 
-    static void runDemuxLoop(StreamDemuxer2 owner) {
+    static void runDemuxLoop(HkStreamDemuxer owner) {
         System.out.println("iVMS->PlayerSDK_HKDemux STREAM_DEMUX T START");
         owner.running = true;
 
