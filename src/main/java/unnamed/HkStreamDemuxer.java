@@ -11,7 +11,7 @@ public final class HkStreamDemuxer {
     private PsDemuxer demuxHandle = null;
     private DemuxBuffer demuxBuffer = null;
     private byte[] bufferBytes = null;
-    private BackgroundTask demuxThread = null;
+    private HkDemuxRunnable demuxThread = null;
     private volatile boolean stopRequested = false;
     private volatile boolean running = false;
 
@@ -61,7 +61,7 @@ public final class HkStreamDemuxer {
             return false;
         }
 
-        demuxThread = new BackgroundTask(this);
+        demuxThread = new HkDemuxRunnable(this);
         if (demuxThread == null) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() create Demux thread Fail");
             return false;

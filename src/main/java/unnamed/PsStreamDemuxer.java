@@ -15,7 +15,7 @@ public final class PsStreamDemuxer
     private ReadBuffer demuxStream = null;
     private DemuxBuffer buffer = null;
     private byte[] streamBuffer = null;
-    private AvRunnable demuxThread = null;
+    private PsDemuxRunnable demuxThread = null;
     private volatile boolean stopRequested = false;
     private volatile boolean running = false;
 
@@ -82,7 +82,7 @@ public final class PsStreamDemuxer
             return false;
         }
 
-        demuxThread = new AvRunnable(this);
+        demuxThread = new PsDemuxRunnable(this);
         if (demuxThread == null)
         {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitPSDemux() create Demux thread Fail");

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Thread body that only runs HkStreamDemuxer's loop for the demuxer given at construction.
  */
-final class BackgroundTask implements Runnable
+final class HkDemuxRunnable implements Runnable
 {
 	private HkStreamDemuxer demuxer;
 
-	BackgroundTask(HkStreamDemuxer demuxer)
+	HkDemuxRunnable(HkStreamDemuxer demuxer)
 	{
 		this.demuxer = demuxer;
 	}

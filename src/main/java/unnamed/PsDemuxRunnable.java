@@ -4,10 +4,10 @@ package unnamed;
 Runs the demux loop of a PsStreamDemuxer on its own thread.
 
  */
-final class AvRunnable implements Runnable {
+final class PsDemuxRunnable implements Runnable {
     private PsStreamDemuxer target;
 
-    private AvRunnable(PsStreamDemuxer demuxer, byte unused) {
+    private PsDemuxRunnable(PsStreamDemuxer demuxer, byte unused) {
         this.target = demuxer;
     }
 
@@ -18,7 +18,7 @@ final class AvRunnable implements Runnable {
     /**
      * Entry constructor. It delegates to the private one, whose byte argument is not read.
      */
-    AvRunnable(PsStreamDemuxer demuxer) {
+    PsDemuxRunnable(PsStreamDemuxer demuxer) {
         this(demuxer, (byte) 0);
     }
 }
