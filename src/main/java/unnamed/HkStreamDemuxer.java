@@ -2,13 +2,13 @@ package unnamed;
 
 import com.hikvision.hkdemux.Chunk;
 import com.hikvision.hkdemux.Frame;
-import com.hikvision.hkdemux.PsDemuxer;
+import com.hikvision.hkdemux.HkDemuxer;
 
 public final class HkStreamDemuxer {
     private PlayerEngine host = null;
     private Frame demuxer = null;
     private Chunk inputStream = null;
-    private PsDemuxer demuxHandle = null;
+    private HkDemuxer demuxHandle = null;
     private DemuxBuffer demuxBuffer = null;
     private byte[] bufferBytes = null;
     private HkDemuxRunnable demuxThread = null;
@@ -20,7 +20,7 @@ public final class HkStreamDemuxer {
     }
 
     public final boolean initDemux() {
-        demuxHandle = new PsDemuxer();
+        demuxHandle = new HkDemuxer();
         demuxer = new Frame();
         inputStream = new Chunk();
         if (demuxHandle == null || demuxer == null || inputStream == null) {
@@ -45,7 +45,7 @@ public final class HkStreamDemuxer {
         inputStream.bytes = bufferBytes;
         inputStream.position = 0;
         inputStream.limit = 0;
-        if (PsDemuxer.create(demuxer, host) != 1) {
+        if (HkDemuxer.create(demuxer, host) != 1) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() HKDEMUX_Create Fail");
             return false;
         }

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Test MIDlet. It reads a bundled resource in fixed-size pieces, runs each piece through PsDemuxer
+ * Test MIDlet. It reads a bundled resource in fixed-size pieces, runs each piece through HkDemuxer
  * and prints two group header fields for every frame delivered.
  */
 public class HKDEMUX_TEST extends MIDlet implements PacketListener { 
@@ -30,7 +30,7 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
 
     protected void startApp() {
         try {
-            PsDemuxer decoder = new PsDemuxer();
+            HkDemuxer decoder = new HkDemuxer();
             Frame imkhRec = new Frame(); 
             
             // index becomes the frame capacity that bounds every copy into data. size is the
@@ -58,7 +58,7 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
             int lRet = 0;
             // create returns 1 on success, or Integer.MIN_VALUE on a null argument or missing
             // header objects.
-            lRet = PsDemuxer.create(imkhRec, this);
+            lRet = HkDemuxer.create(imkhRec, this);
             if (lRet != 1) {
                 System.out.println("Error!! PSDEMUX_Create!\n");
                 return;
@@ -86,7 +86,7 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
      * position is the count of valid bytes from index 0, and parseChunk sets limit to the number
      * of trailing bytes to keep. A limit of 0 skips the move on the first pass.
      */
-    private int parsePackets(PsDemuxer decoder, Frame imkhSystem, byte[] buffer) {
+    private int parsePackets(HkDemuxer decoder, Frame imkhSystem, byte[] buffer) {
         Chunk input;
         
         input = new Chunk();
@@ -127,7 +127,7 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
                 switch (parseRet) {
                     // PARSE_ERROR (resync tail kept) and 1 (waiting for bytes) both read on while
                     // input remains. Overflow, stream end and bad arguments give -1.
-                    case PsDemuxer.ErrCode.PARSE_ERROR:
+                    case HkDemuxer.ErrCode.PARSE_ERROR:
                     case 1:
                         if(dis.available() <=0 ) {
                             return 1;

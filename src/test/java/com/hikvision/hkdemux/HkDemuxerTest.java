@@ -25,19 +25,19 @@ public class HkDemuxerTest {
 		frame.index = 50 * 1024;
 		frame.size = 3;
 		frame.data = new byte[frame.index];
-		PsDemuxer.create(frame, new PacketListener() {
+		HkDemuxer.create(frame, new PacketListener() {
 			public void onPacket(VideoFrame f) {
 				got.add(new int[] {f.groupHeader.length, f.groupHeader.start, f.length});
 				frames = Arrays.copyOf(frames, frames.length + f.length);
 				System.arraycopy(f.data, 0, frames, frames.length - f.length, f.length);
 			}
 		});
-		PsDemuxer demuxer = new PsDemuxer();
+		HkDemuxer demuxer = new HkDemuxer();
 		results.add(0);
 		Chunk chunk = new Chunk();
 		chunk.bytes = new byte[128 * 1024];
 		// after an error the kept tail is parsed again, new bytes or not
-		for (int pos = 0; pos < file.length || results.get(results.size() - 1) == PsDemuxer.ErrCode.PARSE_ERROR;) {
+		for (int pos = 0; pos < file.length || results.get(results.size() - 1) == HkDemuxer.ErrCode.PARSE_ERROR;) {
 			System.arraycopy(chunk.bytes, chunk.position - chunk.limit, chunk.bytes, 0, chunk.limit);
 			int n = Math.min(20 * 1024, file.length - pos);
 			System.arraycopy(file, pos, chunk.bytes, chunk.limit, n);
@@ -68,7 +68,7 @@ public class HkDemuxerTest {
 		System.arraycopy(file, 40, bad, 100, file.length - 40);
 		demux(bad);
 		// the error keeps the bytes from the next 01 00 00 00 on, and the next read parses them
-		assertEquals(Arrays.asList(0, PsDemuxer.ErrCode.PARSE_ERROR, 1), results);
+		assertEquals(Arrays.asList(0, HkDemuxer.ErrCode.PARSE_ERROR, 1), results);
 		assertEquals(30, got.size());
 		assertEquals(0, got.get(0)[1]);
 	}

@@ -6,7 +6,7 @@ import unnamed.NaluFrameAssembler;
  * Splits bytes into file headers, group headers and length-prefixed packets. One group header and
  * its packets are gathered in the shared VideoFrame, which is then handed to the listener.
  */
-public final class PsDemuxer {
+public final class HkDemuxer {
     
     /**
      * Attaches a fresh MacroblockDecoder to f and clears its headers. f.index becomes the capacity
