@@ -148,8 +148,8 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
      */
     public final void onPacket(VideoFrame packet) {
         System.out.println("*******************************************************");
-        System.out.println("组类型：" + packet.groupHeader.length);
-        System.out.println("组序号：" + packet.groupHeader.start);
+        System.out.println("组类型：" + packet.groupHeader.groupType);
+        System.out.println("组序号：" + packet.groupHeader.sequence);
         System.out.println("*******************************************************");
     }
 }

@@ -22,7 +22,7 @@ public final class HkDemuxer {
         f.meta = psByteDataBuffer;
         VideoFrame imkhRecSystem = psByteDataBuffer.interpolator;
         FileHeader fileHeader = psByteDataBuffer.interpolator.fileHeader;
-        Window groupHeader = psByteDataBuffer.interpolator.groupHeader;
+        GroupHeader groupHeader = psByteDataBuffer.interpolator.groupHeader;
         Counter[] packetHeader = psByteDataBuffer.interpolator.slices;
 
         if (!((null != fileHeader) && (null != groupHeader) && (null != packetHeader))) {
@@ -33,10 +33,10 @@ public final class HkDemuxer {
 
         fileHeader.version = 0;
         fileHeader.pictureFormat = 0;
-        groupHeader.start = 0;
+        groupHeader.sequence = 0;
         groupHeader.end = 0;
-        groupHeader.offset = 0;
-        groupHeader.length = 0;
+        groupHeader.pictureFormat = 0;
+        groupHeader.groupType = 0;
         // Slices 0 to f.size - 1 are reset, so the context must hold at least f.size counters.
         for (int i = 0; i < f.size; i++) {
             packetHeader[i].count = 0;
@@ -145,22 +145,22 @@ public final class HkDemuxer {
                         func_rslt = 4 * 10;
                     }
                 } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x01) {
-                    Window groupHeader = psByteDataBuffer.interpolator.groupHeader;
+                    GroupHeader groupHeader = psByteDataBuffer.interpolator.groupHeader;
                     if (limit < 4 * 12) {
                         func_rslt = ErrCode.PARSE_WAITING;
                     } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x01) {
                         func_rslt = ErrCode.PARSE_ERROR;
                     } else {
-                        groupHeader.start = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4);
+                        groupHeader.sequence = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4);
                         groupHeader.end = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 16);
-                        groupHeader.offset = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 20);
-                        if (groupHeader.offset < 0x1001
-                                || groupHeader.offset > 0x1008) {
-                            groupHeader.offset = 0;
+                        groupHeader.pictureFormat = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 20);
+                        if (groupHeader.pictureFormat < 0x1001
+                                || groupHeader.pictureFormat > 0x1008) {
+                            groupHeader.pictureFormat = 0;
                         } else {
                             switch (psByteDataBuffer.interpolator.fileHeader.version) {
                             case 0x1001:
-                                switch (groupHeader.offset) {
+                                switch (groupHeader.pictureFormat) {
                                 case 0x1001:
                                 case 0x1002:
                                 case 0x1003:
@@ -177,7 +177,7 @@ public final class HkDemuxer {
                                 }
                                 break;
                             case 0x1002:
-                                switch (groupHeader.offset) {
+                                switch (groupHeader.pictureFormat) {
                                 case 0x1001:
                                 case 0x1002:
                                 case 0x1003:
@@ -201,7 +201,7 @@ public final class HkDemuxer {
                             }
                         }
 
-                        groupHeader.length = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 24);
+                        groupHeader.groupType = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 24);
                         // The frame restarts with only this header, and packets gathered since
                         // the last delivery are dropped.
                         if ((4 * 12 > psByteDataBuffer.blockType)) {

@@ -10,7 +10,7 @@ public final class VideoFrame {
     public byte[] data;
     public int length;
     public FileHeader fileHeader;
-    public Window groupHeader;
+    public GroupHeader groupHeader;
     public Counter[] slices;
 
     /**
@@ -18,7 +18,7 @@ public final class VideoFrame {
      */
     public VideoFrame(int size) {
         this.fileHeader = new FileHeader();
-        this.groupHeader = new Window();
+        this.groupHeader = new GroupHeader();
         this.slices = new Counter[size];
         for (int i = 0; i < size; ++ i) {
             this.slices[i] = new Counter();

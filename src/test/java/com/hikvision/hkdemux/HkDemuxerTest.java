@@ -27,7 +27,7 @@ public class HkDemuxerTest {
 		frame.data = new byte[frame.index];
 		HkDemuxer.create(frame, new PacketListener() {
 			public void onPacket(VideoFrame f) {
-				got.add(new int[] {f.groupHeader.length, f.groupHeader.start, f.length});
+				got.add(new int[] {f.groupHeader.groupType, f.groupHeader.sequence, f.length});
 				frames = Arrays.copyOf(frames, frames.length + f.length);
 				System.arraycopy(f.data, 0, frames, frames.length - f.length, f.length);
 			}
