@@ -34,7 +34,7 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
             Frame imkhRec = new Frame(); 
             
             // index becomes the frame capacity that bounds every copy into data. size is the
-            // number of slice counters, which is the most packets one group can store.
+            // number of packet headers, which is the most packets one group can store.
             imkhRec.index = PS_FRAME_SIZE;
             imkhRec.size = 3;
             String file = "/20090423_092525.mp4";

@@ -23,9 +23,9 @@ public final class HkDemuxer {
         VideoFrame imkhRecSystem = psByteDataBuffer.interpolator;
         FileHeader fileHeader = psByteDataBuffer.interpolator.fileHeader;
         GroupHeader groupHeader = psByteDataBuffer.interpolator.groupHeader;
-        Counter[] packetHeader = psByteDataBuffer.interpolator.slices;
+        PacketHeader[] packetHeaders = psByteDataBuffer.interpolator.packetHeaders;
 
-        if (!((null != fileHeader) && (null != groupHeader) && (null != packetHeader))) {
+        if (!((null != fileHeader) && (null != groupHeader) && (null != packetHeaders))) {
             return Integer.MIN_VALUE;
         }
 
@@ -37,9 +37,10 @@ public final class HkDemuxer {
         groupHeader.end = 0;
         groupHeader.pictureFormat = 0;
         groupHeader.groupType = 0;
-        // Slices 0 to f.size - 1 are reset, so the context must hold at least f.size counters.
+        // Packet headers 0 to f.size - 1 are reset, so the context must hold at least f.size of
+        // them.
         for (int i = 0; i < f.size; i++) {
-            packetHeader[i].count = 0;
+            packetHeaders[i].length = 0;
         }
 
         psByteDataBuffer.blockType = f.index;
@@ -224,32 +225,33 @@ public final class HkDemuxer {
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1003
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1004
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1005) {
-                    Counter[] slices = psByteDataBuffer.interpolator.slices;
-                    // count selects the next slice counter. Once a group has stored as many
-                    // packets as there are slices without a delivery, the next packet overflows.
-                    Counter packetHeader = (psByteDataBuffer.count >= 0 && psByteDataBuffer.count < slices.length)
-                            ? slices[psByteDataBuffer.count] : null;
+                    PacketHeader[] packetHeaders = psByteDataBuffer.interpolator.packetHeaders;
+                    // count selects the next packet header. Once a group has stored as many
+                    // packets as there are packet headers without a delivery, the next packet
+                    // overflows.
+                    PacketHeader packetHeader = (psByteDataBuffer.count >= 0 && psByteDataBuffer.count < packetHeaders.length)
+                            ? packetHeaders[psByteDataBuffer.count] : null;
 
                     if (packetHeader == null) {
                         func_rslt = ErrCode.PARSE_OVERFLOWED;
                     } else if (limit < 4 * 5) {
                         func_rslt = ErrCode.PARSE_WAITING;
                     } else {
-                        packetHeader.count = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4 * 4);
+                        packetHeader.length = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4 * 4);
                         // A negative length is a sync error, a payload not fully buffered waits,
                         // and one larger than the space left overflows. Example: capacity 51200
                         // with 48 bytes used allows at most 51132 payload bytes.
-                        if (packetHeader.count < 0) {
+                        if (packetHeader.length < 0) {
                             func_rslt = ErrCode.PARSE_ERROR;
-                        } else if (limit - 4 * 5 < packetHeader.count) {
+                        } else if (limit - 4 * 5 < packetHeader.length) {
                             func_rslt = ErrCode.PARSE_WAITING;
-                        } else if (packetHeader.count > psByteDataBuffer.blockType - psByteDataBuffer.interpolator.length - 4 * 5) {
+                        } else if (packetHeader.length > psByteDataBuffer.blockType - psByteDataBuffer.interpolator.length - 4 * 5) {
                             func_rslt = ErrCode.PARSE_OVERFLOWED;
                         } else {
                             if (psByteDataBuffer.index >= 1) {
                                 System.arraycopy(input.bytes, pos, psByteDataBuffer.interpolator.data,
-                                        psByteDataBuffer.interpolator.length, 4 * 5 + packetHeader.count);
-                                psByteDataBuffer.interpolator.length += 4 * 5 + packetHeader.count;
+                                        psByteDataBuffer.interpolator.length, 4 * 5 + packetHeader.length);
+                                psByteDataBuffer.interpolator.length += 4 * 5 + packetHeader.length;
                                 psByteDataBuffer.count++;
                             }
                             
@@ -266,7 +268,7 @@ public final class HkDemuxer {
                                     psByteDataBuffer.interpolator.length = 0;
                                 }
                             }
-                            func_rslt = 4 * 5 + packetHeader.count;
+                            func_rslt = 4 * 5 + packetHeader.length;
                         }
                     }
                 } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x484B4D34) {

@@ -4,24 +4,25 @@ import unnamed.PredictionUtil;
 
 /**
  * Shared frame. data holds one group header and its stored packets, length is the bytes used, and
- * slices has one length counter per stored packet.
+ * packetHeaders has one payload length per stored packet.
  */
 public final class VideoFrame {
     public byte[] data;
     public int length;
     public FileHeader fileHeader;
     public GroupHeader groupHeader;
-    public Counter[] slices;
+    public PacketHeader[] packetHeaders;
 
     /**
-     * size fixes the slice count, and so the most packets one group can store before delivery.
+     * size fixes the number of packet headers, and so the most packets one group can store
+     * before delivery.
      */
     public VideoFrame(int size) {
         this.fileHeader = new FileHeader();
         this.groupHeader = new GroupHeader();
-        this.slices = new Counter[size];
+        this.packetHeaders = new PacketHeader[size];
         for (int i = 0; i < size; ++ i) {
-            this.slices[i] = new Counter();
+            this.packetHeaders[i] = new PacketHeader();
         }
 
         this.length = 0;

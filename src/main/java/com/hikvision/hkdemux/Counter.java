@@ -1,5 +1,0 @@
-package com.hikvision.hkdemux;
-
-public final class Counter {
-	public int count;
-}

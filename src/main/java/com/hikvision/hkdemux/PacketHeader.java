@@ -1,0 +1,5 @@
+package com.hikvision.hkdemux;
+
+public final class PacketHeader {
+	public int length;
+}
