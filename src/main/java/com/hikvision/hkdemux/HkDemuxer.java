@@ -20,10 +20,10 @@ public final class HkDemuxer {
 
         MacroblockDecoder psByteDataBuffer = new MacroblockDecoder(f.size);
         f.meta = psByteDataBuffer;
-        VideoFrame imkhRecSystem = psByteDataBuffer.interpolator;
-        FileHeader fileHeader = psByteDataBuffer.interpolator.fileHeader;
-        GroupHeader groupHeader = psByteDataBuffer.interpolator.groupHeader;
-        PacketHeader[] packetHeaders = psByteDataBuffer.interpolator.packetHeaders;
+        VideoFrame imkhRecSystem = psByteDataBuffer.frame;
+        FileHeader fileHeader = psByteDataBuffer.frame.fileHeader;
+        GroupHeader groupHeader = psByteDataBuffer.frame.groupHeader;
+        PacketHeader[] packetHeaders = psByteDataBuffer.frame.packetHeaders;
 
         if (!((null != fileHeader) && (null != groupHeader) && (null != packetHeaders))) {
             return Integer.MIN_VALUE;
@@ -43,11 +43,11 @@ public final class HkDemuxer {
             packetHeaders[i].length = 0;
         }
 
-        psByteDataBuffer.blockType = f.index;
-        psByteDataBuffer.subType = 0;
-        psByteDataBuffer.index = 0;
-        psByteDataBuffer.count = 0;
-        psByteDataBuffer.modes = decodeReporter;
+        psByteDataBuffer.capacity = f.index;
+        psByteDataBuffer.fileHeaderCount = 0;
+        psByteDataBuffer.groupHeaderCount = 0;
+        psByteDataBuffer.packetCount = 0;
+        psByteDataBuffer.listener = decodeReporter;
         return 1;
     }
     
@@ -87,7 +87,7 @@ public final class HkDemuxer {
                 // The file header is 40 bytes: version at offset 18 and picture format at offset
                 // 28. Formats outside 0x1001..0x1008 are stored as 0.
                 if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x484B4834) {
-                    FileHeader fileHeader = psByteDataBuffer.interpolator.fileHeader;
+                    FileHeader fileHeader = psByteDataBuffer.frame.fileHeader;
                     if (limit < 4 * 10) {
                         func_rslt = ErrCode.PARSE_WAITING;
                     } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x484B4834) {
@@ -142,11 +142,11 @@ public final class HkDemuxer {
                             }
                         }
 
-                        psByteDataBuffer.subType++;
+                        psByteDataBuffer.fileHeaderCount++;
                         func_rslt = 4 * 10;
                     }
                 } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x01) {
-                    GroupHeader groupHeader = psByteDataBuffer.interpolator.groupHeader;
+                    GroupHeader groupHeader = psByteDataBuffer.frame.groupHeader;
                     if (limit < 4 * 12) {
                         func_rslt = ErrCode.PARSE_WAITING;
                     } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x01) {
@@ -159,7 +159,7 @@ public final class HkDemuxer {
                                 || groupHeader.pictureFormat > 0x1008) {
                             groupHeader.pictureFormat = 0;
                         } else {
-                            switch (psByteDataBuffer.interpolator.fileHeader.version) {
+                            switch (psByteDataBuffer.frame.fileHeader.version) {
                             case 0x1001:
                                 switch (groupHeader.pictureFormat) {
                                 case 0x1001:
@@ -205,18 +205,19 @@ public final class HkDemuxer {
                         groupHeader.groupType = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 24);
                         // The frame restarts with only this header, and packets gathered since
                         // the last delivery are dropped.
-                        if ((4 * 12 > psByteDataBuffer.blockType)) {
+                        if ((4 * 12 > psByteDataBuffer.capacity)) {
                             func_rslt = ErrCode.PARSE_OVERFLOWED;
                         } else {
-                            psByteDataBuffer.interpolator.length = 0;
-                            psByteDataBuffer.index = 0;
-                            System.arraycopy(input.bytes, pos, psByteDataBuffer.interpolator.data,
-                                    psByteDataBuffer.interpolator.length, 4 * 12);
-                            psByteDataBuffer.interpolator.length += 4 * 12;
-                            // An index of 1 or more marks a group header in the frame. Packets
-                            // that arrive before any group header are consumed but not stored.
-                            psByteDataBuffer.index++;
-                            psByteDataBuffer.count = 0;
+                            psByteDataBuffer.frame.length = 0;
+                            psByteDataBuffer.groupHeaderCount = 0;
+                            System.arraycopy(input.bytes, pos, psByteDataBuffer.frame.data,
+                                    psByteDataBuffer.frame.length, 4 * 12);
+                            psByteDataBuffer.frame.length += 4 * 12;
+                            // A groupHeaderCount of 1 or more marks a group header in the frame.
+                            // Packets that arrive before any group header are consumed but not
+                            // stored.
+                            psByteDataBuffer.groupHeaderCount++;
+                            psByteDataBuffer.packetCount = 0;
                             func_rslt = 4 * 12;
                         }
                     }
@@ -225,12 +226,12 @@ public final class HkDemuxer {
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1003
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1004
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1005) {
-                    PacketHeader[] packetHeaders = psByteDataBuffer.interpolator.packetHeaders;
-                    // count selects the next packet header. Once a group has stored as many
+                    PacketHeader[] packetHeaders = psByteDataBuffer.frame.packetHeaders;
+                    // packetCount selects the next packet header. Once a group has stored as many
                     // packets as there are packet headers without a delivery, the next packet
                     // overflows.
-                    PacketHeader packetHeader = (psByteDataBuffer.count >= 0 && psByteDataBuffer.count < packetHeaders.length)
-                            ? packetHeaders[psByteDataBuffer.count] : null;
+                    PacketHeader packetHeader = (psByteDataBuffer.packetCount >= 0 && psByteDataBuffer.packetCount < packetHeaders.length)
+                            ? packetHeaders[psByteDataBuffer.packetCount] : null;
 
                     if (packetHeader == null) {
                         func_rslt = ErrCode.PARSE_OVERFLOWED;
@@ -245,27 +246,27 @@ public final class HkDemuxer {
                             func_rslt = ErrCode.PARSE_ERROR;
                         } else if (limit - 4 * 5 < packetHeader.length) {
                             func_rslt = ErrCode.PARSE_WAITING;
-                        } else if (packetHeader.length > psByteDataBuffer.blockType - psByteDataBuffer.interpolator.length - 4 * 5) {
+                        } else if (packetHeader.length > psByteDataBuffer.capacity - psByteDataBuffer.frame.length - 4 * 5) {
                             func_rslt = ErrCode.PARSE_OVERFLOWED;
                         } else {
-                            if (psByteDataBuffer.index >= 1) {
-                                System.arraycopy(input.bytes, pos, psByteDataBuffer.interpolator.data,
-                                        psByteDataBuffer.interpolator.length, 4 * 5 + packetHeader.length);
-                                psByteDataBuffer.interpolator.length += 4 * 5 + packetHeader.length;
-                                psByteDataBuffer.count++;
+                            if (psByteDataBuffer.groupHeaderCount >= 1) {
+                                System.arraycopy(input.bytes, pos, psByteDataBuffer.frame.data,
+                                        psByteDataBuffer.frame.length, 4 * 5 + packetHeader.length);
+                                psByteDataBuffer.frame.length += 4 * 5 + packetHeader.length;
+                                psByteDataBuffer.packetCount++;
                             }
                             
-                            if(psByteDataBuffer.index >= 1) {
-                                // Delivers once count + 4096 reaches the group's end value. An end
-                                // of 4097 or less delivers after the first stored packet, and 4099
-                                // after the third.
-                                if ((psByteDataBuffer.count + 1024 * 4) >= psByteDataBuffer.interpolator.groupHeader.end) {
-                                    psByteDataBuffer.modes.onPacket(psByteDataBuffer.interpolator);
+                            if(psByteDataBuffer.groupHeaderCount >= 1) {
+                                // Delivers once packetCount + 4096 reaches the group's end value.
+                                // An end of 4097 or less delivers after the first stored packet,
+                                // and 4099 after the third.
+                                if ((psByteDataBuffer.packetCount + 1024 * 4) >= psByteDataBuffer.frame.groupHeader.end) {
+                                    psByteDataBuffer.listener.onPacket(psByteDataBuffer.frame);
                                     // The frame is reused, so the listener must be done with its
                                     // data before this reset.
-                                    psByteDataBuffer.index = 0;
-                                    psByteDataBuffer.count = 0;
-                                    psByteDataBuffer.interpolator.length = 0;
+                                    psByteDataBuffer.groupHeaderCount = 0;
+                                    psByteDataBuffer.packetCount = 0;
+                                    psByteDataBuffer.frame.length = 0;
                                 }
                             }
                             func_rslt = 4 * 5 + packetHeader.length;

@@ -16,15 +16,15 @@ public final class MacroblockDecoder {
     private static final int PRED_FORWARD = 0;
     private static final int PRED_REVERSE = 1;
     private static final int STD_H264_FORMAT = 20;
-    public int blockType;
-    public int subType;
-    public int index;
-    public int count;
-    public PacketListener modes;
-    public VideoFrame interpolator;
+    public int capacity;
+    public int fileHeaderCount;
+    public int groupHeaderCount;
+    public int packetCount;
+    public PacketListener listener;
+    public VideoFrame frame;
 
-    public MacroblockDecoder(int width) {
-        this.interpolator = new VideoFrame(width);
+    public MacroblockDecoder(int packetHeaderCount) {
+        this.frame = new VideoFrame(packetHeaderCount);
     }
 
     public MacroblockDecoder() {}
