@@ -1,12 +1,12 @@
 package unnamed;
 
 import com.hikvision.hkdemux.Chunk;
-import com.hikvision.hkdemux.Frame;
+import com.hikvision.hkdemux.HkDemuxInput;
 import com.hikvision.hkdemux.HkDemuxer;
 
 public final class HkStreamDemuxer {
     private PlayerEngine host = null;
-    private Frame demuxer = null;
+    private HkDemuxInput demuxer = null;
     private Chunk inputStream = null;
     private HkDemuxer demuxHandle = null;
     private DemuxBuffer demuxBuffer = null;
@@ -21,16 +21,16 @@ public final class HkStreamDemuxer {
 
     public final boolean initDemux() {
         demuxHandle = new HkDemuxer();
-        demuxer = new Frame();
+        demuxer = new HkDemuxInput();
         inputStream = new Chunk();
         if (demuxHandle == null || demuxer == null || inputStream == null) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() crate HKDEMUX Fail");
             return false;
         }
 
-        demuxer.index = 51200;
-        demuxer.size = 8;
-        demuxer.data = new byte[demuxer.index];
+        demuxer.capacity = 51200;
+        demuxer.maxPackets = 8;
+        demuxer.data = new byte[demuxer.capacity];
         if (demuxer.data == null) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() Get Memory Fail");
             return false;

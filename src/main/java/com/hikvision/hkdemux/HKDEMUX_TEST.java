@@ -31,12 +31,12 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
     protected void startApp() {
         try {
             HkDemuxer decoder = new HkDemuxer();
-            Frame imkhRec = new Frame(); 
+            HkDemuxInput imkhRec = new HkDemuxInput(); 
             
-            // index becomes the frame capacity that bounds every copy into data. size is the
+            // capacity is the frame capacity that bounds every copy into data. maxPackets is the
             // number of packet headers, which is the most packets one group can store.
-            imkhRec.index = PS_FRAME_SIZE;
-            imkhRec.size = 3;
+            imkhRec.capacity = PS_FRAME_SIZE;
+            imkhRec.maxPackets = 3;
             String file = "/20090423_092525.mp4";
             is = this.getClass().getResourceAsStream(file);
             if(is == null) {
@@ -45,9 +45,9 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
             }
             dis  = new DataInputStream(is);
             
-            // The array must be at least index bytes long, because copies into it are bounded only
+            // The array must be at least capacity bytes long, because copies into it are bounded only
             // by that capacity.
-            imkhRec.data = new byte[imkhRec.index];
+            imkhRec.data = new byte[imkhRec.capacity];
             if (imkhRec.data == null) {
                 System.out.println("Error!! Fail to get memory!\n");
                 return;
@@ -86,7 +86,7 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
      * position is the count of valid bytes from index 0, and parseChunk sets limit to the number
      * of trailing bytes to keep. A limit of 0 skips the move on the first pass.
      */
-    private int parsePackets(HkDemuxer decoder, Frame imkhSystem, byte[] buffer) {
+    private int parsePackets(HkDemuxer decoder, HkDemuxInput imkhSystem, byte[] buffer) {
         Chunk input;
         
         input = new Chunk();

@@ -9,17 +9,17 @@ import unnamed.NaluFrameAssembler;
 public final class HkDemuxer {
     
     /**
-     * Attaches a fresh MacroblockDecoder to f and clears its headers. f.index becomes the capacity
-     * and f.data the frame buffer. Returns 1, or Integer.MIN_VALUE on a null argument or missing
-     * header objects.
+     * Attaches a fresh MacroblockDecoder to f and clears its headers. f.capacity becomes the
+     * context's capacity and f.data the frame buffer. Returns 1, or Integer.MIN_VALUE on a null
+     * argument or missing header objects.
      */
-    public static int create(Frame f, PacketListener decodeReporter) {
+    public static int create(HkDemuxInput f, PacketListener decodeReporter) {
         if ((!(null != f)) || (!(null != decodeReporter))) {
             return Integer.MIN_VALUE;
         }
 
-        MacroblockDecoder psByteDataBuffer = new MacroblockDecoder(f.size);
-        f.meta = psByteDataBuffer;
+        MacroblockDecoder psByteDataBuffer = new MacroblockDecoder(f.maxPackets);
+        f.context = psByteDataBuffer;
         VideoFrame imkhRecSystem = psByteDataBuffer.frame;
         FileHeader fileHeader = psByteDataBuffer.frame.fileHeader;
         GroupHeader groupHeader = psByteDataBuffer.frame.groupHeader;
@@ -37,13 +37,13 @@ public final class HkDemuxer {
         groupHeader.end = 0;
         groupHeader.pictureFormat = 0;
         groupHeader.groupType = 0;
-        // Packet headers 0 to f.size - 1 are reset, so the context must hold at least f.size of
-        // them.
-        for (int i = 0; i < f.size; i++) {
+        // Packet headers 0 to f.maxPackets - 1 are reset, so the context must hold at least
+        // f.maxPackets of them.
+        for (int i = 0; i < f.maxPackets; i++) {
             packetHeaders[i].length = 0;
         }
 
-        psByteDataBuffer.capacity = f.index;
+        psByteDataBuffer.capacity = f.capacity;
         psByteDataBuffer.fileHeaderCount = 0;
         psByteDataBuffer.groupHeaderCount = 0;
         psByteDataBuffer.packetCount = 0;
@@ -57,13 +57,13 @@ public final class HkDemuxer {
      * PARSE_OVERFLOWED or PARSE_STREAM_END to stop. input.limit tells the caller how many trailing
      * bytes to keep.
      */
-    public final int parseChunk(Chunk input, Frame imkhSystem) {
+    public final int parseChunk(Chunk input, HkDemuxInput imkhSystem) {
         if (!((null != input) && (null != imkhSystem))) {
             return Integer.MIN_VALUE;
         }
 
         // decoder buffer context
-        MacroblockDecoder psByteDataBuffer = imkhSystem.meta;
+        MacroblockDecoder psByteDataBuffer = imkhSystem.context;
 
         if (null == input.bytes) {
             return Integer.MIN_VALUE;

@@ -21,10 +21,10 @@ public class HkDemuxerTest {
 	private byte[] frames = new byte[0];
 
 	private void demux(byte[] file) {
-		Frame frame = new Frame();
-		frame.index = 50 * 1024;
-		frame.size = 3;
-		frame.data = new byte[frame.index];
+		HkDemuxInput frame = new HkDemuxInput();
+		frame.capacity = 50 * 1024;
+		frame.maxPackets = 3;
+		frame.data = new byte[frame.capacity];
 		HkDemuxer.create(frame, new PacketListener() {
 			public void onPacket(VideoFrame f) {
 				got.add(new int[] {f.groupHeader.groupType, f.groupHeader.sequence, f.length});
