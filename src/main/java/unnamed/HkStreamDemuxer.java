@@ -6,9 +6,9 @@ import com.hikvision.hkdemux.HkDemuxer;
 
 public final class HkStreamDemuxer {
     private PlayerEngine host = null;
-    private HkDemuxInput demuxer = null;
-    private Chunk inputStream = null;
-    private HkDemuxer demuxHandle = null;
+    private HkDemuxInput demuxInput = null;
+    private Chunk chunk = null;
+    private HkDemuxer demuxer = null;
     private DemuxBuffer demuxBuffer = null;
     private byte[] bufferBytes = null;
     private HkDemuxRunnable demuxThread = null;
@@ -20,18 +20,18 @@ public final class HkStreamDemuxer {
     }
 
     public final boolean initDemux() {
-        demuxHandle = new HkDemuxer();
-        demuxer = new HkDemuxInput();
-        inputStream = new Chunk();
-        if (demuxHandle == null || demuxer == null || inputStream == null) {
+        demuxer = new HkDemuxer();
+        demuxInput = new HkDemuxInput();
+        chunk = new Chunk();
+        if (demuxer == null || demuxInput == null || chunk == null) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() crate HKDEMUX Fail");
             return false;
         }
 
-        demuxer.capacity = 51200;
-        demuxer.maxPackets = 8;
-        demuxer.data = new byte[demuxer.capacity];
-        if (demuxer.data == null) {
+        demuxInput.capacity = 51200;
+        demuxInput.maxPackets = 8;
+        demuxInput.data = new byte[demuxInput.capacity];
+        if (demuxInput.data == null) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() Get Memory Fail");
             return false;
         }
@@ -42,10 +42,10 @@ public final class HkStreamDemuxer {
             return false;
         }
 
-        inputStream.bytes = bufferBytes;
-        inputStream.position = 0;
-        inputStream.limit = 0;
-        if (HkDemuxer.create(demuxer, host) != 1) {
+        chunk.bytes = bufferBytes;
+        chunk.position = 0;
+        chunk.limit = 0;
+        if (HkDemuxer.create(demuxInput, host) != 1) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() HKDEMUX_Create Fail");
             return false;
         }
@@ -83,16 +83,16 @@ public final class HkStreamDemuxer {
             stopRequested = true;
         }
 
-        if (demuxHandle != null) {
-            demuxHandle = null;
-        }
-
         if (demuxer != null) {
             demuxer = null;
         }
 
-        if (inputStream != null) {
-            inputStream = null;
+        if (demuxInput != null) {
+            demuxInput = null;
+        }
+
+        if (chunk != null) {
+            chunk = null;
         }
 
         if (bufferBytes != null) {
@@ -116,9 +116,9 @@ public final class HkStreamDemuxer {
 
         try {
             while (true) {
-                if (owner.inputStream.limit > 0) {
-                    int pos = owner.inputStream.position - owner.inputStream.limit;
-                    int left = owner.inputStream.limit;
+                if (owner.chunk.limit > 0) {
+                    int pos = owner.chunk.position - owner.chunk.limit;
+                    int left = owner.chunk.limit;
 
                     while (true) {
                         if (left <= 0 || pos <= 0) {
@@ -126,20 +126,20 @@ public final class HkStreamDemuxer {
                         }
                         int count = pos < left ? pos : left;
 
-                        System.arraycopy(owner.inputStream.bytes, owner.inputStream.position - left, owner.inputStream.bytes, owner.inputStream.limit - left, count);
+                        System.arraycopy(owner.chunk.bytes, owner.chunk.position - left, owner.chunk.bytes, owner.chunk.limit - left, count);
                         left -= count;
                     }
                 }
 
-                if (owner.inputStream.limit + 5120 > 131072) {
+                if (owner.chunk.limit + 5120 > 131072) {
                     System.out.println("iVMS->PlayerSDK_HKDemux::run() Buf memory over");
-                    owner.inputStream.bytes = owner.bufferBytes;
-                    owner.inputStream.position = 0;
-                    owner.inputStream.limit = 0;
+                    owner.chunk.bytes = owner.bufferBytes;
+                    owner.chunk.position = 0;
+                    owner.chunk.limit = 0;
                 }
 
-                owner.inputStream.position = owner.inputStream.limit + owner.demuxBuffer.read(owner.inputStream.bytes, owner.inputStream.limit, 5120);
-                switch (owner.demuxHandle.parseChunk(owner.inputStream, owner.demuxer)) {
+                owner.chunk.position = owner.chunk.limit + owner.demuxBuffer.read(owner.chunk.bytes, owner.chunk.limit, 5120);
+                switch (owner.demuxer.parseChunk(owner.chunk, owner.demuxInput)) {
                     case -2147483647:
                     case 1:
                         Thread.sleep(10L);

@@ -30,13 +30,13 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
 
     protected void startApp() {
         try {
-            HkDemuxer decoder = new HkDemuxer();
-            HkDemuxInput imkhRec = new HkDemuxInput(); 
+            HkDemuxer demuxer = new HkDemuxer();
+            HkDemuxInput demuxInput = new HkDemuxInput(); 
             
             // capacity is the frame capacity that bounds every copy into data. maxPackets is the
             // number of packet headers, which is the most packets one group can store.
-            imkhRec.capacity = PS_FRAME_SIZE;
-            imkhRec.maxPackets = 3;
+            demuxInput.capacity = PS_FRAME_SIZE;
+            demuxInput.maxPackets = 3;
             String file = "/20090423_092525.mp4";
             is = this.getClass().getResourceAsStream(file);
             if(is == null) {
@@ -47,8 +47,8 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
             
             // The array must be at least capacity bytes long, because copies into it are bounded only
             // by that capacity.
-            imkhRec.data = new byte[imkhRec.capacity];
-            if (imkhRec.data == null) {
+            demuxInput.data = new byte[demuxInput.capacity];
+            if (demuxInput.data == null) {
                 System.out.println("Error!! Fail to get memory!\n");
                 return;
             }
@@ -58,14 +58,14 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
             int lRet = 0;
             // create returns 1 on success, or Integer.MIN_VALUE on a null argument or missing
             // header objects.
-            lRet = HkDemuxer.create(imkhRec, this);
+            lRet = HkDemuxer.create(demuxInput, this);
             if (lRet != 1) {
                 System.out.println("Error!! PSDEMUX_Create!\n");
                 return;
             }
             
             long start = System.currentTimeMillis();
-            parsePackets(decoder, imkhRec, tmpBuf);
+            parsePackets(demuxer, demuxInput, tmpBuf);
             
             long end = System.currentTimeMillis();
             System.out.println("time is：" + (end-start));
@@ -86,7 +86,7 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
      * position is the count of valid bytes from index 0, and parseChunk sets limit to the number
      * of trailing bytes to keep. A limit of 0 skips the move on the first pass.
      */
-    private int parsePackets(HkDemuxer decoder, HkDemuxInput imkhSystem, byte[] buffer) {
+    private int parsePackets(HkDemuxer demuxer, HkDemuxInput demuxInput, byte[] buffer) {
         Chunk input;
         
         input = new Chunk();
@@ -123,7 +123,7 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
                     ie.printStackTrace();
                 }
                 
-                int parseRet = decoder.parseChunk(input, imkhSystem);
+                int parseRet = demuxer.parseChunk(input, demuxInput);
                 switch (parseRet) {
                     // PARSE_ERROR (resync tail kept) and 1 (waiting for bytes) both read on while
                     // input remains. Overflow, stream end and bad arguments give -1.

@@ -13,23 +13,23 @@ public final class HkDemuxer {
      * context's capacity and f.data the frame buffer. Returns 1, or Integer.MIN_VALUE on a null
      * argument or missing header objects.
      */
-    public static int create(HkDemuxInput f, PacketListener decodeReporter) {
-        if ((!(null != f)) || (!(null != decodeReporter))) {
+    public static int create(HkDemuxInput f, PacketListener listener) {
+        if ((!(null != f)) || (!(null != listener))) {
             return Integer.MIN_VALUE;
         }
 
-        MacroblockDecoder psByteDataBuffer = new MacroblockDecoder(f.maxPackets);
-        f.context = psByteDataBuffer;
-        VideoFrame imkhRecSystem = psByteDataBuffer.frame;
-        FileHeader fileHeader = psByteDataBuffer.frame.fileHeader;
-        GroupHeader groupHeader = psByteDataBuffer.frame.groupHeader;
-        PacketHeader[] packetHeaders = psByteDataBuffer.frame.packetHeaders;
+        MacroblockDecoder context = new MacroblockDecoder(f.maxPackets);
+        f.context = context;
+        VideoFrame frame = context.frame;
+        FileHeader fileHeader = context.frame.fileHeader;
+        GroupHeader groupHeader = context.frame.groupHeader;
+        PacketHeader[] packetHeaders = context.frame.packetHeaders;
 
         if (!((null != fileHeader) && (null != groupHeader) && (null != packetHeaders))) {
             return Integer.MIN_VALUE;
         }
 
-        imkhRecSystem.data = f.data;
+        frame.data = f.data;
 
         fileHeader.version = 0;
         fileHeader.pictureFormat = 0;
@@ -43,27 +43,27 @@ public final class HkDemuxer {
             packetHeaders[i].length = 0;
         }
 
-        psByteDataBuffer.capacity = f.capacity;
-        psByteDataBuffer.fileHeaderCount = 0;
-        psByteDataBuffer.groupHeaderCount = 0;
-        psByteDataBuffer.packetCount = 0;
-        psByteDataBuffer.listener = decodeReporter;
+        context.capacity = f.capacity;
+        context.fileHeaderCount = 0;
+        context.groupHeaderCount = 0;
+        context.packetCount = 0;
+        context.listener = listener;
         return 1;
     }
     
     /**
-     * Parses input.bytes[0, input.position) and requires create to have been called on imkhSystem.
+     * Parses input.bytes[0, input.position) and requires create to have been called on demuxInput.
      * Returns 1 when more data is needed, PARSE_ERROR after setting up a resync, or
      * PARSE_OVERFLOWED or PARSE_STREAM_END to stop. input.limit tells the caller how many trailing
      * bytes to keep.
      */
-    public final int parseChunk(Chunk input, HkDemuxInput imkhSystem) {
-        if (!((null != input) && (null != imkhSystem))) {
+    public final int parseChunk(Chunk input, HkDemuxInput demuxInput) {
+        if (!((null != input) && (null != demuxInput))) {
             return Integer.MIN_VALUE;
         }
 
         // decoder buffer context
-        MacroblockDecoder psByteDataBuffer = imkhSystem.context;
+        MacroblockDecoder context = demuxInput.context;
 
         if (null == input.bytes) {
             return Integer.MIN_VALUE;
@@ -87,7 +87,7 @@ public final class HkDemuxer {
                 // The file header is 40 bytes: version at offset 18 and picture format at offset
                 // 28. Formats outside 0x1001..0x1008 are stored as 0.
                 if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x484B4834) {
-                    FileHeader fileHeader = psByteDataBuffer.frame.fileHeader;
+                    FileHeader fileHeader = context.frame.fileHeader;
                     if (limit < 4 * 10) {
                         func_rslt = ErrCode.PARSE_WAITING;
                     } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x484B4834) {
@@ -142,11 +142,11 @@ public final class HkDemuxer {
                             }
                         }
 
-                        psByteDataBuffer.fileHeaderCount++;
+                        context.fileHeaderCount++;
                         func_rslt = 4 * 10;
                     }
                 } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x01) {
-                    GroupHeader groupHeader = psByteDataBuffer.frame.groupHeader;
+                    GroupHeader groupHeader = context.frame.groupHeader;
                     if (limit < 4 * 12) {
                         func_rslt = ErrCode.PARSE_WAITING;
                     } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x01) {
@@ -159,7 +159,7 @@ public final class HkDemuxer {
                                 || groupHeader.pictureFormat > 0x1008) {
                             groupHeader.pictureFormat = 0;
                         } else {
-                            switch (psByteDataBuffer.frame.fileHeader.version) {
+                            switch (context.frame.fileHeader.version) {
                             case 0x1001:
                                 switch (groupHeader.pictureFormat) {
                                 case 0x1001:
@@ -205,19 +205,19 @@ public final class HkDemuxer {
                         groupHeader.groupType = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 24);
                         // The frame restarts with only this header, and packets gathered since
                         // the last delivery are dropped.
-                        if ((4 * 12 > psByteDataBuffer.capacity)) {
+                        if ((4 * 12 > context.capacity)) {
                             func_rslt = ErrCode.PARSE_OVERFLOWED;
                         } else {
-                            psByteDataBuffer.frame.length = 0;
-                            psByteDataBuffer.groupHeaderCount = 0;
-                            System.arraycopy(input.bytes, pos, psByteDataBuffer.frame.data,
-                                    psByteDataBuffer.frame.length, 4 * 12);
-                            psByteDataBuffer.frame.length += 4 * 12;
+                            context.frame.length = 0;
+                            context.groupHeaderCount = 0;
+                            System.arraycopy(input.bytes, pos, context.frame.data,
+                                    context.frame.length, 4 * 12);
+                            context.frame.length += 4 * 12;
                             // A groupHeaderCount of 1 or more marks a group header in the frame.
                             // Packets that arrive before any group header are consumed but not
                             // stored.
-                            psByteDataBuffer.groupHeaderCount++;
-                            psByteDataBuffer.packetCount = 0;
+                            context.groupHeaderCount++;
+                            context.packetCount = 0;
                             func_rslt = 4 * 12;
                         }
                     }
@@ -226,12 +226,12 @@ public final class HkDemuxer {
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1003
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1004
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1005) {
-                    PacketHeader[] packetHeaders = psByteDataBuffer.frame.packetHeaders;
+                    PacketHeader[] packetHeaders = context.frame.packetHeaders;
                     // packetCount selects the next packet header. Once a group has stored as many
                     // packets as there are packet headers without a delivery, the next packet
                     // overflows.
-                    PacketHeader packetHeader = (psByteDataBuffer.packetCount >= 0 && psByteDataBuffer.packetCount < packetHeaders.length)
-                            ? packetHeaders[psByteDataBuffer.packetCount] : null;
+                    PacketHeader packetHeader = (context.packetCount >= 0 && context.packetCount < packetHeaders.length)
+                            ? packetHeaders[context.packetCount] : null;
 
                     if (packetHeader == null) {
                         func_rslt = ErrCode.PARSE_OVERFLOWED;
@@ -246,27 +246,27 @@ public final class HkDemuxer {
                             func_rslt = ErrCode.PARSE_ERROR;
                         } else if (limit - 4 * 5 < packetHeader.length) {
                             func_rslt = ErrCode.PARSE_WAITING;
-                        } else if (packetHeader.length > psByteDataBuffer.capacity - psByteDataBuffer.frame.length - 4 * 5) {
+                        } else if (packetHeader.length > context.capacity - context.frame.length - 4 * 5) {
                             func_rslt = ErrCode.PARSE_OVERFLOWED;
                         } else {
-                            if (psByteDataBuffer.groupHeaderCount >= 1) {
-                                System.arraycopy(input.bytes, pos, psByteDataBuffer.frame.data,
-                                        psByteDataBuffer.frame.length, 4 * 5 + packetHeader.length);
-                                psByteDataBuffer.frame.length += 4 * 5 + packetHeader.length;
-                                psByteDataBuffer.packetCount++;
+                            if (context.groupHeaderCount >= 1) {
+                                System.arraycopy(input.bytes, pos, context.frame.data,
+                                        context.frame.length, 4 * 5 + packetHeader.length);
+                                context.frame.length += 4 * 5 + packetHeader.length;
+                                context.packetCount++;
                             }
                             
-                            if(psByteDataBuffer.groupHeaderCount >= 1) {
+                            if(context.groupHeaderCount >= 1) {
                                 // Delivers once packetCount + 4096 reaches the group's end value.
                                 // An end of 4097 or less delivers after the first stored packet,
                                 // and 4099 after the third.
-                                if ((psByteDataBuffer.packetCount + 1024 * 4) >= psByteDataBuffer.frame.groupHeader.end) {
-                                    psByteDataBuffer.listener.onPacket(psByteDataBuffer.frame);
+                                if ((context.packetCount + 1024 * 4) >= context.frame.groupHeader.end) {
+                                    context.listener.onPacket(context.frame);
                                     // The frame is reused, so the listener must be done with its
                                     // data before this reset.
-                                    psByteDataBuffer.groupHeaderCount = 0;
-                                    psByteDataBuffer.packetCount = 0;
-                                    psByteDataBuffer.frame.length = 0;
+                                    context.groupHeaderCount = 0;
+                                    context.packetCount = 0;
+                                    context.frame.length = 0;
                                 }
                             }
                             func_rslt = 4 * 5 + packetHeader.length;
