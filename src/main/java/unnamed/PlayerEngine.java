@@ -199,14 +199,14 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
 
     /**
      * Only decoders that already exist are updated. Decoders are built on the first segment, so a
-     * speed set before then is not applied. Always returns true.
+     * render mode set before then is not applied. Always returns true.
      */
-    public final boolean setSpeed(int i)
+    public final boolean setRenderMode(int renderMode)
     {
         if(hkDecoder != null)
-            hkDecoder.setRenderMode(i);
+            hkDecoder.setRenderMode(renderMode);
         if(avcDecoder != null)
-            avcDecoder.setRenderMode(i);
+            avcDecoder.setRenderMode(renderMode);
         return true;
     }
 

@@ -54,9 +54,9 @@ public final class StreamInput
 		return true;
 	}
 
-	public final boolean setPlayMode(int canvasHandle)
+	public final boolean setPlayMode(int renderMode)
 	{
-		this.stream.setSpeed(canvasHandle);
+		this.stream.setRenderMode(renderMode);
 
 		return true;
 	}
