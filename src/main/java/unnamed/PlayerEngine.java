@@ -141,12 +141,11 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
             System.out.println("iVMS->PlayerSDKEngineer::OpenStream() create decoder unit buffer Fail");
             return false;
         }
-        PlayerEngine self=this;
-        self.releaseDemuxers();
+        releaseDemuxers();
         boolean demuxInitOk;
         // Both demuxers get this object, so their segments come back through the matching
         // onPacket(...) overload.
-        switch(self.demuxType)
+        switch(demuxType)
         {
         case 0:
             demuxInitOk = false;
@@ -154,26 +153,26 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
 
         case 1:
             System.out.println("iVMS->PlayerSDKEngineer::InitDemux() hk demux");
-            self.hkDemuxer = new HkStreamDemuxer(self);
-            if(self.hkDemuxer == null)
+            hkDemuxer = new HkStreamDemuxer(this);
+            if(hkDemuxer == null)
             {
                 System.out.println("iVMS->PlayerSDKEngineer::InitDemux() create hk demux Fail");
                 demuxInitOk = false;
             }
             else{
-            demuxInitOk = self.hkDemuxer.initDemux();}
+            demuxInitOk = hkDemuxer.initDemux();}
             break;
 
         case 2:
             System.out.println("iVMS->PlayerSDKEngineer::InitDemux() ps demux");
-            self.psDemuxer = new PsStreamDemuxer(self);
-            if(self.psDemuxer == null)
+            psDemuxer = new PsStreamDemuxer(this);
+            if(psDemuxer == null)
             {
                 System.out.println("iVMS->PlayerSDKEngineer::InitDemux() create ps demux Fail");
                 demuxInitOk = false;
             }
             else{
-            demuxInitOk = self.psDemuxer.initDemux();}
+            demuxInitOk = psDemuxer.initDemux();}
             break;
 
         case 3:
@@ -281,10 +280,10 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
     }
 
     /**
-     * The parameter named offset is used as a length: data[0..offset) goes to the active demuxer.
-     * Returns false before openStream, after close, or when the type has no demuxer.
+     * data[0..length) goes to the active demuxer. Returns false before openStream, after close, or
+     * when the type has no demuxer.
      */
-    public final boolean feedData(byte data[], int offset)
+    public final boolean feedData(byte data[], int length)
     {
         switch(demuxType)
         {
@@ -292,12 +291,12 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
             return false;
         case 1:
             if(hkDemuxer != null)
-                return hkDemuxer.getDemuxBuffer().write(data, 0, offset);
+                return hkDemuxer.getDemuxBuffer().write(data, 0, length);
             else
                 return false;
         case 2:
             if(psDemuxer != null)
-                return psDemuxer.getBuffer().write(data, 0, offset);
+                return psDemuxer.getBuffer().write(data, 0, length);
             else
                 return false;
         case 3:
