@@ -185,10 +185,10 @@ public final class H264Decoder
 								continue;
 							}
 							
-							if ((decoder.streamBuffer[0] == PadBytes.dollarPad[0]) 
-									&& (decoder.streamBuffer[1] == PadBytes.dollarPad[1]) 
-									&& (decoder.streamBuffer[2] == PadBytes.dollarPad[2])
-									&& (decoder.streamBuffer[3] == PadBytes.dollarPad[3]))
+							if ((decoder.streamBuffer[0] == FrameMarker.bytes[0]) 
+									&& (decoder.streamBuffer[1] == FrameMarker.bytes[1]) 
+									&& (decoder.streamBuffer[2] == FrameMarker.bytes[2])
+									&& (decoder.streamBuffer[3] == FrameMarker.bytes[3]))
 							{								
 								decoder.frameLength = ((int)(decoder.streamBuffer[4] < 0 ? decoder.streamBuffer[4] +256 : decoder.streamBuffer[4]) << 24) +
 													+ ((int)(decoder.streamBuffer[5] < 0 ? decoder.streamBuffer[5] +256 : decoder.streamBuffer[5]) << 16) +
@@ -438,10 +438,10 @@ public final class H264Decoder
 								{
 									for (i = 1; i < decoder.bufferedLength - 7; i++) 
 									{
-										if ((decoder.streamBuffer[i] == PadBytes.dollarPad[0]) 
-											&& (decoder.streamBuffer[i+1] == PadBytes.dollarPad[1]) 
-											&& (decoder.streamBuffer[i+2] == PadBytes.dollarPad[2]) 
-											&& (decoder.streamBuffer[i+3] == PadBytes.dollarPad[3]))
+										if ((decoder.streamBuffer[i] == FrameMarker.bytes[0]) 
+											&& (decoder.streamBuffer[i+1] == FrameMarker.bytes[1]) 
+											&& (decoder.streamBuffer[i+2] == FrameMarker.bytes[2]) 
+											&& (decoder.streamBuffer[i+3] == FrameMarker.bytes[3]))
 										{
 											System.out.println(new StringBuffer("iVMS->PlayerDSK_H264Decoder while loop 1.1 :").append(i).toString());
 											break;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Picks a demuxer from a stream's opening bytes, then receives demuxed segments through the two
  * onPacket(...) callbacks. Each segment is wrapped in a header that starts with the four
- * PadBytes.dollarPad bytes and a big-endian length, and is written to the video decoder chosen on
+ * FrameMarker.bytes and a big-endian length, and is written to the video decoder chosen on
  * the first segment.
  */
 public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener, com.hikvision.psdemux.PacketListener
@@ -323,10 +323,10 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
             videoReady = true;
         }
 
-        outputBuffer[0] = PadBytes.dollarPad[0];
-        outputBuffer[1] = PadBytes.dollarPad[1];
-        outputBuffer[2] = PadBytes.dollarPad[2];
-        outputBuffer[3] = PadBytes.dollarPad[3];
+        outputBuffer[0] = FrameMarker.bytes[0];
+        outputBuffer[1] = FrameMarker.bytes[1];
+        outputBuffer[2] = FrameMarker.bytes[2];
+        outputBuffer[3] = FrameMarker.bytes[3];
         // The length is big-endian and counts the 8 header bytes. For seg.length = 1000 it is 1008,
         // written as 00 00 03 F0.
         outputBuffer[4] = (byte)((seg.length + 8) >> 24);
@@ -371,10 +371,10 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
             }
             videoReady = true;
         }
-        outputBuffer[0] = PadBytes.dollarPad[0];
-        outputBuffer[1] = PadBytes.dollarPad[1];
-        outputBuffer[2] = PadBytes.dollarPad[2];
-        outputBuffer[3] = PadBytes.dollarPad[3];
+        outputBuffer[0] = FrameMarker.bytes[0];
+        outputBuffer[1] = FrameMarker.bytes[1];
+        outputBuffer[2] = FrameMarker.bytes[2];
+        outputBuffer[3] = FrameMarker.bytes[3];
         // The header is rewritten for every packet, so the last packet's length wins. With three
         // 1000-byte packets, the third call writes 56 + 2000 + 1000 = 3056, which equals the final
         // psWriteOffset.

@@ -153,18 +153,18 @@ public final class StreamDecoder {
 
                     boolean hasMore = true;
                     while (hasMore && decoder.inputLength > 8 && !decoder.stopRequested) {
-                        if (decoder.inputBuffer[0] != PadBytes.dollarPad[0]
-                                || decoder.inputBuffer[1] != PadBytes.dollarPad[1]
-                                || decoder.inputBuffer[2] != PadBytes.dollarPad[2]
-                                || decoder.inputBuffer[3] != PadBytes.dollarPad[3]) {
+                        if (decoder.inputBuffer[0] != FrameMarker.bytes[0]
+                                || decoder.inputBuffer[1] != FrameMarker.bytes[1]
+                                || decoder.inputBuffer[2] != FrameMarker.bytes[2]
+                                || decoder.inputBuffer[3] != FrameMarker.bytes[3]) {
                             int searchIndex = 1;
                             if (decoder.inputLength > 8) {
                                 for (; searchIndex < decoder.inputLength - 7; searchIndex++) {
                                     System.out.println("iVMS->PlayerDSK_H264Decoder while loop 1.0 :" + searchIndex);
-                                    if (decoder.inputBuffer[searchIndex] == PadBytes.dollarPad[0]
-                                            && decoder.inputBuffer[searchIndex + 1] == PadBytes.dollarPad[1]
-                                            && decoder.inputBuffer[searchIndex + 2] == PadBytes.dollarPad[2]
-                                            && decoder.inputBuffer[searchIndex + 3] == PadBytes.dollarPad[3]) {
+                                    if (decoder.inputBuffer[searchIndex] == FrameMarker.bytes[0]
+                                            && decoder.inputBuffer[searchIndex + 1] == FrameMarker.bytes[1]
+                                            && decoder.inputBuffer[searchIndex + 2] == FrameMarker.bytes[2]
+                                            && decoder.inputBuffer[searchIndex + 3] == FrameMarker.bytes[3]) {
                                         System.out.println("iVMS->PlayerDSK_H264Decoder while loop 1.1 :" + searchIndex);
                                         break;
                                     }

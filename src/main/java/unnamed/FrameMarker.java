@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class PadBytes
+public final class FrameMarker
 {
     /**
      * final fixes only the reference, so callers can still overwrite these bytes.
      */
-    public static final byte[] dollarPad;
+    public static final byte[] bytes;
     
     static {
-        dollarPad = new byte[] { 36, 36, 36, 36 };
+        bytes = new byte[] { 36, 36, 36, 36 };
     }
 }
