@@ -29,7 +29,7 @@ public final class PsDemuxer {
 			return PsDemuxer.PSDEMUX_BAD_PARAM;
 		}
 		DemuxContext context = inputState.context;
-		PesPacket frame = inputState.packet;
+		PesPacket packet = inputState.packet;
 		StreamInfo stream = context.streamInfo;
 
 		//编辑数值
@@ -47,11 +47,11 @@ public final class PsDemuxer {
 		stream.timestamp = 3600;
 
 		//packet编辑
-		frame.type = 0;
-		frame.length = 0;
-		frame.buffer = demuxInput.buffer;
-		frame.flags = 0;
-		frame.context = inputState.context;
+		packet.type = 0;
+		packet.length = 0;
+		packet.buffer = demuxInput.buffer;
+		packet.flags = 0;
+		packet.context = inputState.context;
 
 		//frame编辑
 		inputState.flags = 0;
@@ -69,37 +69,37 @@ public final class PsDemuxer {
 
 	/**
 	 * PS流解析
-	 * @param writeToBuffer PS流的byte数组，解析后position为需保留到下次解析的尾部字节数
+	 * @param input PS流的byte数组，解析后position为需保留到下次解析的尾部字节数
 	 * @param demuxInput 
 	 * @return PSDEMUX_SUCCESS 或错误码
 	 */
-	public final int demux(ReadBuffer writeToBuffer, DemuxInput demuxInput) {
+	public final int demux(ReadBuffer input, DemuxInput demuxInput) {
 		int ret = 0;
 		
 		int HEADER_LEN = 6;
 		// pack header without stuffing bytes, plus the fields read after it
 		int PS_MIN_LEN = 22;
 
-		if (writeToBuffer == null || demuxInput == null) {
+		if (input == null || demuxInput == null) {
 			return PsDemuxer.PSDEMUX_BAD_PARAM;
 		}
 		DemuxState inputState = demuxInput.state;
 
-		if (writeToBuffer.data == null) {
+		if (input.data == null) {
 			return PsDemuxer.PSDEMUX_BAD_PARAM;
 		}
 
-		writeToBuffer.position = 0;
-		if (writeToBuffer.limit < 8) {
+		input.position = 0;
+		if (input.limit < 8) {
 			// data left write later
-			writeToBuffer.position = writeToBuffer.limit;
+			input.position = input.limit;
 			return PsDemuxer.PSDEMUX_SUCCESS;
 		}
 
 		int writeDataLenth = 0;
 		int psPackLenth = 0;
-		byte[] psData = writeToBuffer.data;
-		int dataLenth = writeToBuffer.limit;
+		byte[] psData = input.data;
+		int dataLenth = input.limit;
 		if (inputState.frameCount == 0) {
 			// 查找第一个节目流映射(00 00 01 BC)，并回退到它之前最近的包头(00 00 01 BA)
 			int start;
@@ -124,21 +124,21 @@ public final class PsDemuxer {
 				ret++;
 			}
 			if (start == PsDemuxer.PSDEMUX_IN_BUFFER) {
-				writeToBuffer.position = 4;
+				input.position = 4;
 				return PsDemuxer.PSDEMUX_SUCCESS;
 			}
 			writeDataLenth = start;
-			psPackLenth = writeToBuffer.limit - start;
+			psPackLenth = input.limit - start;
 		} else {
 			writeDataLenth = 0;
-			psPackLenth = writeToBuffer.limit;
+			psPackLenth = input.limit;
 		}
 		
 		//状态为resync
 		if (inputState.resyncNeeded == 1) {
-			ret = PsDemuxer.findPackHeader(writeToBuffer.data, writeDataLenth, psPackLenth);
+			ret = PsDemuxer.findPackHeader(input.data, writeDataLenth, psPackLenth);
 			if (ret < 0) {
-				writeToBuffer.position = 4; // not PS data part
+				input.position = 4; // not PS data part
 				return PsDemuxer.PSDEMUX_SUCCESS;
 			}
 			
@@ -149,13 +149,13 @@ public final class PsDemuxer {
 		}
 
 		DemuxContext demuxContext = inputState.context;
-		PesPacket frame = inputState.packet;
+		PesPacket packet = inputState.packet;
 		ret = 0;
 		do {
 			writeDataLenth += ret;
 			psPackLenth -= ret;
 			dataLenth = psPackLenth;
-			byte[] ibuf = writeToBuffer.data;
+			byte[] ibuf = input.data;
 			int ioff = writeDataLenth;
 			parse: {
 				//pospack length过短
@@ -184,8 +184,8 @@ public final class PsDemuxer {
 					}
 
 					int stuffing_len = CodeTable.toUnsignedInt(ibuf[ioff + 13]) & 7;
-					frame.type = 1;
-					frame.length = 0;
+					packet.type = 1;
+					packet.length = 0;
 
 					if (stuffing_len == 6) {
 						int lint_timestamp = (CodeTable.toUnsignedInt(ibuf[ioff + 16]) << 24)
@@ -282,14 +282,13 @@ public final class PsDemuxer {
 						}
 					}
 					inputState.frameCount++;
-					frame.type = 3;
+					packet.type = 3;
 					ret = psmLength + 6;
 					break parse;
 				}
 
 				// a PES(PS) stream. It is either audio or video
-				int oldInstanceId = demuxContext.valid;
-				PesPacket pdmux = frame;
+				int valid = demuxContext.valid;
 
 				if (ilen < 9) {
 					ret = PsDemuxer.PSDEMUX_ERR_PSPKHEAD;
@@ -304,12 +303,12 @@ public final class PsDemuxer {
 
 				if (CodeTable.toUnsignedInt(ibuf[ioff + 3]) == inputState.videoStreamId) {
 					if (((CodeTable.toUnsignedInt(ibuf[ioff + 6]) >> 3) & 1) == 0) {
-						pdmux.type = 0x00;
+						packet.type = 0x00;
 					}
 				} else if (CodeTable.toUnsignedInt(ibuf[ioff + 3]) == inputState.audioStreamId) {
-					pdmux.type = 0x04;
+					packet.type = 0x04;
 				} else {
-					pdmux.type = 0x05;
+					packet.type = 0x05;
 				}
 
 				int pesLength = (CodeTable.toUnsignedInt(ibuf[ioff + 4]) << 8)
@@ -322,20 +321,20 @@ public final class PsDemuxer {
 				}
 				int offset = ioff + 9 + headerDataLength;
 				int lastHeaderByte = ~ibuf[ioff + 8 + headerDataLength] & 0xFF;
-				if (oldInstanceId != 1) {
-					pdmux.length = 0;
+				if (valid != 1) {
+					packet.length = 0;
 				}
-				if (pdmux.length + nbytes > inputState.bufferLength) {
+				if (packet.length + nbytes > inputState.bufferLength) {
 					ret = PsDemuxer.PSDEMUX_BUFFER_OVER;
 					break parse;
 				}
 				//将负载复制到pkt.data后面
-				System.arraycopy(ibuf, offset, pdmux.buffer, pdmux.length, nbytes);
-				pdmux.length += nbytes;
-				if (((lastHeaderByte & 1) == 1 || oldInstanceId == 0) && pdmux.length > 0) {
-					pdmux.flags = inputState.flags;
-					inputState.listener.onPacket(pdmux);
-					pdmux.length = 0;
+				System.arraycopy(ibuf, offset, packet.buffer, packet.length, nbytes);
+				packet.length += nbytes;
+				if (((lastHeaderByte & 1) == 1 || valid == 0) && packet.length > 0) {
+					packet.flags = inputState.flags;
+					inputState.listener.onPacket(packet);
+					packet.length = 0;
 				}
 				ret = pesLength + 6;
 			}
@@ -348,16 +347,16 @@ public final class PsDemuxer {
 			case PsDemuxer.PSDEMUX_ES_OVER:
 				return ret;
 			case PsDemuxer.PSDEMUX_IN_BUFFER:
-				writeToBuffer.position = dataLenth;
+				input.position = dataLenth;
 				return PsDemuxer.PSDEMUX_SUCCESS;
 			case PsDemuxer.PSDEMUX_ERR_PSPKHEAD:
 				inputState.resyncNeeded = 1;
-				ret = PsDemuxer.findPackHeader(writeToBuffer.data, writeDataLenth + 4, dataLenth - 4);
+				ret = PsDemuxer.findPackHeader(input.data, writeDataLenth + 4, dataLenth - 4);
 				if (ret >= 0) {
-					writeToBuffer.position = dataLenth - 4 - ret; // next packet.
+					input.position = dataLenth - 4 - ret; // next packet.
 					inputState.resyncNeeded = 0;
 				} else {
-					writeToBuffer.position = (dataLenth>4)?4:dataLenth; // next packet
+					input.position = (dataLenth>4)?4:dataLenth; // next packet
 				}
 				return PsDemuxer.PSDEMUX_ERR_PSPKHEAD;
 		}
