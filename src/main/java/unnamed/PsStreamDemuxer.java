@@ -11,8 +11,8 @@ public final class PsStreamDemuxer
 {
     private PlayerEngine source = null;
     private PsDemuxer demuxer = null;
-    private DemuxInput demuxContext = null;
-    private ReadBuffer demuxStream = null;
+    private DemuxInput demuxInput = null;
+    private ReadBuffer readBuffer = null;
     private DemuxBuffer buffer = null;
     private byte[] streamBuffer = null;
     private PsDemuxRunnable demuxThread = null;
@@ -31,21 +31,21 @@ public final class PsStreamDemuxer
     public final boolean initDemux()
     {
         demuxer = new PsDemuxer();
-        demuxContext = new DemuxInput();
-        demuxStream = new ReadBuffer();
+        demuxInput = new DemuxInput();
+        readBuffer = new ReadBuffer();
 
-        if (demuxer == null || demuxContext == null || demuxStream == null)
+        if (demuxer == null || demuxInput == null || readBuffer == null)
         {
             System.out.println("iVMS->PlayerSDKEngineer::InitPSDemux() crate PSDEMUX Fail");
             return false;
         }
 
-        // The demux context gets its own 51200-byte buffer.
-        demuxContext.bufferSize = 51200;
-        demuxContext.state.listener = source;
+        // The demux input gets its own 51200-byte buffer.
+        demuxInput.bufferSize = 51200;
+        demuxInput.state.listener = source;
 
-        demuxContext.buffer = new byte[demuxContext.bufferSize];
-        if (demuxContext.buffer == null)
+        demuxInput.buffer = new byte[demuxInput.bufferSize];
+        if (demuxInput.buffer == null)
         {
             System.out.println("iVMS->PlayerSDKEngineer::InitPSDemux() Get Memory Fail");
             return false;
@@ -59,11 +59,11 @@ public final class PsStreamDemuxer
             return false;
         }
 
-        demuxStream.data = streamBuffer;
-        demuxStream.limit = 0;
-        demuxStream.position = 0;
+        readBuffer.data = streamBuffer;
+        readBuffer.limit = 0;
+        readBuffer.position = 0;
 
-        if (PsDemuxer.create(demuxContext, source) != 1)
+        if (PsDemuxer.create(demuxInput, source) != 1)
         {
             System.out.println("iVMS->PlayerSDKEngineer::InitPSDemux() PSDEMUX_Create Fail");
             return false;
@@ -127,14 +127,14 @@ public final class PsStreamDemuxer
             demuxer = null;
         }
 
-        if (demuxContext != null)
+        if (demuxInput != null)
         {
-            demuxContext = null;
+            demuxInput = null;
         }
 
-        if (demuxStream != null)
+        if (readBuffer != null)
         {
-            demuxStream = null;
+            readBuffer = null;
         }
 
         if (streamBuffer != null)
@@ -168,16 +168,16 @@ public final class PsStreamDemuxer
             while (true)
             {
                 // Move the unconsumed tail bytes to the start of the buffer
-                if (demux.demuxStream.position > 0)
+                if (demux.readBuffer.position > 0)
                 {
-                    readCount = demux.demuxStream.limit - demux.demuxStream.position;
-                    i = demux.demuxStream.position;
+                    readCount = demux.readBuffer.limit - demux.readBuffer.position;
+                    i = demux.readBuffer.position;
                     while (i > 0 && readCount > 0)
                     {
                         int copyLen = readCount < i ? readCount : i;
                         System.arraycopy(
-                                demux.demuxStream.data, demux.demuxStream.limit - i,
-                                demux.demuxStream.data, demux.demuxStream.position - i,
+                                demux.readBuffer.data, demux.readBuffer.limit - i,
+                                demux.readBuffer.data, demux.readBuffer.position - i,
                                 copyLen
                         );
                         i -= copyLen;
@@ -186,19 +186,19 @@ public final class PsStreamDemuxer
 
                 // When fewer than 5120 bytes of room remain, all staged data is discarded and
                 // reading restarts at 0. Example: 126000 + 5120 = 131120 > 131072.
-                if (demux.demuxStream.position + 5120 > 131072)
+                if (demux.readBuffer.position + 5120 > 131072)
                 {
                     System.out.println("iVMS->StreamDemuxThread::run() PS Buf memory over");
-                    demux.demuxStream.data = demux.streamBuffer;
-                    demux.demuxStream.limit = 0;
-                    demux.demuxStream.position = 0;
+                    demux.readBuffer.data = demux.streamBuffer;
+                    demux.readBuffer.limit = 0;
+                    demux.readBuffer.position = 0;
                 }
 
                 // Appends up to 5120 bytes at position, and limit marks the end of valid data.
-                readCount = demux.buffer.read(demux.demuxStream.data, demux.demuxStream.position, 5120);
-                demux.demuxStream.limit = demux.demuxStream.position + readCount;
+                readCount = demux.buffer.read(demux.readBuffer.data, demux.readBuffer.position, 5120);
+                demux.readBuffer.limit = demux.readBuffer.position + readCount;
 
-                i = demux.demuxer.demux(demux.demuxStream, demux.demuxContext);
+                i = demux.demuxer.demux(demux.readBuffer, demux.demuxInput);
                 // Only 1 and -2147483647 keep the loop running. Any other result ends the thread.
                 // stopRequested is checked only after one of those two results.
                 switch (i)

@@ -23,7 +23,7 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 
 	protected void startApp() {
 		try {
-			PsDemuxer inputState = new PsDemuxer();
+			PsDemuxer demuxer = new PsDemuxer();
 			DemuxInput demuxInput = new DemuxInput();
 			demuxInput.bufferSize = 100 * 1024; // memory size for One PS entire
 												// packet.
@@ -48,7 +48,7 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 				return;
 			}
 			long startTime = System.currentTimeMillis();
-			runDemux(inputState, demuxInput, rtp_ps_buf);
+			runDemux(demuxer, demuxInput, rtp_ps_buf);
 			long runTime = System.currentTimeMillis() - startTime;
 
 			System.out.println("time is：" + runTime);
@@ -83,13 +83,13 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 			while (true) {
 				// move the bytes left by the last pass to the front of the buffer
 				if(readBuffer.position > 0){
-					int dc = readBuffer.limit - readBuffer.position;
-					int ss = readBuffer.position;
+					int gap = readBuffer.limit - readBuffer.position;
+					int left = readBuffer.position;
 					int step;
-					while(ss > 0 && dc > 0){
-						step = dc < ss ? dc : ss;
-						System.arraycopy(readBuffer.data, readBuffer.limit - ss, readBuffer.data, readBuffer.position - ss, step);
-						ss -= step;
+					while(left > 0 && gap > 0){
+						step = gap < left ? gap : left;
+						System.arraycopy(readBuffer.data, readBuffer.limit - left, readBuffer.data, readBuffer.position - left, step);
+						left -= step;
 					}
 				}
 				if (readBuffer.position + chunkSize <= bufferLimit) {
