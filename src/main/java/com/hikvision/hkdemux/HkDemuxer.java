@@ -6,63 +6,64 @@ import unnamed.NaluFrameAssembler;
  * Splits bytes into file headers, group headers and length-prefixed packets. One group header and
  * its packets are gathered in the shared VideoFrame, which is then handed to the listener.
  */
-public final class PsDemuxer {
+public final class HkDemuxer {
     
     /**
-     * Attaches a fresh MacroblockDecoder to f and clears its headers. f.index becomes the capacity
-     * and f.data the frame buffer. Returns 1, or Integer.MIN_VALUE on a null argument or missing
-     * header objects.
+     * Attaches a fresh MacroblockDecoder to f and clears its headers. f.capacity becomes the
+     * context's capacity and f.data the frame buffer. Returns 1, or Integer.MIN_VALUE on a null
+     * argument or missing header objects.
      */
-    public static int create(Frame f, PacketListener decodeReporter) {
-        if ((!(null != f)) || (!(null != decodeReporter))) {
+    public static int create(HkDemuxInput f, PacketListener listener) {
+        if ((!(null != f)) || (!(null != listener))) {
             return Integer.MIN_VALUE;
         }
 
-        MacroblockDecoder psByteDataBuffer = new MacroblockDecoder(f.size);
-        f.meta = psByteDataBuffer;
-        VideoFrame imkhRecSystem = psByteDataBuffer.interpolator;
-        FileHeader fileHeader = psByteDataBuffer.interpolator.fileHeader;
-        Window groupHeader = psByteDataBuffer.interpolator.groupHeader;
-        Counter[] packetHeader = psByteDataBuffer.interpolator.slices;
+        MacroblockDecoder context = new MacroblockDecoder(f.maxPackets);
+        f.context = context;
+        VideoFrame frame = context.frame;
+        FileHeader fileHeader = context.frame.fileHeader;
+        GroupHeader groupHeader = context.frame.groupHeader;
+        PacketHeader[] packetHeaders = context.frame.packetHeaders;
 
-        if (!((null != fileHeader) && (null != groupHeader) && (null != packetHeader))) {
+        if (!((null != fileHeader) && (null != groupHeader) && (null != packetHeaders))) {
             return Integer.MIN_VALUE;
         }
 
-        imkhRecSystem.data = f.data;
+        frame.data = f.data;
 
         fileHeader.version = 0;
         fileHeader.pictureFormat = 0;
-        groupHeader.start = 0;
+        groupHeader.sequence = 0;
         groupHeader.end = 0;
-        groupHeader.offset = 0;
-        groupHeader.length = 0;
-        // Slices 0 to f.size - 1 are reset, so the context must hold at least f.size counters.
-        for (int i = 0; i < f.size; i++) {
-            packetHeader[i].count = 0;
+        groupHeader.pictureFormat = 0;
+        groupHeader.groupType = 0;
+        // Packet headers 0 to f.maxPackets - 1 are reset, so the context must hold at least
+        // f.maxPackets of them.
+        for (int i = 0; i < f.maxPackets; i++) {
+            packetHeaders[i].length = 0;
         }
 
-        psByteDataBuffer.blockType = f.index;
-        psByteDataBuffer.subType = 0;
-        psByteDataBuffer.index = 0;
-        psByteDataBuffer.count = 0;
-        psByteDataBuffer.modes = decodeReporter;
+        context.capacity = f.capacity;
+        context.fileHeaderCount = 0;
+        context.groupHeaderCount = 0;
+        context.packetCount = 0;
+        context.listener = listener;
         return 1;
     }
     
     /**
-     * Parses input.bytes[0, input.position) and requires create to have been called on imkhSystem.
+     * Parses input.bytes[0, input.position) and requires create to have been called on demuxInput.
      * Returns 1 when more data is needed, PARSE_ERROR after setting up a resync, or
      * PARSE_OVERFLOWED or PARSE_STREAM_END to stop. input.limit tells the caller how many trailing
      * bytes to keep.
      */
-    public final int parseChunk(Chunk input, Frame imkhSystem) {
-        if (!((null != input) && (null != imkhSystem))) {
+    public final int parseChunk(Chunk input, HkDemuxInput demuxInput) {
+        if (!((null != input) && (null != demuxInput))) {
             return Integer.MIN_VALUE;
         }
 
         // decoder buffer context
-        MacroblockDecoder psByteDataBuffer = imkhSystem.meta;
+        MacroblockDecoder context = demuxInput.context;
 
         if (null == input.bytes) {
             return Integer.MIN_VALUE;
@@ -86,7 +87,7 @@ public final class PsDemuxer {
                 // The file header is 40 bytes: version at offset 18 and picture format at offset
                 // 28. Formats outside 0x1001..0x1008 are stored as 0.
                 if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x484B4834) {
-                    FileHeader fileHeader = psByteDataBuffer.interpolator.fileHeader;
+                    FileHeader fileHeader = context.frame.fileHeader;
                     if (limit < 4 * 10) {
                         func_rslt = ErrCode.PARSE_WAITING;
                     } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x484B4834) {
@@ -141,26 +142,26 @@ public final class PsDemuxer {
                             }
                         }
 
-                        psByteDataBuffer.subType++;
+                        context.fileHeaderCount++;
                         func_rslt = 4 * 10;
                     }
                 } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x01) {
-                    Window groupHeader = psByteDataBuffer.interpolator.groupHeader;
+                    GroupHeader groupHeader = context.frame.groupHeader;
                     if (limit < 4 * 12) {
                         func_rslt = ErrCode.PARSE_WAITING;
                     } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x01) {
                         func_rslt = ErrCode.PARSE_ERROR;
                     } else {
-                        groupHeader.start = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4);
+                        groupHeader.sequence = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4);
                         groupHeader.end = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 16);
-                        groupHeader.offset = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 20);
-                        if (groupHeader.offset < 0x1001
-                                || groupHeader.offset > 0x1008) {
-                            groupHeader.offset = 0;
+                        groupHeader.pictureFormat = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 20);
+                        if (groupHeader.pictureFormat < 0x1001
+                                || groupHeader.pictureFormat > 0x1008) {
+                            groupHeader.pictureFormat = 0;
                         } else {
-                            switch (psByteDataBuffer.interpolator.fileHeader.version) {
+                            switch (context.frame.fileHeader.version) {
                             case 0x1001:
-                                switch (groupHeader.offset) {
+                                switch (groupHeader.pictureFormat) {
                                 case 0x1001:
                                 case 0x1002:
                                 case 0x1003:
@@ -177,7 +178,7 @@ public final class PsDemuxer {
                                 }
                                 break;
                             case 0x1002:
-                                switch (groupHeader.offset) {
+                                switch (groupHeader.pictureFormat) {
                                 case 0x1001:
                                 case 0x1002:
                                 case 0x1003:
@@ -201,21 +202,22 @@ public final class PsDemuxer {
                             }
                         }
 
-                        groupHeader.length = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 24);
+                        groupHeader.groupType = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 24);
                         // The frame restarts with only this header, and packets gathered since
                         // the last delivery are dropped.
-                        if ((4 * 12 > psByteDataBuffer.blockType)) {
+                        if ((4 * 12 > context.capacity)) {
                             func_rslt = ErrCode.PARSE_OVERFLOWED;
                         } else {
-                            psByteDataBuffer.interpolator.length = 0;
-                            psByteDataBuffer.index = 0;
-                            System.arraycopy(input.bytes, pos, psByteDataBuffer.interpolator.data,
-                                    psByteDataBuffer.interpolator.length, 4 * 12);
-                            psByteDataBuffer.interpolator.length += 4 * 12;
-                            // An index of 1 or more marks a group header in the frame. Packets
-                            // that arrive before any group header are consumed but not stored.
-                            psByteDataBuffer.index++;
-                            psByteDataBuffer.count = 0;
+                            context.frame.length = 0;
+                            context.groupHeaderCount = 0;
+                            System.arraycopy(input.bytes, pos, context.frame.data,
+                                    context.frame.length, 4 * 12);
+                            context.frame.length += 4 * 12;
+                            // A groupHeaderCount of 1 or more marks a group header in the frame.
+                            // Packets that arrive before any group header are consumed but not
+                            // stored.
+                            context.groupHeaderCount++;
+                            context.packetCount = 0;
                             func_rslt = 4 * 12;
                         }
                     }
@@ -224,49 +226,50 @@ public final class PsDemuxer {
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1003
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1004
                         || NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1005) {
-                    Counter[] slices = psByteDataBuffer.interpolator.slices;
-                    // count selects the next slice counter. Once a group has stored as many
-                    // packets as there are slices without a delivery, the next packet overflows.
-                    Counter packetHeader = (psByteDataBuffer.count >= 0 && psByteDataBuffer.count < slices.length)
-                            ? slices[psByteDataBuffer.count] : null;
+                    PacketHeader[] packetHeaders = context.frame.packetHeaders;
+                    // packetCount selects the next packet header. Once a group has stored as many
+                    // packets as there are packet headers without a delivery, the next packet
+                    // overflows.
+                    PacketHeader packetHeader = (context.packetCount >= 0 && context.packetCount < packetHeaders.length)
+                            ? packetHeaders[context.packetCount] : null;
 
                     if (packetHeader == null) {
                         func_rslt = ErrCode.PARSE_OVERFLOWED;
                     } else if (limit < 4 * 5) {
                         func_rslt = ErrCode.PARSE_WAITING;
                     } else {
-                        packetHeader.count = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4 * 4);
+                        packetHeader.length = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4 * 4);
                         // A negative length is a sync error, a payload not fully buffered waits,
                         // and one larger than the space left overflows. Example: capacity 51200
                         // with 48 bytes used allows at most 51132 payload bytes.
-                        if (packetHeader.count < 0) {
+                        if (packetHeader.length < 0) {
                             func_rslt = ErrCode.PARSE_ERROR;
-                        } else if (limit - 4 * 5 < packetHeader.count) {
+                        } else if (limit - 4 * 5 < packetHeader.length) {
                             func_rslt = ErrCode.PARSE_WAITING;
-                        } else if (packetHeader.count > psByteDataBuffer.blockType - psByteDataBuffer.interpolator.length - 4 * 5) {
+                        } else if (packetHeader.length > context.capacity - context.frame.length - 4 * 5) {
                             func_rslt = ErrCode.PARSE_OVERFLOWED;
                         } else {
-                            if (psByteDataBuffer.index >= 1) {
-                                System.arraycopy(input.bytes, pos, psByteDataBuffer.interpolator.data,
-                                        psByteDataBuffer.interpolator.length, 4 * 5 + packetHeader.count);
-                                psByteDataBuffer.interpolator.length += 4 * 5 + packetHeader.count;
-                                psByteDataBuffer.count++;
+                            if (context.groupHeaderCount >= 1) {
+                                System.arraycopy(input.bytes, pos, context.frame.data,
+                                        context.frame.length, 4 * 5 + packetHeader.length);
+                                context.frame.length += 4 * 5 + packetHeader.length;
+                                context.packetCount++;
                             }
                             
-                            if(psByteDataBuffer.index >= 1) {
-                                // Delivers once count + 4096 reaches the group's end value. An end
-                                // of 4097 or less delivers after the first stored packet, and 4099
-                                // after the third.
-                                if ((psByteDataBuffer.count + 1024 * 4) >= psByteDataBuffer.interpolator.groupHeader.end) {
-                                    psByteDataBuffer.modes.onPacket(psByteDataBuffer.interpolator);
+                            if(context.groupHeaderCount >= 1) {
+                                // Delivers once packetCount + 4096 reaches the group's end value.
+                                // An end of 4097 or less delivers after the first stored packet,
+                                // and 4099 after the third.
+                                if ((context.packetCount + 1024 * 4) >= context.frame.groupHeader.end) {
+                                    context.listener.onPacket(context.frame);
                                     // The frame is reused, so the listener must be done with its
                                     // data before this reset.
-                                    psByteDataBuffer.index = 0;
-                                    psByteDataBuffer.count = 0;
-                                    psByteDataBuffer.interpolator.length = 0;
+                                    context.groupHeaderCount = 0;
+                                    context.packetCount = 0;
+                                    context.frame.length = 0;
                                 }
                             }
-                            func_rslt = 4 * 5 + packetHeader.count;
+                            func_rslt = 4 * 5 + packetHeader.length;
                         }
                     }
                 } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x484B4D34) {

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Picks a demuxer from a stream's opening bytes, then receives demuxed segments through the two
  * onPacket(...) callbacks. Each segment is wrapped in a header that starts with the four
- * PadBytes.dollarPad bytes and a big-endian length, and is written to the video decoder chosen on
+ * FrameMarker.bytes and a big-endian length, and is written to the video decoder chosen on
  * the first segment.
  */
-public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListener, com.hikvision.psdemux.PacketListener
+public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener, com.hikvision.psdemux.PacketListener
 {
 
-    public StreamDemuxer3(PictureListener statuslistener)
+    public PlayerEngine(PictureListener listener)
     {
         codecType = 0;
         demuxType = 0;
@@ -25,7 +25,7 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
         // return to 56 whenever a frame is written or discarded.
         psWriteOffset = 56;
         callback = null;
-        callback = statuslistener;
+        callback = listener;
     }
 
     /**
@@ -141,12 +141,11 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
             System.out.println("iVMS->PlayerSDKEngineer::OpenStream() create decoder unit buffer Fail");
             return false;
         }
-        StreamDemuxer3 self=this;
-        self.releaseDemuxers();
+        releaseDemuxers();
         boolean demuxInitOk;
         // Both demuxers get this object, so their segments come back through the matching
         // onPacket(...) overload.
-        switch(self.demuxType)
+        switch(demuxType)
         {
         case 0:
             demuxInitOk = false;
@@ -154,26 +153,26 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
 
         case 1:
             System.out.println("iVMS->PlayerSDKEngineer::InitDemux() hk demux");
-            self.hkDemuxer = new StreamDemuxer2(self);
-            if(self.hkDemuxer == null)
+            hkDemuxer = new HkStreamDemuxer(this);
+            if(hkDemuxer == null)
             {
                 System.out.println("iVMS->PlayerSDKEngineer::InitDemux() create hk demux Fail");
                 demuxInitOk = false;
             }
             else{
-            demuxInitOk = self.hkDemuxer.initDemux();}
+            demuxInitOk = hkDemuxer.initDemux();}
             break;
 
         case 2:
             System.out.println("iVMS->PlayerSDKEngineer::InitDemux() ps demux");
-            self.psDemuxer = new StreamDemuxer(self);
-            if(self.psDemuxer == null)
+            psDemuxer = new PsStreamDemuxer(this);
+            if(psDemuxer == null)
             {
                 System.out.println("iVMS->PlayerSDKEngineer::InitDemux() create ps demux Fail");
                 demuxInitOk = false;
             }
             else{
-            demuxInitOk = self.psDemuxer.initDemux();}
+            demuxInitOk = psDemuxer.initDemux();}
             break;
 
         case 3:
@@ -199,14 +198,14 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
 
     /**
      * Only decoders that already exist are updated. Decoders are built on the first segment, so a
-     * speed set before then is not applied. Always returns true.
+     * render mode set before then is not applied. Always returns true.
      */
-    public final boolean setSpeed(int i)
+    public final boolean setRenderMode(int renderMode)
     {
         if(hkDecoder != null)
-            hkDecoder.setRenderMode(i);
+            hkDecoder.setRenderMode(renderMode);
         if(avcDecoder != null)
-            avcDecoder.setRenderMode(i);
+            avcDecoder.setRenderMode(renderMode);
         return true;
     }
 
@@ -281,10 +280,10 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
     }
 
     /**
-     * The parameter named offset is used as a length: data[0..offset) goes to the active demuxer.
-     * Returns false before openStream, after close, or when the type has no demuxer.
+     * data[0..length) goes to the active demuxer. Returns false before openStream, after close, or
+     * when the type has no demuxer.
      */
-    public final boolean feedData(byte data[], int offset)
+    public final boolean feedData(byte data[], int length)
     {
         switch(demuxType)
         {
@@ -292,12 +291,12 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
             return false;
         case 1:
             if(hkDemuxer != null)
-                return hkDemuxer.getDemuxBuffer().write(data, 0, offset);
+                return hkDemuxer.getDemuxBuffer().write(data, 0, length);
             else
                 return false;
         case 2:
             if(psDemuxer != null)
-                return psDemuxer.getBuffer().write(data, 0, offset);
+                return psDemuxer.getBuffer().write(data, 0, length);
             else
                 return false;
         case 3:
@@ -324,10 +323,10 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
             videoReady = true;
         }
 
-        outputBuffer[0] = PadBytes.dollarPad[0];
-        outputBuffer[1] = PadBytes.dollarPad[1];
-        outputBuffer[2] = PadBytes.dollarPad[2];
-        outputBuffer[3] = PadBytes.dollarPad[3];
+        outputBuffer[0] = FrameMarker.bytes[0];
+        outputBuffer[1] = FrameMarker.bytes[1];
+        outputBuffer[2] = FrameMarker.bytes[2];
+        outputBuffer[3] = FrameMarker.bytes[3];
         // The length is big-endian and counts the 8 header bytes. For seg.length = 1000 it is 1008,
         // written as 00 00 03 F0.
         outputBuffer[4] = (byte)((seg.length + 8) >> 24);
@@ -372,10 +371,10 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
             }
             videoReady = true;
         }
-        outputBuffer[0] = PadBytes.dollarPad[0];
-        outputBuffer[1] = PadBytes.dollarPad[1];
-        outputBuffer[2] = PadBytes.dollarPad[2];
-        outputBuffer[3] = PadBytes.dollarPad[3];
+        outputBuffer[0] = FrameMarker.bytes[0];
+        outputBuffer[1] = FrameMarker.bytes[1];
+        outputBuffer[2] = FrameMarker.bytes[2];
+        outputBuffer[3] = FrameMarker.bytes[3];
         // The header is rewritten for every packet, so the last packet's length wins. With three
         // 1000-byte packets, the third call writes 56 + 2000 + 1000 = 3056, which equals the final
         // psWriteOffset.
@@ -508,7 +507,7 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
     /**
      * Leaves the other fields at their Java defaults, so callback is null.
      */
-    public StreamDemuxer3()
+    public PlayerEngine()
     {
         psWriteOffset = 56;
     }
@@ -520,8 +519,8 @@ public final class StreamDemuxer3 implements com.hikvision.hkdemux.PacketListene
     private int demuxType;
     private com.hikvision.hkdemux.FileHeader header;
     private boolean videoReady;
-    private StreamDemuxer2 hkDemuxer;
-    private StreamDemuxer psDemuxer;
+    private HkStreamDemuxer hkDemuxer;
+    private PsStreamDemuxer psDemuxer;
     private StreamDecoder hkDecoder;
     private H264Decoder avcDecoder;
     public PictureListener callback;

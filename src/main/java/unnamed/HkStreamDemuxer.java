@@ -1,37 +1,37 @@
 package unnamed;
 
 import com.hikvision.hkdemux.Chunk;
-import com.hikvision.hkdemux.Frame;
-import com.hikvision.hkdemux.PsDemuxer;
+import com.hikvision.hkdemux.HkDemuxInput;
+import com.hikvision.hkdemux.HkDemuxer;
 
-public final class StreamDemuxer2 {
-    private StreamDemuxer3 host = null;
-    private Frame demuxer = null;
-    private Chunk inputStream = null;
-    private PsDemuxer demuxHandle = null;
+public final class HkStreamDemuxer {
+    private PlayerEngine host = null;
+    private HkDemuxInput demuxInput = null;
+    private Chunk chunk = null;
+    private HkDemuxer demuxer = null;
     private DemuxBuffer demuxBuffer = null;
     private byte[] bufferBytes = null;
-    private BackgroundTask demuxThread = null;
+    private HkDemuxRunnable demuxThread = null;
     private volatile boolean stopRequested = false;
     private volatile boolean running = false;
 
-    public StreamDemuxer2(StreamDemuxer3 engine) {
+    public HkStreamDemuxer(PlayerEngine engine) {
         host = engine;
     }
 
     public final boolean initDemux() {
-        demuxHandle = new PsDemuxer();
-        demuxer = new Frame();
-        inputStream = new Chunk();
-        if (demuxHandle == null || demuxer == null || inputStream == null) {
+        demuxer = new HkDemuxer();
+        demuxInput = new HkDemuxInput();
+        chunk = new Chunk();
+        if (demuxer == null || demuxInput == null || chunk == null) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() crate HKDEMUX Fail");
             return false;
         }
 
-        demuxer.index = 51200;
-        demuxer.size = 8;
-        demuxer.data = new byte[demuxer.index];
-        if (demuxer.data == null) {
+        demuxInput.capacity = 51200;
+        demuxInput.maxPackets = 8;
+        demuxInput.data = new byte[demuxInput.capacity];
+        if (demuxInput.data == null) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() Get Memory Fail");
             return false;
         }
@@ -42,10 +42,10 @@ public final class StreamDemuxer2 {
             return false;
         }
 
-        inputStream.bytes = bufferBytes;
-        inputStream.position = 0;
-        inputStream.limit = 0;
-        if (PsDemuxer.create(demuxer, host) != 1) {
+        chunk.bytes = bufferBytes;
+        chunk.position = 0;
+        chunk.limit = 0;
+        if (HkDemuxer.create(demuxInput, host) != 1) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() HKDEMUX_Create Fail");
             return false;
         }
@@ -61,7 +61,7 @@ public final class StreamDemuxer2 {
             return false;
         }
 
-        demuxThread = new BackgroundTask(this);
+        demuxThread = new HkDemuxRunnable(this);
         if (demuxThread == null) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() create Demux thread Fail");
             return false;
@@ -83,16 +83,16 @@ public final class StreamDemuxer2 {
             stopRequested = true;
         }
 
-        if (demuxHandle != null) {
-            demuxHandle = null;
-        }
-
         if (demuxer != null) {
             demuxer = null;
         }
 
-        if (inputStream != null) {
-            inputStream = null;
+        if (demuxInput != null) {
+            demuxInput = null;
+        }
+
+        if (chunk != null) {
+            chunk = null;
         }
 
         if (bufferBytes != null) {
@@ -110,15 +110,15 @@ public final class StreamDemuxer2 {
         return demuxBuffer;
     }
 
-    static void runDemuxLoop(StreamDemuxer2 owner) {
+    static void runDemuxLoop(HkStreamDemuxer owner) {
         System.out.println("iVMS->PlayerSDK_HKDemux STREAM_DEMUX T START");
         owner.running = true;
 
         try {
             while (true) {
-                if (owner.inputStream.limit > 0) {
-                    int pos = owner.inputStream.position - owner.inputStream.limit;
-                    int left = owner.inputStream.limit;
+                if (owner.chunk.limit > 0) {
+                    int pos = owner.chunk.position - owner.chunk.limit;
+                    int left = owner.chunk.limit;
 
                     while (true) {
                         if (left <= 0 || pos <= 0) {
@@ -126,20 +126,20 @@ public final class StreamDemuxer2 {
                         }
                         int count = pos < left ? pos : left;
 
-                        System.arraycopy(owner.inputStream.bytes, owner.inputStream.position - left, owner.inputStream.bytes, owner.inputStream.limit - left, count);
+                        System.arraycopy(owner.chunk.bytes, owner.chunk.position - left, owner.chunk.bytes, owner.chunk.limit - left, count);
                         left -= count;
                     }
                 }
 
-                if (owner.inputStream.limit + 5120 > 131072) {
+                if (owner.chunk.limit + 5120 > 131072) {
                     System.out.println("iVMS->PlayerSDK_HKDemux::run() Buf memory over");
-                    owner.inputStream.bytes = owner.bufferBytes;
-                    owner.inputStream.position = 0;
-                    owner.inputStream.limit = 0;
+                    owner.chunk.bytes = owner.bufferBytes;
+                    owner.chunk.position = 0;
+                    owner.chunk.limit = 0;
                 }
 
-                owner.inputStream.position = owner.inputStream.limit + owner.demuxBuffer.read(owner.inputStream.bytes, owner.inputStream.limit, 5120);
-                switch (owner.demuxHandle.parseChunk(owner.inputStream, owner.demuxer)) {
+                owner.chunk.position = owner.chunk.limit + owner.demuxBuffer.read(owner.chunk.bytes, owner.chunk.limit, 5120);
+                switch (owner.demuxer.parseChunk(owner.chunk, owner.demuxInput)) {
                     case -2147483647:
                     case 1:
                         Thread.sleep(10L);
