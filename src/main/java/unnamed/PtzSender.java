@@ -57,30 +57,31 @@ public final int sendRequest(final PreviewInfo previewInfo, final LoginInfo logi
     DataInputStream dataInputStream = null;
     DataOutputStream dataOutputStream = null;
     try {
-        this.packet.size = 44;
-        this.packet.reserved[0] = 0;
-        this.packet.reserved[1] = 0;
-        this.packet.reserved[2] = 0;
+        final PtzRequestPacket packet = this.packet;
+        packet.size = 44;
+        packet.reserved[0] = 0;
+        packet.reserved[1] = 0;
+        packet.reserved[2] = 0;
         // Only loginType 1 gets type 99. Every other value, including 0, gets 90.
         if (loginInfo.loginType == 1) {
-            this.packet.type = 99;
+            packet.type = 99;
         }
         else {
-            this.packet.type = 90;
+            packet.type = 90;
         }
-        this.packet.command = 197120;
+        packet.command = 197120;
         // Copies exactly 4 ip bytes and 6 mac bytes. A shorter source array throws, and the send
         // returns -1.
-        System.arraycopy(loginInfo.ip, 0, this.packet.clientIp, 0, 4);
-        this.packet.userId = loginInfo.userId;
-        System.arraycopy(loginInfo.mac, 0, this.packet.mac, 0, 6);
-        this.packet.padding[0] = 0;
-        this.packet.padding[1] = 0;
-        this.packet.channelNo = previewInfo.id;
-        this.packet.ptzCommand = ptzCommand;
-        this.packet.ptzArgument = 0;
+        System.arraycopy(loginInfo.ip, 0, packet.clientIp, 0, 4);
+        packet.userId = loginInfo.userId;
+        System.arraycopy(loginInfo.mac, 0, packet.mac, 0, 6);
+        packet.padding[0] = 0;
+        packet.padding[1] = 0;
+        packet.channelNo = previewInfo.id;
+        packet.ptzCommand = ptzCommand;
+        packet.ptzArgument = 0;
         final byte[] bytes;
-        if ((bytes = this.packet.toBytes()) == null) {
+        if ((bytes = packet.toBytes()) == null) {
         	ErrorCode.setLastError(101);
             return -1;
         }
@@ -139,27 +140,28 @@ public final int sendRequest(final PreviewInfo previewInfo, final LoginInfo logi
       DataInputStream dataInputStream = null;
       DataOutputStream dataOutputStream = null;
       try {
-          this.packet.size = 44;
-          this.packet.reserved[0] = 0;
-          this.packet.reserved[1] = 0;
-          this.packet.reserved[2] = 0;
+          final PtzRequestPacket packet = this.packet;
+          packet.size = 44;
+          packet.reserved[0] = 0;
+          packet.reserved[1] = 0;
+          packet.reserved[2] = 0;
           if (loginInfo.loginType == 1) {
-              this.packet.type = 99;
+              packet.type = 99;
           }
           else {
-              this.packet.type = 90;
+              packet.type = 90;
           }
-          this.packet.command = 197120;
-          System.arraycopy(loginInfo.ip, 0, this.packet.clientIp, 0, 4);
-          this.packet.userId = loginInfo.userId;
-          System.arraycopy(loginInfo.mac, 0, this.packet.mac, 0, 6);
-          this.packet.padding[0] = 0;
-          this.packet.padding[1] = 0;
-          this.packet.channelNo = previewInfo.id;
-          this.packet.ptzCommand = ptzCommand;
-          this.packet.ptzArgument = argument;
+          packet.command = 197120;
+          System.arraycopy(loginInfo.ip, 0, packet.clientIp, 0, 4);
+          packet.userId = loginInfo.userId;
+          System.arraycopy(loginInfo.mac, 0, packet.mac, 0, 6);
+          packet.padding[0] = 0;
+          packet.padding[1] = 0;
+          packet.channelNo = previewInfo.id;
+          packet.ptzCommand = ptzCommand;
+          packet.ptzArgument = argument;
           final byte[] bytes;
-          if ((bytes = this.packet.toBytes()) == null) {
+          if ((bytes = packet.toBytes()) == null) {
         	  ErrorCode.setLastError(101);
               return -1;
           }
