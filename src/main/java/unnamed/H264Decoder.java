@@ -237,16 +237,15 @@ public final class H264Decoder
 												H264Decoder target = decoder;
 												int frameWidth = decoder.videoWidth;
 												int frameHeight = decoder.videoHeight;
-												int srcWidth = frameWidth;
 												
-												int widthLog2 = MathUtil.log2(((Canvas)target.display.callback).getWidth());
-												int heightLog2 = MathUtil.log2(((Canvas)target.display.callback).getHeight());
-												int widthMax = MathUtil.max(widthLog2, MathUtil.log2(srcWidth));
-												int heightMax = MathUtil.max(heightLog2, MathUtil.log2(frameHeight));													
+												int canvasWidth = MathUtil.toFixed(((Canvas)target.display.callback).getWidth());
+												int canvasHeight = MathUtil.toFixed(((Canvas)target.display.callback).getHeight());
+												int widthScale = MathUtil.divide(canvasWidth, MathUtil.toFixed(frameWidth));
+												int heightScale = MathUtil.divide(canvasHeight, MathUtil.toFixed(frameHeight));													
 												
-												int min = MathUtil.min(widthMax, heightMax);
-												target.scaledWidth = MathUtil.powerOfTwo(MathUtil.shiftRight(min, MathUtil.log2(srcWidth)));
-												target.scaledHeight = MathUtil.powerOfTwo(MathUtil.shiftRight(min, MathUtil.log2(frameHeight)));												
+												int scale = MathUtil.min(widthScale, heightScale);
+												target.scaledWidth = MathUtil.round(MathUtil.multiply(scale, MathUtil.toFixed(frameWidth)));
+												target.scaledHeight = MathUtil.round(MathUtil.multiply(scale, MathUtil.toFixed(frameHeight)));												
 												decoder.rgbFrame = new int[decoder.streamParams.width * decoder.streamParams.height];
 												decoder.scaledFrame = new int[decoder.scaledWidth * decoder.scaledHeight];
 												decoder.yuvFrame = new PacketBuffer(decoder.streamParams.width*decoder.streamParams.height, decoder.streamParams.width*decoder.streamParams.height/4);

@@ -6,13 +6,13 @@ package unnamed;
 public final class MathUtil
 {
 	/** x as a fixed-point number */
-	public static int log2(int x)
+	public static int toFixed(int x)
 	{
 		return x << 16;
 	}
 
 	/** a / b, both fixed point */
-	public static int max(int a, int b)
+	public static int divide(int a, int b)
 	{
 		return (int)(((long)a << 16) / b);
 	}
@@ -23,13 +23,13 @@ public final class MathUtil
 	}
 
 	/** a * b, both fixed point */
-	public static int shiftRight(int a, int b)
+	public static int multiply(int a, int b)
 	{
 		return (int)(((long)a * b) >> 16);
 	}
 
 	/** x rounded to the nearest integer */
-	public static int powerOfTwo(int x)
+	public static int round(int x)
 	{
 		return (x + 0x8000) >> 16;
 	}

@@ -251,17 +251,17 @@ public final class StreamDecoder {
                                     StreamDecoder memoryHost = decoderSelf;
                                     int effectiveWidth = decoderSelf.videoWidth;
                                     int effectiveHeight = decoderSelf.videoHeight;
-                                    int viewportWidth = MathUtil.log2(
+                                    int viewportWidth = MathUtil.toFixed(
                                             ((Canvas) decoderSelf.demuxer.callback).getWidth());
-                                    int viewportHeight = MathUtil.log2(
+                                    int viewportHeight = MathUtil.toFixed(
                                             ((Canvas) decoderSelf.demuxer.callback).getHeight());
-                                    int viewportSpan = MathUtil.max(viewportWidth, MathUtil.log2(effectiveWidth));
+                                    int viewportSpan = MathUtil.divide(viewportWidth, MathUtil.toFixed(effectiveWidth));
                                     viewportSpan = MathUtil.min(viewportSpan,
-                                            MathUtil.max(viewportHeight, MathUtil.log2(effectiveHeight)));
-                                    viewportWidth = MathUtil.shiftRight(viewportSpan, MathUtil.log2(effectiveWidth));
-                                    viewportHeight = MathUtil.shiftRight(viewportSpan, MathUtil.log2(effectiveHeight));
-                                    memoryHost.scaledWidth = MathUtil.powerOfTwo(viewportWidth);
-                                    memoryHost.scaledHeight = MathUtil.powerOfTwo(viewportHeight);
+                                            MathUtil.divide(viewportHeight, MathUtil.toFixed(effectiveHeight)));
+                                    viewportWidth = MathUtil.multiply(viewportSpan, MathUtil.toFixed(effectiveWidth));
+                                    viewportHeight = MathUtil.multiply(viewportSpan, MathUtil.toFixed(effectiveHeight));
+                                    memoryHost.scaledWidth = MathUtil.round(viewportWidth);
+                                    memoryHost.scaledHeight = MathUtil.round(viewportHeight);
                                     try {
                                         decoderSelf.rgbBuffer = new int[decoderSelf.streamInfo.length * decoderSelf.streamInfo.type];
                                         memoryHost.scaledBuffer = new int[memoryHost.scaledWidth * memoryHost.scaledHeight];
