@@ -7,7 +7,7 @@ public final class H264Decoder
 	private StreamDemuxer3 display = null;
 	private NaluFrameAssembler naluReader = null;
 	private StreamParams streamParams = null;
-	private Header groupHeader = null;
+	private GroupHeader groupHeader = null;
 	
 	private int renderMode = 0;	// 0: 正常帧  1: 缩放
 	private int[] rgbFrame = null;
@@ -76,7 +76,7 @@ public final class H264Decoder
 			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() create YUV_FRAME Fail");
 			return false;
 		}
-		groupHeader = new Header();
+		groupHeader = new GroupHeader();
 		if (groupHeader == null)
 		{
 			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create GROUP_HEADER Fail");
@@ -207,25 +207,25 @@ public final class H264Decoder
 									{
 										decoder.groupHeader.readHeader(decoder.streamBuffer);										
 										decodeFrame:
-										if ((decoder.groupHeader.dataLength <= 4101) && (decoder.groupHeader.dataLength >= 4097))
+										if ((decoder.groupHeader.frameType <= 4101) && (decoder.groupHeader.frameType >= 4097))
 										{
-											decoder.videoWidth = decoder.groupHeader.originX;
-											decoder.videoHeight = decoder.groupHeader.originY;
+											decoder.videoWidth = decoder.groupHeader.width;
+											decoder.videoHeight = decoder.groupHeader.height;
 											
-											if ((decoder.streamParams.width != decoder.groupHeader.originX) 
-												|| ((decoder.streamParams.height != decoder.groupHeader.originY) 
-														&& (decoder.streamParams.height != decoder.groupHeader.originY+8)))
+											if ((decoder.streamParams.width != decoder.groupHeader.width) 
+												|| ((decoder.streamParams.height != decoder.groupHeader.height) 
+														&& (decoder.streamParams.height != decoder.groupHeader.height+8)))
 											{
 												System.out.println("iVMS->PlayerDSK_H264Decoder::H264DecodeImplement() Stream is changed");
-												if (decoder.groupHeader.originY  == 120)
+												if (decoder.groupHeader.height  == 120)
 												{
-													decoder.streamParams.width = decoder.groupHeader.originX;
+													decoder.streamParams.width = decoder.groupHeader.width;
 													decoder.streamParams.height = 128;
 												}
 												else
 												{
-													decoder.streamParams.width = decoder.groupHeader.originX;
-													decoder.streamParams.height = decoder.groupHeader.originY;
+													decoder.streamParams.width = decoder.groupHeader.width;
+													decoder.streamParams.height = decoder.groupHeader.height;
 												}
 												decoder.naluReader = new NaluFrameAssembler(decoder.streamParams.width, decoder.streamParams.height);
 												if (decoder.naluReader == null)

@@ -7,7 +7,7 @@ public final class StreamDecoder {
     private VideoDecoder videoDecoder = null;
     private PacketHeader2 streamInfo = null;
     private FrameBuffers[] frames = null;
-    private Header header = null;
+    private GroupHeader header = null;
     private YuvToRgbConverter decoderUtil = null;
     private int codecFlags = 0;
     private int renderMode = 0;
@@ -54,7 +54,7 @@ public final class StreamDecoder {
             return false;
         }
 
-        header = new Header();
+        header = new GroupHeader();
         if (header == null) {
             System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create GROUP_HEADER Fail");
             return false;
@@ -205,37 +205,37 @@ public final class StreamDecoder {
                         if (decoder.packetLength < decoder.inputLength) {
                             StreamDecoder self = decoder;
                             decoder.header.readHeader(self.inputBuffer);
-                            int dataLength = self.header.dataLength;
-                            if ((dataLength <= 4101) && (dataLength >= 4097)) {
+                            int frameType = self.header.frameType;
+                            if ((frameType <= 4101) && (frameType >= 4097)) {
                                 StreamDecoder decoderSelf = self;
                                 int flags = decoderSelf.decoderUtil.readIntFromHeader(decoderSelf.inputBuffer);
                                 if ((flags & 0x10) == 16) {
                                     System.out.println("标准264");
                                 }
 
-                                decoderSelf.videoWidth = decoderSelf.header.originX;
-                                decoderSelf.videoHeight = decoderSelf.header.originY;
-                                if (!(decoderSelf.streamInfo.length == decoderSelf.header.originX) ||
-                                        !(decoderSelf.streamInfo.type == decoderSelf.header.originY ||
-                                                decoderSelf.streamInfo.type == decoderSelf.header.originY + 8) ||
+                                decoderSelf.videoWidth = decoderSelf.header.width;
+                                decoderSelf.videoHeight = decoderSelf.header.height;
+                                if (!(decoderSelf.streamInfo.length == decoderSelf.header.width) ||
+                                        !(decoderSelf.streamInfo.type == decoderSelf.header.height ||
+                                                decoderSelf.streamInfo.type == decoderSelf.header.height + 8) ||
                                         !(decoderSelf.codecFlags == flags)) {
                                     System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Stream is changed");
                                     decoderSelf.codecFlags = flags;
-                                    int frameRows = decoderSelf.header.originY == 120 ? 128 : decoderSelf.header.originY;
-                                    if (decoderSelf.header.originX <= 0 || frameRows <= 0
-                                            || (long) decoderSelf.header.originX * frameRows > Integer.MAX_VALUE) {
+                                    int frameRows = decoderSelf.header.height == 120 ? 128 : decoderSelf.header.height;
+                                    if (decoderSelf.header.width <= 0 || frameRows <= 0
+                                            || (long) decoderSelf.header.width * frameRows > Integer.MAX_VALUE) {
                                         System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Invalid Frame Size");
                                         decoder.inputLength -= decoder.packetLength;
                                         System.arraycopy(decoder.inputBuffer, decoder.packetLength,
                                                 decoder.inputBuffer, 0, decoder.inputLength);
                                         continue;
                                     }
-                                    if (decoderSelf.header.originY == 120) {
-                                        decoderSelf.streamInfo.length = decoderSelf.header.originX;
+                                    if (decoderSelf.header.height == 120) {
+                                        decoderSelf.streamInfo.length = decoderSelf.header.width;
                                         decoderSelf.streamInfo.type = 128;
                                     } else {
-                                        decoderSelf.streamInfo.length = decoderSelf.header.originX;
-                                        decoderSelf.streamInfo.type = decoderSelf.header.originY;
+                                        decoderSelf.streamInfo.length = decoderSelf.header.width;
+                                        decoderSelf.streamInfo.type = decoderSelf.header.height;
                                     }
 
                                     decoderSelf.streamInfo.keyFrame = (32 & flags) != 0;
@@ -291,9 +291,9 @@ public final class StreamDecoder {
                                     decoderSelf.renderMode = 0;
                                 }
 
-                                if (decoderSelf.keyFrameSeen || dataLength == 4097) {
+                                if (decoderSelf.keyFrameSeen || frameType == 4097) {
                                     decoderSelf.keyFrameSeen = true;
-                                    int decoded = decoderSelf.videoDecoder.decodePicture(decoderSelf.inputBuffer, 56, dataLength, decoderSelf.frames);
+                                    int decoded = decoderSelf.videoDecoder.decodePicture(decoderSelf.inputBuffer, 56, frameType, decoderSelf.frames);
                                     if (decoded > 0 && !decoderSelf.outputStarted) {
                                         decoderSelf.demuxer.callback.setMode(0);
                                         decoderSelf.outputStarted = true;

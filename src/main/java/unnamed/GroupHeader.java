@@ -3,20 +3,20 @@ package unnamed;
 /**
  * The sizes and frame type of the group header that follows the 8-byte "$$$$" frame header.
  */
-public final class Header
+public final class GroupHeader
 {
-	public int originX;
-	public int originY;
+	public int width;
+	public int height;
 	/** frame type, 0x1001 to 0x1005 */
-	public int dataLength;
+	public int frameType;
 
 	/**
 	 * Reads the width (offset 28), height (30) and frame type (32), all little-endian.
 	 */
 	public final void readHeader(byte[] frame)
 	{
-		originX = NaluFrameAssembler.readShortLittleEndian(frame, 28) & 0xFFFF;
-		originY = NaluFrameAssembler.readShortLittleEndian(frame, 30) & 0xFFFF;
-		dataLength = NaluFrameAssembler.readIntLittleEndian(frame, 32);
+		width = NaluFrameAssembler.readShortLittleEndian(frame, 28) & 0xFFFF;
+		height = NaluFrameAssembler.readShortLittleEndian(frame, 30) & 0xFFFF;
+		frameType = NaluFrameAssembler.readIntLittleEndian(frame, 32);
 	}
 }
