@@ -14,7 +14,7 @@ public final class DecoderState
 	public int entropyMode;
 	/** 20 or 90 */
 	public int profile;
-	public int layerCount;
+	public int maxBPictures;
 	public int flags;
 	/** 0 P, 1 B, 2 I */
 	public int sliceType;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 public final class StreamDecoder {
     private StreamDemuxer3 demuxer = null;
     private VideoDecoder videoDecoder = null;
-    private PacketHeader2 streamInfo = null;
+    private VideoConfig videoConfig = null;
     private FrameBuffers[] frames = null;
     private GroupHeader header = null;
     private YuvToRgbConverter decoderUtil = null;
@@ -33,8 +33,8 @@ public final class StreamDecoder {
     }
 
     public final boolean initDecoder() {
-        streamInfo = new PacketHeader2();
-        if (streamInfo == null) {
+        videoConfig = new VideoConfig();
+        if (videoConfig == null) {
             return false;
         }
 
@@ -103,8 +103,8 @@ public final class StreamDecoder {
             stopRequested = true;
         }
 
-        if (streamInfo != null) {
-            streamInfo = null;
+        if (videoConfig != null) {
+            videoConfig = null;
         }
 
         if (videoDecoder != null) {
@@ -215,9 +215,9 @@ public final class StreamDecoder {
 
                                 decoderSelf.videoWidth = decoderSelf.header.width;
                                 decoderSelf.videoHeight = decoderSelf.header.height;
-                                if (!(decoderSelf.streamInfo.length == decoderSelf.header.width) ||
-                                        !(decoderSelf.streamInfo.type == decoderSelf.header.height ||
-                                                decoderSelf.streamInfo.type == decoderSelf.header.height + 8) ||
+                                if (!(decoderSelf.videoConfig.width == decoderSelf.header.width) ||
+                                        !(decoderSelf.videoConfig.height == decoderSelf.header.height ||
+                                                decoderSelf.videoConfig.height == decoderSelf.header.height + 8) ||
                                         !(decoderSelf.codecFlags == flags)) {
                                     System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Stream is changed");
                                     decoderSelf.codecFlags = flags;
@@ -231,16 +231,16 @@ public final class StreamDecoder {
                                         continue;
                                     }
                                     if (decoderSelf.header.height == 120) {
-                                        decoderSelf.streamInfo.length = decoderSelf.header.width;
-                                        decoderSelf.streamInfo.type = 128;
+                                        decoderSelf.videoConfig.width = decoderSelf.header.width;
+                                        decoderSelf.videoConfig.height = 128;
                                     } else {
-                                        decoderSelf.streamInfo.length = decoderSelf.header.width;
-                                        decoderSelf.streamInfo.type = decoderSelf.header.height;
+                                        decoderSelf.videoConfig.width = decoderSelf.header.width;
+                                        decoderSelf.videoConfig.height = decoderSelf.header.height;
                                     }
 
-                                    decoderSelf.streamInfo.keyFrame = (32 & flags) != 0;
-                                    decoderSelf.streamInfo.timestamp = 2;
-                                    if (!decoderSelf.videoDecoder.configure(decoderSelf.streamInfo)) {
+                                    decoderSelf.videoConfig.interlaced = (32 & flags) != 0;
+                                    decoderSelf.videoConfig.maxBPictures = 2;
+                                    if (!decoderSelf.videoDecoder.configure(decoderSelf.videoConfig)) {
                                         System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() H264_ConfigDecoder Fail");
                                         decoder.inputLength -= decoder.packetLength;
                                         System.arraycopy(decoder.inputBuffer, decoder.packetLength,
@@ -263,14 +263,14 @@ public final class StreamDecoder {
                                     memoryHost.scaledWidth = MathUtil.round(viewportWidth);
                                     memoryHost.scaledHeight = MathUtil.round(viewportHeight);
                                     try {
-                                        decoderSelf.rgbBuffer = new int[decoderSelf.streamInfo.length * decoderSelf.streamInfo.type];
+                                        decoderSelf.rgbBuffer = new int[decoderSelf.videoConfig.width * decoderSelf.videoConfig.height];
                                         memoryHost.scaledBuffer = new int[memoryHost.scaledWidth * memoryHost.scaledHeight];
-                                        decoderSelf.frames[0] = new FrameBuffers(decoderSelf.streamInfo.length * decoderSelf.streamInfo.type,
-                                                decoderSelf.streamInfo.length * decoderSelf.streamInfo.type / 4);
-                                        decoderSelf.frames[1] = new FrameBuffers(decoderSelf.streamInfo.length * decoderSelf.streamInfo.type,
-                                                decoderSelf.streamInfo.length * decoderSelf.streamInfo.type / 4);
-                                        decoderSelf.frames[2] = new FrameBuffers(decoderSelf.streamInfo.length * decoderSelf.streamInfo.type,
-                                                decoderSelf.streamInfo.length * decoderSelf.streamInfo.type / 4);
+                                        decoderSelf.frames[0] = new FrameBuffers(decoderSelf.videoConfig.width * decoderSelf.videoConfig.height,
+                                                decoderSelf.videoConfig.width * decoderSelf.videoConfig.height / 4);
+                                        decoderSelf.frames[1] = new FrameBuffers(decoderSelf.videoConfig.width * decoderSelf.videoConfig.height,
+                                                decoderSelf.videoConfig.width * decoderSelf.videoConfig.height / 4);
+                                        decoderSelf.frames[2] = new FrameBuffers(decoderSelf.videoConfig.width * decoderSelf.videoConfig.height,
+                                                decoderSelf.videoConfig.width * decoderSelf.videoConfig.height / 4);
                                     } catch (OutOfMemoryError e) {
                                         decoderSelf.rgbBuffer = null;
                                         memoryHost.scaledBuffer = null;
@@ -279,7 +279,7 @@ public final class StreamDecoder {
                                             decoderSelf.frames[0] == null || decoderSelf.frames[1] == null ||
                                             decoderSelf.frames[2] == null) {
                                         System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Malloc Memory Fail");
-                                        decoderSelf.streamInfo.length = 0;
+                                        decoderSelf.videoConfig.width = 0;
                                         decoder.inputLength -= decoder.packetLength;
                                         System.arraycopy(decoder.inputBuffer, decoder.packetLength,
                                                 decoder.inputBuffer, 0, decoder.inputLength);

@@ -98,28 +98,28 @@ public final class VideoDecoder
         return 0;
     }
 
-    public final boolean configure(PacketHeader2 config)
+    public final boolean configure(VideoConfig config)
     {
-        state.width = config.length;
-        state.height = config.type;
+        state.width = config.width;
+        state.height = config.height;
         
         if (state.height == 120) {
             state.height = 128;
         }
         
         // Validate dimensions
-        if (config.length <= 0 || state.height <= 0
-                || config.length % 16 != 0 || state.height % 16 != 0) {
+        if (config.width <= 0 || state.height <= 0
+                || config.width % 16 != 0 || state.height % 16 != 0) {
             return false;
         }
 
-        state.interlaced = config.keyFrame;
+        state.interlaced = config.interlaced;
         state.deblock = false;
         state.entropyMode = 1;
         state.profile = 90;
         
-        state.layerCount = config.timestamp;
-        if (state.layerCount < 0) state.layerCount = 0;
+        state.maxBPictures = config.maxBPictures;
+        if (state.maxBPictures < 0) state.maxBPictures = 0;
         
         if (state.interlaced) {
             state.height >>= 1;
@@ -409,32 +409,32 @@ public final class VideoDecoder
 
     public final int decodePicture(byte[] buffer, int offset, int type, FrameBuffers[] bufferArray)
     {
-        int layerCount;
+        int bPictures;
         switch (type)
         {
-            case 0x1001: layerCount = 0; break; 
-            case 0x1003: layerCount = 0; break; 
-            case 0x1004: layerCount = 1; break; 
-            case 0x1005: layerCount = 2; break; 
+            case 0x1001: bPictures = 0; break; 
+            case 0x1003: bPictures = 0; break; 
+            case 0x1004: bPictures = 1; break; 
+            case 0x1005: bPictures = 2; break; 
             default: return 0;
         }
 
-        int numLayers = layerCount;
-        if (numLayers > state.layerCount) {
-            numLayers = state.layerCount;
+        int bPicturesDecoded = bPictures;
+        if (bPicturesDecoded > state.maxBPictures) {
+            bPicturesDecoded = state.maxBPictures;
         }
 
         DeviceConfig config = new DeviceConfig(buffer, 56);
         int currentOffset = 76;
 
-        if (!decodeField(config, buffer, currentOffset, bufferArray[numLayers])) {
+        if (!decodeField(config, buffer, currentOffset, bufferArray[bPicturesDecoded])) {
             return 0;
         }
         currentOffset += config.flags;
 
-        state.levelDelta = layerCount + 1;
+        state.levelDelta = bPictures + 1;
 
-        for (int i = 0; i < numLayers; i++) {
+        for (int i = 0; i < bPicturesDecoded; i++) {
             if (currentOffset < 0 || currentOffset > buffer.length - 20) {
                 return 0;
             }
@@ -447,7 +447,7 @@ public final class VideoDecoder
             currentOffset += config.flags;
         }
 
-        return numLayers + 1;
+        return bPicturesDecoded + 1;
     }
 
     private boolean decodeField(DeviceConfig config, byte[] buffer, int offset, FrameBuffers outputBuffers)

@@ -263,10 +263,10 @@ public class HkDecoderProfile90Test {
     /** A height of 120 is decoded as 128, so it configures as 128 does. */
     @Test
     public void height120ConfiguresAs128() {
-        PacketHeader2 header = new PacketHeader2();
-        header.length = 176;
-        header.type = 120;
-        assertTrue(new VideoDecoder().configure(header));
+        VideoConfig config = new VideoConfig();
+        config.width = 176;
+        config.height = 120;
+        assertTrue(new VideoDecoder().configure(config));
     }
 
     /** Units whose length field is 0 or negative are passed over; the pictures after them come. */
