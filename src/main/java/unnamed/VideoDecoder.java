@@ -424,13 +424,13 @@ public final class VideoDecoder
             bPicturesDecoded = state.maxBPictures;
         }
 
-        DeviceConfig config = new DeviceConfig(buffer, 56);
+        PictureHeader header = new PictureHeader(buffer, 56);
         int currentOffset = 76;
 
-        if (!decodeField(config, buffer, currentOffset, bufferArray[bPicturesDecoded])) {
+        if (!decodeField(header, buffer, currentOffset, bufferArray[bPicturesDecoded])) {
             return 0;
         }
-        currentOffset += config.flags;
+        currentOffset += header.payloadLength;
 
         state.levelDelta = bPictures + 1;
 
@@ -438,24 +438,24 @@ public final class VideoDecoder
             if (currentOffset < 0 || currentOffset > buffer.length - 20) {
                 return 0;
             }
-            config.parse(buffer, currentOffset);
+            header.parse(buffer, currentOffset);
             currentOffset += 20;
             
-            if (!decodeField(config, buffer, currentOffset, bufferArray[i])) {
+            if (!decodeField(header, buffer, currentOffset, bufferArray[i])) {
                 return 0;
             }
-            currentOffset += config.flags;
+            currentOffset += header.payloadLength;
         }
 
         return bPicturesDecoded + 1;
     }
 
-    private boolean decodeField(DeviceConfig config, byte[] buffer, int offset, FrameBuffers outputBuffers)
+    private boolean decodeField(PictureHeader header, byte[] buffer, int offset, FrameBuffers outputBuffers)
     {
         int[] fieldLength = new int[1];
         boolean valid = true;
 
-        switch (config.devicePort) {
+        switch (header.pictureType) {
             case 0x1003:
                 state.sliceType = 2;
                 break;
@@ -471,18 +471,18 @@ public final class VideoDecoder
 
         if (valid) {
             if (state.sliceType == 2) {
-                if (config.cmdPort > 7) {
+                if (header.cmdPort > 7) {
                     valid = false;
                 }
             }
         }
 
         if (valid) {
-            state.qp = config.channelCount;
-            state.flags = config.serverIp;
+            state.qp = header.qp;
+            state.flags = header.codecFlags;
             state.filterMode = 0;
 
-            switch (config.deviceType) {
+            switch (header.filterType) {
                 case 0:
                     state.filterMode = 0;
                     state.loopFilter = new DeblockFilter(state);
@@ -524,9 +524,9 @@ public final class VideoDecoder
         state.field = 0;
         
         if (state.interlaced) {
-            fieldLength[0] = config.ipAddress;
+            fieldLength[0] = header.firstFieldLength;
         } else {
-            fieldLength[0] = config.flags;
+            fieldLength[0] = header.payloadLength;
         }
 
         if (!isWithinBuffer(buffer, offset, fieldLength[0])) {
@@ -546,7 +546,7 @@ public final class VideoDecoder
         }
 
         // the second field starts where the first ends as sent, escapes included
-        offset = fieldStart + config.ipAddress;
+        offset = fieldStart + header.firstFieldLength;
 
         if (state.interlaced) {
             if (state.sliceType == 2) {
@@ -555,7 +555,7 @@ public final class VideoDecoder
             }
             
             state.field = 1;
-            fieldLength[0] = config.flags - config.ipAddress;
+            fieldLength[0] = header.payloadLength - header.firstFieldLength;
 
             if (!isWithinBuffer(buffer, offset, fieldLength[0])) {
                 return false;
