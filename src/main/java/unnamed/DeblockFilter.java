@@ -32,7 +32,7 @@ public final class DeblockFilter extends FilterBase
             for(int j = 0; j < state.width >> 4; j++)
             {
                 int qp = QpUtil.getQp(state.qp);
-                int chromaQp = IndexTable.blockIndex[qp];
+                int chromaQp = QuantTables.chromaQpLegacy[qp];
                 int width =state.width;
                 int widthUV = state.width >> 1;
                 // For width 352, i = 1, j = 2: the luma origin is 16 * 352 + 32 = 5664 and the

@@ -140,17 +140,17 @@ public final class LoopFilter extends FilterBase {
         interiorLimit = interiorLimits[ whichIndx ];
         filterStrength = filterStrengths[whichIndx];
         
-        edgeThresholdU = edgeThresholds[IndexTable.blockIndexAlt[ whichIndx ]];
-        interiorLimitU = interiorLimits[IndexTable.blockIndexAlt[ whichIndx ]];
-        filterStrengthU = filterStrengths[IndexTable.blockIndexAlt[ whichIndx ]];
+        edgeThresholdU = edgeThresholds[QuantTables.chromaQp[ whichIndx ]];
+        interiorLimitU = interiorLimits[QuantTables.chromaQp[ whichIndx ]];
+        filterStrengthU = filterStrengths[QuantTables.chromaQp[ whichIndx ]];
       } else {
         edgeThreshold = edgeThresholds[ whichIndx ];
         interiorLimit = interiorLimits[ whichIndx ];
         filterStrength = filterStrengths[whichIndx];
         
-        edgeThresholdU = edgeThresholds[IndexTable.blockIndexAlt[ whichIndx ]];
-        interiorLimitU = interiorLimits[IndexTable.blockIndexAlt[ whichIndx ]];
-        filterStrengthU = filterStrengths[IndexTable.blockIndexAlt[ whichIndx ]];
+        edgeThresholdU = edgeThresholds[QuantTables.chromaQp[ whichIndx ]];
+        interiorLimitU = interiorLimits[QuantTables.chromaQp[ whichIndx ]];
+        filterStrengthU = filterStrengths[QuantTables.chromaQp[ whichIndx ]];
       }
     } else {
       int whichIndx = QpUtil.getQp(state.qp);
@@ -158,9 +158,9 @@ public final class LoopFilter extends FilterBase {
       interiorLimit = betaTable[ whichIndx ];
       filterStrength = tc0Table[ whichIndx ];
       
-      edgeThresholdU = alphaTable[IndexTable.blockIndex[ whichIndx ]];
-      interiorLimitU = betaTable[IndexTable.blockIndex[ whichIndx ]];
-      filterStrengthU = tc0Table[IndexTable.blockIndex[ whichIndx ]];
+      edgeThresholdU = alphaTable[QuantTables.chromaQpLegacy[ whichIndx ]];
+      interiorLimitU = betaTable[QuantTables.chromaQpLegacy[ whichIndx ]];
+      filterStrengthU = tc0Table[QuantTables.chromaQpLegacy[ whichIndx ]];
     }
 
     // MACROBLOCK processing

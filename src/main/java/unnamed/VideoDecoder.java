@@ -247,20 +247,20 @@ public final class VideoDecoder
                     int index1 = (finalQp - state.qpMin) / 6 - 2;
                     int index2 = (finalQp - state.qpMin) % 6;
                     if (index1 >= 0) {
-                        state.lumaCoefs = IndexTable.scanTablesHigh[index1][index2];
+                        state.lumaCoefs = QuantTables.dequant8x8[index1][index2];
                     } else {
                         validConfiguration = false;
                     }
                 } else {
                     int index1 = (finalQp - state.qpMin) / 6;
                     int index2 = (finalQp - state.qpMin) % 6;
-                    state.lumaCoefs = IndexTable.scanTablesAlt[index1][index2];
+                    state.lumaCoefs = QuantTables.dequant4x4[index1][index2];
                 }
                 
                 if (validConfiguration) {
-                    int index1 = (IndexTable.blockIndexAlt[finalQp] - state.qpMin) / 6;
-                    int index2 = (IndexTable.blockIndexAlt[finalQp] - state.qpMin) % 6;
-                    state.chromaCoefs = IndexTable.scanTablesAlt[index1][index2];
+                    int index1 = (QuantTables.chromaQp[finalQp] - state.qpMin) / 6;
+                    int index2 = (QuantTables.chromaQp[finalQp] - state.qpMin) % 6;
+                    state.chromaCoefs = QuantTables.dequant4x4[index1][index2];
                 }
             }
         } else {
@@ -271,12 +271,12 @@ public final class VideoDecoder
             } else {
                 int index1 = (state.qp - state.qpMin) / 6;
                 int index2 = (state.qp - state.qpMin) % 6;
-                state.lumaCoefs = IndexTable.scanTables[index1][index2];
+                state.lumaCoefs = QuantTables.dequant4x4Legacy[index1][index2];
                 
                 // below 0 the chroma qp is the luma qp (the H.264 map is the identity there)
-                index1 = ((state.qp < 0 ? state.qp : IndexTable.blockIndex[state.qp]) - state.qpMin) / 6;
-                index2 = ((state.qp < 0 ? state.qp : IndexTable.blockIndex[state.qp]) - state.qpMin) % 6;
-                state.chromaCoefs = IndexTable.scanTables[index1][index2];
+                index1 = ((state.qp < 0 ? state.qp : QuantTables.chromaQpLegacy[state.qp]) - state.qpMin) / 6;
+                index2 = ((state.qp < 0 ? state.qp : QuantTables.chromaQpLegacy[state.qp]) - state.qpMin) % 6;
+                state.chromaCoefs = QuantTables.dequant4x4Legacy[index1][index2];
             }
         }
 

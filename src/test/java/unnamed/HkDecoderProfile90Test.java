@@ -317,7 +317,7 @@ public class HkDecoderProfile90Test {
         byte[] pred = new byte[64];
         java.util.Arrays.fill(pred, (byte) 128);
         byte[] out = new byte[64];
-        VideoFrame.inverseHadamardIdct(out, 0, pred, block, IndexTable.scanTablesAlt[0][2], 8);
+        VideoFrame.inverseHadamardIdct(out, 0, pred, block, QuantTables.dequant4x4[0][2], 8);
         assertEquals(129, out[0] & 255);
         assertEquals(127, out[4] & 255);
         assertEquals(129, out[32] & 255);
