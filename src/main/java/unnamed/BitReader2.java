@@ -200,25 +200,25 @@ public final class BitReader2
 	}
 
 	/**
-	 * Checks the macroblock type just stored in blocks[blockIndex].horizontal and sets the
+	 * Checks the macroblock type just stored in blocks[blockIndex].type and sets the
 	 * prediction type: I 0, P 6 and B 23 (intra 4x4) become 9; P 0 (skipped) and 1, and B 0
 	 * (direct) to 3 are 16x16 inter. Any other type is rejected.
 	 */
 	public static boolean readEndFlag(DecoderState state)
 	{
-		ShortPair block = state.blocks[state.blockIndex];
-		int type = block.horizontal;
+		MacroblockInfo block = state.blocks[state.blockIndex];
+		int type = block.type;
 		state.predictionType = 0;
 		if (state.sliceType == 1) {
 			if (type == 23) {
-				block.horizontal = 9;
+				block.type = 9;
 				return true;
 			}
 			state.predictionType = type == 0 ? 2 : type - 1;
 			return type <= 3;
 		}
 		if (type == (state.sliceType == 2 ? 0 : 6)) {
-			block.horizontal = 9;
+			block.type = 9;
 			return true;
 		}
 		return state.sliceType == 0 && type <= 1;

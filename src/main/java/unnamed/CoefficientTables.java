@@ -707,24 +707,24 @@ public final class CoefficientTables extends Decoder {
         public final int decodeInto(DecoderState state, short[][][] coeffs) {
             short[][][] coeffs1 = coeffs;
             DecoderState cur = state;
-            ShortPair block = state.blocks[cur.blockIndex];
+            MacroblockInfo block = state.blocks[cur.blockIndex];
             BitReader2 reader = cur.reader;
             // Reset before any early return, so a failed block leaves no stale mask or coded map.
             cur.codedMask = 0;
-            block.vertical = 0;
+            block.codedBlocks = 0;
             if (cur.sliceType == 2) {
-                block.horizontal = (short) reader.readBits();
+                block.type = (short) reader.readBits();
             } else {
                 // -1 means the previous run is used up, so a new run length is read.
                 if (cur.skipCount == -1) {
                     cur.skipCount = reader.readBits();
                 }
                 if (cur.skipCount == 0) {
-                    block.horizontal = (short) reader.readBits();
+                    block.type = (short) reader.readBits();
                     if (cur.sliceType == 0) {
                         // In type-0 frames the sent type is shifted up by one, so 0 is left for
                         // skipped blocks.
-                        block.horizontal++;
+                        block.type++;
                     }
                     // After a coded block skipCount drops to -1, so the next call reads a new run
                     // length.
@@ -732,21 +732,21 @@ public final class CoefficientTables extends Decoder {
                 } else {
                     cur.skipCount--;
                     // A skipped block gets type 0 and reads nothing from the stream.
-                    block.horizontal = (short) 0;
+                    block.type = (short) 0;
                 }
             }
             if (!BitReader2.readEndFlag(cur)) {
                 return -1;
             }
             // Type 9 skips this step entirely.
-            if (block.horizontal != 9) {
+            if (block.type != 9) {
                 DecoderState cur3 = cur;
                 int col = cur.mbCol;
                 int row = cur3.mbRow;
                 int cols = cur3.width >> 4;
                 boolean ok;
                 // This is the current block, so the same type just decoded is tested.
-                if (cur3.blocks[cur3.blockIndex].horizontal == 0) {
+                if (cur3.blocks[cur3.blockIndex].type == 0) {
                     if (cur3.sliceType == 1) {
                         DecoderState cur4 = cur3;
                         int current = cur4.frameIndex;
@@ -828,7 +828,7 @@ public final class CoefficientTables extends Decoder {
                 fill8: {
                     // Type-9 blocks read two symbols, one per row of two cells; any other type
                     // writes 0, which neighbours then read.
-                    if (cur3.blocks[cur3.blockIndex].horizontal == 9) {
+                    if (cur3.blocks[cur3.blockIndex].type == 9) {
                         int pos = by * stride + bx;
                         int k = 0;
                         while (k < 2) {
@@ -871,13 +871,13 @@ public final class CoefficientTables extends Decoder {
             } else {
                 DecoderState cur3 = cur;
                 BitReader2 reader2 = cur.reader;
-                ShortPair block3 = cur3.blocks[cur3.blockIndex];
+                MacroblockInfo block3 = cur3.blocks[cur3.blockIndex];
                 int bx = cur3.posX >> 2;
                 int by = cur3.posY >> 2;
                 int stride = cur3.width >> 2;
                 int idx;
                 fill4: {
-                    if (block3.horizontal == 9) {
+                    if (block3.type == 9) {
                         for (int pos = 0; pos < 8; pos++) {
                             int symbol;
                             if ((symbol = reader2.readBits()) > 35) {
@@ -962,7 +962,7 @@ public final class CoefficientTables extends Decoder {
                     if ((cur3.flags & 8) != 0) {
                         short[][][] coeffs3 = coeffs2;
                         DecoderState cur4 = cur3;
-                        ShortPair block3 = cur3.blocks[cur4.blockIndex];
+                        MacroblockInfo block3 = cur3.blocks[cur4.blockIndex];
                         BitReader2 reader3 = cur4.reader;
                         // One mask bit per 8x8 block, bits 0..3 for blk 0..3 in raster order.
                         int mask = cur4.codedMask;
@@ -971,8 +971,8 @@ public final class CoefficientTables extends Decoder {
                         int bit = 1;
                         // Type-9 blocks with qp below 24 read each sub as two segments of up to 8
                         // levels through altCoeffPositions. This path never sets bits in result,
-                        // so vertical stays 0.
-                        if (block3.horizontal == 9 && cur4.qp < 24) {
+                        // so codedBlocks stays 0.
+                        if (block3.type == 9 && cur4.qp < 24) {
                             int blk = 0;
                             for (int row = 0; row < 4; row += 2) {
                                 int col = 0;
@@ -1041,11 +1041,11 @@ public final class CoefficientTables extends Decoder {
                         }
                         // A map with bit 15 set becomes a negative short; the bit pattern is what
                         // is kept.
-                        block3.vertical = (short) result;
+                        block3.codedBlocks = (short) result;
                     } else {
                         short[][][] coeffs3 = coeffs2;
                         DecoderState cur4 = cur3;
-                        ShortPair block3 = cur3.blocks[cur4.blockIndex];
+                        MacroblockInfo block3 = cur3.blocks[cur4.blockIndex];
                         BitReader2 reader3 = cur4.reader;
                         int mask = cur4.codedMask;
                         DecodedValue acVal = new DecodedValue();
@@ -1053,7 +1053,7 @@ public final class CoefficientTables extends Decoder {
                         int bit = 1;
                         // Here coeffs3[r][c] is a 4x4 grid of 4x4 blocks, r and c each 0..3, and
                         // each mask bit covers a 2x2 group of them.
-                        if (block3.horizontal == 9 && cur4.qp < 24) {
+                        if (block3.type == 9 && cur4.qp < 24) {
                             for (int row = 0; row < 4; row += 2) {
                                 for (int col = 0; col < 4; col += 2) {
                                     if ((mask & bit) != 0) {
@@ -1111,7 +1111,7 @@ public final class CoefficientTables extends Decoder {
                                 }
                             }
                         }
-                        block3.vertical = (short) result;
+                        block3.codedBlocks = (short) result;
                     }
                 }
                 // Masks 16..31 carry only the DC values of blocks 4 and 5; 32 and above also carry

@@ -35,8 +35,8 @@ public final class DecoderState
 	public short[] chromaCoefs;
 
 	public int blockIndex;
-	/** per macroblock: horizontal = type, vertical = coded 4x4 luma blocks */
-	public ShortPair[] blocks;
+	/** per macroblock: its type and its coded 4x4 luma blocks */
+	public MacroblockInfo[] blocks;
 	/** skipped macroblocks left in the current run; -1 when a new run is to be read */
 	public int skipCount;
 	public int mbRow;

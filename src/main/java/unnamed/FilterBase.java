@@ -51,7 +51,7 @@ public abstract class FilterBase
 	 */
 	protected final void computeEdgeFlags(int[] bs, int mbAddr, int mbX, int mbY, int width)
 	{
-		ShortPair[] blocks = state.blocks;
+		MacroblockInfo[] blocks = state.blocks;
 		int mbStride = width >> 4;
 		for (int dir = 0; dir < 2; dir++) {
 			for (int e = 0; e < 4; e++) {
@@ -68,9 +68,9 @@ public abstract class FilterBase
 					int q = dir == 0 ? (k << 2) + e : (e << 2) + k;
 					int p = e > 0 ? q - (dir == 0 ? 1 : 4) : q + (dir == 0 ? 3 : 12);
 					int strength;
-					if (blocks[mbAddr].horizontal == 9 || blocks[other].horizontal == 9) {
+					if (blocks[mbAddr].type == 9 || blocks[other].type == 9) {
 						strength = e == 0 ? 4 : 3;
-					} else if ((blocks[mbAddr].vertical >> q & 1) != 0 || (blocks[other].vertical >> p & 1) != 0) {
+					} else if ((blocks[mbAddr].codedBlocks >> q & 1) != 0 || (blocks[other].codedBlocks >> p & 1) != 0) {
 						strength = 2;
 					} else if (other != mbAddr && motionDiffers(mbAddr, other)) {
 						strength = 1;

@@ -18,9 +18,9 @@ public final class Tables
 	/**
 	 * True only when horizontal is 0 and mode is 1; isSyncPairAlt is the same test for mode 0.
 	 */
-	public static boolean isSyncPair(DecoderState state, ShortPair pair)
+	public static boolean isSyncPair(DecoderState state, MacroblockInfo pair)
 	{
-		if (pair.horizontal == 0 && state.sliceType == 1)
+		if (pair.type == 0 && state.sliceType == 1)
 		{
 			return true;
 		} else
@@ -29,9 +29,9 @@ public final class Tables
 		}
 	}
 
-	public static boolean isSyncPairAlt(DecoderState state, ShortPair pair)
+	public static boolean isSyncPairAlt(DecoderState state, MacroblockInfo pair)
 	{
-		if (pair.horizontal == 0 && state.sliceType == 0)
+		if (pair.type == 0 && state.sliceType == 0)
 		{
 			
 			return true;
@@ -41,9 +41,9 @@ public final class Tables
 		}
 	}
 
-	public static boolean isEndMarker(ShortPair pair)
+	public static boolean isEndMarker(MacroblockInfo pair)
 	{
-		if (pair.horizontal == 9)
+		if (pair.type == 9)
 		{
 
 			return true;

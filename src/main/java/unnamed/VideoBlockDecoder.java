@@ -105,34 +105,34 @@ public final class VideoBlockDecoder extends Decoder {
     }
 
     public final int decodeInto(final DecoderState state, final short[][][] coeffArrays) {
-        final ShortPair block = state.blocks[state.blockIndex];
+        final MacroblockInfo block = state.blocks[state.blockIndex];
         final BitReader2 reader = state.reader;
         state.codedMask = 0;
-        block.vertical = 0;
+        block.codedBlocks = 0;
         if (state.sliceType == 2) {
-            block.horizontal = (short)reader.readUe();
+            block.type = (short)reader.readUe();
         }
         else {
             if (state.skipCount == -1) {
                 state.skipCount = reader.readUe();
             }
             if (state.skipCount == 0) {
-                block.horizontal = (short)reader.readUe();
+                block.type = (short)reader.readUe();
                 if (state.sliceType == 0) {
-                    block.horizontal++;
+                    block.type++;
                 }
                 --state.skipCount;
             }
             else {
                 --state.skipCount;
-                block.horizontal = 0;
+                block.type = 0;
             }
         }
         if (!BitReader2.readEndFlag(state)) {
             return -1;
         }
-        if (block.horizontal != 9) {
-            if (state.blocks[state.blockIndex].horizontal == 0) {
+        if (block.type != 9) {
+            if (state.blocks[state.blockIndex].type == 0) {
                 if (state.sliceType == 1) {
                     final int scale = state.scale;
                     final int mbAddr = (state.mbRow * (state.width >> 4) + state.mbCol) << 1;
@@ -186,12 +186,12 @@ public final class VideoBlockDecoder extends Decoder {
         }
         // Neighbourhood of 4x4 prediction modes: row stride 8, current block rows start at index 12.
         final byte[] localIntraModes = new byte[40];
-        final ShortPair currentBlock = state.blocks[state.blockIndex];
+        final MacroblockInfo currentBlock = state.blocks[state.blockIndex];
         final int stride = state.width >> 2;
         final int posX = state.posX;
         final int posY = state.posY;
         final int baseIdx = (posY >> 2) * stride + (posX >> 2);
-        if (currentBlock.horizontal == 9) {
+        if (currentBlock.type == 9) {
             if (posY > 0) {
                 localIntraModes[4] = state.intraModes[baseIdx - stride];
                 localIntraModes[5] = state.intraModes[baseIdx - stride + 1];
@@ -296,7 +296,7 @@ public final class VideoBlockDecoder extends Decoder {
         final int pattern = state.codedMask;
         final int[] nnHolder = new int[1];
         if ((pattern & 0xF) != 0x0 && (state.flags & 0x8) == 0x0) {
-            final ShortPair blk = state.blocks[state.blockIndex];
+            final MacroblockInfo blk = state.blocks[state.blockIndex];
             final int sbSet = state.codedMask;
             int subBitMap = 0;
             int subBit = 1;
@@ -336,7 +336,7 @@ public final class VideoBlockDecoder extends Decoder {
                     subBit <<= 1;
                 }
             }
-            blk.vertical = (short)subBitMap;
+            blk.codedBlocks = (short)subBitMap;
         }
         if (pattern > 15) {
             // Chroma DC coefficients, one 2x2 block per plane.

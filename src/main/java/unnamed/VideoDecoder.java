@@ -153,9 +153,9 @@ public final class VideoDecoder
         state.prevOffsetA = 24;
         state.prevOffsetB = 24;
 
-        state.blocks = new ShortPair[totalMbs];
+        state.blocks = new MacroblockInfo[totalMbs];
         for (int i = 0; i < totalMbs; i++) {
-            state.blocks[i] = new ShortPair();
+            state.blocks[i] = new MacroblockInfo();
         }
 
         state.intraModes = new byte[totalMbs << 4];

@@ -3,7 +3,7 @@ package com.hikvision.hkdemux;
 import unnamed.DecoderState;
 import unnamed.MotionCompensation;
 import unnamed.ReconFrame;
-import unnamed.ShortPair;
+import unnamed.MacroblockInfo;
 
 /**
  * Rebuilds one macroblock in place: a 16x16 luma block at (x, y) and two 8x8 chroma blocks at half
@@ -42,7 +42,7 @@ public final class MacroblockDecoder {
     }
 
     /**
-     * Intra blocks (motion.horizontal 9) are predicted from neighbouring pixels already in the
+     * Intra blocks (motion.type 9) are predicted from neighbouring pixels already in the
      * planes, all others from the reference buffers; the residual is then added where the pattern
      * bits are set. Returns 0 on every path.
      */
@@ -51,7 +51,7 @@ public final class MacroblockDecoder {
         byte[] chromaPred = new byte[64];
         byte[] lumaPred = new byte[256];
         byte[] lumaResidual = new byte[256];
-        ShortPair motion = state.blocks[state.blockIndex];
+        MacroblockInfo motion = state.blocks[state.blockIndex];
         short[] lumaWeights0 = null;
         short[] lumaWeights1 = null;
         // Any refIndex other than 1 is treated as 0.
@@ -68,14 +68,14 @@ public final class MacroblockDecoder {
         int codedBlocks = state.codedMask;
         int subBlockBit = 1;
         ReconFrame refs = state.refs;
-        if (motion.horizontal == 9) {
+        if (motion.type == 9) {
             // intra macroblock
             byte[] predBlock = new byte[256];
             int[] chromaDc = new int[4];
             byte[] luma = state.luma;
             // The 4x4 path tests this 16 bit pattern, one bit per 4x4 block in raster order,
             // instead of codedBlocks; the 8x8 path uses the low four bits of codedBlocks.
-            int intraCbp = motion.vertical & 0xffff;
+            int intraCbp = motion.codedBlocks & 0xffff;
             // One intra mode per 4x4 block, stride >> 2 per row. With stride 64, x 32 and y 16: 4
             // * 16 + 8 = 72.
             int modeIndex = (y >> 2) * (stride >> 2) + (x >> 2);
@@ -397,9 +397,9 @@ public final class MacroblockDecoder {
                 MotionCompensation.predictBlock(lumaPred, refs.curLuma, refPos, state.predictionB, dcIndex, refStride, state.flags);
                 break;
             case PRED_BI:
-                // The alternate weight arrays apply only in this format when motion.horizontal is
+                // The alternate weight arrays apply only in this format when motion.type is
                 // 0.
-                if (state.profile == STD_H264_FORMAT && motion.horizontal == 0) {
+                if (state.profile == STD_H264_FORMAT && motion.type == 0) {
                     lumaWeights0 = state.coefA;
                     lumaWeights1 = state.coefB;
                 } else {
