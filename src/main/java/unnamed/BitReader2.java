@@ -200,13 +200,13 @@ public final class BitReader2
 	}
 
 	/**
-	 * Checks the macroblock type just stored in blocks[blockIndex].type and sets the
+	 * Checks the macroblock type just stored in macroblocks[mbIndex].type and sets the
 	 * prediction type: I 0, P 6 and B 23 (intra 4x4) become 9; P 0 (skipped) and 1, and B 0
 	 * (direct) to 3 are 16x16 inter. Any other type is rejected.
 	 */
 	public static boolean readEndFlag(DecoderState state)
 	{
-		MacroblockInfo block = state.blocks[state.blockIndex];
+		MacroblockInfo block = state.macroblocks[state.mbIndex];
 		int type = block.type;
 		state.predictionType = 0;
 		if (state.sliceType == 1) {

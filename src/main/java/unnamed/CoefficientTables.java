@@ -707,7 +707,7 @@ public final class CoefficientTables extends Decoder {
         public final int decodeInto(DecoderState state, short[][][] coeffs) {
             short[][][] coeffs1 = coeffs;
             DecoderState cur = state;
-            MacroblockInfo block = state.blocks[cur.blockIndex];
+            MacroblockInfo block = state.macroblocks[cur.mbIndex];
             BitReader2 reader = cur.reader;
             // Reset before any early return, so a failed block leaves no stale mask or coded map.
             cur.codedMask = 0;
@@ -746,7 +746,7 @@ public final class CoefficientTables extends Decoder {
                 int cols = cur3.width >> 4;
                 boolean ok;
                 // This is the current block, so the same type just decoded is tested.
-                if (cur3.blocks[cur3.blockIndex].type == 0) {
+                if (cur3.macroblocks[cur3.mbIndex].type == 0) {
                     if (cur3.sliceType == 1) {
                         DecoderState cur4 = cur3;
                         int current = cur4.frameIndex;
@@ -828,7 +828,7 @@ public final class CoefficientTables extends Decoder {
                 fill8: {
                     // Type-9 blocks read two symbols, one per row of two cells; any other type
                     // writes 0, which neighbours then read.
-                    if (cur3.blocks[cur3.blockIndex].type == 9) {
+                    if (cur3.macroblocks[cur3.mbIndex].type == 9) {
                         int pos = by * stride + bx;
                         int k = 0;
                         while (k < 2) {
@@ -871,7 +871,7 @@ public final class CoefficientTables extends Decoder {
             } else {
                 DecoderState cur3 = cur;
                 BitReader2 reader2 = cur.reader;
-                MacroblockInfo block3 = cur3.blocks[cur3.blockIndex];
+                MacroblockInfo block3 = cur3.macroblocks[cur3.mbIndex];
                 int bx = cur3.posX >> 2;
                 int by = cur3.posY >> 2;
                 int stride = cur3.width >> 2;
@@ -962,7 +962,7 @@ public final class CoefficientTables extends Decoder {
                     if ((cur3.flags & 8) != 0) {
                         short[][][] coeffs3 = coeffs2;
                         DecoderState cur4 = cur3;
-                        MacroblockInfo block3 = cur3.blocks[cur4.blockIndex];
+                        MacroblockInfo block3 = cur3.macroblocks[cur4.mbIndex];
                         BitReader2 reader3 = cur4.reader;
                         // One mask bit per 8x8 block, bits 0..3 for blk 0..3 in raster order.
                         int mask = cur4.codedMask;
@@ -1045,7 +1045,7 @@ public final class CoefficientTables extends Decoder {
                     } else {
                         short[][][] coeffs3 = coeffs2;
                         DecoderState cur4 = cur3;
-                        MacroblockInfo block3 = cur3.blocks[cur4.blockIndex];
+                        MacroblockInfo block3 = cur3.macroblocks[cur4.mbIndex];
                         BitReader2 reader3 = cur4.reader;
                         int mask = cur4.codedMask;
                         DecodedValue acVal = new DecodedValue();

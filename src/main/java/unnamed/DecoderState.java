@@ -34,9 +34,9 @@ public final class DecoderState
 	public short[] lumaCoefs;
 	public short[] chromaCoefs;
 
-	public int blockIndex;
+	public int mbIndex;
 	/** per macroblock: its type and its coded 4x4 luma blocks */
-	public MacroblockInfo[] blocks;
+	public MacroblockInfo[] macroblocks;
 	/** skipped macroblocks left in the current run; -1 when a new run is to be read */
 	public int skipCount;
 	public int mbRow;

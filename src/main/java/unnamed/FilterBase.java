@@ -51,7 +51,7 @@ public abstract class FilterBase
 	 */
 	protected final void computeEdgeFlags(int[] bs, int mbAddr, int mbX, int mbY, int width)
 	{
-		MacroblockInfo[] blocks = state.blocks;
+		MacroblockInfo[] blocks = state.macroblocks;
 		int mbStride = width >> 4;
 		for (int dir = 0; dir < 2; dir++) {
 			for (int e = 0; e < 4; e++) {

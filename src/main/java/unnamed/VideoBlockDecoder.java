@@ -105,7 +105,7 @@ public final class VideoBlockDecoder extends Decoder {
     }
 
     public final int decodeInto(final DecoderState state, final short[][][] coeffArrays) {
-        final MacroblockInfo block = state.blocks[state.blockIndex];
+        final MacroblockInfo block = state.macroblocks[state.mbIndex];
         final BitReader2 reader = state.reader;
         state.codedMask = 0;
         block.codedBlocks = 0;
@@ -132,7 +132,7 @@ public final class VideoBlockDecoder extends Decoder {
             return -1;
         }
         if (block.type != 9) {
-            if (state.blocks[state.blockIndex].type == 0) {
+            if (state.macroblocks[state.mbIndex].type == 0) {
                 if (state.sliceType == 1) {
                     final int scale = state.scale;
                     final int mbAddr = (state.mbRow * (state.width >> 4) + state.mbCol) << 1;
@@ -186,7 +186,7 @@ public final class VideoBlockDecoder extends Decoder {
         }
         // Neighbourhood of 4x4 prediction modes: row stride 8, current block rows start at index 12.
         final byte[] localIntraModes = new byte[40];
-        final MacroblockInfo currentBlock = state.blocks[state.blockIndex];
+        final MacroblockInfo currentBlock = state.macroblocks[state.mbIndex];
         final int stride = state.width >> 2;
         final int posX = state.posX;
         final int posY = state.posY;
@@ -296,7 +296,7 @@ public final class VideoBlockDecoder extends Decoder {
         final int pattern = state.codedMask;
         final int[] nnHolder = new int[1];
         if ((pattern & 0xF) != 0x0 && (state.flags & 0x8) == 0x0) {
-            final MacroblockInfo blk = state.blocks[state.blockIndex];
+            final MacroblockInfo blk = state.macroblocks[state.mbIndex];
             final int sbSet = state.codedMask;
             int subBitMap = 0;
             int subBit = 1;

@@ -153,9 +153,9 @@ public final class VideoDecoder
         state.prevOffsetA = 24;
         state.prevOffsetB = 24;
 
-        state.blocks = new MacroblockInfo[totalMbs];
+        state.macroblocks = new MacroblockInfo[totalMbs];
         for (int i = 0; i < totalMbs; i++) {
-            state.blocks[i] = new MacroblockInfo();
+            state.macroblocks[i] = new MacroblockInfo();
         }
 
         state.intraModes = new byte[totalMbs << 4];
@@ -316,7 +316,7 @@ public final class VideoDecoder
             PredictionUtil.fill(state.prevRowB, state.prevOffsetB, (byte) -1);
         }
 
-        state.blockIndex = 0;
+        state.mbIndex = 0;
         state.skipCount = -1;
         
         // Main Decode Loop
@@ -356,7 +356,7 @@ public final class VideoDecoder
                         break;
                     }
                 }
-                state.blockIndex++;
+                state.mbIndex++;
             }
 
             if (sliceDone) {

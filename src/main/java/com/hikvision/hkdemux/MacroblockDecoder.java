@@ -51,7 +51,7 @@ public final class MacroblockDecoder {
         byte[] chromaPred = new byte[64];
         byte[] lumaPred = new byte[256];
         byte[] lumaResidual = new byte[256];
-        MacroblockInfo motion = state.blocks[state.blockIndex];
+        MacroblockInfo motion = state.macroblocks[state.mbIndex];
         short[] lumaWeights0 = null;
         short[] lumaWeights1 = null;
         // Any refIndex other than 1 is treated as 0.
