@@ -927,13 +927,13 @@ public final class CoefficientTables extends Decoder {
                     return -1;
                 }
             }
-            // The coefficient path runs when Tables.isSyncPair fails or the skip run is used up;
+            // The coefficient path runs when Tables.isBDirect fails or the skip run is used up;
             // otherwise the call returns 1 at the end without reading more.
-            if (!Tables.isSyncPair(cur, block) || cur.skipCount < 0) {
-                if (Tables.isSyncPairAlt(cur, block)) {
+            if (!Tables.isBDirect(cur, block) || cur.skipCount < 0) {
+                if (Tables.isPSkip(cur, block)) {
                     return 0;
                 }
-                cur.codedMask = reader.readSymbol(!Tables.isEndMarker(block) ? 1 : 0);
+                cur.codedMask = reader.readSymbol(!Tables.isIntra(block) ? 1 : 0);
                 // A zero mask means no coefficients follow. The coefficient arrays are then left
                 // as they were, without the reset below.
                 if (cur.codedMask == 0) {

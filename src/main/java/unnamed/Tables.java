@@ -9,18 +9,19 @@ public final class Tables
 	public static int[] scanOrder = new int[] { 0, 4, 1, 2, 5, 8, 12, 9, 6, 3,
 			7, 10, 13, 14, 11, 15 };
 
-	public static int[] identityMap = new int[] { 0, 1, 4, 2, 3, 5, 6, 7, 8, 9,
+	public static int[] fieldScan = new int[] { 0, 1, 4, 2, 3, 5, 6, 7, 8, 9,
 			10, 11, 12, 13, 14, 15 };
 
 	public static int[] altOrder = new int[] { 0, 4, 8, 9, 10, 12, 13, 14, 1, 2,
 			5, 6, 3, 7, 11, 15 };
 
 	/**
-	 * True only when horizontal is 0 and mode is 1; isSyncPairAlt is the same test for mode 0.
+	 * True only when the type is 0 in a B slice (skipped or direct); isPSkip is the same test for a
+	 * P slice.
 	 */
-	public static boolean isSyncPair(DecoderState state, MacroblockInfo pair)
+	public static boolean isBDirect(DecoderState state, MacroblockInfo mb)
 	{
-		if (pair.type == 0 && state.sliceType == 1)
+		if (mb.type == 0 && state.sliceType == 1)
 		{
 			return true;
 		} else
@@ -29,9 +30,9 @@ public final class Tables
 		}
 	}
 
-	public static boolean isSyncPairAlt(DecoderState state, MacroblockInfo pair)
+	public static boolean isPSkip(DecoderState state, MacroblockInfo mb)
 	{
-		if (pair.type == 0 && state.sliceType == 0)
+		if (mb.type == 0 && state.sliceType == 0)
 		{
 			
 			return true;
@@ -41,9 +42,9 @@ public final class Tables
 		}
 	}
 
-	public static boolean isEndMarker(MacroblockInfo pair)
+	public static boolean isIntra(MacroblockInfo mb)
 	{
-		if (pair.type == 9)
+		if (mb.type == 9)
 		{
 
 			return true;

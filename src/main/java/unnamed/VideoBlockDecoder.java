@@ -274,13 +274,13 @@ public final class VideoBlockDecoder extends Decoder {
             System.arraycopy(defaultModes, 0, state.intraModes, baseIdx + (stride << 1), 4);
             System.arraycopy(defaultModes, 0, state.intraModes, baseIdx + stride * 3, 4);
         }
-        if (Tables.isSyncPair(state, block) && state.skipCount >= 0) {
+        if (Tables.isBDirect(state, block) && state.skipCount >= 0) {
             return 1;
         }
-        if (Tables.isSyncPairAlt(state, block)) {
+        if (Tables.isPSkip(state, block)) {
             return 0;
         }
-        state.codedMask = reader.readVlc(!Tables.isEndMarker(block) ? 1 : 0);
+        state.codedMask = reader.readVlc(!Tables.isIntra(block) ? 1 : 0);
         if (state.codedMask == 0) {
             return 1;
         }
@@ -507,7 +507,7 @@ public final class VideoBlockDecoder extends Decoder {
         final short[] runs = new short[16];
         final int[] total = new int[1];
         final int[] trailing = new int[1];
-        final int[] scan = state.interlaced ? Tables.identityMap : Tables.scanOrder;
+        final int[] scan = state.interlaced ? Tables.fieldScan : Tables.scanOrder;
         if (nn < 2) {
             int table = reader.bitBuffer >>> 16;
             final byte[][] codes;
