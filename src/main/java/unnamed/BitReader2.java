@@ -111,15 +111,15 @@ public final class BitReader2
 	}
 
 	/** coded block pattern, Exp-Golomb; -1 for a codeNum over 47 */
-	public final int readVlc(int inter)
+	public final int readCbp(int inter)
 	{
 		return cbp(readUe(), inter);
 	}
 
 	/** coded block pattern, UVLC; -1 for a codeNum over 47 */
-	public final int readSymbol(int inter)
+	public final int readCbpUvlc(int inter)
 	{
-		return cbp(readBits(), inter);
+		return cbp(readUvlc(), inter);
 	}
 
 	private static int cbp(int codeNum, int inter)
@@ -131,7 +131,7 @@ public final class BitReader2
 	 * One UVLC codeword, 0 x(n-1) 0 ... 0 x0 1: its info bits x go to info[0]; returns its length,
 	 * 2n + 1.
 	 */
-	public final int readInt(int[] info)
+	public final int readUvlcCodeword(int[] info)
 	{
 		int len = 1;
 		int value = 0;
@@ -144,32 +144,32 @@ public final class BitReader2
 	}
 
 	/** the codeNum of one UVLC codeword */
-	public final int readBits()
+	public final int readUvlc()
 	{
-		int len = readInt(info);
+		int len = readUvlcCodeword(info);
 		return (1 << (len >> 1)) + info[0] - 1;
 	}
 
 	/** skips the macroblock's QP change (a signed UVLC) that precedes its coefficients */
-	public final void align()
+	public final void skipQpDelta()
 	{
-		readBits();
+		readUvlc();
 	}
 
 	/** run/level pair of the single scan; value 0 ends the block */
-	public final void readRun(DecodedValue v)
+	public final void readSingleScanPair(DecodedValue v)
 	{
 		readPair(v, singleScan, singleScanLevels, 9, 0x1e, 32, 5);
 	}
 
 	/** run/level pair of the double scan (intra, qp < 24) */
-	public final void readLevel(DecodedValue v)
+	public final void readDoubleScanPair(DecodedValue v)
 	{
 		readPair(v, doubleScan, doubleScanLevels, 9, 0x0e, 16, 4);
 	}
 
 	/** run/level pair of a 2x2 chroma DC block */
-	public final void readDcLevel(DecodedValue v)
+	public final void readChromaDcPair(DecodedValue v)
 	{
 		readPair(v, chromaDcScan, chromaDcLevels, 5, 0x06, 8, 3);
 	}
@@ -181,7 +181,7 @@ public final class BitReader2
 	 */
 	private void readPair(DecodedValue v, byte[][][] table, byte[] levels, int maxLen, int runMask, int levelDiv, int shift)
 	{
-		int len = readInt(info);
+		int len = readUvlcCodeword(info);
 		int level;
 		int run;
 		if (len == 1) {
@@ -204,7 +204,7 @@ public final class BitReader2
 	 * prediction type: I 0, P 6 and B 23 (intra 4x4) become 9; P 0 (skipped) and 1, and B 0
 	 * (direct) to 3 are 16x16 inter. Any other type is rejected.
 	 */
-	public static boolean readEndFlag(DecoderState state)
+	public static boolean checkMacroblockType(DecoderState state)
 	{
 		MacroblockInfo block = state.macroblocks[state.mbIndex];
 		int type = block.type;
@@ -225,13 +225,13 @@ public final class BitReader2
 	}
 
 	/** the vectors of an inter macroblock, differences in Exp-Golomb codes; 0 when reading past the data */
-	public static int readLevelFlag(DecoderState state)
+	public static int readVectorsExpGolomb(DecoderState state)
 	{
 		return readVectors(state, false);
 	}
 
 	/** the vectors of an inter macroblock, differences in UVLC codes; 0 when reading past the data */
-	public static int readCodedFlag(DecoderState state)
+	public static int readVectorsUvlc(DecoderState state)
 	{
 		return readVectors(state, true);
 	}
@@ -255,9 +255,9 @@ public final class BitReader2
 	{
 		BitReader2 reader = state.reader;
 		int i = mb << 1;
-		propagateFlags(ref, mb, mv, i, state.mbCol, state.mbRow, mbStride);
-		mv[i] += uvlc ? signed(reader.readBits()) : reader.readSe();
-		mv[i + 1] += uvlc ? signed(reader.readBits()) : reader.readSe();
+		predictVector(ref, mb, mv, i, state.mbCol, state.mbRow, mbStride);
+		mv[i] += uvlc ? signed(reader.readUvlc()) : reader.readSe();
+		mv[i + 1] += uvlc ? signed(reader.readUvlc()) : reader.readSe();
 		ref[mb] = 0;
 		if ((state.flags & 3) == 0) {
 			// whole-sample interpolation: even vectors only
@@ -285,7 +285,7 @@ public final class BitReader2
 	 * reference index is ref[] (-1 intra) and vector mv[]; the one neighbour with index 0 if only
 	 * one has it, else the median.
 	 */
-	public static void propagateFlags(byte[] ref, int mb, short[] mv, int mvIdx, int mbX, int mbY, int mbStride)
+	public static void predictVector(byte[] ref, int mb, short[] mv, int mvIdx, int mbX, int mbY, int mbStride)
 	{
 		int a = mbX > 0 ? mb - 1 : -1;
 		int b = mbY > 0 ? mb - mbStride : -1;

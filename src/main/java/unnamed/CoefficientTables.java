@@ -640,23 +640,23 @@ public final class CoefficientTables extends Decoder {
             BitReader2 reader = state.reader;
             int[] value = new int[1];
             // The value read here is not kept; value[0] is reused below for the filter selector.
-            reader.readInt(value);
+            reader.readUvlcCodeword(value);
             // A nonzero field here marks the header as invalid, and nothing in the state has been
             // changed yet.
-            if (reader.readBits() != 0) {
+            if (reader.readUvlc() != 0) {
                 return 0;
             }
 
-            cur.level = reader.readBits();
+            cur.level = reader.readUvlc();
             // Size, flags and predictor are sent only when this field is 1; otherwise the values
             // from an earlier header stay in force.
-            if (reader.readBits() == 1) {
+            if (reader.readUvlc() == 1) {
                 // Sizes arrive in units of 16 pixels, e.g. 22 -> 352.
-                cur.width = reader.readBits() << 4;
-                cur.height = reader.readBits() << 4;
-                cur.flags = reader.readBits();
+                cur.width = reader.readUvlc() << 4;
+                cur.height = reader.readUvlc() << 4;
+                cur.flags = reader.readUvlc();
 
-                value[0] = reader.readBits();
+                value[0] = reader.readUvlc();
                 // 0 selects DeblockFilter; any other value n selects LoopFilter with filterOffset
                 // n - 1, e.g. 3 -> offset 2.
                 if (value[0] == 0) {
@@ -667,7 +667,7 @@ public final class CoefficientTables extends Decoder {
                 }
             }
 
-            cur.sliceType = reader.readBits();
+            cur.sliceType = reader.readUvlc();
             // Type 3 is handled exactly as type 1. The check below then leaves only 0, 1 and 2.
             if(cur.sliceType == 3) cur.sliceType = 1;
 
@@ -678,7 +678,7 @@ public final class CoefficientTables extends Decoder {
             cur.field = 0;
             // The field flag is present only when flags bit 32 is set; otherwise it stays 0.
             if ((cur.flags & 32) != 0) {
-                cur.field = reader.readBits() != 0 ? 1 : 0;
+                cur.field = reader.readUvlc() != 0 ? 1 : 0;
             }
 
             // Only non-field frames of type 0 or 2 update the reference value. delta changes only
@@ -691,14 +691,14 @@ public final class CoefficientTables extends Decoder {
             }
 
             // These fields are read only to advance the reader; qp is the one value kept.
-            reader.readBits();
-            reader.readBits();
-            cur.qp = reader.readBits();
-            reader.readBits();
-            reader.readBits();
-            reader.readBits();
-            reader.readBits();
-            reader.readBits();
+            reader.readUvlc();
+            reader.readUvlc();
+            cur.qp = reader.readUvlc();
+            reader.readUvlc();
+            reader.readUvlc();
+            reader.readUvlc();
+            reader.readUvlc();
+            reader.readUvlc();
 
             return 1;
         }
@@ -713,14 +713,14 @@ public final class CoefficientTables extends Decoder {
             cur.codedMask = 0;
             block.codedBlocks = 0;
             if (cur.sliceType == 2) {
-                block.type = (short) reader.readBits();
+                block.type = (short) reader.readUvlc();
             } else {
                 // -1 means the previous run is used up, so a new run length is read.
                 if (cur.skipCount == -1) {
-                    cur.skipCount = reader.readBits();
+                    cur.skipCount = reader.readUvlc();
                 }
                 if (cur.skipCount == 0) {
-                    block.type = (short) reader.readBits();
+                    block.type = (short) reader.readUvlc();
                     if (cur.sliceType == 0) {
                         // In type-0 frames the sent type is shifted up by one, so 0 is left for
                         // skipped blocks.
@@ -735,7 +735,7 @@ public final class CoefficientTables extends Decoder {
                     block.type = (short) 0;
                 }
             }
-            if (!BitReader2.readEndFlag(cur)) {
+            if (!BitReader2.checkMacroblockType(cur)) {
                 return -1;
             }
             // Type 9 skips this step entirely.
@@ -808,7 +808,7 @@ public final class CoefficientTables extends Decoder {
                         cur3.refs.blockFlags[col + row * cols] = 0;
                     }
                     ok = true;
-                } else if (BitReader2.readCodedFlag(cur3) == 0) {
+                } else if (BitReader2.readVectorsUvlc(cur3) == 0) {
                     ok = false;
                 } else {
                     ok = true;
@@ -835,7 +835,7 @@ public final class CoefficientTables extends Decoder {
                             int symbol;
                             // A symbol above 35 has no entry in symbolPairs and ends decoding with
                             // -1.
-                            if ((symbol = reader2.readBits()) > 35) {
+                            if ((symbol = reader2.readUvlc()) > 35) {
                                 idx = 0;
                                 break fill8;
                             }
@@ -880,7 +880,7 @@ public final class CoefficientTables extends Decoder {
                     if (block3.type == 9) {
                         for (int pos = 0; pos < 8; pos++) {
                             int symbol;
-                            if ((symbol = reader2.readBits()) > 35) {
+                            if ((symbol = reader2.readUvlc()) > 35) {
                                 idx = 0;
                                 break fill4;
                             }
@@ -933,7 +933,7 @@ public final class CoefficientTables extends Decoder {
                 if (Tables.isPSkip(cur, block)) {
                     return 0;
                 }
-                cur.codedMask = reader.readSymbol(!Tables.isIntra(block) ? 1 : 0);
+                cur.codedMask = reader.readCbpUvlc(!Tables.isIntra(block) ? 1 : 0);
                 // A zero mask means no coefficients follow. The coefficient arrays are then left
                 // as they were, without the reset below.
                 if (cur.codedMask == 0) {
@@ -942,9 +942,9 @@ public final class CoefficientTables extends Decoder {
                 if (cur.codedMask == -1) {
                     return -1;
                 }
-                // Coefficient data starts on the position align() sets, so this must come after
+                // Coefficient data starts on the position skipQpDelta() sets, so this must come after
                 // the mask read and before any level read.
-                reader.align();
+                reader.skipQpDelta();
                 // All 6 x 4 blocks are reset from the first 16 entries of defaultBlock, so blocks
                 // without coded data never keep values from an earlier macroblock.
                 for (int i = 0; i < 6; i++) {
@@ -980,7 +980,7 @@ public final class CoefficientTables extends Decoder {
                                     if ((mask & bit) != 0) {
                                         for (int sub = 0; sub < 4; sub++) {
                                             int pos = -1;
-                                            reader3.readLevel(acVal);
+                                            reader3.readDoubleScanPair(acVal);
                                             // Positions accumulate as pos + run + 1, wrapped to
                                             // 0..7, e.g. runs 0 then 2 -> positions 0 and 3. The
                                             // read that ends a segment is consumed whether or not
@@ -989,17 +989,17 @@ public final class CoefficientTables extends Decoder {
                                                 pos = pos + acVal.run + 1 & 7;
                                                 int idx = (sub << 4) + pos;
                                                 coeffs3[blk][altCoeffPositions[idx][0]][altCoeffPositions[idx][1]] = (short) acVal.value;
-                                                reader3.readLevel(acVal);
+                                                reader3.readDoubleScanPair(acVal);
                                             }
                                             // The second segment starts after position 7 and wraps
                                             // modulo 16, e.g. run 0 -> position 8.
                                             int k = 7;
-                                            reader3.readLevel(acVal);
+                                            reader3.readDoubleScanPair(acVal);
                                             for (int idx = 0; idx < 8 && acVal.value != 0; idx++) {
                                                 k = k + acVal.run + 1 & 0xf;
                                                 int idx2 = (sub << 4) + k;
                                                 coeffs3[blk][altCoeffPositions[idx2][0]][altCoeffPositions[idx2][1]] = (short) acVal.value;
-                                                reader3.readLevel(acVal);
+                                                reader3.readDoubleScanPair(acVal);
                                             }
                                         }
                                     }
@@ -1016,14 +1016,14 @@ public final class CoefficientTables extends Decoder {
                                     if ((mask & bit) != 0) {
                                         for (int sub = 0; sub < 4; sub++) {
                                             int pos = -1;
-                                            reader3.readRun(acVal);
+                                            reader3.readSingleScanPair(acVal);
                                             // At most 16 levels per sub, and positions wrap to
                                             // 0..15.
                                             for (int k = 0; k < 16 && acVal.value != 0; k++) {
                                                 pos = pos + acVal.run + 1 & 0xf;
                                                 int idx = (sub << 4) + pos;
                                                 coeffs3[blk][coeffPositions[idx][0]][coeffPositions[idx][1]] = (short) acVal.value;
-                                                reader3.readRun(acVal);
+                                                reader3.readSingleScanPair(acVal);
                                             }
                                         }
                                         // Shift amount (blk << 2) - 2 * (blk % 2) is 0, 2, 8 and
@@ -1064,12 +1064,12 @@ public final class CoefficientTables extends Decoder {
                                                 // through Tables.altOrder.
                                                 for (int k = 0; k < 16; k += 8) {
                                                     int pos = k - 1;
-                                                    reader3.readLevel(acVal);
+                                                    reader3.readDoubleScanPair(acVal);
                                                     int n;
                                                     for (n = 0; n < 8 && acVal.value != 0; n++) {
                                                         pos = pos + acVal.run + 1 & 0xf;
                                                         coeffs3[r][c][Tables.altOrder[pos]] = (short) acVal.value;
-                                                        reader3.readLevel(acVal);
+                                                        reader3.readDoubleScanPair(acVal);
                                                     }
                                                     // A 4x4 block is marked only when a segment placed
                                                     // at least one level, using the same bit layout as
@@ -1091,7 +1091,7 @@ public final class CoefficientTables extends Decoder {
                                         for (int r = row; r < row + 2; r++) {
                                             for (int c = col; c < col + 2; c++) {
                                                 int pos = -1;
-                                                reader3.readRun(acVal);
+                                                reader3.readSingleScanPair(acVal);
                                                 int n;
                                                 // At most 16 levels, mapped through zigzagOrder,
                                                 // e.g. runs 0, 0, 1 -> positions 0, 1, 3 -> indices
@@ -1099,7 +1099,7 @@ public final class CoefficientTables extends Decoder {
                                                 for (n = 0; n < 16 && acVal.value != 0; n++) {
                                                     pos = pos + acVal.run + 1 & 0xf;
                                                     coeffs3[r][c][CoefficientTables.zigzagOrder[pos]] = (short) acVal.value;
-                                                    reader3.readRun(acVal);
+                                                    reader3.readSingleScanPair(acVal);
                                                 }
                                                 if (n > 0) {
                                                     result |= 1 << (r << 2) + c;
@@ -1122,7 +1122,7 @@ public final class CoefficientTables extends Decoder {
                         // Reading stops at a zero level or after five reads. Positions wrap to
                         // 0..3 and select which 4x4 block gets a DC value in index 0.
                         for (int k = 0; k < 5; k++) {
-                            reader2.readDcLevel(dcVal);
+                            reader2.readChromaDcPair(dcVal);
                             if (dcVal.value == 0) {
                                 break;
                             }
@@ -1138,13 +1138,13 @@ public final class CoefficientTables extends Decoder {
                             // later, so index 0, which holds the DC value, is not the first
                             // target. At most 15 levels are read per 4x4 block.
                             int pos = 0;
-                            reader2.readRun(dcVal);
+                            reader2.readSingleScanPair(dcVal);
                             int n = 0;
                             while (dcVal.value != 0 && n < 15) {
                                 n++;
                                 pos = pos + dcVal.run + 1 & 0xf;
                                 coeffs2[col + 4][row][CoefficientTables.zigzagOrder[pos]] = (short) dcVal.value;
-                                reader2.readRun(dcVal);
+                                reader2.readSingleScanPair(dcVal);
                             }
                         }
                     }

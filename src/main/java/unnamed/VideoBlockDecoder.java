@@ -128,7 +128,7 @@ public final class VideoBlockDecoder extends Decoder {
                 block.type = 0;
             }
         }
-        if (!BitReader2.readEndFlag(state)) {
+        if (!BitReader2.checkMacroblockType(state)) {
             return -1;
         }
         if (block.type != 9) {
@@ -172,12 +172,12 @@ public final class VideoBlockDecoder extends Decoder {
                     final boolean topValid = !hasTop || (state.refs.blockFlags[mbIdx - mbStride] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1)] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1) + 1] == 0);
                     final boolean leftValid = !hasLeft || (state.refs.blockFlags[mbIdx - 1] == 0 && state.refs.motionVectors[predIdx - 2] == 0 && state.refs.motionVectors[predIdx - 2 + 1] == 0);
                     if (!topValid && !leftValid) {
-                        BitReader2.propagateFlags(state.refs.blockFlags, mbIdx, state.refs.motionVectors, predIdx, mbX, mbY, mbStride);
+                        BitReader2.predictVector(state.refs.blockFlags, mbIdx, state.refs.motionVectors, predIdx, mbX, mbY, mbStride);
                     }
                     state.refs.blockFlags[mbIdx] = 0;
                 }
             }
-            else if (BitReader2.readLevelFlag(state) == 0) {
+            else if (BitReader2.readVectorsExpGolomb(state) == 0) {
                 return -1;
             }
         }
@@ -280,7 +280,7 @@ public final class VideoBlockDecoder extends Decoder {
         if (Tables.isPSkip(state, block)) {
             return 0;
         }
-        state.codedMask = reader.readVlc(!Tables.isIntra(block) ? 1 : 0);
+        state.codedMask = reader.readCbp(!Tables.isIntra(block) ? 1 : 0);
         if (state.codedMask == 0) {
             return 1;
         }

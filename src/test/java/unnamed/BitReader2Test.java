@@ -32,11 +32,11 @@ public class BitReader2Test {
     public void uvlcCodesInterleaveTheInfoBits() {
         // 0 x1 0 x0 1 with x1 = 1, x0 = 0: info 2, codeNum 2^2 + 2 - 1
         BitReader2 r = reader("1 011 01001 0001011");
-        assertEquals(0, r.readBits());
-        assertEquals(2, r.readBits());
-        assertEquals(5, r.readBits());
+        assertEquals(0, r.readUvlc());
+        assertEquals(2, r.readUvlc());
+        assertEquals(5, r.readUvlc());
         int[] info = new int[1];
-        assertEquals(7, r.readInt(info));
+        assertEquals(7, r.readUvlcCodeword(info));
         assertEquals(3, info[0]);
     }
 
@@ -44,34 +44,34 @@ public class BitReader2Test {
     public void codedBlockPatternFollowsTable9_4() {
         // ue 3 read for intra 4x4 and for inter, ue 48 is out of range; then UVLC codeNum 2
         BitReader2 r = reader("00100 00100 00000110001 011");
-        assertEquals(0, r.readVlc(0));
-        assertEquals(2, r.readVlc(1));
-        assertEquals(-1, r.readVlc(1));
-        assertEquals(1, r.readSymbol(1));
+        assertEquals(0, r.readCbp(0));
+        assertEquals(2, r.readCbp(1));
+        assertEquals(-1, r.readCbp(1));
+        assertEquals(1, r.readCbpUvlc(1));
     }
 
     @Test
     public void runLevelMapsOfTheTestModel() {
         BitReader2 r = reader("011 010101011 00000101001 1 01001 01000001011 01011 0100001");
         DecodedValue v = new DecodedValue();
-        r.readRun(v);
+        r.readSingleScanPair(v);
         assertPair(-1, 0, v);
-        r.readRun(v);
+        r.readSingleScanPair(v);
         assertPair(-4, 0, v);
         // past the table: run from info bits 4..1 (3), level 1 + 2^0 beyond run 3's one tabled level
-        r.readRun(v);
+        r.readSingleScanPair(v);
         assertPair(2, 3, v);
-        r.readRun(v);
+        r.readSingleScanPair(v);
         assertEquals(0, v.value);
-        r.readLevel(v);
+        r.readDoubleScanPair(v);
         assertPair(2, 0, v);
         // double scan, info 10011: run 1, level 3 + 1 + 2 - 1
-        r.readLevel(v);
+        r.readDoubleScanPair(v);
         assertPair(-5, 1, v);
-        r.readDcLevel(v);
+        r.readChromaDcPair(v);
         assertPair(-1, 1, v);
         // chroma DC, info 100: run 2, level 0 + 1
-        r.readDcLevel(v);
+        r.readChromaDcPair(v);
         assertPair(1, 2, v);
     }
 
