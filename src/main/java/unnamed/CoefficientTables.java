@@ -637,7 +637,7 @@ public final class CoefficientTables extends Decoder {
         // Parses the frame header; returns 1 on success, 0 on an invalid header.
         public final int decode(DecoderState state) {
             DecoderState cur = state;
-            BitReader2 reader = state.reader;
+            HkBitReader reader = state.reader;
             int[] value = new int[1];
             // The value read here is not kept; value[0] is reused below for the filter selector.
             reader.readUvlcCodeword(value);
@@ -708,7 +708,7 @@ public final class CoefficientTables extends Decoder {
             short[][][] coeffs1 = coeffs;
             DecoderState cur = state;
             MacroblockInfo block = state.macroblocks[cur.mbIndex];
-            BitReader2 reader = cur.reader;
+            HkBitReader reader = cur.reader;
             // Reset before any early return, so a failed block leaves no stale mask or coded map.
             cur.codedMask = 0;
             block.codedBlocks = 0;
@@ -735,7 +735,7 @@ public final class CoefficientTables extends Decoder {
                     block.type = (short) 0;
                 }
             }
-            if (!BitReader2.checkMacroblockType(cur)) {
+            if (!HkBitReader.checkMacroblockType(cur)) {
                 return -1;
             }
             // Type 9 skips this step entirely.
@@ -808,7 +808,7 @@ public final class CoefficientTables extends Decoder {
                         cur3.refs.blockFlags[col + row * cols] = 0;
                     }
                     ok = true;
-                } else if (BitReader2.readVectorsUvlc(cur3) == 0) {
+                } else if (HkBitReader.readVectorsUvlc(cur3) == 0) {
                     ok = false;
                 } else {
                     ok = true;
@@ -820,7 +820,7 @@ public final class CoefficientTables extends Decoder {
             // Fill the prediction context map from neighbouring entries.
             if ((cur.flags & 8) != 0) {
                 DecoderState cur3 = cur;
-                BitReader2 reader2 = cur.reader;
+                HkBitReader reader2 = cur.reader;
                 int bx = cur3.posX >> 3;
                 int by = cur3.posY >> 3;
                 int stride = cur3.width >> 3;
@@ -870,7 +870,7 @@ public final class CoefficientTables extends Decoder {
                 }
             } else {
                 DecoderState cur3 = cur;
-                BitReader2 reader2 = cur.reader;
+                HkBitReader reader2 = cur.reader;
                 MacroblockInfo block3 = cur3.macroblocks[cur3.mbIndex];
                 int bx = cur3.posX >> 2;
                 int by = cur3.posY >> 2;
@@ -954,7 +954,7 @@ public final class CoefficientTables extends Decoder {
                 }
                 short[][][] coeffs2 = coeffs1;
                 DecoderState cur3 = cur;
-                BitReader2 reader2 = cur.reader;
+                HkBitReader reader2 = cur.reader;
                 DecodedValue dcVal = new DecodedValue();
                 int codedMask;
                 // Low four bits of the mask select the luma blocks that carry coefficients.
@@ -963,7 +963,7 @@ public final class CoefficientTables extends Decoder {
                         short[][][] coeffs3 = coeffs2;
                         DecoderState cur4 = cur3;
                         MacroblockInfo block3 = cur3.macroblocks[cur4.mbIndex];
-                        BitReader2 reader3 = cur4.reader;
+                        HkBitReader reader3 = cur4.reader;
                         // One mask bit per 8x8 block, bits 0..3 for blk 0..3 in raster order.
                         int mask = cur4.codedMask;
                         DecodedValue acVal = new DecodedValue();
@@ -1046,7 +1046,7 @@ public final class CoefficientTables extends Decoder {
                         short[][][] coeffs3 = coeffs2;
                         DecoderState cur4 = cur3;
                         MacroblockInfo block3 = cur3.macroblocks[cur4.mbIndex];
-                        BitReader2 reader3 = cur4.reader;
+                        HkBitReader reader3 = cur4.reader;
                         int mask = cur4.codedMask;
                         DecodedValue acVal = new DecodedValue();
                         int result = 0;

@@ -25,7 +25,7 @@ public final class DecoderState
 	public int filterMode;
 	public FilterBase loopFilter;
 	public Decoder decoder;
-	public BitReader2 reader;
+	public HkBitReader reader;
 
 	public int qp;
 	public int qpMax;

@@ -38,7 +38,7 @@ public final class VideoBlockDecoder extends Decoder {
     private static byte[][][] chromaTotalZerosTables = {{{3, 3}, {2, 3}, {1, 2}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}, {{2, 2}, {2, 2}, {1, 2}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}, {{1, 1}, {1, 1}, {1, 1}, {1, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}};
 
     public final int decode(final DecoderState state) {
-        final BitReader2 reader = state.reader;
+        final HkBitReader reader = state.reader;
         final int oldType = state.sliceType;
         reader.readBit();
         state.sliceType = reader.readUe();
@@ -106,7 +106,7 @@ public final class VideoBlockDecoder extends Decoder {
 
     public final int decodeInto(final DecoderState state, final short[][][] coeffArrays) {
         final MacroblockInfo block = state.macroblocks[state.mbIndex];
-        final BitReader2 reader = state.reader;
+        final HkBitReader reader = state.reader;
         state.codedMask = 0;
         block.codedBlocks = 0;
         if (state.sliceType == 2) {
@@ -128,7 +128,7 @@ public final class VideoBlockDecoder extends Decoder {
                 block.type = 0;
             }
         }
-        if (!BitReader2.checkMacroblockType(state)) {
+        if (!HkBitReader.checkMacroblockType(state)) {
             return -1;
         }
         if (block.type != 9) {
@@ -172,12 +172,12 @@ public final class VideoBlockDecoder extends Decoder {
                     final boolean topValid = !hasTop || (state.refs.blockFlags[mbIdx - mbStride] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1)] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1) + 1] == 0);
                     final boolean leftValid = !hasLeft || (state.refs.blockFlags[mbIdx - 1] == 0 && state.refs.motionVectors[predIdx - 2] == 0 && state.refs.motionVectors[predIdx - 2 + 1] == 0);
                     if (!topValid && !leftValid) {
-                        BitReader2.predictVector(state.refs.blockFlags, mbIdx, state.refs.motionVectors, predIdx, mbX, mbY, mbStride);
+                        HkBitReader.predictVector(state.refs.blockFlags, mbIdx, state.refs.motionVectors, predIdx, mbX, mbY, mbStride);
                     }
                     state.refs.blockFlags[mbIdx] = 0;
                 }
             }
-            else if (BitReader2.readVectorsExpGolomb(state) == 0) {
+            else if (HkBitReader.readVectorsExpGolomb(state) == 0) {
                 return -1;
             }
         }
@@ -216,7 +216,7 @@ public final class VideoBlockDecoder extends Decoder {
                 localIntraModes[27] = -1;
                 localIntraModes[35] = -1;
             }
-            final BitReader2 intraReader = state.reader;
+            final HkBitReader intraReader = state.reader;
             final byte[] zigzagOrder = { 0, 1, 8, 9, 2, 3, 10, 11, 16, 17, 24, 25, 18, 19, 26, 27 };
             int bits = intraReader.bitBuffer;
             int avail = intraReader.bitCount;
@@ -456,7 +456,7 @@ public final class VideoBlockDecoder extends Decoder {
         return 1;
     }
 
-    private static int readTableRun(final BitReader2 reader, final int zerosLeft) {
+    private static int readTableRun(final HkBitReader reader, final int zerosLeft) {
         final int top = reader.bitBuffer >>> 29;
         final byte run;
         int len;
@@ -493,7 +493,7 @@ public final class VideoBlockDecoder extends Decoder {
         return run;
     }
 
-    private static int byteAt(final BitReader2 reader, final int pos) {
+    private static int byteAt(final HkBitReader reader, final int pos) {
         final int index = reader.dataOffset + pos;
         if (index < 0 || index >= reader.data.length) {
             return 0;
@@ -502,7 +502,7 @@ public final class VideoBlockDecoder extends Decoder {
     }
 
     private int readCoefficientSet(final DecoderState state, final int size, final int nn, final short[] coeffs, final int[] totalHolder) {
-        final BitReader2 reader = state.reader;
+        final HkBitReader reader = state.reader;
         final short[] levels = new short[16];
         final short[] runs = new short[16];
         final int[] total = new int[1];
@@ -721,7 +721,7 @@ public final class VideoBlockDecoder extends Decoder {
         return 1;
     }
 
-    private static int readLevelSigns(final BitReader2 reader, final short[] levels, final int[] total, final int[] trailing) {
+    private static int readLevelSigns(final HkBitReader reader, final short[] levels, final int[] total, final int[] trailing) {
         int bits = reader.bitBuffer;
         int avail = reader.bitCount;
         int offset = reader.bytePos;

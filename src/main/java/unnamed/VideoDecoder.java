@@ -189,7 +189,7 @@ public final class VideoDecoder
 
         // Initialize or reset bit reader
         if (state.reader == null) {
-            state.reader = new BitReader2(data, offset, length);
+            state.reader = new HkBitReader(data, offset, length);
         } else {
             state.reader.reset(data, offset, length);
         }

@@ -280,7 +280,7 @@ public class HkDecoderProfile90Test {
     @Test
     public void bSliceAfterAnchorsOfTheSameOrderScalesBy256() {
         DecoderState state = new DecoderState();
-        state.reader = new BitReader2(B_SLICE, 5, B_SLICE.length - 5);
+        state.reader = new HkBitReader(B_SLICE, 5, B_SLICE.length - 5);
         assertEquals(1, new VideoBlockDecoder().decode(state));
         assertEquals(256, state.scale);
     }

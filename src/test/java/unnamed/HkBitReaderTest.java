@@ -4,21 +4,21 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** BitReader2 on bit strings worked out by hand; BitReader's stop bit. */
-public class BitReader2Test {
+/** HkBitReader on bit strings worked out by hand; BitReader's stop bit. */
+public class HkBitReaderTest {
     /** The bits (spaces ignored), then the stop bit and zeros to the byte end. */
-    private static BitReader2 reader(String bits) {
+    private static HkBitReader reader(String bits) {
         String s = bits.replace(" ", "") + "1";
         byte[] b = new byte[(s.length() + 7) / 8];
         for (int i = 0; i < s.length(); i++) {
             b[i >> 3] |= (s.charAt(i) - '0') << (7 - (i & 7));
         }
-        return new BitReader2(b, 0, b.length);
+        return new HkBitReader(b, 0, b.length);
     }
 
     @Test
     public void expGolombCodes() {
-        BitReader2 r = reader("1 010 011 00100 00101 00000000100011111 01");
+        HkBitReader r = reader("1 010 011 00100 00101 00000000100011111 01");
         assertEquals(0, r.readUe());
         assertEquals(1, r.readUe());
         assertEquals(2, r.readUe());
@@ -31,7 +31,7 @@ public class BitReader2Test {
     @Test
     public void uvlcCodesInterleaveTheInfoBits() {
         // 0 x1 0 x0 1 with x1 = 1, x0 = 0: info 2, codeNum 2^2 + 2 - 1
-        BitReader2 r = reader("1 011 01001 0001011");
+        HkBitReader r = reader("1 011 01001 0001011");
         assertEquals(0, r.readUvlc());
         assertEquals(2, r.readUvlc());
         assertEquals(5, r.readUvlc());
@@ -43,7 +43,7 @@ public class BitReader2Test {
     @Test
     public void codedBlockPatternFollowsTable9_4() {
         // ue 3 read for intra 4x4 and for inter, ue 48 is out of range; then UVLC codeNum 2
-        BitReader2 r = reader("00100 00100 00000110001 011");
+        HkBitReader r = reader("00100 00100 00000110001 011");
         assertEquals(0, r.readCbp(0));
         assertEquals(2, r.readCbp(1));
         assertEquals(-1, r.readCbp(1));
@@ -52,7 +52,7 @@ public class BitReader2Test {
 
     @Test
     public void runLevelMapsOfTheTestModel() {
-        BitReader2 r = reader("011 010101011 00000101001 1 01001 01000001011 01011 0100001");
+        HkBitReader r = reader("011 010101011 00000101001 1 01001 01000001011 01011 0100001");
         DecodedValue v = new DecodedValue();
         r.readSingleScanPair(v);
         assertPair(-1, 0, v);

@@ -6,7 +6,7 @@ package unnamed;
  * patterns, run/level pairs, macroblock types and motion vectors. bitBuffer holds the next bits
  * MSB first; bytePos is the next byte to load, relative to dataOffset.
  */
-public final class BitReader2
+public final class HkBitReader
 {
 	/** H.264 Table 9-4 (4:2:0): coded block pattern of codeNum 0..47, {Intra_4x4, Inter} */
 	private static final byte[][] cbpTable = {
@@ -50,7 +50,7 @@ public final class BitReader2
 	/** info bits of the last UVLC codeword read by readBits or a run/level read */
 	private final int[] info = new int[1];
 
-	public BitReader2(byte[] input, int start, int length)
+	public HkBitReader(byte[] input, int start, int length)
 	{
 		reset(input, start, length);
 	}
@@ -253,7 +253,7 @@ public final class BitReader2
 
 	private static void readVector(DecoderState state, boolean uvlc, byte[] ref, short[] mv, int mb, int mbStride)
 	{
-		BitReader2 reader = state.reader;
+		HkBitReader reader = state.reader;
 		int i = mb << 1;
 		predictVector(ref, mb, mv, i, state.mbCol, state.mbRow, mbStride);
 		mv[i] += uvlc ? signed(reader.readUvlc()) : reader.readSe();
