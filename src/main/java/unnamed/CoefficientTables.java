@@ -755,24 +755,24 @@ public final class CoefficientTables extends Decoder {
                         // owns two entries: idx for x (fixed at the left and right edges) and idx
                         // + 1 for y (fixed at the top and bottom edges).
                         int idx = row * (cur4.width >> 4) + col << 1;
-                        // Integer division truncates toward zero, e.g. blockValue 2, delta 3,
-                        // scale 9 -> coefA 6 and coefB (2 - 3) * 9 / 3 = -3.
-                        cur4.coefA[idx] = (short) (current * cur4.refs.motionVectors[idx] / delta);
-                        cur4.coefA[idx + 1] = (short) (current * cur4.refs.motionVectors[idx + 1] / delta);
-                        cur4.coefB[idx] = (short) ((current - delta) * cur4.refs.motionVectors[idx] / delta);
-                        cur4.coefB[idx + 1] = (short) ((current - delta) * cur4.refs.motionVectors[idx + 1] / delta);
+                        // Integer division truncates toward zero, e.g. frameIndex 2, delta 3,
+                        // scale 9 -> directMvL0 6 and directMvL1 (2 - 3) * 9 / 3 = -3.
+                        cur4.directMvL0[idx] = (short) (current * cur4.refs.motionVectors[idx] / delta);
+                        cur4.directMvL0[idx + 1] = (short) (current * cur4.refs.motionVectors[idx + 1] / delta);
+                        cur4.directMvL1[idx] = (short) ((current - delta) * cur4.refs.motionVectors[idx] / delta);
+                        cur4.directMvL1[idx + 1] = (short) ((current - delta) * cur4.refs.motionVectors[idx + 1] / delta);
                         short[] target;
                         int idx3;
                         short last;
                         if ((cur4.flags & 3) == 0) {
                             // /2 then <<1 rounds toward zero to an even value, e.g. 7 -> 6 and -7
                             // -> -6.
-                            cur4.coefA[idx] = (short) (cur4.coefA[idx] / 2 << 1);
-                            cur4.coefA[idx + 1] = (short) (cur4.coefA[idx + 1] / 2 << 1);
-                            cur4.coefB[idx] = (short) (cur4.coefB[idx] / 2 << 1);
-                            target = cur4.coefB;
+                            cur4.directMvL0[idx] = (short) (cur4.directMvL0[idx] / 2 << 1);
+                            cur4.directMvL0[idx + 1] = (short) (cur4.directMvL0[idx + 1] / 2 << 1);
+                            cur4.directMvL1[idx] = (short) (cur4.directMvL1[idx] / 2 << 1);
+                            target = cur4.directMvL1;
                             idx3 = idx + 1;
-                            last = (short) (cur4.coefB[idx + 1] / 2 << 1);
+                            last = (short) (cur4.directMvL1[idx + 1] / 2 << 1);
                             target[idx3] = last;
                         } else {
                             int shift;
@@ -783,22 +783,22 @@ public final class CoefficientTables extends Decoder {
                             // These tests are independent. A picture one block wide or high meets
                             // both edges, so both adjustments are applied in turn.
                             if (cur4.posX == 0) {
-                                cur4.coefA[idx] = PredictionUtil.adjustLow(lowAdj, cur4.coefA[idx]);
-                                cur4.coefB[idx] = PredictionUtil.adjustLow(lowAdj, cur4.coefB[idx]);
+                                cur4.directMvL0[idx] = PredictionUtil.adjustLow(lowAdj, cur4.directMvL0[idx]);
+                                cur4.directMvL1[idx] = PredictionUtil.adjustLow(lowAdj, cur4.directMvL1[idx]);
                             }
                             if (cur4.posX == cur4.width - 16) {
-                                cur4.coefA[idx] = PredictionUtil.adjustHigh(highAdj, cur4.coefA[idx]);
-                                cur4.coefB[idx] = PredictionUtil.adjustHigh(highAdj, cur4.coefB[idx]);
+                                cur4.directMvL0[idx] = PredictionUtil.adjustHigh(highAdj, cur4.directMvL0[idx]);
+                                cur4.directMvL1[idx] = PredictionUtil.adjustHigh(highAdj, cur4.directMvL1[idx]);
                             }
                             if (cur4.posY == 0) {
-                                cur4.coefA[idx + 1] = PredictionUtil.adjustLow(lowAdj, cur4.coefA[idx + 1]);
-                                cur4.coefB[idx + 1] = PredictionUtil.adjustLow(lowAdj, cur4.coefB[idx + 1]);
+                                cur4.directMvL0[idx + 1] = PredictionUtil.adjustLow(lowAdj, cur4.directMvL0[idx + 1]);
+                                cur4.directMvL1[idx + 1] = PredictionUtil.adjustLow(lowAdj, cur4.directMvL1[idx + 1]);
                             }
                             if (cur4.posY == cur4.height - 16) {
-                                cur4.coefA[idx + 1] = PredictionUtil.adjustHigh(highAdj, cur4.coefA[idx + 1]);
-                                target = cur4.coefB;
+                                cur4.directMvL0[idx + 1] = PredictionUtil.adjustHigh(highAdj, cur4.directMvL0[idx + 1]);
+                                target = cur4.directMvL1;
                                 idx3 = idx + 1;
-                                last = PredictionUtil.adjustHigh(highAdj, cur4.coefB[idx + 1]);
+                                last = PredictionUtil.adjustHigh(highAdj, cur4.directMvL1[idx + 1]);
                                 target[idx3] = last;
                             }
                         }

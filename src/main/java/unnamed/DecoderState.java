@@ -31,8 +31,8 @@ public final class DecoderState
 	public int qpMax;
 	public int qpMin;
 	/** dequantisation rows for luma and chroma at the current qp */
-	public short[] lumaCoefs;
-	public short[] chromaCoefs;
+	public short[] lumaDequant;
+	public short[] chromaDequant;
 
 	public int mbIndex;
 	/** per macroblock: its type and its coded 4x4 luma blocks */
@@ -55,14 +55,14 @@ public final class DecoderState
 	public int prevOffsetA;
 	public int prevOffsetB;
 
-	/** B pictures: reference index and vector (x, y) of each macroblock for list 0 (A) and 1 (B) */
-	public byte[] refIndexA;
-	public byte[] refIndexB;
-	public short[] predictionA;
-	public short[] predictionB;
+	/** B pictures: reference index and vector (x, y) of each macroblock for list 0 and list 1 */
+	public byte[] refIdxL0;
+	public byte[] refIdxL1;
+	public short[] mvL0;
+	public short[] mvL1;
 	/** profile 20 direct vectors, list 0 and list 1 */
-	public short[] coefA;
-	public short[] coefB;
+	public short[] directMvL0;
+	public short[] directMvL1;
 
 	/** picture order of this picture and of the last anchor, and their distance */
 	public int level;

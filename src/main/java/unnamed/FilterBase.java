@@ -93,7 +93,7 @@ public abstract class FilterBase
 	{
 		if (state.sliceType != 1)
 			return differs(state.refs.blockFlags, state.refs.motionVectors, a, b);
-		return differs(state.refIndexA, state.predictionA, a, b) || differs(state.refIndexB, state.predictionB, a, b);
+		return differs(state.refIdxL0, state.mvL0, a, b) || differs(state.refIdxL1, state.mvL1, a, b);
 	}
 
 	private static boolean differs(byte[] ref, short[] mv, int a, int b)

@@ -244,9 +244,9 @@ public final class HkBitReader
 			readVector(state, uvlc, state.refs.blockFlags, state.refs.motionVectors, mb, mbStride);
 		} else {
 			if (state.predictionType != 1)
-				readVector(state, uvlc, state.refIndexA, state.predictionA, mb, mbStride);
+				readVector(state, uvlc, state.refIdxL0, state.mvL0, mb, mbStride);
 			if (state.predictionType != 0)
-				readVector(state, uvlc, state.refIndexB, state.predictionB, mb, mbStride);
+				readVector(state, uvlc, state.refIdxL1, state.mvL1, mb, mbStride);
 		}
 		return state.reader.bytePos > state.reader.end + 4 ? 0 : 1;
 	}

@@ -138,28 +138,28 @@ public final class VideoBlockDecoder extends Decoder {
                     final int mbAddr = (state.mbRow * (state.width >> 4) + state.mbCol) << 1;
                     final short v0 = state.refs.motionVectors[mbAddr];
                     final short v1 = state.refs.motionVectors[mbAddr + 1];
-                    state.predictionA[mbAddr] = (short)(scale * v0 + 128 >> 8);
-                    state.predictionA[mbAddr + 1] = (short)(scale * v1 + 128 >> 8);
-                    state.predictionB[mbAddr] = (short)((scale - 256) * v0 + 128 >> 8);
-                    state.predictionB[mbAddr + 1] = (short)((scale - 256) * v1 + 128 >> 8);
+                    state.mvL0[mbAddr] = (short)(scale * v0 + 128 >> 8);
+                    state.mvL0[mbAddr + 1] = (short)(scale * v1 + 128 >> 8);
+                    state.mvL1[mbAddr] = (short)((scale - 256) * v0 + 128 >> 8);
+                    state.mvL1[mbAddr + 1] = (short)((scale - 256) * v1 + 128 >> 8);
                     if (state.posX == 0) {
-                        state.predictionA[mbAddr] = PredictionUtil.adjustLow((short)(-56), state.predictionA[mbAddr]);
-                        state.predictionB[mbAddr] = PredictionUtil.adjustLow((short)(-56), state.predictionB[mbAddr]);
+                        state.mvL0[mbAddr] = PredictionUtil.adjustLow((short)(-56), state.mvL0[mbAddr]);
+                        state.mvL1[mbAddr] = PredictionUtil.adjustLow((short)(-56), state.mvL1[mbAddr]);
                     }
                     if (state.posX == state.width - 16) {
-                        state.predictionA[mbAddr] = PredictionUtil.adjustHigh((short)52, state.predictionA[mbAddr]);
-                        state.predictionB[mbAddr] = PredictionUtil.adjustHigh((short)52, state.predictionB[mbAddr]);
+                        state.mvL0[mbAddr] = PredictionUtil.adjustHigh((short)52, state.mvL0[mbAddr]);
+                        state.mvL1[mbAddr] = PredictionUtil.adjustHigh((short)52, state.mvL1[mbAddr]);
                     }
                     if (state.posY == 0) {
-                        state.predictionA[mbAddr + 1] = PredictionUtil.adjustLow((short)(-56), state.predictionA[mbAddr + 1]);
-                        state.predictionB[mbAddr + 1] = PredictionUtil.adjustLow((short)(-56), state.predictionB[mbAddr + 1]);
+                        state.mvL0[mbAddr + 1] = PredictionUtil.adjustLow((short)(-56), state.mvL0[mbAddr + 1]);
+                        state.mvL1[mbAddr + 1] = PredictionUtil.adjustLow((short)(-56), state.mvL1[mbAddr + 1]);
                     }
                     if (state.posY == state.height - 16) {
-                        state.predictionA[mbAddr + 1] = PredictionUtil.adjustHigh((short)52, state.predictionA[mbAddr + 1]);
-                        state.predictionB[mbAddr + 1] = PredictionUtil.adjustHigh((short)52, state.predictionB[mbAddr + 1]);
+                        state.mvL0[mbAddr + 1] = PredictionUtil.adjustHigh((short)52, state.mvL0[mbAddr + 1]);
+                        state.mvL1[mbAddr + 1] = PredictionUtil.adjustHigh((short)52, state.mvL1[mbAddr + 1]);
                     }
-                    state.refIndexA[mbAddr >> 1] = 0;
-                    state.refIndexB[mbAddr >> 1] = 0;
+                    state.refIdxL0[mbAddr >> 1] = 0;
+                    state.refIdxL1[mbAddr >> 1] = 0;
                 }
                 else {
                     final int mbX = state.mbCol;

@@ -159,12 +159,12 @@ public final class VideoDecoder
         }
 
         state.intraModes = new byte[totalMbs << 4];
-        state.refIndexA = new byte[totalMbs];
-        state.refIndexB = new byte[totalMbs];
-        state.predictionA = new short[totalMbs << 1];
-        state.predictionB = new short[totalMbs << 1];
-        state.coefA = new short[totalMbs << 1];
-        state.coefB = new short[totalMbs << 1];
+        state.refIdxL0 = new byte[totalMbs];
+        state.refIdxL1 = new byte[totalMbs];
+        state.mvL0 = new short[totalMbs << 1];
+        state.mvL1 = new short[totalMbs << 1];
+        state.directMvL0 = new short[totalMbs << 1];
+        state.directMvL1 = new short[totalMbs << 1];
 
         state.primaryFrame = new ReconFrame(state.width, state.height);
         if (state.interlaced) {
@@ -247,20 +247,20 @@ public final class VideoDecoder
                     int index1 = (finalQp - state.qpMin) / 6 - 2;
                     int index2 = (finalQp - state.qpMin) % 6;
                     if (index1 >= 0) {
-                        state.lumaCoefs = QuantTables.dequant8x8[index1][index2];
+                        state.lumaDequant = QuantTables.dequant8x8[index1][index2];
                     } else {
                         validConfiguration = false;
                     }
                 } else {
                     int index1 = (finalQp - state.qpMin) / 6;
                     int index2 = (finalQp - state.qpMin) % 6;
-                    state.lumaCoefs = QuantTables.dequant4x4[index1][index2];
+                    state.lumaDequant = QuantTables.dequant4x4[index1][index2];
                 }
                 
                 if (validConfiguration) {
                     int index1 = (QuantTables.chromaQp[finalQp] - state.qpMin) / 6;
                     int index2 = (QuantTables.chromaQp[finalQp] - state.qpMin) % 6;
-                    state.chromaCoefs = QuantTables.dequant4x4[index1][index2];
+                    state.chromaDequant = QuantTables.dequant4x4[index1][index2];
                 }
             }
         } else {
@@ -271,12 +271,12 @@ public final class VideoDecoder
             } else {
                 int index1 = (state.qp - state.qpMin) / 6;
                 int index2 = (state.qp - state.qpMin) % 6;
-                state.lumaCoefs = QuantTables.dequant4x4Legacy[index1][index2];
+                state.lumaDequant = QuantTables.dequant4x4Legacy[index1][index2];
                 
                 // below 0 the chroma qp is the luma qp (the H.264 map is the identity there)
                 index1 = ((state.qp < 0 ? state.qp : QuantTables.chromaQpLegacy[state.qp]) - state.qpMin) / 6;
                 index2 = ((state.qp < 0 ? state.qp : QuantTables.chromaQpLegacy[state.qp]) - state.qpMin) % 6;
-                state.chromaCoefs = QuantTables.dequant4x4Legacy[index1][index2];
+                state.chromaDequant = QuantTables.dequant4x4Legacy[index1][index2];
             }
         }
 
@@ -293,12 +293,12 @@ public final class VideoDecoder
             }
 
             if (state.sliceType == 1) {
-                PredictionUtil.fill(state.coefA, (short) 0);
-                PredictionUtil.fill(state.coefB, (short) 0);
-                PredictionUtil.fill(state.predictionA, (short) 0);
-                PredictionUtil.fill(state.predictionB, (short) 0);
-                PredictionUtil.fill(state.refIndexA, (byte) -1);
-                PredictionUtil.fill(state.refIndexB, (byte) -1);
+                PredictionUtil.fill(state.directMvL0, (short) 0);
+                PredictionUtil.fill(state.directMvL1, (short) 0);
+                PredictionUtil.fill(state.mvL0, (short) 0);
+                PredictionUtil.fill(state.mvL1, (short) 0);
+                PredictionUtil.fill(state.refIdxL0, (byte) -1);
+                PredictionUtil.fill(state.refIdxL1, (byte) -1);
                 
                 if (state.field == 0) {
                     state.frameIndex++;

@@ -166,7 +166,7 @@ public final class MacroblockDecoder {
                             }
                         }
                         if ((codedBlocks & subBlockBit) != 0) {
-                            VideoFrame.idct8x8Add(luma, lumaPos, predBlock, 0, pixelCoefs[coefIndex], state.lumaCoefs, stride);
+                            VideoFrame.idct8x8Add(luma, lumaPos, predBlock, 0, pixelCoefs[coefIndex], state.lumaDequant, stride);
                         } else {
                             copyBlock8(luma, lumaPos, stride, predBlock, 0, 16);
                         }
@@ -263,7 +263,7 @@ public final class MacroblockDecoder {
                                 src += 16;
                             }
                         } else {
-                            VideoFrame.idct4x4Add(luma, lumaPos, predBlock, 0, pixelCoefs[row][col], state.lumaCoefs, stride);
+                            VideoFrame.idct4x4Add(luma, lumaPos, predBlock, 0, pixelCoefs[row][col], state.lumaDequant, stride);
                         }
                         subBlockBit <<= 1;
                         lumaPos += 4;
@@ -361,7 +361,7 @@ public final class MacroblockDecoder {
                             predBlock[(r << 3) + 4 + k] = dc3;
                         }
                     }
-                    VideoFrame.inverseHadamardIdct(state.chroma[ci], chromaPos, predBlock, pixelCoefs[ci + 4], state.chromaCoefs, chromaStride);
+                    VideoFrame.inverseHadamardIdct(state.chroma[ci], chromaPos, predBlock, pixelCoefs[ci + 4], state.chromaDequant, chromaStride);
                 } else {
                     for (int r = 0; r < 4; r++) {
                         for (int k = 0; k < 4; k++) {
@@ -385,26 +385,26 @@ public final class MacroblockDecoder {
         int predictionType = state.predictionType;
         switch (predictionType) {
             case PRED_FORWARD:
-                // refIndex 1 predicts from refs.prevLuma with state.predictionA; otherwise from
+                // refIndex 1 predicts from refs.prevLuma with state.mvL0; otherwise from
                 // refs.curLuma with refs.motionVectors. Both are read as a pair at dcIndex.
                 if (refIndex != 0) {
-                    MotionCompensation.predictBlock(lumaPred, refs.prevLuma, refPos, state.predictionA, dcIndex, refStride, state.flags);
+                    MotionCompensation.predictBlock(lumaPred, refs.prevLuma, refPos, state.mvL0, dcIndex, refStride, state.flags);
                     break;
                 }
                 MotionCompensation.predictBlock(lumaPred, refs.curLuma, refPos, refs.motionVectors, dcIndex, refStride, state.flags);
                 break;
             case PRED_REVERSE:
-                MotionCompensation.predictBlock(lumaPred, refs.curLuma, refPos, state.predictionB, dcIndex, refStride, state.flags);
+                MotionCompensation.predictBlock(lumaPred, refs.curLuma, refPos, state.mvL1, dcIndex, refStride, state.flags);
                 break;
             case PRED_BI:
                 // The alternate weight arrays apply only in this format when motion.type is
                 // 0.
                 if (state.profile == STD_H264_FORMAT && motion.type == 0) {
-                    lumaWeights0 = state.coefA;
-                    lumaWeights1 = state.coefB;
+                    lumaWeights0 = state.directMvL0;
+                    lumaWeights1 = state.directMvL1;
                 } else {
-                    lumaWeights0 = state.predictionA;
-                    lumaWeights1 = state.predictionB;
+                    lumaWeights0 = state.mvL0;
+                    lumaWeights1 = state.mvL1;
                 }
                 MotionCompensation.predictBlock(lumaPred, refs.prevLuma, refPos, lumaWeights0, dcIndex, refStride, state.flags);
                 // lumaResidual holds the second prediction here; the average of the two is left in
@@ -428,17 +428,17 @@ public final class MacroblockDecoder {
                         // pixelCoefs is indexed by 8x8 block here but by 4x4 row and column in the
                         // other path, and entries 4 and 5 hold the two chroma planes, so its first
                         // dimension needs at least six entries.
-                        VideoFrame.idct8x8Add(state.luma, outPos, lumaPred, predPos, pixelCoefs[coefIndex], state.lumaCoefs, stride);
+                        VideoFrame.idct8x8Add(state.luma, outPos, lumaPred, predPos, pixelCoefs[coefIndex], state.lumaDequant, stride);
                     } else {
                         // The 4x4 coefficients form a 4 by 4 grid, so the 8x8 quadrant at (dx, dy)
                         // covers grid rows and columns dy / 4 and dx / 4 plus one; predPos + 64 is
                         // four rows down in the 16 wide prediction buffer.
                         int col = dx >> 2;
                         int row = dy >> 2;
-                        VideoFrame.idct4x4Add(state.luma, outPos, lumaPred, predPos, pixelCoefs[row][col], state.lumaCoefs, stride);
-                        VideoFrame.idct4x4Add(state.luma, outPos + 4, lumaPred, predPos + 4, pixelCoefs[row][col + 1], state.lumaCoefs, stride);
-                        VideoFrame.idct4x4Add(state.luma, outPos + (stride << 2), lumaPred, predPos + 64, pixelCoefs[row + 1][col], state.lumaCoefs, stride);
-                        VideoFrame.idct4x4Add(state.luma, outPos + (stride << 2) + 4, lumaPred, predPos + 64 + 4, pixelCoefs[row + 1][col + 1], state.lumaCoefs, stride);
+                        VideoFrame.idct4x4Add(state.luma, outPos, lumaPred, predPos, pixelCoefs[row][col], state.lumaDequant, stride);
+                        VideoFrame.idct4x4Add(state.luma, outPos + 4, lumaPred, predPos + 4, pixelCoefs[row][col + 1], state.lumaDequant, stride);
+                        VideoFrame.idct4x4Add(state.luma, outPos + (stride << 2), lumaPred, predPos + 64, pixelCoefs[row + 1][col], state.lumaDequant, stride);
+                        VideoFrame.idct4x4Add(state.luma, outPos + (stride << 2) + 4, lumaPred, predPos + 64 + 4, pixelCoefs[row + 1][col + 1], state.lumaDequant, stride);
                     }
                 } else {
                     copyBlock8(state.luma, outPos, stride, lumaPred, predPos, 16);
@@ -454,7 +454,7 @@ public final class MacroblockDecoder {
             switch (predictionType) {
                 case PRED_FORWARD: {
                     if (refIndex != 0) {
-                        MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, state.predictionA, dcIndex, refs.prevChroma[ci]);
+                        MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, state.mvL0, dcIndex, refs.prevChroma[ci]);
                         break;
                     }
                     // A local pair keeps dcOffset out of refs.motionVectors; index 0 is passed because
@@ -466,7 +466,7 @@ public final class MacroblockDecoder {
                     break;
                 }
                 case PRED_REVERSE:
-                    MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, state.predictionB, dcIndex, refs.curChroma[ci]);
+                    MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, state.mvL1, dcIndex, refs.curChroma[ci]);
                     break;
                 case PRED_BI:
                     MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, lumaWeights0, dcIndex, refs.prevChroma[ci]);
@@ -480,7 +480,7 @@ public final class MacroblockDecoder {
             }
             int pos = pos_int_y * stride_int2 + pos_int_x;
             if (codedBlocks > MAX_CODED_BLOCK_PATTERN) {
-                VideoFrame.inverseHadamardIdct(state.chroma[ci], pos, chromaTmp, pixelCoefs[ci + 4], state.chromaCoefs, stride_int2);
+                VideoFrame.inverseHadamardIdct(state.chroma[ci], pos, chromaTmp, pixelCoefs[ci + 4], state.chromaDequant, stride_int2);
             } else {
                 copyBlock8(state.chroma[ci], pos, stride_int2, chromaTmp, 0, 8);
             }
