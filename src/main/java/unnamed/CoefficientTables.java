@@ -647,7 +647,7 @@ public final class CoefficientTables extends Decoder {
                 return 0;
             }
 
-            cur.level = reader.readUvlc();
+            cur.pictureOrder = reader.readUvlc();
             // Size, flags and predictor are sent only when this field is 1; otherwise the values
             // from an earlier header stay in force.
             if (reader.readUvlc() == 1) {
@@ -685,9 +685,9 @@ public final class CoefficientTables extends Decoder {
             // on type 0 and is the divisor for type-1 blocks in decodeInto.
             if (cur.field == 0 && (cur.sliceType == 2 || cur.sliceType == 0)) {
                 if (cur.sliceType == 0) {
-                    cur.levelDelta = cur.level - cur.prevLevel;
+                    cur.anchorDistance = cur.pictureOrder - cur.anchorOrder;
                 }
-                cur.prevLevel = cur.level;
+                cur.anchorOrder = cur.pictureOrder;
             }
 
             // These fields are read only to advance the reader; qp is the one value kept.
@@ -750,7 +750,7 @@ public final class CoefficientTables extends Decoder {
                     if (cur3.sliceType == 1) {
                         DecoderState cur4 = cur3;
                         int current = cur4.frameIndex;
-                        int delta = cur4.levelDelta;
+                        int delta = cur4.anchorDistance;
                         // + binds tighter than <<, so idx = (row * cols + col) * 2. Each block
                         // owns two entries: idx for x (fixed at the left and right edges) and idx
                         // + 1 for y (fixed at the top and bottom edges).

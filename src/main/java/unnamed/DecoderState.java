@@ -65,9 +65,9 @@ public final class DecoderState
 	public short[] directMvL1;
 
 	/** picture order of this picture and of the last anchor, and their distance */
-	public int level;
-	public int prevLevel;
-	public int levelDelta;
+	public int pictureOrder;
+	public int anchorOrder;
+	public int anchorDistance;
 	public int frameIndex;
 	/** temporal direct scale factor */
 	public int scale;

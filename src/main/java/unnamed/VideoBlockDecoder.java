@@ -57,13 +57,13 @@ public final class VideoBlockDecoder extends Decoder {
         if (keyframe) {
             reader.readBit();
         }
-        state.level = reader.readBits(14) / 2;
+        state.pictureOrder = reader.readBits(14) / 2;
         if ((state.field == 0 && state.sliceType == 2) || state.sliceType == 0) {
-            state.levelDelta = state.level - state.prevLevel;
-            state.prevLevel = state.level;
+            state.anchorDistance = state.pictureOrder - state.anchorOrder;
+            state.anchorOrder = state.pictureOrder;
         }
         if (state.sliceType == 2) {
-            state.levelDelta = 1;
+            state.anchorDistance = 1;
         }
         state.dcOffset = 0;
         if (state.interlaced && oldType == 2 && state.sliceType == 0) {
@@ -72,8 +72,8 @@ public final class VideoBlockDecoder extends Decoder {
         if (state.sliceType == 1) {
             reader.readBit();
             // anchors at the same picture order: list 0 takes the co-located vector, list 1 none
-            final int factor = state.levelDelta == 0 ? 0 : (16384 + Math.abs(state.levelDelta / 2)) / state.levelDelta;
-            int scale = state.levelDelta == 0 ? 256 : (state.level - (state.prevLevel - state.levelDelta)) * factor + 32 >> 6;
+            final int factor = state.anchorDistance == 0 ? 0 : (16384 + Math.abs(state.anchorDistance / 2)) / state.anchorDistance;
+            int scale = state.anchorDistance == 0 ? 256 : (state.pictureOrder - (state.anchorOrder - state.anchorDistance)) * factor + 32 >> 6;
             if (scale < -1024) {
                 scale = -1024;
             }

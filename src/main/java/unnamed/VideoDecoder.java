@@ -432,7 +432,7 @@ public final class VideoDecoder
         }
         currentOffset += header.payloadLength;
 
-        state.levelDelta = bPictures + 1;
+        state.anchorDistance = bPictures + 1;
 
         for (int i = 0; i < bPicturesDecoded; i++) {
             if (currentOffset < 0 || currentOffset > buffer.length - 20) {

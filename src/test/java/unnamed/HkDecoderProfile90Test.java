@@ -276,7 +276,7 @@ public class HkDecoderProfile90Test {
         assertEquals(3, decode(Profile90Writer.concat(bad, pictures()), 3).pictures.size());
     }
 
-    /** Anchors at the same picture order (levelDelta 0): temporal direct copies the vector to list 0. */
+    /** Anchors at the same picture order (anchorDistance 0): temporal direct copies the vector to list 0. */
     @Test
     public void bSliceAfterAnchorsOfTheSameOrderScalesBy256() {
         DecoderState state = new DecoderState();
