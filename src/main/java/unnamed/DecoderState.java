@@ -49,11 +49,11 @@ public final class DecoderState
 
 	/** intra 4x4 modes, one per 4x4 block, width / 4 per row */
 	public byte[] intraModes;
-	/** coefficient counts of the current (B) and the upper (A) macroblock row, 24 per macroblock */
-	public byte[] prevRowA;
-	public byte[] prevRowB;
-	public int prevOffsetA;
-	public int prevOffsetB;
+	/** coefficient counts of the upper and the current macroblock row, 24 per macroblock */
+	public byte[] coeffCountsAbove;
+	public byte[] coeffCounts;
+	public int coeffOffsetAbove;
+	public int coeffOffset;
 
 	/** B pictures: reference index and vector (x, y) of each macroblock for list 0 and list 1 */
 	public byte[] refIdxL0;

@@ -306,9 +306,9 @@ public final class VideoBlockDecoder extends Decoder {
                         for (int r = row; r < row + 2; ++r) {
                             for (int cc = col; cc < col + 2; ++cc) {
                                 final int mbColUnit = (state.posX >> 4) * 24;
-                                final int coeffIndex = mbColUnit + cc + (r << 2) + state.prevOffsetB;
-                                final int nnA = (cc != 0) ? state.prevRowB[coeffIndex - 1] : state.prevRowB[coeffIndex - 24 + 3];
-                                final int nnB = (r != 0) ? state.prevRowB[coeffIndex - 4] : state.prevRowA[coeffIndex + 12];
+                                final int coeffIndex = mbColUnit + cc + (r << 2) + state.coeffOffset;
+                                final int nnA = (cc != 0) ? state.coeffCounts[coeffIndex - 1] : state.coeffCounts[coeffIndex - 24 + 3];
+                                final int nnB = (r != 0) ? state.coeffCounts[coeffIndex - 4] : state.coeffCountsAbove[coeffIndex + 12];
                                 int nn = 0;
                                 int weight = 0;
                                 if (nnA > -1) {
@@ -326,7 +326,7 @@ public final class VideoBlockDecoder extends Decoder {
                                 if (cnt == 0) {
                                     return -1;
                                 }
-                                state.prevRowB[(state.posX >> 4) * 24 + (r << 2) + cc + state.prevOffsetB] = (byte)nnHolder[0];
+                                state.coeffCounts[(state.posX >> 4) * 24 + (r << 2) + cc + state.coeffOffset] = (byte)nnHolder[0];
                                 if (nnHolder[0] != 0) {
                                     subBitMap |= 1 << (r << 2) + cc;
                                 }
@@ -430,9 +430,9 @@ public final class VideoBlockDecoder extends Decoder {
             for (int b2 = 0; b2 < 2; ++b2) {
                 for (int sub = 0; sub < 4; sub++) {
                     final int blockRow = b2 + 4;
-                    final int coeffIndex2 = (state.posX >> 4) * 24 + (blockRow << 2) + sub + state.prevOffsetB;
-                    final int left = ((sub & 0x1) != 0x0) ? state.prevRowB[coeffIndex2 - 1] : state.prevRowB[coeffIndex2 - 24 + 1];
-                    final int top = ((sub & 0x2) != 0x0) ? state.prevRowB[coeffIndex2 - 2] : state.prevRowA[coeffIndex2 + 2];
+                    final int coeffIndex2 = (state.posX >> 4) * 24 + (blockRow << 2) + sub + state.coeffOffset;
+                    final int left = ((sub & 0x1) != 0x0) ? state.coeffCounts[coeffIndex2 - 1] : state.coeffCounts[coeffIndex2 - 24 + 1];
+                    final int top = ((sub & 0x2) != 0x0) ? state.coeffCounts[coeffIndex2 - 2] : state.coeffCountsAbove[coeffIndex2 + 2];
                     int nn2 = 0;
                     int cnt2 = 0;
                     if (left > -1) {
@@ -449,7 +449,7 @@ public final class VideoBlockDecoder extends Decoder {
                     if (this.readCoefficientSet(state, 15, nn2, coeffArrays[b2 + 4][sub], nnHolder) == 0) {
                         return -1;
                     }
-                    state.prevRowB[(state.posX >> 4) * 24 + (b2 + 4 << 2) + sub + state.prevOffsetB] = (byte)nnHolder[0];
+                    state.coeffCounts[(state.posX >> 4) * 24 + (b2 + 4 << 2) + sub + state.coeffOffset] = (byte)nnHolder[0];
                 }
             }
         }

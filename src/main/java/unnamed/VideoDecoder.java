@@ -144,14 +144,14 @@ public final class VideoDecoder
         state.chroma = new byte[2][];
         
         // Allocate history buffers
-        state.prevRowA = new byte[((mbWidth + 1) * 6) << 2];
-        state.prevRowB = new byte[((mbWidth + 1) * 6) << 2];
+        state.coeffCountsAbove = new byte[((mbWidth + 1) * 6) << 2];
+        state.coeffCounts = new byte[((mbWidth + 1) * 6) << 2];
         for (int i = 0; i < (((mbWidth + 1) * 6) << 2); i++) {
-            state.prevRowA[i] = -1;
-            state.prevRowB[i] = -1;
+            state.coeffCountsAbove[i] = -1;
+            state.coeffCounts[i] = -1;
         }
-        state.prevOffsetA = 24;
-        state.prevOffsetB = 24;
+        state.coeffOffsetAbove = 24;
+        state.coeffOffset = 24;
 
         state.macroblocks = new MacroblockInfo[totalMbs];
         for (int i = 0; i < totalMbs; i++) {
@@ -313,7 +313,7 @@ public final class VideoDecoder
         }
 
         if (state.profile == 90) {
-            PredictionUtil.fill(state.prevRowB, state.prevOffsetB, (byte) -1);
+            PredictionUtil.fill(state.coeffCounts, state.coeffOffset, (byte) -1);
         }
 
         state.mbIndex = 0;
@@ -323,14 +323,14 @@ public final class VideoDecoder
         for (state.mbRow = 0; state.mbRow < mbHeight; state.mbRow++) {
             if (state.profile == 90) {
                 // Swap row buffers
-                byte[] tempRows = state.prevRowB;
-                int tempOffset = state.prevOffsetB;
-                state.prevRowB = state.prevRowA;
-                state.prevOffsetB = state.prevOffsetA;
-                state.prevRowA = tempRows;
-                state.prevOffsetA = tempOffset;
+                byte[] tempRows = state.coeffCounts;
+                int tempOffset = state.coeffOffset;
+                state.coeffCounts = state.coeffCountsAbove;
+                state.coeffOffset = state.coeffOffsetAbove;
+                state.coeffCountsAbove = tempRows;
+                state.coeffOffsetAbove = tempOffset;
                 
-                PredictionUtil.fill(state.prevRowB, state.prevOffsetB, (byte) 0);
+                PredictionUtil.fill(state.coeffCounts, state.coeffOffset, (byte) 0);
             }
 
             for (state.mbCol = 0; state.mbCol < mbWidth; state.mbCol++) {
