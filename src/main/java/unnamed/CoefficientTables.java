@@ -805,7 +805,7 @@ public final class CoefficientTables extends Decoder {
                     } else {
                         // For frame types other than 1, a type-0 block has its entry in
                         // dequant.coded cleared instead.
-                        cur3.refs.blockFlags[col + row * cols] = 0;
+                        cur3.refs.refIndices[col + row * cols] = 0;
                     }
                     ok = true;
                 } else if (HkBitReader.readVectorsUvlc(cur3) == 0) {

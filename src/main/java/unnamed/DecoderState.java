@@ -72,7 +72,7 @@ public final class DecoderState
 	/** temporal direct scale factor */
 	public int scale;
 	/** vertical chroma vector offset between fields */
-	public int dcOffset;
+	public int chromaFieldOffset;
 
 	/** the output planes of the picture being decoded */
 	public byte[] luma;

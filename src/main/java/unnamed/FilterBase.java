@@ -92,7 +92,7 @@ public abstract class FilterBase
 	private boolean motionDiffers(int a, int b)
 	{
 		if (state.sliceType != 1)
-			return differs(state.refs.blockFlags, state.refs.motionVectors, a, b);
+			return differs(state.refs.refIndices, state.refs.motionVectors, a, b);
 		return differs(state.refIdxL0, state.mvL0, a, b) || differs(state.refIdxL1, state.mvL1, a, b);
 	}
 

@@ -241,7 +241,7 @@ public final class HkBitReader
 		int mbStride = state.width >> 4;
 		int mb = state.mbRow * mbStride + state.mbCol;
 		if (state.sliceType != 1) {
-			readVector(state, uvlc, state.refs.blockFlags, state.refs.motionVectors, mb, mbStride);
+			readVector(state, uvlc, state.refs.refIndices, state.refs.motionVectors, mb, mbStride);
 		} else {
 			if (state.predictionType != 1)
 				readVector(state, uvlc, state.refIdxL0, state.mvL0, mb, mbStride);

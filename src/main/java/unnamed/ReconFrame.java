@@ -15,7 +15,7 @@ public final class ReconFrame
 	/** vector (x, y) of each macroblock */
 	public short[] motionVectors;
 	/** reference index of each macroblock, -1 for intra */
-	public byte[] blockFlags;
+	public byte[] refIndices;
 
 	public ReconFrame(int width, int height)
 	{
@@ -27,6 +27,6 @@ public final class ReconFrame
 		prevChroma = new byte[2][chromaSize];
 		int mbs = (width >> 4) * (height >> 4);
 		motionVectors = new short[mbs << 1];
-		blockFlags = new byte[mbs];
+		refIndices = new byte[mbs];
 	}
 }

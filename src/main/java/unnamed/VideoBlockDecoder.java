@@ -65,9 +65,9 @@ public final class VideoBlockDecoder extends Decoder {
         if (state.sliceType == 2) {
             state.anchorDistance = 1;
         }
-        state.dcOffset = 0;
+        state.chromaFieldOffset = 0;
         if (state.interlaced && oldType == 2 && state.sliceType == 0) {
-            state.dcOffset = 2;
+            state.chromaFieldOffset = 2;
         }
         if (state.sliceType == 1) {
             reader.readBit();
@@ -169,12 +169,12 @@ public final class VideoBlockDecoder extends Decoder {
                     final int predIdx = mbIdx << 1;
                     final boolean hasTop = mbY > 0;
                     final boolean hasLeft = mbX > 0;
-                    final boolean topValid = !hasTop || (state.refs.blockFlags[mbIdx - mbStride] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1)] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1) + 1] == 0);
-                    final boolean leftValid = !hasLeft || (state.refs.blockFlags[mbIdx - 1] == 0 && state.refs.motionVectors[predIdx - 2] == 0 && state.refs.motionVectors[predIdx - 2 + 1] == 0);
+                    final boolean topValid = !hasTop || (state.refs.refIndices[mbIdx - mbStride] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1)] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1) + 1] == 0);
+                    final boolean leftValid = !hasLeft || (state.refs.refIndices[mbIdx - 1] == 0 && state.refs.motionVectors[predIdx - 2] == 0 && state.refs.motionVectors[predIdx - 2 + 1] == 0);
                     if (!topValid && !leftValid) {
-                        HkBitReader.predictVector(state.refs.blockFlags, mbIdx, state.refs.motionVectors, predIdx, mbX, mbY, mbStride);
+                        HkBitReader.predictVector(state.refs.refIndices, mbIdx, state.refs.motionVectors, predIdx, mbX, mbY, mbStride);
                     }
-                    state.refs.blockFlags[mbIdx] = 0;
+                    state.refs.refIndices[mbIdx] = 0;
                 }
             }
             else if (HkBitReader.readVectorsExpGolomb(state) == 0) {

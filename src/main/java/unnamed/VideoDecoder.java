@@ -305,7 +305,7 @@ public final class VideoDecoder
                 }
             } else {
                 PredictionUtil.fill(state.refs.motionVectors, (short) 0);
-                PredictionUtil.fill(state.refs.blockFlags, (byte) -1);
+                PredictionUtil.fill(state.refs.refIndices, (byte) -1);
                 state.frameIndex = 0;
             }
         } else {

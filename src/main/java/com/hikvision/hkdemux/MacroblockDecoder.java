@@ -457,11 +457,11 @@ public final class MacroblockDecoder {
                         MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, state.mvL0, dcIndex, refs.prevChroma[ci]);
                         break;
                     }
-                    // A local pair keeps dcOffset out of refs.motionVectors; index 0 is passed because
+                    // A local pair keeps chromaFieldOffset out of refs.motionVectors; index 0 is passed because
                     // the pair starts there.
                     short[] pweight_curr = new short[2];
                     pweight_curr[0] = refs.motionVectors[dcIndex];
-                    pweight_curr[1] = (short) (refs.motionVectors[dcIndex + 1] + state.dcOffset);
+                    pweight_curr[1] = (short) (refs.motionVectors[dcIndex + 1] + state.chromaFieldOffset);
                     MotionCompensation.predictChroma(pos_int_x, pos_int_y, stride_int2, chromaTmp, pweight_curr, 0, refs.curChroma[ci]);
                     break;
                 }
@@ -550,7 +550,7 @@ public final class MacroblockDecoder {
         }
         // Luma has already used the unadjusted pair and only chroma sees the offset, so this line
         // must stay after the luma prediction.
-        weights[1] += state.dcOffset;
+        weights[1] += state.chromaFieldOffset;
         int chromaX = x >> 1;
         int chromaY = y >> 1;
         int chromaStride = stride >> 1;
