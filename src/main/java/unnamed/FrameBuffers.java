@@ -2,18 +2,18 @@ package unnamed;
 
 public final class FrameBuffers 
 {
-	public byte firstBuffer[];
-	public byte secondBuffer[];
-	public byte thirdBuffer[];
+	public byte yPlane[];
+	public byte uPlane[];
+	public byte vPlane[];
 
 	public FrameBuffers()
 	{
 	}
 	
-	public FrameBuffers(int firstSize, int secondSize)
+	public FrameBuffers(int lumaSize, int chromaSize)
 	{
-		firstBuffer = new byte[firstSize];
-		secondBuffer = new byte[secondSize];
-		thirdBuffer = new byte[secondSize];
+		yPlane = new byte[lumaSize];
+		uPlane = new byte[chromaSize];
+		vPlane = new byte[chromaSize];
 	}
 }

@@ -301,9 +301,9 @@ public final class StreamDecoder {
 
                                     for (int frameIndex = 1; frameIndex <= decoded; frameIndex++) {
                                         YuvToRgbConverter.convertYuv420ToArgb(
-                                                decoderSelf.frames[frameIndex - 1].firstBuffer,
-                                                decoderSelf.frames[frameIndex - 1].secondBuffer,
-                                                decoderSelf.frames[frameIndex - 1].thirdBuffer,
+                                                decoderSelf.frames[frameIndex - 1].yPlane,
+                                                decoderSelf.frames[frameIndex - 1].uPlane,
+                                                decoderSelf.frames[frameIndex - 1].vPlane,
                                                 decoderSelf.rgbBuffer, decoderSelf.videoWidth,
                                                 decoderSelf.videoHeight);
                                         if (decoderSelf.renderMode == 0) {

@@ -194,13 +194,13 @@ public final class VideoDecoder
             state.reader.reset(data, offset, length);
         }
 
-        if (buffers.firstBuffer.length < state.width * state.height) {
+        if (buffers.yPlane.length < state.width * state.height) {
             return 0;
         }
 
         int chromaSize = (state.width / 2) * (state.height / 2);
-        if (buffers.secondBuffer == null || buffers.secondBuffer.length < chromaSize
-                || buffers.thirdBuffer == null || buffers.thirdBuffer.length < chromaSize) {
+        if (buffers.uPlane == null || buffers.uPlane.length < chromaSize
+                || buffers.vPlane == null || buffers.vPlane.length < chromaSize) {
             return 0;
         }
 
@@ -282,9 +282,9 @@ public final class VideoDecoder
 
         if (validConfiguration) {
             // Setup buffers
-            state.luma = buffers.firstBuffer;
-            state.chroma[0] = buffers.secondBuffer;
-            state.chroma[1] = buffers.thirdBuffer;
+            state.luma = buffers.yPlane;
+            state.chroma[0] = buffers.uPlane;
+            state.chroma[1] = buffers.vPlane;
             
             if (state.field == 1) {
                 state.refs = state.secondaryFrame;
