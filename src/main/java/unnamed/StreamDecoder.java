@@ -203,44 +203,42 @@ public final class StreamDecoder {
                         }
 
                         if (decoder.packetLength < decoder.inputLength) {
-                            StreamDecoder self = decoder;
-                            decoder.header.readHeader(self.inputBuffer);
-                            int frameType = self.header.frameType;
+                            decoder.header.readHeader(decoder.inputBuffer);
+                            int frameType = decoder.header.frameType;
                             if ((frameType <= 4101) && (frameType >= 4097)) {
-                                StreamDecoder decoderSelf = self;
-                                int flags = decoderSelf.decoderUtil.readIntFromHeader(decoderSelf.inputBuffer);
+                                int flags = decoder.decoderUtil.readIntFromHeader(decoder.inputBuffer);
                                 if ((flags & 0x10) == 16) {
                                     System.out.println("标准264");
                                 }
 
-                                decoderSelf.videoWidth = decoderSelf.header.width;
-                                decoderSelf.videoHeight = decoderSelf.header.height;
-                                if (!(decoderSelf.videoConfig.width == decoderSelf.header.width) ||
-                                        !(decoderSelf.videoConfig.height == decoderSelf.header.height ||
-                                                decoderSelf.videoConfig.height == decoderSelf.header.height + 8) ||
-                                        !(decoderSelf.codecFlags == flags)) {
+                                decoder.videoWidth = decoder.header.width;
+                                decoder.videoHeight = decoder.header.height;
+                                if (!(decoder.videoConfig.width == decoder.header.width) ||
+                                        !(decoder.videoConfig.height == decoder.header.height ||
+                                                decoder.videoConfig.height == decoder.header.height + 8) ||
+                                        !(decoder.codecFlags == flags)) {
                                     System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Stream is changed");
-                                    decoderSelf.codecFlags = flags;
-                                    int frameRows = decoderSelf.header.height == 120 ? 128 : decoderSelf.header.height;
-                                    if (decoderSelf.header.width <= 0 || frameRows <= 0
-                                            || (long) decoderSelf.header.width * frameRows > Integer.MAX_VALUE) {
+                                    decoder.codecFlags = flags;
+                                    int frameRows = decoder.header.height == 120 ? 128 : decoder.header.height;
+                                    if (decoder.header.width <= 0 || frameRows <= 0
+                                            || (long) decoder.header.width * frameRows > Integer.MAX_VALUE) {
                                         System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Invalid Frame Size");
                                         decoder.inputLength -= decoder.packetLength;
                                         System.arraycopy(decoder.inputBuffer, decoder.packetLength,
                                                 decoder.inputBuffer, 0, decoder.inputLength);
                                         continue;
                                     }
-                                    if (decoderSelf.header.height == 120) {
-                                        decoderSelf.videoConfig.width = decoderSelf.header.width;
-                                        decoderSelf.videoConfig.height = 128;
+                                    if (decoder.header.height == 120) {
+                                        decoder.videoConfig.width = decoder.header.width;
+                                        decoder.videoConfig.height = 128;
                                     } else {
-                                        decoderSelf.videoConfig.width = decoderSelf.header.width;
-                                        decoderSelf.videoConfig.height = decoderSelf.header.height;
+                                        decoder.videoConfig.width = decoder.header.width;
+                                        decoder.videoConfig.height = decoder.header.height;
                                     }
 
-                                    decoderSelf.videoConfig.interlaced = (32 & flags) != 0;
-                                    decoderSelf.videoConfig.maxBPictures = 2;
-                                    if (!decoderSelf.videoDecoder.configure(decoderSelf.videoConfig)) {
+                                    decoder.videoConfig.interlaced = (32 & flags) != 0;
+                                    decoder.videoConfig.maxBPictures = 2;
+                                    if (!decoder.videoDecoder.configure(decoder.videoConfig)) {
                                         System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() H264_ConfigDecoder Fail");
                                         decoder.inputLength -= decoder.packetLength;
                                         System.arraycopy(decoder.inputBuffer, decoder.packetLength,
@@ -248,87 +246,86 @@ public final class StreamDecoder {
                                         continue;
                                     }
 
-                                    StreamDecoder memoryHost = decoderSelf;
-                                    int effectiveWidth = decoderSelf.videoWidth;
-                                    int effectiveHeight = decoderSelf.videoHeight;
+                                    int effectiveWidth = decoder.videoWidth;
+                                    int effectiveHeight = decoder.videoHeight;
                                     int viewportWidth = MathUtil.toFixed(
-                                            ((Canvas) decoderSelf.demuxer.callback).getWidth());
+                                            ((Canvas) decoder.demuxer.callback).getWidth());
                                     int viewportHeight = MathUtil.toFixed(
-                                            ((Canvas) decoderSelf.demuxer.callback).getHeight());
+                                            ((Canvas) decoder.demuxer.callback).getHeight());
                                     int viewportSpan = MathUtil.divide(viewportWidth, MathUtil.toFixed(effectiveWidth));
                                     viewportSpan = MathUtil.min(viewportSpan,
                                             MathUtil.divide(viewportHeight, MathUtil.toFixed(effectiveHeight)));
                                     viewportWidth = MathUtil.multiply(viewportSpan, MathUtil.toFixed(effectiveWidth));
                                     viewportHeight = MathUtil.multiply(viewportSpan, MathUtil.toFixed(effectiveHeight));
-                                    memoryHost.scaledWidth = MathUtil.round(viewportWidth);
-                                    memoryHost.scaledHeight = MathUtil.round(viewportHeight);
+                                    decoder.scaledWidth = MathUtil.round(viewportWidth);
+                                    decoder.scaledHeight = MathUtil.round(viewportHeight);
                                     try {
-                                        decoderSelf.rgbBuffer = new int[decoderSelf.videoConfig.width * decoderSelf.videoConfig.height];
-                                        memoryHost.scaledBuffer = new int[memoryHost.scaledWidth * memoryHost.scaledHeight];
-                                        decoderSelf.frames[0] = new FrameBuffers(decoderSelf.videoConfig.width * decoderSelf.videoConfig.height,
-                                                decoderSelf.videoConfig.width * decoderSelf.videoConfig.height / 4);
-                                        decoderSelf.frames[1] = new FrameBuffers(decoderSelf.videoConfig.width * decoderSelf.videoConfig.height,
-                                                decoderSelf.videoConfig.width * decoderSelf.videoConfig.height / 4);
-                                        decoderSelf.frames[2] = new FrameBuffers(decoderSelf.videoConfig.width * decoderSelf.videoConfig.height,
-                                                decoderSelf.videoConfig.width * decoderSelf.videoConfig.height / 4);
+                                        decoder.rgbBuffer = new int[decoder.videoConfig.width * decoder.videoConfig.height];
+                                        decoder.scaledBuffer = new int[decoder.scaledWidth * decoder.scaledHeight];
+                                        decoder.frames[0] = new FrameBuffers(decoder.videoConfig.width * decoder.videoConfig.height,
+                                                decoder.videoConfig.width * decoder.videoConfig.height / 4);
+                                        decoder.frames[1] = new FrameBuffers(decoder.videoConfig.width * decoder.videoConfig.height,
+                                                decoder.videoConfig.width * decoder.videoConfig.height / 4);
+                                        decoder.frames[2] = new FrameBuffers(decoder.videoConfig.width * decoder.videoConfig.height,
+                                                decoder.videoConfig.width * decoder.videoConfig.height / 4);
                                     } catch (OutOfMemoryError e) {
-                                        decoderSelf.rgbBuffer = null;
-                                        memoryHost.scaledBuffer = null;
+                                        decoder.rgbBuffer = null;
+                                        decoder.scaledBuffer = null;
                                     }
-                                    if (decoderSelf.rgbBuffer == null || memoryHost.scaledBuffer == null ||
-                                            decoderSelf.frames[0] == null || decoderSelf.frames[1] == null ||
-                                            decoderSelf.frames[2] == null) {
+                                    if (decoder.rgbBuffer == null || decoder.scaledBuffer == null ||
+                                            decoder.frames[0] == null || decoder.frames[1] == null ||
+                                            decoder.frames[2] == null) {
                                         System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Malloc Memory Fail");
-                                        decoderSelf.videoConfig.width = 0;
+                                        decoder.videoConfig.width = 0;
                                         decoder.inputLength -= decoder.packetLength;
                                         System.arraycopy(decoder.inputBuffer, decoder.packetLength,
                                                 decoder.inputBuffer, 0, decoder.inputLength);
                                         continue;
                                     }
 
-                                    decoderSelf.demuxer.callback.setWidth(decoderSelf.videoWidth);
-                                    decoderSelf.demuxer.callback.setHeight(decoderSelf.videoHeight);
-                                    decoderSelf.renderMode = 0;
+                                    decoder.demuxer.callback.setWidth(decoder.videoWidth);
+                                    decoder.demuxer.callback.setHeight(decoder.videoHeight);
+                                    decoder.renderMode = 0;
                                 }
 
-                                if (decoderSelf.keyFrameSeen || frameType == 4097) {
-                                    decoderSelf.keyFrameSeen = true;
-                                    int decoded = decoderSelf.videoDecoder.decodePicture(decoderSelf.inputBuffer, 56, frameType, decoderSelf.frames);
-                                    if (decoded > 0 && !decoderSelf.outputStarted) {
-                                        decoderSelf.demuxer.callback.setMode(0);
-                                        decoderSelf.outputStarted = true;
+                                if (decoder.keyFrameSeen || frameType == 4097) {
+                                    decoder.keyFrameSeen = true;
+                                    int decoded = decoder.videoDecoder.decodePicture(decoder.inputBuffer, 56, frameType, decoder.frames);
+                                    if (decoded > 0 && !decoder.outputStarted) {
+                                        decoder.demuxer.callback.setMode(0);
+                                        decoder.outputStarted = true;
                                     }
 
                                     for (int frameIndex = 1; frameIndex <= decoded; frameIndex++) {
                                         YuvToRgbConverter.convertYuv420ToArgb(
-                                                decoderSelf.frames[frameIndex - 1].yPlane,
-                                                decoderSelf.frames[frameIndex - 1].uPlane,
-                                                decoderSelf.frames[frameIndex - 1].vPlane,
-                                                decoderSelf.rgbBuffer, decoderSelf.videoWidth,
-                                                decoderSelf.videoHeight);
-                                        if (decoderSelf.renderMode == 0) {
-                                            decoderSelf.demuxer.callback.setPixels(decoderSelf.rgbBuffer);
-                                            decoderSelf.demuxer.callback.setWidth(decoderSelf.videoWidth);
-                                            decoderSelf.demuxer.callback.setHeight(decoderSelf.videoHeight);
-                                        } else if (decoderSelf.renderMode == 1) {
+                                                decoder.frames[frameIndex - 1].yPlane,
+                                                decoder.frames[frameIndex - 1].uPlane,
+                                                decoder.frames[frameIndex - 1].vPlane,
+                                                decoder.rgbBuffer, decoder.videoWidth,
+                                                decoder.videoHeight);
+                                        if (decoder.renderMode == 0) {
+                                            decoder.demuxer.callback.setPixels(decoder.rgbBuffer);
+                                            decoder.demuxer.callback.setWidth(decoder.videoWidth);
+                                            decoder.demuxer.callback.setHeight(decoder.videoHeight);
+                                        } else if (decoder.renderMode == 1) {
                                             // Nearest-neighbour scaling of the decoded frame to the screen-fit size
-                                            int[] outputScaled = decoderSelf.scaledBuffer;
-                                            int[] rowMap = new int[decoderSelf.scaledHeight];
-                                            int[] colMap = new int[decoderSelf.scaledWidth];
+                                            int[] outputScaled = decoder.scaledBuffer;
+                                            int[] rowMap = new int[decoder.scaledHeight];
+                                            int[] colMap = new int[decoder.scaledWidth];
                                             int rowTarget = 0;
                                             int rowSource = 0;
                                             int rowError = 0;
                                             int rowStep = 0;
-                                            int rowBaseline = decoderSelf.videoHeight;
-                                            if (decoderSelf.videoHeight <= decoderSelf.scaledHeight) {
-                                                rowBaseline = decoderSelf.scaledHeight;
+                                            int rowBaseline = decoder.videoHeight;
+                                            if (decoder.videoHeight <= decoder.scaledHeight) {
+                                                rowBaseline = decoder.scaledHeight;
                                             }
 
                                             int iter = 0;
                                             for (; iter <= rowBaseline; iter++) {
                                                 rowMap[rowTarget] = rowSource;
-                                                rowError += decoderSelf.videoHeight;
-                                                rowStep += decoderSelf.scaledHeight;
+                                                rowError += decoder.videoHeight;
+                                                rowStep += decoder.scaledHeight;
                                                 if (rowError > rowBaseline) {
                                                     rowError -= rowBaseline;
                                                     rowSource++;
@@ -344,15 +341,15 @@ public final class StreamDecoder {
                                             int colSource = 0;
                                             int colError = 0;
                                             int colStep = 0;
-                                            int colBaseline = decoderSelf.videoWidth;
-                                            if (decoderSelf.videoWidth <= decoderSelf.scaledWidth) {
-                                                colBaseline = decoderSelf.scaledWidth;
+                                            int colBaseline = decoder.videoWidth;
+                                            if (decoder.videoWidth <= decoder.scaledWidth) {
+                                                colBaseline = decoder.scaledWidth;
                                             }
 
                                             for (iter = 0; iter <= colBaseline; iter++) {
                                                 colMap[colTarget] = (short) colSource;
-                                                colError += decoderSelf.videoWidth;
-                                                colStep += decoderSelf.scaledWidth;
+                                                colError += decoder.videoWidth;
+                                                colStep += decoder.scaledWidth;
                                                 if (colError > colBaseline) {
                                                     colError -= colBaseline;
                                                     colSource++;
@@ -367,27 +364,27 @@ public final class StreamDecoder {
                                             int rowsSeen = -1;
                                             int targetOffset = 0;
                                             int sourceOffset = 0;
-                                            for (iter = 0; iter < decoderSelf.scaledHeight; iter++) {
+                                            for (iter = 0; iter < decoder.scaledHeight; iter++) {
                                                 if (rowsSeen != rowMap[iter]) {
                                                     int col = 0;
-                                                    for (int colIter = 0; colIter < decoderSelf.scaledWidth; colIter++) {
-                                                        outputScaled[targetOffset + col] = decoderSelf.rgbBuffer[sourceOffset + colMap[colIter]];
+                                                    for (int colIter = 0; colIter < decoder.scaledWidth; colIter++) {
+                                                        outputScaled[targetOffset + col] = decoder.rgbBuffer[sourceOffset + colMap[colIter]];
                                                         col++;
                                                     }
 
-                                                    sourceOffset += (rowMap[iter] - rowsSeen) * decoderSelf.videoWidth;
+                                                    sourceOffset += (rowMap[iter] - rowsSeen) * decoder.videoWidth;
                                                 } else {
-                                                    System.arraycopy(outputScaled, targetOffset - decoderSelf.scaledWidth,
-                                                            outputScaled, targetOffset, decoderSelf.scaledWidth);
+                                                    System.arraycopy(outputScaled, targetOffset - decoder.scaledWidth,
+                                                            outputScaled, targetOffset, decoder.scaledWidth);
                                                 }
 
                                                 rowsSeen = rowMap[iter];
-                                                targetOffset += decoderSelf.scaledWidth;
+                                                targetOffset += decoder.scaledWidth;
                                             }
 
-                                            decoderSelf.demuxer.callback.setPixels(decoderSelf.scaledBuffer);
-                                            decoderSelf.demuxer.callback.setWidth(decoderSelf.scaledWidth);
-                                            decoderSelf.demuxer.callback.setHeight(decoderSelf.scaledHeight);
+                                            decoder.demuxer.callback.setPixels(decoder.scaledBuffer);
+                                            decoder.demuxer.callback.setWidth(decoder.scaledWidth);
+                                            decoder.demuxer.callback.setHeight(decoder.scaledHeight);
                                         }
 
                                         try {
