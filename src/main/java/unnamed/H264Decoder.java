@@ -234,18 +234,17 @@ public final class H264Decoder
 													break decodeFrame;																					
 												}	
 												
-												H264Decoder target = decoder;
 												int frameWidth = decoder.videoWidth;
 												int frameHeight = decoder.videoHeight;
 												
-												int canvasWidth = MathUtil.toFixed(((Canvas)target.display.callback).getWidth());
-												int canvasHeight = MathUtil.toFixed(((Canvas)target.display.callback).getHeight());
+												int canvasWidth = MathUtil.toFixed(((Canvas)decoder.display.callback).getWidth());
+												int canvasHeight = MathUtil.toFixed(((Canvas)decoder.display.callback).getHeight());
 												int widthScale = MathUtil.divide(canvasWidth, MathUtil.toFixed(frameWidth));
 												int heightScale = MathUtil.divide(canvasHeight, MathUtil.toFixed(frameHeight));													
 												
 												int scale = MathUtil.min(widthScale, heightScale);
-												target.scaledWidth = MathUtil.round(MathUtil.multiply(scale, MathUtil.toFixed(frameWidth)));
-												target.scaledHeight = MathUtil.round(MathUtil.multiply(scale, MathUtil.toFixed(frameHeight)));												
+												decoder.scaledWidth = MathUtil.round(MathUtil.multiply(scale, MathUtil.toFixed(frameWidth)));
+												decoder.scaledHeight = MathUtil.round(MathUtil.multiply(scale, MathUtil.toFixed(frameHeight)));												
 												decoder.rgbFrame = new int[decoder.streamParams.width * decoder.streamParams.height];
 												decoder.scaledFrame = new int[decoder.scaledWidth * decoder.scaledHeight];
 												decoder.yuvFrame = new PacketBuffer(decoder.streamParams.width*decoder.streamParams.height, decoder.streamParams.width*decoder.streamParams.height/4);
