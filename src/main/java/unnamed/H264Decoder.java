@@ -13,7 +13,7 @@ public final class H264Decoder
 	private int[] rgbFrame = null;
 	private int[] scaledFrame = null;
 	private boolean started = false;
-	private PacketBuffer yuvFrame = null;
+	private YuvFrame yuvFrame = null;
 	private YuvToRgbConverter decoderUtil = null;
 	private DecoderBuffer decoderBuffer = null;
 	private ControlRunnable decoderThread = null;
@@ -70,7 +70,7 @@ public final class H264Decoder
 			return false;
 		}
 		
-		yuvFrame = new PacketBuffer();
+		yuvFrame = new YuvFrame();
 		if (yuvFrame == null)
 		{
 			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() create YUV_FRAME Fail");
@@ -247,7 +247,7 @@ public final class H264Decoder
 												decoder.scaledHeight = MathUtil.round(MathUtil.multiply(scale, MathUtil.toFixed(frameHeight)));												
 												decoder.rgbFrame = new int[decoder.streamParams.width * decoder.streamParams.height];
 												decoder.scaledFrame = new int[decoder.scaledWidth * decoder.scaledHeight];
-												decoder.yuvFrame = new PacketBuffer(decoder.streamParams.width*decoder.streamParams.height, decoder.streamParams.width*decoder.streamParams.height/4);
+												decoder.yuvFrame = new YuvFrame(decoder.streamParams.width*decoder.streamParams.height, decoder.streamParams.width*decoder.streamParams.height/4);
 												
 												if ((decoder.rgbFrame == null) || (decoder.scaledFrame == null) || (decoder.yuvFrame == null))
 												{
@@ -267,7 +267,7 @@ public final class H264Decoder
 													decoder.display.callback.setMode(0);
 													decoder.started = true;
 												}
-												YuvToRgbConverter.convertYuv420ToArgb(decoder.yuvFrame.data, decoder.yuvFrame.planes[0], decoder.yuvFrame.planes[1], decoder.rgbFrame, decoder.streamParams.width, decoder.streamParams.height);
+												YuvToRgbConverter.convertYuv420ToArgb(decoder.yuvFrame.yPlane, decoder.yuvFrame.chromaPlanes[0], decoder.yuvFrame.chromaPlanes[1], decoder.rgbFrame, decoder.streamParams.width, decoder.streamParams.height);
 
 												if (decoder.renderMode == 0)
 												{

@@ -9,7 +9,7 @@ import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 import org.jcodec.common.model.Picture;
 
 /**
- * Decodes H.264 pictures (Annex-B byte stream) into the Y, Cb and Cr planes of a PacketBuffer.
+ * Decodes H.264 pictures (Annex-B byte stream) into the Y, Cb and Cr planes of a YuvFrame.
  * Parameter sets and reference pictures are kept from one call to the next.
  */
 public final class InterPredictor
@@ -32,7 +32,7 @@ public final class InterPredictor
 	 * cropped or padded to the size given to the constructor. Returns the number of pictures
 	 * decoded; a picture that fails to decode is skipped.
 	 */
-	public final int decodeNalUnits(byte[] data, int offset, int length, PacketBuffer out)
+	public final int decodeNalUnits(byte[] data, int offset, int length, YuvFrame out)
 	{
 		ByteBuffer stream = ByteBuffer.wrap(data, offset, length);
 		List<ByteBuffer> picture = new ArrayList<ByteBuffer>();
@@ -103,7 +103,7 @@ public final class InterPredictor
 		}
 	}
 
-	private int decodePicture(List<ByteBuffer> nals, PacketBuffer out)
+	private int decodePicture(List<ByteBuffer> nals, YuvFrame out)
 	{
 		Picture pic;
 		try
@@ -119,9 +119,9 @@ public final class InterPredictor
 		{
 			return 0;
 		}
-		copyPlane(pic, 0, out.data, width, height);
-		copyPlane(pic, 1, out.planes[0], width / 2, height / 2);
-		copyPlane(pic, 2, out.planes[1], width / 2, height / 2);
+		copyPlane(pic, 0, out.yPlane, width, height);
+		copyPlane(pic, 1, out.chromaPlanes[0], width / 2, height / 2);
+		copyPlane(pic, 2, out.chromaPlanes[1], width / 2, height / 2);
 		return 1;
 	}
 

@@ -16,7 +16,7 @@ public final class NaluFrameAssembler {
       this.frameDecoder = new InterPredictor(width, height);
    }
 
-   public final int appendNalu(byte[] nalu, int length, PacketBuffer output, int keyFrameFlag) {
+   public final int appendNalu(byte[] nalu, int length, YuvFrame output, int keyFrameFlag) {
       if (nalu == null || nalu.length < 64) {
          System.out.println("NALU LENGTH IS WRONG!");
          return -1;
