@@ -3,7 +3,7 @@ package unnamed;
 public final class NaluFrameAssembler {
    private boolean seenIdr;
    private boolean frameReady;
-   private InterPredictor frameDecoder;
+   private H264PictureDecoder frameDecoder;
    private byte[] buffer;
    private int bufferLength;
 
@@ -13,7 +13,7 @@ public final class NaluFrameAssembler {
       // Fixed capacity; appendNalu rejects any payload that would overflow it.
       this.buffer = new byte[100000];
       this.bufferLength = 0;
-      this.frameDecoder = new InterPredictor(width, height);
+      this.frameDecoder = new H264PictureDecoder(width, height);
    }
 
    public final int appendNalu(byte[] nalu, int length, YuvFrame output, int keyFrameFlag) {

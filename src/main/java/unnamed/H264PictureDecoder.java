@@ -12,14 +12,14 @@ import org.jcodec.common.model.Picture;
  * Decodes H.264 pictures (Annex-B byte stream) into the Y, Cb and Cr planes of a YuvFrame.
  * Parameter sets and reference pictures are kept from one call to the next.
  */
-public final class InterPredictor
+public final class H264PictureDecoder
 {
 	private final int width;
 	private final int height;
 	private final org.jcodec.codecs.h264.H264Decoder decoder;
 	private byte[][] planes;
 
-	public InterPredictor(int width, int height)
+	public H264PictureDecoder(int width, int height)
 	{
 		this.width = width;
 		this.height = height;
