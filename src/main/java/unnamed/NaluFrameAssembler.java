@@ -16,19 +16,19 @@ public final class NaluFrameAssembler {
       this.frameDecoder = new H264PictureDecoder(width, height);
    }
 
-   public final int appendNalu(byte[] nalu, int length, YuvFrame output, int keyFrameFlag) {
-      if (nalu == null || nalu.length < 64) {
+   public final int appendNalu(byte[] frame, int length, YuvFrame output, int headerLength) {
+      if (frame == null || frame.length < 64) {
          System.out.println("NALU LENGTH IS WRONG!");
          return -1;
       }
 
       // Type is the low 5 bits and the key-frame marker is bit 15 of the little-endian int at
       // offset 60.
-      int packetType = readIntLittleEndian(nalu, 60) & 31;
-      int keyFrameFlagRead = readIntLittleEndian(nalu, 60) & 0x8000;
+      int packetType = readIntLittleEndian(frame, 60) & 31;
+      int keyFrameFlag = readIntLittleEndian(frame, 60) & 0x8000;
       // length may not exceed the bytes after the 56-byte header, which keeps the copy inside
-      // nalu.
-      if (length <= 0 || length > nalu.length - 56 || length > this.buffer.length) {
+      // frame.
+      if (length <= 0 || length > frame.length - 56 || length > this.buffer.length) {
          System.out.println("NALU LENGTH IS WRONG!");
          return -1;
       } else {
@@ -37,11 +37,11 @@ public final class NaluFrameAssembler {
             case 5:
                // The first marked packet only sets seenIdr; each later one marks the buffered data
                // as a complete frame.
-               if (keyFrameFlagRead != 0) {
+               if (keyFrameFlag != 0) {
                   if (!this.seenIdr) {
                      this.seenIdr = true;
                   } else {
-                     NaluUtil.writeFixedBytes(nalu, 56);
+                     NaluUtil.writeFixedBytes(frame, 56);
                      this.frameReady = true;
                   }
                }
@@ -53,11 +53,9 @@ public final class NaluFrameAssembler {
                      return -1;
                   }
 
-                  int copyEnd = length;
-
                   // Payload starts after the 56-byte packet header.
-                  for (int i = 0; i < copyEnd; i++) {
-                     this.buffer[this.bufferLength + i] = nalu[i + 56];
+                  for (int i = 0; i < length; i++) {
+                     this.buffer[this.bufferLength + i] = frame[i + 56];
                   }
 
                   this.bufferLength += length;
@@ -69,10 +67,9 @@ public final class NaluFrameAssembler {
                   this.seenIdr = true;
                   this.frameReady = false;
                   this.bufferLength = 0;
-                  int copyLength = length;
 
-                  for (int i = 0; i < copyLength; i++) {
-                     this.buffer[this.bufferLength + i] = nalu[i + 56];
+                  for (int i = 0; i < length; i++) {
+                     this.buffer[this.bufferLength + i] = frame[i + 56];
                   }
 
                   this.bufferLength += length;
