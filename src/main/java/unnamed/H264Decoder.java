@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Canvas;
 
 public final class H264Decoder 
 {
-	private StreamDemuxer3 display = null;
-	private NaluFrameAssembler naluReader = null;
+	private StreamDemuxer3 demuxer = null;
+	private NaluFrameAssembler frameAssembler = null;
 	private StreamParams streamParams = null;
 	private GroupHeader groupHeader = null;
 	
@@ -14,7 +14,7 @@ public final class H264Decoder
 	private int[] scaledFrame = null;
 	private boolean started = false;
 	private YuvFrame yuvFrame = null;
-	private YuvToRgbConverter decoderUtil = null;
+	private YuvToRgbConverter yuvConverter = null;
 	private DecoderBuffer decoderBuffer = null;
 	private ControlRunnable decoderThread = null;
 	
@@ -31,11 +31,11 @@ public final class H264Decoder
 	private int scaledWidth = 0;
 	private int scaledHeight = 0;
 	
-	public H264Decoder(StreamDemuxer3 display)
+	public H264Decoder(StreamDemuxer3 demuxer)
 	{
 		videoWidth = 176;
 		videoHeight = 144;
-		this.display = display;
+		this.demuxer = demuxer;
 	}
 	
 	public final boolean initDecoder()
@@ -58,8 +58,8 @@ public final class H264Decoder
 			return false;
 		}
 		
-		decoderUtil = new YuvToRgbConverter();
-		if (decoderUtil == null)
+		yuvConverter = new YuvToRgbConverter();
+		if (yuvConverter == null)
 		{
 			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create DecoderUtil Fail");
 			return false;
@@ -114,13 +114,13 @@ public final class H264Decoder
 			decoderBuffer.free();
 			decoderBuffer = null;
 		}	
-		if (naluReader != null)
+		if (frameAssembler != null)
 		{
-			naluReader = null;
+			frameAssembler = null;
 		}
-		if (decoderUtil != null)
+		if (yuvConverter != null)
 		{
-			decoderUtil = null;
+			yuvConverter = null;
 		}	
 		if (yuvFrame != null)
 		{
@@ -227,8 +227,8 @@ public final class H264Decoder
 													decoder.streamParams.width = decoder.groupHeader.width;
 													decoder.streamParams.height = decoder.groupHeader.height;
 												}
-												decoder.naluReader = new NaluFrameAssembler(decoder.streamParams.width, decoder.streamParams.height);
-												if (decoder.naluReader == null)
+												decoder.frameAssembler = new NaluFrameAssembler(decoder.streamParams.width, decoder.streamParams.height);
+												if (decoder.frameAssembler == null)
 												{
 													System.out.println("iVMS->PlayerDSK_H264Decoder::H264DecodeImplement() JAVA_NALU_READ Fail");
 													break decodeFrame;																					
@@ -237,8 +237,8 @@ public final class H264Decoder
 												int frameWidth = decoder.videoWidth;
 												int frameHeight = decoder.videoHeight;
 												
-												int canvasWidth = MathUtil.toFixed(((Canvas)decoder.display.callback).getWidth());
-												int canvasHeight = MathUtil.toFixed(((Canvas)decoder.display.callback).getHeight());
+												int canvasWidth = MathUtil.toFixed(((Canvas)decoder.demuxer.callback).getWidth());
+												int canvasHeight = MathUtil.toFixed(((Canvas)decoder.demuxer.callback).getHeight());
 												int widthScale = MathUtil.divide(canvasWidth, MathUtil.toFixed(frameWidth));
 												int heightScale = MathUtil.divide(canvasHeight, MathUtil.toFixed(frameHeight));													
 												
@@ -254,26 +254,26 @@ public final class H264Decoder
 													System.out.println("iVMS->PlayerSDK_HKDemux::H264DecodeImplement() Malloc Memory Fail");
 													break decodeFrame;
 												}												
-												decoder.display.callback.setWidth(decoder.videoWidth);
-												decoder.display.callback.setHeight(decoder.videoHeight);
+												decoder.demuxer.callback.setWidth(decoder.videoWidth);
+												decoder.demuxer.callback.setHeight(decoder.videoHeight);
 												decoder.renderMode = 0;
 											}		
 											
-											if(decoder.naluReader.appendNalu(decoder.streamBuffer, offset - 56, decoder.yuvFrame, 56) == 1)
+											if(decoder.frameAssembler.appendNalu(decoder.streamBuffer, offset - 56, decoder.yuvFrame, 56) == 1)
 											{
 												// ########################## Display Frame #############
 												if (!decoder.started) 
 												{
-													decoder.display.callback.setMode(0);
+													decoder.demuxer.callback.setMode(0);
 													decoder.started = true;
 												}
 												YuvToRgbConverter.convertYuv420ToArgb(decoder.yuvFrame.yPlane, decoder.yuvFrame.chromaPlanes[0], decoder.yuvFrame.chromaPlanes[1], decoder.rgbFrame, decoder.streamParams.width, decoder.streamParams.height);
 
 												if (decoder.renderMode == 0)
 												{
-													decoder.display.callback.setPixels(decoder.rgbFrame);													
-													decoder.display.callback.setWidth(decoder.videoWidth);
-													decoder.display.callback.setHeight(decoder.videoHeight);												
+													decoder.demuxer.callback.setPixels(decoder.rgbFrame);													
+													decoder.demuxer.callback.setWidth(decoder.videoWidth);
+													decoder.demuxer.callback.setHeight(decoder.videoHeight);												
 												}
 												else if (decoder.renderMode == 1)
 												{
@@ -403,9 +403,9 @@ public final class H264Decoder
 														dpos = dpos + destW;
 													}						
 													
-													decoder.display.callback.setPixels(decoder.scaledFrame);
-													decoder.display.callback.setWidth(decoder.scaledWidth);
-													decoder.display.callback.setHeight(decoder.scaledHeight);													
+													decoder.demuxer.callback.setPixels(decoder.scaledFrame);
+													decoder.demuxer.callback.setWidth(decoder.scaledWidth);
+													decoder.demuxer.callback.setHeight(decoder.scaledHeight);													
 												}
 												
 												try 

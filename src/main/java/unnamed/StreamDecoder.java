@@ -8,7 +8,7 @@ public final class StreamDecoder {
     private VideoConfig videoConfig = null;
     private FrameBuffers[] frames = null;
     private GroupHeader header = null;
-    private YuvToRgbConverter decoderUtil = null;
+    private YuvToRgbConverter yuvConverter = null;
     private int codecFlags = 0;
     private int renderMode = 0;
     private boolean keyFrameSeen = false;
@@ -60,8 +60,8 @@ public final class StreamDecoder {
             return false;
         }
 
-        decoderUtil = new YuvToRgbConverter();
-        if (decoderUtil == null) {
+        yuvConverter = new YuvToRgbConverter();
+        if (yuvConverter == null) {
             System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create DecoderUtil Fail");
             return false;
         }
@@ -120,8 +120,8 @@ public final class StreamDecoder {
             header = null;
         }
 
-        if (decoderUtil != null) {
-            decoderUtil = null;
+        if (yuvConverter != null) {
+            yuvConverter = null;
         }
 
         if (frames != null) {
@@ -206,7 +206,7 @@ public final class StreamDecoder {
                             decoder.header.readHeader(decoder.inputBuffer);
                             int frameType = decoder.header.frameType;
                             if ((frameType <= 4101) && (frameType >= 4097)) {
-                                int flags = decoder.decoderUtil.readIntFromHeader(decoder.inputBuffer);
+                                int flags = decoder.yuvConverter.readIntFromHeader(decoder.inputBuffer);
                                 if ((flags & 0x10) == 16) {
                                     System.out.println("标准264");
                                 }
