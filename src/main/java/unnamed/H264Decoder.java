@@ -16,7 +16,7 @@ public final class H264Decoder
 	private YuvFrame yuvFrame = null;
 	private YuvToRgbConverter yuvConverter = null;
 	private DecoderBuffer decoderBuffer = null;
-	private ControlRunnable decoderThread = null;
+	private H264DecoderTask decoderThread = null;
 	
 	private byte[]streamBuffer = null;
 	private int bufferedLength = 0;
@@ -83,7 +83,7 @@ public final class H264Decoder
 			return false;
 		}
 		
-		decoderThread = new ControlRunnable(this);
+		decoderThread = new H264DecoderTask(this);
 		if (decoderThread == null)
 		{
 			System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() create Decoder thread Fail");

@@ -16,7 +16,7 @@ public final class StreamDecoder {
     private int[] rgbBuffer = null;
     private int[] scaledBuffer = null;
     private DecoderBuffer buffer = null;
-    private DelegateTask decodeThread = null;
+    private StreamDecoderTask decodeThread = null;
     private byte[] inputBuffer = null;
     private int inputLength = 0;
     private int readCount = 0;
@@ -77,7 +77,7 @@ public final class StreamDecoder {
             return false;
         }
 
-        decodeThread = new DelegateTask(this);
+        decodeThread = new StreamDecoderTask(this);
         if (decodeThread == null) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() create Decoder thread Fail");
             return false;

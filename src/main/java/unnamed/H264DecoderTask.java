@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Runnable wrapper that runs the H264Decoder loop on its own thread.
  */
-final class ControlRunnable implements Runnable {
+final class H264DecoderTask implements Runnable {
     /**
      * Reference to the H264Decoder instance that will be run
      */
@@ -13,7 +13,7 @@ final class ControlRunnable implements Runnable {
      * @param decoder The H264Decoder instance to be run in a thread
      * @param dummy Unused parameter
      */
-    private ControlRunnable(H264Decoder decoder, byte dummy) {
+    private H264DecoderTask(H264Decoder decoder, byte dummy) {
         this.target = decoder;
     }
 
@@ -26,7 +26,7 @@ final class ControlRunnable implements Runnable {
         H264Decoder.runDecodeLoop(target);
     }
 
-    ControlRunnable(H264Decoder decoder) {
+    H264DecoderTask(H264Decoder decoder) {
         this(decoder, (byte) 0);
     }
 }

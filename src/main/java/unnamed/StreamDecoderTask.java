@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Wraps StreamDecoder.runDecodeLoop as a Runnable so it can run on its own thread.
  */
-final class DelegateTask implements Runnable
+final class StreamDecoderTask implements Runnable
 {
     private StreamDecoder target;
 
-    DelegateTask(StreamDecoder target)
+    StreamDecoderTask(StreamDecoder target)
     {
         this.target = target;
     }
