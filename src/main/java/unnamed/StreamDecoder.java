@@ -206,7 +206,7 @@ public final class StreamDecoder {
                             decoder.header.readHeader(decoder.inputBuffer);
                             int frameType = decoder.header.frameType;
                             if ((frameType <= 4101) && (frameType >= 4097)) {
-                                int flags = decoder.yuvConverter.readIntFromHeader(decoder.inputBuffer);
+                                int flags = decoder.yuvConverter.readCodecFlags(decoder.inputBuffer);
                                 if ((flags & 0x10) == 16) {
                                     System.out.println("标准264");
                                 }

@@ -2,23 +2,12 @@ package unnamed;
 
 public final class YuvToRgbConverter {
    /**
-    * Reads bytes 64..67 as a little-endian int, so data needs at least 68 bytes; a top byte of 128
-    * or more gives a negative result.
+    * Reads the first picture header's codec flags, bytes 64..67, as a little-endian int, so data
+    * needs at least 68 bytes; a top byte of 128 or more gives a negative result.
     */
-   public final int readIntFromHeader(byte[] data) {
-      short idx = 64;
-      byte b1 = data[idx];
-      int b1Unsigned = toUnsignedByte(b1);
-      short idx2 = 65;
-      byte b2 = data[idx2];
-      int b2Unsigned = toUnsignedByte(b2);
-      short idx3 = 66;
-      byte b3 = data[idx3];
-      int b3Unsigned = toUnsignedByte(b3);
-      short idx4 = 67;
-      byte b4 = data[idx4];
-      int b4Unsigned = toUnsignedByte(b4);
-      return b1Unsigned + (b2Unsigned << 8) + (b3Unsigned << 16) + (b4Unsigned << 24);
+   public final int readCodecFlags(byte[] data) {
+      return toUnsignedByte(data[64]) + (toUnsignedByte(data[65]) << 8) + (toUnsignedByte(data[66]) << 16)
+            + (toUnsignedByte(data[67]) << 24);
    }
 
    // Each chroma sample covers a 2x2 block of luma samples; writes packed RGB per pixel.
