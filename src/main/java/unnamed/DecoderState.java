@@ -24,7 +24,7 @@ public final class DecoderState
 	/** LoopFilter's thresholds: 0 the FilterBase tables (profile-20 QP range), otherwise H.264's */
 	public int filterMode;
 	public FilterBase loopFilter;
-	public Decoder decoder;
+	public SliceDecoder decoder;
 	public HkBitReader reader;
 
 	public int qp;

@@ -206,17 +206,17 @@ public final class VideoDecoder
 
         // Initialize decoders
         if (state.profile == 20) {
-            if (!(state.decoder instanceof CoefficientTables)) {
-                state.decoder = new CoefficientTables();
+            if (!(state.decoder instanceof Profile20SliceDecoder)) {
+                state.decoder = new Profile20SliceDecoder();
             }
         } else {
-            if (!(state.decoder instanceof VideoBlockDecoder)) {
-                state.decoder = new VideoBlockDecoder();
+            if (!(state.decoder instanceof Profile90SliceDecoder)) {
+                state.decoder = new Profile90SliceDecoder();
             }
         }
         
         if (state.entropyMode != 0) {
-            if (state.decoder.decode(state) == 0) {
+            if (state.decoder.decodeSliceHeader(state) == 0) {
                 return 0;
             }
         }
@@ -337,7 +337,7 @@ public final class VideoDecoder
                 state.posX = state.mbCol << 4;
                 state.posY = state.mbRow << 4;
 
-                int decodeResult = state.decoder.decodeInto(state, blocks);
+                int decodeResult = state.decoder.decodeMacroblock(state, blocks);
 
                 switch (decodeResult) {
                     case 0:

@@ -281,7 +281,7 @@ public class HkDecoderProfile90Test {
     public void bSliceAfterAnchorsOfTheSameOrderScalesBy256() {
         DecoderState state = new DecoderState();
         state.reader = new HkBitReader(B_SLICE, 5, B_SLICE.length - 5);
-        assertEquals(1, new VideoBlockDecoder().decode(state));
+        assertEquals(1, new Profile90SliceDecoder().decodeSliceHeader(state));
         assertEquals(256, state.scale);
     }
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Test helper: profile-90 pictures (the restricted H.264 VideoBlockDecoder reads) and the HK
+ * Test helper: profile-90 pictures (the restricted H.264 Profile90SliceDecoder reads) and the HK
  * containers, from the H.264 rules (CAVLC Tables 9-4..9-10, motion vector prediction 8.4.1.3).
  * <pre>
  *   Profile90Writer w = new Profile90Writer(48, 32); // multiples of 16; one slice per picture
@@ -19,7 +19,7 @@ import java.util.Arrays;
  * Macroblocks in raster order. modes: 16 Intra4x4PredModes, 0 vertical (needs the row above), 1
  * horizontal (needs the column left), 2 DC; luma: 16 blocks of 16 levels; both raster (block
  * 4*row+col, level 4*row+col, row = vertical frequency). cb, cr: [0] 2x2 DC levels, [1..4] the
- * blocks' AC levels ([0] unused). Null = all zero. Slice header as VideoBlockDecoder.decode reads
+ * blocks' AC levels ([0] unused). Null = all zero. Slice header as Profile90SliceDecoder.decodeSliceHeader reads
  * it: first_mb 0, slice_type 7/5, pps 0, frame_num u(11), idr_pic_id 0 (I), POC lsb u(14) =
  * 2*frame_num, flags 0, slice_qp_delta; chroma mode DC, mb_qp_delta 0. The loop filter is on; at
  * QP 15 or less it changes nothing.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class VideoBlockDecoder extends Decoder {
+public final class Profile90SliceDecoder extends SliceDecoder {
     // Variable-length code tables; each row is {code length, trailing ones, total coefficients}.
     private static byte[][] mbTypeCodes = {{6, 0, 2}, {6, 3, 3}, {6, 1, 2}, {6, 0, 1}};
     private static byte[][] subblockCodes = {{7, 3, 4}, {7, 3, 4}, {8, 2, 4}, {8, 1, 4}, {7, 2, 3}, {7, 2, 3}, {7, 1, 3}, {7, 1, 3}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 3}, {6, 0, 3}, {6, 0, 3}, {6, 0, 3}};
@@ -37,7 +37,7 @@ public final class VideoBlockDecoder extends Decoder {
     // Each entry is {total zeros, code length} for chroma DC blocks, indexed by total coefficients and the next 3 bits.
     private static byte[][][] chromaTotalZerosTables = {{{3, 3}, {2, 3}, {1, 2}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}, {{2, 2}, {2, 2}, {1, 2}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}, {{1, 1}, {1, 1}, {1, 1}, {1, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}};
 
-    public final int decode(final DecoderState state) {
+    public final int decodeSliceHeader(final DecoderState state) {
         final HkBitReader reader = state.reader;
         final int oldType = state.sliceType;
         reader.readBit();
@@ -104,7 +104,7 @@ public final class VideoBlockDecoder extends Decoder {
         return 1;
     }
 
-    public final int decodeInto(final DecoderState state, final short[][][] coeffArrays) {
+    public final int decodeMacroblock(final DecoderState state, final short[][][] coeffArrays) {
         final MacroblockInfo block = state.macroblocks[state.mbIndex];
         final HkBitReader reader = state.reader;
         state.codedMask = 0;

@@ -4,7 +4,7 @@ package unnamed;
  * Header parsing and per-macroblock decoding, with the static tables that map decoded symbols and
  * scan positions into the context map and coefficient arrays.
  */
-public final class CoefficientTables extends Decoder {
+public final class Profile20SliceDecoder extends SliceDecoder {
         /**
          * Indexed [top + 1][left + 1][component], each index 0..6, 0..6 and 0..5; a neighbour of
          * -1 (outside the picture) selects index 0. Every stored value is 0..5, so a result
@@ -635,7 +635,7 @@ public final class CoefficientTables extends Decoder {
         }
 
         // Parses the frame header; returns 1 on success, 0 on an invalid header.
-        public final int decode(DecoderState state) {
+        public final int decodeSliceHeader(DecoderState state) {
             DecoderState cur = state;
             HkBitReader reader = state.reader;
             int[] value = new int[1];
@@ -682,7 +682,7 @@ public final class CoefficientTables extends Decoder {
             }
 
             // Only non-field frames of type 0 or 2 update the reference value. delta changes only
-            // on type 0 and is the divisor for type-1 blocks in decodeInto.
+            // on type 0 and is the divisor for type-1 blocks in decodeMacroblock.
             if (cur.field == 0 && (cur.sliceType == 2 || cur.sliceType == 0)) {
                 if (cur.sliceType == 0) {
                     cur.anchorDistance = cur.pictureOrder - cur.anchorOrder;
@@ -704,7 +704,7 @@ public final class CoefficientTables extends Decoder {
         }
 
         // Decodes one macroblock's type, context map and coefficients; returns -1 on a bitstream error.
-        public final int decodeInto(DecoderState state, short[][][] coeffs) {
+        public final int decodeMacroblock(DecoderState state, short[][][] coeffs) {
             short[][][] coeffs1 = coeffs;
             DecoderState cur = state;
             MacroblockInfo block = state.macroblocks[cur.mbIndex];
@@ -1098,7 +1098,7 @@ public final class CoefficientTables extends Decoder {
                                                 // 0, 4, 2.
                                                 for (n = 0; n < 16 && acVal.value != 0; n++) {
                                                     pos = pos + acVal.run + 1 & 0xf;
-                                                    coeffs3[r][c][CoefficientTables.zigzagOrder[pos]] = (short) acVal.value;
+                                                    coeffs3[r][c][Profile20SliceDecoder.zigzagOrder[pos]] = (short) acVal.value;
                                                     reader3.readSingleScanPair(acVal);
                                                 }
                                                 if (n > 0) {
@@ -1143,7 +1143,7 @@ public final class CoefficientTables extends Decoder {
                             while (dcVal.value != 0 && n < 15) {
                                 n++;
                                 pos = pos + dcVal.run + 1 & 0xf;
-                                coeffs2[col + 4][row][CoefficientTables.zigzagOrder[pos]] = (short) dcVal.value;
+                                coeffs2[col + 4][row][Profile20SliceDecoder.zigzagOrder[pos]] = (short) dcVal.value;
                                 reader2.readSingleScanPair(dcVal);
                             }
                         }
