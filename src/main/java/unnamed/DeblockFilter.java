@@ -37,35 +37,35 @@ public final class DeblockFilter extends FilterBase
                 int widthUV = state.width >> 1;
                 // For width 352, i = 1, j = 2: the luma origin is 16 * 352 + 32 = 5664 and the
                 // chroma origin is 8 * 176 + 16 = 1424.
-                int lump_offset = (i << 4) * width + (j << 4);
-                int chr_offset = (i << 3) * widthUV + (j << 3);
+                int lumaOffset = (i << 4) * width + (j << 4);
+                int chromaOffset = (i << 3) * widthUV + (j << 3);
                 // Entries 0 to 3 are vertical edges at x = 0, 4, 8, 12, and entries 4 to 7 are
                 // horizontal edges at y = 0, 4, 8, 12. Each int packs four 8-bit strengths, lowest
                 // byte first, one per 4-line segment. 0x4040404 means 4 in every segment and
                 // selects the strong filter.
                 int bsArray[] = new int[8];
-                computeEdgeFlags(bsArray, (i * (width >> 4)) + j, j, i, width);
+                computeStrengths(bsArray, (i * (width >> 4)) + j, j, i, width);
                 if(j != 0 && bsArray[0] != 0)
                 {
                     if(bsArray[0] == 0x4040404)
-                        DeblockFilter.filterStrongEdge(state.luma, lump_offset, qp, 0, width, 0);
+                        DeblockFilter.filterStrongEdge(state.luma, lumaOffset, qp, 0, width, 0);
                     else
-                        DeblockFilter.filterVerticalEdge(state.luma, lump_offset, bsArray[0], qp, width);
+                        DeblockFilter.filterVerticalEdge(state.luma, lumaOffset, bsArray[0], qp, width);
                 }
                 for(int m = 1; m < 4; m++)
                     if(bsArray[m] != 0)
-                        DeblockFilter.filterVerticalEdge(state.luma, lump_offset + (m << 2), bsArray[m], qp, width);
+                        DeblockFilter.filterVerticalEdge(state.luma, lumaOffset + (m << 2), bsArray[m], qp, width);
 
                 if(i != 0 && bsArray[4] != 0)
                 {
                     if(bsArray[4] == 0x4040404)
-                        DeblockFilter.filterStrongEdge(state.luma, lump_offset, qp, 1, width, 0);
+                        DeblockFilter.filterStrongEdge(state.luma, lumaOffset, qp, 1, width, 0);
                     else
-                        DeblockFilter.filterHorizontalEdge(state.luma, lump_offset, bsArray[4], qp, width);
+                        DeblockFilter.filterHorizontalEdge(state.luma, lumaOffset, bsArray[4], qp, width);
                 }
                 for(int n = 1; n < 4; n++)
                     if(bsArray[n + 4] != 0)
-                        DeblockFilter.filterHorizontalEdge(state.luma, lump_offset + (n << 2) * width, bsArray[n + 4], qp, width);
+                        DeblockFilter.filterHorizontalEdge(state.luma, lumaOffset + (n << 2) * width, bsArray[n + 4], qp, width);
 
                 // The 8x8 chroma block uses only edges 0 and 2 and edges 4 and 6, which land at
                 // chroma offsets 0 and 4. Both planes share the same strengths and chromaQp.
@@ -74,21 +74,21 @@ public final class DeblockFilter extends FilterBase
                     if(j != 0 && bsArray[0] != 0)
                     {
                         if(bsArray[0] == 0x4040404)
-                            DeblockFilter.filterStrongEdge(state.chroma[plane], chr_offset, chromaQp, 0, widthUV, 1);
+                            DeblockFilter.filterStrongEdge(state.chroma[plane], chromaOffset, chromaQp, 0, widthUV, 1);
                         else
-                            DeblockFilter.filterVerticalChroma(state.chroma[plane], chr_offset, bsArray[0], chromaQp, widthUV);
+                            DeblockFilter.filterVerticalChroma(state.chroma[plane], chromaOffset, bsArray[0], chromaQp, widthUV);
                     }
                     if(bsArray[2] != 0)
-                        DeblockFilter.filterVerticalChroma(state.chroma[plane], chr_offset + 4, bsArray[2], chromaQp, widthUV);
+                        DeblockFilter.filterVerticalChroma(state.chroma[plane], chromaOffset + 4, bsArray[2], chromaQp, widthUV);
                     if(i != 0 && bsArray[4] != 0)
                     {
                         if(bsArray[4] == 0x4040404)
-                            DeblockFilter.filterStrongEdge(state.chroma[plane], chr_offset, chromaQp, 1, widthUV, 1);
+                            DeblockFilter.filterStrongEdge(state.chroma[plane], chromaOffset, chromaQp, 1, widthUV, 1);
                         else
-                            DeblockFilter.filterHorizontalChroma(state.chroma[plane], chr_offset, bsArray[4], chromaQp, widthUV);
+                            DeblockFilter.filterHorizontalChroma(state.chroma[plane], chromaOffset, bsArray[4], chromaQp, widthUV);
                     }
                     if(bsArray[6] != 0)
-                        DeblockFilter.filterHorizontalChroma(state.chroma[plane], chr_offset + (widthUV << 2), bsArray[6], chromaQp, widthUV);
+                        DeblockFilter.filterHorizontalChroma(state.chroma[plane], chromaOffset + (widthUV << 2), bsArray[6], chromaQp, widthUV);
                 }
 
             }

@@ -49,7 +49,7 @@ public abstract class FilterBase
 	 * lowest. 4 on a macroblock edge and 3 inside when either side is intra, 2 when either 4x4 block
 	 * has coefficients, 1 when the pictures or a vector component (by 4 or more) differ.
 	 */
-	protected final void computeEdgeFlags(int[] bs, int mbAddr, int mbX, int mbY, int width)
+	protected final void computeStrengths(int[] bs, int mbAddr, int mbX, int mbY, int width)
 	{
 		MacroblockInfo[] blocks = state.macroblocks;
 		int mbStride = width >> 4;

@@ -101,88 +101,88 @@ public final class LoopFilter extends FilterBase {
     // horizontal ones at rows 0, 4, 8 and 12. Strength 0 skips a segment, and 0x04040404 selects
     // the strong path.
     int[]   edgeFlags = new int[8];
-    int     mbEx, mbWith;
-    int     mbLimit, mbHeight;
-    int     mbColumn, mbLine;
+    int     lumaRowStep, mbX;
+    int     lumaRowStart, mbHeight;
+    int     mbWidth, mbY;
     int     edgeThreshold, interiorLimit;
     byte[]  filterStrength;
     int     edgeThresholdU, interiorLimitU;
     byte[]  filterStrengthU;
-    int     chrPOS;
+    int     chromaRowStart;
 
 
     // A trailing partial macroblock, when the width or height is not a multiple of 16, is never
     // filtered.
-    mbColumn    = state.width >> 4;
+    mbWidth    = state.width >> 4;
     mbHeight    = state.height >> 4;
 
 
-    int edge_flaging = 0;
-    mbLimit = 0;
-    chrPOS = 0;
-    int mbLimitCntrM;
+    int mbAddr = 0;
+    lumaRowStart = 0;
+    chromaRowStart = 0;
+    int chromaRowStep;
 
     // offsets of one macroblock row in the luma and chroma planes
-    mbEx = state.width;
-    mbEx = (mbEx << 4);
+    lumaRowStep = state.width;
+    lumaRowStep = (lumaRowStep << 4);
     // Chroma rows are half as long and there are half as many, so one macroblock row is a quarter
     // of the luma offset. For example, width 176 gives 2816 luma and 704 (8 rows of 88) chroma.
-    mbLimitCntrM = mbEx >> 2;
+    chromaRowStep = lumaRowStep >> 2;
 
     // thresholds for luma and chroma
     if (state.filterMode != 0) { 
-      int whichIndx = state.qp;
+      int qpIndex = state.qp;
       if (state.profile == 20) {
-        whichIndx = whichIndx + 12; 
-        // The index is shifted by 12, so modeIndex must stay at or below 39 to remain inside the
+        qpIndex = qpIndex + 12; 
+        // The index is shifted by 12, so qp must stay at or below 39 to remain inside the
         // 52-entry tables.
-        edgeThreshold = edgeThresholds[ whichIndx ];
-        interiorLimit = interiorLimits[ whichIndx ];
-        filterStrength = filterStrengths[whichIndx];
+        edgeThreshold = edgeThresholds[ qpIndex ];
+        interiorLimit = interiorLimits[ qpIndex ];
+        filterStrength = filterStrengths[qpIndex];
         
-        edgeThresholdU = edgeThresholds[QuantTables.chromaQp[ whichIndx ]];
-        interiorLimitU = interiorLimits[QuantTables.chromaQp[ whichIndx ]];
-        filterStrengthU = filterStrengths[QuantTables.chromaQp[ whichIndx ]];
+        edgeThresholdU = edgeThresholds[QuantTables.chromaQp[ qpIndex ]];
+        interiorLimitU = interiorLimits[QuantTables.chromaQp[ qpIndex ]];
+        filterStrengthU = filterStrengths[QuantTables.chromaQp[ qpIndex ]];
       } else {
-        edgeThreshold = edgeThresholds[ whichIndx ];
-        interiorLimit = interiorLimits[ whichIndx ];
-        filterStrength = filterStrengths[whichIndx];
+        edgeThreshold = edgeThresholds[ qpIndex ];
+        interiorLimit = interiorLimits[ qpIndex ];
+        filterStrength = filterStrengths[qpIndex];
         
-        edgeThresholdU = edgeThresholds[QuantTables.chromaQp[ whichIndx ]];
-        interiorLimitU = interiorLimits[QuantTables.chromaQp[ whichIndx ]];
-        filterStrengthU = filterStrengths[QuantTables.chromaQp[ whichIndx ]];
+        edgeThresholdU = edgeThresholds[QuantTables.chromaQp[ qpIndex ]];
+        interiorLimitU = interiorLimits[QuantTables.chromaQp[ qpIndex ]];
+        filterStrengthU = filterStrengths[QuantTables.chromaQp[ qpIndex ]];
       }
     } else {
-      int whichIndx = QpUtil.getQp(state.qp);
-      edgeThreshold = alphaTable[ whichIndx ];
-      interiorLimit = betaTable[ whichIndx ];
-      filterStrength = tc0Table[ whichIndx ];
+      int qpIndex = QpUtil.getQp(state.qp);
+      edgeThreshold = alphaTable[ qpIndex ];
+      interiorLimit = betaTable[ qpIndex ];
+      filterStrength = tc0Table[ qpIndex ];
       
-      edgeThresholdU = alphaTable[QuantTables.chromaQpLegacy[ whichIndx ]];
-      interiorLimitU = betaTable[QuantTables.chromaQpLegacy[ whichIndx ]];
-      filterStrengthU = tc0Table[QuantTables.chromaQpLegacy[ whichIndx ]];
+      edgeThresholdU = alphaTable[QuantTables.chromaQpLegacy[ qpIndex ]];
+      interiorLimitU = betaTable[QuantTables.chromaQpLegacy[ qpIndex ]];
+      filterStrengthU = tc0Table[QuantTables.chromaQpLegacy[ qpIndex ]];
     }
 
     // MACROBLOCK processing
-    for(mbLine = 0; mbLine < mbHeight; mbLine++) {
-      for(mbWith = 0; mbWith < mbColumn; mbWith++, edge_flaging++) {
+    for(mbY = 0; mbY < mbHeight; mbY++) {
+      for(mbX = 0; mbX < mbWidth; mbX++, mbAddr++) {
       
-        int lumPos = mbLimit + (mbWith << 4);
-        int chromaPos = chrPOS + (mbWith << 3);
+        int lumPos = lumaRowStart + (mbX << 4);
+        int chromaPos = chromaRowStart + (mbX << 3);
         // Start of the chroma row just above this macroblock.
         int chromaPosM = chromaPos - (state.width >> 1);
         // Start of the luma row just above this macroblock.
         int lumPosM = lumPos - state.width;
 
-        // edge_flaging is never reset per row, so it counts macroblocks in raster order across the
+        // mbAddr is never reset per row, so it counts macroblocks in raster order across the
         // whole frame.
-        computeEdgeFlags( edgeFlags, edge_flaging, mbWith, mbLine, state.width );
+        computeStrengths( edgeFlags, mbAddr, mbX, mbY, state.width );
 
         /* no filtering across the left and top border of the frame */ 
-        if( mbWith == 0 ) {
+        if( mbX == 0 ) {
           edgeFlags[0] = 0;
         }
-        if( mbLine == 0 ) {
+        if( mbY == 0 ) {
           edgeFlags[4] = 0;
         }
 
@@ -464,8 +464,8 @@ public final class LoopFilter extends FilterBase {
       }
       
       // Advance 16 luma rows and 8 chroma rows.
-      mbLimit += mbEx;
-      chrPOS += mbLimitCntrM;
+      lumaRowStart += lumaRowStep;
+      chromaRowStart += chromaRowStep;
 
     }
 
