@@ -270,13 +270,13 @@ public final class HkBitReader
 		short low = (short) (shift - 17 << 2);
 		short high = (short) (16 - shift << 2);
 		if (state.posX == 0)
-			mv[i] = PredictionUtil.adjustLow(low, mv[i]);
+			mv[i] = PredictionUtil.atLeast(low, mv[i]);
 		if (state.posX == state.width - 16)
-			mv[i] = PredictionUtil.adjustHigh(high, mv[i]);
+			mv[i] = PredictionUtil.atMost(high, mv[i]);
 		if (state.posY == 0)
-			mv[i + 1] = PredictionUtil.adjustLow(low, mv[i + 1]);
+			mv[i + 1] = PredictionUtil.atLeast(low, mv[i + 1]);
 		if (state.posY == state.height - 16)
-			mv[i + 1] = PredictionUtil.adjustHigh(high, mv[i + 1]);
+			mv[i + 1] = PredictionUtil.atMost(high, mv[i + 1]);
 	}
 
 	/**

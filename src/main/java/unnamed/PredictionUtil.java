@@ -24,13 +24,13 @@ public final class PredictionUtil
 	}
 
 	/** v, but at least lo */
-	public static short adjustLow(short lo, short v)
+	public static short atLeast(short lo, short v)
 	{
 		return v < lo ? lo : v;
 	}
 
 	/** v, but at most hi */
-	public static short adjustHigh(short hi, short v)
+	public static short atMost(short hi, short v)
 	{
 		return v > hi ? hi : v;
 	}

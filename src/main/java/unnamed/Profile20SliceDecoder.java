@@ -783,22 +783,22 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                             // These tests are independent. A picture one block wide or high meets
                             // both edges, so both adjustments are applied in turn.
                             if (cur4.posX == 0) {
-                                cur4.directMvL0[idx] = PredictionUtil.adjustLow(lowAdj, cur4.directMvL0[idx]);
-                                cur4.directMvL1[idx] = PredictionUtil.adjustLow(lowAdj, cur4.directMvL1[idx]);
+                                cur4.directMvL0[idx] = PredictionUtil.atLeast(lowAdj, cur4.directMvL0[idx]);
+                                cur4.directMvL1[idx] = PredictionUtil.atLeast(lowAdj, cur4.directMvL1[idx]);
                             }
                             if (cur4.posX == cur4.width - 16) {
-                                cur4.directMvL0[idx] = PredictionUtil.adjustHigh(highAdj, cur4.directMvL0[idx]);
-                                cur4.directMvL1[idx] = PredictionUtil.adjustHigh(highAdj, cur4.directMvL1[idx]);
+                                cur4.directMvL0[idx] = PredictionUtil.atMost(highAdj, cur4.directMvL0[idx]);
+                                cur4.directMvL1[idx] = PredictionUtil.atMost(highAdj, cur4.directMvL1[idx]);
                             }
                             if (cur4.posY == 0) {
-                                cur4.directMvL0[idx + 1] = PredictionUtil.adjustLow(lowAdj, cur4.directMvL0[idx + 1]);
-                                cur4.directMvL1[idx + 1] = PredictionUtil.adjustLow(lowAdj, cur4.directMvL1[idx + 1]);
+                                cur4.directMvL0[idx + 1] = PredictionUtil.atLeast(lowAdj, cur4.directMvL0[idx + 1]);
+                                cur4.directMvL1[idx + 1] = PredictionUtil.atLeast(lowAdj, cur4.directMvL1[idx + 1]);
                             }
                             if (cur4.posY == cur4.height - 16) {
-                                cur4.directMvL0[idx + 1] = PredictionUtil.adjustHigh(highAdj, cur4.directMvL0[idx + 1]);
+                                cur4.directMvL0[idx + 1] = PredictionUtil.atMost(highAdj, cur4.directMvL0[idx + 1]);
                                 target = cur4.directMvL1;
                                 idx3 = idx + 1;
-                                last = PredictionUtil.adjustHigh(highAdj, cur4.directMvL1[idx + 1]);
+                                last = PredictionUtil.atMost(highAdj, cur4.directMvL1[idx + 1]);
                                 target[idx3] = last;
                             }
                         }

@@ -143,20 +143,20 @@ public final class Profile90SliceDecoder extends SliceDecoder {
                     state.mvL1[mbAddr] = (short)((scale - 256) * v0 + 128 >> 8);
                     state.mvL1[mbAddr + 1] = (short)((scale - 256) * v1 + 128 >> 8);
                     if (state.posX == 0) {
-                        state.mvL0[mbAddr] = PredictionUtil.adjustLow((short)(-56), state.mvL0[mbAddr]);
-                        state.mvL1[mbAddr] = PredictionUtil.adjustLow((short)(-56), state.mvL1[mbAddr]);
+                        state.mvL0[mbAddr] = PredictionUtil.atLeast((short)(-56), state.mvL0[mbAddr]);
+                        state.mvL1[mbAddr] = PredictionUtil.atLeast((short)(-56), state.mvL1[mbAddr]);
                     }
                     if (state.posX == state.width - 16) {
-                        state.mvL0[mbAddr] = PredictionUtil.adjustHigh((short)52, state.mvL0[mbAddr]);
-                        state.mvL1[mbAddr] = PredictionUtil.adjustHigh((short)52, state.mvL1[mbAddr]);
+                        state.mvL0[mbAddr] = PredictionUtil.atMost((short)52, state.mvL0[mbAddr]);
+                        state.mvL1[mbAddr] = PredictionUtil.atMost((short)52, state.mvL1[mbAddr]);
                     }
                     if (state.posY == 0) {
-                        state.mvL0[mbAddr + 1] = PredictionUtil.adjustLow((short)(-56), state.mvL0[mbAddr + 1]);
-                        state.mvL1[mbAddr + 1] = PredictionUtil.adjustLow((short)(-56), state.mvL1[mbAddr + 1]);
+                        state.mvL0[mbAddr + 1] = PredictionUtil.atLeast((short)(-56), state.mvL0[mbAddr + 1]);
+                        state.mvL1[mbAddr + 1] = PredictionUtil.atLeast((short)(-56), state.mvL1[mbAddr + 1]);
                     }
                     if (state.posY == state.height - 16) {
-                        state.mvL0[mbAddr + 1] = PredictionUtil.adjustHigh((short)52, state.mvL0[mbAddr + 1]);
-                        state.mvL1[mbAddr + 1] = PredictionUtil.adjustHigh((short)52, state.mvL1[mbAddr + 1]);
+                        state.mvL0[mbAddr + 1] = PredictionUtil.atMost((short)52, state.mvL0[mbAddr + 1]);
+                        state.mvL1[mbAddr + 1] = PredictionUtil.atMost((short)52, state.mvL1[mbAddr + 1]);
                     }
                     state.refIdxL0[mbAddr >> 1] = 0;
                     state.refIdxL1[mbAddr >> 1] = 0;

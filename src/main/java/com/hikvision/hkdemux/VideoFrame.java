@@ -236,8 +236,8 @@ public final class VideoFrame {
                 val += (short) check[j][i];
                 val += (1<<5);
                 val >>= 6;
-                val = PredictionUtil.adjustLow((short) 0, (short) val);
-                val = PredictionUtil.adjustHigh((short) 255, (short) val);
+                val = PredictionUtil.atLeast((short) 0, (short) val);
+                val = PredictionUtil.atMost((short) 255, (short) val);
                
                 dst[dstIndex + j*stride_dst + i] = (byte) val;
             }
@@ -329,8 +329,8 @@ public final class VideoFrame {
                         value += tmp[lp][p];   
                         value += (1<<5);
                         value >>= 6;
-                        value = PredictionUtil.adjustLow((short) 0, (short) value);
-                        value = PredictionUtil.adjustHigh((short) 255, (short) value);
+                        value = PredictionUtil.atLeast((short) 0, (short) value);
+                        value = PredictionUtil.atMost((short) 255, (short) value);
                         
                         dst[iOffset + lp*stride_dst + p] = (byte) value;
                     }
