@@ -157,19 +157,19 @@ public final class HkBitReader
 	}
 
 	/** run/level pair of the single scan; value 0 ends the block */
-	public final void readSingleScanPair(DecodedValue v)
+	public final void readSingleScanPair(RunLevelPair v)
 	{
 		readPair(v, singleScan, singleScanLevels, 9, 0x1e, 32, 5);
 	}
 
 	/** run/level pair of the double scan (intra, qp < 24) */
-	public final void readDoubleScanPair(DecodedValue v)
+	public final void readDoubleScanPair(RunLevelPair v)
 	{
 		readPair(v, doubleScan, doubleScanLevels, 9, 0x0e, 16, 4);
 	}
 
 	/** run/level pair of a 2x2 chroma DC block */
-	public final void readChromaDcPair(DecodedValue v)
+	public final void readChromaDcPair(RunLevelPair v)
 	{
 		readPair(v, chromaDcScan, chromaDcLevels, 5, 0x06, 8, 3);
 	}
@@ -179,13 +179,13 @@ public final class HkBitReader
 	 * >> 1 and level = levels[run] + info / levelDiv + 2^(len / 2 - shift), less 1 in the double scan
 	 * (shift 4). The last info bit is the sign.
 	 */
-	private void readPair(DecodedValue v, byte[][][] table, byte[] levels, int maxLen, int runMask, int levelDiv, int shift)
+	private void readPair(RunLevelPair v, byte[][][] table, byte[] levels, int maxLen, int runMask, int levelDiv, int shift)
 	{
 		int len = readUvlcCodeword(info);
 		int level;
 		int run;
 		if (len == 1) {
-			v.setPosition(0, 0);
+			v.set(0, 0);
 			return;
 		}
 		if (len <= maxLen) {
@@ -196,7 +196,7 @@ public final class HkBitReader
 			run = (info[0] & runMask) >> 1;
 			level = levels[run] + info[0] / levelDiv + (1 << ((len >> 1) - shift)) - (shift == 4 ? 1 : 0);
 		}
-		v.setPosition((info[0] & 1) != 0 ? -level : level, run);
+		v.set((info[0] & 1) != 0 ? -level : level, run);
 	}
 
 	/**

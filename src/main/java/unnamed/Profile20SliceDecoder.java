@@ -955,7 +955,7 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                 short[][][] coeffs2 = coeffs1;
                 DecoderState cur3 = cur;
                 HkBitReader reader2 = cur.reader;
-                DecodedValue dcVal = new DecodedValue();
+                RunLevelPair dcVal = new RunLevelPair();
                 int codedMask;
                 // Low four bits of the mask select the luma blocks that carry coefficients.
                 if (((codedMask = cur3.codedMask) & 0xf) != 0) {
@@ -966,7 +966,7 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                         HkBitReader reader3 = cur4.reader;
                         // One mask bit per 8x8 block, bits 0..3 for blk 0..3 in raster order.
                         int mask = cur4.codedMask;
-                        DecodedValue acVal = new DecodedValue();
+                        RunLevelPair acVal = new RunLevelPair();
                         int result = 0;
                         int bit = 1;
                         // Type-9 blocks with qp below 24 read each sub as two segments of up to 8
@@ -985,20 +985,20 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                             // 0..7, e.g. runs 0 then 2 -> positions 0 and 3. The
                                             // read that ends a segment is consumed whether or not
                                             // its level is zero.
-                                            for (int k = 0; k < 8 && acVal.value != 0; k++) {
+                                            for (int k = 0; k < 8 && acVal.level != 0; k++) {
                                                 pos = pos + acVal.run + 1 & 7;
                                                 int idx = (sub << 4) + pos;
-                                                coeffs3[blk][altCoeffPositions[idx][0]][altCoeffPositions[idx][1]] = (short) acVal.value;
+                                                coeffs3[blk][altCoeffPositions[idx][0]][altCoeffPositions[idx][1]] = (short) acVal.level;
                                                 reader3.readDoubleScanPair(acVal);
                                             }
                                             // The second segment starts after position 7 and wraps
                                             // modulo 16, e.g. run 0 -> position 8.
                                             int k = 7;
                                             reader3.readDoubleScanPair(acVal);
-                                            for (int idx = 0; idx < 8 && acVal.value != 0; idx++) {
+                                            for (int idx = 0; idx < 8 && acVal.level != 0; idx++) {
                                                 k = k + acVal.run + 1 & 0xf;
                                                 int idx2 = (sub << 4) + k;
-                                                coeffs3[blk][altCoeffPositions[idx2][0]][altCoeffPositions[idx2][1]] = (short) acVal.value;
+                                                coeffs3[blk][altCoeffPositions[idx2][0]][altCoeffPositions[idx2][1]] = (short) acVal.level;
                                                 reader3.readDoubleScanPair(acVal);
                                             }
                                         }
@@ -1019,10 +1019,10 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                             reader3.readSingleScanPair(acVal);
                                             // At most 16 levels per sub, and positions wrap to
                                             // 0..15.
-                                            for (int k = 0; k < 16 && acVal.value != 0; k++) {
+                                            for (int k = 0; k < 16 && acVal.level != 0; k++) {
                                                 pos = pos + acVal.run + 1 & 0xf;
                                                 int idx = (sub << 4) + pos;
-                                                coeffs3[blk][coeffPositions[idx][0]][coeffPositions[idx][1]] = (short) acVal.value;
+                                                coeffs3[blk][coeffPositions[idx][0]][coeffPositions[idx][1]] = (short) acVal.level;
                                                 reader3.readSingleScanPair(acVal);
                                             }
                                         }
@@ -1048,7 +1048,7 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                         MacroblockInfo block3 = cur3.macroblocks[cur4.mbIndex];
                         HkBitReader reader3 = cur4.reader;
                         int mask = cur4.codedMask;
-                        DecodedValue acVal = new DecodedValue();
+                        RunLevelPair acVal = new RunLevelPair();
                         int result = 0;
                         int bit = 1;
                         // Here coeffs3[r][c] is a 4x4 grid of 4x4 blocks, r and c each 0..3, and
@@ -1066,9 +1066,9 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                                     int pos = k - 1;
                                                     reader3.readDoubleScanPair(acVal);
                                                     int n;
-                                                    for (n = 0; n < 8 && acVal.value != 0; n++) {
+                                                    for (n = 0; n < 8 && acVal.level != 0; n++) {
                                                         pos = pos + acVal.run + 1 & 0xf;
-                                                        coeffs3[r][c][Tables.altOrder[pos]] = (short) acVal.value;
+                                                        coeffs3[r][c][Tables.altOrder[pos]] = (short) acVal.level;
                                                         reader3.readDoubleScanPair(acVal);
                                                     }
                                                     // A 4x4 block is marked only when a segment placed
@@ -1096,9 +1096,9 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                                 // At most 16 levels, mapped through zigzagOrder,
                                                 // e.g. runs 0, 0, 1 -> positions 0, 1, 3 -> indices
                                                 // 0, 4, 2.
-                                                for (n = 0; n < 16 && acVal.value != 0; n++) {
+                                                for (n = 0; n < 16 && acVal.level != 0; n++) {
                                                     pos = pos + acVal.run + 1 & 0xf;
-                                                    coeffs3[r][c][Profile20SliceDecoder.zigzagOrder[pos]] = (short) acVal.value;
+                                                    coeffs3[r][c][Profile20SliceDecoder.zigzagOrder[pos]] = (short) acVal.level;
                                                     reader3.readSingleScanPair(acVal);
                                                 }
                                                 if (n > 0) {
@@ -1123,11 +1123,11 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                         // 0..3 and select which 4x4 block gets a DC value in index 0.
                         for (int k = 0; k < 5; k++) {
                             reader2.readChromaDcPair(dcVal);
-                            if (dcVal.value == 0) {
+                            if (dcVal.level == 0) {
                                 break;
                             }
                             pos = pos + dcVal.run + 1 & 3;
-                            coeffs2[col + 4][pos][0] = (short) dcVal.value;
+                            coeffs2[col + 4][pos][0] = (short) dcVal.level;
                         }
                     }
                 }
@@ -1140,10 +1140,10 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                             int pos = 0;
                             reader2.readSingleScanPair(dcVal);
                             int n = 0;
-                            while (dcVal.value != 0 && n < 15) {
+                            while (dcVal.level != 0 && n < 15) {
                                 n++;
                                 pos = pos + dcVal.run + 1 & 0xf;
-                                coeffs2[col + 4][row][Profile20SliceDecoder.zigzagOrder[pos]] = (short) dcVal.value;
+                                coeffs2[col + 4][row][Profile20SliceDecoder.zigzagOrder[pos]] = (short) dcVal.level;
                                 reader2.readSingleScanPair(dcVal);
                             }
                         }

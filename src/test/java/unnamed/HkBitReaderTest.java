@@ -53,7 +53,7 @@ public class HkBitReaderTest {
     @Test
     public void runLevelMapsOfTheTestModel() {
         HkBitReader r = reader("011 010101011 00000101001 1 01001 01000001011 01011 0100001");
-        DecodedValue v = new DecodedValue();
+        RunLevelPair v = new RunLevelPair();
         r.readSingleScanPair(v);
         assertPair(-1, 0, v);
         r.readSingleScanPair(v);
@@ -62,7 +62,7 @@ public class HkBitReaderTest {
         r.readSingleScanPair(v);
         assertPair(2, 3, v);
         r.readSingleScanPair(v);
-        assertEquals(0, v.value);
+        assertEquals(0, v.level);
         r.readDoubleScanPair(v);
         assertPair(2, 0, v);
         // double scan, info 10011: run 1, level 3 + 1 + 2 - 1
@@ -84,8 +84,8 @@ public class HkBitReaderTest {
         assertEquals(3, r.trailingZeros);
     }
 
-    private static void assertPair(int level, int run, DecodedValue v) {
-        assertEquals(level, v.value);
+    private static void assertPair(int level, int run, RunLevelPair v) {
+        assertEquals(level, v.level);
         assertEquals(run, v.run);
     }
 }

@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class DecodedValue
+public final class RunLevelPair
 {
 	/**
 	 * One run/level pair: the level (0 ends the block) and the run of zeros before it
 	 */
-	short value;
+	short level;
 
 	short run;
 
 	/**
 	 * Sets the level and the run
 	 */
-	public final void setPosition(int mx, int my)
+	public final void set(int level, int run)
 	{
-		value = (short) mx;
-		run = (short) my;
+		this.level = (short) level;
+		this.run = (short) run;
 	}
 }
