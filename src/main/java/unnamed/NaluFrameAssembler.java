@@ -41,7 +41,7 @@ public final class NaluFrameAssembler {
                   if (!this.seenIdr) {
                      this.seenIdr = true;
                   } else {
-                     NaluUtil.writeFixedBytes(frame, 56);
+                     NaluUtil.writeStartCode(frame, 56);
                      this.frameReady = true;
                   }
                }

@@ -8,7 +8,7 @@ public final class NaluUtil
 	/**
 	 * Writes the 4-byte start code 00 00 00 01 at data[offset..offset+3].
 	 */
-	public static void writeFixedBytes(byte[] data, int offset)
+	public static void writeStartCode(byte[] data, int offset)
 	{
 		data[offset] = 0;
 		data[offset + 1] = 0;
