@@ -31,7 +31,7 @@ public final class DeblockFilter extends FilterBase
         {
             for(int j = 0; j < state.width >> 4; j++)
             {
-                int qp = QpUtil.getQp(state.qp);
+                int qp = QpUtil.filterTableQp(state.qp);
                 int chromaQp = QuantTables.chromaQpLegacy[qp];
                 int width =state.width;
                 int widthUV = state.width >> 1;

@@ -153,7 +153,7 @@ public final class LoopFilter extends FilterBase {
         filterStrengthU = filterStrengths[QuantTables.chromaQp[ qpIndex ]];
       }
     } else {
-      int qpIndex = QpUtil.getQp(state.qp);
+      int qpIndex = QpUtil.filterTableQp(state.qp);
       edgeThreshold = alphaTable[ qpIndex ];
       interiorLimit = betaTable[ qpIndex ];
       filterStrength = tc0Table[ qpIndex ];
