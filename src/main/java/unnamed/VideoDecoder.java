@@ -9,20 +9,17 @@ public final class VideoDecoder
     private static void padPlane(int width, int height, int padding, byte[] src, byte[] dest)
     {
         int stride = width + (padding << 1);
-        byte[] input = src;
-        byte[] output = dest;
-        byte[] canvas = dest;
         
         // Copy first row
-        copyBytes(canvas, padding, input, 0, width);
+        copyBytes(dest, padding, src, 0, width);
 
-        fillBytes(canvas, 0, canvas[padding], padding);
-        fillBytes(canvas, padding + width, canvas[padding + width - 1], padding);
+        fillBytes(dest, 0, dest[padding], padding);
+        fillBytes(dest, padding + width, dest[padding + width - 1], padding);
 
         int dstPos = padding + (stride - padding);
         // Top padding
         for (int y = 0; y < padding; y++) {
-            copyBytes(canvas, dstPos, output, 0, stride);
+            copyBytes(dest, dstPos, dest, 0, stride);
             dstPos += stride;
         }
 
@@ -31,9 +28,9 @@ public final class VideoDecoder
         
         // Main rows
         for (int y = 1; y < height; y++) {
-            copyBytes(canvas, dstPos, input, srcPos, width);
-            fillBytes(canvas, dstPos - padding, canvas[dstPos], padding);
-            fillBytes(canvas, dstPos + width, canvas[dstPos + width - 1], padding);
+            copyBytes(dest, dstPos, src, srcPos, width);
+            fillBytes(dest, dstPos - padding, dest[dstPos], padding);
+            fillBytes(dest, dstPos + width, dest[dstPos + width - 1], padding);
             dstPos += stride;
             srcPos += width;
         }
@@ -42,7 +39,7 @@ public final class VideoDecoder
         dstPos -= padding;
         int padStart = dstPos - stride;
         for (int y = 0; y < padding; y++) {
-            copyBytes(canvas, dstPos + y * stride, output, padStart, stride);
+            copyBytes(dest, dstPos + y * stride, dest, padStart, stride);
         }
     }
 
@@ -76,11 +73,11 @@ public final class VideoDecoder
                     | (buffer[offset + 3] & 255) << 24;
             
             if (word == 0x01000000) { // 00 00 00 01
-                int nalHeader = buffer[offset + 4] & 0x1F;
+                int nalType = buffer[offset + 4] & 0x1F;
                 offset += 5;
                 
                 // Check for NAL types 5 (IDR) or 1 (Coded Slice)
-                if (nalHeader == 5 || nalHeader == 1) {
+                if (nalType == 5 || nalType == 1) {
                     break;
                 }
             }
