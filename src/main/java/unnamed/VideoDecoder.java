@@ -374,9 +374,6 @@ public final class VideoDecoder
 
         if (state.sliceType == 2 || state.sliceType == 0) {
             // Frame finalization
-            int finalWidth = state.width;
-            int finalHeight = state.height;
-            
             ReconFrame finalFrame = state.refs;
             
             // Swap current/prev frames
@@ -393,9 +390,9 @@ public final class VideoDecoder
             finalFrame.curChroma[1] = tempCr_1;
 
             try {
-                padPlane(finalWidth, finalHeight, 16, state.luma, finalFrame.curLuma);
-                padPlane(finalWidth / 2, finalHeight / 2, 8, state.chroma[0], finalFrame.curChroma[0]);
-                padPlane(finalWidth / 2, finalHeight / 2, 8, state.chroma[1], finalFrame.curChroma[1]);
+                padPlane(state.width, state.height, 16, state.luma, finalFrame.curLuma);
+                padPlane(state.width / 2, state.height / 2, 8, state.chroma[0], finalFrame.curChroma[0]);
+                padPlane(state.width / 2, state.height / 2, 8, state.chroma[1], finalFrame.curChroma[1]);
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -404,10 +401,10 @@ public final class VideoDecoder
         return 2; // Decode OK
     }
 
-    public final int decodePicture(byte[] buffer, int offset, int type, FrameBuffers[] bufferArray)
+    public final int decodePicture(byte[] buffer, int offset, int frameType, FrameBuffers[] frames)
     {
         int bPictures;
-        switch (type)
+        switch (frameType)
         {
             case 0x1001: bPictures = 0; break; 
             case 0x1003: bPictures = 0; break; 
@@ -424,7 +421,7 @@ public final class VideoDecoder
         PictureHeader header = new PictureHeader(buffer, 56);
         int currentOffset = 76;
 
-        if (!decodeField(header, buffer, currentOffset, bufferArray[bPicturesDecoded])) {
+        if (!decodeField(header, buffer, currentOffset, frames[bPicturesDecoded])) {
             return 0;
         }
         currentOffset += header.payloadLength;
@@ -438,7 +435,7 @@ public final class VideoDecoder
             header.parse(buffer, currentOffset);
             currentOffset += 20;
             
-            if (!decodeField(header, buffer, currentOffset, bufferArray[i])) {
+            if (!decodeField(header, buffer, currentOffset, frames[i])) {
                 return 0;
             }
             currentOffset += header.payloadLength;
