@@ -2,29 +2,31 @@ package unnamed;
 
 public final class Profile90SliceDecoder extends SliceDecoder {
     // Variable-length code tables; each row is {code length, trailing ones, total coefficients}.
-    private static byte[][] mbTypeCodes = {{6, 0, 2}, {6, 3, 3}, {6, 1, 2}, {6, 0, 1}};
-    private static byte[][] subblockCodes = {{7, 3, 4}, {7, 3, 4}, {8, 2, 4}, {8, 1, 4}, {7, 2, 3}, {7, 2, 3}, {7, 1, 3}, {7, 1, 3}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 3}, {6, 0, 3}, {6, 0, 3}, {6, 0, 3}};
-    private static byte[][] coeffTokenCodes = {{6, 0, 1}, {6, 1, 1}, {-1, -1, -1}, {6, 0, 0}, {6, 0, 2}, {6, 1, 2}, {6, 2, 2}, {-1, -1, -1}, {6, 0, 3}, {6, 1, 3}, {6, 2, 3}, {6, 3, 3}, {6, 0, 4}, {6, 1, 4}, {6, 2, 4}, {6, 3, 4}, {6, 0, 5}, {6, 1, 5}, {6, 2, 5}, {6, 3, 5}, {6, 0, 6}, {6, 1, 6}, {6, 2, 6}, {6, 3, 6}, {6, 0, 7}, {6, 1, 7}, {6, 2, 7}, {6, 3, 7}, {6, 0, 8}, {6, 1, 8}, {6, 2, 8}, {6, 3, 8}, {6, 0, 9}, {6, 1, 9}, {6, 2, 9}, {6, 3, 9}, {6, 0, 10}, {6, 1, 10}, {6, 2, 10}, {6, 3, 10}, {6, 0, 11}, {6, 1, 11}, {6, 2, 11}, {6, 3, 11}, {6, 0, 12}, {6, 1, 12}, {6, 2, 12}, {6, 3, 12}, {6, 0, 13}, {6, 1, 13}, {6, 2, 13}, {6, 3, 13}, {6, 0, 14}, {6, 1, 14}, {6, 2, 14}, {6, 3, 14}, {6, 0, 15}, {6, 1, 15}, {6, 2, 15}, {6, 3, 15}, {6, 0, 16}, {6, 1, 16}, {6, 2, 16}, {6, 3, 16}};
-    private static byte[][] chromaCodes = {{4, 3, 7}, {4, 3, 6}, {4, 3, 5}, {4, 3, 4}, {4, 3, 3}, {4, 2, 2}, {4, 1, 1}, {4, 0, 0}};
-    private static byte[][] levelCodes = {{5, 1, 5}, {5, 2, 5}, {5, 1, 4}, {5, 2, 4}, {5, 1, 3}, {5, 3, 8}, {5, 2, 3}, {5, 1, 2}};
-    private static byte[][] motionCodes = {{6, 0, 3}, {6, 2, 7}, {6, 1, 7}, {6, 0, 2}, {6, 3, 9}, {6, 2, 6}, {6, 1, 6}, {6, 0, 1}};
-    private static byte[][] refCodes = {{7, 0, 7}, {7, 0, 6}, {7, 2, 9}, {7, 0, 5}, {7, 3, 10}, {7, 2, 8}, {7, 1, 8}, {7, 0, 4}};
-    private static byte[][] mvdCodes = {{8, 3, 12}, {8, 2, 11}, {8, 1, 10}, {8, 0, 9}, {8, 3, 11}, {8, 2, 10}, {8, 1, 9}, {8, 0, 8}};
-    private static byte[][] cbpCodes = {{9, 0, 12}, {9, 2, 13}, {9, 1, 12}, {9, 0, 11}, {9, 3, 13}, {9, 2, 12}, {9, 1, 11}, {9, 0, 10}};
-    private static byte[][] lumaCodes = {{-1, -1, -1}, {10, 0, 16}, {10, 3, 16}, {10, 2, 16}, {10, 1, 16}, {10, 0, 15}, {10, 3, 15}, {10, 2, 15}, {10, 1, 15}, {10, 0, 14}, {10, 3, 14}, {10, 2, 14}, {10, 1, 14}, {10, 0, 13}, {9, 1, 13}, {9, 1, 13}};
-    private static byte[][] dcCodes = {{4, 3, 4}, {4, 3, 3}, {3, 2, 2}, {3, 2, 2}, {2, 1, 1}, {2, 1, 1}, {2, 1, 1}, {2, 1, 1}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}};
-    private static byte[][] runCodes = {{6, 3, 7}, {6, 2, 4}, {6, 1, 4}, {6, 0, 2}, {6, 3, 6}, {6, 2, 3}, {6, 1, 3}, {6, 0, 1}, {5, 3, 5}, {5, 3, 5}, {5, 1, 2}, {5, 1, 2}};
-    private static byte[][] totalZerosCodes = {{9, 3, 9}, {9, 2, 7}, {9, 1, 7}, {9, 0, 6}, {8, 0, 5}, {8, 0, 5}, {8, 2, 6}, {8, 2, 6}, {8, 1, 6}, {8, 1, 6}, {8, 0, 4}, {8, 0, 4}, {7, 3, 8}, {7, 3, 8}, {7, 3, 8}, {7, 3, 8}, {7, 2, 5}, {7, 2, 5}, {7, 2, 5}, {7, 2, 5}, {7, 1, 5}, {7, 1, 5}, {7, 1, 5}, {7, 1, 5}, {7, 0, 3}, {7, 0, 3}, {7, 0, 3}, {7, 0, 3}};
-    private static byte[][] zeroRunCodes = {{11, 3, 11}, {11, 2, 9}, {11, 1, 9}, {11, 0, 8}, {11, 3, 10}, {11, 2, 8}, {11, 1, 8}, {11, 0, 7}};
-    private static byte[][] acCodes = {{12, 0, 11}, {12, 2, 11}, {12, 1, 11}, {12, 0, 10}, {12, 3, 12}, {12, 2, 10}, {12, 1, 10}, {12, 0, 9}};
-    private static byte[][] levelPrefixCodes = {{13, 3, 14}, {13, 2, 13}, {13, 1, 13}, {13, 0, 13}, {13, 3, 13}, {13, 2, 12}, {13, 1, 12}, {13, 0, 12}};
-    private static byte[][] levelSuffixCodes = {{-1, -1, -1}, {-1, -1, -1}, {13, 3, 15}, {13, 3, 15}, {14, 3, 16}, {14, 2, 16}, {14, 1, 16}, {14, 0, 16}, {14, 1, 15}, {14, 0, 15}, {14, 2, 15}, {14, 1, 14}, {13, 2, 14}, {13, 2, 14}, {13, 0, 14}, {13, 0, 14}};
-    private static byte[][] coeffTokenNcCodes = {{-1, -1, -1}, {-1, -1, -1}, {15, 1, 13}, {15, 1, 13}, {16, 0, 16}, {16, 2, 16}, {16, 1, 16}, {16, 0, 15}, {16, 3, 16}, {16, 2, 15}, {16, 1, 15}, {16, 0, 14}, {16, 3, 15}, {16, 2, 14}, {16, 1, 14}, {16, 0, 13}, {15, 3, 14}, {15, 3, 14}, {15, 2, 13}, {15, 2, 13}, {15, 1, 12}, {15, 1, 12}, {15, 0, 12}, {15, 0, 12}, {15, 3, 13}, {15, 3, 13}, {15, 2, 12}, {15, 2, 12}, {15, 1, 11}, {15, 1, 11}, {15, 0, 11}, {15, 0, 11}, {14, 3, 12}, {14, 3, 12}, {14, 3, 12}, {14, 3, 12}, {14, 2, 11}, {14, 2, 11}, {14, 2, 11}, {14, 2, 11}, {14, 1, 10}, {14, 1, 10}, {14, 1, 10}, {14, 1, 10}, {14, 0, 10}, {14, 0, 10}, {14, 0, 10}, {14, 0, 10}, {14, 3, 11}, {14, 3, 11}, {14, 3, 11}, {14, 3, 11}, {14, 2, 10}, {14, 2, 10}, {14, 2, 10}, {14, 2, 10}, {14, 1, 9}, {14, 1, 9}, {14, 1, 9}, {14, 1, 9}, {14, 0, 9}, {14, 0, 9}, {14, 0, 9}, {14, 0, 9}};
-    private static byte[][] chromaDcCodes = {{13, 0, 8}, {13, 2, 9}, {13, 1, 8}, {13, 0, 7}, {13, 3, 10}, {13, 2, 8}, {13, 1, 7}, {13, 0, 6}};
-    private static byte[][] blockPatternCodes = {{11, 3, 9}, {11, 2, 7}, {11, 1, 6}, {11, 0, 5}, {10, 3, 8}, {10, 3, 8}, {10, 2, 6}, {10, 2, 6}, {10, 1, 5}, {10, 1, 5}, {10, 0, 4}, {10, 0, 4}, {9, 3, 7}, {9, 3, 7}, {9, 3, 7}, {9, 3, 7}, {9, 2, 5}, {9, 2, 5}, {9, 2, 5}, {9, 2, 5}, {9, 1, 4}, {9, 1, 4}, {9, 1, 4}, {9, 1, 4}, {9, 0, 3}, {9, 0, 3}, {9, 0, 3}, {9, 0, 3}};
-    private static byte[][] ueCodes = {{8, 3, 6}, {8, 2, 4}, {8, 1, 3}, {8, 0, 2}, {7, 3, 5}, {7, 3, 5}, {7, 2, 3}, {7, 2, 3}, {6, 3, 4}, {6, 3, 4}, {6, 3, 4}, {6, 3, 4}};
-    private static byte[][] predModeCodes = {{6, 1, 2}, {6, 0, 1}, {5, 3, 3}, {5, 3, 3}};
-    private static byte[][] intraPredCodes = {{-1, -1, -1}, {3, 2, 2}, {2, 1, 1}, {2, 1, 1}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}};
+    // They are the coeff_token codes by nC range (Nc0: 0 and 1, Nc2: 2 and 3, Nc4: 4 to 7, Nc8: 8
+    // and up, ChromaDc: chroma DC), each range split by the window of leading bits that selects it.
+    private static byte[][] coeffTokenChromaDcCodes1 = {{6, 0, 2}, {6, 3, 3}, {6, 1, 2}, {6, 0, 1}};
+    private static byte[][] coeffTokenChromaDcCodes2 = {{7, 3, 4}, {7, 3, 4}, {8, 2, 4}, {8, 1, 4}, {7, 2, 3}, {7, 2, 3}, {7, 1, 3}, {7, 1, 3}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 3}, {6, 0, 3}, {6, 0, 3}, {6, 0, 3}};
+    private static byte[][] coeffTokenNc8Codes = {{6, 0, 1}, {6, 1, 1}, {-1, -1, -1}, {6, 0, 0}, {6, 0, 2}, {6, 1, 2}, {6, 2, 2}, {-1, -1, -1}, {6, 0, 3}, {6, 1, 3}, {6, 2, 3}, {6, 3, 3}, {6, 0, 4}, {6, 1, 4}, {6, 2, 4}, {6, 3, 4}, {6, 0, 5}, {6, 1, 5}, {6, 2, 5}, {6, 3, 5}, {6, 0, 6}, {6, 1, 6}, {6, 2, 6}, {6, 3, 6}, {6, 0, 7}, {6, 1, 7}, {6, 2, 7}, {6, 3, 7}, {6, 0, 8}, {6, 1, 8}, {6, 2, 8}, {6, 3, 8}, {6, 0, 9}, {6, 1, 9}, {6, 2, 9}, {6, 3, 9}, {6, 0, 10}, {6, 1, 10}, {6, 2, 10}, {6, 3, 10}, {6, 0, 11}, {6, 1, 11}, {6, 2, 11}, {6, 3, 11}, {6, 0, 12}, {6, 1, 12}, {6, 2, 12}, {6, 3, 12}, {6, 0, 13}, {6, 1, 13}, {6, 2, 13}, {6, 3, 13}, {6, 0, 14}, {6, 1, 14}, {6, 2, 14}, {6, 3, 14}, {6, 0, 15}, {6, 1, 15}, {6, 2, 15}, {6, 3, 15}, {6, 0, 16}, {6, 1, 16}, {6, 2, 16}, {6, 3, 16}};
+    private static byte[][] coeffTokenNc4Codes1 = {{4, 3, 7}, {4, 3, 6}, {4, 3, 5}, {4, 3, 4}, {4, 3, 3}, {4, 2, 2}, {4, 1, 1}, {4, 0, 0}};
+    private static byte[][] coeffTokenNc4Codes2 = {{5, 1, 5}, {5, 2, 5}, {5, 1, 4}, {5, 2, 4}, {5, 1, 3}, {5, 3, 8}, {5, 2, 3}, {5, 1, 2}};
+    private static byte[][] coeffTokenNc4Codes3 = {{6, 0, 3}, {6, 2, 7}, {6, 1, 7}, {6, 0, 2}, {6, 3, 9}, {6, 2, 6}, {6, 1, 6}, {6, 0, 1}};
+    private static byte[][] coeffTokenNc4Codes4 = {{7, 0, 7}, {7, 0, 6}, {7, 2, 9}, {7, 0, 5}, {7, 3, 10}, {7, 2, 8}, {7, 1, 8}, {7, 0, 4}};
+    private static byte[][] coeffTokenNc4Codes5 = {{8, 3, 12}, {8, 2, 11}, {8, 1, 10}, {8, 0, 9}, {8, 3, 11}, {8, 2, 10}, {8, 1, 9}, {8, 0, 8}};
+    private static byte[][] coeffTokenNc4Codes6 = {{9, 0, 12}, {9, 2, 13}, {9, 1, 12}, {9, 0, 11}, {9, 3, 13}, {9, 2, 12}, {9, 1, 11}, {9, 0, 10}};
+    private static byte[][] coeffTokenNc4Codes7 = {{-1, -1, -1}, {10, 0, 16}, {10, 3, 16}, {10, 2, 16}, {10, 1, 16}, {10, 0, 15}, {10, 3, 15}, {10, 2, 15}, {10, 1, 15}, {10, 0, 14}, {10, 3, 14}, {10, 2, 14}, {10, 1, 14}, {10, 0, 13}, {9, 1, 13}, {9, 1, 13}};
+    private static byte[][] coeffTokenNc2Codes1 = {{4, 3, 4}, {4, 3, 3}, {3, 2, 2}, {3, 2, 2}, {2, 1, 1}, {2, 1, 1}, {2, 1, 1}, {2, 1, 1}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}};
+    private static byte[][] coeffTokenNc2Codes2 = {{6, 3, 7}, {6, 2, 4}, {6, 1, 4}, {6, 0, 2}, {6, 3, 6}, {6, 2, 3}, {6, 1, 3}, {6, 0, 1}, {5, 3, 5}, {5, 3, 5}, {5, 1, 2}, {5, 1, 2}};
+    private static byte[][] coeffTokenNc2Codes3 = {{9, 3, 9}, {9, 2, 7}, {9, 1, 7}, {9, 0, 6}, {8, 0, 5}, {8, 0, 5}, {8, 2, 6}, {8, 2, 6}, {8, 1, 6}, {8, 1, 6}, {8, 0, 4}, {8, 0, 4}, {7, 3, 8}, {7, 3, 8}, {7, 3, 8}, {7, 3, 8}, {7, 2, 5}, {7, 2, 5}, {7, 2, 5}, {7, 2, 5}, {7, 1, 5}, {7, 1, 5}, {7, 1, 5}, {7, 1, 5}, {7, 0, 3}, {7, 0, 3}, {7, 0, 3}, {7, 0, 3}};
+    private static byte[][] coeffTokenNc2Codes4 = {{11, 3, 11}, {11, 2, 9}, {11, 1, 9}, {11, 0, 8}, {11, 3, 10}, {11, 2, 8}, {11, 1, 8}, {11, 0, 7}};
+    private static byte[][] coeffTokenNc2Codes5 = {{12, 0, 11}, {12, 2, 11}, {12, 1, 11}, {12, 0, 10}, {12, 3, 12}, {12, 2, 10}, {12, 1, 10}, {12, 0, 9}};
+    private static byte[][] coeffTokenNc2Codes6 = {{13, 3, 14}, {13, 2, 13}, {13, 1, 13}, {13, 0, 13}, {13, 3, 13}, {13, 2, 12}, {13, 1, 12}, {13, 0, 12}};
+    private static byte[][] coeffTokenNc2Codes7 = {{-1, -1, -1}, {-1, -1, -1}, {13, 3, 15}, {13, 3, 15}, {14, 3, 16}, {14, 2, 16}, {14, 1, 16}, {14, 0, 16}, {14, 1, 15}, {14, 0, 15}, {14, 2, 15}, {14, 1, 14}, {13, 2, 14}, {13, 2, 14}, {13, 0, 14}, {13, 0, 14}};
+    private static byte[][] coeffTokenNc0Codes6 = {{-1, -1, -1}, {-1, -1, -1}, {15, 1, 13}, {15, 1, 13}, {16, 0, 16}, {16, 2, 16}, {16, 1, 16}, {16, 0, 15}, {16, 3, 16}, {16, 2, 15}, {16, 1, 15}, {16, 0, 14}, {16, 3, 15}, {16, 2, 14}, {16, 1, 14}, {16, 0, 13}, {15, 3, 14}, {15, 3, 14}, {15, 2, 13}, {15, 2, 13}, {15, 1, 12}, {15, 1, 12}, {15, 0, 12}, {15, 0, 12}, {15, 3, 13}, {15, 3, 13}, {15, 2, 12}, {15, 2, 12}, {15, 1, 11}, {15, 1, 11}, {15, 0, 11}, {15, 0, 11}, {14, 3, 12}, {14, 3, 12}, {14, 3, 12}, {14, 3, 12}, {14, 2, 11}, {14, 2, 11}, {14, 2, 11}, {14, 2, 11}, {14, 1, 10}, {14, 1, 10}, {14, 1, 10}, {14, 1, 10}, {14, 0, 10}, {14, 0, 10}, {14, 0, 10}, {14, 0, 10}, {14, 3, 11}, {14, 3, 11}, {14, 3, 11}, {14, 3, 11}, {14, 2, 10}, {14, 2, 10}, {14, 2, 10}, {14, 2, 10}, {14, 1, 9}, {14, 1, 9}, {14, 1, 9}, {14, 1, 9}, {14, 0, 9}, {14, 0, 9}, {14, 0, 9}, {14, 0, 9}};
+    private static byte[][] coeffTokenNc0Codes5 = {{13, 0, 8}, {13, 2, 9}, {13, 1, 8}, {13, 0, 7}, {13, 3, 10}, {13, 2, 8}, {13, 1, 7}, {13, 0, 6}};
+    private static byte[][] coeffTokenNc0Codes4 = {{11, 3, 9}, {11, 2, 7}, {11, 1, 6}, {11, 0, 5}, {10, 3, 8}, {10, 3, 8}, {10, 2, 6}, {10, 2, 6}, {10, 1, 5}, {10, 1, 5}, {10, 0, 4}, {10, 0, 4}, {9, 3, 7}, {9, 3, 7}, {9, 3, 7}, {9, 3, 7}, {9, 2, 5}, {9, 2, 5}, {9, 2, 5}, {9, 2, 5}, {9, 1, 4}, {9, 1, 4}, {9, 1, 4}, {9, 1, 4}, {9, 0, 3}, {9, 0, 3}, {9, 0, 3}, {9, 0, 3}};
+    private static byte[][] coeffTokenNc0Codes3 = {{8, 3, 6}, {8, 2, 4}, {8, 1, 3}, {8, 0, 2}, {7, 3, 5}, {7, 3, 5}, {7, 2, 3}, {7, 2, 3}, {6, 3, 4}, {6, 3, 4}, {6, 3, 4}, {6, 3, 4}};
+    private static byte[][] coeffTokenNc0Codes2 = {{6, 1, 2}, {6, 0, 1}, {5, 3, 3}, {5, 3, 3}};
+    private static byte[][] coeffTokenNc0Codes1 = {{-1, -1, -1}, {3, 2, 2}, {2, 1, 1}, {2, 1, 1}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}};
     // Leading-zero counts for the level prefix, indexed by successive 4-bit windows.
     private static byte[] escapeLenTable0 = {-1, 3, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0};
     private static byte[] escapeLenTable1 = {-1, 7, 6, 6, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
@@ -367,15 +369,15 @@ public final class Profile90SliceDecoder extends SliceDecoder {
                     }
                     else {
                         final int row = (peek >> 2) - 4;
-                        trailing[0] = mbTypeCodes[row][1];
-                        total[0] = mbTypeCodes[row][2];
+                        trailing[0] = coeffTokenChromaDcCodes1[row][1];
+                        total[0] = coeffTokenChromaDcCodes1[row][2];
                         len = 6;
                     }
                 }
                 else {
-                    trailing[0] = subblockCodes[peek][1];
-                    total[0] = subblockCodes[peek][2];
-                    len = subblockCodes[peek][0];
+                    trailing[0] = coeffTokenChromaDcCodes2[peek][1];
+                    total[0] = coeffTokenChromaDcCodes2[peek][2];
+                    len = coeffTokenChromaDcCodes2[peek][0];
                 }
                 reader.bitBuffer <<= len;
                 reader.bitCount -= len;
@@ -512,27 +514,27 @@ public final class Profile90SliceDecoder extends SliceDecoder {
             int table = reader.bitBuffer >>> 16;
             final byte[][] codes;
             if (table >= 8192) {
-                codes = intraPredCodes;
+                codes = coeffTokenNc0Codes1;
                 table >>= 13;
             }
             else if (table >= 4096) {
-                codes = predModeCodes;
+                codes = coeffTokenNc0Codes2;
                 table = (table >> 10) - 4;
             }
             else if (table >= 1024) {
-                codes = ueCodes;
+                codes = coeffTokenNc0Codes3;
                 table = (table >> 8) - 4;
             }
             else if (table >= 128) {
-                codes = blockPatternCodes;
+                codes = coeffTokenNc0Codes4;
                 table = (table >> 5) - 4;
             }
             else if (table >= 64) {
-                codes = chromaDcCodes;
+                codes = coeffTokenNc0Codes5;
                 table = (table >> 3) - 8;
             }
             else {
-                codes = coeffTokenNcCodes;
+                codes = coeffTokenNc0Codes6;
             }
             trailing[0] = (codes[table][1] & 0xFF);
             total[0] = (codes[table][2] & 0xFF);
@@ -548,31 +550,31 @@ public final class Profile90SliceDecoder extends SliceDecoder {
             int table = reader.bitBuffer >>> 18;
             final byte[][] codes;
             if (table >= 4096) {
-                codes = dcCodes;
+                codes = coeffTokenNc2Codes1;
                 table = (table >> 10) - 4;
             }
             else if (table >= 1024) {
-                codes = runCodes;
+                codes = coeffTokenNc2Codes2;
                 table = (table >> 8) - 4;
             }
             else if (table >= 128) {
-                codes = totalZerosCodes;
+                codes = coeffTokenNc2Codes3;
                 table = (table >> 5) - 4;
             }
             else if (table >= 64) {
-                codes = zeroRunCodes;
+                codes = coeffTokenNc2Codes4;
                 table = (table >> 3) - 8;
             }
             else if (table >= 32) {
-                codes = acCodes;
+                codes = coeffTokenNc2Codes5;
                 table = (table >> 2) - 8;
             }
             else if (table >= 16) {
-                codes = levelPrefixCodes;
+                codes = coeffTokenNc2Codes6;
                 table = (table >> 1) - 8;
             }
             else {
-                codes = levelSuffixCodes;
+                codes = coeffTokenNc2Codes7;
             }
             trailing[0] = codes[table][1];
             total[0] = codes[table][2];
@@ -588,31 +590,31 @@ public final class Profile90SliceDecoder extends SliceDecoder {
             int table = reader.bitBuffer >>> 22;
             final byte[][] codes3;
             if (table >= 512) {
-                codes3 = chromaCodes;
+                codes3 = coeffTokenNc4Codes1;
                 table = (table >> 6) - 8;
             }
             else if (table >= 256) {
-                codes3 = levelCodes;
+                codes3 = coeffTokenNc4Codes2;
                 table = (table >> 5) - 8;
             }
             else if (table >= 128) {
-                codes3 = motionCodes;
+                codes3 = coeffTokenNc4Codes3;
                 table = (table >> 4) - 8;
             }
             else if (table >= 64) {
-                codes3 = refCodes;
+                codes3 = coeffTokenNc4Codes4;
                 table = (table >> 3) - 8;
             }
             else if (table >= 32) {
-                codes3 = mvdCodes;
+                codes3 = coeffTokenNc4Codes5;
                 table = (table >> 2) - 8;
             }
             else if (table >= 16) {
-                codes3 = cbpCodes;
+                codes3 = coeffTokenNc4Codes6;
                 table = (table >> 1) - 8;
             }
             else {
-                codes3 = lumaCodes;
+                codes3 = coeffTokenNc4Codes7;
             }
             trailing[0] = codes3[table][1];
             total[0] = codes3[table][2];
@@ -626,8 +628,8 @@ public final class Profile90SliceDecoder extends SliceDecoder {
         }
         else {
             final int table = reader.bitBuffer >>> 26;
-            trailing[0] = coeffTokenCodes[table][1];
-            total[0] = coeffTokenCodes[table][2];
+            trailing[0] = coeffTokenNc8Codes[table][1];
+            total[0] = coeffTokenNc8Codes[table][2];
             reader.bitBuffer <<= 6;
             reader.bitCount -= 6;
             while (reader.bitCount <= 24) {
