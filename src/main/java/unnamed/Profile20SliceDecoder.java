@@ -636,7 +636,6 @@ public final class Profile20SliceDecoder extends SliceDecoder {
 
         // Parses the frame header; returns 1 on success, 0 on an invalid header.
         public final int decodeSliceHeader(DecoderState state) {
-            DecoderState cur = state;
             HkBitReader reader = state.reader;
             int[] value = new int[1];
             // The value read here is not kept; value[0] is reused below for the filter selector.
@@ -647,53 +646,53 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                 return 0;
             }
 
-            cur.pictureOrder = reader.readUvlc();
+            state.pictureOrder = reader.readUvlc();
             // Size, flags and predictor are sent only when this field is 1; otherwise the values
             // from an earlier header stay in force.
             if (reader.readUvlc() == 1) {
                 // Sizes arrive in units of 16 pixels, e.g. 22 -> 352.
-                cur.width = reader.readUvlc() << 4;
-                cur.height = reader.readUvlc() << 4;
-                cur.flags = reader.readUvlc();
+                state.width = reader.readUvlc() << 4;
+                state.height = reader.readUvlc() << 4;
+                state.flags = reader.readUvlc();
 
                 value[0] = reader.readUvlc();
                 // 0 selects DeblockFilter; any other value n selects LoopFilter with filterOffset
                 // n - 1, e.g. 3 -> offset 2.
                 if (value[0] == 0) {
-                    cur.loopFilter = new DeblockFilter(cur);
+                    state.loopFilter = new DeblockFilter(state);
                 } else {
-                    cur.filterMode = value[0] - 1;
-                    cur.loopFilter = new LoopFilter(cur);
+                    state.filterMode = value[0] - 1;
+                    state.loopFilter = new LoopFilter(state);
                 }
             }
 
-            cur.sliceType = reader.readUvlc();
+            state.sliceType = reader.readUvlc();
             // Type 3 is handled exactly as type 1. The check below then leaves only 0, 1 and 2.
-            if(cur.sliceType == 3) cur.sliceType = 1;
+            if(state.sliceType == 3) state.sliceType = 1;
 
-            if (cur.sliceType != 1 && cur.sliceType != 0 && cur.sliceType != 2) {
+            if (state.sliceType != 1 && state.sliceType != 0 && state.sliceType != 2) {
                 return 0;
             }
 
-            cur.field = 0;
+            state.field = 0;
             // The field flag is present only when flags bit 32 is set; otherwise it stays 0.
-            if ((cur.flags & 32) != 0) {
-                cur.field = reader.readUvlc() != 0 ? 1 : 0;
+            if ((state.flags & 32) != 0) {
+                state.field = reader.readUvlc() != 0 ? 1 : 0;
             }
 
             // Only non-field frames of type 0 or 2 update the reference value. delta changes only
             // on type 0 and is the divisor for type-1 blocks in decodeMacroblock.
-            if (cur.field == 0 && (cur.sliceType == 2 || cur.sliceType == 0)) {
-                if (cur.sliceType == 0) {
-                    cur.anchorDistance = cur.pictureOrder - cur.anchorOrder;
+            if (state.field == 0 && (state.sliceType == 2 || state.sliceType == 0)) {
+                if (state.sliceType == 0) {
+                    state.anchorDistance = state.pictureOrder - state.anchorOrder;
                 }
-                cur.anchorOrder = cur.pictureOrder;
+                state.anchorOrder = state.pictureOrder;
             }
 
             // These fields are read only to advance the reader; qp is the one value kept.
             reader.readUvlc();
             reader.readUvlc();
-            cur.qp = reader.readUvlc();
+            state.qp = reader.readUvlc();
             reader.readUvlc();
             reader.readUvlc();
             reader.readUvlc();
@@ -705,110 +704,106 @@ public final class Profile20SliceDecoder extends SliceDecoder {
 
         // Decodes one macroblock's type, context map and coefficients; returns -1 on a bitstream error.
         public final int decodeMacroblock(DecoderState state, short[][][] coeffs) {
-            short[][][] coeffs1 = coeffs;
-            DecoderState cur = state;
-            MacroblockInfo block = state.macroblocks[cur.mbIndex];
-            HkBitReader reader = cur.reader;
+            MacroblockInfo block = state.macroblocks[state.mbIndex];
+            HkBitReader reader = state.reader;
             // Reset before any early return, so a failed block leaves no stale mask or coded map.
-            cur.codedMask = 0;
+            state.codedMask = 0;
             block.codedBlocks = 0;
-            if (cur.sliceType == 2) {
+            if (state.sliceType == 2) {
                 block.type = (short) reader.readUvlc();
             } else {
                 // -1 means the previous run is used up, so a new run length is read.
-                if (cur.skipCount == -1) {
-                    cur.skipCount = reader.readUvlc();
+                if (state.skipCount == -1) {
+                    state.skipCount = reader.readUvlc();
                 }
-                if (cur.skipCount == 0) {
+                if (state.skipCount == 0) {
                     block.type = (short) reader.readUvlc();
-                    if (cur.sliceType == 0) {
+                    if (state.sliceType == 0) {
                         // In type-0 frames the sent type is shifted up by one, so 0 is left for
                         // skipped blocks.
                         block.type++;
                     }
                     // After a coded block skipCount drops to -1, so the next call reads a new run
                     // length.
-                    cur.skipCount--;
+                    state.skipCount--;
                 } else {
-                    cur.skipCount--;
+                    state.skipCount--;
                     // A skipped block gets type 0 and reads nothing from the stream.
                     block.type = (short) 0;
                 }
             }
-            if (!HkBitReader.checkMacroblockType(cur)) {
+            if (!HkBitReader.checkMacroblockType(state)) {
                 return -1;
             }
             // Type 9 skips this step entirely.
             if (block.type != 9) {
-                DecoderState cur3 = cur;
-                int col = cur.mbCol;
-                int row = cur3.mbRow;
-                int cols = cur3.width >> 4;
+                int col = state.mbCol;
+                int row = state.mbRow;
+                int cols = state.width >> 4;
                 boolean ok;
                 // This is the current block, so the same type just decoded is tested.
-                if (cur3.macroblocks[cur3.mbIndex].type == 0) {
-                    if (cur3.sliceType == 1) {
-                        DecoderState cur4 = cur3;
-                        int current = cur4.frameIndex;
-                        int delta = cur4.anchorDistance;
+                if (state.macroblocks[state.mbIndex].type == 0) {
+                    if (state.sliceType == 1) {
+                        int current = state.frameIndex;
+                        int delta = state.anchorDistance;
                         // + binds tighter than <<, so idx = (row * cols + col) * 2. Each block
                         // owns two entries: idx for x (fixed at the left and right edges) and idx
                         // + 1 for y (fixed at the top and bottom edges).
-                        int idx = row * (cur4.width >> 4) + col << 1;
+                        int idx = row * (state.width >> 4) + col << 1;
                         // Integer division truncates toward zero, e.g. frameIndex 2, delta 3,
                         // scale 9 -> directMvL0 6 and directMvL1 (2 - 3) * 9 / 3 = -3.
-                        cur4.directMvL0[idx] = (short) (current * cur4.refs.motionVectors[idx] / delta);
-                        cur4.directMvL0[idx + 1] = (short) (current * cur4.refs.motionVectors[idx + 1] / delta);
-                        cur4.directMvL1[idx] = (short) ((current - delta) * cur4.refs.motionVectors[idx] / delta);
-                        cur4.directMvL1[idx + 1] = (short) ((current - delta) * cur4.refs.motionVectors[idx + 1] / delta);
+                        state.directMvL0[idx] = (short) (current * state.refs.motionVectors[idx] / delta);
+                        state.directMvL0[idx + 1] = (short) (current * state.refs.motionVectors[idx + 1] / delta);
+                        state.directMvL1[idx] = (short) ((current - delta) * state.refs.motionVectors[idx] / delta);
+                        state.directMvL1[idx + 1] = (short) ((current - delta) * state.refs.motionVectors[idx + 1] / delta);
                         short[] target;
                         int idx3;
                         short last;
-                        if ((cur4.flags & 3) == 0) {
+                        if ((state.flags & 3) == 0) {
                             // /2 then <<1 rounds toward zero to an even value, e.g. 7 -> 6 and -7
                             // -> -6.
-                            cur4.directMvL0[idx] = (short) (cur4.directMvL0[idx] / 2 << 1);
-                            cur4.directMvL0[idx + 1] = (short) (cur4.directMvL0[idx + 1] / 2 << 1);
-                            cur4.directMvL1[idx] = (short) (cur4.directMvL1[idx] / 2 << 1);
-                            target = cur4.directMvL1;
+                            state.directMvL0[idx] = (short) (state.directMvL0[idx] / 2 << 1);
+                            state.directMvL0[idx + 1] = (short) (state.directMvL0[idx + 1] / 2 << 1);
+                            state.directMvL1[idx] = (short) (state.directMvL1[idx] / 2 << 1);
+                            target = state.directMvL1;
                             idx3 = idx + 1;
-                            last = (short) (cur4.directMvL1[idx + 1] / 2 << 1);
+                            last = (short) (state.directMvL1[idx + 1] / 2 << 1);
                             target[idx3] = last;
                         } else {
                             int shift;
                             // (shift - 17) << 2: shift 3 gives -56 and shift 2 gives -60. highAdj
                             // below gives 52 and 56.
-                            short lowAdj = (short) ((shift = (cur4.flags & 1) != 0 ? 3 : 2) - 16 - 1 << 2);
+                            short lowAdj = (short) ((shift = (state.flags & 1) != 0 ? 3 : 2) - 16 - 1 << 2);
                             short highAdj = (short) (16 - shift << 2);
                             // These tests are independent. A picture one block wide or high meets
                             // both edges, so both adjustments are applied in turn.
-                            if (cur4.posX == 0) {
-                                cur4.directMvL0[idx] = PredictionUtil.atLeast(lowAdj, cur4.directMvL0[idx]);
-                                cur4.directMvL1[idx] = PredictionUtil.atLeast(lowAdj, cur4.directMvL1[idx]);
+                            if (state.posX == 0) {
+                                state.directMvL0[idx] = PredictionUtil.atLeast(lowAdj, state.directMvL0[idx]);
+                                state.directMvL1[idx] = PredictionUtil.atLeast(lowAdj, state.directMvL1[idx]);
                             }
-                            if (cur4.posX == cur4.width - 16) {
-                                cur4.directMvL0[idx] = PredictionUtil.atMost(highAdj, cur4.directMvL0[idx]);
-                                cur4.directMvL1[idx] = PredictionUtil.atMost(highAdj, cur4.directMvL1[idx]);
+                            if (state.posX == state.width - 16) {
+                                state.directMvL0[idx] = PredictionUtil.atMost(highAdj, state.directMvL0[idx]);
+                                state.directMvL1[idx] = PredictionUtil.atMost(highAdj, state.directMvL1[idx]);
                             }
-                            if (cur4.posY == 0) {
-                                cur4.directMvL0[idx + 1] = PredictionUtil.atLeast(lowAdj, cur4.directMvL0[idx + 1]);
-                                cur4.directMvL1[idx + 1] = PredictionUtil.atLeast(lowAdj, cur4.directMvL1[idx + 1]);
+                            if (state.posY == 0) {
+                                state.directMvL0[idx + 1] = PredictionUtil.atLeast(lowAdj, state.directMvL0[idx + 1]);
+                                state.directMvL1[idx + 1] = PredictionUtil.atLeast(lowAdj, state.directMvL1[idx + 1]);
                             }
-                            if (cur4.posY == cur4.height - 16) {
-                                cur4.directMvL0[idx + 1] = PredictionUtil.atMost(highAdj, cur4.directMvL0[idx + 1]);
-                                target = cur4.directMvL1;
+                            if (state.posY == state.height - 16) {
+                                state.directMvL0[idx + 1] = PredictionUtil.atMost(highAdj, state.directMvL0[idx + 1]);
+                                target = state.directMvL1;
                                 idx3 = idx + 1;
-                                last = PredictionUtil.atMost(highAdj, cur4.directMvL1[idx + 1]);
+                                last = PredictionUtil.atMost(highAdj, state.directMvL1[idx + 1]);
                                 target[idx3] = last;
                             }
                         }
                     } else {
                         // For frame types other than 1, a type-0 block has its entry in
                         // dequant.coded cleared instead.
-                        cur3.refs.refIndices[col + row * cols] = 0;
+                        state.refs.refIndices[col + row * cols] = 0;
                     }
                     ok = true;
-                } else if (HkBitReader.readVectorsUvlc(cur3) == 0) {
+                } else if (HkBitReader.readVectorsUvlc(state) == 0) {
                     ok = false;
                 } else {
                     ok = true;
@@ -818,50 +813,48 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                 }
             }
             // Fill the prediction context map from neighbouring entries.
-            if ((cur.flags & 8) != 0) {
-                DecoderState cur3 = cur;
-                HkBitReader reader2 = cur.reader;
-                int bx = cur3.posX >> 3;
-                int by = cur3.posY >> 3;
-                int stride = cur3.width >> 3;
+            if ((state.flags & 8) != 0) {
+                int bx = state.posX >> 3;
+                int by = state.posY >> 3;
+                int stride = state.width >> 3;
                 int idx;
                 fill8: {
                     // Type-9 blocks read two symbols, one per row of two cells; any other type
                     // writes 0, which neighbours then read.
-                    if (cur3.macroblocks[cur3.mbIndex].type == 9) {
+                    if (state.macroblocks[state.mbIndex].type == 9) {
                         int pos = by * stride + bx;
                         int k = 0;
                         while (k < 2) {
                             int symbol;
                             // A symbol above 35 has no entry in symbolPairs and ends decoding with
                             // -1.
-                            if ((symbol = reader2.readUvlc()) > 35) {
+                            if ((symbol = reader.readUvlc()) > 35) {
                                 idx = 0;
                                 break fill8;
                             }
                             // k is 0 or 1 here, so this is the row of the current cell pair; only
                             // the top picture row has no row above.
                             int row2 = by + k % 2;
-                            byte left = bx > 0 ? cur3.intraModes[pos - 1] : -1;
-                            byte top = row2 > 0 ? cur3.intraModes[pos - stride] : -1;
+                            byte left = bx > 0 ? state.intraModes[pos - 1] : -1;
+                            byte top = row2 > 0 ? state.intraModes[pos - stride] : -1;
                             // Example: top 0, left 0, symbol 8 -> pair {1, 2} ->
                             // neighborModes[1][1][1] = 4. The second cell then uses the cell above
                             // it and this new value as its left neighbour: with that top 0,
                             // neighborModes[1][5][2] = 3.
-                            byte ctxA = cur3.intraModes[pos] = neighborModes[top + 1][left + 1][symbolPairs[symbol][0]];
+                            byte ctxA = state.intraModes[pos] = neighborModes[top + 1][left + 1][symbolPairs[symbol][0]];
                             // This is the cell above the second cell of the pair. It lies inside
                             // the same block column, so it exists whenever row2 > 0.
-                            byte topRight = row2 > 0 ? cur3.intraModes[pos - stride + 1] : -1;
-                            cur3.intraModes[pos + 1] = neighborModes[topRight + 1][ctxA + 1][symbolPairs[symbol][1]];
+                            byte topRight = row2 > 0 ? state.intraModes[pos - stride + 1] : -1;
+                            state.intraModes[pos + 1] = neighborModes[topRight + 1][ctxA + 1][symbolPairs[symbol][1]];
                             k++;
                             pos += stride;
                         }
                     } else {
                         int pos = by * stride + bx;
-                        cur3.intraModes[pos] = 0;
-                        cur3.intraModes[pos + 1] = 0;
-                        cur3.intraModes[pos + stride] = 0;
-                        cur3.intraModes[pos + stride + 1] = 0;
+                        state.intraModes[pos] = 0;
+                        state.intraModes[pos + 1] = 0;
+                        state.intraModes[pos + stride] = 0;
+                        state.intraModes[pos + stride + 1] = 0;
                     }
                     idx = 1;
                 }
@@ -869,18 +862,15 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                     return -1;
                 }
             } else {
-                DecoderState cur3 = cur;
-                HkBitReader reader2 = cur.reader;
-                MacroblockInfo block3 = cur3.macroblocks[cur3.mbIndex];
-                int bx = cur3.posX >> 2;
-                int by = cur3.posY >> 2;
-                int stride = cur3.width >> 2;
+                int bx = state.posX >> 2;
+                int by = state.posY >> 2;
+                int stride = state.width >> 2;
                 int idx;
                 fill4: {
-                    if (block3.type == 9) {
+                    if (block.type == 9) {
                         for (int pos = 0; pos < 8; pos++) {
                             int symbol;
-                            if ((symbol = reader2.readUvlc()) > 35) {
+                            if ((symbol = reader.readUvlc()) > 35) {
                                 idx = 0;
                                 break fill4;
                             }
@@ -892,34 +882,34 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                             int cx = bx + 2 * (pos % 4 / 2);
                             int row;
                             int cell = (row = by + 2 * (pos / 4) + pos % 2) * stride + cx;
-                            byte left = cx > 0 ? cur3.intraModes[cell - 1] : -1;
-                            byte top = row > 0 ? cur3.intraModes[cell - stride] : -1;
-                            byte ctxA = cur3.intraModes[cell] = neighborModes[top + 1][left + 1][symbolPairs[symbol][0]];
-                            byte topRight = row > 0 ? cur3.intraModes[cell - stride + 1] : -1;
-                            cur3.intraModes[cell + 1] = neighborModes[topRight + 1][ctxA + 1][symbolPairs[symbol][1]];
+                            byte left = cx > 0 ? state.intraModes[cell - 1] : -1;
+                            byte top = row > 0 ? state.intraModes[cell - stride] : -1;
+                            byte ctxA = state.intraModes[cell] = neighborModes[top + 1][left + 1][symbolPairs[symbol][0]];
+                            byte topRight = row > 0 ? state.intraModes[cell - stride + 1] : -1;
+                            state.intraModes[cell + 1] = neighborModes[topRight + 1][ctxA + 1][symbolPairs[symbol][1]];
                         }
                     } else {
                         // Clears all 4x4 cells of the block so neighbours read 0 from it.
                         int pos = by * stride + bx;
-                        cur3.intraModes[pos] = 0;
-                        cur3.intraModes[pos + 1] = 0;
-                        cur3.intraModes[pos + 2] = 0;
-                        cur3.intraModes[pos + 3] = 0;
+                        state.intraModes[pos] = 0;
+                        state.intraModes[pos + 1] = 0;
+                        state.intraModes[pos + 2] = 0;
+                        state.intraModes[pos + 3] = 0;
                         int row1 = pos + stride;
-                        cur3.intraModes[row1] = 0;
-                        cur3.intraModes[row1 + 1] = 0;
-                        cur3.intraModes[row1 + 2] = 0;
-                        cur3.intraModes[row1 + 3] = 0;
+                        state.intraModes[row1] = 0;
+                        state.intraModes[row1 + 1] = 0;
+                        state.intraModes[row1 + 2] = 0;
+                        state.intraModes[row1 + 3] = 0;
                         int row2 = row1 + stride;
-                        cur3.intraModes[row2] = 0;
-                        cur3.intraModes[row2 + 1] = 0;
-                        cur3.intraModes[row2 + 2] = 0;
-                        cur3.intraModes[row2 + 3] = 0;
+                        state.intraModes[row2] = 0;
+                        state.intraModes[row2 + 1] = 0;
+                        state.intraModes[row2 + 2] = 0;
+                        state.intraModes[row2 + 3] = 0;
                         int row3 = row2 + stride;
-                        cur3.intraModes[row3] = 0;
-                        cur3.intraModes[row3 + 1] = 0;
-                        cur3.intraModes[row3 + 2] = 0;
-                        cur3.intraModes[row3 + 3] = 0;
+                        state.intraModes[row3] = 0;
+                        state.intraModes[row3 + 1] = 0;
+                        state.intraModes[row3 + 2] = 0;
+                        state.intraModes[row3 + 3] = 0;
                     }
                     idx = 1;
                 }
@@ -929,17 +919,17 @@ public final class Profile20SliceDecoder extends SliceDecoder {
             }
             // The coefficient path runs when Tables.isBDirect fails or the skip run is used up;
             // otherwise the call returns 1 at the end without reading more.
-            if (!Tables.isBDirect(cur, block) || cur.skipCount < 0) {
-                if (Tables.isPSkip(cur, block)) {
+            if (!Tables.isBDirect(state, block) || state.skipCount < 0) {
+                if (Tables.isPSkip(state, block)) {
                     return 0;
                 }
-                cur.codedMask = reader.readCbpUvlc(!Tables.isIntra(block) ? 1 : 0);
+                state.codedMask = reader.readCbpUvlc(!Tables.isIntra(block) ? 1 : 0);
                 // A zero mask means no coefficients follow. The coefficient arrays are then left
                 // as they were, without the reset below.
-                if (cur.codedMask == 0) {
+                if (state.codedMask == 0) {
                     return 1;
                 }
-                if (cur.codedMask == -1) {
+                if (state.codedMask == -1) {
                     return -1;
                 }
                 // Coefficient data starts on the position skipQpDelta() sets, so this must come after
@@ -949,30 +939,23 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                 // without coded data never keep values from an earlier macroblock.
                 for (int i = 0; i < 6; i++) {
                     for (int j = 0; j < 4; j++) {
-                        System.arraycopy(PredictionUtil.zeroCoefficients, 0, coeffs1[i][j], 0, 16);
+                        System.arraycopy(PredictionUtil.zeroCoefficients, 0, coeffs[i][j], 0, 16);
                     }
                 }
-                short[][][] coeffs2 = coeffs1;
-                DecoderState cur3 = cur;
-                HkBitReader reader2 = cur.reader;
                 RunLevelPair dcVal = new RunLevelPair();
                 int codedMask;
                 // Low four bits of the mask select the luma blocks that carry coefficients.
-                if (((codedMask = cur3.codedMask) & 0xf) != 0) {
-                    if ((cur3.flags & 8) != 0) {
-                        short[][][] coeffs3 = coeffs2;
-                        DecoderState cur4 = cur3;
-                        MacroblockInfo block3 = cur3.macroblocks[cur4.mbIndex];
-                        HkBitReader reader3 = cur4.reader;
+                if (((codedMask = state.codedMask) & 0xf) != 0) {
+                    if ((state.flags & 8) != 0) {
                         // One mask bit per 8x8 block, bits 0..3 for blk 0..3 in raster order.
-                        int mask = cur4.codedMask;
+                        int mask = state.codedMask;
                         RunLevelPair acVal = new RunLevelPair();
                         int result = 0;
                         int bit = 1;
                         // Type-9 blocks with qp below 24 read each sub as two segments of up to 8
                         // levels through altCoeffPositions. This path never sets bits in result,
                         // so codedBlocks stays 0.
-                        if (block3.type == 9 && cur4.qp < 24) {
+                        if (block.type == 9 && state.qp < 24) {
                             int blk = 0;
                             for (int row = 0; row < 4; row += 2) {
                                 int col = 0;
@@ -980,7 +963,7 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                     if ((mask & bit) != 0) {
                                         for (int sub = 0; sub < 4; sub++) {
                                             int pos = -1;
-                                            reader3.readDoubleScanPair(acVal);
+                                            reader.readDoubleScanPair(acVal);
                                             // Positions accumulate as pos + run + 1, wrapped to
                                             // 0..7, e.g. runs 0 then 2 -> positions 0 and 3. The
                                             // read that ends a segment is consumed whether or not
@@ -988,18 +971,18 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                             for (int k = 0; k < 8 && acVal.level != 0; k++) {
                                                 pos = pos + acVal.run + 1 & 7;
                                                 int idx = (sub << 4) + pos;
-                                                coeffs3[blk][altCoeffPositions[idx][0]][altCoeffPositions[idx][1]] = (short) acVal.level;
-                                                reader3.readDoubleScanPair(acVal);
+                                                coeffs[blk][altCoeffPositions[idx][0]][altCoeffPositions[idx][1]] = (short) acVal.level;
+                                                reader.readDoubleScanPair(acVal);
                                             }
                                             // The second segment starts after position 7 and wraps
                                             // modulo 16, e.g. run 0 -> position 8.
                                             int k = 7;
-                                            reader3.readDoubleScanPair(acVal);
+                                            reader.readDoubleScanPair(acVal);
                                             for (int idx = 0; idx < 8 && acVal.level != 0; idx++) {
                                                 k = k + acVal.run + 1 & 0xf;
                                                 int idx2 = (sub << 4) + k;
-                                                coeffs3[blk][altCoeffPositions[idx2][0]][altCoeffPositions[idx2][1]] = (short) acVal.level;
-                                                reader3.readDoubleScanPair(acVal);
+                                                coeffs[blk][altCoeffPositions[idx2][0]][altCoeffPositions[idx2][1]] = (short) acVal.level;
+                                                reader.readDoubleScanPair(acVal);
                                             }
                                         }
                                     }
@@ -1016,14 +999,14 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                     if ((mask & bit) != 0) {
                                         for (int sub = 0; sub < 4; sub++) {
                                             int pos = -1;
-                                            reader3.readSingleScanPair(acVal);
+                                            reader.readSingleScanPair(acVal);
                                             // At most 16 levels per sub, and positions wrap to
                                             // 0..15.
                                             for (int k = 0; k < 16 && acVal.level != 0; k++) {
                                                 pos = pos + acVal.run + 1 & 0xf;
                                                 int idx = (sub << 4) + pos;
-                                                coeffs3[blk][coeffPositions[idx][0]][coeffPositions[idx][1]] = (short) acVal.level;
-                                                reader3.readSingleScanPair(acVal);
+                                                coeffs[blk][coeffPositions[idx][0]][coeffPositions[idx][1]] = (short) acVal.level;
+                                                reader.readSingleScanPair(acVal);
                                             }
                                         }
                                         // Shift amount (blk << 2) - 2 * (blk % 2) is 0, 2, 8 and
@@ -1041,19 +1024,15 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                         }
                         // A map with bit 15 set becomes a negative short; the bit pattern is what
                         // is kept.
-                        block3.codedBlocks = (short) result;
+                        block.codedBlocks = (short) result;
                     } else {
-                        short[][][] coeffs3 = coeffs2;
-                        DecoderState cur4 = cur3;
-                        MacroblockInfo block3 = cur3.macroblocks[cur4.mbIndex];
-                        HkBitReader reader3 = cur4.reader;
-                        int mask = cur4.codedMask;
+                        int mask = state.codedMask;
                         RunLevelPair acVal = new RunLevelPair();
                         int result = 0;
                         int bit = 1;
-                        // Here coeffs3[r][c] is a 4x4 grid of 4x4 blocks, r and c each 0..3, and
+                        // Here coeffs[r][c] is a 4x4 grid of 4x4 blocks, r and c each 0..3, and
                         // each mask bit covers a 2x2 group of them.
-                        if (block3.type == 9 && cur4.qp < 24) {
+                        if (block.type == 9 && state.qp < 24) {
                             for (int row = 0; row < 4; row += 2) {
                                 for (int col = 0; col < 4; col += 2) {
                                     if ((mask & bit) != 0) {
@@ -1064,12 +1043,12 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                                 // through Tables.altOrder.
                                                 for (int k = 0; k < 16; k += 8) {
                                                     int pos = k - 1;
-                                                    reader3.readDoubleScanPair(acVal);
+                                                    reader.readDoubleScanPair(acVal);
                                                     int n;
                                                     for (n = 0; n < 8 && acVal.level != 0; n++) {
                                                         pos = pos + acVal.run + 1 & 0xf;
-                                                        coeffs3[r][c][Tables.altOrder[pos]] = (short) acVal.level;
-                                                        reader3.readDoubleScanPair(acVal);
+                                                        coeffs[r][c][Tables.altOrder[pos]] = (short) acVal.level;
+                                                        reader.readDoubleScanPair(acVal);
                                                     }
                                                     // A 4x4 block is marked only when a segment placed
                                                     // at least one level, using the same bit layout as
@@ -1091,15 +1070,15 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                         for (int r = row; r < row + 2; r++) {
                                             for (int c = col; c < col + 2; c++) {
                                                 int pos = -1;
-                                                reader3.readSingleScanPair(acVal);
+                                                reader.readSingleScanPair(acVal);
                                                 int n;
                                                 // At most 16 levels, mapped through zigzagOrder,
                                                 // e.g. runs 0, 0, 1 -> positions 0, 1, 3 -> indices
                                                 // 0, 4, 2.
                                                 for (n = 0; n < 16 && acVal.level != 0; n++) {
                                                     pos = pos + acVal.run + 1 & 0xf;
-                                                    coeffs3[r][c][Profile20SliceDecoder.zigzagOrder[pos]] = (short) acVal.level;
-                                                    reader3.readSingleScanPair(acVal);
+                                                    coeffs[r][c][Profile20SliceDecoder.zigzagOrder[pos]] = (short) acVal.level;
+                                                    reader.readSingleScanPair(acVal);
                                                 }
                                                 if (n > 0) {
                                                     result |= 1 << (r << 2) + c;
@@ -1111,7 +1090,7 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                 }
                             }
                         }
-                        block3.codedBlocks = (short) result;
+                        block.codedBlocks = (short) result;
                     }
                 }
                 // Masks 16..31 carry only the DC values of blocks 4 and 5; 32 and above also carry
@@ -1122,12 +1101,12 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                         // Reading stops at a zero level or after five reads. Positions wrap to
                         // 0..3 and select which 4x4 block gets a DC value in index 0.
                         for (int k = 0; k < 5; k++) {
-                            reader2.readChromaDcPair(dcVal);
+                            reader.readChromaDcPair(dcVal);
                             if (dcVal.level == 0) {
                                 break;
                             }
                             pos = pos + dcVal.run + 1 & 3;
-                            coeffs2[col + 4][pos][0] = (short) dcVal.level;
+                            coeffs[col + 4][pos][0] = (short) dcVal.level;
                         }
                     }
                 }
@@ -1138,13 +1117,13 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                             // later, so index 0, which holds the DC value, is not the first
                             // target. At most 15 levels are read per 4x4 block.
                             int pos = 0;
-                            reader2.readSingleScanPair(dcVal);
+                            reader.readSingleScanPair(dcVal);
                             int n = 0;
                             while (dcVal.level != 0 && n < 15) {
                                 n++;
                                 pos = pos + dcVal.run + 1 & 0xf;
-                                coeffs2[col + 4][row][Profile20SliceDecoder.zigzagOrder[pos]] = (short) dcVal.level;
-                                reader2.readSingleScanPair(dcVal);
+                                coeffs[col + 4][row][Profile20SliceDecoder.zigzagOrder[pos]] = (short) dcVal.level;
+                                reader.readSingleScanPair(dcVal);
                             }
                         }
                     }
