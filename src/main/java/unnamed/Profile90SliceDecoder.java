@@ -188,12 +188,11 @@ public final class Profile90SliceDecoder extends SliceDecoder {
         }
         // Neighbourhood of 4x4 prediction modes: row stride 8, current block rows start at index 12.
         final byte[] localIntraModes = new byte[40];
-        final MacroblockInfo currentBlock = state.macroblocks[state.mbIndex];
         final int stride = state.width >> 2;
         final int posX = state.posX;
         final int posY = state.posY;
         final int baseIdx = (posY >> 2) * stride + (posX >> 2);
-        if (currentBlock.type == 9) {
+        if (block.type == 9) {
             if (posY > 0) {
                 localIntraModes[4] = state.intraModes[baseIdx - stride];
                 localIntraModes[5] = state.intraModes[baseIdx - stride + 1];
@@ -218,10 +217,9 @@ public final class Profile90SliceDecoder extends SliceDecoder {
                 localIntraModes[27] = -1;
                 localIntraModes[35] = -1;
             }
-            final HkBitReader intraReader = state.reader;
             final byte[] zigzagOrder = { 0, 1, 8, 9, 2, 3, 10, 11, 16, 17, 24, 25, 18, 19, 26, 27 };
-            int bits = intraReader.bitBuffer;
-            int avail = intraReader.bitCount;
+            int bits = reader.bitBuffer;
+            int avail = reader.bitCount;
             for (int n = 0; n < 16; n++) {
                 final byte pos = zigzagOrder[n];
                 int predicted = Math.min(localIntraModes[pos + 12 - 8], localIntraModes[pos + 12 - 1]);
@@ -243,15 +241,15 @@ public final class Profile90SliceDecoder extends SliceDecoder {
                 }
                 bits <<= used;
                 if (avail <= 24) {
-                    bits |= byteAt(intraReader, intraReader.bytePos) << 24 - avail;
-                    intraReader.bytePos++;
+                    bits |= byteAt(reader, reader.bytePos) << 24 - avail;
+                    reader.bytePos++;
                     avail += 8;
                 }
             }
             final int remaining = bits << 1;
             avail--;
-            intraReader.bitCount = avail;
-            intraReader.bitBuffer = remaining;
+            reader.bitCount = avail;
+            reader.bitBuffer = remaining;
             state.intraModes[baseIdx] = localIntraModes[12];
             state.intraModes[baseIdx + 1] = localIntraModes[13];
             state.intraModes[baseIdx + 2] = localIntraModes[14];
