@@ -369,93 +369,83 @@ public final class LoopFilter extends FilterBase {
         // CHROMINANCE processing
         
         
-        int logVar = (state.width >> 1); 
+        int chromaStride = (state.width >> 1); 
 
         EdgeLoopFilter = 0;
         while (EdgeLoopFilter < 2) {
 
-          byte[] towardsVAR = (EdgeLoopFilter == 0) ? state.chroma[EdgeLoopFilter]
-              : state.chroma[EdgeLoopFilter];
-          byte[] destinationVAR;
-
-          int logVar11 = logVar;
-          int chrIntrLimit = interiorLimitU;
-          int eThA = edgeThresholdU;
+          byte[] plane = state.chroma[EdgeLoopFilter];
 
           // Chroma blocks are half size, so only luma edges 0 and 2 (and 4 and 6 for rows) have
           // chroma counterparts, at chroma offsets 0 and 4.
           if (edgeFlags[0] == 0x04040404) {
 
-            int chrInrLy = 0; 
+            int i = 0; 
 
-            int chrPOS3 = chromaPos;
-            destinationVAR = towardsVAR;
+            int pos = chromaPos;
 
             // Strong chroma edge: all 8 rows down the left edge, touching only p0 and q0.
-            while (chrInrLy < 8) {
-              int imgType = (destinationVAR[chrPOS3 - 1] & 0xFF);
+            while (i < 8) {
+              int p0 = (plane[pos - 1] & 0xFF);
 
-              if ((Math.abs((destinationVAR[chrPOS3] & 0xFF) - imgType)) < eThA) {
+              if ((Math.abs((plane[pos] & 0xFF) - p0)) < edgeThresholdU) {
 
-                int imgTypeM1 = (destinationVAR[chrPOS3 - 2] & 0xFF);
-                int imgTypeP1 = (destinationVAR[chrPOS3 + 1] & 0xFF);
+                int p1 = (plane[pos - 2] & 0xFF);
+                int q1 = (plane[pos + 1] & 0xFF);
                 // Sign-bit trick: the AND is negative only if both differences are below the
                 // interior limit.
-                if ((Math.abs((destinationVAR[chrPOS3] & 0xFF) - imgTypeP1) - chrIntrLimit & Math.abs(imgType - imgTypeM1) - chrIntrLimit) < 0) {
+                if ((Math.abs((plane[pos] & 0xFF) - q1) - interiorLimitU & Math.abs(p0 - p1) - interiorLimitU) < 0) {
 
-                  destinationVAR[chrPOS3] = (byte) (((imgTypeP1 << 1) + (destinationVAR[chrPOS3] & 0xFF) + imgTypeM1 + 2) >> 2);
-                  destinationVAR[chrPOS3 - 1] = (byte) (((imgTypeM1 << 1) + imgType + imgTypeP1 + 2) >> 2);
+                  plane[pos] = (byte) (((q1 << 1) + (plane[pos] & 0xFF) + p1 + 2) >> 2);
+                  plane[pos - 1] = (byte) (((p1 << 1) + p0 + q1 + 2) >> 2);
                 }
 
               }
-              chrPOS3 += logVar11;
-              chrInrLy++;
+              pos += chromaStride;
+              i++;
             }
 
           } else if (edgeFlags[0] != 0) {
-            filterSubblockEdge(towardsVAR, chromaPos, edgeFlags[0] & 0xFFFFFFFF, eThA, chrIntrLimit, filterStrengthU, logVar11);
+            filterSubblockEdge(plane, chromaPos, edgeFlags[0] & 0xFFFFFFFF, edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
           }
 
           if (edgeFlags[2] != 0) {
-            filterSubblockEdge(towardsVAR, chromaPos + 4, edgeFlags[2], eThA, chrIntrLimit, filterStrengthU, logVar11);
+            filterSubblockEdge(plane, chromaPos + 4, edgeFlags[2], edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
           }
 
           if (edgeFlags[4] == 0x04040404) {
-            byte[] pTempBufR, pTempBufU, pTempBufR1;
-            int mbIndex, mbIndex2;
+            int pPos, qPos;
 
-            int chrInrLy = 0;
-            pTempBufU = state.chroma[EdgeLoopFilter];
-            mbIndex2 = chromaPos;
-            pTempBufR1 = towardsVAR; pTempBufR = state.chroma[EdgeLoopFilter];
-            mbIndex = chromaPosM; 
+            int i = 0;
+            qPos = chromaPos;
+            pPos = chromaPosM; 
 
             // Strong chroma edge: all 8 columns along the top edge.
-            while (chrInrLy < 8) { 
-              int sTeMpVar = (pTempBufR1[mbIndex] & 0xFF); 
-              if ((Math.abs((pTempBufR[mbIndex2] & 0xFF) - sTeMpVar) < eThA)) {
-                int sTeMpVar1 = (pTempBufR1[mbIndex - logVar11] & 0xFF); 
-                int sTeMpVar2 = (pTempBufR[mbIndex2 + logVar11] & 0xFF); 
+            while (i < 8) { 
+              int p0 = (plane[pPos] & 0xFF); 
+              if ((Math.abs((plane[qPos] & 0xFF) - p0) < edgeThresholdU)) {
+                int p1 = (plane[pPos - chromaStride] & 0xFF); 
+                int q1 = (plane[qPos + chromaStride] & 0xFF); 
                 // Same sign-bit test as the vertical chroma edge: both sides must be flat.
-                if ((Math.abs((pTempBufR[mbIndex2] & 0xFF) - sTeMpVar2) - chrIntrLimit & Math.abs(sTeMpVar - sTeMpVar1) - chrIntrLimit) < 0) {
-                  pTempBufU[mbIndex2] = (byte) (((sTeMpVar2 << 1) + (pTempBufR[mbIndex2] & 0xFF) + sTeMpVar1 + 2) >> 2);
-                  pTempBufR1[mbIndex] = (byte) (((sTeMpVar1 << 1) + sTeMpVar + sTeMpVar2 + 2) >> 2);
+                if ((Math.abs((plane[qPos] & 0xFF) - q1) - interiorLimitU & Math.abs(p0 - p1) - interiorLimitU) < 0) {
+                  plane[qPos] = (byte) (((q1 << 1) + (plane[qPos] & 0xFF) + p1 + 2) >> 2);
+                  plane[pPos] = (byte) (((p1 << 1) + p0 + q1 + 2) >> 2);
                 }
               }
-              chrInrLy++; 
-              mbIndex++; 
-              mbIndex2++;
+              i++; 
+              pPos++; 
+              qPos++;
             }
 
           } else if (edgeFlags[4] != 0) { 
 
-            filterSubblockEdgePair(towardsVAR, chromaPosM, state.chroma[EdgeLoopFilter], chromaPos, edgeFlags[4], eThA, chrIntrLimit, filterStrengthU, logVar11);
+            filterSubblockEdgePair(plane, chromaPosM, state.chroma[EdgeLoopFilter], chromaPos, edgeFlags[4], edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
           }
 
           if (edgeFlags[6] != 0) {
             // Internal horizontal chroma edge: the p side is row 3 and the q side is row 4 of this
             // block.
-            filterSubblockEdgePair(towardsVAR, chromaPos + logVar11 * 3, state.chroma[EdgeLoopFilter], chromaPos + (logVar11 << 2), edgeFlags[6], eThA, chrIntrLimit, filterStrengthU, logVar11);
+            filterSubblockEdgePair(plane, chromaPos + chromaStride * 3, state.chroma[EdgeLoopFilter], chromaPos + (chromaStride << 2), edgeFlags[6], edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
           }
 
           EdgeLoopFilter++;
