@@ -197,82 +197,78 @@ public final class LoopFilter extends FilterBase {
         }
 
         while (EdgeLoopFilter < 4) {
-          int p0edge = edgeFlags[EdgeLoopFilter];
-          if (p0edge != 0) {
-            int edgeP = edgeFlags[EdgeLoopFilter];
-            byte[] filterS2 = filterStrength;
-            int blockLimit = interiorLimit;
-            int edgAl = edgeThreshold;
+          int edgeStrengths = edgeFlags[EdgeLoopFilter];
+          if (edgeStrengths != 0) {
+            int segmentStrengths = edgeFlags[EdgeLoopFilter];
             // Column of this vertical edge within the macroblock.
-            int edgePPos = lumPos + (EdgeLoopFilter << 2);
-            byte[] ySurROI = state.luma;
+            int qPos = lumPos + (EdgeLoopFilter << 2);
             
-            int vABfilterIndex = 0;
+            int segment = 0;
 
-             while (vABfilterIndex < 4) {
-              int edge0 = edgeP & 0xFF;
+             while (segment < 4) {
+              int strength = segmentStrengths & 0xFF;
 
-              if (edge0 != 0) {
+              if (strength != 0) {
 
                 int k = 0; 
                 while (k < 4) {
-                  int pixel_2S = ySurROI[edgePPos - 1] & 0xFF;
-                  int pixel_0S = ySurROI[edgePPos] & 0xFF;
+                  int p0 = state.luma[qPos - 1] & 0xFF;
+                  int q0 = state.luma[qPos] & 0xFF;
                   
-                  if (Math.abs(pixel_0S - pixel_2S) < edgAl) {
-                    int fil_round = filterS2[edge0] & 0xFF;
-                    int pixel_3S = ySurROI[edgePPos - 2] & 0xFF;
-                    int pixel_1S = ySurROI[edgePPos + 1] & 0xFF;
+                  if (Math.abs(q0 - p0) < edgeThreshold) {
+                    int tc0 = filterStrength[strength] & 0xFF;
+                    int p1 = state.luma[qPos - 2] & 0xFF;
+                    int q1 = state.luma[qPos + 1] & 0xFF;
 
-                    if (((Math.abs(pixel_0S - pixel_1S) < blockLimit ? 1 : 0) & (Math.abs(pixel_2S - pixel_3S) < blockLimit ? 1 : 0)) != 0) {
-                      int d, ad, sFil0, sFil1, sFil2, sFil3;
+                    if (((Math.abs(q0 - q1) < interiorLimit ? 1 : 0) & (Math.abs(p0 - p1) < interiorLimit ? 1 : 0)) != 0) {
+                      int delta, average, ap, aq, q2, p2;
 
-                      sFil3 = ySurROI[edgePPos - 3] & 0xFF;
-                      sFil2 = ySurROI[edgePPos + 2] & 0xFF;
-                      sFil1 = (Math.abs(pixel_0S - sFil2) < blockLimit ? 1 : 0);
-                      sFil0 = (Math.abs(pixel_2S - sFil3) < blockLimit ? 1 : 0);
+                      p2 = state.luma[qPos - 3] & 0xFF;
+                      q2 = state.luma[qPos + 2] & 0xFF;
+                      aq = (Math.abs(q0 - q2) < interiorLimit ? 1 : 0);
+                      ap = (Math.abs(p0 - p2) < interiorLimit ? 1 : 0);
 
                       // The filter tap is clipped to the table strength plus one for each flat
                       // outer side. Example: p0=100, q0=110, p1=98, q1=112 with both sides flat
                       // and strength 2 gives (40-14+4)>>3 = 3, inside ±4, so p0 becomes 103 and q0
                       // becomes 107.
-                      d = clamp(-(fil_round + sFil0 + sFil1), fil_round + sFil0 + sFil1, (((pixel_0S - pixel_2S) << 2) + (pixel_3S - pixel_1S) + 4) >> 3);
+                      delta = clamp(-(tc0 + ap + aq), tc0 + ap + aq, (((q0 - p0) << 2) + (p1 - q1) + 4) >> 3);
 
-                      ySurROI[edgePPos - 1] = (byte) clamp(0, 255, pixel_2S + d);
-                      ySurROI[edgePPos] = (byte) clamp(0, 255, pixel_0S - d);
+                      state.luma[qPos - 1] = (byte) clamp(0, 255, p0 + delta);
+                      state.luma[qPos] = (byte) clamp(0, 255, q0 - delta);
 
-                      ad = ((pixel_0S + pixel_2S + 1) >> 1);
+                      average = ((q0 + p0 + 1) >> 1);
 
-                      if (sFil0 != 0) {
-                        ySurROI[edgePPos - 2] = (byte) (ySurROI[edgePPos - 2] + clamp(-fil_round, fil_round, (sFil3 + ad - (pixel_3S << 1)) >> 1));
+                      if (ap != 0) {
+                        state.luma[qPos - 2] = (byte) (state.luma[qPos - 2] + clamp(-tc0, tc0, (p2 + average - (p1 << 1)) >> 1));
                       }
-                      if (sFil1 != 0) {
-                        ySurROI[edgePPos + 1] = (byte) (ySurROI[edgePPos + 1] + clamp(-fil_round, fil_round, (sFil2 + ad - (pixel_1S << 1)) >> 1));
+                      if (aq != 0) {
+                        state.luma[qPos + 1] = (byte) (state.luma[qPos + 1] + clamp(-tc0, tc0, (q2 + average - (q1 << 1)) >> 1));
                       }
 
                     }
 
                   }
                   
-                  edgePPos += state.width; 
+                  qPos += state.width; 
                   k++;
                 }
 
               } else
-                edgePPos = edgePPos + (state.width << 2);         
+                qPos = qPos + (state.width << 2);         
 
               // Brings the next segment's strength into the low byte.
-              edgeP >>= 0x08;
-              vABfilterIndex++;
+              segmentStrengths >>= 0x08;
+              segment++;
               
             }
           }
           EdgeLoopFilter++;
         }
 
-        int lPos0;
+        int pRowStart;
 
-        lPos0 = lumPosM;
+        pRowStart = lumPosM;
         EdgeLoopFilter = 0;
 
         if (edgeFlags[EdgeLoopFilter + 4] == 0x04040404) {
@@ -281,85 +277,80 @@ public final class LoopFilter extends FilterBase {
           filterEdge(lumPosM, lumPos, edgeThreshold, interiorLimit, 1, state.width);
           // Edge 0 was handled by the strong filter, so the loop starts at edge 1 and the p side
           // starts at row 3, the row just above row 4.
-          lPos0 = lumPos + (state.width * 3);
+          pRowStart = lumPos + (state.width * 3);
 
         }
          
         while (EdgeLoopFilter < 4) {
-          int p0edge = edgeFlags[ EdgeLoopFilter + 4 ];
+          int edgeStrengths = edgeFlags[ EdgeLoopFilter + 4 ];
 
-          if (p0edge != 0) {
+          if (edgeStrengths != 0) {
 
-            int edgeP = edgeFlags[EdgeLoopFilter + 4];
-            int edgePPos = lumPos + ((EdgeLoopFilter << 2) * state.width);
-            // lPos1 walks the row above the edge (p side) and edgePPos walks the row below (q
+            int segmentStrengths = edgeFlags[EdgeLoopFilter + 4];
+            int qPos = lumPos + ((EdgeLoopFilter << 2) * state.width);
+            // pPos walks the row above the edge (p side) and qPos walks the row below (q
             // side). Both advance by one column per sample.
-            int lPos1 = lPos0;
-            int edgeAl = edgeThreshold;
-            int vABfilterIndex;
-            byte[] ySurROISecondary = state.luma;
-            byte[] ySurROI = state.luma;
-            byte[] filterS2 = filterStrength;
-            int blockLimit = interiorLimit;
+            int pPos = pRowStart;
+            int segment;
             int strideDbl = (state.width << 1);
 
-            vABfilterIndex = 0;
+            segment = 0;
 
-            while (vABfilterIndex < 4) {
-              int simg0 = (edgeP & 255);
+            while (segment < 4) {
+              int strength = (segmentStrengths & 255);
 
-              if (simg0 != 0) {
+              if (strength != 0) {
 
                 int k = 0;
                 while (k < 4) {
-                  int pixel0S = ySurROI[lPos1] & 0xFF;
-                  int vertEdgePix = ySurROISecondary[edgePPos] & 0xFF;
+                  int p0 = state.luma[pPos] & 0xFF;
+                  int q0 = state.luma[qPos] & 0xFF;
 
-                  if (Math.abs(vertEdgePix - pixel0S) < edgeAl) {
+                  if (Math.abs(q0 - p0) < edgeThreshold) {
 
-                    int fil_roundM = filterS2[simg0] & 0xFF;
-                    int topP0_edge = ySurROI[lPos1 - state.width] & 0xFF;
-                    int vertEdgePlusPix = ySurROISecondary[edgePPos + state.width] & 0xFF;
+                    int tc0 = filterStrength[strength] & 0xFF;
+                    int p1 = state.luma[pPos - state.width] & 0xFF;
+                    int q1 = state.luma[qPos + state.width] & 0xFF;
 
-                    if (((Math.abs(vertEdgePix - vertEdgePlusPix) < blockLimit ? 1 : 0) & (Math.abs(pixel0S - topP0_edge) < blockLimit ? 1 : 0)) != 0) {
-                      int topP0_edg2 = ySurROI[lPos1 - strideDbl] & 0xFF;
-                      int bottomQ0_edg3 = ySurROISecondary[edgePPos + strideDbl] & 0xFF;
+                    if (((Math.abs(q0 - q1) < interiorLimit ? 1 : 0) & (Math.abs(p0 - p1) < interiorLimit ? 1 : 0)) != 0) {
+                      int p2 = state.luma[pPos - strideDbl] & 0xFF;
+                      int q2 = state.luma[qPos + strideDbl] & 0xFF;
 
-                      int sFil0 = (Math.abs(vertEdgePix - bottomQ0_edg3) < blockLimit ? 1 : 0);
-                      int sFil1 = (Math.abs(pixel0S - topP0_edg2) < blockLimit ? 1 : 0);
+                      int aq = (Math.abs(q0 - q2) < interiorLimit ? 1 : 0);
+                      int ap = (Math.abs(p0 - p2) < interiorLimit ? 1 : 0);
 
-                      int ad;
-                      int x = clamp(-(fil_roundM + sFil0 + sFil1), fil_roundM + sFil0 + sFil1, (((vertEdgePix - pixel0S) << 2) + (topP0_edge - vertEdgePlusPix) + 4) >> 3);
+                      int average;
+                      int delta = clamp(-(tc0 + aq + ap), tc0 + aq + ap, (((q0 - p0) << 2) + (p1 - q1) + 4) >> 3);
 
-                      ySurROI[lPos1] = (byte) clamp(0, 255, pixel0S + x);
-                      ySurROISecondary[edgePPos] = (byte) clamp(0, 255, vertEdgePix - x);
+                      state.luma[pPos] = (byte) clamp(0, 255, p0 + delta);
+                      state.luma[qPos] = (byte) clamp(0, 255, q0 - delta);
 
-                      ad = ((vertEdgePix + pixel0S + 1) >> 1);
+                      average = ((q0 + p0 + 1) >> 1);
 
-                      if (sFil1 != 0) {
-                        ySurROI[lPos1 - state.width] = (byte) (ySurROI[lPos1 - state.width] + clamp(-fil_roundM, fil_roundM, (topP0_edg2 + ad - (topP0_edge << 1)) >> 1));
+                      if (ap != 0) {
+                        state.luma[pPos - state.width] = (byte) (state.luma[pPos - state.width] + clamp(-tc0, tc0, (p2 + average - (p1 << 1)) >> 1));
                       }
-                      if (sFil0 != 0) {
-                        ySurROISecondary[edgePPos + state.width] = (byte) (ySurROISecondary[edgePPos + state.width] + clamp(0-fil_roundM, fil_roundM, (bottomQ0_edg3 + ad - (vertEdgePlusPix << 1)) >> 1));
+                      if (aq != 0) {
+                        state.luma[qPos + state.width] = (byte) (state.luma[qPos + state.width] + clamp(0-tc0, tc0, (q2 + average - (q1 << 1)) >> 1));
                       }
                     }
                   }
-                  lPos1++; 
-                  edgePPos++;
+                  pPos++; 
+                  qPos++;
                   k++;
                 }
               } else { 
                 // A zero-strength segment is skipped by moving both rows four columns on.
-                edgePPos = edgePPos + 4; 
-                lPos1 = lPos1 + 4;
+                qPos = qPos + 4; 
+                pPos = pPos + 4;
               }
-              edgeP >>= 8;
-              vABfilterIndex++;
+              segmentStrengths >>= 8;
+              segment++;
             }
           }
           // Moves the p0 row to just above the next horizontal edge, which is row 4*(n+1)-1 of
           // this macroblock.
-          lPos0 = lumPos + ((EdgeLoopFilter << 2) + 3) * state.width;
+          pRowStart = lumPos + ((EdgeLoopFilter << 2) + 3) * state.width;
           EdgeLoopFilter++;
         }
 
