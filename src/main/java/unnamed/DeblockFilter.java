@@ -101,16 +101,16 @@ public final class DeblockFilter extends FilterBase
      * Walks 16 rows down an edge at column off, with p samples to the left and q samples to the
      * right. Reads three samples on each side.
      */
-    private static void filterVerticalEdge(byte pixels[], int off, int strength, int alpObIdx, int width)
+    private static void filterVerticalEdge(byte pixels[], int off, int strengths, int qp, int width)
     {
-        int alpha = FilterBase.alphaTable[alpObIdx];
-        int beta = FilterBase.betaTable[alpObIdx];
-        byte tc0_vec[] = FilterBase.tc0Table[alpObIdx];
+        int alpha = FilterBase.alphaTable[qp];
+        int beta = FilterBase.betaTable[qp];
+        byte tc0_vec[] = FilterBase.tc0Table[qp];
         for(int i = 0; i < 16; i++)
         {
             // A zero strength byte skips its 4 rows at once: off moves 4 rows, and i moves 3 plus
             // the loop's 1.
-            int filter = strength >> ((i >> 2) << 3) & 0xff;
+            int filter = strengths >> ((i >> 2) << 3) & 0xff;
             if(filter != 0)
             {
                 int p0 = pixels[(off - 1)] & 0xff;
@@ -157,16 +157,16 @@ public final class DeblockFilter extends FilterBase
      * Same filter across an edge between rows: p samples above, q samples below, walking 16
      * columns.
      */
-    private static void filterHorizontalEdge(byte pixels[], int off, int level, int alpha_idx, int width)
+    private static void filterHorizontalEdge(byte pixels[], int off, int strengths, int qp, int width)
     {
         int w2 = width << 1;
         int w3 = width + w2;
-        int alpha = FilterBase.alphaTable[alpha_idx];
-        int beta = FilterBase.betaTable[alpha_idx];
-        byte tc0_vec[] = FilterBase.tc0Table[alpha_idx];
+        int alpha = FilterBase.alphaTable[qp];
+        int beta = FilterBase.betaTable[qp];
+        byte tc0_vec[] = FilterBase.tc0Table[qp];
         for(int i = 0; i < 16; i++)
         {
-            int filter = level >> ((i >> 2) << 3) & 0xff;
+            int filter = strengths >> ((i >> 2) << 3) & 0xff;
             if(filter != 0)
             {
                 int p0 = pixels[off - width] & 0xff;
@@ -208,14 +208,14 @@ public final class DeblockFilter extends FilterBase
      * Only p0 and q0 change; p2 and q2 only widen tc. The extra i++ makes each strength byte cover
      * 2 chroma rows, 8 rows in all.
      */
-    private static void filterVerticalChroma(byte pixels[], int off, int level, int alpha_idx, int width)
+    private static void filterVerticalChroma(byte pixels[], int off, int strengths, int qp, int width)
     {
-        int alpha = FilterBase.alphaTable[alpha_idx];
-        int beta = FilterBase.betaTable[alpha_idx];
-        byte tc0_vec[] = FilterBase.tc0Table[alpha_idx];
+        int alpha = FilterBase.alphaTable[qp];
+        int beta = FilterBase.betaTable[qp];
+        byte tc0_vec[] = FilterBase.tc0Table[qp];
         for(int i = 0; i < 16; i++)
         {
-            int filter = level >> ((i >> 2) << 3) & 0xff;
+            int filter = strengths >> ((i >> 2) << 3) & 0xff;
             if(filter != 0)
             {
                 int p0 = pixels[(off - 1)] & 0xff;
@@ -253,16 +253,16 @@ public final class DeblockFilter extends FilterBase
     /**
      * Horizontal form of the chroma filter: each strength byte covers 2 of the 8 columns.
      */
-    private static void filterHorizontalChroma(byte pixels[], int off, int level, int alpha_idx, int width)
+    private static void filterHorizontalChroma(byte pixels[], int off, int strengths, int qp, int width)
     {
         int w2 = width << 1;
         int w3 = width + w2;
-        int alpha = FilterBase.alphaTable[alpha_idx];
-        int beta = FilterBase.betaTable[alpha_idx];
-        byte tc0_vec[] = FilterBase.tc0Table[alpha_idx];
+        int alpha = FilterBase.alphaTable[qp];
+        int beta = FilterBase.betaTable[qp];
+        byte tc0_vec[] = FilterBase.tc0Table[qp];
         for(int i = 0; i < 16; i++)
         {
-            int filter = level >> ((i >> 2) << 3) & 0xff;
+            int filter = strengths >> ((i >> 2) << 3) & 0xff;
             if(filter != 0)
             {
                 int p0 = pixels[off - width] & 0xff;
@@ -302,17 +302,17 @@ public final class DeblockFilter extends FilterBase
      * the p side and three on the q side. isHorizontal 0 filters across columns while walking
      * rows.
      */
-    private static void filterStrongEdge(byte pixels[], int off, int alpha_idx, int isHorizontal, int width, int isChroma)
+    private static void filterStrongEdge(byte pixels[], int off, int qp, int isHorizontal, int width, int isChroma)
     {
         int hstepx = isHorizontal != 0 ? 1 : width;
         int vstepx = isHorizontal == 0 ? 1 : width;
         int vstepx2 = vstepx << 1;
         int vstepx3 = vstepx + vstepx2;
         int vstepx4 = vstepx << 2;
-        int alpha = FilterBase.alphaTable[alpha_idx];
-        int beta = FilterBase.betaTable[alpha_idx];
+        int alpha = FilterBase.alphaTable[qp];
+        int beta = FilterBase.betaTable[qp];
         // Row 4 of tc0Table is the clip limit used when the strong smoothing is not applied.
-        int tc = FilterBase.tc0Table[alpha_idx][4];
+        int tc = FilterBase.tc0Table[qp][4];
         int i = 0;
         // chroma edges are filtered on every second line
         int StepLoop = isChroma != 0 ? 2 : 1;
@@ -338,8 +338,8 @@ public final class DeblockFilter extends FilterBase
                     int diff_p2p0 = Math.abs(p0 - p2);
                     boolean bp022beta = diff_p2p0 < beta;
                     // Smoothing applies only when p2 and q2 are both within beta and 2 <= |q0 -
-                    // p0| < alpha_idx >> 2. Otherwise the normal clipped filter runs.
-                    if(bp022beta && bq022beta && diff_pq >= 2 && diff_pq < alpha_idx >> 2)
+                    // p0| < qp >> 2. Otherwise the normal clipped filter runs.
+                    if(bp022beta && bq022beta && diff_pq >= 2 && diff_pq < qp >> 2)
                     {
                         int p0q0_sum = p0 + q0;
                         pixels[off] = (byte)(p1 + (q1 + p0q0_sum << 1) + (pixels[off + vstepx2] & 0xff) + 4 >> 3);
