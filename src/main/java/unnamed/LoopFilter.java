@@ -456,9 +456,7 @@ public final class LoopFilter extends FilterBase {
    * Strong filter across a 16 sample macroblock edge. With vertical != 0 the
    * samples step along a row and the edge lies between two rows.
    */
-  private void filterEdge(int p0Pos, int q0Pos, int gamma, int beta, int vertical, int width) {
-    byte[] p_BuffY = this.state.luma; 
-    byte[] p_BuffX = this.state.luma;
+  private void filterEdge(int p0Pos, int q0Pos, int alpha, int beta, int vertical, int width) {
     // step moves along the edge and across moves perpendicular to it. With vertical != 0, the edge
     // lies between two rows.
     int step = vertical != 0 ? 1 : width;
@@ -470,51 +468,51 @@ public final class LoopFilter extends FilterBase {
     // One pass covers the full 16-sample macroblock edge.
     for (int j = 0; j < 16; j++) { 
 
-      int ch1 = p_BuffY[p0Pos - across] & 255; 
-      int ch2 = p_BuffY[p0Pos] & 255;
-      int ch3 = p_BuffX[q0Pos] & 255;
-      int ch4 = p_BuffX[q0Pos + across] & 255;
+      int p1 = state.luma[p0Pos - across] & 255; 
+      int p0 = state.luma[p0Pos] & 255;
+      int q0 = state.luma[q0Pos] & 255;
+      int q1 = state.luma[q0Pos + across] & 255;
 
-      int alpha_e = Math.abs(ch3 - ch2); 
-      int edge1 = alpha_e - gamma;
-      int edge2 = Math.abs(ch3 - ch4) - beta; 
-      int edge3 = Math.abs(ch2 - ch1) - beta; 
+      int edgeStep = Math.abs(q0 - p0); 
+      int edge1 = edgeStep - alpha;
+      int edge2 = Math.abs(q0 - q1) - beta; 
+      int edge3 = Math.abs(p0 - p1) - beta; 
 
       // The AND of the three differences is negative only when all three sign bits are set, so
       // this is one test for all three differences being below their thresholds.
       if ((edge1 & edge2 & edge3) < 0) {
-        int ch0 = p_BuffY[p0Pos - across2] & 255; 
-        int ch5 = p_BuffX[q0Pos + across2] & 255; 
+        int p2 = state.luma[p0Pos - across2] & 255; 
+        int q2 = state.luma[q0Pos + across2] & 255; 
 
-        int sFil0 = (Math.abs(ch3 - ch5) - beta < 0) ? 1 : 0;
-        int sFil1 = (Math.abs(ch2 - ch0) - beta < 0) ? 1 : 0;
+        int aq = (Math.abs(q0 - q2) - beta < 0) ? 1 : 0;
+        int ap = (Math.abs(p0 - p2) - beta < 0) ? 1 : 0;
 
-        int fil_1 = ch2 + ch3;
+        int p0q0 = p0 + q0;
       
         // The strongest smoothing applies only when the step across the edge is small relative to
-        // gamma. For example, gamma 40 needs a step below 12.
-        int fil_round = (alpha_e < (2 + (gamma >> 2))) ? 1 : 0;
+        // alpha. For example, alpha 40 needs a step below 12.
+        int smallStep = (edgeStep < (2 + (alpha >> 2))) ? 1 : 0;
 
 
-        if ((sFil1 & fil_round) != 0) { 
-          p_BuffY[p0Pos] = (byte) ((ch4 + ((ch1 + fil_1) << 1) + ch0 + 4) >> 3); 
-          p_BuffY[p0Pos - across] = (byte) ((ch0 + ch1 + ch2 + ch3 + 2) >> 2);
+        if ((ap & smallStep) != 0) { 
+          state.luma[p0Pos] = (byte) ((q1 + ((p1 + p0q0) << 1) + p2 + 4) >> 3); 
+          state.luma[p0Pos - across] = (byte) ((p2 + p1 + p0 + q0 + 2) >> 2);
           // Here + binds tighter than <<, so p3 and p2 are summed before doubling. All other
           // inputs come from values read before any write, so the order of the three writes does
           // not change the results.
-          p_BuffY[p0Pos - across2] = (byte) ((((p_BuffY[p0Pos - across3] & 255) + ch0 << 1) + ch0 + ch1 + fil_1 + 4) >> 3);
+          state.luma[p0Pos - across2] = (byte) ((((state.luma[p0Pos - across3] & 255) + p2 << 1) + p2 + p1 + p0q0 + 4) >> 3);
         } else {
           // Here + binds tighter than >>, so the whole sum is shifted, giving (2*p1 + p0 + q1 + 2)
           // / 4.
-          p_BuffY[p0Pos] = (byte) ((ch1 << 1) + ch2 + ch4 + 2 >> 2);
+          state.luma[p0Pos] = (byte) ((p1 << 1) + p0 + q1 + 2 >> 2);
         }
 
-        if ((sFil0 & fil_round) != 0) { 
-          p_BuffX[q0Pos] = (byte) ((ch1 + ((ch4 + fil_1) << 1) + ch5 + 4) >> 3);
-          p_BuffX[q0Pos + across] = (byte) (ch5 + ch3 + ch4 + ch2 + 2 >> 2);
-          p_BuffX[q0Pos + across2] = (byte) ((((p_BuffX[q0Pos + across3] & 255) + ch5 << 1) + ch5 + ch4 + fil_1 + 4) >> 3);
+        if ((aq & smallStep) != 0) { 
+          state.luma[q0Pos] = (byte) ((p1 + ((q1 + p0q0) << 1) + q2 + 4) >> 3);
+          state.luma[q0Pos + across] = (byte) (q2 + q0 + q1 + p0 + 2 >> 2);
+          state.luma[q0Pos + across2] = (byte) ((((state.luma[q0Pos + across3] & 255) + q2 << 1) + q2 + q1 + p0q0 + 4) >> 3);
         } else {
-          p_BuffX[q0Pos] = (byte) ((ch4 << 1) + ch3 + ch1 + 2 >> 2);
+          state.luma[q0Pos] = (byte) ((q1 << 1) + q0 + p1 + 2 >> 2);
         }
 
       }
@@ -527,85 +525,85 @@ public final class LoopFilter extends FilterBase {
   }
 
   private static void filterSubblockEdge(byte[] image, int off, int edgeFlags, int alpha, int beta,
-                                       byte[] filterStrengths, int imageIncrH) {
+                                       byte[] filterStrengths, int stride) {
     // Each strength byte covers two chroma rows, because a 4-sample luma segment maps to 2 chroma
     // samples.
     for (int i = 0; i < 4; i++) {
-      int edgeData = (edgeFlags >> (i << 3)) & 0xFF;
+      int strength = (edgeFlags >> (i << 3)) & 0xFF;
 
-      if (edgeData != 0) {
+      if (strength != 0) {
         for (int j = 0; j < 2; j++) {
 
-          int edgeVal0 = (image[off - 1] & 0xFF);
-          int edgeVal1 = (image[off] & 0xFF);
-          int alpha1 = Math.abs(edgeVal1 - edgeVal0);
+          int p0 = (image[off - 1] & 0xFF);
+          int q0 = (image[off] & 0xFF);
+          int diff = Math.abs(q0 - p0);
 
-          if (alpha1 < alpha) {
+          if (diff < alpha) {
 
-            int t_edge0 = (image[off - 2] & 0xFF);
-            int t_edge1 = (image[off + 1] & 0xFF);
+            int p1 = (image[off - 2] & 0xFF);
+            int q1 = (image[off + 1] & 0xFF);
 
             // Chroma clips to the table strength plus one, without the per-side extras used for
             // luma.
-            int fil_Thres = (filterStrengths[edgeData] & 0xFF) + 1; 
+            int tc = (filterStrengths[strength] & 0xFF) + 1; 
 
-            if (((Math.abs(edgeVal1 - t_edge1) < beta ? 1 : 0) & (Math.abs(edgeVal0 - t_edge0) < beta ? 1 : 0)) != 0) {
-              int x = (((edgeVal1 - edgeVal0) << 2) + (t_edge0 - t_edge1) + 4) >> 3;
-              x = clamp(-fil_Thres, fil_Thres, x);
-              image[off - 1] = (byte) clamp(0, 255, (edgeVal0 + x));
-              image[off] = (byte) clamp(0, 255, (edgeVal1 - x));
+            if (((Math.abs(q0 - q1) < beta ? 1 : 0) & (Math.abs(p0 - p1) < beta ? 1 : 0)) != 0) {
+              int x = (((q0 - p0) << 2) + (p1 - q1) + 4) >> 3;
+              x = clamp(-tc, tc, x);
+              image[off - 1] = (byte) clamp(0, 255, (p0 + x));
+              image[off] = (byte) clamp(0, 255, (q0 - x));
             }
 
           }
-          off += imageIncrH; 
+          off += stride; 
         }
       } else
-        off = off + (imageIncrH << 1);
+        off = off + (stride << 1);
     }
 
   }
 
   /**
    * The first array and offset are the sample above the edge (p0), and the second are the one
-   * below (q0). imageIncrH moves one row away from the edge on each side.
+   * below (q0). stride moves one row away from the edge on each side.
    */
-  private static void filterSubblockEdgePair(byte[] srcCb, int offCb, byte[] srcCr, int offCr,
+  private static void filterSubblockEdgePair(byte[] pPlane, int pOff, byte[] qPlane, int qOff,
                                            int edgeFlags, int alpha, int beta, byte[] filterStrengths,
-                                           int imageIncrH) {
+                                           int stride) {
     
     // Each strength byte covers two samples along the horizontal edge.
     for (int i = 0; i < 4; i++) {
-      int edgeData = (edgeFlags >> (i << 3)) & 0xFF;
+      int strength = (edgeFlags >> (i << 3)) & 0xFF;
 
-      if (edgeData != 0) {
+      if (strength != 0) {
 
         for (int j = 0; j < 2; j++) {
 
-          int edgeVal0 = (srcCb[offCb] & 0xFF);
-          int edgeVal1 = (srcCr[offCr] & 0xFF);
-          int alpha1 = Math.abs(edgeVal1 - edgeVal0);
+          int p0 = (pPlane[pOff] & 0xFF);
+          int q0 = (qPlane[qOff] & 0xFF);
+          int diff = Math.abs(q0 - p0);
 
-          if (alpha1 < alpha) {
+          if (diff < alpha) {
 
-            int t_edge0 = (srcCb[offCb - imageIncrH] & 0xFF);
-            int t_edge1 = (srcCr[offCr + imageIncrH] & 0xFF);
+            int p1 = (pPlane[pOff - stride] & 0xFF);
+            int q1 = (qPlane[qOff + stride] & 0xFF);
 
-            int fil_Thres = (filterStrengths[edgeData] & 0xFF) + 1; 
-            if (((Math.abs(edgeVal1 - t_edge1) < beta ? 1 : 0) & (Math.abs(edgeVal0 - t_edge0) < beta ? 1 : 0)) != 0) {
-              int x = ((edgeVal1 - edgeVal0) << 2) + (t_edge0 - t_edge1) + 4;
+            int tc = (filterStrengths[strength] & 0xFF) + 1; 
+            if (((Math.abs(q0 - q1) < beta ? 1 : 0) & (Math.abs(p0 - p1) < beta ? 1 : 0)) != 0) {
+              int x = ((q0 - p0) << 2) + (p1 - q1) + 4;
               x = x >> 3;
-              x = clamp(-fil_Thres, fil_Thres, x);
-              srcCb[offCb] = (byte) clamp(0, 255, (edgeVal0 + x));
-              srcCr[offCr] = (byte) clamp(0, 255, (edgeVal1 - x));
+              x = clamp(-tc, tc, x);
+              pPlane[pOff] = (byte) clamp(0, 255, (p0 + x));
+              qPlane[qOff] = (byte) clamp(0, 255, (q0 - x));
             }
           }
-          offCr++;
-          offCb++; 
+          qOff++;
+          pOff++; 
         }
 
       } else { 
-        offCb = offCb + 2;
-        offCr = offCr + 2; 
+        pOff = pOff + 2;
+        qOff = qOff + 2; 
       }
     }
 
