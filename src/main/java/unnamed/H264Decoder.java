@@ -190,10 +190,10 @@ public final class H264Decoder
 									&& (decoder.streamBuffer[2] == PadBytes.dollarPad[2])
 									&& (decoder.streamBuffer[3] == PadBytes.dollarPad[3]))
 							{								
-								decoder.frameLength = ((int)(decoder.streamBuffer[4] < 0 ? decoder.streamBuffer[4] +256 : decoder.streamBuffer[4]) << 24) +
-													+ ((int)(decoder.streamBuffer[5] < 0 ? decoder.streamBuffer[5] +256 : decoder.streamBuffer[5]) << 16) +
-													+ ((int)(decoder.streamBuffer[6] < 0 ? decoder.streamBuffer[6] +256 : decoder.streamBuffer[6]) << 8) +
-													+ ((int)(decoder.streamBuffer[7] < 0 ? decoder.streamBuffer[7] +256 : decoder.streamBuffer[7]));
+								decoder.frameLength = ((decoder.streamBuffer[4] < 0 ? decoder.streamBuffer[4] +256 : decoder.streamBuffer[4]) << 24) +
+													+ ((decoder.streamBuffer[5] < 0 ? decoder.streamBuffer[5] +256 : decoder.streamBuffer[5]) << 16) +
+													+ ((decoder.streamBuffer[6] < 0 ? decoder.streamBuffer[6] +256 : decoder.streamBuffer[6]) << 8) +
+													+ ((decoder.streamBuffer[7] < 0 ? decoder.streamBuffer[7] +256 : decoder.streamBuffer[7]));
 								
 								if (decoder.frameLength > 51200 || decoder.frameLength <= 0)
 								{									

@@ -89,7 +89,7 @@ public final class NaluFrameAssembler {
 
    public static short readShortLittleEndian(byte[] data, int offset) {
       return (short)((short)((data[offset + 1] >= 0 ? data[offset + 1] : data[offset + 1] + 256) << 8)
-         + (short)(data[offset] >= 0 ? (int)data[offset] : data[offset] + 256));
+         + (short)(data[offset] >= 0 ? data[offset] : data[offset] + 256));
    }
 
    public NaluFrameAssembler() {
