@@ -31,41 +31,41 @@ public final class DeblockFilter extends FilterBase
         {
             for(int j = 0; j < state.width >> 4; j++)
             {
-                int qp = QpUtil.getQp(state.qp);
-                int chromaQp = IndexTable.blockIndex[qp];
+                int qp = QpUtil.filterTableQp(state.qp);
+                int chromaQp = QuantTables.chromaQpLegacy[qp];
                 int width =state.width;
                 int widthUV = state.width >> 1;
                 // For width 352, i = 1, j = 2: the luma origin is 16 * 352 + 32 = 5664 and the
                 // chroma origin is 8 * 176 + 16 = 1424.
-                int lump_offset = (i << 4) * width + (j << 4);
-                int chr_offset = (i << 3) * widthUV + (j << 3);
+                int lumaOffset = (i << 4) * width + (j << 4);
+                int chromaOffset = (i << 3) * widthUV + (j << 3);
                 // Entries 0 to 3 are vertical edges at x = 0, 4, 8, 12, and entries 4 to 7 are
                 // horizontal edges at y = 0, 4, 8, 12. Each int packs four 8-bit strengths, lowest
                 // byte first, one per 4-line segment. 0x4040404 means 4 in every segment and
                 // selects the strong filter.
                 int bsArray[] = new int[8];
-                computeEdgeFlags(bsArray, (i * (width >> 4)) + j, j, i, width);
+                computeStrengths(bsArray, (i * (width >> 4)) + j, j, i, width);
                 if(j != 0 && bsArray[0] != 0)
                 {
                     if(bsArray[0] == 0x4040404)
-                        DeblockFilter.filterStrongEdge(state.luma, lump_offset, qp, 0, width, 0);
+                        DeblockFilter.filterStrongEdge(state.luma, lumaOffset, qp, 0, width, 0);
                     else
-                        DeblockFilter.filterVerticalEdge(state.luma, lump_offset, bsArray[0], qp, width);
+                        DeblockFilter.filterVerticalEdge(state.luma, lumaOffset, bsArray[0], qp, width);
                 }
                 for(int m = 1; m < 4; m++)
                     if(bsArray[m] != 0)
-                        DeblockFilter.filterVerticalEdge(state.luma, lump_offset + (m << 2), bsArray[m], qp, width);
+                        DeblockFilter.filterVerticalEdge(state.luma, lumaOffset + (m << 2), bsArray[m], qp, width);
 
                 if(i != 0 && bsArray[4] != 0)
                 {
                     if(bsArray[4] == 0x4040404)
-                        DeblockFilter.filterStrongEdge(state.luma, lump_offset, qp, 1, width, 0);
+                        DeblockFilter.filterStrongEdge(state.luma, lumaOffset, qp, 1, width, 0);
                     else
-                        DeblockFilter.filterHorizontalEdge(state.luma, lump_offset, bsArray[4], qp, width);
+                        DeblockFilter.filterHorizontalEdge(state.luma, lumaOffset, bsArray[4], qp, width);
                 }
                 for(int n = 1; n < 4; n++)
                     if(bsArray[n + 4] != 0)
-                        DeblockFilter.filterHorizontalEdge(state.luma, lump_offset + (n << 2) * width, bsArray[n + 4], qp, width);
+                        DeblockFilter.filterHorizontalEdge(state.luma, lumaOffset + (n << 2) * width, bsArray[n + 4], qp, width);
 
                 // The 8x8 chroma block uses only edges 0 and 2 and edges 4 and 6, which land at
                 // chroma offsets 0 and 4. Both planes share the same strengths and chromaQp.
@@ -74,21 +74,21 @@ public final class DeblockFilter extends FilterBase
                     if(j != 0 && bsArray[0] != 0)
                     {
                         if(bsArray[0] == 0x4040404)
-                            DeblockFilter.filterStrongEdge(state.chroma[plane], chr_offset, chromaQp, 0, widthUV, 1);
+                            DeblockFilter.filterStrongEdge(state.chroma[plane], chromaOffset, chromaQp, 0, widthUV, 1);
                         else
-                            DeblockFilter.filterVerticalChroma(state.chroma[plane], chr_offset, bsArray[0], chromaQp, widthUV);
+                            DeblockFilter.filterVerticalChroma(state.chroma[plane], chromaOffset, bsArray[0], chromaQp, widthUV);
                     }
                     if(bsArray[2] != 0)
-                        DeblockFilter.filterVerticalChroma(state.chroma[plane], chr_offset + 4, bsArray[2], chromaQp, widthUV);
+                        DeblockFilter.filterVerticalChroma(state.chroma[plane], chromaOffset + 4, bsArray[2], chromaQp, widthUV);
                     if(i != 0 && bsArray[4] != 0)
                     {
                         if(bsArray[4] == 0x4040404)
-                            DeblockFilter.filterStrongEdge(state.chroma[plane], chr_offset, chromaQp, 1, widthUV, 1);
+                            DeblockFilter.filterStrongEdge(state.chroma[plane], chromaOffset, chromaQp, 1, widthUV, 1);
                         else
-                            DeblockFilter.filterHorizontalChroma(state.chroma[plane], chr_offset, bsArray[4], chromaQp, widthUV);
+                            DeblockFilter.filterHorizontalChroma(state.chroma[plane], chromaOffset, bsArray[4], chromaQp, widthUV);
                     }
                     if(bsArray[6] != 0)
-                        DeblockFilter.filterHorizontalChroma(state.chroma[plane], chr_offset + (widthUV << 2), bsArray[6], chromaQp, widthUV);
+                        DeblockFilter.filterHorizontalChroma(state.chroma[plane], chromaOffset + (widthUV << 2), bsArray[6], chromaQp, widthUV);
                 }
 
             }
@@ -101,16 +101,16 @@ public final class DeblockFilter extends FilterBase
      * Walks 16 rows down an edge at column off, with p samples to the left and q samples to the
      * right. Reads three samples on each side.
      */
-    private static void filterVerticalEdge(byte pixels[], int off, int strength, int alpObIdx, int width)
+    private static void filterVerticalEdge(byte pixels[], int off, int strengths, int qp, int width)
     {
-        int alpha = FilterBase.alphaTable[alpObIdx];
-        int beta = FilterBase.betaTable[alpObIdx];
-        byte tc0_vec[] = FilterBase.tc0Table[alpObIdx];
+        int alpha = FilterBase.alphaTable[qp];
+        int beta = FilterBase.betaTable[qp];
+        byte tc0_vec[] = FilterBase.tc0Table[qp];
         for(int i = 0; i < 16; i++)
         {
             // A zero strength byte skips its 4 rows at once: off moves 4 rows, and i moves 3 plus
             // the loop's 1.
-            int filter = strength >> ((i >> 2) << 3) & 0xff;
+            int filter = strengths >> ((i >> 2) << 3) & 0xff;
             if(filter != 0)
             {
                 int p0 = pixels[(off - 1)] & 0xff;
@@ -157,16 +157,16 @@ public final class DeblockFilter extends FilterBase
      * Same filter across an edge between rows: p samples above, q samples below, walking 16
      * columns.
      */
-    private static void filterHorizontalEdge(byte pixels[], int off, int level, int alpha_idx, int width)
+    private static void filterHorizontalEdge(byte pixels[], int off, int strengths, int qp, int width)
     {
         int w2 = width << 1;
         int w3 = width + w2;
-        int alpha = FilterBase.alphaTable[alpha_idx];
-        int beta = FilterBase.betaTable[alpha_idx];
-        byte tc0_vec[] = FilterBase.tc0Table[alpha_idx];
+        int alpha = FilterBase.alphaTable[qp];
+        int beta = FilterBase.betaTable[qp];
+        byte tc0_vec[] = FilterBase.tc0Table[qp];
         for(int i = 0; i < 16; i++)
         {
-            int filter = level >> ((i >> 2) << 3) & 0xff;
+            int filter = strengths >> ((i >> 2) << 3) & 0xff;
             if(filter != 0)
             {
                 int p0 = pixels[off - width] & 0xff;
@@ -208,14 +208,14 @@ public final class DeblockFilter extends FilterBase
      * Only p0 and q0 change; p2 and q2 only widen tc. The extra i++ makes each strength byte cover
      * 2 chroma rows, 8 rows in all.
      */
-    private static void filterVerticalChroma(byte pixels[], int off, int level, int alpha_idx, int width)
+    private static void filterVerticalChroma(byte pixels[], int off, int strengths, int qp, int width)
     {
-        int alpha = FilterBase.alphaTable[alpha_idx];
-        int beta = FilterBase.betaTable[alpha_idx];
-        byte tc0_vec[] = FilterBase.tc0Table[alpha_idx];
+        int alpha = FilterBase.alphaTable[qp];
+        int beta = FilterBase.betaTable[qp];
+        byte tc0_vec[] = FilterBase.tc0Table[qp];
         for(int i = 0; i < 16; i++)
         {
-            int filter = level >> ((i >> 2) << 3) & 0xff;
+            int filter = strengths >> ((i >> 2) << 3) & 0xff;
             if(filter != 0)
             {
                 int p0 = pixels[(off - 1)] & 0xff;
@@ -253,16 +253,16 @@ public final class DeblockFilter extends FilterBase
     /**
      * Horizontal form of the chroma filter: each strength byte covers 2 of the 8 columns.
      */
-    private static void filterHorizontalChroma(byte pixels[], int off, int level, int alpha_idx, int width)
+    private static void filterHorizontalChroma(byte pixels[], int off, int strengths, int qp, int width)
     {
         int w2 = width << 1;
         int w3 = width + w2;
-        int alpha = FilterBase.alphaTable[alpha_idx];
-        int beta = FilterBase.betaTable[alpha_idx];
-        byte tc0_vec[] = FilterBase.tc0Table[alpha_idx];
+        int alpha = FilterBase.alphaTable[qp];
+        int beta = FilterBase.betaTable[qp];
+        byte tc0_vec[] = FilterBase.tc0Table[qp];
         for(int i = 0; i < 16; i++)
         {
-            int filter = level >> ((i >> 2) << 3) & 0xff;
+            int filter = strengths >> ((i >> 2) << 3) & 0xff;
             if(filter != 0)
             {
                 int p0 = pixels[off - width] & 0xff;
@@ -302,17 +302,17 @@ public final class DeblockFilter extends FilterBase
      * the p side and three on the q side. isHorizontal 0 filters across columns while walking
      * rows.
      */
-    private static void filterStrongEdge(byte pixels[], int off, int alpha_idx, int isHorizontal, int width, int isChroma)
+    private static void filterStrongEdge(byte pixels[], int off, int qp, int isHorizontal, int width, int isChroma)
     {
         int hstepx = isHorizontal != 0 ? 1 : width;
         int vstepx = isHorizontal == 0 ? 1 : width;
         int vstepx2 = vstepx << 1;
         int vstepx3 = vstepx + vstepx2;
         int vstepx4 = vstepx << 2;
-        int alpha = FilterBase.alphaTable[alpha_idx];
-        int beta = FilterBase.betaTable[alpha_idx];
+        int alpha = FilterBase.alphaTable[qp];
+        int beta = FilterBase.betaTable[qp];
         // Row 4 of tc0Table is the clip limit used when the strong smoothing is not applied.
-        int tc = FilterBase.tc0Table[alpha_idx][4];
+        int tc = FilterBase.tc0Table[qp][4];
         int i = 0;
         // chroma edges are filtered on every second line
         int StepLoop = isChroma != 0 ? 2 : 1;
@@ -338,8 +338,8 @@ public final class DeblockFilter extends FilterBase
                     int diff_p2p0 = Math.abs(p0 - p2);
                     boolean bp022beta = diff_p2p0 < beta;
                     // Smoothing applies only when p2 and q2 are both within beta and 2 <= |q0 -
-                    // p0| < alpha_idx >> 2. Otherwise the normal clipped filter runs.
-                    if(bp022beta && bq022beta && diff_pq >= 2 && diff_pq < alpha_idx >> 2)
+                    // p0| < qp >> 2. Otherwise the normal clipped filter runs.
+                    if(bp022beta && bq022beta && diff_pq >= 2 && diff_pq < qp >> 2)
                     {
                         int p0q0_sum = p0 + q0;
                         pixels[off] = (byte)(p1 + (q1 + p0q0_sum << 1) + (pixels[off + vstepx2] & 0xff) + 4 >> 3);

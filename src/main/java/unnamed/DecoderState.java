@@ -14,7 +14,7 @@ public final class DecoderState
 	public int entropyMode;
 	/** 20 or 90 */
 	public int profile;
-	public int layerCount;
+	public int maxBPictures;
 	public int flags;
 	/** 0 P, 1 B, 2 I */
 	public int sliceType;
@@ -24,19 +24,19 @@ public final class DecoderState
 	/** LoopFilter's thresholds: 0 the FilterBase tables (profile-20 QP range), otherwise H.264's */
 	public int filterMode;
 	public FilterBase loopFilter;
-	public Decoder decoder;
-	public BitReader2 reader;
+	public SliceDecoder decoder;
+	public HkBitReader reader;
 
 	public int qp;
 	public int qpMax;
 	public int qpMin;
 	/** dequantisation rows for luma and chroma at the current qp */
-	public short[] lumaCoefs;
-	public short[] chromaCoefs;
+	public short[] lumaDequant;
+	public short[] chromaDequant;
 
-	public int blockIndex;
-	/** per macroblock: horizontal = type, vertical = coded 4x4 luma blocks */
-	public ShortPair[] blocks;
+	public int mbIndex;
+	/** per macroblock: its type and its coded 4x4 luma blocks */
+	public MacroblockInfo[] macroblocks;
 	/** skipped macroblocks left in the current run; -1 when a new run is to be read */
 	public int skipCount;
 	public int mbRow;
@@ -49,30 +49,30 @@ public final class DecoderState
 
 	/** intra 4x4 modes, one per 4x4 block, width / 4 per row */
 	public byte[] intraModes;
-	/** coefficient counts of the current (B) and the upper (A) macroblock row, 24 per macroblock */
-	public byte[] prevRowA;
-	public byte[] prevRowB;
-	public int prevOffsetA;
-	public int prevOffsetB;
+	/** coefficient counts of the upper and the current macroblock row, 24 per macroblock */
+	public byte[] coeffCountsAbove;
+	public byte[] coeffCounts;
+	public int coeffOffsetAbove;
+	public int coeffOffset;
 
-	/** B pictures: reference index and vector (x, y) of each macroblock for list 0 (A) and 1 (B) */
-	public byte[] refIndexA;
-	public byte[] refIndexB;
-	public short[] predictionA;
-	public short[] predictionB;
+	/** B pictures: reference index and vector (x, y) of each macroblock for list 0 and list 1 */
+	public byte[] refIdxL0;
+	public byte[] refIdxL1;
+	public short[] mvL0;
+	public short[] mvL1;
 	/** profile 20 direct vectors, list 0 and list 1 */
-	public short[] coefA;
-	public short[] coefB;
+	public short[] directMvL0;
+	public short[] directMvL1;
 
 	/** picture order of this picture and of the last anchor, and their distance */
-	public int level;
-	public int prevLevel;
-	public int levelDelta;
+	public int pictureOrder;
+	public int anchorOrder;
+	public int anchorDistance;
 	public int frameIndex;
 	/** temporal direct scale factor */
 	public int scale;
 	/** vertical chroma vector offset between fields */
-	public int dcOffset;
+	public int chromaFieldOffset;
 
 	/** the output planes of the picture being decoded */
 	public byte[] luma;

@@ -49,9 +49,9 @@ public abstract class FilterBase
 	 * lowest. 4 on a macroblock edge and 3 inside when either side is intra, 2 when either 4x4 block
 	 * has coefficients, 1 when the pictures or a vector component (by 4 or more) differ.
 	 */
-	protected final void computeEdgeFlags(int[] bs, int mbAddr, int mbX, int mbY, int width)
+	protected final void computeStrengths(int[] bs, int mbAddr, int mbX, int mbY, int width)
 	{
-		ShortPair[] blocks = state.blocks;
+		MacroblockInfo[] blocks = state.macroblocks;
 		int mbStride = width >> 4;
 		for (int dir = 0; dir < 2; dir++) {
 			for (int e = 0; e < 4; e++) {
@@ -68,9 +68,9 @@ public abstract class FilterBase
 					int q = dir == 0 ? (k << 2) + e : (e << 2) + k;
 					int p = e > 0 ? q - (dir == 0 ? 1 : 4) : q + (dir == 0 ? 3 : 12);
 					int strength;
-					if (blocks[mbAddr].horizontal == 9 || blocks[other].horizontal == 9) {
+					if (blocks[mbAddr].type == 9 || blocks[other].type == 9) {
 						strength = e == 0 ? 4 : 3;
-					} else if ((blocks[mbAddr].vertical >> q & 1) != 0 || (blocks[other].vertical >> p & 1) != 0) {
+					} else if ((blocks[mbAddr].codedBlocks >> q & 1) != 0 || (blocks[other].codedBlocks >> p & 1) != 0) {
 						strength = 2;
 					} else if (other != mbAddr && motionDiffers(mbAddr, other)) {
 						strength = 1;
@@ -92,8 +92,8 @@ public abstract class FilterBase
 	private boolean motionDiffers(int a, int b)
 	{
 		if (state.sliceType != 1)
-			return differs(state.refs.blockFlags, state.refs.motionVectors, a, b);
-		return differs(state.refIndexA, state.predictionA, a, b) || differs(state.refIndexB, state.predictionB, a, b);
+			return differs(state.refs.refIndices, state.refs.motionVectors, a, b);
+		return differs(state.refIdxL0, state.mvL0, a, b) || differs(state.refIdxL1, state.mvL1, a, b);
 	}
 
 	private static boolean differs(byte[] ref, short[] mv, int a, int b)

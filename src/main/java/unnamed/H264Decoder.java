@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Canvas;
 
 public final class H264Decoder 
 {
-	private PlayerEngine display = null;
-	private NaluFrameAssembler naluReader = null;
+	private PlayerEngine demuxer = null;
+	private NaluFrameAssembler frameAssembler = null;
 	private StreamParams streamParams = null;
-	private Header groupHeader = null;
+	private GroupHeader groupHeader = null;
 	
 	private int renderMode = 0;	// 0: 正常帧  1: 缩放
 	private int[] rgbFrame = null;
 	private int[] scaledFrame = null;
 	private boolean started = false;
-	private PacketBuffer yuvFrame = null;
-	private YuvToRgbConverter decoderUtil = null;
+	private YuvFrame yuvFrame = null;
+	private YuvToRgbConverter yuvConverter = null;
 	private DecoderBuffer decoderBuffer = null;
-	private ControlRunnable decoderThread = null;
+	private H264DecoderTask decoderThread = null;
 	
 	private byte[]streamBuffer = null;
 	private int bufferedLength = 0;
@@ -31,11 +31,11 @@ public final class H264Decoder
 	private int scaledWidth = 0;
 	private int scaledHeight = 0;
 	
-	public H264Decoder(PlayerEngine display)
+	public H264Decoder(PlayerEngine demuxer)
 	{
 		videoWidth = 176;
 		videoHeight = 144;
-		this.display = display;
+		this.demuxer = demuxer;
 	}
 	
 	public final boolean initDecoder()
@@ -58,8 +58,8 @@ public final class H264Decoder
 			return false;
 		}
 		
-		decoderUtil = new YuvToRgbConverter();
-		if (decoderUtil == null)
+		yuvConverter = new YuvToRgbConverter();
+		if (yuvConverter == null)
 		{
 			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create DecoderUtil Fail");
 			return false;
@@ -70,20 +70,20 @@ public final class H264Decoder
 			return false;
 		}
 		
-		yuvFrame = new PacketBuffer();
+		yuvFrame = new YuvFrame();
 		if (yuvFrame == null)
 		{
 			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() create YUV_FRAME Fail");
 			return false;
 		}
-		groupHeader = new Header();
+		groupHeader = new GroupHeader();
 		if (groupHeader == null)
 		{
 			System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create GROUP_HEADER Fail");
 			return false;
 		}
 		
-		decoderThread = new ControlRunnable(this);
+		decoderThread = new H264DecoderTask(this);
 		if (decoderThread == null)
 		{
 			System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() create Decoder thread Fail");
@@ -114,13 +114,13 @@ public final class H264Decoder
 			decoderBuffer.free();
 			decoderBuffer = null;
 		}	
-		if (naluReader != null)
+		if (frameAssembler != null)
 		{
-			naluReader = null;
+			frameAssembler = null;
 		}
-		if (decoderUtil != null)
+		if (yuvConverter != null)
 		{
-			decoderUtil = null;
+			yuvConverter = null;
 		}	
 		if (yuvFrame != null)
 		{
@@ -190,10 +190,10 @@ public final class H264Decoder
 									&& (decoder.streamBuffer[2] == FrameMarker.bytes[2])
 									&& (decoder.streamBuffer[3] == FrameMarker.bytes[3]))
 							{								
-								decoder.frameLength = ((int)(decoder.streamBuffer[4] < 0 ? decoder.streamBuffer[4] +256 : decoder.streamBuffer[4]) << 24) +
-													+ ((int)(decoder.streamBuffer[5] < 0 ? decoder.streamBuffer[5] +256 : decoder.streamBuffer[5]) << 16) +
-													+ ((int)(decoder.streamBuffer[6] < 0 ? decoder.streamBuffer[6] +256 : decoder.streamBuffer[6]) << 8) +
-													+ ((int)(decoder.streamBuffer[7] < 0 ? decoder.streamBuffer[7] +256 : decoder.streamBuffer[7]));
+								decoder.frameLength = ((decoder.streamBuffer[4] < 0 ? decoder.streamBuffer[4] +256 : decoder.streamBuffer[4]) << 24) +
+													+ ((decoder.streamBuffer[5] < 0 ? decoder.streamBuffer[5] +256 : decoder.streamBuffer[5]) << 16) +
+													+ ((decoder.streamBuffer[6] < 0 ? decoder.streamBuffer[6] +256 : decoder.streamBuffer[6]) << 8) +
+													+ ((decoder.streamBuffer[7] < 0 ? decoder.streamBuffer[7] +256 : decoder.streamBuffer[7]));
 								
 								if (decoder.frameLength > 51200 || decoder.frameLength <= 0)
 								{									
@@ -207,75 +207,73 @@ public final class H264Decoder
 									{
 										decoder.groupHeader.readHeader(decoder.streamBuffer);										
 										decodeFrame:
-										if ((decoder.groupHeader.dataLength <= 4101) && (decoder.groupHeader.dataLength >= 4097))
+										if ((decoder.groupHeader.frameType <= 4101) && (decoder.groupHeader.frameType >= 4097))
 										{
-											decoder.videoWidth = decoder.groupHeader.originX;
-											decoder.videoHeight = decoder.groupHeader.originY;
+											decoder.videoWidth = decoder.groupHeader.width;
+											decoder.videoHeight = decoder.groupHeader.height;
 											
-											if ((decoder.streamParams.width != decoder.groupHeader.originX) 
-												|| ((decoder.streamParams.height != decoder.groupHeader.originY) 
-														&& (decoder.streamParams.height != decoder.groupHeader.originY+8)))
+											if ((decoder.streamParams.width != decoder.groupHeader.width) 
+												|| ((decoder.streamParams.height != decoder.groupHeader.height) 
+														&& (decoder.streamParams.height != decoder.groupHeader.height+8)))
 											{
 												System.out.println("iVMS->PlayerDSK_H264Decoder::H264DecodeImplement() Stream is changed");
-												if (decoder.groupHeader.originY  == 120)
+												if (decoder.groupHeader.height  == 120)
 												{
-													decoder.streamParams.width = decoder.groupHeader.originX;
+													decoder.streamParams.width = decoder.groupHeader.width;
 													decoder.streamParams.height = 128;
 												}
 												else
 												{
-													decoder.streamParams.width = decoder.groupHeader.originX;
-													decoder.streamParams.height = decoder.groupHeader.originY;
+													decoder.streamParams.width = decoder.groupHeader.width;
+													decoder.streamParams.height = decoder.groupHeader.height;
 												}
-												decoder.naluReader = new NaluFrameAssembler(decoder.streamParams.width, decoder.streamParams.height);
-												if (decoder.naluReader == null)
+												decoder.frameAssembler = new NaluFrameAssembler(decoder.streamParams.width, decoder.streamParams.height);
+												if (decoder.frameAssembler == null)
 												{
 													System.out.println("iVMS->PlayerDSK_H264Decoder::H264DecodeImplement() JAVA_NALU_READ Fail");
 													break decodeFrame;																					
 												}	
 												
-												H264Decoder target = decoder;
 												int frameWidth = decoder.videoWidth;
 												int frameHeight = decoder.videoHeight;
-												int srcWidth = frameWidth;
 												
-												int widthLog2 = MathUtil.log2(((Canvas)target.display.callback).getWidth());
-												int heightLog2 = MathUtil.log2(((Canvas)target.display.callback).getHeight());
-												int widthMax = MathUtil.max(widthLog2, MathUtil.log2(srcWidth));
-												int heightMax = MathUtil.max(heightLog2, MathUtil.log2(frameHeight));													
+												int canvasWidth = MathUtil.toFixed(((Canvas)decoder.demuxer.callback).getWidth());
+												int canvasHeight = MathUtil.toFixed(((Canvas)decoder.demuxer.callback).getHeight());
+												int widthScale = MathUtil.divide(canvasWidth, MathUtil.toFixed(frameWidth));
+												int heightScale = MathUtil.divide(canvasHeight, MathUtil.toFixed(frameHeight));													
 												
-												int min = MathUtil.min(widthMax, heightMax);
-												target.scaledWidth = MathUtil.powerOfTwo(MathUtil.shiftRight(min, MathUtil.log2(srcWidth)));
-												target.scaledHeight = MathUtil.powerOfTwo(MathUtil.shiftRight(min, MathUtil.log2(frameHeight)));												
+												int scale = MathUtil.min(widthScale, heightScale);
+												decoder.scaledWidth = MathUtil.round(MathUtil.multiply(scale, MathUtil.toFixed(frameWidth)));
+												decoder.scaledHeight = MathUtil.round(MathUtil.multiply(scale, MathUtil.toFixed(frameHeight)));												
 												decoder.rgbFrame = new int[decoder.streamParams.width * decoder.streamParams.height];
 												decoder.scaledFrame = new int[decoder.scaledWidth * decoder.scaledHeight];
-												decoder.yuvFrame = new PacketBuffer(decoder.streamParams.width*decoder.streamParams.height, decoder.streamParams.width*decoder.streamParams.height/4);
+												decoder.yuvFrame = new YuvFrame(decoder.streamParams.width*decoder.streamParams.height, decoder.streamParams.width*decoder.streamParams.height/4);
 												
 												if ((decoder.rgbFrame == null) || (decoder.scaledFrame == null) || (decoder.yuvFrame == null))
 												{
 													System.out.println("iVMS->PlayerSDK_HKDemux::H264DecodeImplement() Malloc Memory Fail");
 													break decodeFrame;
 												}												
-												decoder.display.callback.setWidth(decoder.videoWidth);
-												decoder.display.callback.setHeight(decoder.videoHeight);
+												decoder.demuxer.callback.setWidth(decoder.videoWidth);
+												decoder.demuxer.callback.setHeight(decoder.videoHeight);
 												decoder.renderMode = 0;
 											}		
 											
-											if(decoder.naluReader.appendNalu(decoder.streamBuffer, offset - 56, decoder.yuvFrame, 56) == 1)
+											if(decoder.frameAssembler.appendNalu(decoder.streamBuffer, offset - 56, decoder.yuvFrame, 56) == 1)
 											{
 												// ########################## Display Frame #############
 												if (!decoder.started) 
 												{
-													decoder.display.callback.onFirstPicture(0);
+													decoder.demuxer.callback.onFirstPicture(0);
 													decoder.started = true;
 												}
-												YuvToRgbConverter.convertYuv420ToArgb(decoder.yuvFrame.data, decoder.yuvFrame.planes[0], decoder.yuvFrame.planes[1], decoder.rgbFrame, decoder.streamParams.width, decoder.streamParams.height);
+												YuvToRgbConverter.convertYuv420ToArgb(decoder.yuvFrame.yPlane, decoder.yuvFrame.chromaPlanes[0], decoder.yuvFrame.chromaPlanes[1], decoder.rgbFrame, decoder.streamParams.width, decoder.streamParams.height);
 
 												if (decoder.renderMode == 0)
 												{
-													decoder.display.callback.setPixels(decoder.rgbFrame);													
-													decoder.display.callback.setWidth(decoder.videoWidth);
-													decoder.display.callback.setHeight(decoder.videoHeight);												
+													decoder.demuxer.callback.setPixels(decoder.rgbFrame);													
+													decoder.demuxer.callback.setWidth(decoder.videoWidth);
+													decoder.demuxer.callback.setHeight(decoder.videoHeight);												
 												}
 												else if (decoder.renderMode == 1)
 												{
@@ -405,9 +403,9 @@ public final class H264Decoder
 														dpos = dpos + destW;
 													}						
 													
-													decoder.display.callback.setPixels(decoder.scaledFrame);
-													decoder.display.callback.setWidth(decoder.scaledWidth);
-													decoder.display.callback.setHeight(decoder.scaledHeight);													
+													decoder.demuxer.callback.setPixels(decoder.scaledFrame);
+													decoder.demuxer.callback.setWidth(decoder.scaledWidth);
+													decoder.demuxer.callback.setHeight(decoder.scaledHeight);													
 												}
 												
 												try 

@@ -101,88 +101,88 @@ public final class LoopFilter extends FilterBase {
     // horizontal ones at rows 0, 4, 8 and 12. Strength 0 skips a segment, and 0x04040404 selects
     // the strong path.
     int[]   edgeFlags = new int[8];
-    int     mbEx, mbWith;
-    int     mbLimit, mbHeight;
-    int     mbColumn, mbLine;
+    int     lumaRowStep, mbX;
+    int     lumaRowStart, mbHeight;
+    int     mbWidth, mbY;
     int     edgeThreshold, interiorLimit;
     byte[]  filterStrength;
     int     edgeThresholdU, interiorLimitU;
     byte[]  filterStrengthU;
-    int     chrPOS;
+    int     chromaRowStart;
 
 
     // A trailing partial macroblock, when the width or height is not a multiple of 16, is never
     // filtered.
-    mbColumn    = state.width >> 4;
+    mbWidth    = state.width >> 4;
     mbHeight    = state.height >> 4;
 
 
-    int edge_flaging = 0;
-    mbLimit = 0;
-    chrPOS = 0;
-    int mbLimitCntrM;
+    int mbAddr = 0;
+    lumaRowStart = 0;
+    chromaRowStart = 0;
+    int chromaRowStep;
 
     // offsets of one macroblock row in the luma and chroma planes
-    mbEx = state.width;
-    mbEx = (mbEx << 4);
+    lumaRowStep = state.width;
+    lumaRowStep = (lumaRowStep << 4);
     // Chroma rows are half as long and there are half as many, so one macroblock row is a quarter
     // of the luma offset. For example, width 176 gives 2816 luma and 704 (8 rows of 88) chroma.
-    mbLimitCntrM = mbEx >> 2;
+    chromaRowStep = lumaRowStep >> 2;
 
     // thresholds for luma and chroma
     if (state.filterMode != 0) { 
-      int whichIndx = state.qp;
+      int qpIndex = state.qp;
       if (state.profile == 20) {
-        whichIndx = whichIndx + 12; 
-        // The index is shifted by 12, so modeIndex must stay at or below 39 to remain inside the
+        qpIndex = qpIndex + 12; 
+        // The index is shifted by 12, so qp must stay at or below 39 to remain inside the
         // 52-entry tables.
-        edgeThreshold = edgeThresholds[ whichIndx ];
-        interiorLimit = interiorLimits[ whichIndx ];
-        filterStrength = filterStrengths[whichIndx];
+        edgeThreshold = edgeThresholds[ qpIndex ];
+        interiorLimit = interiorLimits[ qpIndex ];
+        filterStrength = filterStrengths[qpIndex];
         
-        edgeThresholdU = edgeThresholds[IndexTable.blockIndexAlt[ whichIndx ]];
-        interiorLimitU = interiorLimits[IndexTable.blockIndexAlt[ whichIndx ]];
-        filterStrengthU = filterStrengths[IndexTable.blockIndexAlt[ whichIndx ]];
+        edgeThresholdU = edgeThresholds[QuantTables.chromaQp[ qpIndex ]];
+        interiorLimitU = interiorLimits[QuantTables.chromaQp[ qpIndex ]];
+        filterStrengthU = filterStrengths[QuantTables.chromaQp[ qpIndex ]];
       } else {
-        edgeThreshold = edgeThresholds[ whichIndx ];
-        interiorLimit = interiorLimits[ whichIndx ];
-        filterStrength = filterStrengths[whichIndx];
+        edgeThreshold = edgeThresholds[ qpIndex ];
+        interiorLimit = interiorLimits[ qpIndex ];
+        filterStrength = filterStrengths[qpIndex];
         
-        edgeThresholdU = edgeThresholds[IndexTable.blockIndexAlt[ whichIndx ]];
-        interiorLimitU = interiorLimits[IndexTable.blockIndexAlt[ whichIndx ]];
-        filterStrengthU = filterStrengths[IndexTable.blockIndexAlt[ whichIndx ]];
+        edgeThresholdU = edgeThresholds[QuantTables.chromaQp[ qpIndex ]];
+        interiorLimitU = interiorLimits[QuantTables.chromaQp[ qpIndex ]];
+        filterStrengthU = filterStrengths[QuantTables.chromaQp[ qpIndex ]];
       }
     } else {
-      int whichIndx = QpUtil.getQp(state.qp);
-      edgeThreshold = alphaTable[ whichIndx ];
-      interiorLimit = betaTable[ whichIndx ];
-      filterStrength = tc0Table[ whichIndx ];
+      int qpIndex = QpUtil.filterTableQp(state.qp);
+      edgeThreshold = alphaTable[ qpIndex ];
+      interiorLimit = betaTable[ qpIndex ];
+      filterStrength = tc0Table[ qpIndex ];
       
-      edgeThresholdU = alphaTable[IndexTable.blockIndex[ whichIndx ]];
-      interiorLimitU = betaTable[IndexTable.blockIndex[ whichIndx ]];
-      filterStrengthU = tc0Table[IndexTable.blockIndex[ whichIndx ]];
+      edgeThresholdU = alphaTable[QuantTables.chromaQpLegacy[ qpIndex ]];
+      interiorLimitU = betaTable[QuantTables.chromaQpLegacy[ qpIndex ]];
+      filterStrengthU = tc0Table[QuantTables.chromaQpLegacy[ qpIndex ]];
     }
 
     // MACROBLOCK processing
-    for(mbLine = 0; mbLine < mbHeight; mbLine++) {
-      for(mbWith = 0; mbWith < mbColumn; mbWith++, edge_flaging++) {
+    for(mbY = 0; mbY < mbHeight; mbY++) {
+      for(mbX = 0; mbX < mbWidth; mbX++, mbAddr++) {
       
-        int lumPos = mbLimit + (mbWith << 4);
-        int chromaPos = chrPOS + (mbWith << 3);
+        int lumPos = lumaRowStart + (mbX << 4);
+        int chromaPos = chromaRowStart + (mbX << 3);
         // Start of the chroma row just above this macroblock.
         int chromaPosM = chromaPos - (state.width >> 1);
         // Start of the luma row just above this macroblock.
         int lumPosM = lumPos - state.width;
 
-        // edge_flaging is never reset per row, so it counts macroblocks in raster order across the
+        // mbAddr is never reset per row, so it counts macroblocks in raster order across the
         // whole frame.
-        computeEdgeFlags( edgeFlags, edge_flaging, mbWith, mbLine, state.width );
+        computeStrengths( edgeFlags, mbAddr, mbX, mbY, state.width );
 
         /* no filtering across the left and top border of the frame */ 
-        if( mbWith == 0 ) {
+        if( mbX == 0 ) {
           edgeFlags[0] = 0;
         }
-        if( mbLine == 0 ) {
+        if( mbY == 0 ) {
           edgeFlags[4] = 0;
         }
 
@@ -197,82 +197,78 @@ public final class LoopFilter extends FilterBase {
         }
 
         while (EdgeLoopFilter < 4) {
-          int p0edge = edgeFlags[EdgeLoopFilter];
-          if (p0edge != 0) {
-            int edgeP = edgeFlags[EdgeLoopFilter];
-            byte[] filterS2 = filterStrength;
-            int blockLimit = interiorLimit;
-            int edgAl = edgeThreshold;
+          int edgeStrengths = edgeFlags[EdgeLoopFilter];
+          if (edgeStrengths != 0) {
+            int segmentStrengths = edgeFlags[EdgeLoopFilter];
             // Column of this vertical edge within the macroblock.
-            int edgePPos = lumPos + (EdgeLoopFilter << 2);
-            byte[] ySurROI = state.luma;
+            int qPos = lumPos + (EdgeLoopFilter << 2);
             
-            int vABfilterIndex = 0;
+            int segment = 0;
 
-             while (vABfilterIndex < 4) {
-              int edge0 = edgeP & 0xFF;
+             while (segment < 4) {
+              int strength = segmentStrengths & 0xFF;
 
-              if (edge0 != 0) {
+              if (strength != 0) {
 
                 int k = 0; 
                 while (k < 4) {
-                  int pixel_2S = ySurROI[edgePPos - 1] & 0xFF;
-                  int pixel_0S = ySurROI[edgePPos] & 0xFF;
+                  int p0 = state.luma[qPos - 1] & 0xFF;
+                  int q0 = state.luma[qPos] & 0xFF;
                   
-                  if (Math.abs(pixel_0S - pixel_2S) < edgAl) {
-                    int fil_round = filterS2[edge0] & 0xFF;
-                    int pixel_3S = ySurROI[edgePPos - 2] & 0xFF;
-                    int pixel_1S = ySurROI[edgePPos + 1] & 0xFF;
+                  if (Math.abs(q0 - p0) < edgeThreshold) {
+                    int tc0 = filterStrength[strength] & 0xFF;
+                    int p1 = state.luma[qPos - 2] & 0xFF;
+                    int q1 = state.luma[qPos + 1] & 0xFF;
 
-                    if (((Math.abs(pixel_0S - pixel_1S) < blockLimit ? 1 : 0) & (Math.abs(pixel_2S - pixel_3S) < blockLimit ? 1 : 0)) != 0) {
-                      int d, ad, sFil0, sFil1, sFil2, sFil3;
+                    if (((Math.abs(q0 - q1) < interiorLimit ? 1 : 0) & (Math.abs(p0 - p1) < interiorLimit ? 1 : 0)) != 0) {
+                      int delta, average, ap, aq, q2, p2;
 
-                      sFil3 = ySurROI[edgePPos - 3] & 0xFF;
-                      sFil2 = ySurROI[edgePPos + 2] & 0xFF;
-                      sFil1 = (Math.abs(pixel_0S - sFil2) < blockLimit ? 1 : 0);
-                      sFil0 = (Math.abs(pixel_2S - sFil3) < blockLimit ? 1 : 0);
+                      p2 = state.luma[qPos - 3] & 0xFF;
+                      q2 = state.luma[qPos + 2] & 0xFF;
+                      aq = (Math.abs(q0 - q2) < interiorLimit ? 1 : 0);
+                      ap = (Math.abs(p0 - p2) < interiorLimit ? 1 : 0);
 
                       // The filter tap is clipped to the table strength plus one for each flat
                       // outer side. Example: p0=100, q0=110, p1=98, q1=112 with both sides flat
                       // and strength 2 gives (40-14+4)>>3 = 3, inside ±4, so p0 becomes 103 and q0
                       // becomes 107.
-                      d = clamp(-(fil_round + sFil0 + sFil1), fil_round + sFil0 + sFil1, (((pixel_0S - pixel_2S) << 2) + (pixel_3S - pixel_1S) + 4) >> 3);
+                      delta = clamp(-(tc0 + ap + aq), tc0 + ap + aq, (((q0 - p0) << 2) + (p1 - q1) + 4) >> 3);
 
-                      ySurROI[edgePPos - 1] = (byte) clamp(0, 255, pixel_2S + d);
-                      ySurROI[edgePPos] = (byte) clamp(0, 255, pixel_0S - d);
+                      state.luma[qPos - 1] = (byte) clamp(0, 255, p0 + delta);
+                      state.luma[qPos] = (byte) clamp(0, 255, q0 - delta);
 
-                      ad = ((pixel_0S + pixel_2S + 1) >> 1);
+                      average = ((q0 + p0 + 1) >> 1);
 
-                      if (sFil0 != 0) {
-                        ySurROI[edgePPos - 2] = (byte) (ySurROI[edgePPos - 2] + clamp(-fil_round, fil_round, (sFil3 + ad - (pixel_3S << 1)) >> 1));
+                      if (ap != 0) {
+                        state.luma[qPos - 2] = (byte) (state.luma[qPos - 2] + clamp(-tc0, tc0, (p2 + average - (p1 << 1)) >> 1));
                       }
-                      if (sFil1 != 0) {
-                        ySurROI[edgePPos + 1] = (byte) (ySurROI[edgePPos + 1] + clamp(-fil_round, fil_round, (sFil2 + ad - (pixel_1S << 1)) >> 1));
+                      if (aq != 0) {
+                        state.luma[qPos + 1] = (byte) (state.luma[qPos + 1] + clamp(-tc0, tc0, (q2 + average - (q1 << 1)) >> 1));
                       }
 
                     }
 
                   }
                   
-                  edgePPos += state.width; 
+                  qPos += state.width; 
                   k++;
                 }
 
               } else
-                edgePPos = edgePPos + (state.width << 2);         
+                qPos = qPos + (state.width << 2);         
 
               // Brings the next segment's strength into the low byte.
-              edgeP >>= 0x08;
-              vABfilterIndex++;
+              segmentStrengths >>= 0x08;
+              segment++;
               
             }
           }
           EdgeLoopFilter++;
         }
 
-        int lPos0;
+        int pRowStart;
 
-        lPos0 = lumPosM;
+        pRowStart = lumPosM;
         EdgeLoopFilter = 0;
 
         if (edgeFlags[EdgeLoopFilter + 4] == 0x04040404) {
@@ -281,85 +277,80 @@ public final class LoopFilter extends FilterBase {
           filterEdge(lumPosM, lumPos, edgeThreshold, interiorLimit, 1, state.width);
           // Edge 0 was handled by the strong filter, so the loop starts at edge 1 and the p side
           // starts at row 3, the row just above row 4.
-          lPos0 = lumPos + (state.width * 3);
+          pRowStart = lumPos + (state.width * 3);
 
         }
          
         while (EdgeLoopFilter < 4) {
-          int p0edge = edgeFlags[ EdgeLoopFilter + 4 ];
+          int edgeStrengths = edgeFlags[ EdgeLoopFilter + 4 ];
 
-          if (p0edge != 0) {
+          if (edgeStrengths != 0) {
 
-            int edgeP = edgeFlags[EdgeLoopFilter + 4];
-            int edgePPos = lumPos + ((EdgeLoopFilter << 2) * state.width);
-            // lPos1 walks the row above the edge (p side) and edgePPos walks the row below (q
+            int segmentStrengths = edgeFlags[EdgeLoopFilter + 4];
+            int qPos = lumPos + ((EdgeLoopFilter << 2) * state.width);
+            // pPos walks the row above the edge (p side) and qPos walks the row below (q
             // side). Both advance by one column per sample.
-            int lPos1 = lPos0;
-            int edgeAl = edgeThreshold;
-            int vABfilterIndex;
-            byte[] ySurROISecondary = state.luma;
-            byte[] ySurROI = state.luma;
-            byte[] filterS2 = filterStrength;
-            int blockLimit = interiorLimit;
+            int pPos = pRowStart;
+            int segment;
             int strideDbl = (state.width << 1);
 
-            vABfilterIndex = 0;
+            segment = 0;
 
-            while (vABfilterIndex < 4) {
-              int simg0 = (edgeP & 255);
+            while (segment < 4) {
+              int strength = (segmentStrengths & 255);
 
-              if (simg0 != 0) {
+              if (strength != 0) {
 
                 int k = 0;
                 while (k < 4) {
-                  int pixel0S = ySurROI[lPos1] & 0xFF;
-                  int vertEdgePix = ySurROISecondary[edgePPos] & 0xFF;
+                  int p0 = state.luma[pPos] & 0xFF;
+                  int q0 = state.luma[qPos] & 0xFF;
 
-                  if (Math.abs(vertEdgePix - pixel0S) < edgeAl) {
+                  if (Math.abs(q0 - p0) < edgeThreshold) {
 
-                    int fil_roundM = filterS2[simg0] & 0xFF;
-                    int topP0_edge = ySurROI[lPos1 - state.width] & 0xFF;
-                    int vertEdgePlusPix = ySurROISecondary[edgePPos + state.width] & 0xFF;
+                    int tc0 = filterStrength[strength] & 0xFF;
+                    int p1 = state.luma[pPos - state.width] & 0xFF;
+                    int q1 = state.luma[qPos + state.width] & 0xFF;
 
-                    if (((Math.abs(vertEdgePix - vertEdgePlusPix) < blockLimit ? 1 : 0) & (Math.abs(pixel0S - topP0_edge) < blockLimit ? 1 : 0)) != 0) {
-                      int topP0_edg2 = ySurROI[lPos1 - strideDbl] & 0xFF;
-                      int bottomQ0_edg3 = ySurROISecondary[edgePPos + strideDbl] & 0xFF;
+                    if (((Math.abs(q0 - q1) < interiorLimit ? 1 : 0) & (Math.abs(p0 - p1) < interiorLimit ? 1 : 0)) != 0) {
+                      int p2 = state.luma[pPos - strideDbl] & 0xFF;
+                      int q2 = state.luma[qPos + strideDbl] & 0xFF;
 
-                      int sFil0 = (Math.abs(vertEdgePix - bottomQ0_edg3) < blockLimit ? 1 : 0);
-                      int sFil1 = (Math.abs(pixel0S - topP0_edg2) < blockLimit ? 1 : 0);
+                      int aq = (Math.abs(q0 - q2) < interiorLimit ? 1 : 0);
+                      int ap = (Math.abs(p0 - p2) < interiorLimit ? 1 : 0);
 
-                      int ad;
-                      int x = clamp(-(fil_roundM + sFil0 + sFil1), fil_roundM + sFil0 + sFil1, (((vertEdgePix - pixel0S) << 2) + (topP0_edge - vertEdgePlusPix) + 4) >> 3);
+                      int average;
+                      int delta = clamp(-(tc0 + aq + ap), tc0 + aq + ap, (((q0 - p0) << 2) + (p1 - q1) + 4) >> 3);
 
-                      ySurROI[lPos1] = (byte) clamp(0, 255, pixel0S + x);
-                      ySurROISecondary[edgePPos] = (byte) clamp(0, 255, vertEdgePix - x);
+                      state.luma[pPos] = (byte) clamp(0, 255, p0 + delta);
+                      state.luma[qPos] = (byte) clamp(0, 255, q0 - delta);
 
-                      ad = ((vertEdgePix + pixel0S + 1) >> 1);
+                      average = ((q0 + p0 + 1) >> 1);
 
-                      if (sFil1 != 0) {
-                        ySurROI[lPos1 - state.width] = (byte) (ySurROI[lPos1 - state.width] + clamp(-fil_roundM, fil_roundM, (topP0_edg2 + ad - (topP0_edge << 1)) >> 1));
+                      if (ap != 0) {
+                        state.luma[pPos - state.width] = (byte) (state.luma[pPos - state.width] + clamp(-tc0, tc0, (p2 + average - (p1 << 1)) >> 1));
                       }
-                      if (sFil0 != 0) {
-                        ySurROISecondary[edgePPos + state.width] = (byte) (ySurROISecondary[edgePPos + state.width] + clamp(0-fil_roundM, fil_roundM, (bottomQ0_edg3 + ad - (vertEdgePlusPix << 1)) >> 1));
+                      if (aq != 0) {
+                        state.luma[qPos + state.width] = (byte) (state.luma[qPos + state.width] + clamp(0-tc0, tc0, (q2 + average - (q1 << 1)) >> 1));
                       }
                     }
                   }
-                  lPos1++; 
-                  edgePPos++;
+                  pPos++; 
+                  qPos++;
                   k++;
                 }
               } else { 
                 // A zero-strength segment is skipped by moving both rows four columns on.
-                edgePPos = edgePPos + 4; 
-                lPos1 = lPos1 + 4;
+                qPos = qPos + 4; 
+                pPos = pPos + 4;
               }
-              edgeP >>= 8;
-              vABfilterIndex++;
+              segmentStrengths >>= 8;
+              segment++;
             }
           }
           // Moves the p0 row to just above the next horizontal edge, which is row 4*(n+1)-1 of
           // this macroblock.
-          lPos0 = lumPos + ((EdgeLoopFilter << 2) + 3) * state.width;
+          pRowStart = lumPos + ((EdgeLoopFilter << 2) + 3) * state.width;
           EdgeLoopFilter++;
         }
 
@@ -369,93 +360,83 @@ public final class LoopFilter extends FilterBase {
         // CHROMINANCE processing
         
         
-        int logVar = (state.width >> 1); 
+        int chromaStride = (state.width >> 1); 
 
         EdgeLoopFilter = 0;
         while (EdgeLoopFilter < 2) {
 
-          byte[] towardsVAR = (EdgeLoopFilter == 0) ? state.chroma[EdgeLoopFilter]
-              : state.chroma[EdgeLoopFilter];
-          byte[] destinationVAR;
-
-          int logVar11 = logVar;
-          int chrIntrLimit = interiorLimitU;
-          int eThA = edgeThresholdU;
+          byte[] plane = state.chroma[EdgeLoopFilter];
 
           // Chroma blocks are half size, so only luma edges 0 and 2 (and 4 and 6 for rows) have
           // chroma counterparts, at chroma offsets 0 and 4.
           if (edgeFlags[0] == 0x04040404) {
 
-            int chrInrLy = 0; 
+            int i = 0; 
 
-            int chrPOS3 = chromaPos;
-            destinationVAR = towardsVAR;
+            int pos = chromaPos;
 
             // Strong chroma edge: all 8 rows down the left edge, touching only p0 and q0.
-            while (chrInrLy < 8) {
-              int imgType = (destinationVAR[chrPOS3 - 1] & 0xFF);
+            while (i < 8) {
+              int p0 = (plane[pos - 1] & 0xFF);
 
-              if ((Math.abs((destinationVAR[chrPOS3] & 0xFF) - imgType)) < eThA) {
+              if ((Math.abs((plane[pos] & 0xFF) - p0)) < edgeThresholdU) {
 
-                int imgTypeM1 = (destinationVAR[chrPOS3 - 2] & 0xFF);
-                int imgTypeP1 = (destinationVAR[chrPOS3 + 1] & 0xFF);
+                int p1 = (plane[pos - 2] & 0xFF);
+                int q1 = (plane[pos + 1] & 0xFF);
                 // Sign-bit trick: the AND is negative only if both differences are below the
                 // interior limit.
-                if ((Math.abs((destinationVAR[chrPOS3] & 0xFF) - imgTypeP1) - chrIntrLimit & Math.abs(imgType - imgTypeM1) - chrIntrLimit) < 0) {
+                if ((Math.abs((plane[pos] & 0xFF) - q1) - interiorLimitU & Math.abs(p0 - p1) - interiorLimitU) < 0) {
 
-                  destinationVAR[chrPOS3] = (byte) (((imgTypeP1 << 1) + (destinationVAR[chrPOS3] & 0xFF) + imgTypeM1 + 2) >> 2);
-                  destinationVAR[chrPOS3 - 1] = (byte) (((imgTypeM1 << 1) + imgType + imgTypeP1 + 2) >> 2);
+                  plane[pos] = (byte) (((q1 << 1) + (plane[pos] & 0xFF) + p1 + 2) >> 2);
+                  plane[pos - 1] = (byte) (((p1 << 1) + p0 + q1 + 2) >> 2);
                 }
 
               }
-              chrPOS3 += logVar11;
-              chrInrLy++;
+              pos += chromaStride;
+              i++;
             }
 
           } else if (edgeFlags[0] != 0) {
-            filterSubblockEdge(towardsVAR, chromaPos, edgeFlags[0] & 0xFFFFFFFF, eThA, chrIntrLimit, filterStrengthU, logVar11);
+            filterSubblockEdge(plane, chromaPos, edgeFlags[0] & 0xFFFFFFFF, edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
           }
 
           if (edgeFlags[2] != 0) {
-            filterSubblockEdge(towardsVAR, chromaPos + 4, edgeFlags[2], eThA, chrIntrLimit, filterStrengthU, logVar11);
+            filterSubblockEdge(plane, chromaPos + 4, edgeFlags[2], edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
           }
 
           if (edgeFlags[4] == 0x04040404) {
-            byte[] pTempBufR, pTempBufU, pTempBufR1;
-            int mbIndex, mbIndex2;
+            int pPos, qPos;
 
-            int chrInrLy = 0;
-            pTempBufU = state.chroma[EdgeLoopFilter];
-            mbIndex2 = chromaPos;
-            pTempBufR1 = towardsVAR; pTempBufR = state.chroma[EdgeLoopFilter];
-            mbIndex = chromaPosM; 
+            int i = 0;
+            qPos = chromaPos;
+            pPos = chromaPosM; 
 
             // Strong chroma edge: all 8 columns along the top edge.
-            while (chrInrLy < 8) { 
-              int sTeMpVar = (pTempBufR1[mbIndex] & 0xFF); 
-              if ((Math.abs((pTempBufR[mbIndex2] & 0xFF) - sTeMpVar) < eThA)) {
-                int sTeMpVar1 = (pTempBufR1[mbIndex - logVar11] & 0xFF); 
-                int sTeMpVar2 = (pTempBufR[mbIndex2 + logVar11] & 0xFF); 
+            while (i < 8) { 
+              int p0 = (plane[pPos] & 0xFF); 
+              if ((Math.abs((plane[qPos] & 0xFF) - p0) < edgeThresholdU)) {
+                int p1 = (plane[pPos - chromaStride] & 0xFF); 
+                int q1 = (plane[qPos + chromaStride] & 0xFF); 
                 // Same sign-bit test as the vertical chroma edge: both sides must be flat.
-                if ((Math.abs((pTempBufR[mbIndex2] & 0xFF) - sTeMpVar2) - chrIntrLimit & Math.abs(sTeMpVar - sTeMpVar1) - chrIntrLimit) < 0) {
-                  pTempBufU[mbIndex2] = (byte) (((sTeMpVar2 << 1) + (pTempBufR[mbIndex2] & 0xFF) + sTeMpVar1 + 2) >> 2);
-                  pTempBufR1[mbIndex] = (byte) (((sTeMpVar1 << 1) + sTeMpVar + sTeMpVar2 + 2) >> 2);
+                if ((Math.abs((plane[qPos] & 0xFF) - q1) - interiorLimitU & Math.abs(p0 - p1) - interiorLimitU) < 0) {
+                  plane[qPos] = (byte) (((q1 << 1) + (plane[qPos] & 0xFF) + p1 + 2) >> 2);
+                  plane[pPos] = (byte) (((p1 << 1) + p0 + q1 + 2) >> 2);
                 }
               }
-              chrInrLy++; 
-              mbIndex++; 
-              mbIndex2++;
+              i++; 
+              pPos++; 
+              qPos++;
             }
 
           } else if (edgeFlags[4] != 0) { 
 
-            filterSubblockEdgePair(towardsVAR, chromaPosM, state.chroma[EdgeLoopFilter], chromaPos, edgeFlags[4], eThA, chrIntrLimit, filterStrengthU, logVar11);
+            filterSubblockEdgePair(plane, chromaPosM, state.chroma[EdgeLoopFilter], chromaPos, edgeFlags[4], edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
           }
 
           if (edgeFlags[6] != 0) {
             // Internal horizontal chroma edge: the p side is row 3 and the q side is row 4 of this
             // block.
-            filterSubblockEdgePair(towardsVAR, chromaPos + logVar11 * 3, state.chroma[EdgeLoopFilter], chromaPos + (logVar11 << 2), edgeFlags[6], eThA, chrIntrLimit, filterStrengthU, logVar11);
+            filterSubblockEdgePair(plane, chromaPos + chromaStride * 3, state.chroma[EdgeLoopFilter], chromaPos + (chromaStride << 2), edgeFlags[6], edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
           }
 
           EdgeLoopFilter++;
@@ -464,8 +445,8 @@ public final class LoopFilter extends FilterBase {
       }
       
       // Advance 16 luma rows and 8 chroma rows.
-      mbLimit += mbEx;
-      chrPOS += mbLimitCntrM;
+      lumaRowStart += lumaRowStep;
+      chromaRowStart += chromaRowStep;
 
     }
 
@@ -475,9 +456,7 @@ public final class LoopFilter extends FilterBase {
    * Strong filter across a 16 sample macroblock edge. With vertical != 0 the
    * samples step along a row and the edge lies between two rows.
    */
-  private void filterEdge(int p0Pos, int q0Pos, int gamma, int beta, int vertical, int width) {
-    byte[] p_BuffY = this.state.luma; 
-    byte[] p_BuffX = this.state.luma;
+  private void filterEdge(int p0Pos, int q0Pos, int alpha, int beta, int vertical, int width) {
     // step moves along the edge and across moves perpendicular to it. With vertical != 0, the edge
     // lies between two rows.
     int step = vertical != 0 ? 1 : width;
@@ -489,51 +468,51 @@ public final class LoopFilter extends FilterBase {
     // One pass covers the full 16-sample macroblock edge.
     for (int j = 0; j < 16; j++) { 
 
-      int ch1 = p_BuffY[p0Pos - across] & 255; 
-      int ch2 = p_BuffY[p0Pos] & 255;
-      int ch3 = p_BuffX[q0Pos] & 255;
-      int ch4 = p_BuffX[q0Pos + across] & 255;
+      int p1 = state.luma[p0Pos - across] & 255; 
+      int p0 = state.luma[p0Pos] & 255;
+      int q0 = state.luma[q0Pos] & 255;
+      int q1 = state.luma[q0Pos + across] & 255;
 
-      int alpha_e = Math.abs(ch3 - ch2); 
-      int edge1 = alpha_e - gamma;
-      int edge2 = Math.abs(ch3 - ch4) - beta; 
-      int edge3 = Math.abs(ch2 - ch1) - beta; 
+      int edgeStep = Math.abs(q0 - p0); 
+      int edge1 = edgeStep - alpha;
+      int edge2 = Math.abs(q0 - q1) - beta; 
+      int edge3 = Math.abs(p0 - p1) - beta; 
 
       // The AND of the three differences is negative only when all three sign bits are set, so
       // this is one test for all three differences being below their thresholds.
       if ((edge1 & edge2 & edge3) < 0) {
-        int ch0 = p_BuffY[p0Pos - across2] & 255; 
-        int ch5 = p_BuffX[q0Pos + across2] & 255; 
+        int p2 = state.luma[p0Pos - across2] & 255; 
+        int q2 = state.luma[q0Pos + across2] & 255; 
 
-        int sFil0 = (Math.abs(ch3 - ch5) - beta < 0) ? 1 : 0;
-        int sFil1 = (Math.abs(ch2 - ch0) - beta < 0) ? 1 : 0;
+        int aq = (Math.abs(q0 - q2) - beta < 0) ? 1 : 0;
+        int ap = (Math.abs(p0 - p2) - beta < 0) ? 1 : 0;
 
-        int fil_1 = ch2 + ch3;
+        int p0q0 = p0 + q0;
       
         // The strongest smoothing applies only when the step across the edge is small relative to
-        // gamma. For example, gamma 40 needs a step below 12.
-        int fil_round = (alpha_e < (2 + (gamma >> 2))) ? 1 : 0;
+        // alpha. For example, alpha 40 needs a step below 12.
+        int smallStep = (edgeStep < (2 + (alpha >> 2))) ? 1 : 0;
 
 
-        if ((sFil1 & fil_round) != 0) { 
-          p_BuffY[p0Pos] = (byte) ((ch4 + ((ch1 + fil_1) << 1) + ch0 + 4) >> 3); 
-          p_BuffY[p0Pos - across] = (byte) ((ch0 + ch1 + ch2 + ch3 + 2) >> 2);
+        if ((ap & smallStep) != 0) { 
+          state.luma[p0Pos] = (byte) ((q1 + ((p1 + p0q0) << 1) + p2 + 4) >> 3); 
+          state.luma[p0Pos - across] = (byte) ((p2 + p1 + p0 + q0 + 2) >> 2);
           // Here + binds tighter than <<, so p3 and p2 are summed before doubling. All other
           // inputs come from values read before any write, so the order of the three writes does
           // not change the results.
-          p_BuffY[p0Pos - across2] = (byte) ((((p_BuffY[p0Pos - across3] & 255) + ch0 << 1) + ch0 + ch1 + fil_1 + 4) >> 3);
+          state.luma[p0Pos - across2] = (byte) ((((state.luma[p0Pos - across3] & 255) + p2 << 1) + p2 + p1 + p0q0 + 4) >> 3);
         } else {
           // Here + binds tighter than >>, so the whole sum is shifted, giving (2*p1 + p0 + q1 + 2)
           // / 4.
-          p_BuffY[p0Pos] = (byte) ((ch1 << 1) + ch2 + ch4 + 2 >> 2);
+          state.luma[p0Pos] = (byte) ((p1 << 1) + p0 + q1 + 2 >> 2);
         }
 
-        if ((sFil0 & fil_round) != 0) { 
-          p_BuffX[q0Pos] = (byte) ((ch1 + ((ch4 + fil_1) << 1) + ch5 + 4) >> 3);
-          p_BuffX[q0Pos + across] = (byte) (ch5 + ch3 + ch4 + ch2 + 2 >> 2);
-          p_BuffX[q0Pos + across2] = (byte) ((((p_BuffX[q0Pos + across3] & 255) + ch5 << 1) + ch5 + ch4 + fil_1 + 4) >> 3);
+        if ((aq & smallStep) != 0) { 
+          state.luma[q0Pos] = (byte) ((p1 + ((q1 + p0q0) << 1) + q2 + 4) >> 3);
+          state.luma[q0Pos + across] = (byte) (q2 + q0 + q1 + p0 + 2 >> 2);
+          state.luma[q0Pos + across2] = (byte) ((((state.luma[q0Pos + across3] & 255) + q2 << 1) + q2 + q1 + p0q0 + 4) >> 3);
         } else {
-          p_BuffX[q0Pos] = (byte) ((ch4 << 1) + ch3 + ch1 + 2 >> 2);
+          state.luma[q0Pos] = (byte) ((q1 << 1) + q0 + p1 + 2 >> 2);
         }
 
       }
@@ -546,85 +525,85 @@ public final class LoopFilter extends FilterBase {
   }
 
   private static void filterSubblockEdge(byte[] image, int off, int edgeFlags, int alpha, int beta,
-                                       byte[] filterStrengths, int imageIncrH) {
+                                       byte[] filterStrengths, int stride) {
     // Each strength byte covers two chroma rows, because a 4-sample luma segment maps to 2 chroma
     // samples.
     for (int i = 0; i < 4; i++) {
-      int edgeData = (edgeFlags >> (i << 3)) & 0xFF;
+      int strength = (edgeFlags >> (i << 3)) & 0xFF;
 
-      if (edgeData != 0) {
+      if (strength != 0) {
         for (int j = 0; j < 2; j++) {
 
-          int edgeVal0 = (image[off - 1] & 0xFF);
-          int edgeVal1 = (image[off] & 0xFF);
-          int alpha1 = Math.abs(edgeVal1 - edgeVal0);
+          int p0 = (image[off - 1] & 0xFF);
+          int q0 = (image[off] & 0xFF);
+          int diff = Math.abs(q0 - p0);
 
-          if (alpha1 < alpha) {
+          if (diff < alpha) {
 
-            int t_edge0 = (image[off - 2] & 0xFF);
-            int t_edge1 = (image[off + 1] & 0xFF);
+            int p1 = (image[off - 2] & 0xFF);
+            int q1 = (image[off + 1] & 0xFF);
 
             // Chroma clips to the table strength plus one, without the per-side extras used for
             // luma.
-            int fil_Thres = (filterStrengths[edgeData] & 0xFF) + 1; 
+            int tc = (filterStrengths[strength] & 0xFF) + 1; 
 
-            if (((Math.abs(edgeVal1 - t_edge1) < beta ? 1 : 0) & (Math.abs(edgeVal0 - t_edge0) < beta ? 1 : 0)) != 0) {
-              int x = (((edgeVal1 - edgeVal0) << 2) + (t_edge0 - t_edge1) + 4) >> 3;
-              x = clamp(-fil_Thres, fil_Thres, x);
-              image[off - 1] = (byte) clamp(0, 255, (edgeVal0 + x));
-              image[off] = (byte) clamp(0, 255, (edgeVal1 - x));
+            if (((Math.abs(q0 - q1) < beta ? 1 : 0) & (Math.abs(p0 - p1) < beta ? 1 : 0)) != 0) {
+              int x = (((q0 - p0) << 2) + (p1 - q1) + 4) >> 3;
+              x = clamp(-tc, tc, x);
+              image[off - 1] = (byte) clamp(0, 255, (p0 + x));
+              image[off] = (byte) clamp(0, 255, (q0 - x));
             }
 
           }
-          off += imageIncrH; 
+          off += stride; 
         }
       } else
-        off = off + (imageIncrH << 1);
+        off = off + (stride << 1);
     }
 
   }
 
   /**
    * The first array and offset are the sample above the edge (p0), and the second are the one
-   * below (q0). imageIncrH moves one row away from the edge on each side.
+   * below (q0). stride moves one row away from the edge on each side.
    */
-  private static void filterSubblockEdgePair(byte[] srcCb, int offCb, byte[] srcCr, int offCr,
+  private static void filterSubblockEdgePair(byte[] pPlane, int pOff, byte[] qPlane, int qOff,
                                            int edgeFlags, int alpha, int beta, byte[] filterStrengths,
-                                           int imageIncrH) {
+                                           int stride) {
     
     // Each strength byte covers two samples along the horizontal edge.
     for (int i = 0; i < 4; i++) {
-      int edgeData = (edgeFlags >> (i << 3)) & 0xFF;
+      int strength = (edgeFlags >> (i << 3)) & 0xFF;
 
-      if (edgeData != 0) {
+      if (strength != 0) {
 
         for (int j = 0; j < 2; j++) {
 
-          int edgeVal0 = (srcCb[offCb] & 0xFF);
-          int edgeVal1 = (srcCr[offCr] & 0xFF);
-          int alpha1 = Math.abs(edgeVal1 - edgeVal0);
+          int p0 = (pPlane[pOff] & 0xFF);
+          int q0 = (qPlane[qOff] & 0xFF);
+          int diff = Math.abs(q0 - p0);
 
-          if (alpha1 < alpha) {
+          if (diff < alpha) {
 
-            int t_edge0 = (srcCb[offCb - imageIncrH] & 0xFF);
-            int t_edge1 = (srcCr[offCr + imageIncrH] & 0xFF);
+            int p1 = (pPlane[pOff - stride] & 0xFF);
+            int q1 = (qPlane[qOff + stride] & 0xFF);
 
-            int fil_Thres = (filterStrengths[edgeData] & 0xFF) + 1; 
-            if (((Math.abs(edgeVal1 - t_edge1) < beta ? 1 : 0) & (Math.abs(edgeVal0 - t_edge0) < beta ? 1 : 0)) != 0) {
-              int x = ((edgeVal1 - edgeVal0) << 2) + (t_edge0 - t_edge1) + 4;
+            int tc = (filterStrengths[strength] & 0xFF) + 1; 
+            if (((Math.abs(q0 - q1) < beta ? 1 : 0) & (Math.abs(p0 - p1) < beta ? 1 : 0)) != 0) {
+              int x = ((q0 - p0) << 2) + (p1 - q1) + 4;
               x = x >> 3;
-              x = clamp(-fil_Thres, fil_Thres, x);
-              srcCb[offCb] = (byte) clamp(0, 255, (edgeVal0 + x));
-              srcCr[offCr] = (byte) clamp(0, 255, (edgeVal1 - x));
+              x = clamp(-tc, tc, x);
+              pPlane[pOff] = (byte) clamp(0, 255, (p0 + x));
+              qPlane[qOff] = (byte) clamp(0, 255, (q0 - x));
             }
           }
-          offCr++;
-          offCb++; 
+          qOff++;
+          pOff++; 
         }
 
       } else { 
-        offCb = offCb + 2;
-        offCr = offCr + 2; 
+        pOff = pOff + 2;
+        qOff = qOff + 2; 
       }
     }
 

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Canvas;
 public final class StreamDecoder {
     private PlayerEngine demuxer = null;
     private VideoDecoder videoDecoder = null;
-    private PacketHeader2 streamInfo = null;
+    private VideoConfig videoConfig = null;
     private FrameBuffers[] frames = null;
-    private Header header = null;
-    private YuvToRgbConverter decoderUtil = null;
+    private GroupHeader header = null;
+    private YuvToRgbConverter yuvConverter = null;
     private int codecFlags = 0;
     private int renderMode = 0;
     private boolean keyFrameSeen = false;
@@ -16,7 +16,7 @@ public final class StreamDecoder {
     private int[] rgbBuffer = null;
     private int[] scaledBuffer = null;
     private DecoderBuffer buffer = null;
-    private DelegateTask decodeThread = null;
+    private StreamDecoderTask decodeThread = null;
     private byte[] inputBuffer = null;
     private int inputLength = 0;
     private int readCount = 0;
@@ -33,8 +33,8 @@ public final class StreamDecoder {
     }
 
     public final boolean initDecoder() {
-        streamInfo = new PacketHeader2();
-        if (streamInfo == null) {
+        videoConfig = new VideoConfig();
+        if (videoConfig == null) {
             return false;
         }
 
@@ -54,14 +54,14 @@ public final class StreamDecoder {
             return false;
         }
 
-        header = new Header();
+        header = new GroupHeader();
         if (header == null) {
             System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create GROUP_HEADER Fail");
             return false;
         }
 
-        decoderUtil = new YuvToRgbConverter();
-        if (decoderUtil == null) {
+        yuvConverter = new YuvToRgbConverter();
+        if (yuvConverter == null) {
             System.out.println("iVMS->PlayerSDKEngineer::InitHikVideoDecoder() Create DecoderUtil Fail");
             return false;
         }
@@ -77,7 +77,7 @@ public final class StreamDecoder {
             return false;
         }
 
-        decodeThread = new DelegateTask(this);
+        decodeThread = new StreamDecoderTask(this);
         if (decodeThread == null) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() create Decoder thread Fail");
             return false;
@@ -103,8 +103,8 @@ public final class StreamDecoder {
             stopRequested = true;
         }
 
-        if (streamInfo != null) {
-            streamInfo = null;
+        if (videoConfig != null) {
+            videoConfig = null;
         }
 
         if (videoDecoder != null) {
@@ -120,8 +120,8 @@ public final class StreamDecoder {
             header = null;
         }
 
-        if (decoderUtil != null) {
-            decoderUtil = null;
+        if (yuvConverter != null) {
+            yuvConverter = null;
         }
 
         if (frames != null) {
@@ -203,44 +203,42 @@ public final class StreamDecoder {
                         }
 
                         if (decoder.packetLength < decoder.inputLength) {
-                            StreamDecoder self = decoder;
-                            decoder.header.readHeader(self.inputBuffer);
-                            int dataLength = self.header.dataLength;
-                            if ((dataLength <= 4101) && (dataLength >= 4097)) {
-                                StreamDecoder decoderSelf = self;
-                                int flags = decoderSelf.decoderUtil.readIntFromHeader(decoderSelf.inputBuffer);
+                            decoder.header.readHeader(decoder.inputBuffer);
+                            int frameType = decoder.header.frameType;
+                            if ((frameType <= 4101) && (frameType >= 4097)) {
+                                int flags = decoder.yuvConverter.readCodecFlags(decoder.inputBuffer);
                                 if ((flags & 0x10) == 16) {
                                     System.out.println("标准264");
                                 }
 
-                                decoderSelf.videoWidth = decoderSelf.header.originX;
-                                decoderSelf.videoHeight = decoderSelf.header.originY;
-                                if (!(decoderSelf.streamInfo.length == decoderSelf.header.originX) ||
-                                        !(decoderSelf.streamInfo.type == decoderSelf.header.originY ||
-                                                decoderSelf.streamInfo.type == decoderSelf.header.originY + 8) ||
-                                        !(decoderSelf.codecFlags == flags)) {
+                                decoder.videoWidth = decoder.header.width;
+                                decoder.videoHeight = decoder.header.height;
+                                if (!(decoder.videoConfig.width == decoder.header.width) ||
+                                        !(decoder.videoConfig.height == decoder.header.height ||
+                                                decoder.videoConfig.height == decoder.header.height + 8) ||
+                                        !(decoder.codecFlags == flags)) {
                                     System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Stream is changed");
-                                    decoderSelf.codecFlags = flags;
-                                    int frameRows = decoderSelf.header.originY == 120 ? 128 : decoderSelf.header.originY;
-                                    if (decoderSelf.header.originX <= 0 || frameRows <= 0
-                                            || (long) decoderSelf.header.originX * frameRows > Integer.MAX_VALUE) {
+                                    decoder.codecFlags = flags;
+                                    int frameRows = decoder.header.height == 120 ? 128 : decoder.header.height;
+                                    if (decoder.header.width <= 0 || frameRows <= 0
+                                            || (long) decoder.header.width * frameRows > Integer.MAX_VALUE) {
                                         System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Invalid Frame Size");
                                         decoder.inputLength -= decoder.packetLength;
                                         System.arraycopy(decoder.inputBuffer, decoder.packetLength,
                                                 decoder.inputBuffer, 0, decoder.inputLength);
                                         continue;
                                     }
-                                    if (decoderSelf.header.originY == 120) {
-                                        decoderSelf.streamInfo.length = decoderSelf.header.originX;
-                                        decoderSelf.streamInfo.type = 128;
+                                    if (decoder.header.height == 120) {
+                                        decoder.videoConfig.width = decoder.header.width;
+                                        decoder.videoConfig.height = 128;
                                     } else {
-                                        decoderSelf.streamInfo.length = decoderSelf.header.originX;
-                                        decoderSelf.streamInfo.type = decoderSelf.header.originY;
+                                        decoder.videoConfig.width = decoder.header.width;
+                                        decoder.videoConfig.height = decoder.header.height;
                                     }
 
-                                    decoderSelf.streamInfo.keyFrame = (32 & flags) != 0;
-                                    decoderSelf.streamInfo.timestamp = 2;
-                                    if (!decoderSelf.videoDecoder.configure(decoderSelf.streamInfo)) {
+                                    decoder.videoConfig.interlaced = (32 & flags) != 0;
+                                    decoder.videoConfig.maxBPictures = 2;
+                                    if (!decoder.videoDecoder.configure(decoder.videoConfig)) {
                                         System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() H264_ConfigDecoder Fail");
                                         decoder.inputLength -= decoder.packetLength;
                                         System.arraycopy(decoder.inputBuffer, decoder.packetLength,
@@ -248,87 +246,86 @@ public final class StreamDecoder {
                                         continue;
                                     }
 
-                                    StreamDecoder memoryHost = decoderSelf;
-                                    int effectiveWidth = decoderSelf.videoWidth;
-                                    int effectiveHeight = decoderSelf.videoHeight;
-                                    int viewportWidth = MathUtil.log2(
-                                            ((Canvas) decoderSelf.demuxer.callback).getWidth());
-                                    int viewportHeight = MathUtil.log2(
-                                            ((Canvas) decoderSelf.demuxer.callback).getHeight());
-                                    int viewportSpan = MathUtil.max(viewportWidth, MathUtil.log2(effectiveWidth));
+                                    int effectiveWidth = decoder.videoWidth;
+                                    int effectiveHeight = decoder.videoHeight;
+                                    int viewportWidth = MathUtil.toFixed(
+                                            ((Canvas) decoder.demuxer.callback).getWidth());
+                                    int viewportHeight = MathUtil.toFixed(
+                                            ((Canvas) decoder.demuxer.callback).getHeight());
+                                    int viewportSpan = MathUtil.divide(viewportWidth, MathUtil.toFixed(effectiveWidth));
                                     viewportSpan = MathUtil.min(viewportSpan,
-                                            MathUtil.max(viewportHeight, MathUtil.log2(effectiveHeight)));
-                                    viewportWidth = MathUtil.shiftRight(viewportSpan, MathUtil.log2(effectiveWidth));
-                                    viewportHeight = MathUtil.shiftRight(viewportSpan, MathUtil.log2(effectiveHeight));
-                                    memoryHost.scaledWidth = MathUtil.powerOfTwo(viewportWidth);
-                                    memoryHost.scaledHeight = MathUtil.powerOfTwo(viewportHeight);
+                                            MathUtil.divide(viewportHeight, MathUtil.toFixed(effectiveHeight)));
+                                    viewportWidth = MathUtil.multiply(viewportSpan, MathUtil.toFixed(effectiveWidth));
+                                    viewportHeight = MathUtil.multiply(viewportSpan, MathUtil.toFixed(effectiveHeight));
+                                    decoder.scaledWidth = MathUtil.round(viewportWidth);
+                                    decoder.scaledHeight = MathUtil.round(viewportHeight);
                                     try {
-                                        decoderSelf.rgbBuffer = new int[decoderSelf.streamInfo.length * decoderSelf.streamInfo.type];
-                                        memoryHost.scaledBuffer = new int[memoryHost.scaledWidth * memoryHost.scaledHeight];
-                                        decoderSelf.frames[0] = new FrameBuffers(decoderSelf.streamInfo.length * decoderSelf.streamInfo.type,
-                                                decoderSelf.streamInfo.length * decoderSelf.streamInfo.type / 4);
-                                        decoderSelf.frames[1] = new FrameBuffers(decoderSelf.streamInfo.length * decoderSelf.streamInfo.type,
-                                                decoderSelf.streamInfo.length * decoderSelf.streamInfo.type / 4);
-                                        decoderSelf.frames[2] = new FrameBuffers(decoderSelf.streamInfo.length * decoderSelf.streamInfo.type,
-                                                decoderSelf.streamInfo.length * decoderSelf.streamInfo.type / 4);
+                                        decoder.rgbBuffer = new int[decoder.videoConfig.width * decoder.videoConfig.height];
+                                        decoder.scaledBuffer = new int[decoder.scaledWidth * decoder.scaledHeight];
+                                        decoder.frames[0] = new FrameBuffers(decoder.videoConfig.width * decoder.videoConfig.height,
+                                                decoder.videoConfig.width * decoder.videoConfig.height / 4);
+                                        decoder.frames[1] = new FrameBuffers(decoder.videoConfig.width * decoder.videoConfig.height,
+                                                decoder.videoConfig.width * decoder.videoConfig.height / 4);
+                                        decoder.frames[2] = new FrameBuffers(decoder.videoConfig.width * decoder.videoConfig.height,
+                                                decoder.videoConfig.width * decoder.videoConfig.height / 4);
                                     } catch (OutOfMemoryError e) {
-                                        decoderSelf.rgbBuffer = null;
-                                        memoryHost.scaledBuffer = null;
+                                        decoder.rgbBuffer = null;
+                                        decoder.scaledBuffer = null;
                                     }
-                                    if (decoderSelf.rgbBuffer == null || memoryHost.scaledBuffer == null ||
-                                            decoderSelf.frames[0] == null || decoderSelf.frames[1] == null ||
-                                            decoderSelf.frames[2] == null) {
+                                    if (decoder.rgbBuffer == null || decoder.scaledBuffer == null ||
+                                            decoder.frames[0] == null || decoder.frames[1] == null ||
+                                            decoder.frames[2] == null) {
                                         System.out.println("iVMS->PlayerSDK_HKDemux::HKDecodeImplement() Malloc Memory Fail");
-                                        decoderSelf.streamInfo.length = 0;
+                                        decoder.videoConfig.width = 0;
                                         decoder.inputLength -= decoder.packetLength;
                                         System.arraycopy(decoder.inputBuffer, decoder.packetLength,
                                                 decoder.inputBuffer, 0, decoder.inputLength);
                                         continue;
                                     }
 
-                                    decoderSelf.demuxer.callback.setWidth(decoderSelf.videoWidth);
-                                    decoderSelf.demuxer.callback.setHeight(decoderSelf.videoHeight);
-                                    decoderSelf.renderMode = 0;
+                                    decoder.demuxer.callback.setWidth(decoder.videoWidth);
+                                    decoder.demuxer.callback.setHeight(decoder.videoHeight);
+                                    decoder.renderMode = 0;
                                 }
 
-                                if (decoderSelf.keyFrameSeen || dataLength == 4097) {
-                                    decoderSelf.keyFrameSeen = true;
-                                    int decoded = decoderSelf.videoDecoder.decodePicture(decoderSelf.inputBuffer, 56, dataLength, decoderSelf.frames);
-                                    if (decoded > 0 && !decoderSelf.outputStarted) {
-                                        decoderSelf.demuxer.callback.onFirstPicture(0);
-                                        decoderSelf.outputStarted = true;
+                                if (decoder.keyFrameSeen || frameType == 4097) {
+                                    decoder.keyFrameSeen = true;
+                                    int decoded = decoder.videoDecoder.decodePicture(decoder.inputBuffer, 56, frameType, decoder.frames);
+                                    if (decoded > 0 && !decoder.outputStarted) {
+                                        decoder.demuxer.callback.onFirstPicture(0);
+                                        decoder.outputStarted = true;
                                     }
 
                                     for (int frameIndex = 1; frameIndex <= decoded; frameIndex++) {
                                         YuvToRgbConverter.convertYuv420ToArgb(
-                                                decoderSelf.frames[frameIndex - 1].firstBuffer,
-                                                decoderSelf.frames[frameIndex - 1].secondBuffer,
-                                                decoderSelf.frames[frameIndex - 1].thirdBuffer,
-                                                decoderSelf.rgbBuffer, decoderSelf.videoWidth,
-                                                decoderSelf.videoHeight);
-                                        if (decoderSelf.renderMode == 0) {
-                                            decoderSelf.demuxer.callback.setPixels(decoderSelf.rgbBuffer);
-                                            decoderSelf.demuxer.callback.setWidth(decoderSelf.videoWidth);
-                                            decoderSelf.demuxer.callback.setHeight(decoderSelf.videoHeight);
-                                        } else if (decoderSelf.renderMode == 1) {
+                                                decoder.frames[frameIndex - 1].yPlane,
+                                                decoder.frames[frameIndex - 1].uPlane,
+                                                decoder.frames[frameIndex - 1].vPlane,
+                                                decoder.rgbBuffer, decoder.videoWidth,
+                                                decoder.videoHeight);
+                                        if (decoder.renderMode == 0) {
+                                            decoder.demuxer.callback.setPixels(decoder.rgbBuffer);
+                                            decoder.demuxer.callback.setWidth(decoder.videoWidth);
+                                            decoder.demuxer.callback.setHeight(decoder.videoHeight);
+                                        } else if (decoder.renderMode == 1) {
                                             // Nearest-neighbour scaling of the decoded frame to the screen-fit size
-                                            int[] outputScaled = decoderSelf.scaledBuffer;
-                                            int[] rowMap = new int[decoderSelf.scaledHeight];
-                                            int[] colMap = new int[decoderSelf.scaledWidth];
+                                            int[] outputScaled = decoder.scaledBuffer;
+                                            int[] rowMap = new int[decoder.scaledHeight];
+                                            int[] colMap = new int[decoder.scaledWidth];
                                             int rowTarget = 0;
                                             int rowSource = 0;
                                             int rowError = 0;
                                             int rowStep = 0;
-                                            int rowBaseline = decoderSelf.videoHeight;
-                                            if (decoderSelf.videoHeight <= decoderSelf.scaledHeight) {
-                                                rowBaseline = decoderSelf.scaledHeight;
+                                            int rowBaseline = decoder.videoHeight;
+                                            if (decoder.videoHeight <= decoder.scaledHeight) {
+                                                rowBaseline = decoder.scaledHeight;
                                             }
 
                                             int iter = 0;
                                             for (; iter <= rowBaseline; iter++) {
                                                 rowMap[rowTarget] = rowSource;
-                                                rowError += decoderSelf.videoHeight;
-                                                rowStep += decoderSelf.scaledHeight;
+                                                rowError += decoder.videoHeight;
+                                                rowStep += decoder.scaledHeight;
                                                 if (rowError > rowBaseline) {
                                                     rowError -= rowBaseline;
                                                     rowSource++;
@@ -344,15 +341,15 @@ public final class StreamDecoder {
                                             int colSource = 0;
                                             int colError = 0;
                                             int colStep = 0;
-                                            int colBaseline = decoderSelf.videoWidth;
-                                            if (decoderSelf.videoWidth <= decoderSelf.scaledWidth) {
-                                                colBaseline = decoderSelf.scaledWidth;
+                                            int colBaseline = decoder.videoWidth;
+                                            if (decoder.videoWidth <= decoder.scaledWidth) {
+                                                colBaseline = decoder.scaledWidth;
                                             }
 
                                             for (iter = 0; iter <= colBaseline; iter++) {
                                                 colMap[colTarget] = (short) colSource;
-                                                colError += decoderSelf.videoWidth;
-                                                colStep += decoderSelf.scaledWidth;
+                                                colError += decoder.videoWidth;
+                                                colStep += decoder.scaledWidth;
                                                 if (colError > colBaseline) {
                                                     colError -= colBaseline;
                                                     colSource++;
@@ -367,27 +364,27 @@ public final class StreamDecoder {
                                             int rowsSeen = -1;
                                             int targetOffset = 0;
                                             int sourceOffset = 0;
-                                            for (iter = 0; iter < decoderSelf.scaledHeight; iter++) {
+                                            for (iter = 0; iter < decoder.scaledHeight; iter++) {
                                                 if (rowsSeen != rowMap[iter]) {
                                                     int col = 0;
-                                                    for (int colIter = 0; colIter < decoderSelf.scaledWidth; colIter++) {
-                                                        outputScaled[targetOffset + col] = decoderSelf.rgbBuffer[sourceOffset + colMap[colIter]];
+                                                    for (int colIter = 0; colIter < decoder.scaledWidth; colIter++) {
+                                                        outputScaled[targetOffset + col] = decoder.rgbBuffer[sourceOffset + colMap[colIter]];
                                                         col++;
                                                     }
 
-                                                    sourceOffset += (rowMap[iter] - rowsSeen) * decoderSelf.videoWidth;
+                                                    sourceOffset += (rowMap[iter] - rowsSeen) * decoder.videoWidth;
                                                 } else {
-                                                    System.arraycopy(outputScaled, targetOffset - decoderSelf.scaledWidth,
-                                                            outputScaled, targetOffset, decoderSelf.scaledWidth);
+                                                    System.arraycopy(outputScaled, targetOffset - decoder.scaledWidth,
+                                                            outputScaled, targetOffset, decoder.scaledWidth);
                                                 }
 
                                                 rowsSeen = rowMap[iter];
-                                                targetOffset += decoderSelf.scaledWidth;
+                                                targetOffset += decoder.scaledWidth;
                                             }
 
-                                            decoderSelf.demuxer.callback.setPixels(decoderSelf.scaledBuffer);
-                                            decoderSelf.demuxer.callback.setWidth(decoderSelf.scaledWidth);
-                                            decoderSelf.demuxer.callback.setHeight(decoderSelf.scaledHeight);
+                                            decoder.demuxer.callback.setPixels(decoder.scaledBuffer);
+                                            decoder.demuxer.callback.setWidth(decoder.scaledWidth);
+                                            decoder.demuxer.callback.setHeight(decoder.scaledHeight);
                                         }
 
                                         try {

@@ -9,20 +9,17 @@ public final class VideoDecoder
     private static void padPlane(int width, int height, int padding, byte[] src, byte[] dest)
     {
         int stride = width + (padding << 1);
-        byte[] input = src;
-        byte[] output = dest;
-        byte[] canvas = dest;
         
         // Copy first row
-        copyBytes(canvas, padding, input, 0, width);
+        copyBytes(dest, padding, src, 0, width);
 
-        fillBytes(canvas, 0, canvas[padding], padding);
-        fillBytes(canvas, padding + width, canvas[padding + width - 1], padding);
+        fillBytes(dest, 0, dest[padding], padding);
+        fillBytes(dest, padding + width, dest[padding + width - 1], padding);
 
         int dstPos = padding + (stride - padding);
         // Top padding
         for (int y = 0; y < padding; y++) {
-            copyBytes(canvas, dstPos, output, 0, stride);
+            copyBytes(dest, dstPos, dest, 0, stride);
             dstPos += stride;
         }
 
@@ -31,9 +28,9 @@ public final class VideoDecoder
         
         // Main rows
         for (int y = 1; y < height; y++) {
-            copyBytes(canvas, dstPos, input, srcPos, width);
-            fillBytes(canvas, dstPos - padding, canvas[dstPos], padding);
-            fillBytes(canvas, dstPos + width, canvas[dstPos + width - 1], padding);
+            copyBytes(dest, dstPos, src, srcPos, width);
+            fillBytes(dest, dstPos - padding, dest[dstPos], padding);
+            fillBytes(dest, dstPos + width, dest[dstPos + width - 1], padding);
             dstPos += stride;
             srcPos += width;
         }
@@ -42,7 +39,7 @@ public final class VideoDecoder
         dstPos -= padding;
         int padStart = dstPos - stride;
         for (int y = 0; y < padding; y++) {
-            copyBytes(canvas, dstPos + y * stride, output, padStart, stride);
+            copyBytes(dest, dstPos + y * stride, dest, padStart, stride);
         }
     }
 
@@ -76,11 +73,11 @@ public final class VideoDecoder
                     | (buffer[offset + 3] & 255) << 24;
             
             if (word == 0x01000000) { // 00 00 00 01
-                int nalHeader = buffer[offset + 4] & 0x1F;
+                int nalType = buffer[offset + 4] & 0x1F;
                 offset += 5;
                 
                 // Check for NAL types 5 (IDR) or 1 (Coded Slice)
-                if (nalHeader == 5 || nalHeader == 1) {
+                if (nalType == 5 || nalType == 1) {
                     break;
                 }
             }
@@ -98,28 +95,28 @@ public final class VideoDecoder
         return 0;
     }
 
-    public final boolean configure(PacketHeader2 config)
+    public final boolean configure(VideoConfig config)
     {
-        state.width = config.length;
-        state.height = config.type;
+        state.width = config.width;
+        state.height = config.height;
         
         if (state.height == 120) {
             state.height = 128;
         }
         
         // Validate dimensions
-        if (config.length <= 0 || state.height <= 0
-                || config.length % 16 != 0 || state.height % 16 != 0) {
+        if (config.width <= 0 || state.height <= 0
+                || config.width % 16 != 0 || state.height % 16 != 0) {
             return false;
         }
 
-        state.interlaced = config.keyFrame;
+        state.interlaced = config.interlaced;
         state.deblock = false;
         state.entropyMode = 1;
         state.profile = 90;
         
-        state.layerCount = config.timestamp;
-        if (state.layerCount < 0) state.layerCount = 0;
+        state.maxBPictures = config.maxBPictures;
+        if (state.maxBPictures < 0) state.maxBPictures = 0;
         
         if (state.interlaced) {
             state.height >>= 1;
@@ -144,27 +141,27 @@ public final class VideoDecoder
         state.chroma = new byte[2][];
         
         // Allocate history buffers
-        state.prevRowA = new byte[((mbWidth + 1) * 6) << 2];
-        state.prevRowB = new byte[((mbWidth + 1) * 6) << 2];
+        state.coeffCountsAbove = new byte[((mbWidth + 1) * 6) << 2];
+        state.coeffCounts = new byte[((mbWidth + 1) * 6) << 2];
         for (int i = 0; i < (((mbWidth + 1) * 6) << 2); i++) {
-            state.prevRowA[i] = -1;
-            state.prevRowB[i] = -1;
+            state.coeffCountsAbove[i] = -1;
+            state.coeffCounts[i] = -1;
         }
-        state.prevOffsetA = 24;
-        state.prevOffsetB = 24;
+        state.coeffOffsetAbove = 24;
+        state.coeffOffset = 24;
 
-        state.blocks = new ShortPair[totalMbs];
+        state.macroblocks = new MacroblockInfo[totalMbs];
         for (int i = 0; i < totalMbs; i++) {
-            state.blocks[i] = new ShortPair();
+            state.macroblocks[i] = new MacroblockInfo();
         }
 
         state.intraModes = new byte[totalMbs << 4];
-        state.refIndexA = new byte[totalMbs];
-        state.refIndexB = new byte[totalMbs];
-        state.predictionA = new short[totalMbs << 1];
-        state.predictionB = new short[totalMbs << 1];
-        state.coefA = new short[totalMbs << 1];
-        state.coefB = new short[totalMbs << 1];
+        state.refIdxL0 = new byte[totalMbs];
+        state.refIdxL1 = new byte[totalMbs];
+        state.mvL0 = new short[totalMbs << 1];
+        state.mvL1 = new short[totalMbs << 1];
+        state.directMvL0 = new short[totalMbs << 1];
+        state.directMvL1 = new short[totalMbs << 1];
 
         state.primaryFrame = new ReconFrame(state.width, state.height);
         if (state.interlaced) {
@@ -189,34 +186,34 @@ public final class VideoDecoder
 
         // Initialize or reset bit reader
         if (state.reader == null) {
-            state.reader = new BitReader2(data, offset, length);
+            state.reader = new HkBitReader(data, offset, length);
         } else {
             state.reader.reset(data, offset, length);
         }
 
-        if (buffers.firstBuffer.length < state.width * state.height) {
+        if (buffers.yPlane.length < state.width * state.height) {
             return 0;
         }
 
         int chromaSize = (state.width / 2) * (state.height / 2);
-        if (buffers.secondBuffer == null || buffers.secondBuffer.length < chromaSize
-                || buffers.thirdBuffer == null || buffers.thirdBuffer.length < chromaSize) {
+        if (buffers.uPlane == null || buffers.uPlane.length < chromaSize
+                || buffers.vPlane == null || buffers.vPlane.length < chromaSize) {
             return 0;
         }
 
         // Initialize decoders
         if (state.profile == 20) {
-            if (!(state.decoder instanceof CoefficientTables)) {
-                state.decoder = new CoefficientTables();
+            if (!(state.decoder instanceof Profile20SliceDecoder)) {
+                state.decoder = new Profile20SliceDecoder();
             }
         } else {
-            if (!(state.decoder instanceof VideoBlockDecoder)) {
-                state.decoder = new VideoBlockDecoder();
+            if (!(state.decoder instanceof Profile90SliceDecoder)) {
+                state.decoder = new Profile90SliceDecoder();
             }
         }
         
         if (state.entropyMode != 0) {
-            if (state.decoder.decode(state) == 0) {
+            if (state.decoder.decodeSliceHeader(state) == 0) {
                 return 0;
             }
         }
@@ -247,20 +244,20 @@ public final class VideoDecoder
                     int index1 = (finalQp - state.qpMin) / 6 - 2;
                     int index2 = (finalQp - state.qpMin) % 6;
                     if (index1 >= 0) {
-                        state.lumaCoefs = IndexTable.scanTablesHigh[index1][index2];
+                        state.lumaDequant = QuantTables.dequant8x8[index1][index2];
                     } else {
                         validConfiguration = false;
                     }
                 } else {
                     int index1 = (finalQp - state.qpMin) / 6;
                     int index2 = (finalQp - state.qpMin) % 6;
-                    state.lumaCoefs = IndexTable.scanTablesAlt[index1][index2];
+                    state.lumaDequant = QuantTables.dequant4x4[index1][index2];
                 }
                 
                 if (validConfiguration) {
-                    int index1 = (IndexTable.blockIndexAlt[finalQp] - state.qpMin) / 6;
-                    int index2 = (IndexTable.blockIndexAlt[finalQp] - state.qpMin) % 6;
-                    state.chromaCoefs = IndexTable.scanTablesAlt[index1][index2];
+                    int index1 = (QuantTables.chromaQp[finalQp] - state.qpMin) / 6;
+                    int index2 = (QuantTables.chromaQp[finalQp] - state.qpMin) % 6;
+                    state.chromaDequant = QuantTables.dequant4x4[index1][index2];
                 }
             }
         } else {
@@ -271,20 +268,20 @@ public final class VideoDecoder
             } else {
                 int index1 = (state.qp - state.qpMin) / 6;
                 int index2 = (state.qp - state.qpMin) % 6;
-                state.lumaCoefs = IndexTable.scanTables[index1][index2];
+                state.lumaDequant = QuantTables.dequant4x4Legacy[index1][index2];
                 
                 // below 0 the chroma qp is the luma qp (the H.264 map is the identity there)
-                index1 = ((state.qp < 0 ? state.qp : IndexTable.blockIndex[state.qp]) - state.qpMin) / 6;
-                index2 = ((state.qp < 0 ? state.qp : IndexTable.blockIndex[state.qp]) - state.qpMin) % 6;
-                state.chromaCoefs = IndexTable.scanTables[index1][index2];
+                index1 = ((state.qp < 0 ? state.qp : QuantTables.chromaQpLegacy[state.qp]) - state.qpMin) / 6;
+                index2 = ((state.qp < 0 ? state.qp : QuantTables.chromaQpLegacy[state.qp]) - state.qpMin) % 6;
+                state.chromaDequant = QuantTables.dequant4x4Legacy[index1][index2];
             }
         }
 
         if (validConfiguration) {
             // Setup buffers
-            state.luma = buffers.firstBuffer;
-            state.chroma[0] = buffers.secondBuffer;
-            state.chroma[1] = buffers.thirdBuffer;
+            state.luma = buffers.yPlane;
+            state.chroma[0] = buffers.uPlane;
+            state.chroma[1] = buffers.vPlane;
             
             if (state.field == 1) {
                 state.refs = state.secondaryFrame;
@@ -293,19 +290,19 @@ public final class VideoDecoder
             }
 
             if (state.sliceType == 1) {
-                PredictionUtil.fill(state.coefA, (short) 0);
-                PredictionUtil.fill(state.coefB, (short) 0);
-                PredictionUtil.fill(state.predictionA, (short) 0);
-                PredictionUtil.fill(state.predictionB, (short) 0);
-                PredictionUtil.fill(state.refIndexA, (byte) -1);
-                PredictionUtil.fill(state.refIndexB, (byte) -1);
+                PredictionUtil.fill(state.directMvL0, (short) 0);
+                PredictionUtil.fill(state.directMvL1, (short) 0);
+                PredictionUtil.fill(state.mvL0, (short) 0);
+                PredictionUtil.fill(state.mvL1, (short) 0);
+                PredictionUtil.fill(state.refIdxL0, (byte) -1);
+                PredictionUtil.fill(state.refIdxL1, (byte) -1);
                 
                 if (state.field == 0) {
                     state.frameIndex++;
                 }
             } else {
                 PredictionUtil.fill(state.refs.motionVectors, (short) 0);
-                PredictionUtil.fill(state.refs.blockFlags, (byte) -1);
+                PredictionUtil.fill(state.refs.refIndices, (byte) -1);
                 state.frameIndex = 0;
             }
         } else {
@@ -313,31 +310,31 @@ public final class VideoDecoder
         }
 
         if (state.profile == 90) {
-            PredictionUtil.fill(state.prevRowB, state.prevOffsetB, (byte) -1);
+            PredictionUtil.fill(state.coeffCounts, state.coeffOffset, (byte) -1);
         }
 
-        state.blockIndex = 0;
+        state.mbIndex = 0;
         state.skipCount = -1;
         
         // Main Decode Loop
         for (state.mbRow = 0; state.mbRow < mbHeight; state.mbRow++) {
             if (state.profile == 90) {
                 // Swap row buffers
-                byte[] tempRows = state.prevRowB;
-                int tempOffset = state.prevOffsetB;
-                state.prevRowB = state.prevRowA;
-                state.prevOffsetB = state.prevOffsetA;
-                state.prevRowA = tempRows;
-                state.prevOffsetA = tempOffset;
+                byte[] tempRows = state.coeffCounts;
+                int tempOffset = state.coeffOffset;
+                state.coeffCounts = state.coeffCountsAbove;
+                state.coeffOffset = state.coeffOffsetAbove;
+                state.coeffCountsAbove = tempRows;
+                state.coeffOffsetAbove = tempOffset;
                 
-                PredictionUtil.fill(state.prevRowB, state.prevOffsetB, (byte) 0);
+                PredictionUtil.fill(state.coeffCounts, state.coeffOffset, (byte) 0);
             }
 
             for (state.mbCol = 0; state.mbCol < mbWidth; state.mbCol++) {
                 state.posX = state.mbCol << 4;
                 state.posY = state.mbRow << 4;
 
-                int decodeResult = state.decoder.decodeInto(state, blocks);
+                int decodeResult = state.decoder.decodeMacroblock(state, blocks);
 
                 switch (decodeResult) {
                     case 0:
@@ -356,7 +353,7 @@ public final class VideoDecoder
                         break;
                     }
                 }
-                state.blockIndex++;
+                state.mbIndex++;
             }
 
             if (sliceDone) {
@@ -377,9 +374,6 @@ public final class VideoDecoder
 
         if (state.sliceType == 2 || state.sliceType == 0) {
             // Frame finalization
-            int finalWidth = state.width;
-            int finalHeight = state.height;
-            
             ReconFrame finalFrame = state.refs;
             
             // Swap current/prev frames
@@ -396,9 +390,9 @@ public final class VideoDecoder
             finalFrame.curChroma[1] = tempCr_1;
 
             try {
-                padPlane(finalWidth, finalHeight, 16, state.luma, finalFrame.curLuma);
-                padPlane(finalWidth / 2, finalHeight / 2, 8, state.chroma[0], finalFrame.curChroma[0]);
-                padPlane(finalWidth / 2, finalHeight / 2, 8, state.chroma[1], finalFrame.curChroma[1]);
+                padPlane(state.width, state.height, 16, state.luma, finalFrame.curLuma);
+                padPlane(state.width / 2, state.height / 2, 8, state.chroma[0], finalFrame.curChroma[0]);
+                padPlane(state.width / 2, state.height / 2, 8, state.chroma[1], finalFrame.curChroma[1]);
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -407,55 +401,55 @@ public final class VideoDecoder
         return 2; // Decode OK
     }
 
-    public final int decodePicture(byte[] buffer, int offset, int type, FrameBuffers[] bufferArray)
+    public final int decodePicture(byte[] buffer, int offset, int frameType, FrameBuffers[] frames)
     {
-        int layerCount;
-        switch (type)
+        int bPictures;
+        switch (frameType)
         {
-            case 0x1001: layerCount = 0; break; 
-            case 0x1003: layerCount = 0; break; 
-            case 0x1004: layerCount = 1; break; 
-            case 0x1005: layerCount = 2; break; 
+            case 0x1001: bPictures = 0; break; 
+            case 0x1003: bPictures = 0; break; 
+            case 0x1004: bPictures = 1; break; 
+            case 0x1005: bPictures = 2; break; 
             default: return 0;
         }
 
-        int numLayers = layerCount;
-        if (numLayers > state.layerCount) {
-            numLayers = state.layerCount;
+        int bPicturesDecoded = bPictures;
+        if (bPicturesDecoded > state.maxBPictures) {
+            bPicturesDecoded = state.maxBPictures;
         }
 
-        DeviceConfig config = new DeviceConfig(buffer, 56);
+        PictureHeader header = new PictureHeader(buffer, 56);
         int currentOffset = 76;
 
-        if (!decodeField(config, buffer, currentOffset, bufferArray[numLayers])) {
+        if (!decodeField(header, buffer, currentOffset, frames[bPicturesDecoded])) {
             return 0;
         }
-        currentOffset += config.flags;
+        currentOffset += header.payloadLength;
 
-        state.levelDelta = layerCount + 1;
+        state.anchorDistance = bPictures + 1;
 
-        for (int i = 0; i < numLayers; i++) {
+        for (int i = 0; i < bPicturesDecoded; i++) {
             if (currentOffset < 0 || currentOffset > buffer.length - 20) {
                 return 0;
             }
-            config.parse(buffer, currentOffset);
+            header.parse(buffer, currentOffset);
             currentOffset += 20;
             
-            if (!decodeField(config, buffer, currentOffset, bufferArray[i])) {
+            if (!decodeField(header, buffer, currentOffset, frames[i])) {
                 return 0;
             }
-            currentOffset += config.flags;
+            currentOffset += header.payloadLength;
         }
 
-        return numLayers + 1;
+        return bPicturesDecoded + 1;
     }
 
-    private boolean decodeField(DeviceConfig config, byte[] buffer, int offset, FrameBuffers outputBuffers)
+    private boolean decodeField(PictureHeader header, byte[] buffer, int offset, FrameBuffers outputBuffers)
     {
         int[] fieldLength = new int[1];
         boolean valid = true;
 
-        switch (config.devicePort) {
+        switch (header.pictureType) {
             case 0x1003:
                 state.sliceType = 2;
                 break;
@@ -471,18 +465,18 @@ public final class VideoDecoder
 
         if (valid) {
             if (state.sliceType == 2) {
-                if (config.cmdPort > 7) {
+                if (header.cmdPort > 7) {
                     valid = false;
                 }
             }
         }
 
         if (valid) {
-            state.qp = config.channelCount;
-            state.flags = config.serverIp;
+            state.qp = header.qp;
+            state.flags = header.codecFlags;
             state.filterMode = 0;
 
-            switch (config.deviceType) {
+            switch (header.filterType) {
                 case 0:
                     state.filterMode = 0;
                     state.loopFilter = new DeblockFilter(state);
@@ -524,9 +518,9 @@ public final class VideoDecoder
         state.field = 0;
         
         if (state.interlaced) {
-            fieldLength[0] = config.ipAddress;
+            fieldLength[0] = header.firstFieldLength;
         } else {
-            fieldLength[0] = config.flags;
+            fieldLength[0] = header.payloadLength;
         }
 
         if (!isWithinBuffer(buffer, offset, fieldLength[0])) {
@@ -546,7 +540,7 @@ public final class VideoDecoder
         }
 
         // the second field starts where the first ends as sent, escapes included
-        offset = fieldStart + config.ipAddress;
+        offset = fieldStart + header.firstFieldLength;
 
         if (state.interlaced) {
             if (state.sliceType == 2) {
@@ -555,7 +549,7 @@ public final class VideoDecoder
             }
             
             state.field = 1;
-            fieldLength[0] = config.flags - config.ipAddress;
+            fieldLength[0] = header.payloadLength - header.firstFieldLength;
 
             if (!isWithinBuffer(buffer, offset, fieldLength[0])) {
                 return false;

@@ -263,10 +263,10 @@ public class HkDecoderProfile90Test {
     /** A height of 120 is decoded as 128, so it configures as 128 does. */
     @Test
     public void height120ConfiguresAs128() {
-        PacketHeader2 header = new PacketHeader2();
-        header.length = 176;
-        header.type = 120;
-        assertTrue(new VideoDecoder().configure(header));
+        VideoConfig config = new VideoConfig();
+        config.width = 176;
+        config.height = 120;
+        assertTrue(new VideoDecoder().configure(config));
     }
 
     /** Units whose length field is 0 or negative are passed over; the pictures after them come. */
@@ -276,12 +276,12 @@ public class HkDecoderProfile90Test {
         assertEquals(3, decode(Profile90Writer.concat(bad, pictures()), 3).pictures.size());
     }
 
-    /** Anchors at the same picture order (levelDelta 0): temporal direct copies the vector to list 0. */
+    /** Anchors at the same picture order (anchorDistance 0): temporal direct copies the vector to list 0. */
     @Test
     public void bSliceAfterAnchorsOfTheSameOrderScalesBy256() {
         DecoderState state = new DecoderState();
-        state.reader = new BitReader2(B_SLICE, 5, B_SLICE.length - 5);
-        assertEquals(1, new VideoBlockDecoder().decode(state));
+        state.reader = new HkBitReader(B_SLICE, 5, B_SLICE.length - 5);
+        assertEquals(1, new Profile90SliceDecoder().decodeSliceHeader(state));
         assertEquals(256, state.scale);
     }
 
@@ -317,7 +317,7 @@ public class HkDecoderProfile90Test {
         byte[] pred = new byte[64];
         java.util.Arrays.fill(pred, (byte) 128);
         byte[] out = new byte[64];
-        VideoFrame.inverseHadamardIdct(out, 0, pred, block, IndexTable.scanTablesAlt[0][2], 8);
+        VideoFrame.inverseHadamardIdct(out, 0, pred, block, QuantTables.dequant4x4[0][2], 8);
         assertEquals(129, out[0] & 255);
         assertEquals(127, out[4] & 255);
         assertEquals(129, out[32] & 255);

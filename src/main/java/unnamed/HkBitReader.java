@@ -6,7 +6,7 @@ package unnamed;
  * patterns, run/level pairs, macroblock types and motion vectors. bitBuffer holds the next bits
  * MSB first; bytePos is the next byte to load, relative to dataOffset.
  */
-public final class BitReader2
+public final class HkBitReader
 {
 	/** H.264 Table 9-4 (4:2:0): coded block pattern of codeNum 0..47, {Intra_4x4, Inter} */
 	private static final byte[][] cbpTable = {
@@ -50,7 +50,7 @@ public final class BitReader2
 	/** info bits of the last UVLC codeword read by readBits or a run/level read */
 	private final int[] info = new int[1];
 
-	public BitReader2(byte[] input, int start, int length)
+	public HkBitReader(byte[] input, int start, int length)
 	{
 		reset(input, start, length);
 	}
@@ -111,15 +111,15 @@ public final class BitReader2
 	}
 
 	/** coded block pattern, Exp-Golomb; -1 for a codeNum over 47 */
-	public final int readVlc(int inter)
+	public final int readCbp(int inter)
 	{
 		return cbp(readUe(), inter);
 	}
 
 	/** coded block pattern, UVLC; -1 for a codeNum over 47 */
-	public final int readSymbol(int inter)
+	public final int readCbpUvlc(int inter)
 	{
-		return cbp(readBits(), inter);
+		return cbp(readUvlc(), inter);
 	}
 
 	private static int cbp(int codeNum, int inter)
@@ -131,7 +131,7 @@ public final class BitReader2
 	 * One UVLC codeword, 0 x(n-1) 0 ... 0 x0 1: its info bits x go to info[0]; returns its length,
 	 * 2n + 1.
 	 */
-	public final int readInt(int[] info)
+	public final int readUvlcCodeword(int[] info)
 	{
 		int len = 1;
 		int value = 0;
@@ -144,32 +144,32 @@ public final class BitReader2
 	}
 
 	/** the codeNum of one UVLC codeword */
-	public final int readBits()
+	public final int readUvlc()
 	{
-		int len = readInt(info);
+		int len = readUvlcCodeword(info);
 		return (1 << (len >> 1)) + info[0] - 1;
 	}
 
 	/** skips the macroblock's QP change (a signed UVLC) that precedes its coefficients */
-	public final void align()
+	public final void skipQpDelta()
 	{
-		readBits();
+		readUvlc();
 	}
 
 	/** run/level pair of the single scan; value 0 ends the block */
-	public final void readRun(DecodedValue v)
+	public final void readSingleScanPair(RunLevelPair v)
 	{
 		readPair(v, singleScan, singleScanLevels, 9, 0x1e, 32, 5);
 	}
 
 	/** run/level pair of the double scan (intra, qp < 24) */
-	public final void readLevel(DecodedValue v)
+	public final void readDoubleScanPair(RunLevelPair v)
 	{
 		readPair(v, doubleScan, doubleScanLevels, 9, 0x0e, 16, 4);
 	}
 
 	/** run/level pair of a 2x2 chroma DC block */
-	public final void readDcLevel(DecodedValue v)
+	public final void readChromaDcPair(RunLevelPair v)
 	{
 		readPair(v, chromaDcScan, chromaDcLevels, 5, 0x06, 8, 3);
 	}
@@ -179,13 +179,13 @@ public final class BitReader2
 	 * >> 1 and level = levels[run] + info / levelDiv + 2^(len / 2 - shift), less 1 in the double scan
 	 * (shift 4). The last info bit is the sign.
 	 */
-	private void readPair(DecodedValue v, byte[][][] table, byte[] levels, int maxLen, int runMask, int levelDiv, int shift)
+	private void readPair(RunLevelPair v, byte[][][] table, byte[] levels, int maxLen, int runMask, int levelDiv, int shift)
 	{
-		int len = readInt(info);
+		int len = readUvlcCodeword(info);
 		int level;
 		int run;
 		if (len == 1) {
-			v.setPosition(0, 0);
+			v.set(0, 0);
 			return;
 		}
 		if (len <= maxLen) {
@@ -196,42 +196,42 @@ public final class BitReader2
 			run = (info[0] & runMask) >> 1;
 			level = levels[run] + info[0] / levelDiv + (1 << ((len >> 1) - shift)) - (shift == 4 ? 1 : 0);
 		}
-		v.setPosition((info[0] & 1) != 0 ? -level : level, run);
+		v.set((info[0] & 1) != 0 ? -level : level, run);
 	}
 
 	/**
-	 * Checks the macroblock type just stored in blocks[blockIndex].horizontal and sets the
+	 * Checks the macroblock type just stored in macroblocks[mbIndex].type and sets the
 	 * prediction type: I 0, P 6 and B 23 (intra 4x4) become 9; P 0 (skipped) and 1, and B 0
 	 * (direct) to 3 are 16x16 inter. Any other type is rejected.
 	 */
-	public static boolean readEndFlag(DecoderState state)
+	public static boolean checkMacroblockType(DecoderState state)
 	{
-		ShortPair block = state.blocks[state.blockIndex];
-		int type = block.horizontal;
+		MacroblockInfo block = state.macroblocks[state.mbIndex];
+		int type = block.type;
 		state.predictionType = 0;
 		if (state.sliceType == 1) {
 			if (type == 23) {
-				block.horizontal = 9;
+				block.type = 9;
 				return true;
 			}
 			state.predictionType = type == 0 ? 2 : type - 1;
 			return type <= 3;
 		}
 		if (type == (state.sliceType == 2 ? 0 : 6)) {
-			block.horizontal = 9;
+			block.type = 9;
 			return true;
 		}
 		return state.sliceType == 0 && type <= 1;
 	}
 
 	/** the vectors of an inter macroblock, differences in Exp-Golomb codes; 0 when reading past the data */
-	public static int readLevelFlag(DecoderState state)
+	public static int readVectorsExpGolomb(DecoderState state)
 	{
 		return readVectors(state, false);
 	}
 
 	/** the vectors of an inter macroblock, differences in UVLC codes; 0 when reading past the data */
-	public static int readCodedFlag(DecoderState state)
+	public static int readVectorsUvlc(DecoderState state)
 	{
 		return readVectors(state, true);
 	}
@@ -241,23 +241,23 @@ public final class BitReader2
 		int mbStride = state.width >> 4;
 		int mb = state.mbRow * mbStride + state.mbCol;
 		if (state.sliceType != 1) {
-			readVector(state, uvlc, state.refs.blockFlags, state.refs.motionVectors, mb, mbStride);
+			readVector(state, uvlc, state.refs.refIndices, state.refs.motionVectors, mb, mbStride);
 		} else {
 			if (state.predictionType != 1)
-				readVector(state, uvlc, state.refIndexA, state.predictionA, mb, mbStride);
+				readVector(state, uvlc, state.refIdxL0, state.mvL0, mb, mbStride);
 			if (state.predictionType != 0)
-				readVector(state, uvlc, state.refIndexB, state.predictionB, mb, mbStride);
+				readVector(state, uvlc, state.refIdxL1, state.mvL1, mb, mbStride);
 		}
 		return state.reader.bytePos > state.reader.end + 4 ? 0 : 1;
 	}
 
 	private static void readVector(DecoderState state, boolean uvlc, byte[] ref, short[] mv, int mb, int mbStride)
 	{
-		BitReader2 reader = state.reader;
+		HkBitReader reader = state.reader;
 		int i = mb << 1;
-		propagateFlags(ref, mb, mv, i, state.mbCol, state.mbRow, mbStride);
-		mv[i] += uvlc ? signed(reader.readBits()) : reader.readSe();
-		mv[i + 1] += uvlc ? signed(reader.readBits()) : reader.readSe();
+		predictVector(ref, mb, mv, i, state.mbCol, state.mbRow, mbStride);
+		mv[i] += uvlc ? signed(reader.readUvlc()) : reader.readSe();
+		mv[i + 1] += uvlc ? signed(reader.readUvlc()) : reader.readSe();
 		ref[mb] = 0;
 		if ((state.flags & 3) == 0) {
 			// whole-sample interpolation: even vectors only
@@ -270,13 +270,13 @@ public final class BitReader2
 		short low = (short) (shift - 17 << 2);
 		short high = (short) (16 - shift << 2);
 		if (state.posX == 0)
-			mv[i] = PredictionUtil.adjustLow(low, mv[i]);
+			mv[i] = PredictionUtil.atLeast(low, mv[i]);
 		if (state.posX == state.width - 16)
-			mv[i] = PredictionUtil.adjustHigh(high, mv[i]);
+			mv[i] = PredictionUtil.atMost(high, mv[i]);
 		if (state.posY == 0)
-			mv[i + 1] = PredictionUtil.adjustLow(low, mv[i + 1]);
+			mv[i + 1] = PredictionUtil.atLeast(low, mv[i + 1]);
 		if (state.posY == state.height - 16)
-			mv[i + 1] = PredictionUtil.adjustHigh(high, mv[i + 1]);
+			mv[i + 1] = PredictionUtil.atMost(high, mv[i + 1]);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public final class BitReader2
 	 * reference index is ref[] (-1 intra) and vector mv[]; the one neighbour with index 0 if only
 	 * one has it, else the median.
 	 */
-	public static void propagateFlags(byte[] ref, int mb, short[] mv, int mvIdx, int mbX, int mbY, int mbStride)
+	public static void predictVector(byte[] ref, int mb, short[] mv, int mvIdx, int mbX, int mbY, int mbStride)
 	{
 		int a = mbX > 0 ? mb - 1 : -1;
 		int b = mbY > 0 ? mb - mbStride : -1;

@@ -1,30 +1,32 @@
 package unnamed;
 
-public final class VideoBlockDecoder extends Decoder {
+public final class Profile90SliceDecoder extends SliceDecoder {
     // Variable-length code tables; each row is {code length, trailing ones, total coefficients}.
-    private static byte[][] mbTypeCodes = {{6, 0, 2}, {6, 3, 3}, {6, 1, 2}, {6, 0, 1}};
-    private static byte[][] subblockCodes = {{7, 3, 4}, {7, 3, 4}, {8, 2, 4}, {8, 1, 4}, {7, 2, 3}, {7, 2, 3}, {7, 1, 3}, {7, 1, 3}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 3}, {6, 0, 3}, {6, 0, 3}, {6, 0, 3}};
-    private static byte[][] coeffTokenCodes = {{6, 0, 1}, {6, 1, 1}, {-1, -1, -1}, {6, 0, 0}, {6, 0, 2}, {6, 1, 2}, {6, 2, 2}, {-1, -1, -1}, {6, 0, 3}, {6, 1, 3}, {6, 2, 3}, {6, 3, 3}, {6, 0, 4}, {6, 1, 4}, {6, 2, 4}, {6, 3, 4}, {6, 0, 5}, {6, 1, 5}, {6, 2, 5}, {6, 3, 5}, {6, 0, 6}, {6, 1, 6}, {6, 2, 6}, {6, 3, 6}, {6, 0, 7}, {6, 1, 7}, {6, 2, 7}, {6, 3, 7}, {6, 0, 8}, {6, 1, 8}, {6, 2, 8}, {6, 3, 8}, {6, 0, 9}, {6, 1, 9}, {6, 2, 9}, {6, 3, 9}, {6, 0, 10}, {6, 1, 10}, {6, 2, 10}, {6, 3, 10}, {6, 0, 11}, {6, 1, 11}, {6, 2, 11}, {6, 3, 11}, {6, 0, 12}, {6, 1, 12}, {6, 2, 12}, {6, 3, 12}, {6, 0, 13}, {6, 1, 13}, {6, 2, 13}, {6, 3, 13}, {6, 0, 14}, {6, 1, 14}, {6, 2, 14}, {6, 3, 14}, {6, 0, 15}, {6, 1, 15}, {6, 2, 15}, {6, 3, 15}, {6, 0, 16}, {6, 1, 16}, {6, 2, 16}, {6, 3, 16}};
-    private static byte[][] chromaCodes = {{4, 3, 7}, {4, 3, 6}, {4, 3, 5}, {4, 3, 4}, {4, 3, 3}, {4, 2, 2}, {4, 1, 1}, {4, 0, 0}};
-    private static byte[][] levelCodes = {{5, 1, 5}, {5, 2, 5}, {5, 1, 4}, {5, 2, 4}, {5, 1, 3}, {5, 3, 8}, {5, 2, 3}, {5, 1, 2}};
-    private static byte[][] motionCodes = {{6, 0, 3}, {6, 2, 7}, {6, 1, 7}, {6, 0, 2}, {6, 3, 9}, {6, 2, 6}, {6, 1, 6}, {6, 0, 1}};
-    private static byte[][] refCodes = {{7, 0, 7}, {7, 0, 6}, {7, 2, 9}, {7, 0, 5}, {7, 3, 10}, {7, 2, 8}, {7, 1, 8}, {7, 0, 4}};
-    private static byte[][] mvdCodes = {{8, 3, 12}, {8, 2, 11}, {8, 1, 10}, {8, 0, 9}, {8, 3, 11}, {8, 2, 10}, {8, 1, 9}, {8, 0, 8}};
-    private static byte[][] cbpCodes = {{9, 0, 12}, {9, 2, 13}, {9, 1, 12}, {9, 0, 11}, {9, 3, 13}, {9, 2, 12}, {9, 1, 11}, {9, 0, 10}};
-    private static byte[][] lumaCodes = {{-1, -1, -1}, {10, 0, 16}, {10, 3, 16}, {10, 2, 16}, {10, 1, 16}, {10, 0, 15}, {10, 3, 15}, {10, 2, 15}, {10, 1, 15}, {10, 0, 14}, {10, 3, 14}, {10, 2, 14}, {10, 1, 14}, {10, 0, 13}, {9, 1, 13}, {9, 1, 13}};
-    private static byte[][] dcCodes = {{4, 3, 4}, {4, 3, 3}, {3, 2, 2}, {3, 2, 2}, {2, 1, 1}, {2, 1, 1}, {2, 1, 1}, {2, 1, 1}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}};
-    private static byte[][] runCodes = {{6, 3, 7}, {6, 2, 4}, {6, 1, 4}, {6, 0, 2}, {6, 3, 6}, {6, 2, 3}, {6, 1, 3}, {6, 0, 1}, {5, 3, 5}, {5, 3, 5}, {5, 1, 2}, {5, 1, 2}};
-    private static byte[][] totalZerosCodes = {{9, 3, 9}, {9, 2, 7}, {9, 1, 7}, {9, 0, 6}, {8, 0, 5}, {8, 0, 5}, {8, 2, 6}, {8, 2, 6}, {8, 1, 6}, {8, 1, 6}, {8, 0, 4}, {8, 0, 4}, {7, 3, 8}, {7, 3, 8}, {7, 3, 8}, {7, 3, 8}, {7, 2, 5}, {7, 2, 5}, {7, 2, 5}, {7, 2, 5}, {7, 1, 5}, {7, 1, 5}, {7, 1, 5}, {7, 1, 5}, {7, 0, 3}, {7, 0, 3}, {7, 0, 3}, {7, 0, 3}};
-    private static byte[][] zeroRunCodes = {{11, 3, 11}, {11, 2, 9}, {11, 1, 9}, {11, 0, 8}, {11, 3, 10}, {11, 2, 8}, {11, 1, 8}, {11, 0, 7}};
-    private static byte[][] acCodes = {{12, 0, 11}, {12, 2, 11}, {12, 1, 11}, {12, 0, 10}, {12, 3, 12}, {12, 2, 10}, {12, 1, 10}, {12, 0, 9}};
-    private static byte[][] levelPrefixCodes = {{13, 3, 14}, {13, 2, 13}, {13, 1, 13}, {13, 0, 13}, {13, 3, 13}, {13, 2, 12}, {13, 1, 12}, {13, 0, 12}};
-    private static byte[][] levelSuffixCodes = {{-1, -1, -1}, {-1, -1, -1}, {13, 3, 15}, {13, 3, 15}, {14, 3, 16}, {14, 2, 16}, {14, 1, 16}, {14, 0, 16}, {14, 1, 15}, {14, 0, 15}, {14, 2, 15}, {14, 1, 14}, {13, 2, 14}, {13, 2, 14}, {13, 0, 14}, {13, 0, 14}};
-    private static byte[][] coeffTokenNcCodes = {{-1, -1, -1}, {-1, -1, -1}, {15, 1, 13}, {15, 1, 13}, {16, 0, 16}, {16, 2, 16}, {16, 1, 16}, {16, 0, 15}, {16, 3, 16}, {16, 2, 15}, {16, 1, 15}, {16, 0, 14}, {16, 3, 15}, {16, 2, 14}, {16, 1, 14}, {16, 0, 13}, {15, 3, 14}, {15, 3, 14}, {15, 2, 13}, {15, 2, 13}, {15, 1, 12}, {15, 1, 12}, {15, 0, 12}, {15, 0, 12}, {15, 3, 13}, {15, 3, 13}, {15, 2, 12}, {15, 2, 12}, {15, 1, 11}, {15, 1, 11}, {15, 0, 11}, {15, 0, 11}, {14, 3, 12}, {14, 3, 12}, {14, 3, 12}, {14, 3, 12}, {14, 2, 11}, {14, 2, 11}, {14, 2, 11}, {14, 2, 11}, {14, 1, 10}, {14, 1, 10}, {14, 1, 10}, {14, 1, 10}, {14, 0, 10}, {14, 0, 10}, {14, 0, 10}, {14, 0, 10}, {14, 3, 11}, {14, 3, 11}, {14, 3, 11}, {14, 3, 11}, {14, 2, 10}, {14, 2, 10}, {14, 2, 10}, {14, 2, 10}, {14, 1, 9}, {14, 1, 9}, {14, 1, 9}, {14, 1, 9}, {14, 0, 9}, {14, 0, 9}, {14, 0, 9}, {14, 0, 9}};
-    private static byte[][] chromaDcCodes = {{13, 0, 8}, {13, 2, 9}, {13, 1, 8}, {13, 0, 7}, {13, 3, 10}, {13, 2, 8}, {13, 1, 7}, {13, 0, 6}};
-    private static byte[][] blockPatternCodes = {{11, 3, 9}, {11, 2, 7}, {11, 1, 6}, {11, 0, 5}, {10, 3, 8}, {10, 3, 8}, {10, 2, 6}, {10, 2, 6}, {10, 1, 5}, {10, 1, 5}, {10, 0, 4}, {10, 0, 4}, {9, 3, 7}, {9, 3, 7}, {9, 3, 7}, {9, 3, 7}, {9, 2, 5}, {9, 2, 5}, {9, 2, 5}, {9, 2, 5}, {9, 1, 4}, {9, 1, 4}, {9, 1, 4}, {9, 1, 4}, {9, 0, 3}, {9, 0, 3}, {9, 0, 3}, {9, 0, 3}};
-    private static byte[][] ueCodes = {{8, 3, 6}, {8, 2, 4}, {8, 1, 3}, {8, 0, 2}, {7, 3, 5}, {7, 3, 5}, {7, 2, 3}, {7, 2, 3}, {6, 3, 4}, {6, 3, 4}, {6, 3, 4}, {6, 3, 4}};
-    private static byte[][] predModeCodes = {{6, 1, 2}, {6, 0, 1}, {5, 3, 3}, {5, 3, 3}};
-    private static byte[][] intraPredCodes = {{-1, -1, -1}, {3, 2, 2}, {2, 1, 1}, {2, 1, 1}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}};
+    // They are the coeff_token codes by nC range (Nc0: 0 and 1, Nc2: 2 and 3, Nc4: 4 to 7, Nc8: 8
+    // and up, ChromaDc: chroma DC), each range split by the window of leading bits that selects it.
+    private static byte[][] coeffTokenChromaDcCodes1 = {{6, 0, 2}, {6, 3, 3}, {6, 1, 2}, {6, 0, 1}};
+    private static byte[][] coeffTokenChromaDcCodes2 = {{7, 3, 4}, {7, 3, 4}, {8, 2, 4}, {8, 1, 4}, {7, 2, 3}, {7, 2, 3}, {7, 1, 3}, {7, 1, 3}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 4}, {6, 0, 3}, {6, 0, 3}, {6, 0, 3}, {6, 0, 3}};
+    private static byte[][] coeffTokenNc8Codes = {{6, 0, 1}, {6, 1, 1}, {-1, -1, -1}, {6, 0, 0}, {6, 0, 2}, {6, 1, 2}, {6, 2, 2}, {-1, -1, -1}, {6, 0, 3}, {6, 1, 3}, {6, 2, 3}, {6, 3, 3}, {6, 0, 4}, {6, 1, 4}, {6, 2, 4}, {6, 3, 4}, {6, 0, 5}, {6, 1, 5}, {6, 2, 5}, {6, 3, 5}, {6, 0, 6}, {6, 1, 6}, {6, 2, 6}, {6, 3, 6}, {6, 0, 7}, {6, 1, 7}, {6, 2, 7}, {6, 3, 7}, {6, 0, 8}, {6, 1, 8}, {6, 2, 8}, {6, 3, 8}, {6, 0, 9}, {6, 1, 9}, {6, 2, 9}, {6, 3, 9}, {6, 0, 10}, {6, 1, 10}, {6, 2, 10}, {6, 3, 10}, {6, 0, 11}, {6, 1, 11}, {6, 2, 11}, {6, 3, 11}, {6, 0, 12}, {6, 1, 12}, {6, 2, 12}, {6, 3, 12}, {6, 0, 13}, {6, 1, 13}, {6, 2, 13}, {6, 3, 13}, {6, 0, 14}, {6, 1, 14}, {6, 2, 14}, {6, 3, 14}, {6, 0, 15}, {6, 1, 15}, {6, 2, 15}, {6, 3, 15}, {6, 0, 16}, {6, 1, 16}, {6, 2, 16}, {6, 3, 16}};
+    private static byte[][] coeffTokenNc4Codes1 = {{4, 3, 7}, {4, 3, 6}, {4, 3, 5}, {4, 3, 4}, {4, 3, 3}, {4, 2, 2}, {4, 1, 1}, {4, 0, 0}};
+    private static byte[][] coeffTokenNc4Codes2 = {{5, 1, 5}, {5, 2, 5}, {5, 1, 4}, {5, 2, 4}, {5, 1, 3}, {5, 3, 8}, {5, 2, 3}, {5, 1, 2}};
+    private static byte[][] coeffTokenNc4Codes3 = {{6, 0, 3}, {6, 2, 7}, {6, 1, 7}, {6, 0, 2}, {6, 3, 9}, {6, 2, 6}, {6, 1, 6}, {6, 0, 1}};
+    private static byte[][] coeffTokenNc4Codes4 = {{7, 0, 7}, {7, 0, 6}, {7, 2, 9}, {7, 0, 5}, {7, 3, 10}, {7, 2, 8}, {7, 1, 8}, {7, 0, 4}};
+    private static byte[][] coeffTokenNc4Codes5 = {{8, 3, 12}, {8, 2, 11}, {8, 1, 10}, {8, 0, 9}, {8, 3, 11}, {8, 2, 10}, {8, 1, 9}, {8, 0, 8}};
+    private static byte[][] coeffTokenNc4Codes6 = {{9, 0, 12}, {9, 2, 13}, {9, 1, 12}, {9, 0, 11}, {9, 3, 13}, {9, 2, 12}, {9, 1, 11}, {9, 0, 10}};
+    private static byte[][] coeffTokenNc4Codes7 = {{-1, -1, -1}, {10, 0, 16}, {10, 3, 16}, {10, 2, 16}, {10, 1, 16}, {10, 0, 15}, {10, 3, 15}, {10, 2, 15}, {10, 1, 15}, {10, 0, 14}, {10, 3, 14}, {10, 2, 14}, {10, 1, 14}, {10, 0, 13}, {9, 1, 13}, {9, 1, 13}};
+    private static byte[][] coeffTokenNc2Codes1 = {{4, 3, 4}, {4, 3, 3}, {3, 2, 2}, {3, 2, 2}, {2, 1, 1}, {2, 1, 1}, {2, 1, 1}, {2, 1, 1}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}, {2, 0, 0}};
+    private static byte[][] coeffTokenNc2Codes2 = {{6, 3, 7}, {6, 2, 4}, {6, 1, 4}, {6, 0, 2}, {6, 3, 6}, {6, 2, 3}, {6, 1, 3}, {6, 0, 1}, {5, 3, 5}, {5, 3, 5}, {5, 1, 2}, {5, 1, 2}};
+    private static byte[][] coeffTokenNc2Codes3 = {{9, 3, 9}, {9, 2, 7}, {9, 1, 7}, {9, 0, 6}, {8, 0, 5}, {8, 0, 5}, {8, 2, 6}, {8, 2, 6}, {8, 1, 6}, {8, 1, 6}, {8, 0, 4}, {8, 0, 4}, {7, 3, 8}, {7, 3, 8}, {7, 3, 8}, {7, 3, 8}, {7, 2, 5}, {7, 2, 5}, {7, 2, 5}, {7, 2, 5}, {7, 1, 5}, {7, 1, 5}, {7, 1, 5}, {7, 1, 5}, {7, 0, 3}, {7, 0, 3}, {7, 0, 3}, {7, 0, 3}};
+    private static byte[][] coeffTokenNc2Codes4 = {{11, 3, 11}, {11, 2, 9}, {11, 1, 9}, {11, 0, 8}, {11, 3, 10}, {11, 2, 8}, {11, 1, 8}, {11, 0, 7}};
+    private static byte[][] coeffTokenNc2Codes5 = {{12, 0, 11}, {12, 2, 11}, {12, 1, 11}, {12, 0, 10}, {12, 3, 12}, {12, 2, 10}, {12, 1, 10}, {12, 0, 9}};
+    private static byte[][] coeffTokenNc2Codes6 = {{13, 3, 14}, {13, 2, 13}, {13, 1, 13}, {13, 0, 13}, {13, 3, 13}, {13, 2, 12}, {13, 1, 12}, {13, 0, 12}};
+    private static byte[][] coeffTokenNc2Codes7 = {{-1, -1, -1}, {-1, -1, -1}, {13, 3, 15}, {13, 3, 15}, {14, 3, 16}, {14, 2, 16}, {14, 1, 16}, {14, 0, 16}, {14, 1, 15}, {14, 0, 15}, {14, 2, 15}, {14, 1, 14}, {13, 2, 14}, {13, 2, 14}, {13, 0, 14}, {13, 0, 14}};
+    private static byte[][] coeffTokenNc0Codes6 = {{-1, -1, -1}, {-1, -1, -1}, {15, 1, 13}, {15, 1, 13}, {16, 0, 16}, {16, 2, 16}, {16, 1, 16}, {16, 0, 15}, {16, 3, 16}, {16, 2, 15}, {16, 1, 15}, {16, 0, 14}, {16, 3, 15}, {16, 2, 14}, {16, 1, 14}, {16, 0, 13}, {15, 3, 14}, {15, 3, 14}, {15, 2, 13}, {15, 2, 13}, {15, 1, 12}, {15, 1, 12}, {15, 0, 12}, {15, 0, 12}, {15, 3, 13}, {15, 3, 13}, {15, 2, 12}, {15, 2, 12}, {15, 1, 11}, {15, 1, 11}, {15, 0, 11}, {15, 0, 11}, {14, 3, 12}, {14, 3, 12}, {14, 3, 12}, {14, 3, 12}, {14, 2, 11}, {14, 2, 11}, {14, 2, 11}, {14, 2, 11}, {14, 1, 10}, {14, 1, 10}, {14, 1, 10}, {14, 1, 10}, {14, 0, 10}, {14, 0, 10}, {14, 0, 10}, {14, 0, 10}, {14, 3, 11}, {14, 3, 11}, {14, 3, 11}, {14, 3, 11}, {14, 2, 10}, {14, 2, 10}, {14, 2, 10}, {14, 2, 10}, {14, 1, 9}, {14, 1, 9}, {14, 1, 9}, {14, 1, 9}, {14, 0, 9}, {14, 0, 9}, {14, 0, 9}, {14, 0, 9}};
+    private static byte[][] coeffTokenNc0Codes5 = {{13, 0, 8}, {13, 2, 9}, {13, 1, 8}, {13, 0, 7}, {13, 3, 10}, {13, 2, 8}, {13, 1, 7}, {13, 0, 6}};
+    private static byte[][] coeffTokenNc0Codes4 = {{11, 3, 9}, {11, 2, 7}, {11, 1, 6}, {11, 0, 5}, {10, 3, 8}, {10, 3, 8}, {10, 2, 6}, {10, 2, 6}, {10, 1, 5}, {10, 1, 5}, {10, 0, 4}, {10, 0, 4}, {9, 3, 7}, {9, 3, 7}, {9, 3, 7}, {9, 3, 7}, {9, 2, 5}, {9, 2, 5}, {9, 2, 5}, {9, 2, 5}, {9, 1, 4}, {9, 1, 4}, {9, 1, 4}, {9, 1, 4}, {9, 0, 3}, {9, 0, 3}, {9, 0, 3}, {9, 0, 3}};
+    private static byte[][] coeffTokenNc0Codes3 = {{8, 3, 6}, {8, 2, 4}, {8, 1, 3}, {8, 0, 2}, {7, 3, 5}, {7, 3, 5}, {7, 2, 3}, {7, 2, 3}, {6, 3, 4}, {6, 3, 4}, {6, 3, 4}, {6, 3, 4}};
+    private static byte[][] coeffTokenNc0Codes2 = {{6, 1, 2}, {6, 0, 1}, {5, 3, 3}, {5, 3, 3}};
+    private static byte[][] coeffTokenNc0Codes1 = {{-1, -1, -1}, {3, 2, 2}, {2, 1, 1}, {2, 1, 1}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1, 0, 0}};
     // Leading-zero counts for the level prefix, indexed by successive 4-bit windows.
     private static byte[] escapeLenTable0 = {-1, 3, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0};
     private static byte[] escapeLenTable1 = {-1, 7, 6, 6, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4};
@@ -37,8 +39,8 @@ public final class VideoBlockDecoder extends Decoder {
     // Each entry is {total zeros, code length} for chroma DC blocks, indexed by total coefficients and the next 3 bits.
     private static byte[][][] chromaTotalZerosTables = {{{3, 3}, {2, 3}, {1, 2}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}, {{2, 2}, {2, 2}, {1, 2}, {1, 2}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}, {{1, 1}, {1, 1}, {1, 1}, {1, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}}};
 
-    public final int decode(final DecoderState state) {
-        final BitReader2 reader = state.reader;
+    public final int decodeSliceHeader(final DecoderState state) {
+        final HkBitReader reader = state.reader;
         final int oldType = state.sliceType;
         reader.readBit();
         state.sliceType = reader.readUe();
@@ -57,23 +59,23 @@ public final class VideoBlockDecoder extends Decoder {
         if (keyframe) {
             reader.readBit();
         }
-        state.level = reader.readBits(14) / 2;
+        state.pictureOrder = reader.readBits(14) / 2;
         if ((state.field == 0 && state.sliceType == 2) || state.sliceType == 0) {
-            state.levelDelta = state.level - state.prevLevel;
-            state.prevLevel = state.level;
+            state.anchorDistance = state.pictureOrder - state.anchorOrder;
+            state.anchorOrder = state.pictureOrder;
         }
         if (state.sliceType == 2) {
-            state.levelDelta = 1;
+            state.anchorDistance = 1;
         }
-        state.dcOffset = 0;
+        state.chromaFieldOffset = 0;
         if (state.interlaced && oldType == 2 && state.sliceType == 0) {
-            state.dcOffset = 2;
+            state.chromaFieldOffset = 2;
         }
         if (state.sliceType == 1) {
             reader.readBit();
             // anchors at the same picture order: list 0 takes the co-located vector, list 1 none
-            final int factor = state.levelDelta == 0 ? 0 : (16384 + Math.abs(state.levelDelta / 2)) / state.levelDelta;
-            int scale = state.levelDelta == 0 ? 256 : (state.level - (state.prevLevel - state.levelDelta)) * factor + 32 >> 6;
+            final int factor = state.anchorDistance == 0 ? 0 : (16384 + Math.abs(state.anchorDistance / 2)) / state.anchorDistance;
+            int scale = state.anchorDistance == 0 ? 256 : (state.pictureOrder - (state.anchorOrder - state.anchorDistance)) * factor + 32 >> 6;
             if (scale < -1024) {
                 scale = -1024;
             }
@@ -104,62 +106,62 @@ public final class VideoBlockDecoder extends Decoder {
         return 1;
     }
 
-    public final int decodeInto(final DecoderState state, final short[][][] coeffArrays) {
-        final ShortPair block = state.blocks[state.blockIndex];
-        final BitReader2 reader = state.reader;
+    public final int decodeMacroblock(final DecoderState state, final short[][][] coeffArrays) {
+        final MacroblockInfo block = state.macroblocks[state.mbIndex];
+        final HkBitReader reader = state.reader;
         state.codedMask = 0;
-        block.vertical = 0;
+        block.codedBlocks = 0;
         if (state.sliceType == 2) {
-            block.horizontal = (short)reader.readUe();
+            block.type = (short)reader.readUe();
         }
         else {
             if (state.skipCount == -1) {
                 state.skipCount = reader.readUe();
             }
             if (state.skipCount == 0) {
-                block.horizontal = (short)reader.readUe();
+                block.type = (short)reader.readUe();
                 if (state.sliceType == 0) {
-                    block.horizontal++;
+                    block.type++;
                 }
                 --state.skipCount;
             }
             else {
                 --state.skipCount;
-                block.horizontal = 0;
+                block.type = 0;
             }
         }
-        if (!BitReader2.readEndFlag(state)) {
+        if (!HkBitReader.checkMacroblockType(state)) {
             return -1;
         }
-        if (block.horizontal != 9) {
-            if (state.blocks[state.blockIndex].horizontal == 0) {
+        if (block.type != 9) {
+            if (state.macroblocks[state.mbIndex].type == 0) {
                 if (state.sliceType == 1) {
                     final int scale = state.scale;
                     final int mbAddr = (state.mbRow * (state.width >> 4) + state.mbCol) << 1;
                     final short v0 = state.refs.motionVectors[mbAddr];
                     final short v1 = state.refs.motionVectors[mbAddr + 1];
-                    state.predictionA[mbAddr] = (short)(scale * v0 + 128 >> 8);
-                    state.predictionA[mbAddr + 1] = (short)(scale * v1 + 128 >> 8);
-                    state.predictionB[mbAddr] = (short)((scale - 256) * v0 + 128 >> 8);
-                    state.predictionB[mbAddr + 1] = (short)((scale - 256) * v1 + 128 >> 8);
+                    state.mvL0[mbAddr] = (short)(scale * v0 + 128 >> 8);
+                    state.mvL0[mbAddr + 1] = (short)(scale * v1 + 128 >> 8);
+                    state.mvL1[mbAddr] = (short)((scale - 256) * v0 + 128 >> 8);
+                    state.mvL1[mbAddr + 1] = (short)((scale - 256) * v1 + 128 >> 8);
                     if (state.posX == 0) {
-                        state.predictionA[mbAddr] = PredictionUtil.adjustLow((short)(-56), state.predictionA[mbAddr]);
-                        state.predictionB[mbAddr] = PredictionUtil.adjustLow((short)(-56), state.predictionB[mbAddr]);
+                        state.mvL0[mbAddr] = PredictionUtil.atLeast((short)(-56), state.mvL0[mbAddr]);
+                        state.mvL1[mbAddr] = PredictionUtil.atLeast((short)(-56), state.mvL1[mbAddr]);
                     }
                     if (state.posX == state.width - 16) {
-                        state.predictionA[mbAddr] = PredictionUtil.adjustHigh((short)52, state.predictionA[mbAddr]);
-                        state.predictionB[mbAddr] = PredictionUtil.adjustHigh((short)52, state.predictionB[mbAddr]);
+                        state.mvL0[mbAddr] = PredictionUtil.atMost((short)52, state.mvL0[mbAddr]);
+                        state.mvL1[mbAddr] = PredictionUtil.atMost((short)52, state.mvL1[mbAddr]);
                     }
                     if (state.posY == 0) {
-                        state.predictionA[mbAddr + 1] = PredictionUtil.adjustLow((short)(-56), state.predictionA[mbAddr + 1]);
-                        state.predictionB[mbAddr + 1] = PredictionUtil.adjustLow((short)(-56), state.predictionB[mbAddr + 1]);
+                        state.mvL0[mbAddr + 1] = PredictionUtil.atLeast((short)(-56), state.mvL0[mbAddr + 1]);
+                        state.mvL1[mbAddr + 1] = PredictionUtil.atLeast((short)(-56), state.mvL1[mbAddr + 1]);
                     }
                     if (state.posY == state.height - 16) {
-                        state.predictionA[mbAddr + 1] = PredictionUtil.adjustHigh((short)52, state.predictionA[mbAddr + 1]);
-                        state.predictionB[mbAddr + 1] = PredictionUtil.adjustHigh((short)52, state.predictionB[mbAddr + 1]);
+                        state.mvL0[mbAddr + 1] = PredictionUtil.atMost((short)52, state.mvL0[mbAddr + 1]);
+                        state.mvL1[mbAddr + 1] = PredictionUtil.atMost((short)52, state.mvL1[mbAddr + 1]);
                     }
-                    state.refIndexA[mbAddr >> 1] = 0;
-                    state.refIndexB[mbAddr >> 1] = 0;
+                    state.refIdxL0[mbAddr >> 1] = 0;
+                    state.refIdxL1[mbAddr >> 1] = 0;
                 }
                 else {
                     final int mbX = state.mbCol;
@@ -169,15 +171,15 @@ public final class VideoBlockDecoder extends Decoder {
                     final int predIdx = mbIdx << 1;
                     final boolean hasTop = mbY > 0;
                     final boolean hasLeft = mbX > 0;
-                    final boolean topValid = !hasTop || (state.refs.blockFlags[mbIdx - mbStride] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1)] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1) + 1] == 0);
-                    final boolean leftValid = !hasLeft || (state.refs.blockFlags[mbIdx - 1] == 0 && state.refs.motionVectors[predIdx - 2] == 0 && state.refs.motionVectors[predIdx - 2 + 1] == 0);
+                    final boolean topValid = !hasTop || (state.refs.refIndices[mbIdx - mbStride] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1)] == 0 && state.refs.motionVectors[predIdx - (mbStride << 1) + 1] == 0);
+                    final boolean leftValid = !hasLeft || (state.refs.refIndices[mbIdx - 1] == 0 && state.refs.motionVectors[predIdx - 2] == 0 && state.refs.motionVectors[predIdx - 2 + 1] == 0);
                     if (!topValid && !leftValid) {
-                        BitReader2.propagateFlags(state.refs.blockFlags, mbIdx, state.refs.motionVectors, predIdx, mbX, mbY, mbStride);
+                        HkBitReader.predictVector(state.refs.refIndices, mbIdx, state.refs.motionVectors, predIdx, mbX, mbY, mbStride);
                     }
-                    state.refs.blockFlags[mbIdx] = 0;
+                    state.refs.refIndices[mbIdx] = 0;
                 }
             }
-            else if (BitReader2.readLevelFlag(state) == 0) {
+            else if (HkBitReader.readVectorsExpGolomb(state) == 0) {
                 return -1;
             }
         }
@@ -186,12 +188,11 @@ public final class VideoBlockDecoder extends Decoder {
         }
         // Neighbourhood of 4x4 prediction modes: row stride 8, current block rows start at index 12.
         final byte[] localIntraModes = new byte[40];
-        final ShortPair currentBlock = state.blocks[state.blockIndex];
         final int stride = state.width >> 2;
         final int posX = state.posX;
         final int posY = state.posY;
         final int baseIdx = (posY >> 2) * stride + (posX >> 2);
-        if (currentBlock.horizontal == 9) {
+        if (block.type == 9) {
             if (posY > 0) {
                 localIntraModes[4] = state.intraModes[baseIdx - stride];
                 localIntraModes[5] = state.intraModes[baseIdx - stride + 1];
@@ -216,10 +217,9 @@ public final class VideoBlockDecoder extends Decoder {
                 localIntraModes[27] = -1;
                 localIntraModes[35] = -1;
             }
-            final BitReader2 intraReader = state.reader;
             final byte[] zigzagOrder = { 0, 1, 8, 9, 2, 3, 10, 11, 16, 17, 24, 25, 18, 19, 26, 27 };
-            int bits = intraReader.bitBuffer;
-            int avail = intraReader.bitCount;
+            int bits = reader.bitBuffer;
+            int avail = reader.bitCount;
             for (int n = 0; n < 16; n++) {
                 final byte pos = zigzagOrder[n];
                 int predicted = Math.min(localIntraModes[pos + 12 - 8], localIntraModes[pos + 12 - 1]);
@@ -241,15 +241,15 @@ public final class VideoBlockDecoder extends Decoder {
                 }
                 bits <<= used;
                 if (avail <= 24) {
-                    bits |= byteAt(intraReader, intraReader.bytePos) << 24 - avail;
-                    intraReader.bytePos++;
+                    bits |= byteAt(reader, reader.bytePos) << 24 - avail;
+                    reader.bytePos++;
                     avail += 8;
                 }
             }
             final int remaining = bits << 1;
             avail--;
-            intraReader.bitCount = avail;
-            intraReader.bitBuffer = remaining;
+            reader.bitCount = avail;
+            reader.bitBuffer = remaining;
             state.intraModes[baseIdx] = localIntraModes[12];
             state.intraModes[baseIdx + 1] = localIntraModes[13];
             state.intraModes[baseIdx + 2] = localIntraModes[14];
@@ -274,13 +274,13 @@ public final class VideoBlockDecoder extends Decoder {
             System.arraycopy(defaultModes, 0, state.intraModes, baseIdx + (stride << 1), 4);
             System.arraycopy(defaultModes, 0, state.intraModes, baseIdx + stride * 3, 4);
         }
-        if (Tables.isSyncPair(state, block) && state.skipCount >= 0) {
+        if (Tables.isBDirect(state, block) && state.skipCount >= 0) {
             return 1;
         }
-        if (Tables.isSyncPairAlt(state, block)) {
+        if (Tables.isPSkip(state, block)) {
             return 0;
         }
-        state.codedMask = reader.readVlc(!Tables.isEndMarker(block) ? 1 : 0);
+        state.codedMask = reader.readCbp(!Tables.isIntra(block) ? 1 : 0);
         if (state.codedMask == 0) {
             return 1;
         }
@@ -296,7 +296,7 @@ public final class VideoBlockDecoder extends Decoder {
         final int pattern = state.codedMask;
         final int[] nnHolder = new int[1];
         if ((pattern & 0xF) != 0x0 && (state.flags & 0x8) == 0x0) {
-            final ShortPair blk = state.blocks[state.blockIndex];
+            final MacroblockInfo blk = state.macroblocks[state.mbIndex];
             final int sbSet = state.codedMask;
             int subBitMap = 0;
             int subBit = 1;
@@ -306,9 +306,9 @@ public final class VideoBlockDecoder extends Decoder {
                         for (int r = row; r < row + 2; ++r) {
                             for (int cc = col; cc < col + 2; ++cc) {
                                 final int mbColUnit = (state.posX >> 4) * 24;
-                                final int coeffIndex = mbColUnit + cc + (r << 2) + state.prevOffsetB;
-                                final int nnA = (cc != 0) ? state.prevRowB[coeffIndex - 1] : state.prevRowB[coeffIndex - 24 + 3];
-                                final int nnB = (r != 0) ? state.prevRowB[coeffIndex - 4] : state.prevRowA[coeffIndex + 12];
+                                final int coeffIndex = mbColUnit + cc + (r << 2) + state.coeffOffset;
+                                final int nnA = (cc != 0) ? state.coeffCounts[coeffIndex - 1] : state.coeffCounts[coeffIndex - 24 + 3];
+                                final int nnB = (r != 0) ? state.coeffCounts[coeffIndex - 4] : state.coeffCountsAbove[coeffIndex + 12];
                                 int nn = 0;
                                 int weight = 0;
                                 if (nnA > -1) {
@@ -326,7 +326,7 @@ public final class VideoBlockDecoder extends Decoder {
                                 if (cnt == 0) {
                                     return -1;
                                 }
-                                state.prevRowB[(state.posX >> 4) * 24 + (r << 2) + cc + state.prevOffsetB] = (byte)nnHolder[0];
+                                state.coeffCounts[(state.posX >> 4) * 24 + (r << 2) + cc + state.coeffOffset] = (byte)nnHolder[0];
                                 if (nnHolder[0] != 0) {
                                     subBitMap |= 1 << (r << 2) + cc;
                                 }
@@ -336,7 +336,7 @@ public final class VideoBlockDecoder extends Decoder {
                     subBit <<= 1;
                 }
             }
-            blk.vertical = (short)subBitMap;
+            blk.codedBlocks = (short)subBitMap;
         }
         if (pattern > 15) {
             // Chroma DC coefficients, one 2x2 block per plane.
@@ -367,15 +367,15 @@ public final class VideoBlockDecoder extends Decoder {
                     }
                     else {
                         final int row = (peek >> 2) - 4;
-                        trailing[0] = mbTypeCodes[row][1];
-                        total[0] = mbTypeCodes[row][2];
+                        trailing[0] = coeffTokenChromaDcCodes1[row][1];
+                        total[0] = coeffTokenChromaDcCodes1[row][2];
                         len = 6;
                     }
                 }
                 else {
-                    trailing[0] = subblockCodes[peek][1];
-                    total[0] = subblockCodes[peek][2];
-                    len = subblockCodes[peek][0];
+                    trailing[0] = coeffTokenChromaDcCodes2[peek][1];
+                    total[0] = coeffTokenChromaDcCodes2[peek][2];
+                    len = coeffTokenChromaDcCodes2[peek][0];
                 }
                 reader.bitBuffer <<= len;
                 reader.bitCount -= len;
@@ -430,9 +430,9 @@ public final class VideoBlockDecoder extends Decoder {
             for (int b2 = 0; b2 < 2; ++b2) {
                 for (int sub = 0; sub < 4; sub++) {
                     final int blockRow = b2 + 4;
-                    final int coeffIndex2 = (state.posX >> 4) * 24 + (blockRow << 2) + sub + state.prevOffsetB;
-                    final int left = ((sub & 0x1) != 0x0) ? state.prevRowB[coeffIndex2 - 1] : state.prevRowB[coeffIndex2 - 24 + 1];
-                    final int top = ((sub & 0x2) != 0x0) ? state.prevRowB[coeffIndex2 - 2] : state.prevRowA[coeffIndex2 + 2];
+                    final int coeffIndex2 = (state.posX >> 4) * 24 + (blockRow << 2) + sub + state.coeffOffset;
+                    final int left = ((sub & 0x1) != 0x0) ? state.coeffCounts[coeffIndex2 - 1] : state.coeffCounts[coeffIndex2 - 24 + 1];
+                    final int top = ((sub & 0x2) != 0x0) ? state.coeffCounts[coeffIndex2 - 2] : state.coeffCountsAbove[coeffIndex2 + 2];
                     int nn2 = 0;
                     int cnt2 = 0;
                     if (left > -1) {
@@ -449,14 +449,14 @@ public final class VideoBlockDecoder extends Decoder {
                     if (this.readCoefficientSet(state, 15, nn2, coeffArrays[b2 + 4][sub], nnHolder) == 0) {
                         return -1;
                     }
-                    state.prevRowB[(state.posX >> 4) * 24 + (b2 + 4 << 2) + sub + state.prevOffsetB] = (byte)nnHolder[0];
+                    state.coeffCounts[(state.posX >> 4) * 24 + (b2 + 4 << 2) + sub + state.coeffOffset] = (byte)nnHolder[0];
                 }
             }
         }
         return 1;
     }
 
-    private static int readTableRun(final BitReader2 reader, final int zerosLeft) {
+    private static int readTableRun(final HkBitReader reader, final int zerosLeft) {
         final int top = reader.bitBuffer >>> 29;
         final byte run;
         int len;
@@ -493,7 +493,7 @@ public final class VideoBlockDecoder extends Decoder {
         return run;
     }
 
-    private static int byteAt(final BitReader2 reader, final int pos) {
+    private static int byteAt(final HkBitReader reader, final int pos) {
         final int index = reader.dataOffset + pos;
         if (index < 0 || index >= reader.data.length) {
             return 0;
@@ -502,37 +502,37 @@ public final class VideoBlockDecoder extends Decoder {
     }
 
     private int readCoefficientSet(final DecoderState state, final int size, final int nn, final short[] coeffs, final int[] totalHolder) {
-        final BitReader2 reader = state.reader;
+        final HkBitReader reader = state.reader;
         final short[] levels = new short[16];
         final short[] runs = new short[16];
         final int[] total = new int[1];
         final int[] trailing = new int[1];
-        final int[] scan = state.interlaced ? Tables.identityMap : Tables.scanOrder;
+        final int[] scan = state.interlaced ? Tables.fieldScan : Tables.scanOrder;
         if (nn < 2) {
             int table = reader.bitBuffer >>> 16;
             final byte[][] codes;
             if (table >= 8192) {
-                codes = intraPredCodes;
+                codes = coeffTokenNc0Codes1;
                 table >>= 13;
             }
             else if (table >= 4096) {
-                codes = predModeCodes;
+                codes = coeffTokenNc0Codes2;
                 table = (table >> 10) - 4;
             }
             else if (table >= 1024) {
-                codes = ueCodes;
+                codes = coeffTokenNc0Codes3;
                 table = (table >> 8) - 4;
             }
             else if (table >= 128) {
-                codes = blockPatternCodes;
+                codes = coeffTokenNc0Codes4;
                 table = (table >> 5) - 4;
             }
             else if (table >= 64) {
-                codes = chromaDcCodes;
+                codes = coeffTokenNc0Codes5;
                 table = (table >> 3) - 8;
             }
             else {
-                codes = coeffTokenNcCodes;
+                codes = coeffTokenNc0Codes6;
             }
             trailing[0] = (codes[table][1] & 0xFF);
             total[0] = (codes[table][2] & 0xFF);
@@ -548,31 +548,31 @@ public final class VideoBlockDecoder extends Decoder {
             int table = reader.bitBuffer >>> 18;
             final byte[][] codes;
             if (table >= 4096) {
-                codes = dcCodes;
+                codes = coeffTokenNc2Codes1;
                 table = (table >> 10) - 4;
             }
             else if (table >= 1024) {
-                codes = runCodes;
+                codes = coeffTokenNc2Codes2;
                 table = (table >> 8) - 4;
             }
             else if (table >= 128) {
-                codes = totalZerosCodes;
+                codes = coeffTokenNc2Codes3;
                 table = (table >> 5) - 4;
             }
             else if (table >= 64) {
-                codes = zeroRunCodes;
+                codes = coeffTokenNc2Codes4;
                 table = (table >> 3) - 8;
             }
             else if (table >= 32) {
-                codes = acCodes;
+                codes = coeffTokenNc2Codes5;
                 table = (table >> 2) - 8;
             }
             else if (table >= 16) {
-                codes = levelPrefixCodes;
+                codes = coeffTokenNc2Codes6;
                 table = (table >> 1) - 8;
             }
             else {
-                codes = levelSuffixCodes;
+                codes = coeffTokenNc2Codes7;
             }
             trailing[0] = codes[table][1];
             total[0] = codes[table][2];
@@ -588,31 +588,31 @@ public final class VideoBlockDecoder extends Decoder {
             int table = reader.bitBuffer >>> 22;
             final byte[][] codes3;
             if (table >= 512) {
-                codes3 = chromaCodes;
+                codes3 = coeffTokenNc4Codes1;
                 table = (table >> 6) - 8;
             }
             else if (table >= 256) {
-                codes3 = levelCodes;
+                codes3 = coeffTokenNc4Codes2;
                 table = (table >> 5) - 8;
             }
             else if (table >= 128) {
-                codes3 = motionCodes;
+                codes3 = coeffTokenNc4Codes3;
                 table = (table >> 4) - 8;
             }
             else if (table >= 64) {
-                codes3 = refCodes;
+                codes3 = coeffTokenNc4Codes4;
                 table = (table >> 3) - 8;
             }
             else if (table >= 32) {
-                codes3 = mvdCodes;
+                codes3 = coeffTokenNc4Codes5;
                 table = (table >> 2) - 8;
             }
             else if (table >= 16) {
-                codes3 = cbpCodes;
+                codes3 = coeffTokenNc4Codes6;
                 table = (table >> 1) - 8;
             }
             else {
-                codes3 = lumaCodes;
+                codes3 = coeffTokenNc4Codes7;
             }
             trailing[0] = codes3[table][1];
             total[0] = codes3[table][2];
@@ -626,8 +626,8 @@ public final class VideoBlockDecoder extends Decoder {
         }
         else {
             final int table = reader.bitBuffer >>> 26;
-            trailing[0] = coeffTokenCodes[table][1];
-            total[0] = coeffTokenCodes[table][2];
+            trailing[0] = coeffTokenNc8Codes[table][1];
+            total[0] = coeffTokenNc8Codes[table][2];
             reader.bitBuffer <<= 6;
             reader.bitCount -= 6;
             while (reader.bitCount <= 24) {
@@ -721,7 +721,7 @@ public final class VideoBlockDecoder extends Decoder {
         return 1;
     }
 
-    private static int readLevelSigns(final BitReader2 reader, final short[] levels, final int[] total, final int[] trailing) {
+    private static int readLevelSigns(final HkBitReader reader, final short[] levels, final int[] total, final int[] trailing) {
         int bits = reader.bitBuffer;
         int avail = reader.bitCount;
         int offset = reader.bytePos;
