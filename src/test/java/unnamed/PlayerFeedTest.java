@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -209,29 +212,39 @@ public class PlayerFeedTest {
 	}
 
 	/** Threads now running H264Decoder's decode loop. */
-	private static int decodeThreads() {
-		int n = 0;
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement e : stack) {
-				n += e.getClassName().equals(H264Decoder.class.getName()) && e.getMethodName().equals("runDecodeLoop") ? 1 : 0;
+	private static Set<Thread> decodeThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : thread.getValue()) {
+				if (e.getClassName().equals(H264Decoder.class.getName()) && e.getMethodName().equals("runDecodeLoop")) {
+					threads.add(thread.getKey());
+				}
 			}
 		}
-		return n;
+		return threads;
 	}
 
 	@Test
 	public void releaseBeforeTheDecodeThreadRunsEndsIt() throws Exception {
-		int before = decodeThreads();
+		Set<Thread> others = decodeThreads();
 		H264Decoder decoder = new H264Decoder(null);
-		// the decode thread first prints a line, so it waits here until release has returned
+		Set<Thread> own = new HashSet<Thread>();
+		// the decode thread first prints a line, so it waits here until release has returned; only
+		// its own thread is watched, not those that other tests' players may still start or end
 		synchronized (System.out) {
 			assertTrue(decoder.initDecoder());
+			for (int t = 0; t < 50 && own.isEmpty(); t++) {
+				own = decodeThreads();
+				own.removeAll(others);
+				Thread.sleep(20);
+			}
 			decoder.release();
 		}
-		for (int t = 0; t < 50 && decodeThreads() > before; t++) {
-			Thread.sleep(20);
+		assertFalse(own.isEmpty());
+		for (Thread thread : own) {
+			thread.join(1000);
+			assertFalse(thread.isAlive());
 		}
-		assertTrue(decodeThreads() <= before);
 	}
 
 	@Test
