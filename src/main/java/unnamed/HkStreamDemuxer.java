@@ -43,8 +43,8 @@ public final class HkStreamDemuxer {
         }
 
         chunk.bytes = bufferBytes;
-        chunk.position = 0;
-        chunk.limit = 0;
+        chunk.length = 0;
+        chunk.leftover = 0;
         if (HkDemuxer.create(demuxInput, host) != 1) {
             System.out.println("iVMS->PlayerSDK_HKDemux::InitHKDemux() HKDEMUX_Create Fail");
             return false;
@@ -116,9 +116,9 @@ public final class HkStreamDemuxer {
 
         try {
             while (true) {
-                if (owner.chunk.limit > 0) {
-                    int pos = owner.chunk.position - owner.chunk.limit;
-                    int left = owner.chunk.limit;
+                if (owner.chunk.leftover > 0) {
+                    int pos = owner.chunk.length - owner.chunk.leftover;
+                    int left = owner.chunk.leftover;
 
                     while (true) {
                         if (left <= 0 || pos <= 0) {
@@ -126,19 +126,19 @@ public final class HkStreamDemuxer {
                         }
                         int count = pos < left ? pos : left;
 
-                        System.arraycopy(owner.chunk.bytes, owner.chunk.position - left, owner.chunk.bytes, owner.chunk.limit - left, count);
+                        System.arraycopy(owner.chunk.bytes, owner.chunk.length - left, owner.chunk.bytes, owner.chunk.leftover - left, count);
                         left -= count;
                     }
                 }
 
-                if (owner.chunk.limit + 5120 > 131072) {
+                if (owner.chunk.leftover + 5120 > 131072) {
                     System.out.println("iVMS->PlayerSDK_HKDemux::run() Buf memory over");
                     owner.chunk.bytes = owner.bufferBytes;
-                    owner.chunk.position = 0;
-                    owner.chunk.limit = 0;
+                    owner.chunk.length = 0;
+                    owner.chunk.leftover = 0;
                 }
 
-                owner.chunk.position = owner.chunk.limit + owner.demuxBuffer.read(owner.chunk.bytes, owner.chunk.limit, 5120);
+                owner.chunk.length = owner.chunk.leftover + owner.demuxBuffer.read(owner.chunk.bytes, owner.chunk.leftover, 5120);
                 switch (owner.demuxer.parseChunk(owner.chunk, owner.demuxInput)) {
                     case -2147483647:
                     case 1:

@@ -61,7 +61,7 @@ public final class PsStreamDemuxer
 
         readBuffer.data = streamBuffer;
         readBuffer.limit = 0;
-        readBuffer.position = 0;
+        readBuffer.leftover = 0;
 
         if (PsDemuxer.create(demuxInput, source) != 1)
         {
@@ -168,16 +168,16 @@ public final class PsStreamDemuxer
             while (true)
             {
                 // Move the unconsumed tail bytes to the start of the buffer
-                if (demux.readBuffer.position > 0)
+                if (demux.readBuffer.leftover > 0)
                 {
-                    readCount = demux.readBuffer.limit - demux.readBuffer.position;
-                    i = demux.readBuffer.position;
+                    readCount = demux.readBuffer.limit - demux.readBuffer.leftover;
+                    i = demux.readBuffer.leftover;
                     while (i > 0 && readCount > 0)
                     {
                         int copyLen = readCount < i ? readCount : i;
                         System.arraycopy(
                                 demux.readBuffer.data, demux.readBuffer.limit - i,
-                                demux.readBuffer.data, demux.readBuffer.position - i,
+                                demux.readBuffer.data, demux.readBuffer.leftover - i,
                                 copyLen
                         );
                         i -= copyLen;
@@ -186,17 +186,17 @@ public final class PsStreamDemuxer
 
                 // When fewer than 5120 bytes of room remain, all staged data is discarded and
                 // reading restarts at 0. Example: 126000 + 5120 = 131120 > 131072.
-                if (demux.readBuffer.position + 5120 > 131072)
+                if (demux.readBuffer.leftover + 5120 > 131072)
                 {
                     System.out.println("iVMS->StreamDemuxThread::run() PS Buf memory over");
                     demux.readBuffer.data = demux.streamBuffer;
                     demux.readBuffer.limit = 0;
-                    demux.readBuffer.position = 0;
+                    demux.readBuffer.leftover = 0;
                 }
 
-                // Appends up to 5120 bytes at position, and limit marks the end of valid data.
-                readCount = demux.buffer.read(demux.readBuffer.data, demux.readBuffer.position, 5120);
-                demux.readBuffer.limit = demux.readBuffer.position + readCount;
+                // Appends up to 5120 bytes at leftover, and limit marks the end of valid data.
+                readCount = demux.buffer.read(demux.readBuffer.data, demux.readBuffer.leftover, 5120);
+                demux.readBuffer.limit = demux.readBuffer.leftover + readCount;
 
                 i = demux.demuxer.demux(demux.readBuffer, demux.demuxInput);
                 // Only 1 and -2147483647 keep the loop running. Any other result ends the thread.

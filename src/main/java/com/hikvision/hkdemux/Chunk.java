@@ -1,7 +1,7 @@
 package com.hikvision.hkdemux;
 
 public final class Chunk {
-	public int position;
-	public int limit;
+	public int length;
+	public int leftover;
 	public byte[] bytes;
 }

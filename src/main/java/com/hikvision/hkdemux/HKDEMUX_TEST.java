@@ -83,42 +83,42 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
     }
 
     /**
-     * position is the count of valid bytes from index 0, and parseChunk sets limit to the number
-     * of trailing bytes to keep. A limit of 0 skips the move on the first pass.
+     * length is the count of valid bytes from index 0, and parseChunk sets leftover to the number
+     * of trailing bytes to keep. A leftover of 0 skips the move on the first pass.
      */
     private int parsePackets(HkDemuxer demuxer, HkDemuxInput demuxInput, byte[] buffer) {
         Chunk input;
         
         input = new Chunk();
         input.bytes = buffer;
-        input.position = PS_READ_SIZE;
-        input.limit = 0;
+        input.length = PS_READ_SIZE;
+        input.leftover = 0;
         try {
             while(true) {
                 // move the unparsed tail to the front of the buffer
-                if (input.limit > 0) {
+                if (input.leftover > 0) {
                     // The kept tail moves in pieces no longer than the consumed gap. Example:
-                    // position 500 and limit 300 copy 200 bytes from 200 to 0, then 100 bytes from
+                    // length 500 and leftover 300 copy 200 bytes from 200 to 0, then 100 bytes from
                     // 400 to 200.
-                    int copySize = input.position - input.limit;
-                    int left = input.limit;
+                    int copySize = input.length - input.leftover;
+                    int left = input.leftover;
                     while (left > 0 && copySize > 0) {
                         int lSize = copySize < left ? copySize : left;
-                        System.arraycopy(input.bytes, input.position - left, 
-                                     input.bytes, input.limit - left, lSize);                       
+                        System.arraycopy(input.bytes, input.length - left, 
+                                     input.bytes, input.leftover - left, lSize);                       
                         left -= lSize;
                     }
                     
                 }   
                 
-                if((input.limit + PS_READ_SIZE) > PS_BUF_MAX_SIZE) {
+                if((input.leftover + PS_READ_SIZE) > PS_BUF_MAX_SIZE) {
                     System.out.println("PS buf memory over!!\n");
                     return 1;
                 }
                 
                 try {
-                    // After an IOException, position keeps its earlier value.
-                    input.position = input.limit + dis.read(input.bytes, input.limit, PS_READ_SIZE);
+                    // After an IOException, length keeps its earlier value.
+                    input.length = input.leftover + dis.read(input.bytes, input.leftover, PS_READ_SIZE);
                 } catch (IOException ie) {
                     ie.printStackTrace();
                 }

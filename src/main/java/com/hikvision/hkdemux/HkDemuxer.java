@@ -52,9 +52,9 @@ public final class HkDemuxer {
     }
     
     /**
-     * Parses input.bytes[0, input.position) and requires create to have been called on demuxInput.
+     * Parses input.bytes[0, input.length) and requires create to have been called on demuxInput.
      * Returns 1 when more data is needed, PARSE_ERROR after setting up a resync, or
-     * PARSE_OVERFLOWED or PARSE_STREAM_END to stop. input.limit tells the caller how many trailing
+     * PARSE_OVERFLOWED or PARSE_STREAM_END to stop. input.leftover tells the caller how many trailing
      * bytes to keep.
      */
     public final int parseChunk(Chunk input, HkDemuxInput demuxInput) {
@@ -70,12 +70,12 @@ public final class HkDemuxer {
         }
         
         // This stays 0 unless the waiting or error path sets it, so by default nothing is kept.
-        input.limit = 0;
-        int limit = input.position;
+        input.leftover = 0;
+        int limit = input.length;
         int pos = 0;
         int func_rslt = 0;
         // func_rslt is the size of the record just consumed when positive, or an ErrCode. pos plus
-        // limit always equals the original input.position.
+        // limit always equals the original input.length.
         do {
             pos += func_rslt;
             limit -= func_rslt;
@@ -287,7 +287,7 @@ public final class HkDemuxer {
 
         switch (func_rslt) {
         // Resync scans from pos + 4 for the bytes 01 00 00 00 and keeps everything from the match
-        // on. Example: pos 100, limit 200 and a match at byte 130 give found 26 and input.limit
+        // on. Example: pos 100, limit 200 and a match at byte 130 give found 26 and input.leftover
         // 170, so bytes 130..299 are kept.
         case ErrCode.PARSE_ERROR:                 
             {
@@ -309,7 +309,7 @@ public final class HkDemuxer {
                 // With no match, the last 4 bytes (or all, if 4 or fewer remain) are kept, so a
                 // pattern split across two reads is still found.
                 int nChunkSize = found >= 0 ? (limit - 4 - found) : (limit > 4 ? 4 : limit);
-                input.limit = nChunkSize;
+                input.leftover = nChunkSize;
                 return (func_rslt); 
             }
             
@@ -318,7 +318,7 @@ public final class HkDemuxer {
             return (func_rslt);
         // Keeps the partial record at the end and reports 1 so the caller reads more.
         case ErrCode.PARSE_WAITING:
-            input.limit = limit;            
+            input.leftover = limit;            
             return 1;
         default:
             return Integer.MIN_VALUE;

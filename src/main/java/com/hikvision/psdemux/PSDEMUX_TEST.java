@@ -77,26 +77,26 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 		ReadBuffer readBuffer = new ReadBuffer();
 		readBuffer.data = inputBuff;
 		readBuffer.limit = chunkSize;
-		readBuffer.position = 0;
+		readBuffer.leftover = 0;
 		
 		try {
 			while (true) {
 				// move the bytes left by the last pass to the front of the buffer
-				if(readBuffer.position > 0){
-					int gap = readBuffer.limit - readBuffer.position;
-					int left = readBuffer.position;
+				if(readBuffer.leftover > 0){
+					int gap = readBuffer.limit - readBuffer.leftover;
+					int left = readBuffer.leftover;
 					int step;
 					while(left > 0 && gap > 0){
 						step = gap < left ? gap : left;
-						System.arraycopy(readBuffer.data, readBuffer.limit - left, readBuffer.data, readBuffer.position - left, step);
+						System.arraycopy(readBuffer.data, readBuffer.limit - left, readBuffer.data, readBuffer.leftover - left, step);
 						left -= step;
 					}
 				}
-				if (readBuffer.position + chunkSize <= bufferLimit) {
+				if (readBuffer.leftover + chunkSize <= bufferLimit) {
 					try {
 						hadWriteLenth = dataStream.read(readBuffer.data,
-								readBuffer.position, chunkSize);
-						readBuffer.limit = readBuffer.position
+								readBuffer.leftover, chunkSize);
+						readBuffer.limit = readBuffer.leftover
 								+ hadWriteLenth;
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -69,7 +69,7 @@ public final class PsDemuxer {
 
 	/**
 	 * PS流解析
-	 * @param input PS流的byte数组，解析后position为需保留到下次解析的尾部字节数
+	 * @param input PS流的byte数组，解析后leftover为需保留到下次解析的尾部字节数
 	 * @param demuxInput 
 	 * @return PSDEMUX_SUCCESS 或错误码
 	 */
@@ -89,10 +89,10 @@ public final class PsDemuxer {
 			return PsDemuxer.PSDEMUX_BAD_PARAM;
 		}
 
-		input.position = 0;
+		input.leftover = 0;
 		if (input.limit < 8) {
 			// data left write later
-			input.position = input.limit;
+			input.leftover = input.limit;
 			return PsDemuxer.PSDEMUX_SUCCESS;
 		}
 
@@ -124,7 +124,7 @@ public final class PsDemuxer {
 				ret++;
 			}
 			if (start == PsDemuxer.PSDEMUX_IN_BUFFER) {
-				input.position = 4;
+				input.leftover = 4;
 				return PsDemuxer.PSDEMUX_SUCCESS;
 			}
 			writeDataLenth = start;
@@ -138,7 +138,7 @@ public final class PsDemuxer {
 		if (inputState.resyncNeeded == 1) {
 			ret = PsDemuxer.findPackHeader(input.data, writeDataLenth, psPackLenth);
 			if (ret < 0) {
-				input.position = 4; // not PS data part
+				input.leftover = 4; // not PS data part
 				return PsDemuxer.PSDEMUX_SUCCESS;
 			}
 			
@@ -347,16 +347,16 @@ public final class PsDemuxer {
 			case PsDemuxer.PSDEMUX_ES_OVER:
 				return ret;
 			case PsDemuxer.PSDEMUX_IN_BUFFER:
-				input.position = dataLenth;
+				input.leftover = dataLenth;
 				return PsDemuxer.PSDEMUX_SUCCESS;
 			case PsDemuxer.PSDEMUX_ERR_PSPKHEAD:
 				inputState.resyncNeeded = 1;
 				ret = PsDemuxer.findPackHeader(input.data, writeDataLenth + 4, dataLenth - 4);
 				if (ret >= 0) {
-					input.position = dataLenth - 4 - ret; // next packet.
+					input.leftover = dataLenth - 4 - ret; // next packet.
 					inputState.resyncNeeded = 0;
 				} else {
-					input.position = (dataLenth>4)?4:dataLenth; // next packet
+					input.leftover = (dataLenth>4)?4:dataLenth; // next packet
 				}
 				return PsDemuxer.PSDEMUX_ERR_PSPKHEAD;
 		}

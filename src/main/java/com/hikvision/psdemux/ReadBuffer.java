@@ -2,6 +2,6 @@ package com.hikvision.psdemux;
 
 public final class ReadBuffer {
 	public byte[] data;
-	public int position;
+	public int leftover;
 	public int limit;
 }

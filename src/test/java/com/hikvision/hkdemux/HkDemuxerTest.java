@@ -38,10 +38,10 @@ public class HkDemuxerTest {
 		chunk.bytes = new byte[128 * 1024];
 		// after an error the kept tail is parsed again, new bytes or not
 		for (int pos = 0; pos < file.length || results.get(results.size() - 1) == HkDemuxer.ErrCode.PARSE_ERROR;) {
-			System.arraycopy(chunk.bytes, chunk.position - chunk.limit, chunk.bytes, 0, chunk.limit);
+			System.arraycopy(chunk.bytes, chunk.length - chunk.leftover, chunk.bytes, 0, chunk.leftover);
 			int n = Math.min(20 * 1024, file.length - pos);
-			System.arraycopy(file, pos, chunk.bytes, chunk.limit, n);
-			chunk.position = chunk.limit + n;
+			System.arraycopy(file, pos, chunk.bytes, chunk.leftover, n);
+			chunk.length = chunk.leftover + n;
 			pos += n;
 			results.add(demuxer.parseChunk(chunk, frame));
 		}

@@ -51,10 +51,10 @@ public class PsDemuxerTest {
 	private int demux(byte[] file, int from, int to) {
 		int ret = 0;
 		for (int pos = from; pos < to;) {
-			System.arraycopy(rb.data, rb.limit - rb.position, rb.data, 0, rb.position);
+			System.arraycopy(rb.data, rb.limit - rb.leftover, rb.data, 0, rb.leftover);
 			int n = Math.min(20 * 1024, to - pos);
-			System.arraycopy(file, pos, rb.data, rb.position, n);
-			rb.limit = rb.position + n;
+			System.arraycopy(file, pos, rb.data, rb.leftover, n);
+			rb.limit = rb.leftover + n;
 			pos += n;
 			ret = demuxer.demux(rb, input);
 		}
