@@ -96,8 +96,8 @@ public final class PsDemuxer {
 			return PsDemuxer.PSDEMUX_SUCCESS;
 		}
 
-		int writeDataLenth = 0;
-		int psPackLenth = 0;
+		int packetStart = 0;
+		int remaining = 0;
 		byte[] psData = input.data;
 		int dataLenth = input.limit;
 		if (inputState.frameCount == 0) {
@@ -127,23 +127,23 @@ public final class PsDemuxer {
 				input.leftover = 4;
 				return PsDemuxer.PSDEMUX_SUCCESS;
 			}
-			writeDataLenth = start;
-			psPackLenth = input.limit - start;
+			packetStart = start;
+			remaining = input.limit - start;
 		} else {
-			writeDataLenth = 0;
-			psPackLenth = input.limit;
+			packetStart = 0;
+			remaining = input.limit;
 		}
 		
 		//状态为resync
 		if (inputState.resyncNeeded == 1) {
-			ret = PsDemuxer.findPackHeader(input.data, writeDataLenth, psPackLenth);
+			ret = PsDemuxer.findPackHeader(input.data, packetStart, remaining);
 			if (ret < 0) {
 				input.leftover = 4; // not PS data part
 				return PsDemuxer.PSDEMUX_SUCCESS;
 			}
 			
-			writeDataLenth += ret;
-			psPackLenth -= ret;
+			packetStart += ret;
+			remaining -= ret;
 			
 			inputState.resyncNeeded = 0;
 		}
@@ -152,11 +152,9 @@ public final class PsDemuxer {
 		PesPacket packet = inputState.packet;
 		ret = 0;
 		do {
-			writeDataLenth += ret;
-			psPackLenth -= ret;
-			dataLenth = psPackLenth;
-			byte[] ibuf = input.data;
-			int ioff = writeDataLenth;
+			packetStart += ret;
+			remaining -= ret;
+			dataLenth = remaining;
 			parse: {
 				//pospack length过短
 				if (dataLenth < HEADER_LEN) {
@@ -164,81 +162,81 @@ public final class PsDemuxer {
 					break parse;
 				}
 
-				int istream_id = CodeTable.toUnsignedInt(ibuf[ioff + 3]);
-				if (!(ibuf[ioff] == 0 && ibuf[ioff + 1] == 0 && ibuf[ioff + 2] == 1)) {
+				int streamId = CodeTable.toUnsignedInt(psData[packetStart + 3]);
+				if (!(psData[packetStart] == 0 && psData[packetStart + 1] == 0 && psData[packetStart + 2] == 1)) {
 					ret = PsDemuxer.PSDEMUX_ERR_PSPKHEAD;
 					break parse;
 				}
 
-				if (istream_id == 0xBA) {
+				if (streamId == 0xBA) {
 					// pos_packet head: 0000 01BA
 					if (dataLenth < PS_MIN_LEN) {
 						ret = PsDemuxer.PSDEMUX_IN_BUFFER;
 						break parse;
 					}
 
-					if ((CodeTable.toUnsignedInt(ibuf[ioff + 4]) & 0xC0) != 0x40
-							|| (CodeTable.toUnsignedInt(ibuf[ioff + 13]) & 0xF8) != 0xF8) {
+					if ((CodeTable.toUnsignedInt(psData[packetStart + 4]) & 0xC0) != 0x40
+							|| (CodeTable.toUnsignedInt(psData[packetStart + 13]) & 0xF8) != 0xF8) {
 						ret = PsDemuxer.PSDEMUX_ERR_PSPKHEAD;
 						break parse;
 					}
 
-					int stuffing_len = CodeTable.toUnsignedInt(ibuf[ioff + 13]) & 7;
+					int stuffingLength = CodeTable.toUnsignedInt(psData[packetStart + 13]) & 7;
 					packet.type = 1;
 					packet.length = 0;
 
-					if (stuffing_len == 6) {
-						int lint_timestamp = (CodeTable.toUnsignedInt(ibuf[ioff + 16]) << 24)
-											+ (CodeTable.toUnsignedInt(ibuf[ioff + 17]) << 16)
-											+ (CodeTable.toUnsignedInt(ibuf[ioff + 18]) << 8)
-											+ CodeTable.toUnsignedInt(ibuf[ioff + 19]);
-						demuxContext.streamInfo.value = lint_timestamp;
+					if (stuffingLength == 6) {
+						int timestamp = (CodeTable.toUnsignedInt(psData[packetStart + 16]) << 24)
+											+ (CodeTable.toUnsignedInt(psData[packetStart + 17]) << 16)
+											+ (CodeTable.toUnsignedInt(psData[packetStart + 18]) << 8)
+											+ CodeTable.toUnsignedInt(psData[packetStart + 19]);
+						demuxContext.streamInfo.value = timestamp;
 					}
-					ret = stuffing_len + 14;
+					ret = stuffingLength + 14;
 					break parse;
 				}
 
-				int ilen = (CodeTable.toUnsignedInt(ibuf[ioff + 4]) << 8)
-						+ CodeTable.toUnsignedInt(ibuf[ioff + 5]) + 6;
-				if (ilen > dataLenth) {
+				int packetLength = (CodeTable.toUnsignedInt(psData[packetStart + 4]) << 8)
+						+ CodeTable.toUnsignedInt(psData[packetStart + 5]) + 6;
+				if (packetLength > dataLenth) {
 					ret = PsDemuxer.PSDEMUX_IN_BUFFER;
 					break parse;
 				}
 
-				if (istream_id != inputState.audioStreamId
-						&& istream_id != inputState.videoStreamId
-						&& istream_id != inputState.privateStreamId) {
-					if (istream_id != 0xBC) {
+				if (streamId != inputState.audioStreamId
+						&& streamId != inputState.videoStreamId
+						&& streamId != inputState.privateStreamId) {
+					if (streamId != 0xBC) {
 						// skip other packets
-						ret = ilen;
+						ret = packetLength;
 						break parse;
 					}
 
 					// program stream map: 0000 01BC
 					ProgramParser parser = new ProgramParser();
 					inputState.flags = 0;
-					if (ilen < 12) {
+					if (packetLength < 12) {
 						ret = PsDemuxer.PSDEMUX_ES_OVER;
 						break parse;
 					}
-					int psmLength = (CodeTable.toUnsignedInt(ibuf[ioff + 4]) << 8)
-							+ CodeTable.toUnsignedInt(ibuf[ioff + 5]);
-					int infoLength = (CodeTable.toUnsignedInt(ibuf[ioff + 8]) << 8)
-							+ CodeTable.toUnsignedInt(ibuf[ioff + 9]);
-					if (12 + infoLength > ilen) {
+					int psmLength = (CodeTable.toUnsignedInt(psData[packetStart + 4]) << 8)
+							+ CodeTable.toUnsignedInt(psData[packetStart + 5]);
+					int infoLength = (CodeTable.toUnsignedInt(psData[packetStart + 8]) << 8)
+							+ CodeTable.toUnsignedInt(psData[packetStart + 9]);
+					if (12 + infoLength > packetLength) {
 						ret = PsDemuxer.PSDEMUX_ES_OVER;
 						break parse;
 					}
-					if (parser.parseElements(ibuf, ioff + 10, infoLength, 0, demuxContext) < 0) {
+					if (parser.parseElements(psData, packetStart + 10, infoLength, 0, demuxContext) < 0) {
 						ret = PsDemuxer.PSDEMUX_ES_OVER;
 						break parse;
 					}
-					int pos = ioff + 10 + infoLength;
+					int pos = packetStart + 10 + infoLength;
 					pos += 2; // elementary stream map length
 					int esInfoLength;
-					for (; pos < ioff + psmLength + 2; pos += esInfoLength + 2) {
+					for (; pos < packetStart + psmLength + 2; pos += esInfoLength + 2) {
 						int streamType;
-						switch (streamType = CodeTable.toUnsignedInt(ibuf[pos++])) {
+						switch (streamType = CodeTable.toUnsignedInt(psData[pos++])) {
 							case 1:
 							case 2:
 							case 16:
@@ -246,7 +244,7 @@ public final class PsDemuxer {
 							case 176:
 							case 177:
 								inputState.flags |= 1;
-								inputState.videoStreamId = CodeTable.toUnsignedShort(ibuf[pos++]);
+								inputState.videoStreamId = CodeTable.toUnsignedShort(psData[pos++]);
 								demuxContext.streamInfo.type = streamType;
 								break;
 							case 3:
@@ -260,23 +258,23 @@ public final class PsDemuxer {
 							case 152:
 							case 153:
 								inputState.flags |= 2;
-								inputState.audioStreamId = CodeTable.toUnsignedShort(ibuf[pos++]);
+								inputState.audioStreamId = CodeTable.toUnsignedShort(psData[pos++]);
 								break;
 							case 189:
 								inputState.flags |= 4;
-								inputState.privateStreamId = CodeTable.toUnsignedShort(ibuf[pos++]);
+								inputState.privateStreamId = CodeTable.toUnsignedShort(psData[pos++]);
 								break;
 							default:
 								pos++;
 								break;
 						}
-						esInfoLength = (CodeTable.toUnsignedInt(ibuf[pos]) << 8) + CodeTable.toUnsignedInt(ibuf[pos + 1]);
-						if (pos + 2 + esInfoLength > ioff + ilen) {
+						esInfoLength = (CodeTable.toUnsignedInt(psData[pos]) << 8) + CodeTable.toUnsignedInt(psData[pos + 1]);
+						if (pos + 2 + esInfoLength > packetStart + packetLength) {
 							ret = PsDemuxer.PSDEMUX_ES_OVER;
 							break parse;
 						}
 						if (demuxContext.valid == 1
-								&& parser.parseElements(ibuf, pos + 2, esInfoLength, 0, demuxContext) < 0) {
+								&& parser.parseElements(psData, pos + 2, esInfoLength, 0, demuxContext) < 0) {
 							ret = PsDemuxer.PSDEMUX_ES_OVER;
 							break parse;
 						}
@@ -290,37 +288,37 @@ public final class PsDemuxer {
 				// a PES(PS) stream. It is either audio or video
 				int valid = demuxContext.valid;
 
-				if (ilen < 9) {
+				if (packetLength < 9) {
 					ret = PsDemuxer.PSDEMUX_ERR_PSPKHEAD;
 					break parse;
 				}
 
 				//是否格式正确
-				if ((CodeTable.toUnsignedInt(ibuf[ioff + 6]) & 0x80) != 0x80) {
+				if ((CodeTable.toUnsignedInt(psData[packetStart + 6]) & 0x80) != 0x80) {
 					ret = PsDemuxer.PSDEMUX_ERR_PSPKHEAD;
 					break parse;
 				}
 
-				if (CodeTable.toUnsignedInt(ibuf[ioff + 3]) == inputState.videoStreamId) {
-					if (((CodeTable.toUnsignedInt(ibuf[ioff + 6]) >> 3) & 1) == 0) {
+				if (CodeTable.toUnsignedInt(psData[packetStart + 3]) == inputState.videoStreamId) {
+					if (((CodeTable.toUnsignedInt(psData[packetStart + 6]) >> 3) & 1) == 0) {
 						packet.type = 0x00;
 					}
-				} else if (CodeTable.toUnsignedInt(ibuf[ioff + 3]) == inputState.audioStreamId) {
+				} else if (CodeTable.toUnsignedInt(psData[packetStart + 3]) == inputState.audioStreamId) {
 					packet.type = 0x04;
 				} else {
 					packet.type = 0x05;
 				}
 
-				int pesLength = (CodeTable.toUnsignedInt(ibuf[ioff + 4]) << 8)
-						+ CodeTable.toUnsignedInt(ibuf[ioff + 5]);
-				int headerDataLength = CodeTable.toUnsignedInt(ibuf[ioff + 8]);
+				int pesLength = (CodeTable.toUnsignedInt(psData[packetStart + 4]) << 8)
+						+ CodeTable.toUnsignedInt(psData[packetStart + 5]);
+				int headerDataLength = CodeTable.toUnsignedInt(psData[packetStart + 8]);
 				int nbytes = pesLength - headerDataLength - 3;
 				if (nbytes < 0) {
 					ret = PsDemuxer.PSDEMUX_ERR_PSPKHEAD;
 					break parse;
 				}
-				int offset = ioff + 9 + headerDataLength;
-				int lastHeaderByte = ~ibuf[ioff + 8 + headerDataLength] & 0xFF;
+				int offset = packetStart + 9 + headerDataLength;
+				int lastHeaderByte = ~psData[packetStart + 8 + headerDataLength] & 0xFF;
 				if (valid != 1) {
 					packet.length = 0;
 				}
@@ -329,7 +327,7 @@ public final class PsDemuxer {
 					break parse;
 				}
 				//将负载复制到pkt.data后面
-				System.arraycopy(ibuf, offset, packet.buffer, packet.length, nbytes);
+				System.arraycopy(psData, offset, packet.buffer, packet.length, nbytes);
 				packet.length += nbytes;
 				if (((lastHeaderByte & 1) == 1 || valid == 0) && packet.length > 0) {
 					packet.flags = inputState.flags;
@@ -351,7 +349,7 @@ public final class PsDemuxer {
 				return PsDemuxer.PSDEMUX_SUCCESS;
 			case PsDemuxer.PSDEMUX_ERR_PSPKHEAD:
 				inputState.resyncNeeded = 1;
-				ret = PsDemuxer.findPackHeader(input.data, writeDataLenth + 4, dataLenth - 4);
+				ret = PsDemuxer.findPackHeader(input.data, packetStart + 4, dataLenth - 4);
 				if (ret >= 0) {
 					input.leftover = dataLenth - 4 - ret; // next packet.
 					inputState.resyncNeeded = 0;
