@@ -341,13 +341,13 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
             return;
         }
         System.arraycopy(seg.data, 0, outputBuffer, 8, seg.length);
-        boolean flag = false;
+        boolean written = false;
         if(codecType == 1)
-            flag = hkDecoder.getBuffer().write(outputBuffer, 0, 8 + seg.length);
+            written = hkDecoder.getBuffer().write(outputBuffer, 0, 8 + seg.length);
         else
         if(codecType == 256)
-            flag = avcDecoder.getInputBuffer().write(outputBuffer, 0, 8 + seg.length);
-        if(!flag)
+            written = avcDecoder.getInputBuffer().write(outputBuffer, 0, 8 + seg.length);
+        if(!written)
             System.out.println("iVMS->StreamDemuxThread::HKStreamOutputCallBack() Fail");
     }
 
@@ -481,13 +481,13 @@ public final class PlayerEngine implements com.hikvision.hkdemux.PacketListener,
         // Counters are reset even when the decoder rejects the write, so a rejected frame is lost.
         if(packetsPerFrame == psPacketCount)
         {
-            boolean flag = false;
+            boolean written = false;
             if(codecType == 1)
-                flag = hkDecoder.getBuffer().write(outputBuffer, 0, psWriteOffset);
+                written = hkDecoder.getBuffer().write(outputBuffer, 0, psWriteOffset);
             else
             if(codecType == 256)
-                flag = avcDecoder.getInputBuffer().write(outputBuffer, 0, psWriteOffset);
-            if(!flag)
+                written = avcDecoder.getInputBuffer().write(outputBuffer, 0, psWriteOffset);
+            if(!written)
                 System.out.println("iVMS->StreamDemuxThread::PSStreamOutputCallBack() Fail");
             psWriteOffset = 56;
             psPacketCount = 0;
