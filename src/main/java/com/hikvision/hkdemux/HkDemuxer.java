@@ -71,27 +71,27 @@ public final class HkDemuxer {
         
         // This stays 0 unless the waiting or error path sets it, so by default nothing is kept.
         input.leftover = 0;
-        int limit = input.length;
+        int remaining = input.length;
         int pos = 0;
-        int func_rslt = 0;
-        // func_rslt is the size of the record just consumed when positive, or an ErrCode. pos plus
-        // limit always equals the original input.length.
+        int result = 0;
+        // result is the size of the record just consumed when positive, or an ErrCode. pos plus
+        // remaining always equals the original input.length.
         do {
-            pos += func_rslt;
-            limit -= func_rslt;
+            pos += result;
+            remaining -= result;
             // Every record type, even the 20-byte packet header, is examined only once 48 bytes
             // remain. Fewer bytes wait for the next read.
-            if ((limit < 4 * 12)) {
-                func_rslt = ErrCode.PARSE_WAITING;
+            if ((remaining < 4 * 12)) {
+                result = ErrCode.PARSE_WAITING;
             } else {
                 // The file header is 40 bytes: version at offset 18 and picture format at offset
                 // 28. Formats outside 0x1001..0x1008 are stored as 0.
                 if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x484B4834) {
                     FileHeader fileHeader = context.frame.fileHeader;
-                    if (limit < 4 * 10) {
-                        func_rslt = ErrCode.PARSE_WAITING;
+                    if (remaining < 4 * 10) {
+                        result = ErrCode.PARSE_WAITING;
                     } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x484B4834) {
-                        func_rslt = ErrCode.PARSE_ERROR;
+                        result = ErrCode.PARSE_ERROR;
                     } else {
                         fileHeader.version = NaluFrameAssembler.readShortLittleEndian(input.bytes, pos + 18);
                         fileHeader.pictureFormat = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 28);
@@ -143,14 +143,14 @@ public final class HkDemuxer {
                         }
 
                         context.fileHeaderCount++;
-                        func_rslt = 4 * 10;
+                        result = 4 * 10;
                     }
                 } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x01) {
                     GroupHeader groupHeader = context.frame.groupHeader;
-                    if (limit < 4 * 12) {
-                        func_rslt = ErrCode.PARSE_WAITING;
+                    if (remaining < 4 * 12) {
+                        result = ErrCode.PARSE_WAITING;
                     } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) != 0x01) {
-                        func_rslt = ErrCode.PARSE_ERROR;
+                        result = ErrCode.PARSE_ERROR;
                     } else {
                         groupHeader.sequence = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4);
                         groupHeader.end = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 16);
@@ -206,7 +206,7 @@ public final class HkDemuxer {
                         // The frame restarts with only this header, and packets gathered since
                         // the last delivery are dropped.
                         if ((4 * 12 > context.capacity)) {
-                            func_rslt = ErrCode.PARSE_OVERFLOWED;
+                            result = ErrCode.PARSE_OVERFLOWED;
                         } else {
                             context.frame.length = 0;
                             context.groupHeaderCount = 0;
@@ -218,7 +218,7 @@ public final class HkDemuxer {
                             // stored.
                             context.groupHeaderCount++;
                             context.packetCount = 0;
-                            func_rslt = 4 * 12;
+                            result = 4 * 12;
                         }
                     }
                 } else if (NaluFrameAssembler.readShortLittleEndian(input.bytes, pos) == 0x1001
@@ -234,20 +234,20 @@ public final class HkDemuxer {
                             ? packetHeaders[context.packetCount] : null;
 
                     if (packetHeader == null) {
-                        func_rslt = ErrCode.PARSE_OVERFLOWED;
-                    } else if (limit < 4 * 5) {
-                        func_rslt = ErrCode.PARSE_WAITING;
+                        result = ErrCode.PARSE_OVERFLOWED;
+                    } else if (remaining < 4 * 5) {
+                        result = ErrCode.PARSE_WAITING;
                     } else {
                         packetHeader.length = NaluFrameAssembler.readIntLittleEndian(input.bytes, pos + 4 * 4);
                         // A negative length is a sync error, a payload not fully buffered waits,
                         // and one larger than the space left overflows. Example: capacity 51200
                         // with 48 bytes used allows at most 51132 payload bytes.
                         if (packetHeader.length < 0) {
-                            func_rslt = ErrCode.PARSE_ERROR;
-                        } else if (limit - 4 * 5 < packetHeader.length) {
-                            func_rslt = ErrCode.PARSE_WAITING;
+                            result = ErrCode.PARSE_ERROR;
+                        } else if (remaining - 4 * 5 < packetHeader.length) {
+                            result = ErrCode.PARSE_WAITING;
                         } else if (packetHeader.length > context.capacity - context.frame.length - 4 * 5) {
-                            func_rslt = ErrCode.PARSE_OVERFLOWED;
+                            result = ErrCode.PARSE_OVERFLOWED;
                         } else {
                             if (context.groupHeaderCount >= 1) {
                                 System.arraycopy(input.bytes, pos, context.frame.data,
@@ -269,56 +269,55 @@ public final class HkDemuxer {
                                     context.frame.length = 0;
                                 }
                             }
-                            func_rslt = 4 * 5 + packetHeader.length;
+                            result = 4 * 5 + packetHeader.length;
                         }
                     }
                 } else if (NaluFrameAssembler.readIntLittleEndian(input.bytes, pos) == 0x484B4D34) {
-                    func_rslt = ErrCode.PARSE_STREAM_END;
+                    result = ErrCode.PARSE_STREAM_END;
                 } else {
                     System.out.println("HKDEMUX->HKDEMUX::HKDEMUX_Parse_Stream Unknown Packet Type");
-                    func_rslt = ErrCode.PARSE_ERROR;
+                    result = ErrCode.PARSE_ERROR;
                 }
             }
 
-            if (func_rslt <= 0) {
+            if (result <= 0) {
                 break;
             }            
         } while (true);
 
-        switch (func_rslt) {
+        switch (result) {
         // Resync scans from pos + 4 for the bytes 01 00 00 00 and keeps everything from the match
-        // on. Example: pos 100, limit 200 and a match at byte 130 give found 26 and input.leftover
+        // on. Example: pos 100, remaining 200 and a match at byte 130 give found 26 and input.leftover
         // 170, so bytes 130..299 are kept.
         case ErrCode.PARSE_ERROR:                 
             {
                 // 同步错误：在当前位置之后查找下一个 01 00 00 00 标识
                 int i = pos + 4;
-                int PARSE_MAX_REFIND_LEN = limit - 4;
+                int searchLength = remaining - 4;
                 int found = ErrCode.PARSE_WAITING;
-                for( int nRFindLen=0; nRFindLen < PARSE_MAX_REFIND_LEN - 4; nRFindLen++ )
+                for( int offset=0; offset < searchLength - 4; offset++ )
                 {
-                    if( NaluFrameAssembler.toUnsignedByte( input.bytes[nRFindLen + i] ) == 0x01
-                        && NaluFrameAssembler.toUnsignedByte( input.bytes[nRFindLen + i + 1] ) == 0x00
-                        && NaluFrameAssembler.toUnsignedByte( input.bytes[nRFindLen + i + 2] ) == 0x00
-                        && NaluFrameAssembler.toUnsignedByte( input.bytes[nRFindLen + i + 3] ) == 0x00)
+                    if( NaluFrameAssembler.toUnsignedByte( input.bytes[offset + i] ) == 0x01
+                        && NaluFrameAssembler.toUnsignedByte( input.bytes[offset + i + 1] ) == 0x00
+                        && NaluFrameAssembler.toUnsignedByte( input.bytes[offset + i + 2] ) == 0x00
+                        && NaluFrameAssembler.toUnsignedByte( input.bytes[offset + i + 3] ) == 0x00)
                     {
-                        found = nRFindLen;
+                        found = offset;
                         break;
                     }
                 }							
                 // With no match, the last 4 bytes (or all, if 4 or fewer remain) are kept, so a
                 // pattern split across two reads is still found.
-                int nChunkSize = found >= 0 ? (limit - 4 - found) : (limit > 4 ? 4 : limit);
-                input.leftover = nChunkSize;
-                return (func_rslt); 
+                input.leftover = found >= 0 ? (remaining - 4 - found) : (remaining > 4 ? 4 : remaining);
+                return (result); 
             }
             
         case ErrCode.PARSE_OVERFLOWED:
         case ErrCode.PARSE_STREAM_END:
-            return (func_rslt);
+            return (result);
         // Keeps the partial record at the end and reports 1 so the caller reads more.
         case ErrCode.PARSE_WAITING:
-            input.leftover = limit;            
+            input.leftover = remaining;            
             return 1;
         default:
             return Integer.MIN_VALUE;
