@@ -63,7 +63,7 @@ public final class PsStreamDemuxer
         readBuffer.limit = 0;
         readBuffer.leftover = 0;
 
-        if (PsDemuxer.create(demuxInput, source) != 1)
+        if (PsDemuxer.create(demuxInput, source) != PsDemuxer.PSDEMUX_SUCCESS)
         {
             System.out.println("iVMS->PlayerSDKEngineer::InitPSDemux() PSDEMUX_Create Fail");
             return false;
@@ -199,12 +199,12 @@ public final class PsStreamDemuxer
                 demux.readBuffer.limit = demux.readBuffer.leftover + readCount;
 
                 i = demux.demuxer.demux(demux.readBuffer, demux.demuxInput);
-                // Only 1 and -2147483647 keep the loop running. Any other result ends the thread.
-                // stopRequested is checked only after one of those two results.
+                // Only PSDEMUX_SUCCESS and PSDEMUX_ERR_PSPKHEAD keep the loop running. Any other result
+                // ends the thread. stopRequested is checked only after one of those two results.
                 switch (i)
                 {
-                    case 1:
-                    case -2147483647:
+                    case PsDemuxer.PSDEMUX_SUCCESS:
+                    case PsDemuxer.PSDEMUX_ERR_PSPKHEAD:
                         if (demux.stopRequested)
                         {
                             return;
