@@ -55,11 +55,11 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
             
             byte[]        tmpBuf = new byte[PS_BUF_MAX_SIZE];
 
-            int lRet = 0;
+            int result = 0;
             // create returns 1 on success, or Integer.MIN_VALUE on a null argument or missing
             // header objects.
-            lRet = HkDemuxer.create(demuxInput, this);
-            if (lRet != 1) {
+            result = HkDemuxer.create(demuxInput, this);
+            if (result != 1) {
                 System.out.println("Error!! PSDEMUX_Create!\n");
                 return;
             }
@@ -103,10 +103,10 @@ public class HKDEMUX_TEST extends MIDlet implements PacketListener {
                     int copySize = input.length - input.leftover;
                     int left = input.leftover;
                     while (left > 0 && copySize > 0) {
-                        int lSize = copySize < left ? copySize : left;
+                        int step = copySize < left ? copySize : left;
                         System.arraycopy(input.bytes, input.length - left, 
-                                     input.bytes, input.leftover - left, lSize);                       
-                        left -= lSize;
+                                     input.bytes, input.leftover - left, step);                       
+                        left -= step;
                     }
                     
                 }   

@@ -40,7 +40,7 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 				System.out.println("Error!! Fail to get memory!\n");
 			}
 
-			byte[] rtp_ps_buf = new byte[bufferLimit];
+			byte[] streamBuffer = new byte[bufferLimit];
 
 			int output = PsDemuxer.create(demuxInput, this);
 			if (output != PsDemuxer.PSDEMUX_SUCCESS) {
@@ -48,7 +48,7 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 				return;
 			}
 			long startTime = System.currentTimeMillis();
-			runDemux(demuxer, demuxInput, rtp_ps_buf);
+			runDemux(demuxer, demuxInput, streamBuffer);
 			long runTime = System.currentTimeMillis() - startTime;
 
 			System.out.println("time is：" + runTime);
