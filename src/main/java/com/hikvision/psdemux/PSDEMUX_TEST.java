@@ -40,7 +40,7 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 				System.out.println("Error!! Fail to get memory!\n");
 			}
 
-			byte[] rtp_ps_buf = new byte[bufferLimit];
+			byte[] streamBuffer = new byte[bufferLimit];
 
 			int output = PsDemuxer.create(demuxInput, this);
 			if (output != PsDemuxer.PSDEMUX_SUCCESS) {
@@ -48,7 +48,7 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 				return;
 			}
 			long startTime = System.currentTimeMillis();
-			runDemux(demuxer, demuxInput, rtp_ps_buf);
+			runDemux(demuxer, demuxInput, streamBuffer);
 			long runTime = System.currentTimeMillis() - startTime;
 
 			System.out.println("time is：" + runTime);
@@ -77,26 +77,26 @@ public class PSDEMUX_TEST extends MIDlet implements PacketListener {
 		ReadBuffer readBuffer = new ReadBuffer();
 		readBuffer.data = inputBuff;
 		readBuffer.limit = chunkSize;
-		readBuffer.position = 0;
+		readBuffer.leftover = 0;
 		
 		try {
 			while (true) {
 				// move the bytes left by the last pass to the front of the buffer
-				if(readBuffer.position > 0){
-					int gap = readBuffer.limit - readBuffer.position;
-					int left = readBuffer.position;
+				if(readBuffer.leftover > 0){
+					int gap = readBuffer.limit - readBuffer.leftover;
+					int left = readBuffer.leftover;
 					int step;
 					while(left > 0 && gap > 0){
 						step = gap < left ? gap : left;
-						System.arraycopy(readBuffer.data, readBuffer.limit - left, readBuffer.data, readBuffer.position - left, step);
+						System.arraycopy(readBuffer.data, readBuffer.limit - left, readBuffer.data, readBuffer.leftover - left, step);
 						left -= step;
 					}
 				}
-				if (readBuffer.position + chunkSize <= bufferLimit) {
+				if (readBuffer.leftover + chunkSize <= bufferLimit) {
 					try {
 						hadWriteLenth = dataStream.read(readBuffer.data,
-								readBuffer.position, chunkSize);
-						readBuffer.limit = readBuffer.position
+								readBuffer.leftover, chunkSize);
+						readBuffer.limit = readBuffer.leftover
 								+ hadWriteLenth;
 					} catch (IOException e) {
 						e.printStackTrace();
