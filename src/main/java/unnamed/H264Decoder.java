@@ -286,120 +286,115 @@ public final class H264Decoder
 													int destW = decoder.scaledWidth;
 													int destH = decoder.scaledHeight;
 													
-													int v_scale = 0;
-													int h_scale = 0;
+													int srcError = 0;
+													int destError = 0;
 
-													int[] v_pos_array = new int[destH];
-													int[] h_pos_array = new int[destW];
+													int[] rowMap = new int[destH];
+													int[] colMap = new int[destW];
 
-													int v_pos = 0;
-													int old_v_pos = 0;
-													int h_pos = 0;
-													int old_h_pos = 0;
+													int destRow = 0;
+													int srcRow = 0;
+													int destCol = 0;
+													int srcCol = 0;
 
-													int v_inc = srcH;
-													int h_inc = destH;
-													int array_dim = 0;
+													int srcSize = srcH;
+													int destSize = destH;
+													int steps = 0;
 
-													if (v_inc > h_inc)
+													if (srcSize > destSize)
 													{
-														array_dim = v_inc;
+														steps = srcSize;
 													}
 													else
 													{
-													   array_dim = h_inc;
+													   steps = destSize;
 													}
 
-													v_pos = 0;
-													old_v_pos = v_pos;
+													destRow = 0;
+													srcRow = destRow;
 
-													int old_v = 0;
 
-													for (int count = 0; count <= array_dim; ++count)
+													for (int count = 0; count <= steps; ++count)
 													{
-														v_pos_array[v_pos]= old_v_pos;
+														rowMap[destRow]= srcRow;
 
-														v_scale += v_inc;
-														h_scale += h_inc;
+														srcError += srcSize;
+														destError += destSize;
 
-														if (v_scale > array_dim)
+														if (srcError > steps)
 														{
-															v_scale -= array_dim;
-															old_v_pos = old_v_pos + 1;
+															srcError -= steps;
+															srcRow = srcRow + 1;
 														}
 
-														if (h_scale > array_dim)
+														if (destError > steps)
 														{
-															h_scale -= array_dim;
-															v_pos = v_pos + 1;
+															destError -= steps;
+															destRow = destRow + 1;
 														}
 													}
 
-													v_scale	= 0;
-													h_scale	= 0;
-													v_inc	= srcW;
-													h_inc	= destW;
-													array_dim = 0;
+													srcError	= 0;
+													destError	= 0;
+													srcSize	= srcW;
+													destSize	= destW;
+													steps = 0;
 
-													if (v_inc > h_inc)
+													if (srcSize > destSize)
 													{
-														array_dim = v_inc;
+														steps = srcSize;
 													}
 													else
 													{
-														array_dim = h_inc;
+														steps = destSize;
 													}
 
-													h_pos = 0;
-													old_h_pos = h_pos;
+													destCol = 0;
+													srcCol = destCol;
 
-													for (int count = 0; count <= array_dim; count ++)
+													for (int count = 0; count <= steps; count ++)
 													{
-														h_pos_array[h_pos] = (short)old_h_pos;
+														colMap[destCol] = srcCol;
 
-														v_scale += v_inc;
-														h_scale += h_inc;
+														srcError += srcSize;
+														destError += destSize;
 
-														if (v_scale > array_dim)
+														if (srcError > steps)
 														{
-															v_scale -= array_dim;
-															old_h_pos = old_h_pos + 1;
+															srcError -= steps;
+															srcCol = srcCol + 1;
 														}
 
-														if (h_scale > array_dim)
+														if (destError > steps)
 														{
-															h_scale -= array_dim;
-															h_pos = h_pos + 1;
+															destError -= steps;
+															destCol = destCol + 1;
 														}
 													}
 
 													int spos = 0;
 													int dpos = 0;
-													old_v_pos = -1;
+													srcRow = -1;
 
 													for (int count = 0; count < destH; ++count)
 													{
-														if (old_v_pos != v_pos_array[count])
+														if (srcRow != rowMap[count])
 														{
-															old_v = spos;
-															old_h_pos = dpos;
 														
-														int count2=0;
 														
 															
-															for (h_pos = 0; h_pos < destW; h_pos ++)
+															for (destCol = 0; destCol < destW; destCol ++)
 															{
-																dest[old_h_pos + count2] = src[old_v + h_pos_array[h_pos]];
-																count2++;
+																dest[dpos + destCol] = src[spos + colMap[destCol]];
 															}
 
-															spos = spos + ((v_pos_array[count] - old_v_pos) * srcW);
+															spos = spos + ((rowMap[count] - srcRow) * srcW);
 														}
 														else
 														{
 															System.arraycopy(dest, dpos - destW, dest, dpos, destW);
 														}
-														old_v_pos = v_pos_array[count];
+														srcRow = rowMap[count];
 														dpos = dpos + destW;
 													}						
 													

@@ -347,7 +347,7 @@ public final class StreamDecoder {
                                             }
 
                                             for (iter = 0; iter <= colBaseline; iter++) {
-                                                colMap[colTarget] = (short) colSource;
+                                                colMap[colTarget] = colSource;
                                                 colError += decoder.videoWidth;
                                                 colStep += decoder.scaledWidth;
                                                 if (colError > colBaseline) {
@@ -361,24 +361,22 @@ public final class StreamDecoder {
                                                 }
                                             }
 
-                                            int rowsSeen = -1;
+                                            int lastSourceRow = -1;
                                             int targetOffset = 0;
                                             int sourceOffset = 0;
                                             for (iter = 0; iter < decoder.scaledHeight; iter++) {
-                                                if (rowsSeen != rowMap[iter]) {
-                                                    int col = 0;
+                                                if (lastSourceRow != rowMap[iter]) {
                                                     for (int colIter = 0; colIter < decoder.scaledWidth; colIter++) {
-                                                        outputScaled[targetOffset + col] = decoder.rgbBuffer[sourceOffset + colMap[colIter]];
-                                                        col++;
+                                                        outputScaled[targetOffset + colIter] = decoder.rgbBuffer[sourceOffset + colMap[colIter]];
                                                     }
 
-                                                    sourceOffset += (rowMap[iter] - rowsSeen) * decoder.videoWidth;
+                                                    sourceOffset += (rowMap[iter] - lastSourceRow) * decoder.videoWidth;
                                                 } else {
                                                     System.arraycopy(outputScaled, targetOffset - decoder.scaledWidth,
                                                             outputScaled, targetOffset, decoder.scaledWidth);
                                                 }
 
-                                                rowsSeen = rowMap[iter];
+                                                lastSourceRow = rowMap[iter];
                                                 targetOffset += decoder.scaledWidth;
                                             }
 
