@@ -1040,14 +1040,14 @@ public final class Profile20SliceDecoder extends SliceDecoder {
                                             for (int c = col; c < col + 2; c++) {
                                                 // Two segments per 4x4 block, starting after
                                                 // positions -1 and 7, each up to 8 levels, mapped
-                                                // through Tables.altOrder.
+                                                // through Tables.doubleScanOrder.
                                                 for (int k = 0; k < 16; k += 8) {
                                                     int pos = k - 1;
                                                     reader.readDoubleScanPair(acVal);
                                                     int n;
                                                     for (n = 0; n < 8 && acVal.level != 0; n++) {
                                                         pos = pos + acVal.run + 1 & 0xf;
-                                                        coeffs[r][c][Tables.altOrder[pos]] = (short) acVal.level;
+                                                        coeffs[r][c][Tables.doubleScanOrder[pos]] = (short) acVal.level;
                                                         reader.readDoubleScanPair(acVal);
                                                     }
                                                     // A 4x4 block is marked only when a segment placed

@@ -12,7 +12,7 @@ public final class Tables
 	public static int[] fieldScan = new int[] { 0, 1, 4, 2, 3, 5, 6, 7, 8, 9,
 			10, 11, 12, 13, 14, 15 };
 
-	public static int[] altOrder = new int[] { 0, 4, 8, 9, 10, 12, 13, 14, 1, 2,
+	public static int[] doubleScanOrder = new int[] { 0, 4, 8, 9, 10, 12, 13, 14, 1, 2,
 			5, 6, 3, 7, 11, 15 };
 
 	/**
