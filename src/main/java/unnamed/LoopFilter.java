@@ -188,20 +188,20 @@ public final class LoopFilter extends FilterBase {
 
         // LUMINANCE processing
 
-        int EdgeLoopFilter = 0; 
+        int index = 0; 
 
         // all four segments at strength 4: strong filter along the whole edge
-        if (edgeFlags[EdgeLoopFilter] == 0x04040404) {
-          EdgeLoopFilter = 1;
+        if (edgeFlags[index] == 0x04040404) {
+          index = 1;
           filterEdge(lumPos - 1, lumPos, edgeThreshold, interiorLimit, 0, state.width);
         }
 
-        while (EdgeLoopFilter < 4) {
-          int edgeStrengths = edgeFlags[EdgeLoopFilter];
+        while (index < 4) {
+          int edgeStrengths = edgeFlags[index];
           if (edgeStrengths != 0) {
-            int segmentStrengths = edgeFlags[EdgeLoopFilter];
+            int segmentStrengths = edgeFlags[index];
             // Column of this vertical edge within the macroblock.
-            int qPos = lumPos + (EdgeLoopFilter << 2);
+            int qPos = lumPos + (index << 2);
             
             int segment = 0;
 
@@ -263,17 +263,17 @@ public final class LoopFilter extends FilterBase {
               
             }
           }
-          EdgeLoopFilter++;
+          index++;
         }
 
         int pRowStart;
 
         pRowStart = lumPosM;
-        EdgeLoopFilter = 0;
+        index = 0;
 
-        if (edgeFlags[EdgeLoopFilter + 4] == 0x04040404) {
+        if (edgeFlags[index + 4] == 0x04040404) {
 
-          EdgeLoopFilter = 1;
+          index = 1;
           filterEdge(lumPosM, lumPos, edgeThreshold, interiorLimit, 1, state.width);
           // Edge 0 was handled by the strong filter, so the loop starts at edge 1 and the p side
           // starts at row 3, the row just above row 4.
@@ -281,13 +281,13 @@ public final class LoopFilter extends FilterBase {
 
         }
          
-        while (EdgeLoopFilter < 4) {
-          int edgeStrengths = edgeFlags[ EdgeLoopFilter + 4 ];
+        while (index < 4) {
+          int edgeStrengths = edgeFlags[ index + 4 ];
 
           if (edgeStrengths != 0) {
 
-            int segmentStrengths = edgeFlags[EdgeLoopFilter + 4];
-            int qPos = lumPos + ((EdgeLoopFilter << 2) * state.width);
+            int segmentStrengths = edgeFlags[index + 4];
+            int qPos = lumPos + ((index << 2) * state.width);
             // pPos walks the row above the edge (p side) and qPos walks the row below (q
             // side). Both advance by one column per sample.
             int pPos = pRowStart;
@@ -350,8 +350,8 @@ public final class LoopFilter extends FilterBase {
           }
           // Moves the p0 row to just above the next horizontal edge, which is row 4*(n+1)-1 of
           // this macroblock.
-          pRowStart = lumPos + ((EdgeLoopFilter << 2) + 3) * state.width;
-          EdgeLoopFilter++;
+          pRowStart = lumPos + ((index << 2) + 3) * state.width;
+          index++;
         }
 
 
@@ -362,10 +362,10 @@ public final class LoopFilter extends FilterBase {
         
         int chromaStride = (state.width >> 1); 
 
-        EdgeLoopFilter = 0;
-        while (EdgeLoopFilter < 2) {
+        index = 0;
+        while (index < 2) {
 
-          byte[] plane = state.chroma[EdgeLoopFilter];
+          byte[] plane = state.chroma[index];
 
           // Chroma blocks are half size, so only luma edges 0 and 2 (and 4 and 6 for rows) have
           // chroma counterparts, at chroma offsets 0 and 4.
@@ -430,16 +430,16 @@ public final class LoopFilter extends FilterBase {
 
           } else if (edgeFlags[4] != 0) { 
 
-            filterSubblockEdgePair(plane, chromaPosM, state.chroma[EdgeLoopFilter], chromaPos, edgeFlags[4], edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
+            filterSubblockEdgePair(plane, chromaPosM, state.chroma[index], chromaPos, edgeFlags[4], edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
           }
 
           if (edgeFlags[6] != 0) {
             // Internal horizontal chroma edge: the p side is row 3 and the q side is row 4 of this
             // block.
-            filterSubblockEdgePair(plane, chromaPos + chromaStride * 3, state.chroma[EdgeLoopFilter], chromaPos + (chromaStride << 2), edgeFlags[6], edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
+            filterSubblockEdgePair(plane, chromaPos + chromaStride * 3, state.chroma[index], chromaPos + (chromaStride << 2), edgeFlags[6], edgeThresholdU, interiorLimitU, filterStrengthU, chromaStride);
           }
 
-          EdgeLoopFilter++;
+          index++;
         }
 
       }
