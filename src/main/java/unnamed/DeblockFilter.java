@@ -315,8 +315,8 @@ public final class DeblockFilter extends FilterBase
         int tc = FilterBase.tc0Table[qp][4];
         int i = 0;
         // chroma edges are filtered on every second line
-        int StepLoop = isChroma != 0 ? 2 : 1;
-        for(; i < 16; i += StepLoop)
+        int step = isChroma != 0 ? 2 : 1;
+        for(; i < 16; i += step)
         {
 
             int p0 = pixels[off - vstepx] & 0xff;
@@ -327,19 +327,19 @@ public final class DeblockFilter extends FilterBase
 
                 int p1 = pixels[off - vstepx2] & 0xff;
                 int q1 = pixels[off + vstepx] & 0xff;
-                int diff_p1q1 = Math.abs(q0 - q1);
+                int diff_q1q0 = Math.abs(q0 - q1);
                 int diff_p1p0 = Math.abs(p0 - p1);
-                if(diff_p1q1 < beta & diff_p1p0 < beta)
+                if(diff_q1q0 < beta & diff_p1p0 < beta)
                 {
                     int p2 = pixels[off - vstepx3] & 0xff;
                     int q2 = pixels[off + vstepx2] & 0xff;
                     int diff_q2q0 = Math.abs(q0 - q2);
-                    boolean bq022beta = diff_q2q0 < beta;
+                    boolean aq = diff_q2q0 < beta;
                     int diff_p2p0 = Math.abs(p0 - p2);
-                    boolean bp022beta = diff_p2p0 < beta;
+                    boolean ap = diff_p2p0 < beta;
                     // Smoothing applies only when p2 and q2 are both within beta and 2 <= |q0 -
                     // p0| < qp >> 2. Otherwise the normal clipped filter runs.
-                    if(bp022beta && bq022beta && diff_pq >= 2 && diff_pq < qp >> 2)
+                    if(ap && aq && diff_pq >= 2 && diff_pq < qp >> 2)
                     {
                         int p0q0_sum = p0 + q0;
                         pixels[off] = (byte)(p1 + (q1 + p0q0_sum << 1) + (pixels[off + vstepx2] & 0xff) + 4 >> 3);
@@ -355,16 +355,16 @@ public final class DeblockFilter extends FilterBase
                         }
                     } else
                     {
-                        int tc_bp02Beta_bq02Beta = tc + (bp022beta ? 1 : 0) + (bq022beta ? 1 : 0);
+                        int tcLimit = tc + (ap ? 1 : 0) + (aq ? 1 : 0);
                         int delta = (((q0 - p0) << 2) + (p1 - q1) + 4) >> 3;
-                        delta = DeblockFilter.clipValue(-tc_bp02Beta_bq02Beta, tc_bp02Beta_bq02Beta, delta);
+                        delta = DeblockFilter.clipValue(-tcLimit, tcLimit, delta);
                         pixels[off - vstepx] = (byte)FilterBase.clampPixel(p0 + delta);
                         pixels[off] = (byte)FilterBase.clampPixel(q0 - delta);
                         if(isChroma == 0)
                         {
-                            if(bp022beta)
+                            if(ap)
                                 pixels[off - vstepx2] += (byte)DeblockFilter.clipValue(-tc, tc, ((p2 + (pixels[off - vstepx] & 0xff)) - (p1 << 1)) >> 1);
-                            if(bq022beta)
+                            if(aq)
                                 pixels[off + vstepx] += (byte)DeblockFilter.clipValue(-tc, tc, ((q2 + (pixels[off] & 0xff)) - (q1 << 1)) >> 1);
                         }
                     }
