@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class H264Decoder 
 {
-	private PlayerEngine demuxer = null;
+	private PlayerEngine engine = null;
 	private NaluFrameAssembler frameAssembler = null;
 	private StreamParams streamParams = null;
 	private GroupHeader groupHeader = null;
@@ -31,11 +31,11 @@ public final class H264Decoder
 	private int scaledWidth = 0;
 	private int scaledHeight = 0;
 	
-	public H264Decoder(PlayerEngine demuxer)
+	public H264Decoder(PlayerEngine engine)
 	{
 		videoWidth = 176;
 		videoHeight = 144;
-		this.demuxer = demuxer;
+		this.engine = engine;
 	}
 	
 	public final boolean initDecoder()
@@ -237,8 +237,8 @@ public final class H264Decoder
 												int frameWidth = decoder.videoWidth;
 												int frameHeight = decoder.videoHeight;
 												
-												int canvasWidth = MathUtil.toFixed(((Canvas)decoder.demuxer.callback).getWidth());
-												int canvasHeight = MathUtil.toFixed(((Canvas)decoder.demuxer.callback).getHeight());
+												int canvasWidth = MathUtil.toFixed(((Canvas)decoder.engine.callback).getWidth());
+												int canvasHeight = MathUtil.toFixed(((Canvas)decoder.engine.callback).getHeight());
 												int widthScale = MathUtil.divide(canvasWidth, MathUtil.toFixed(frameWidth));
 												int heightScale = MathUtil.divide(canvasHeight, MathUtil.toFixed(frameHeight));													
 												
@@ -254,8 +254,8 @@ public final class H264Decoder
 													System.out.println("iVMS->PlayerSDK_HKDemux::H264DecodeImplement() Malloc Memory Fail");
 													break decodeFrame;
 												}												
-												decoder.demuxer.callback.setWidth(decoder.videoWidth);
-												decoder.demuxer.callback.setHeight(decoder.videoHeight);
+												decoder.engine.callback.setWidth(decoder.videoWidth);
+												decoder.engine.callback.setHeight(decoder.videoHeight);
 												decoder.renderMode = 0;
 											}		
 											
@@ -264,16 +264,16 @@ public final class H264Decoder
 												// ########################## Display Frame #############
 												if (!decoder.started) 
 												{
-													decoder.demuxer.callback.onFirstPicture(0);
+													decoder.engine.callback.onFirstPicture(0);
 													decoder.started = true;
 												}
 												YuvToRgbConverter.convertYuv420ToArgb(decoder.yuvFrame.yPlane, decoder.yuvFrame.chromaPlanes[0], decoder.yuvFrame.chromaPlanes[1], decoder.rgbFrame, decoder.streamParams.width, decoder.streamParams.height);
 
 												if (decoder.renderMode == 0)
 												{
-													decoder.demuxer.callback.setPixels(decoder.rgbFrame);													
-													decoder.demuxer.callback.setWidth(decoder.videoWidth);
-													decoder.demuxer.callback.setHeight(decoder.videoHeight);												
+													decoder.engine.callback.setPixels(decoder.rgbFrame);													
+													decoder.engine.callback.setWidth(decoder.videoWidth);
+													decoder.engine.callback.setHeight(decoder.videoHeight);												
 												}
 												else if (decoder.renderMode == 1)
 												{
@@ -398,9 +398,9 @@ public final class H264Decoder
 														dpos = dpos + destW;
 													}						
 													
-													decoder.demuxer.callback.setPixels(decoder.scaledFrame);
-													decoder.demuxer.callback.setWidth(decoder.scaledWidth);
-													decoder.demuxer.callback.setHeight(decoder.scaledHeight);													
+													decoder.engine.callback.setPixels(decoder.scaledFrame);
+													decoder.engine.callback.setWidth(decoder.scaledWidth);
+													decoder.engine.callback.setHeight(decoder.scaledHeight);													
 												}
 												
 												try 

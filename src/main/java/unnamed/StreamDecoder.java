@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 public final class StreamDecoder {
-    private PlayerEngine demuxer = null;
+    private PlayerEngine engine = null;
     private VideoDecoder videoDecoder = null;
     private VideoConfig videoConfig = null;
     private FrameBuffers[] frames = null;
@@ -28,8 +28,8 @@ public final class StreamDecoder {
     private int scaledWidth = 0;
     private int scaledHeight = 0;
 
-    public StreamDecoder(PlayerEngine demuxer) {
-        this.demuxer = demuxer;
+    public StreamDecoder(PlayerEngine engine) {
+        this.engine = engine;
     }
 
     public final boolean initDecoder() {
@@ -249,9 +249,9 @@ public final class StreamDecoder {
                                     int effectiveWidth = decoder.videoWidth;
                                     int effectiveHeight = decoder.videoHeight;
                                     int viewportWidth = MathUtil.toFixed(
-                                            ((Canvas) decoder.demuxer.callback).getWidth());
+                                            ((Canvas) decoder.engine.callback).getWidth());
                                     int viewportHeight = MathUtil.toFixed(
-                                            ((Canvas) decoder.demuxer.callback).getHeight());
+                                            ((Canvas) decoder.engine.callback).getHeight());
                                     int viewportSpan = MathUtil.divide(viewportWidth, MathUtil.toFixed(effectiveWidth));
                                     viewportSpan = MathUtil.min(viewportSpan,
                                             MathUtil.divide(viewportHeight, MathUtil.toFixed(effectiveHeight)));
@@ -283,8 +283,8 @@ public final class StreamDecoder {
                                         continue;
                                     }
 
-                                    decoder.demuxer.callback.setWidth(decoder.videoWidth);
-                                    decoder.demuxer.callback.setHeight(decoder.videoHeight);
+                                    decoder.engine.callback.setWidth(decoder.videoWidth);
+                                    decoder.engine.callback.setHeight(decoder.videoHeight);
                                     decoder.renderMode = 0;
                                 }
 
@@ -292,7 +292,7 @@ public final class StreamDecoder {
                                     decoder.keyFrameSeen = true;
                                     int decoded = decoder.videoDecoder.decodePicture(decoder.inputBuffer, 56, frameType, decoder.frames);
                                     if (decoded > 0 && !decoder.outputStarted) {
-                                        decoder.demuxer.callback.onFirstPicture(0);
+                                        decoder.engine.callback.onFirstPicture(0);
                                         decoder.outputStarted = true;
                                     }
 
@@ -304,9 +304,9 @@ public final class StreamDecoder {
                                                 decoder.rgbBuffer, decoder.videoWidth,
                                                 decoder.videoHeight);
                                         if (decoder.renderMode == 0) {
-                                            decoder.demuxer.callback.setPixels(decoder.rgbBuffer);
-                                            decoder.demuxer.callback.setWidth(decoder.videoWidth);
-                                            decoder.demuxer.callback.setHeight(decoder.videoHeight);
+                                            decoder.engine.callback.setPixels(decoder.rgbBuffer);
+                                            decoder.engine.callback.setWidth(decoder.videoWidth);
+                                            decoder.engine.callback.setHeight(decoder.videoHeight);
                                         } else if (decoder.renderMode == 1) {
                                             // Nearest-neighbour scaling of the decoded frame to the screen-fit size
                                             int[] outputScaled = decoder.scaledBuffer;
@@ -380,9 +380,9 @@ public final class StreamDecoder {
                                                 targetOffset += decoder.scaledWidth;
                                             }
 
-                                            decoder.demuxer.callback.setPixels(decoder.scaledBuffer);
-                                            decoder.demuxer.callback.setWidth(decoder.scaledWidth);
-                                            decoder.demuxer.callback.setHeight(decoder.scaledHeight);
+                                            decoder.engine.callback.setPixels(decoder.scaledBuffer);
+                                            decoder.engine.callback.setWidth(decoder.scaledWidth);
+                                            decoder.engine.callback.setHeight(decoder.scaledHeight);
                                         }
 
                                         try {
