@@ -93,55 +93,55 @@ public final class ChannelConfigClient
             outputStream.write(buf, 0, buf.length);
             outputStream.flush();                        
                         
-            int nRet = 0;
-            int nTotalRecifieddData = 0;
-            int nTotalWatingDataLength = 0;
+            int readCount = 0;
+            int receivedLength = 0;
+            int packetLength = 0;
             // Shared wait counter for the header and the body reads
-            int nWaitCount = 0;
+            int waitCount = 0;
             
             // Read Response 
             while(true)
             {	              	
-            	nWaitCount++;
-            	if(nWaitCount >= client.connectTimeout/200)
+            	waitCount++;
+            	if(waitCount >= client.connectTimeout/200)
             	{
             		ErrorCode.setLastError(10);
             		return -1;
             	}
-            	 int nWaitingDataLength = inputStream.available();
-                if(nWaitingDataLength >= 16)
+            	 int availableLength = inputStream.available();
+                if(availableLength >= 16)
                 {
-                	nRet = inputStream.read(receiveBuffer, 0, 16);
-                	nTotalRecifieddData = nRet;
-                    if( nRet != 16)
+                	readCount = inputStream.read(receiveBuffer, 0, 16);
+                	receivedLength = readCount;
+                    if( readCount != 16)
                     {                            			                   	 	
                     	ErrorCode.setLastError(9);                    	
                     	return -1;
                     }
-                    nTotalWatingDataLength = PesPacket.readInt(receiveBuffer, 0);                
-                    if(nTotalWatingDataLength < 16 || nTotalWatingDataLength > receiveBuffer.length)
+                    packetLength = PesPacket.readInt(receiveBuffer, 0);                
+                    if(packetLength < 16 || packetLength > receiveBuffer.length)
                     {
                     	ErrorCode.setLastError(9);
                     	return -1;
                     }
                     while(true)
                     {
-                        nWaitCount++;
-                        if(nWaitCount >= client.connectTimeout/200)
+                        waitCount++;
+                        if(waitCount >= client.connectTimeout/200)
                         {                       	                        	
                         	ErrorCode.setLastError(10);
                         	return -1;
                         }
 
-                        nRet = inputStream.read(receiveBuffer, nTotalRecifieddData, (nTotalWatingDataLength - nTotalRecifieddData));
-                        if(nRet < 0)
+                        readCount = inputStream.read(receiveBuffer, receivedLength, (packetLength - receivedLength));
+                        if(readCount < 0)
                         {
                         	ErrorCode.setLastError(9);
                         	return -1;
                         }
-                        nTotalRecifieddData += nRet;
+                        receivedLength += readCount;
 
-                        if(nTotalRecifieddData >= nTotalWatingDataLength)
+                        if(receivedLength >= packetLength)
                         {
                             break;
                         }
@@ -149,10 +149,10 @@ public final class ChannelConfigClient
                         Thread.sleep(100);
                     }
                     
-                    int nStatCode = PesPacket.readInt(receiveBuffer, 8);
-            		ErrorCode.mapStatus(nStatCode);
+                    int status = PesPacket.readInt(receiveBuffer, 8);
+            		ErrorCode.mapStatus(status);
             		
-                    if(nStatCode == 1)
+                    if(status == 1)
                     {
                       for(int z=0; z<32; z++)
                       {
