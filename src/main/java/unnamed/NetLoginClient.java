@@ -95,13 +95,13 @@ public final class NetLoginClient {
      * setup() first. On success a LoginHeartbeat thread bound to this client is running, and
      * logout() waits for it to stop.
      */
-    public final int login(String devIP, int port, String userName, String password, int command, byte[] clientIP, byte[] mac, int version, LoginDeviceInfo raw) {
+    public final int login(String devIP, int port, String userName, String password, int command, byte[] clientIP, byte[] mac, int version, LoginDeviceInfo deviceInfo) {
         try {
-            byte switchFlag = 0;
+            byte loginType = 0;
 
             try {
-                byte[] pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)0, userName, password, command, clientIP, mac, version, (byte[])null, 0);
-                if (pSendAuthenKeyBlock == null) {
+                byte[] loginRequest = this.loginPacketBuilder.buildHeader((byte)0, userName, password, command, clientIP, mac, version, null, 0);
+                if (loginRequest == null) {
                     ErrorCode.setLastError(101);
                     return -1;
                 }
@@ -137,7 +137,7 @@ public final class NetLoginClient {
                 // A challenge reply replaces the request and loops; success or any other status
                 // leaves the loop.
                 while(true) {
-                    this.mainOutput.write(pSendAuthenKeyBlock, 0, pSendAuthenKeyBlock.length);
+                    this.mainOutput.write(loginRequest, 0, loginRequest.length);
                     this.mainOutput.flush();
 
                     // Poll every 200 ms until a 16-byte header is available or the timeout runs out.
@@ -199,13 +199,13 @@ public final class NetLoginClient {
                             // a String and passed to Base64Decoder. The decoded bytes and their
                             // length go into the second request, built with mode 1.
                             base64 = Base64Decoder.decode(new String(base64));
-                            // The flag ends up in loginInfo.loginType. A value of 1 makes
+                            // loginType ends up in loginInfo.loginType. A value of 1 makes
                             // heartbeat() and logout() send type 99 instead of 90, so a session
                             // that went through the challenge keeps that type for its later
                             // packets.
-                            switchFlag = 1;
+                            loginType = 1;
                             size = base64.length;
-                            pSendAuthenKeyBlock = this.loginPacketBuilder.buildHeader((byte)1, userName, password, command, clientIP, mac, version, base64, size);
+                            loginRequest = this.loginPacketBuilder.buildHeader((byte)1, userName, password, command, clientIP, mac, version, base64, size);
                         } else {
                             if (status == 39) {
                                 ErrorCode.setLastError(199);
@@ -218,16 +218,16 @@ public final class NetLoginClient {
                         // Fixed offsets in the success reply: 48 bytes from offset 20, single
                         // bytes at 68, 69, 70 and 76, and the int at 16 taken as the user
                         // ID. The same 48 bytes are kept in loginInfo.data.
-                        System.arraycopy(this.receiveBuffer, 20, raw.data, 0, 48);
-                        raw.deviceType = this.receiveBuffer[68];
-                        raw.analogChannelCount = this.receiveBuffer[69];
-                        raw.startChannel = this.receiveBuffer[70];
-                        raw.ipChannelCount = this.receiveBuffer[76];
+                        System.arraycopy(this.receiveBuffer, 20, deviceInfo.data, 0, 48);
+                        deviceInfo.deviceType = this.receiveBuffer[68];
+                        deviceInfo.analogChannelCount = this.receiveBuffer[69];
+                        deviceInfo.startChannel = this.receiveBuffer[70];
+                        deviceInfo.ipChannelCount = this.receiveBuffer[76];
                         this.loginInfo.address = devIP;
                         this.loginInfo.port = port;
                         this.loginInfo.ip = clientIP;
                         this.loginInfo.mac = mac;
-                        this.loginInfo.loginType = switchFlag;
+                        this.loginInfo.loginType = loginType;
                         this.loginInfo.userId = PesPacket.readInt(this.receiveBuffer, 16);
                         System.arraycopy(this.receiveBuffer, 20, this.loginInfo.data, 0, 48);
                         this.heartbeatTask = new LoginHeartbeat(this);
@@ -283,37 +283,37 @@ public final class NetLoginClient {
     public final void heartbeat() {
         try {
             try {
-                LoginHeartbeatPacket pPacket = this.heartbeatPacket;
+                LoginHeartbeatPacket packet = this.heartbeatPacket;
                 LoginInfo devInfo = this.loginInfo;
-                pPacket.size = 32;
-                pPacket.reserved[0] = 0;
-                pPacket.reserved[1] = 0;
-                pPacket.reserved[2] = 0;
+                packet.size = 32;
+                packet.reserved[0] = 0;
+                packet.reserved[1] = 0;
+                packet.reserved[2] = 0;
                 if (devInfo.loginType == 1) {
-                    pPacket.type = 99;
+                    packet.type = 99;
                 } else {
-                    pPacket.type = 90;
+                    packet.type = 90;
                 }
 
-                pPacket.command = 66048;
-                System.arraycopy(devInfo.ip, 0, pPacket.clientIp, 0, 4);
-                pPacket.userId = devInfo.userId;
-                System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
-                pPacket.padding[0] = 0;
-                pPacket.padding[1] = 0;
+                packet.command = 66048;
+                System.arraycopy(devInfo.ip, 0, packet.clientIp, 0, 4);
+                packet.userId = devInfo.userId;
+                System.arraycopy(devInfo.mac, 0, packet.mac, 0, 6);
+                packet.padding[0] = 0;
+                packet.padding[1] = 0;
                 // Layout: length at 0, type at 4, three reserved bytes at 5, zero int at 8, command
                 // at 12, ip bytes at 16, user ID at 20, mac at 24, two padding bytes at 30. The
                 // logout packet uses the same layout and differs only in the command value.
-                byte[] pSendHeardBeatBlock = new byte[32];
-                PesPacket.writeInt(pPacket.size, pSendHeardBeatBlock, 0);
-                pSendHeardBeatBlock[4] = pPacket.type;
-                System.arraycopy(pPacket.reserved, 0, pSendHeardBeatBlock, 5, 3);
-                PesPacket.writeInt(0, pSendHeardBeatBlock, 8);
-                PesPacket.writeInt(pPacket.command, pSendHeardBeatBlock, 12);
-                System.arraycopy(pPacket.clientIp, 0, pSendHeardBeatBlock, 16, 4);
-                PesPacket.writeInt(pPacket.userId, pSendHeardBeatBlock, 20);
-                System.arraycopy(pPacket.mac, 0, pSendHeardBeatBlock, 24, 6);
-                System.arraycopy(pPacket.padding, 0, pSendHeardBeatBlock, 30, 2);
+                byte[] heartbeatBytes = new byte[32];
+                PesPacket.writeInt(packet.size, heartbeatBytes, 0);
+                heartbeatBytes[4] = packet.type;
+                System.arraycopy(packet.reserved, 0, heartbeatBytes, 5, 3);
+                PesPacket.writeInt(0, heartbeatBytes, 8);
+                PesPacket.writeInt(packet.command, heartbeatBytes, 12);
+                System.arraycopy(packet.clientIp, 0, heartbeatBytes, 16, 4);
+                PesPacket.writeInt(packet.userId, heartbeatBytes, 20);
+                System.arraycopy(packet.mac, 0, heartbeatBytes, 24, 6);
+                System.arraycopy(packet.padding, 0, heartbeatBytes, 30, 2);
                 String url;
                 if (this.client.platform == 4096) {
                     StringBuffer buffer;
@@ -335,7 +335,7 @@ public final class NetLoginClient {
                 this.heartbeatSocket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
                 this.heartbeatInput = this.heartbeatSocket.openDataInputStream();
                 this.heartbeatOutput = this.heartbeatSocket.openDataOutputStream();
-                this.heartbeatOutput.write(pSendHeardBeatBlock, 0, pSendHeardBeatBlock.length);
+                this.heartbeatOutput.write(heartbeatBytes, 0, heartbeatBytes.length);
                 this.heartbeatOutput.flush();
 
                 int attempt = 0;
@@ -407,34 +407,34 @@ public final class NetLoginClient {
 
                 while(true) {
                     if (!this.heartbeatTask.running) {
-                        LogoutPacket pPacket = this.logoutPacket;
+                        LogoutPacket packet = this.logoutPacket;
                         LoginInfo devInfo = this.loginInfo;
-                        pPacket.size = 32;
-                        pPacket.reserved[0] = 0;
-                        pPacket.reserved[1] = 0;
-                        pPacket.reserved[2] = 0;
+                        packet.size = 32;
+                        packet.reserved[0] = 0;
+                        packet.reserved[1] = 0;
+                        packet.reserved[2] = 0;
                         if (devInfo.loginType == 1) {
-                            pPacket.type = 99;
+                            packet.type = 99;
                         } else {
-                            pPacket.type = 90;
+                            packet.type = 90;
                         }
 
-                        pPacket.command = 65792;
-                        System.arraycopy(devInfo.ip, 0, pPacket.clientIp, 0, 4);
-                        pPacket.userId = devInfo.userId;
-                        System.arraycopy(devInfo.mac, 0, pPacket.mac, 0, 6);
-                        pPacket.padding[0] = 0;
-                        pPacket.padding[1] = 0;
-                        byte[] pSendLogoffBlock = new byte[32];
-                        PesPacket.writeInt(pPacket.size, pSendLogoffBlock, 0);
-                        pSendLogoffBlock[4] = pPacket.type;
-                        System.arraycopy(pPacket.reserved, 0, pSendLogoffBlock, 5, 3);
-                        PesPacket.writeInt(0, pSendLogoffBlock, 8);
-                        PesPacket.writeInt(pPacket.command, pSendLogoffBlock, 12);
-                        System.arraycopy(pPacket.clientIp, 0, pSendLogoffBlock, 16, 4);
-                        PesPacket.writeInt(pPacket.userId, pSendLogoffBlock, 20);
-                        System.arraycopy(pPacket.mac, 0, pSendLogoffBlock, 24, 6);
-                        System.arraycopy(pPacket.padding, 0, pSendLogoffBlock, 30, 2);
+                        packet.command = 65792;
+                        System.arraycopy(devInfo.ip, 0, packet.clientIp, 0, 4);
+                        packet.userId = devInfo.userId;
+                        System.arraycopy(devInfo.mac, 0, packet.mac, 0, 6);
+                        packet.padding[0] = 0;
+                        packet.padding[1] = 0;
+                        byte[] logoutBytes = new byte[32];
+                        PesPacket.writeInt(packet.size, logoutBytes, 0);
+                        logoutBytes[4] = packet.type;
+                        System.arraycopy(packet.reserved, 0, logoutBytes, 5, 3);
+                        PesPacket.writeInt(0, logoutBytes, 8);
+                        PesPacket.writeInt(packet.command, logoutBytes, 12);
+                        System.arraycopy(packet.clientIp, 0, logoutBytes, 16, 4);
+                        PesPacket.writeInt(packet.userId, logoutBytes, 20);
+                        System.arraycopy(packet.mac, 0, logoutBytes, 24, 6);
+                        System.arraycopy(packet.padding, 0, logoutBytes, 30, 2);
                         String url;
                         if (this.client.platform == 4096) {
                             StringBuffer buffer;
@@ -456,7 +456,7 @@ public final class NetLoginClient {
                         this.logoutSocket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
                         this.logoutInput = this.logoutSocket.openDataInputStream();
                         this.logoutOutput = this.logoutSocket.openDataOutputStream();
-                        this.logoutOutput.write(pSendLogoffBlock, 0, pSendLogoffBlock.length);
+                        this.logoutOutput.write(logoutBytes, 0, logoutBytes.length);
                         this.logoutOutput.flush();
 
                         int attempt = 0;
