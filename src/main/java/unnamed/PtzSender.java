@@ -11,12 +11,12 @@ import javax.microedition.io.SocketConnection;
  * closed on every call.
  */
 public final class PtzSender {
-	private DvrClient handler;
+	private DvrClient client;
 	private PtzRequestPacket packet;
 	private byte[]buffer;
 	
     public PtzSender() {
-        this.handler = null;
+        this.client = null;
         this.packet = null;
         this.buffer = null;
     }
@@ -25,7 +25,7 @@ public final class PtzSender {
      * Must be called before any send. Before this call, or after release, packet is null and a
      * send fails with -1 through the caught exception.
      */
-    public final boolean initialize(final DvrClient handler) {
+    public final boolean initialize(final DvrClient client) {
     	this.packet = new PtzRequestPacket();
         if (this.packet == null) {
         	return false;
@@ -34,7 +34,7 @@ public final class PtzSender {
         if (this.buffer == null) {
             return false;
         }
-        this.handler = handler;
+        this.client = client;
         return true;
     }
     
@@ -87,8 +87,8 @@ public final int sendRequest(final PreviewInfo previewInfo, final LoginInfo logi
         }
         String url;
         // Choose the connection suffix by network mode
-        if (this.handler.platform == 4096){
-	        if (this.handler.networkType == 256) {
+        if (this.client.platform == 4096){
+	        if (this.client.networkType == 256) {
 	            url = new StringBuffer("socket://").append(loginInfo.address).append(":").append(loginInfo.port).append(";interface=wifi").toString();
 	        }
 	        else {
@@ -167,8 +167,8 @@ public final int sendRequest(final PreviewInfo previewInfo, final LoginInfo logi
           }
           String url;
           // Choose the connection suffix by network mode
-          if (this.handler.platform == 4096){
-              if (this.handler.networkType == 256) {
+          if (this.client.platform == 4096){
+              if (this.client.networkType == 256) {
                   url = new StringBuffer("socket://").append(loginInfo.address).append(":").append(loginInfo.port).append(";interface=wifi").toString();
               }
               else {
