@@ -74,7 +74,7 @@ public final class DvrClient
 				return false;
 			}
 			// Each channel is given its own index i.
-			if (!this.channels[i].start2(this, i))
+			if (!this.channels[i].initialize(this, i))
 			{
 				ErrorCode.setLastError(102);
 				return false;

@@ -35,10 +35,10 @@ public final class RealPlaySession
  	private RealPlayRequestPacket requestPacket = null; // 请求数据包
 	private RealPlayHeartbeatPacket keepAlivePacket = null; // 心跳数据包
 
- 	private byte[] receivedRaw = null; // 接收的响应数据
+ 	private byte[] replyBuffer = null; // 接收的响应数据
 	private byte[] frameBufferIn = null;
-	private byte[] demuxBuffer = null; // 接收的媒体数据
-	private byte[] demuxOutBuffer = null; // 送回应用层的数据
+	private byte[] receiveBuffer = null; // 接收的媒体数据
+	private byte[] deliverBuffer = null; // 送回应用层的数据
 	private CircularBuffer circularBuffer = null; // 循环缓冲区
 
  	/**
@@ -46,7 +46,7 @@ public final class RealPlaySession
  	 * buffer and the circular buffer. It returns false only if the circular buffer cannot
  	 * allocate. It must run before play, which uses all of these.
  	 */
- 	public boolean start2(DvrClient client, int channel)
+ 	public boolean initialize(DvrClient client, int channel)
 	{
 		requestPacket = new RealPlayRequestPacket();
 		keepAlivePacket = new RealPlayHeartbeatPacket();
@@ -56,23 +56,23 @@ public final class RealPlaySession
 			return false;
 		}
 		
-		receivedRaw = new byte[5120];
+		replyBuffer = new byte[5120];
 		frameBufferIn = new byte[5120];
 
-		if ((receivedRaw == null) || (frameBufferIn == null))
+		if ((replyBuffer == null) || (frameBufferIn == null))
 		{
 			return false;
 		}
 
-		demuxBuffer = new byte[5120];
-		if (demuxBuffer == null)
+		receiveBuffer = new byte[5120];
+		if (receiveBuffer == null)
 		{
 			return false;
 		}
 
-		demuxOutBuffer = new byte[1024];
+		deliverBuffer = new byte[1024];
 
-		if (demuxOutBuffer == null)
+		if (deliverBuffer == null)
 		{
 			return false;
 		}
@@ -95,7 +95,7 @@ public final class RealPlaySession
 	}
 
 	/**
-	 * Closes only while playing, then drops every buffer reference; a new start2 is needed before
+	 * Closes only while playing, then drops every buffer reference; a new initialize is needed before
 	 * play runs again.
 	 */
 	public final void stop()
@@ -115,9 +115,9 @@ public final class RealPlaySession
 			keepAlivePacket = null;
 		}
 		
-		if (receivedRaw != null)
+		if (replyBuffer != null)
 		{
-			receivedRaw = null;
+			replyBuffer = null;
 		}
 		
 		if (frameBufferIn != null)
@@ -125,14 +125,14 @@ public final class RealPlaySession
 			frameBufferIn = null;
 		}
 		
-		if (demuxBuffer != null)
+		if (receiveBuffer != null)
 		{
-			demuxBuffer = null;
+			receiveBuffer = null;
 		}
 		
-		if (demuxOutBuffer != null)
+		if (deliverBuffer != null)
 		{
-			demuxOutBuffer = null;
+			deliverBuffer = null;
 		}
 		
 		if (circularBuffer != null)
@@ -227,14 +227,14 @@ public final class RealPlaySession
 			outStream.flush();
 
 			// 每200ms检查一次响应头是否到达，超时则失败
-			int tryTime = 0;
-			// tryTime is raised before the check, so at most connectTimeout/200 - 1 sleeps happen. For
+			int attempt = 0;
+			// attempt is raised before the check, so at most connectTimeout/200 - 1 sleeps happen. For
 			// example, 20000 gives 100 tries, which is 99 waits of 200 ms, about 19.8 s. Below 400
 			// it fails on the first pass.
 			while (true)
 			{
-				tryTime++;
-				if (tryTime >= client.connectTimeout / 200)
+				attempt++;
+				if (attempt >= client.connectTimeout / 200)
 				{
 					ErrorCode.setLastError(10);
 					return -1;
@@ -249,14 +249,14 @@ public final class RealPlaySession
 			}
 
 			// 读取视频请求响应信息
-			int result = inStream.read(this.receivedRaw, 0, 16);
+			int result = inStream.read(this.replyBuffer, 0, 16);
 			// A read shorter than 16 bytes counts as a bad reply, with no retry.
 			if (result == 16)
 			{
-				int size = PesPacket.readInt(receivedRaw, 0);
+				int size = PesPacket.readInt(replyBuffer, 0);
 				// size is the whole reply including the 16-byte header, so it must lie in 16..5120
-				// for the rest to fit in receivedRaw.
-				if (size < 16 || size > this.receivedRaw.length)
+				// for the rest to fit in replyBuffer.
+				if (size < 16 || size > this.replyBuffer.length)
 				{
 					ErrorCode.setLastError(9);
 					return -1;
@@ -264,26 +264,26 @@ public final class RealPlaySession
 				// The remainder may arrive in several pieces, so reads go on until it is complete; a
 				// connection that ends first fails with code 9.
 				int received = 0;
-				while (received < size - 16 && (result = inStream.read(this.receivedRaw, 16 + received, size - 16 - received)) > 0)
+				while (received < size - 16 && (result = inStream.read(this.replyBuffer, 16 + received, size - 16 - received)) > 0)
 				{
 					received += result;
 				}
 				if (received == size - 16)
 				{
 					// The status at offset 8 is always mapped into ErrorCode; only 1 continues.
-					int subType = PesPacket.readInt(this.receivedRaw, 8);
-					ErrorCode.mapStatus(subType);
-					if (subType == 1)
+					int status = PesPacket.readInt(this.replyBuffer, 8);
+					ErrorCode.mapStatus(status);
+					if (status == 1)
 					{
 						// 预览请求成功
 						this.receiver = receiver;
 						this.previewInfo = previewInfo;
 
 						// The payload length is at offset 16 and the payload starts at 20; the
-						// bound 5120 - 20 = 5100 keeps the copy inside receivedRaw.
-						int decodeDataLen = PesPacket.readInt(receivedRaw, 16);
-						if (decodeDataLen < 0
-								|| decodeDataLen > this.receivedRaw.length - 20)
+						// bound 5120 - 20 = 5100 keeps the copy inside replyBuffer.
+						int payloadLength = PesPacket.readInt(replyBuffer, 16);
+						if (payloadLength < 0
+								|| payloadLength > this.replyBuffer.length - 20)
 						{
 							ErrorCode.setLastError(9);
 							return -1;
@@ -292,11 +292,11 @@ public final class RealPlaySession
 						{
 							// System.arraycopy handles the overlap, so the payload moves to offset
 							// 0 intact.
-							System.arraycopy(receivedRaw, 20,
-									this.receivedRaw, 0, decodeDataLen);
+							System.arraycopy(replyBuffer, 20,
+									this.replyBuffer, 0, payloadLength);
 							// 将流数据返回应用层
-							this.receiver.onData(channel, this.receivedRaw,
-									decodeDataLen);
+							this.receiver.onData(channel, this.replyBuffer,
+									payloadLength);
 						}
 						
 						heartbeat = new RealPlayHeartbeat(this);
@@ -396,12 +396,12 @@ public final class RealPlaySession
 	{
 		try
 		{
-            int frameSize = 0;
+            int readCount = 0;
 			if (inStream.available() > 0)
 			{
-				frameSize = inStream.read(this.demuxBuffer, 0, 5120);
+				readCount = inStream.read(this.receiveBuffer, 0, 5120);
 				// 将数据放进循环复写缓冲区
-				circularBuffer.write(demuxBuffer, 0, frameSize);
+				circularBuffer.write(receiveBuffer, 0, readCount);
 			} else
 			{
 				System.out.println("***********" + channel + "缺少数据**" + "*********");
@@ -425,13 +425,13 @@ public final class RealPlaySession
 	 */
 	public final void deliverPending()
 	{
-		int pos = 0;
-		pos = circularBuffer.read(this.demuxOutBuffer, 0, 1024);
-		if (pos > 0)// 发回数据到应用层
+		int length = 0;
+		length = circularBuffer.read(this.deliverBuffer, 0, 1024);
+		if (length > 0)// 发回数据到应用层
 		{
 			if (receiver != null)
 			{
-				receiver.onData(channel, demuxOutBuffer, pos);
+				receiver.onData(channel, deliverBuffer, length);
 			}
 		}
 	}
@@ -527,17 +527,17 @@ public final class RealPlaySession
 				tcpConn = null;
 			}
 			// 清空
-			for (int i = 0; i < receivedRaw.length; i++)
+			for (int i = 0; i < replyBuffer.length; i++)
 			{
-				receivedRaw[i] = 0;
+				replyBuffer[i] = 0;
 			}
 			for (int i = 0; i < frameBufferIn.length; i++)
 			{
 				frameBufferIn[i] = 0;
 			}
-			for (int i = 0; i < demuxBuffer.length; i++)
+			for (int i = 0; i < receiveBuffer.length; i++)
 			{
-				demuxBuffer[i] = 0;
+				receiveBuffer[i] = 0;
 			}
 			if (circularBuffer != null)
 			{
