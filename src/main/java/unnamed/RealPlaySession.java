@@ -320,14 +320,11 @@ public final class RealPlaySession
 																		
 						// The heartbeat, receiver and callback threads start only after the first
 						// payload has been delivered.
-						Thread t1 = new Thread(heartbeat);
-						t1.start();
+						new Thread(heartbeat).start();
 						
-						Thread t2 = new Thread(receiveTask);
-						t2.start();
+						new Thread(receiveTask).start();
 						
-						Thread t3 = new Thread(callbackTask);
-						t3.start();
+						new Thread(callbackTask).start();
 						started = true;
 						// 成功代号
 						return 0;
