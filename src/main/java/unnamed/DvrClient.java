@@ -156,7 +156,7 @@ public final class DvrClient
 	 * Requires init. Returns the login client's result, or -1 with a code stored on bad arguments
 	 * or IOException. New random 4- and 6-byte values are generated on every call.
 	 */
-	public final int login(String address, int devicePort, String userName, String password, LoginDeviceInfo response)
+	public final int login(String address, int devicePort, String userName, String password, LoginDeviceInfo deviceInfo)
 	{
 		if (!this.initialized)
 		{
@@ -164,32 +164,32 @@ public final class DvrClient
 			return -1;
 		}
 
-		if ((("".equals(address)) || (address == null)) || (("".equals(userName)) || (userName == null)) || (("".equals(password)) || (password == null)) || (devicePort <= 0) || (response == null))
+		if ((("".equals(address)) || (address == null)) || (("".equals(userName)) || (userName == null)) || (("".equals(password)) || (password == null)) || (devicePort <= 0) || (deviceInfo == null))
 		{
 			ErrorCode.setLastError(17);
 			return -1;
 		}
 
 		Random random = new Random();
-		byte[] fourRandomBytes = new byte[4];
-		byte[] sixRandomBytes = new byte[6];
+		byte[] clientIp = new byte[4];
+		byte[] mac = new byte[6];
 
-		fourRandomBytes[0] = ((byte)random.nextInt());
-		fourRandomBytes[1] = ((byte)random.nextInt());
-		fourRandomBytes[2] = ((byte)random.nextInt());
-		fourRandomBytes[3] = ((byte)random.nextInt());
+		clientIp[0] = ((byte)random.nextInt());
+		clientIp[1] = ((byte)random.nextInt());
+		clientIp[2] = ((byte)random.nextInt());
+		clientIp[3] = ((byte)random.nextInt());
 
-		sixRandomBytes[0] = ((byte)random.nextInt());
-		sixRandomBytes[1] = ((byte)random.nextInt());
-		sixRandomBytes[2] = ((byte)random.nextInt());
-		sixRandomBytes[3] = ((byte)random.nextInt());
-		sixRandomBytes[4] = ((byte)random.nextInt());
-		sixRandomBytes[5] = ((byte)random.nextInt());
+		mac[0] = ((byte)random.nextInt());
+		mac[1] = ((byte)random.nextInt());
+		mac[2] = ((byte)random.nextInt());
+		mac[3] = ((byte)random.nextInt());
+		mac[4] = ((byte)random.nextInt());
+		mac[5] = ((byte)random.nextInt());
 
 		int version = Version.RELEASE_2006;
 		try
 		{
-			int result = this.loginClient.login(address, devicePort, userName, password, 65536, fourRandomBytes, sixRandomBytes, version, response);
+			int result = this.loginClient.login(address, devicePort, userName, password, 65536, clientIp, mac, version, deviceInfo);
 
 			return result;
 		} catch (Exception e) {
