@@ -186,12 +186,9 @@ public final class DvrClient
 		mac[4] = ((byte)random.nextInt());
 		mac[5] = ((byte)random.nextInt());
 
-		int version = Version.RELEASE_2006;
 		try
 		{
-			int result = this.loginClient.login(address, devicePort, userName, password, 65536, clientIp, mac, version, deviceInfo);
-
-			return result;
+			return this.loginClient.login(address, devicePort, userName, password, 65536, clientIp, mac, Version.RELEASE_2006, deviceInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorCode.setLastError(76);
@@ -218,9 +215,7 @@ public final class DvrClient
 		final int command = 1114448;
 		try
 		{
-			int err = this.configClient.sendRequest(this.loginClient.getLoginInfo(), command, config);
-
-			return err;
+			return this.configClient.sendRequest(this.loginClient.getLoginInfo(), command, config);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
