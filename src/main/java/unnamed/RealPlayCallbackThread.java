@@ -7,12 +7,7 @@ public final class RealPlayCallbackThread implements Runnable
     public volatile boolean running;
     
     public RealPlayCallbackThread(final RealPlaySession session) {
-        super();
-        this.session = null;
-        this.stopRequested = false;
-        this.running = false;
         this.session = session;
-        this.stopRequested = false;
     }
     
     public final void run() {

@@ -6,11 +6,7 @@ public final class RealPlayHeartbeat
 
     public RealPlayHeartbeat(RealPlaySession session)
     {
-        this.session = null;
-        stopRequested = false;
-        running = false;
         this.session = session;
-        stopRequested = false;
     }
 
     public final void run()
@@ -19,16 +15,16 @@ public final class RealPlayHeartbeat
         running = true;
         // Starting at 15 sends a heartbeat on the first pass. After that one is sent every 15
         // passes of 200 ms, about every 3 s.
-        int i = 15;
+        int counter = 15;
         while(!stopRequested) 
             try
             {
-                i++;
-                if(i >= 15)
+                counter++;
+                if(counter >= 15)
                 {
                     System.out.println("J2ME NET_SDK->NET_DVR_RealPlayHeartBeat::run() RealPlay HeartBeat Successfully");
                     session.sendHeartbeat();
-                    i = 0;
+                    counter = 0;
                 }
                 Thread.sleep(200L);
             }
