@@ -29,7 +29,7 @@ public final class RealPlaySession
 	private DataOutputStream outStream = null; // 输出流
 
  	private RealPlayHeartbeat heartbeat = null;
- 	private RealplayReceiver receiveTask = null;
+ 	private RealPlayReceiver receiveTask = null;
  	private RealPlayCallbackThread callbackTask = null;
 
  	private RealPlayRequestPacket requestPacket = null; // 请求数据包
@@ -305,7 +305,7 @@ public final class RealPlaySession
 							ErrorCode.setLastError(104);
 							return -1;
 						}
-						receiveTask = new RealplayReceiver(this);
+						receiveTask = new RealPlayReceiver(this);
 						if(receiveTask == null)
 						{
 							ErrorCode.setLastError(105);

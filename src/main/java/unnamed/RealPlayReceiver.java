@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class RealplayReceiver implements Runnable 
+public final class RealPlayReceiver implements Runnable 
 {
 	private RealPlaySession session = null;
 	public volatile boolean stopRequested = false;
 	public volatile boolean running = false;
 	
-	public RealplayReceiver(RealPlaySession session)
+	public RealPlayReceiver(RealPlaySession session)
 	{
 		this.session = session;
 		stopRequested = false;
