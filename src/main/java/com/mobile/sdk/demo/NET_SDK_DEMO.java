@@ -7,7 +7,7 @@ public class NET_SDK_DEMO extends MIDlet
 {
     
     
-    protected void destroyApp(boolean param1)
+    protected void destroyApp(boolean unconditional)
     {
 
     }
@@ -20,8 +20,6 @@ public class NET_SDK_DEMO extends MIDlet
     protected void startApp()
     {
     	// Runs the demo on its own thread so startApp returns without waiting on the network.
-    	DemoPlayTask t = new DemoPlayTask();    	
-    	Thread thread = new Thread(t);
-    	thread.start();
+    	new Thread(new DemoPlayTask()).start();
     }
 }
