@@ -30,7 +30,6 @@ public final class LoginPacketBuilder {
                                     final int command, final byte[] clientAddress,
                                     final byte[] macAddress, final int version,
                                     byte[] encKey, int encKeyLen) {
-        new ChecksumKeyDerivation();
         KeyedCipher vendorCipher = new KeyedCipher();
         length = 84;
         // The name and password fields are reused, so they are cleared before each fill.
